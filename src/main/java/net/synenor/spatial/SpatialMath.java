@@ -270,6 +270,23 @@ public final class SpatialMath {
         return new Vec3(corrected.x, Mth.clamp(corrected.y, -0.15, 0.15), corrected.z);
     }
 
+    /** Like auraMobVelocity, but the push follows the full 3D normal and the vertical speed is left free. */
+    public static Vec3 auraFlyingMobVelocity(Vec3 velocity, Vec3 outward, double distance) {
+        double outwardSpeed = velocity.dot(outward);
+        double requiredSpeed = Mth.clamp((4.3 - distance) * 0.12, 0.04, 0.32);
+        return velocity.add(outward.scale(Math.max(requiredSpeed, outwardSpeed) - outwardSpeed));
+    }
+
+    /**
+     * Grounded, flying or falling more than 1.5 blocks: the floor is the player's feet. In a small
+     * hop the floor stays at the last ground height, and follows the player down below it.
+     */
+    public static double effectivePathFloorY(double playerY, double lastGroundY, boolean onGround,
+            boolean flying, double verticalSpeed, double fallDistance) {
+        if (onGround || flying || fallDistance > 1.5) return playerY;
+        return Math.min(playerY, lastGroundY);
+    }
+
     public static float auraVisibility(double distance) {
         double t = Mth.clamp((distance - 0.25) / 0.65, 0.0, 1.0);
         return (float) (1.0 - 0.94 * t * t * (3.0 - 2.0 * t));

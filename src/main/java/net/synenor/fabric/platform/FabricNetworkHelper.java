@@ -4,26 +4,26 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.synenor.platform.INetworkHelper;
-import net.minecraft.class_243;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_8710;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public class FabricNetworkHelper implements INetworkHelper {
     @Override
-    public void sendToPlayer(class_3222 player, class_8710 packet) {
+    public void sendToPlayer(ServerPlayer player, CustomPacketPayload packet) {
         ServerPlayNetworking.send(player, packet);
     }
 
     @Override
-    public void sendToNearby(class_3218 world, class_243 pos, double range, class_8710 packet) {
-        for (class_3222 player : PlayerLookup.around(world, pos, range)) {
+    public void sendToNearby(ServerLevel world, Vec3 pos, double range, CustomPacketPayload packet) {
+        for (ServerPlayer player : PlayerLookup.around(world, pos, range)) {
             ServerPlayNetworking.send(player, packet);
         }
     }
 
     @Override
-    public void sendToServer(class_8710 packet) {
+    public void sendToServer(CustomPacketPayload packet) {
         ClientPlayNetworking.send(packet);
     }
 }

@@ -1,0 +1,404 @@
+/*
+ * Stand-in host (Minecraft's dedicated server and Fabric Loader are not served by any registry):
+ * a console server that loads the mod as Fabric Loader would, from the entrypoints in
+ * fabric.mod.json, runs a server with a flat overworld (and a nether and an end), fires Fabric's
+ * lifecycle, level-load, connection and tick events, and reads lines from standard input. A line
+ * starting with "/" is a command for the dispatcher the mod filled; the other lines stand for what a
+ * player does in game (type "help"). It prints what happens so a person can follow each job.
+ */
+package host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
+import net.synenor.network.SelectSkillPayload;
+
+public class ConsoleServer {
+    private final Path dir;
+    private final PrintStream out;
+    private final MinecraftServer server;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final Set<Entity> reportedDead = new HashSet<>();
+    private ServerPlayer current;
+    private boolean stopped;
+
+    private ConsoleServer(Path dir, PrintStream out) {
+        this.dir = dir;
+        this.out = out;
+        FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
+        List<String> mods = loadFabricEntrypoints("main");
+        this.server = new MinecraftServer(dir.resolve("world"), false);
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        for (ServerLevel level : server.getAllLevels()) ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+        out.println("Server started with " + mods + "; " + BuiltInRegistries.ITEM.keySet().size() + " item(s), "
+                + BuiltInRegistries.ENTITY_TYPE.keySet().size() + " entity type(s). Type \"help\".");
+    }
+
+    /** Starts the mod as Fabric would and returns the running server. */
+    public static ConsoleServer startFabric(Path dir, PrintStream out) {
+        return new ConsoleServer(dir, out);
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path dir = Path.of(args.length > 1 && args[0].equals("--dir") ? args[1] : "run");
+        ConsoleServer host = startFabric(dir, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; !host.stopped && (line = in.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                System.out.println("> " + line.trim());
+                host.run(line.trim());
+            }
+        }
+        if (!host.stopped) host.run("stop");
+    }
+
+    public MinecraftServer server() { return server; }
+    public CommandDispatcher<CommandSourceStack> dispatcher() { return dispatcher; }
+    public ServerPlayer player() { return current; }
+    public ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
+
+    /** Reads fabric.mod.json and runs each entrypoint of the kind, in order, as Fabric Loader does. */
+    private List<String> loadFabricEntrypoints(String kind) {
+        List<String> ids = new ArrayList<>();
+        try {
+            var urls = ConsoleServer.class.getClassLoader().getResources("fabric.mod.json");
+            while (urls.hasMoreElements()) {
+                JsonObject mod;
+                try (InputStream in = urls.nextElement().openStream()) {
+                    mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+                String id = mod.get("id").getAsString();
+                ids.add(id);
+                loadLanguage(id);
+                if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
+                for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(kind)) {
+                    Object init = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
+                    ((ModInitializer) init).onInitialize();
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot load the mods' " + kind + " entrypoints", e);
+        }
+        return ids;
+    }
+
+    private static void loadLanguage(String namespace) throws IOException {
+        try (InputStream in = ConsoleServer.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
+            if (in == null) return;
+            JsonObject lang = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            lang.entrySet().forEach(e -> MutableComponent.LANGUAGE.put(e.getKey(), e.getValue().getAsString()));
+        }
+    }
+
+    /** Runs one line, printing what it did. */
+    public void run(String line) {
+        try {
+            if (line.startsWith("/")) command(line.substring(1));
+            else action(line.split("\\s+"));
+        } catch (CommandSyntaxException e) {
+            out.println("Command failed: " + e.getMessage());
+        } catch (RuntimeException e) {
+            out.println("Error: " + e);
+        }
+        printMessages();
+    }
+
+    private void command(String command) throws CommandSyntaxException {
+        CommandSourceStack source = current != null ? current.createCommandSourceStack()
+                : new CommandSourceStack(Commands.LEVEL_OWNERS, null, server, c -> out.println("[console] " + c.getString()));
+        int result = dispatcher.execute(command, source);
+        out.println("Command returned " + result);
+    }
+
+    private void action(String[] a) {
+        switch (a[0]) {
+            case "help" -> out.println(String.join("\n",
+                    "/<command>                 run a command as the current player (or the console)",
+                    "join <name> [op level]     a player joins at 0.5 64 0.5 (op level 4 unless given) and becomes current",
+                    "leave [name]               the current (or named) player disconnects",
+                    "as <name|console>          choose who acts",
+                    "wand [offhand]             put a God Wand in the selected hotbar slot (or the offhand)",
+                    "slot <0-8>                 select a hotbar slot",
+                    "skill <mode> [slot]        pick a skill, sent as SelectSkillPayload through the mod's receiver",
+                    "look <x> <y> <z>           face a point",
+                    "tp <x> <y> <z>             move the current player",
+                    "use [offhand]              press the use button (right-click)",
+                    "hold <ticks>               keep the button held for some ticks",
+                    "release                    let go of the use button",
+                    "attack block <x> <y> <z>   left-click a block",
+                    "attack entity <id>         left-click an entity",
+                    "sneak on|off               crouch or stand",
+                    "spawn <type> <x> <y> <z>   spawn a mob, e.g. creeper",
+                    "dim <overworld|the_nether|the_end>  move the current player to a dimension",
+                    "respawn                    respawn a dead current player",
+                    "tick [n]                   run n server ticks (1 if not given)",
+                    "status                     players, entities, blocks changed, payloads sent since the last status",
+                    "stop                       stop the server"));
+            case "join" -> join(a[1], a.length > 2 ? Integer.parseInt(a[2]) : Commands.LEVEL_OWNERS);
+            case "leave" -> leave(a.length > 1 ? need(a[1]) : need());
+            case "as" -> {
+                current = a[1].equals("console") ? null : need(a[1]);
+                out.println("Acting as " + (current == null ? "the console" : current.getScoreboardName()));
+            }
+            case "wand" -> {
+                InteractionHand hand = a.length > 1 && a[1].equals("offhand") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+                need().setItemInHand(hand, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("synenor", "god_wand"))));
+                out.println(name(current) + " holds " + need().getItemInHand(hand) + " in the " + hand);
+            }
+            case "slot" -> need().getInventory().setSelectedSlot(Integer.parseInt(a[1]));
+            case "skill" -> {
+                int slot = a.length > 2 ? Integer.parseInt(a[2]) : need().getInventory().getSelectedSlot();
+                boolean handled = ServerPlayNetworking.receive(need(), new SelectSkillPayload(Integer.parseInt(a[1]), slot));
+                out.println("SelectSkillPayload " + (handled ? "delivered" : "had no receiver"));
+            }
+            case "look" -> look(new Vec3(d(a[1]), d(a[2]), d(a[3])));
+            case "tp" -> need().setPos(d(a[1]), d(a[2]), d(a[3]));
+            case "use" -> use(a.length > 1 && a[1].equals("offhand") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+            case "hold" -> ticks(Integer.parseInt(a[1]));
+            case "release" -> {
+                boolean using = need().isUsingItem();
+                need().releaseUsingItem();
+                out.println(using ? "Released the use button" : "Nothing was being used");
+            }
+            case "attack" -> attack(a);
+            case "sneak" -> need().setShiftKeyDown(a[1].equals("on"));
+            case "spawn" -> spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
+            case "dim" -> changeDimension(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, Identifier.parse(a[1])));
+            case "respawn" -> respawn();
+            case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "status" -> status();
+            case "stop" -> stop();
+            default -> out.println("Unknown line; type \"help\"");
+        }
+    }
+
+    private static double d(String s) { return Double.parseDouble(s); }
+    private static String name(Entity e) { return e instanceof ServerPlayer p ? p.getScoreboardName() : String.valueOf(e); }
+
+    private ServerPlayer need() {
+        if (current == null) throw new IllegalStateException("no current player: join or choose one with \"as\"");
+        return current;
+    }
+    private ServerPlayer need(String name) {
+        ServerPlayer p = player(name);
+        if (p == null) throw new IllegalStateException("no player named " + name);
+        return p;
+    }
+
+    public ServerPlayer join(String name, int opLevel) {
+        ServerLevel level = server.overworld();
+        ServerPlayer p = new ServerPlayer(level, name);
+        p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
+        server.getPlayerList().add(p);
+        server.getPlayerList().op(p, opLevel);
+        level.addFreshEntity(p);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, new PacketSender() {}, server);
+        current = p;
+        out.println(name + " joined (entity " + p.getId() + ", op level " + opLevel + ")");
+        return p;
+    }
+
+    private void leave(ServerPlayer p) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
+        p.disconnect();
+        server.getPlayerList().remove(p);
+        p.level().removeEntity(p);
+        if (current == p) current = null;
+        out.println(p.getScoreboardName() + " left");
+    }
+
+    private void look(Vec3 at) {
+        Vec3 d = at.subtract(need().getEyePosition());
+        need().setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        need().setXRot((float) Math.toDegrees(-Math.atan2(d.y, d.horizontalDistance())));
+        out.println(name(current) + String.format(" looks at %s (yaw %.1f, pitch %.1f)", at, need().getYRot(), need().getXRot()));
+    }
+
+    private void use(InteractionHand hand) {
+        ServerPlayer p = need();
+        ItemStack stack = p.getItemInHand(hand);
+        if (stack.isEmpty()) {
+            out.println("Nothing in the " + hand);
+            return;
+        }
+        InteractionResult result = stack.getItem().use(p.level(), p, hand);
+        server.runTasks();
+        out.println("use: " + result + (p.isUsingItem() ? " (holding)" : ""));
+    }
+
+    private void attack(String[] a) {
+        ServerPlayer p = need();
+        if (a[1].equals("block")) {
+            BlockPos pos = new BlockPos(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+            InteractionResult r = AttackBlockCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, pos, Direction.UP);
+            if (r == InteractionResult.PASS && p.isCreative()) p.level().destroyBlock(pos, false, p, 512);
+            out.println("attack block: " + r);
+        } else {
+            Entity target = p.level().getEntity(Integer.parseInt(a[2]));
+            if (target == null) throw new IllegalStateException("no entity " + a[2]);
+            InteractionResult r = AttackEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
+            if (r == InteractionResult.PASS && target instanceof LivingEntity living) {
+                float damage = 1f + (p.getMainHandItem().isEmpty() ? 0f : (float) p.getMainHandItem().getItem().getAttributeModifiers()
+                        .modifiers().stream().mapToDouble(m -> m.modifier().amount()).sum());
+                living.hurtServer(p.level(), p.level().damageSources().playerAttack(p), damage);
+            }
+            out.println("attack entity: " + r);
+        }
+    }
+
+    private void spawn(String type, Vec3 at) {
+        EntityType<?> t = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(type));
+        Entity e = t == null ? null : t.create(server.overworld());
+        if (e == null) throw new IllegalStateException("cannot spawn " + type);
+        e.setPos(at);
+        server.overworld().addFreshEntity(e);
+        out.println("Spawned " + e);
+    }
+
+    private void changeDimension(ResourceKey<Level> key) {
+        ServerPlayer p = need();
+        ServerLevel from = p.level(), to = server.getLevel(key);
+        if (to == null) throw new IllegalStateException("no dimension " + key.identifier());
+        from.removeEntity(p);
+        p.setLevel(to);
+        p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
+        to.addFreshEntity(p);
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(p, from, to);
+        out.println(p.getScoreboardName() + " moved to " + key.identifier());
+    }
+
+    private void respawn() {
+        ServerPlayer old = need();
+        if (old.isAlive()) throw new IllegalStateException(old.getScoreboardName() + " is alive");
+        ServerPlayer fresh = new ServerPlayer(server.overworld(), old.getScoreboardName());
+        fresh.setUUID(old.getUUID());
+        fresh.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
+        int op = server.getPlayerList().getOpLevel(old);
+        old.level().removeEntity(old);
+        server.getPlayerList().remove(old);
+        server.getPlayerList().add(fresh);
+        server.getPlayerList().op(fresh, op);
+        server.overworld().addFreshEntity(fresh);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false);
+        current = fresh;
+        out.println(fresh.getScoreboardName() + " respawned");
+    }
+
+    /** Runs server ticks: the start-of-tick event, queued tasks, then each level and its end-of-tick event. */
+    public void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
+            server.runTasks();
+            server.tickLevels(level -> {
+                ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+                for (Entity e : level.getAllEntities()) {
+                    if (e instanceof LivingEntity l && l.isDeadOrDying() && reportedDead.add(e)) {
+                        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(l, l.getLastDamageSource());
+                        out.println(name(e) + " died");
+                    }
+                }
+            });
+            for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.tick();
+        }
+        out.println("Tick " + server.getTickCount());
+    }
+
+    private void status() {
+        out.println("Tick " + server.getTickCount());
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            ItemStack held = p.getMainHandItem();
+            out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%n",
+                    p.getScoreboardName(), p.getId(), p.level().dimension().identifier(), p.getX(), p.getY(), p.getZ(),
+                    p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "");
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            Map<String, Integer> kinds = new TreeMap<>();
+            for (Entity e : level.getAllEntities()) {
+                if (e instanceof Player) continue;
+                if (e instanceof LivingEntity l) {
+                    out.printf("  %s health %.1f/%.1f%n", e, l.getHealth(), l.getMaxHealth());
+                } else {
+                    kinds.merge(e.getClass().getSimpleName(), 1, Integer::sum);
+                }
+            }
+            if (!kinds.isEmpty() || !level.changedPositions().isEmpty() || !level.effectCounts.isEmpty()) {
+                out.println(level.dimension().identifier() + ": other entities " + kinds + ", blocks changed "
+                        + level.changedPositions().size() + ", effects " + level.effectCounts);
+                level.effectCounts.clear();
+            }
+        }
+        Map<String, Integer> sent = new LinkedHashMap<>();
+        for (ServerPlayNetworking.Sent s : ServerPlayNetworking.drainSent()) {
+            sent.merge(s.payload().type().id().getPath() + " -> " + s.to().getScoreboardName(), 1, Integer::sum);
+        }
+        out.println("Payloads sent since the last status: " + (sent.isEmpty() ? "none" : sent));
+    }
+
+    private void stop() {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        stopped = true;
+        out.println("Server stopped; world saved under " + server.getWorldPath(LevelResource.ROOT));
+    }
+
+    private void printMessages() {
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            for (Component c : p.shownMessages) out.println("[" + p.getScoreboardName() + " sees] " + c.getString());
+            p.shownMessages.clear();
+        }
+    }
+}

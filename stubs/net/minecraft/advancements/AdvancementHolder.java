@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's AdvancementHolder (not served by any registry): a loaded advancement, its id and the names of its criteria. */
+package net.minecraft.advancements;
+
+import java.util.Set;
+import net.minecraft.resources.Identifier;
+
+public record AdvancementHolder(Identifier id, Set<String> criteria) {
+}

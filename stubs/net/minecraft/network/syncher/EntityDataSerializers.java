@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's EntityDataSerializers (not served by any registry): the synced value types SyneNor uses. */
+package net.minecraft.network.syncher;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class EntityDataSerializers {
+    private EntityDataSerializers() {}
+
+    public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>("int");
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>("boolean");
+    public static final EntityDataSerializer<BlockState> BLOCK_STATE = new EntityDataSerializer<>("block_state");
+}

@@ -1,0 +1,52 @@
+/* Stand-in for Minecraft's ServerLevel (not served by any registry): the server's copy of a dimension, with its saved data, damage sources and particle sending. */
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.minecraft.world.ticks.LevelTicks;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final Set<Long> forcedChunks = new HashSet<>();
+    private final LevelTicks blockTicks = new LevelTicks();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
+        super(dimension, type, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server == null ? null
+                : server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("dimensions")
+                        .resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath()).resolve("data"));
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    public LevelTicks getBlockTicks() { return blockTicks; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public RegistryAccess registryAccess() { return RegistryAccess.SERVER; }
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    /** Sends particles to the players near the point: counted, nothing is drawn. Returns how many were sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        effectCounts.merge("particle:" + particle.getType(), count, Integer::sum);
+        return count;
+    }
+    /** Keeps a chunk loaded, or lets it go; returns whether that changed anything. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long key = ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for Minecraft's PlayerList (not served by any registry): the players connected to the server, with their op levels. */
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, Integer> opLevels = new HashMap<>();
+
+    public List<ServerPlayer> getPlayers() { return players; }
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+    public void add(ServerPlayer p) { players.add(p); }
+    public void remove(ServerPlayer p) { players.remove(p); }
+    public void op(ServerPlayer p, int level) { opLevels.put(p.getUUID(), level); }
+    public int getOpLevel(ServerPlayer p) { return opLevels.getOrDefault(p.getUUID(), 0); }
+}

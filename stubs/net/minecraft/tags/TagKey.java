@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's TagKey (not served by any registry): the name of a tag in one registry; what belongs to it is decided by the tagged values. */
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) { return new TagKey<>(registry, location); }
+
+    @Override public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's ProblemReporter (not served by any registry): where problems met while reading saved data go; DISCARDING drops them. */
+package net.minecraft.util;
+
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = new ProblemReporter() {};
+}

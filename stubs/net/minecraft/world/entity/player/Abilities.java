@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's player Abilities (not served by any registry): what the player's game mode allows. */
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable, flying, mayfly, instabuild;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's TooltipDisplay (not served by any registry): which tooltip parts are shown; the stand-in shows all. */
+package net.minecraft.world.item.component;
+
+public record TooltipDisplay(boolean hideTooltip) {
+    public static final TooltipDisplay DEFAULT = new TooltipDisplay(false);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's DoublePlantBlock (not served by any registry): a two-block-tall block whose halves are told apart by HALF. */
+package net.minecraft.world.level.block;
+
+import java.util.Set;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class DoublePlantBlock extends Block {
+    public static final Property<DoubleBlockHalf> HALF = Property.of("half", DoubleBlockHalf.class);
+
+    public DoublePlantBlock(Kind kind) { super(kind, 1f, false, Set.of(), HALF); }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's BedPart (not served by any registry): the head or foot of a bed. */
+package net.minecraft.world.level.block.state.properties;
+
+public enum BedPart {
+    HEAD, FOOT;
+
+    @Override public String toString() { return name().toLowerCase(); }
+}

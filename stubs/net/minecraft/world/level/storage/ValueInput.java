@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's ValueInput (not served by any registry): where an entity reads its saved values. */
+package net.minecraft.world.level.storage;
+
+public interface ValueInput {
+    int getIntOr(String key, int fallback);
+    boolean getBooleanOr(String key, boolean fallback);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's Shapes (not served by any registry): the full and the empty block shape. */
+package net.minecraft.world.phys.shapes;
+
+public final class Shapes {
+    private Shapes() {}
+
+    public static VoxelShape block() { return VoxelShape.BLOCK; }
+    public static VoxelShape empty() { return VoxelShape.EMPTY; }
+}
