@@ -74,11 +74,16 @@ public class ConsoleServer {
     private ServerPlayer current;
     private boolean stopped;
 
+    /** The mods loaded into this process: like Fabric Loader, the host runs their entrypoints once. */
+    private static List<String> mods;
+
     private ConsoleServer(Path dir, PrintStream out) {
         this.dir = dir;
         this.out = out;
         FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
-        List<String> mods = loadFabricEntrypoints("main");
+        synchronized (ConsoleServer.class) {
+            if (mods == null) mods = loadFabricEntrypoints("main");
+        }
         this.server = new MinecraftServer(dir.resolve("world"), false);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -87,7 +92,10 @@ public class ConsoleServer {
                 + BuiltInRegistries.ENTITY_TYPE.keySet().size() + " entity type(s). Type \"help\".");
     }
 
-    /** Starts the mod as Fabric would and returns the running server. */
+    /**
+     * Starts a server under dir with the mod loaded as Fabric would (its entrypoints run the first
+     * time only, as they do once per process), and returns it.
+     */
     public static ConsoleServer startFabric(Path dir, PrintStream out) {
         return new ConsoleServer(dir, out);
     }
@@ -111,7 +119,7 @@ public class ConsoleServer {
     public ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
 
     /** Reads fabric.mod.json and runs each entrypoint of the kind, in order, as Fabric Loader does. */
-    private List<String> loadFabricEntrypoints(String kind) {
+    private static List<String> loadFabricEntrypoints(String kind) {
         List<String> ids = new ArrayList<>();
         try {
             var urls = ConsoleServer.class.getClassLoader().getResources("fabric.mod.json");
