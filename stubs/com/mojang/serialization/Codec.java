@@ -15,6 +15,15 @@ public interface Codec<A> {
         };
     }
 
+    /** Reads a value from another format: the input is turned into a tag through ops, then decoded. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        try {
+            return DataResult.success(decode(ops.toTag(input)));
+        } catch (RuntimeException e) {
+            return DataResult.error(e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+    }
+
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         Codec<A> self = this;
         return of(b -> self.encode(from.apply(b)), t -> to.apply(self.decode(t)));

@@ -16,11 +16,15 @@ public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, String name) {
         super(level);
         this.name = name;
+        // As on a server without log-in, the id follows from the name: a player who comes back is the same player.
+        setUUID(java.util.UUID.nameUUIDFromBytes(name.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
+    /** A player without a name of its own: each one is a different player. */
     public ServerPlayer(ServerLevel level) {
         this(level, "Player");
+        setUUID(java.util.UUID.randomUUID());
     }
 
     public NameAndId nameAndId() { return new NameAndId(getUUID(), name); }

@@ -10,8 +10,8 @@ import net.synenor.mixin.BlockDisplayAccessor;
 import net.synenor.mixin.DisplayAccessor;
 
 public abstract class Display extends Entity implements DisplayAccessor {
-    private Transformation transformation = Transformation.IDENTITY;
-    private int interpolationDelay, interpolationDuration;
+    private Transformation transformation = Transformation.IDENTITY, previous = Transformation.IDENTITY;
+    private int interpolationDelay, interpolationDuration, interpolationStart;
     private Brightness brightnessOverride;
     private int glowColorOverride = -1;
     private boolean glowing;
@@ -22,7 +22,29 @@ public abstract class Display extends Entity implements DisplayAccessor {
     }
 
     public Transformation getTransformation() { return transformation; }
-    public void setTransformation(Transformation t) { transformation = t; }
+    /** Starts moving from the current transformation to t, after the delay and over the duration. */
+    public void setTransformation(Transformation t) {
+        previous = transformation;
+        transformation = t;
+        interpolationStart = tickCount + interpolationDelay;
+    }
+    /** How far the current move has gone, 0 to 1, at the partial tick. */
+    public float calculateInterpolationProgress(float partialTick) {
+        if (interpolationDuration <= 0) return 1f;
+        return Math.max(0f, Math.min(1f, (tickCount - interpolationStart + partialTick) / interpolationDuration));
+    }
+    /** What the client draws: the transformation, interpolated by progress. */
+    public RenderState renderState() { return new RenderState(new TransformationInterpolator(previous, transformation)); }
+
+    public record RenderState(TransformationInterpolator transformation) {}
+
+    /** Blends two transformations: translation and scale linearly, rotations along the shorter arc. */
+    public record TransformationInterpolator(Transformation from, Transformation to) {
+        public Transformation get(float t) {
+            return new Transformation(from.translation().lerp(to.translation(), t), from.leftRotation().slerp(to.leftRotation(), t),
+                    from.scale().lerp(to.scale(), t), from.rightRotation().slerp(to.rightRotation(), t));
+        }
+    }
     public void setTransformationInterpolationDelay(int ticks) { interpolationDelay = ticks; }
     public void setTransformationInterpolationDuration(int ticks) { interpolationDuration = ticks; }
     public void setInterpolationDelay(int ticks) { interpolationDelay = ticks; }

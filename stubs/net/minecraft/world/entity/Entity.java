@@ -172,6 +172,9 @@ public class Entity {
     public boolean isShiftKeyDown() { return false; }
     public boolean isSprinting() { return false; }
     public boolean isSwimming() { return false; }
+    /** Crouching follows sneaking; nothing here is invisible (no invisibility effect is shown). */
+    public boolean isCrouching() { return isShiftKeyDown(); }
+    public boolean isInvisible() { return false; }
     public void discard() { removed = true; }
 
     public boolean isPassenger() { return vehicle != null; }

@@ -31,7 +31,7 @@ public class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
 
     public int hurtTime;
-    public float yBodyRot;
+    public float yBodyRot, yBodyRotO;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -39,6 +39,7 @@ public class LivingEntity extends Entity {
 
     @Override public void tick() {
         super.tick();
+        yBodyRotO = yBodyRot;
         if (isDeadOrDying()) {
             if (++deathTime >= 20) discard();
             return;

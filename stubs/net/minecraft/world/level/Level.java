@@ -36,7 +36,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class Level implements BlockGetter {
+public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
@@ -235,6 +235,7 @@ public class Level implements BlockGetter {
         for (Entity e : new ArrayList<>(entities)) {
             if (e.isRemoved()) continue;
             e.tickCount++;
+            e.yRotO = e.getYRot();
             e.tick();
         }
         entities.removeIf(Entity::isRemoved);

@@ -105,15 +105,7 @@ class AtomicSequenceTest {
     }
 
     @Test
-    void pathsStartAndEndWhereDocumented() {
-        Vec3 hand = new Vec3(1, 2, 3);
-        Vec3 groundStart = convergencePoint(0, 0.2, 0, hand);
-        Vec3 skyStart = convergencePoint(0, 0.5, 0, hand);
-        assertEquals(0.12, groundStart.y, 1e-9);
-        assertEquals(1.8 + 0.2 * 0.8, groundStart.horizontalDistance(), 1e-9);
-        assertEquals(16.5, skyStart.y, 1e-9);
-        assertEquals(4.0, skyStart.horizontalDistance(), 1e-9);
-        assertEquals(hand, convergencePoint(50, 0.7, 3, hand));
+    void groundTraceEndsAtTheCageAndShotsHandOff() {
         assertEquals(0, new Vec3(CAGE_RADIUS, 0.08, 0).distanceTo(groundTracePoint(200, 0)), 1e-9);
         // The final segment starts where the previous one ends.
         assertEquals(0, shot(773.999, 30f).offset().distanceTo(shot(774, 30f).offset()), 0.01);

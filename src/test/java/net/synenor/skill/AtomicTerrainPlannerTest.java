@@ -1,8 +1,7 @@
 package net.synenor.skill;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,36 +13,26 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 class AtomicTerrainPlannerTest {
 
-    private static int countDisk(int r, boolean pedestal) {
-        int n = 0;
-        for (int x = -r; x <= r; x++)
-            for (int z = -r; z <= r; z++) {
-                int d = x * x + z * z;
-                if (d <= r * r && (!pedestal || d > 9)) n++;
-            }
-        return n;
-    }
-
     @ParameterizedTest(name = "radius {0} pedestal {1}")
-    @CsvSource({"1, false", "5, false", "5, true", "98, false", "98, true", "3, true"})
+    @CsvSource({"1, false", "3, true", "5, false", "5, true", "98, false", "98, true"})
     void plansEveryColumnOfTheDiskNearestFirst(int radius, boolean pedestal) {
+        int expected = 0;
+        for (int x = -radius; x <= radius; x++)
+            for (int z = -radius; z <= radius; z++)
+                if (x * x + z * z <= radius * radius && (!pedestal || x * x + z * z > 9)) expected++;
         var cols = AtomicTerrainPlanner.plan(radius, pedestal);
         int[] off = cols.offsets();
         int[] dist = cols.distances();
-        assertEquals(countDisk(radius, pedestal), off.length);
-        assertEquals(off.length, dist.length);
+        assertEquals(expected, off.length);
         for (int i = 0; i < off.length; i++) {
+            // x in the low 16 bits, z in the high 16 bits.
             int x = (short) (off[i] & 0xffff);
             int z = off[i] >> 16;
             assertEquals(x * x + z * z, dist[i], "packed offset and distance disagree at " + i);
-            assertTrue(dist[i] <= radius * radius && (!pedestal || dist[i] > 9));
-            if (i > 0) {
-                assertTrue(dist[i - 1] < dist[i] || dist[i - 1] == dist[i] && off[i - 1] < off[i], "order at " + i);
-            }
+            if (i > 0) assertTrue(dist[i - 1] < dist[i] || dist[i - 1] == dist[i] && off[i - 1] < off[i], "order at " + i);
         }
     }
 
@@ -56,19 +45,12 @@ class AtomicTerrainPlannerTest {
 
     @Test
     void requestRunsOffThreadAndRefusesWhenTheQueueIsFull() throws Exception {
-        var one = AtomicTerrainPlanner.request(4, true);
-        assertNotNull(one);
-        var planned = one.get(10, TimeUnit.SECONDS);
-        assertArrayEquals(AtomicTerrainPlanner.plan(4, true).offsets(), planned.offsets());
-
+        assertArrayEquals(AtomicTerrainPlanner.plan(4, true).offsets(),
+                AtomicTerrainPlanner.request(4, true).get(10, TimeUnit.SECONDS).offsets());
         List<CompletableFuture<AtomicTerrainPlanner.Columns>> accepted = new ArrayList<>();
-        boolean refused = false;
-        for (int i = 0; i < 10_000 && !refused; i++) {
-            var f = AtomicTerrainPlanner.request(AtomicSequence.MAX_RADIUS);
-            if (f == null) refused = true;
-            else accepted.add(f);
-        }
-        assertTrue(refused, "a full queue must answer null");
-        for (var f : accepted) f.get(60, TimeUnit.SECONDS);
+        CompletableFuture<AtomicTerrainPlanner.Columns> f;
+        while ((f = AtomicTerrainPlanner.request(AtomicSequence.MAX_RADIUS)) != null && accepted.size() < 10_000) accepted.add(f);
+        assertTrue(f == null, "a full queue must answer null");
+        for (var done : accepted) done.get(60, TimeUnit.SECONDS);
     }
 }

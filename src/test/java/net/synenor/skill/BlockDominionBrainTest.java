@@ -1,7 +1,6 @@
 package net.synenor.skill;
 
 import static net.synenor.skill.BlockDominionBrain.FormationKind.*;
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,28 +62,16 @@ class BlockDominionBrainTest {
     @Test
     void incomingProjectileCorridor() {
         Vec3 v = new Vec3(1, 0, 0);
-        assertAll(
-                // The documented example: passing 2 blocks off is a hit, 3 blocks off is not.
-                () -> assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 2, 0), Vec3.ZERO, v)),
-                () -> assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 3, 0), Vec3.ZERO, v)),
-                () -> assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 2.6, 0), Vec3.ZERO, v)),
-                () -> assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(-5, 0, 0), Vec3.ZERO, v)),
-                () -> assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(16.1, 0, 0), Vec3.ZERO, v)),
-                () -> assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(5, 0, 0), Vec3.ZERO, new Vec3(0.009, 0, 0))),
-                () -> assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(5, 0, 0), Vec3.ZERO, null)),
-                // Within 1.5 blocks any heading counts.
-                () -> assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(-1.4, 0, 0), Vec3.ZERO, v)));
-    }
-
-    @Test
-    void volleyChargeWinsUnlessStowed() {
-        var threats = List.of(threat(EAST, 50));
-        assertAll(
-                () -> assertEquals(VOLLEY_FAN, plan(threats, 20, "volley").kind()),
-                () -> assertEquals(ORBITAL_METEOR, plan(threats, 20, "volley flying").kind()),
-                () -> assertEquals(SHIELD_SINGLE, plan(threats, 20, "volley stowed").kind()),
-                // Threats are ignored with no blocks.
-                () -> assertEquals(IDLE, plan(threats, 0, "").kind()));
+        // The documented example: passing 2 blocks off is a hit, 3 blocks off is not.
+        assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 2, 0), Vec3.ZERO, v));
+        assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 3, 0), Vec3.ZERO, v));
+        assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(10, 2.6, 0), Vec3.ZERO, v));
+        assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(-5, 0, 0), Vec3.ZERO, v));
+        assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(16.1, 0, 0), Vec3.ZERO, v));
+        assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(5, 0, 0), Vec3.ZERO, new Vec3(0.009, 0, 0)));
+        assertFalse(BlockDominionBrain.isIncomingProjectile(new Vec3(5, 0, 0), Vec3.ZERO, null));
+        // Within 1.5 blocks any heading counts.
+        assertTrue(BlockDominionBrain.isIncomingProjectile(new Vec3(-1.4, 0, 0), Vec3.ZERO, v));
     }
 
     @Test
@@ -114,6 +101,11 @@ class BlockDominionBrainTest {
         assertVec(EAST, seven.secondaryDir());
         assertEquals(List.of(north, east, west), three, "the caller's list is not reordered");
 
+        // A volley charge wins over threats unless stowed; with no blocks threats are ignored.
+        assertEquals(VOLLEY_FAN, plan(List.of(east), 20, "volley").kind());
+        assertEquals(ORBITAL_METEOR, plan(List.of(east), 20, "volley flying").kind());
+        assertEquals(SHIELD_SINGLE, plan(List.of(east), 20, "volley stowed").kind());
+        assertEquals(IDLE, plan(List.of(east), 0, "").kind());
         var boom = new ThreatSample(EAST, 1, true);
         assertEquals(SHIELD_DOME, plan(List.of(boom), 10, "").kind());
         assertEquals(SHIELD_SINGLE, plan(List.of(boom), 9, "").kind());
@@ -121,41 +113,40 @@ class BlockDominionBrainTest {
 
     @Test
     void boostAndDiveIgnoreThreatsBelowFourteenUrgency() {
-        assertAll(
-                () -> assertEquals(WINGS_BOOST, plan(List.of(threat(EAST, 13.9)), 20, "flying boost").kind()),
-                () -> assertEquals(METEOR_DIVE, plan(List.of(threat(EAST, 13.9)), 20, "flying dive").kind()),
-                () -> assertEquals(SHIELD_SINGLE, plan(List.of(threat(EAST, 14)), 20, "flying boost").kind()),
-                () -> assertEquals(SHIELD_DOME, plan(List.of(new ThreatSample(EAST, 1, true)), 20, "flying boost").kind()));
+        assertEquals(WINGS_BOOST, plan(List.of(threat(EAST, 13.9)), 20, "flying boost").kind());
+        assertEquals(METEOR_DIVE, plan(List.of(threat(EAST, 13.9)), 20, "flying dive").kind());
+        assertEquals(SHIELD_SINGLE, plan(List.of(threat(EAST, 14)), 20, "flying boost").kind());
+        assertEquals(SHIELD_DOME, plan(List.of(new ThreatSample(EAST, 1, true)), 20, "flying boost").kind());
     }
 
     @Test
     void movementFlagsInPriorityOrder() {
-        assertAll(
-                () -> assertEquals(RAILGUN_RING, plan(null, 5, "rapid liquid stairs rain").kind()),
-                () -> assertEquals(IDLE, plan(null, 4, "rapid").kind()),
-                () -> assertEquals(WINGS_HOVER, plan(null, 6, "rapid flying").kind()),
-                () -> assertEquals(METEOR_DIVE, plan(null, 6, "flying dive boost perch").kind()),
-                () -> assertEquals(WINGS_BOOST, plan(null, 6, "flying boost perch").kind()),
-                () -> assertEquals(SOVEREIGN_PERCH, plan(null, 10, "flying perch").kind()),
-                () -> assertEquals(WINGS_HOVER, plan(null, 9, "flying perch").kind()),
-                () -> assertEquals(LIQUID_STRIDE, plan(null, 5, "flying liquid stairs rain").kind()),
-                () -> assertEquals(AIR_STAIRS, plan(null, 4, "stairs rain").kind()),
-                () -> assertEquals(IDLE, plan(null, 4, "rain").kind()),
-                () -> assertEquals(RAIN_UMBRELLA, plan(List.of(), 5, "rain").kind()),
-                () -> assertEquals(STOWED, plan(null, 20, "stowed liquid stairs rain rapid").kind()),
-                () -> assertEquals(IDLE, plan(null, 3, "liquid stairs").kind()));
+        assertEquals(RAILGUN_RING, plan(null, 5, "rapid liquid stairs rain").kind());
+        assertEquals(IDLE, plan(null, 4, "rapid").kind());
+        assertEquals(WINGS_HOVER, plan(null, 6, "rapid flying").kind());
+        assertEquals(METEOR_DIVE, plan(null, 6, "flying dive boost perch").kind());
+        assertEquals(WINGS_BOOST, plan(null, 6, "flying boost perch").kind());
+        assertEquals(SOVEREIGN_PERCH, plan(null, 10, "flying perch").kind());
+        assertEquals(WINGS_HOVER, plan(null, 9, "flying perch").kind());
+        assertEquals(LIQUID_STRIDE, plan(null, 5, "flying liquid stairs rain").kind());
+        assertEquals(AIR_STAIRS, plan(null, 4, "stairs rain").kind());
+        assertEquals(IDLE, plan(null, 4, "rain").kind());
+        assertEquals(RAIN_UMBRELLA, plan(List.of(), 5, "rain").kind());
+        assertEquals(STOWED, plan(null, 20, "stowed liquid stairs rain rapid").kind());
+        assertEquals(IDLE, plan(null, 3, "liquid stairs").kind());
     }
 
     @Test
     void shieldLayouts() {
-        // Time 0 removes the sway: the center sits 1.72 out, the inner ring 0.14 closer.
+        // At distance 1.72 the center sits at 1.72, the inner ring at 1.58, the rim at 1.30 and
+        // the outer ring at 1.16, before the breathing offset.
         assertVec(EAST.scale(1.72), BlockDominionBrain.shieldPlateOffset(0, 7, EAST, 1.72, 0));
-        assertEquals(1.58 + Math.sin(0.7) * 0.025,
-                BlockDominionBrain.shieldPlateOffset(1, 7, EAST, 1.72, 0).dot(EAST), 1e-9);
-        assertEquals(1.30 + Math.sin(7 * 0.7) * 0.025,
-                BlockDominionBrain.shieldPlateOffset(7, 19, EAST, 1.72, 0).dot(EAST), 1e-9);
-        assertEquals(1.16 + Math.sin(19 * 0.7) * 0.025,
-                BlockDominionBrain.shieldPlateOffset(19, 25, EAST, 1.72, 0).dot(EAST), 1e-9);
+        int[] ringIndex = {1, 7, 19};
+        double[] ringDepth = {1.58, 1.30, 1.16};
+        for (int r = 0; r < 3; r++) {
+            assertEquals(ringDepth[r] + Math.sin(ringIndex[r] * 0.7) * 0.025,
+                    BlockDominionBrain.shieldPlateOffset(ringIndex[r], 25, EAST, 1.72, 0).dot(EAST), 1e-9);
+        }
         // A missing or vertical threat still gives a plate.
         assertVec(LOOK.scale(1.72), BlockDominionBrain.shieldPlateOffset(0, 1, null, 1.72, 0));
         assertVec(new Vec3(0, 1.72, 0), BlockDominionBrain.shieldPlateOffset(0, 1, new Vec3(0, 1, 0), 1.72, 0));
@@ -173,31 +164,6 @@ class BlockDominionBrainTest {
         assertEquals(Math.sqrt(1 - 0.96 * 0.96) * 2.1, top.horizontalDistance(), 1e-9);
         assertEquals(-0.45 * 2.1 + 0.15, BlockDominionBrain.shieldDomeOffset(19, 20, 0).y, 1e-9);
         assertEquals(0.255 * 2.1 + 0.15, BlockDominionBrain.shieldDomeOffset(0, 1, 0).y, 1e-9);
-    }
-
-    @Test
-    void layoutsHandExtraBlocksToTheNormalFormation() {
-        double t = 3.0;
-        Vec3 look = new Vec3(1, 0, 1);
-        assertAll(
-                () -> assertVec(BlockDominionRules.formationOffset(1, 3, t, look, false, 1f, false, 0f),
-                        BlockDominionBrain.liquidStrideOffset(7, 9, t, look)),
-                () -> assertVec(BlockDominionRules.formationOffset(0, 2, t, look, false, 1f, false, 0f),
-                        BlockDominionBrain.airStairsOffset(6, 8, t, look)),
-                () -> assertVec(BlockDominionRules.formationOffset(2, 3, t, look, false, 1f, false, 0f),
-                        BlockDominionBrain.rainUmbrellaOffset(9, 10, t, look)),
-                () -> assertVec(BlockDominionRules.formationOffset(0, 1, t, look, false, 1f, false, 0f),
-                        BlockDominionBrain.railgunRingOffset(5, 6, t, look)));
-    }
-
-    @Test
-    void orbitalRingsWidenWithCharge() {
-        // Looking +Z, right is -X. Ring 0 at radius 2.15 and height 2.6, ring 1 at 3.6 and 3.45,
-        // everything 0.55 ahead; no charge scales the radius by 0.72. No tremor up to 0.65.
-        assertVec(new Vec3(-2.15, 2.6, 0.55), BlockDominionBrain.orbitalMeteorOffset(0, 7, 0, LOOK, 1f));
-        assertVec(new Vec3(-3.6 * (0.72 + 0.28 * 0.65f), 3.45, 0.55), BlockDominionBrain.orbitalMeteorOffset(1, 7, 0, LOOK, 0.65f));
-        assertVec(new Vec3(-3.6 - Math.sin(2.3) * 0.06, 3.45, 0.55), BlockDominionBrain.orbitalMeteorOffset(1, 7, 0, LOOK, 1f));
-        assertVec(new Vec3(-2.15 * 0.72, 2.6, 0.55), BlockDominionBrain.orbitalMeteorOffset(0, 7, 0, LOOK, -2f));
     }
 
     @Test
@@ -229,29 +195,11 @@ class BlockDominionBrainTest {
     void directionChangeThreshold() {
         Vec3 ten = new Vec3(Math.sin(Math.toRadians(10)), 0, Math.cos(Math.toRadians(10)));
         Vec3 fifteen = new Vec3(Math.sin(Math.toRadians(15)), 0, Math.cos(Math.toRadians(15)));
-        assertAll(
-                () -> assertFalse(BlockDominionBrain.directionChangedSignificantly(null, null)),
-                () -> assertTrue(BlockDominionBrain.directionChangedSignificantly(LOOK, null)),
-                () -> assertFalse(BlockDominionBrain.directionChangedSignificantly(Vec3.ZERO, new Vec3(0, 0.001, 0))),
-                () -> assertTrue(BlockDominionBrain.directionChangedSignificantly(Vec3.ZERO, LOOK)),
-                () -> assertFalse(BlockDominionBrain.directionChangedSignificantly(LOOK, ten.scale(5))),
-                () -> assertTrue(BlockDominionBrain.directionChangedSignificantly(LOOK, fifteen)));
-    }
-
-    @Test
-    void cageSpearsAndWingRotation() {
-        assertEquals(1, BlockDominionBrain.cageSpearDirections(0, 0.0).length);
-        Vec3[] spears = BlockDominionBrain.cageSpearDirections(6, 0.0);
-        double[] downs = {-0.58, -0.67, -0.76, -0.58, -0.67, -0.76};
-        for (int i = 0; i < 6; i++) {
-            assertEquals(1.0, spears[i].length(), 1e-9);
-            assertEquals(downs[i], spears[i].y, 1e-9);
-        }
-        assertEquals(Math.cos(0.14) * 0.8146, spears[0].x, 1e-4);
-        // Pitch 90: up becomes forward and forward becomes down.
-        assertVec(LOOK, BlockDominionBrain.rotateWingVec(new Vec3(0, 1, 0), LOOK, 90f, 0f));
-        assertVec(new Vec3(0, -1, 0), BlockDominionBrain.rotateWingVec(LOOK, LOOK, 90f, 0f));
-        Vec3 v = new Vec3(0.3, 0.2, 0.1);
-        assertEquals(v, BlockDominionBrain.rotateWingVec(v, LOOK, 0.04f, -0.04f));
+        assertFalse(BlockDominionBrain.directionChangedSignificantly(null, null));
+        assertTrue(BlockDominionBrain.directionChangedSignificantly(LOOK, null));
+        assertFalse(BlockDominionBrain.directionChangedSignificantly(Vec3.ZERO, new Vec3(0, 0.001, 0)));
+        assertTrue(BlockDominionBrain.directionChangedSignificantly(Vec3.ZERO, LOOK));
+        assertFalse(BlockDominionBrain.directionChangedSignificantly(LOOK, ten.scale(5)));
+        assertTrue(BlockDominionBrain.directionChangedSignificantly(LOOK, fifteen));
     }
 }

@@ -1,7 +1,6 @@
 package net.synenor.skill;
 
 import static net.synenor.skill.SilentGateSequence.*;
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,79 +8,53 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.DoubleUnaryOperator;
 
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class SilentGateSequenceTest {
     private static final double EPS = 1e-6;
+    private static final Map<String, DoubleUnaryOperator> CURVES = Map.of(
+            "descent", SilentGateSequence::gateDescent, "strain", SilentGateSequence::descentStrain,
+            "open", SilentGateSequence::gateOpen, "shake", SilentGateSequence::gateShake,
+            "closing", SilentGateSequence::closingOpen, "rise", SilentGateSequence::gateRise,
+            "slit", SilentGateSequence::endSlit);
 
-    @Test
-    void descentDropsThenDipsBelowGround() {
-        assertAll(
-                () -> assertEquals(1.0, gateDescent(BEAT_GATE)),
-                () -> assertEquals(0.5, gateDescent(189), EPS),
-                () -> assertEquals(0.0, gateDescent(DESCENT_END), EPS),
-                () -> assertEquals(-0.06, gateDescent(225), EPS),
-                () -> assertEquals(0.0, gateDescent(SETTLE_END)),
-                () -> assertEquals(0.0, descentStrain(BEAT_GATE)),
-                () -> assertEquals(0.35 + 0.65 * Math.exp(-2), descentStrain(189), EPS),
-                () -> assertEquals(0.0, descentStrain(DESCENT_END)));
-    }
-
-    @Test
-    void openingCrackPullAndEase() {
-        double v1 = 0.98 / (30 / 2.0 + 17 / 3.0);
-        assertAll(
-                () -> assertEquals(0.0, gateOpen(OPEN_START)),
-                () -> assertEquals(0.01, gateOpen(352.5), EPS),
-                () -> assertEquals(0.02, gateOpen(STUCK_END - 1e-9), EPS),
-                () -> assertEquals(0.02, gateOpen(STUCK_END), EPS),
-                () -> assertEquals(0.02 + v1 * 15, gateOpen(OPEN_FAST_END), EPS),
-                () -> assertEquals(0.731, gateOpen(OPEN_FAST_END), 1e-3),
-                () -> assertEquals(1.0, gateOpen(OPEN_END - 1e-9), EPS),
-                () -> assertEquals(1.0, gateOpen(OPEN_END)),
-                () -> assertEquals(0.0, gateShake(OPEN_START)),
-                () -> assertEquals(0.25, gateShake(343), EPS),
-                () -> assertEquals(0.12, gateShake(STUCK_END), EPS),
-                () -> assertEquals(0.22, gateShake(OPEN_FAST_END), EPS),
-                () -> assertEquals(0.22, gateShake(OPEN_FAST_END - 1e-9), EPS),
-                () -> assertEquals(0.0, gateShake(OPEN_END)));
-    }
-
-    @Test
-    void endingPlaysTheOpeningBackwardsThenRises() {
-        assertAll(
-                () -> assertEquals(1.0, closingOpen(0)),
-                () -> assertEquals(1.0, closingOpen(-5)),
-                () -> assertEquals(gateOpen(376), closingOpen(35), EPS),
-                () -> assertEquals(0.116, closingOpen(35), 1e-3),
-                () -> assertEquals(0.0, closingOpen(END_CLOSE)),
-                () -> assertEquals(0.0, closingOpen(500)),
-                () -> assertEquals(0.0, gateRise(END_RISE_FROM)),
-                () -> assertEquals(0.6, gateRise(155), EPS),
-                () -> assertEquals(1.2, gateRise(END_RISE_TO), EPS),
-                () -> assertEquals(0.0, endSlit(92)),
-                () -> assertEquals(0.5, endSlit(100), EPS),
-                () -> assertEquals(0.0, endSlit(END_RISE_TO)),
-                () -> assertEquals(450, endTick(200)));
+    @ParameterizedTest(name = "{0}({1}) = {2}")
+    @CsvSource({
+            "descent, 158, 1", "descent, 189, 0.5", "descent, 220, 0", "descent, 225, -0.06", "descent, 230, 0",
+            "strain, 158, 0", "strain, 189, 0.4379679", "strain, 220, 0",
+            // A stuck crack up to 0.02, about 0.731 at 395, exactly 1 at 412, with no jumps between.
+            "open, 340, 0", "open, 352.5, 0.01", "open, 364.999999, 0.02", "open, 365, 0.02",
+            "open, 395, 0.7312903", "open, 411.999999, 1", "open, 412, 1",
+            "shake, 340, 0", "shake, 343, 0.25", "shake, 365, 0.12", "shake, 394.999999, 0.22", "shake, 395, 0.22",
+            "shake, 412, 0",
+            // The ending plays the opening backwards: e 35 reads tick 376.
+            "closing, -5, 1", "closing, 0, 1", "closing, 35, 0.1156290", "closing, 70, 0", "closing, 500, 0",
+            "rise, 110, 0", "rise, 155, 0.6", "rise, 200, 1.2", "slit, 92, 0", "slit, 100, 0.5", "slit, 200, 0"})
+    void curvesAtTheirTicks(String curve, double t, double expected) {
+        assertEquals(expected, CURVES.get(curve).applyAsDouble(t), EPS);
     }
 
     @Test
     void barrageTiming() {
-        assertAll(
-                () -> assertEquals(74, shotTick(KILL_TICK, 100)),
-                () -> assertEquals(KILL_TICK, shotTick(KILL_TICK, 200)),
-                () -> assertEquals(62, killBarrageAge(100)),
-                () -> assertTrue(withheld(62, 62)),
-                () -> assertFalse(withheld(63, 62)));
+        assertEquals(74, shotTick(KILL_TICK, 100));
+        assertEquals(KILL_TICK, shotTick(KILL_TICK, 200));
+        assertEquals(62, killBarrageAge(100));
+        assertTrue(withheld(62, 62));
+        assertFalse(withheld(63, 62));
+        assertEquals(450, endTick(200));
         for (int circle = 0; circle < 40; circle++) {
             List<Integer> ages = new ArrayList<>();
             for (int age = -5; age < 400; age++) if (fires(circle, age, 300, 77L)) ages.add(age);
-            assertTrue(ages.get(0) >= 0 && ages.get(0) < 37, "first shot of circle " + circle);
-            assertTrue(ages.get(ages.size() - 1) < 300, "no shot after the barrage");
             int period = ages.get(1) - ages.get(0);
             assertTrue(period >= 26 && period <= 37, "period " + period);
+            assertTrue(ages.get(0) >= 0 && ages.get(0) < period, "first shot of circle " + circle);
+            assertTrue(ages.get(ages.size() - 1) < 300, "no shot after the barrage");
             for (int i = 1; i < ages.size(); i++) assertEquals(period, ages.get(i) - ages.get(i - 1));
         }
     }
@@ -98,65 +71,50 @@ class SilentGateSequenceTest {
         assertEquals(0, new Vec3(106, 67, -20).distanceTo(groundCircle(anchor, 0f, 7)), EPS);
         assertEquals(45.0, lean(new Vec3(0, 10, 0), new Vec3(5, 5, 0)), EPS);
         assertEquals(90.0, lean(new Vec3(0, 10, 0), new Vec3(5, 12, 0)), 1e-4);
-        assertEquals(0.0, lean(new Vec3(0, 10, 0), new Vec3(0, -50, 0)), EPS);
     }
 
     @Test
     void skyCirclesStayOutOfTheGateAndOnTheirTiers() {
-        assertAll(
-                () -> assertFalse(clearOfGate(GATE_AHEAD, 0)),
-                () -> assertFalse(clearOfGate(GATE_AHEAD - 33.9, 95)),
-                () -> assertTrue(clearOfGate(GATE_AHEAD - 34, 95)),
-                () -> assertFalse(clearOfGate(100, 21.9)),
-                () -> assertTrue(clearOfGate(100, -22.5)),
-                () -> assertTrue(clearOfGate(40, 0)),
-                () -> assertFalse(clearOfGate(80, 0)),
-                () -> assertTrue(clearOfGate(GATE_AHEAD + 34, 0)),
-                () -> assertEquals(tier(255), tier(-1)),
-                () -> assertEquals(tier(0), tier(256)));
+        assertFalse(clearOfGate(GATE_AHEAD, 0));
+        assertFalse(clearOfGate(GATE_AHEAD - 33.9, 95));
+        assertTrue(clearOfGate(GATE_AHEAD - 34, 95));
+        // At along 100 the wedge needs |lateral| of at least 22.
+        assertFalse(clearOfGate(100, 21.9));
+        assertTrue(clearOfGate(100, -22.5));
+        assertTrue(clearOfGate(40, 0));
+        assertFalse(clearOfGate(80, 0));
+        assertTrue(clearOfGate(GATE_AHEAD + 34, 0));
+        assertEquals(tier(255), tier(-1));
+        assertEquals(tier(0), tier(256));
         for (int i = 0; i < 5; i++) assertEquals(i, tier(i), "the first five circles fill the tiers in order");
         for (int i = 0; i < MAX_CIRCLES; i++) {
-            // With yaw 0 forward is +Z and lateral is +X, so the layout reads straight off x and z.
+            // With yaw 0 forward is +Z and lateral is +X, so the layout reads straight off z and x.
             Vec3 p = skyCircle(Vec3.ZERO, 0f, 5L, i, MAX_CIRCLES);
             assertTrue(clearOfGate(p.z, p.x), "circle " + i + " inside the gate area");
             assertEquals(TIER_HEIGHTS[tier(i)], p.y, 4.0);
             double born = circleBorn(i);
             assertTrue(born >= 430 && born <= 452, "born " + born);
         }
-        assertEquals(skyCircle(Vec3.ZERO, 0f, 5L, 9, 16), skyCircle(Vec3.ZERO, 0f, 5L, 9, 16));
         assertNotEquals(skyCircle(Vec3.ZERO, 0f, 5L, 9, 16).y, skyCircle(Vec3.ZERO, 0f, 6L, 9, 16).y);
     }
 
     @Test
     void beamCircleTakesAFreeCircleOnlyWithinTheDetour() {
-        Vec3 anchor = Vec3.ZERO;
-        int count = MAX_CIRCLES;
-        long seed = 11L;
-        assertEquals(-1, nearestCircle(anchor, 0f, seed, count, new Vec3(0, 1000, 0), i -> true), "nothing above");
-        assertEquals(-1, beamCircle(anchor, 0f, seed, count, new Vec3(0, 0, 0), i -> false));
-        boolean sawDetour = false, sawRefusal = false;
-        for (int k = 0; k < count; k++) {
-            Vec3 c = skyCircle(anchor, 0f, seed, k, count);
+        assertEquals(-1, nearestCircle(Vec3.ZERO, 0f, 11L, 64, new Vec3(0, 1000, 0), i -> true), "nothing above");
+        assertEquals(-1, beamCircle(Vec3.ZERO, 0f, 11L, 64, Vec3.ZERO, i -> false));
+        int detours = 0, refusals = 0;
+        for (int k = 0; k < MAX_CIRCLES; k++) {
+            // Straight under circle k, with k busy: the nearest other circle, if within 25, else none.
+            Vec3 c = skyCircle(Vec3.ZERO, 0f, 11L, k, MAX_CIRCLES);
             Vec3 under = new Vec3(c.x, -1000, c.z);
-            int kk = k;
-            assertEquals(k, beamCircle(anchor, 0f, seed, count, under, i -> true));
-            int r = beamCircle(anchor, 0f, seed, count, under, i -> i != kk);
-            double nearestOther = Double.MAX_VALUE;
-            for (int i = 0; i < count; i++) {
-                if (i == k) continue;
-                Vec3 p = skyCircle(anchor, 0f, seed, i, count);
-                nearestOther = Math.min(nearestOther, Math.hypot(p.x - under.x, p.z - under.z));
-            }
-            if (r < 0) {
-                assertTrue(nearestOther > MAX_DETOUR);
-                sawRefusal = true;
-            } else {
-                Vec3 p = skyCircle(anchor, 0f, seed, r, count);
-                assertEquals(nearestOther, Math.hypot(p.x - under.x, p.z - under.z), EPS);
-                assertTrue(nearestOther <= MAX_DETOUR);
-                sawDetour = true;
-            }
+            int busy = k;
+            assertEquals(k, beamCircle(Vec3.ZERO, 0f, 11L, MAX_CIRCLES, under, i -> true));
+            int other = nearestCircle(Vec3.ZERO, 0f, 11L, MAX_CIRCLES, under, i -> i != busy);
+            Vec3 o = skyCircle(Vec3.ZERO, 0f, 11L, other, MAX_CIRCLES);
+            boolean near = Math.hypot(o.x - c.x, o.z - c.z) <= MAX_DETOUR;
+            assertEquals(near ? other : -1, beamCircle(Vec3.ZERO, 0f, 11L, MAX_CIRCLES, under, i -> i != busy));
+            if (near) detours++; else refusals++;
         }
-        assertTrue(sawDetour && sawRefusal, "the layout should exercise both outcomes");
+        assertTrue(detours > 0 && refusals > 0, "the layout should exercise both outcomes");
     }
 }

@@ -21,8 +21,10 @@ class SkillCooldownStateTest {
         assertEquals(0, s.remaining(11, 1050));
         assertEquals(0, s.remaining(11, 5000), "a passed end clamps to 0");
         assertEquals(200, s.duration(11));
-        // Slots are independent.
+        // Slots are independent, and the largest values are accepted.
         assertEquals(0, s.remaining(0, 1000));
+        s.set(0, SkillCooldownState.MAX_TICKS, SkillCooldownState.MAX_TICKS, 0);
+        assertEquals(1f, s.fraction(0, 0));
     }
 
     @Test
@@ -45,13 +47,5 @@ class SkillCooldownStateTest {
         assertThrows(IllegalArgumentException.class, () -> s.set(mode, duration, remaining, 0));
         assertEquals(40, s.remaining(0, 0));
         assertEquals(100, s.duration(0));
-    }
-
-    @Test
-    void largestValuesAreAccepted() {
-        var s = new SkillCooldownState();
-        s.set(11, SkillCooldownState.MAX_TICKS, SkillCooldownState.MAX_TICKS, 0);
-        assertEquals(SkillCooldownState.MAX_TICKS, s.remaining(11, 0));
-        assertEquals(1f, s.fraction(11, 0));
     }
 }

@@ -1,82 +1,55 @@
 package net.synenor.skill;
 
 import static net.synenor.skill.SupernovaSequence.*;
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+import java.util.function.DoubleUnaryOperator;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class SupernovaSequenceTest {
-    private static final float EPS = 1e-5f;
+    private static final Map<String, DoubleUnaryOperator> CURVES = Map.ofEntries(
+            Map.entry("rift", a -> chargeRiftScale(a)), Map.entry("blackout", a -> skyBlackout(a)),
+            Map.entry("skyScale", a -> skyScale(a)), Map.entry("pulse", a -> activationPulse(a)),
+            Map.entry("pulseRadius", a -> skyPulseRadius(a)), Map.entry("pulseStrength", a -> skyPulseStrength(a)),
+            Map.entry("ribbon", a -> ribbonVisibility(a)), Map.entry("core", a -> coreRadius(a)),
+            Map.entry("fov", a -> cameraFov(a)), Map.entry("pressure", a -> pressure(a)),
+            Map.entry("gain", a -> environmentGain(a)));
 
-    @Test
-    void skyOpensAtReleaseAndClosesOnSchedule() {
-        assertAll(
-                () -> assertEquals(0.5f, chargeRiftScale(70), EPS),
-                () -> assertEquals(1f, chargeRiftScale(CHARGE_TICKS + 50)),
-                () -> assertEquals(0f, skyBlackout(SKY_RELEASE)),
-                () -> assertEquals(1f, skyBlackout(SKY_RELEASE + 20)),
-                () -> assertEquals(1f, skyBlackout(SKY_CLOSE_START)),
-                () -> assertEquals(0f, skyBlackout(SKY_CLOSE_END)),
-                () -> assertEquals(1f, skyScale(SKY_RELEASE)),
-                () -> assertEquals(1.65f, skyScale(SKY_RELEASE + 20), EPS),
-                () -> assertEquals(0f, skyScale(SKY_CLOSE_END)));
+    @ParameterizedTest(name = "{0}({1}) = {2}")
+    @CsvSource({
+            "rift, 70, 0.5", "rift, 190, 1",
+            "blackout, 348, 0", "blackout, 368, 1", "blackout, 442, 1", "blackout, 534, 0",
+            "skyScale, 348, 1", "skyScale, 368, 1.65", "skyScale, 534, 0",
+            "pulse, 0, 0", "pulse, 2, 1", "pulse, 5, 1", "pulse, 13.5, 0.5", "pulse, 22, 0",
+            "pulseRadius, 0, 6", "pulseRadius, 441.9, 96", "pulseRadius, 442, 225", "pulseRadius, 534, 0",
+            "pulseStrength, 2, 0.65", "pulseStrength, 442, 0", "pulseStrength, 448, 0.65",
+            "pulseStrength, 528, 0.65", "pulseStrength, 534, 0",
+            "ribbon, 25, 1", "ribbon, 322, 1", "ribbon, 328, 0",
+            "core, 0, 0.15", "core, 330, 0", "core, 340, 0",
+            "fov, 0, 0.96", "fov, 220, 1.08", "fov, 324, 0.88",
+            "pressure, 12, 0", "pressure, 320, 1", "gain, 0, 1", "gain, 324, 0.032"})
+    void curvesAtTheirTicks(String curve, double age, double expected) {
+        assertEquals(expected, CURVES.get(curve).applyAsDouble(age), 1e-5);
     }
 
     @Test
-    void activationPulseAndSkyPulse() {
-        assertAll(
-                () -> assertEquals(0f, activationPulse(0)),
-                () -> assertEquals(1f, activationPulse(2)),
-                () -> assertEquals(1f, activationPulse(5)),
-                () -> assertEquals(0.5f, activationPulse(13.5), EPS),
-                () -> assertEquals(0f, activationPulse(22)),
-                () -> assertEquals(6f, skyPulseRadius(0)),
-                () -> assertEquals(96f, skyPulseRadius(SKY_CLOSE_START - 0.1)),
-                () -> assertEquals(225f, skyPulseRadius(SKY_CLOSE_START)),
-                () -> assertEquals(0f, skyPulseRadius(SKY_CLOSE_END)),
-                () -> assertEquals(0.65f, skyPulseStrength(2), EPS),
-                () -> assertEquals(0f, skyPulseStrength(SKY_CLOSE_START)),
-                () -> assertEquals(0.65f, skyPulseStrength(SKY_CLOSE_START + 6), EPS),
-                () -> assertEquals(0.65f, skyPulseStrength(SKY_CLOSE_END - 6), EPS),
-                () -> assertEquals(0f, skyPulseStrength(SKY_CLOSE_END)));
+    void coreGrowthStopsAtTheCut() {
+        float atCut = 0.15f + (float) Math.pow(328.0 / 340.0, 0.95) * 8.35f;
+        assertEquals(atCut, coreRadius(CUT_START), 1e-4f);
+        assertEquals(atCut / 2, coreRadius(329), 1e-4f);
     }
 
     @Test
     void swallowStartIsDelayedByTheClampedSeed() {
-        assertAll(
-                () -> assertTrue(swallow(PEEL_END + 1, 0) > 0),
-                () -> assertEquals(0f, swallow(PEEL_END + 14, 1)),
-                () -> assertEquals(swallow(290, 1), swallow(290, 7)),
-                () -> assertEquals(swallow(290, 0), swallow(290, -3)),
-                () -> assertEquals(1f, swallow(SWALLOW_END, 1)));
-    }
-
-    @Test
-    void coreGrowsTowardImpactAndIsCut() {
-        float atCut = 0.15f + (float) Math.pow(328.0 / 340.0, 0.95) * 8.35f;
-        assertAll(
-                () -> assertEquals(0.15f, coreRadius(0), EPS),
-                () -> assertEquals(atCut, coreRadius(CUT_START), 1e-4f),
-                // Growth stops at CUT_START; halfway through the cut the radius is halved.
-                () -> assertEquals(atCut / 2, coreRadius(329), 1e-4f),
-                () -> assertEquals(0f, coreRadius(CUT_END)),
-                () -> assertEquals(0f, coreRadius(IMPACT)),
-                () -> assertEquals(1f, ribbonVisibility(25)),
-                () -> assertEquals(1f, ribbonVisibility(322)),
-                () -> assertEquals(0f, ribbonVisibility(CUT_START)));
-    }
-
-    @Test
-    void cameraAndEnvironment() {
-        assertAll(
-                () -> assertEquals(0.96f, cameraFov(0), EPS),
-                () -> assertEquals(1.08f, cameraFov(220), EPS),
-                () -> assertEquals(0.88f, cameraFov(QUIET_START), EPS),
-                () -> assertEquals(0f, pressure(12)),
-                () -> assertEquals(1f, pressure(320)),
-                () -> assertEquals(1f, environmentGain(0)),
-                () -> assertEquals(0.8f * 0.04f, environmentGain(QUIET_START), 1e-4f));
+        assertTrue(swallow(PEEL_END + 1, 0) > 0);
+        assertEquals(0f, swallow(PEEL_END + 14, 1));
+        assertEquals(swallow(290, 1), swallow(290, 7));
+        assertEquals(swallow(290, 0), swallow(290, -3));
+        assertEquals(1f, swallow(SWALLOW_END, 1));
     }
 }

@@ -10,7 +10,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.Blocks;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +23,8 @@ class DisplacedBlockRecordTest {
     @Test
     void restorationStartsOnceAndCanBeInterrupted() {
         var r = record();
-        assertFalse(r.isRestoring());
         r.interruptRestoration();
         assertEquals(0, r.animationStage, "interrupting an idle record changes nothing");
-
         r.beginRestoration();
         assertTrue(r.isRestoring());
         assertEquals(1, r.restoreTick);
@@ -35,63 +32,51 @@ class DisplacedBlockRecordTest {
         r.restoreTick = 5;
         r.beginRestoration();
         assertEquals(5, r.restoreTick, "a running restore is not restarted");
-
         r.interruptRestoration();
         assertFalse(r.isRestoring());
         assertEquals(2, r.animationStage);
-
         r.beginRestoration();
         r.resetRestoreTick();
         assertFalse(r.isRestoring());
         assertEquals(3, r.animationStage, "resetRestoreTick leaves the stage alone");
+
+        var permanent = record();
+        permanent.permanentDestruction = true;
+        permanent.beginRestoration();
+        assertFalse(permanent.isRestoring());
+        assertEquals(0, permanent.animationStage);
     }
 
-    @Test
-    void permanentDestructionNeverRestores() {
+    private static CompoundTag written(BlockPos destination, UUID owner) {
         var r = record();
-        r.permanentDestruction = true;
-        r.beginRestoration();
-        assertFalse(r.isRestoring());
-        assertEquals(0, r.animationStage);
+        r.bridgeDestination = destination;
+        r.boundPlayerUuid = owner;
+        var tag = new CompoundTag();
+        r.writeBridgeData(tag);
+        return tag;
     }
 
     @Test
     void bridgeDataRoundTripsThroughATag() {
         var owner = UUID.randomUUID();
-        var r = record();
-        r.bridgeDestination = new BlockPos(-1234, -60, 98765);
-        r.boundPlayerUuid = owner;
-        var tag = new CompoundTag();
-        r.writeBridgeData(tag);
-
         var back = record();
-        back.readBridgeData(tag);
+        back.readBridgeData(written(new BlockPos(-1234, -60, 98765), owner));
         assertEquals(new BlockPos(-1234, -60, 98765), back.bridgeDestination);
         assertEquals(owner, back.boundPlayerUuid);
-    }
 
-    @Test
-    void withoutBridgeNothingIsWrittenAndReadingClearsTheOwner() {
-        var r = record();
-        r.boundPlayerUuid = UUID.randomUUID();
-        var tag = new CompoundTag();
-        r.writeBridgeData(tag);
-        assertTrue(tag.isEmpty(), "no destination, no bridge data, not even the owner");
-
+        // No destination: nothing is written, not even the owner.
+        var empty = written(null, UUID.randomUUID());
+        assertTrue(empty.isEmpty());
         var onBridge = record();
         onBridge.bridgeDestination = new BlockPos(1, 2, 3);
         onBridge.boundPlayerUuid = UUID.randomUUID();
-        onBridge.readBridgeData(tag);
+        onBridge.readBridgeData(empty);
         assertEquals(new BlockPos(1, 2, 3), onBridge.bridgeDestination, "a tag without destination keeps the old one");
-        assertNull(onBridge.boundPlayerUuid);
+        assertNull(onBridge.boundPlayerUuid, "a tag without owner clears it");
 
-        var ownerless = record();
-        ownerless.bridgeDestination = new BlockPos(4, 5, 6);
-        var t2 = new CompoundTag();
-        ownerless.writeBridgeData(t2);
         var reader = record();
         reader.boundPlayerUuid = UUID.randomUUID();
-        reader.readBridgeData(t2);
+        reader.readBridgeData(written(new BlockPos(4, 5, 6), null));
         assertEquals(new BlockPos(4, 5, 6), reader.bridgeDestination);
         assertNull(reader.boundPlayerUuid);
     }

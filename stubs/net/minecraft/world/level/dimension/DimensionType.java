@@ -1,8 +1,12 @@
-/* Stand-in for Minecraft's DimensionType (not served by any registry): the traits of a dimension SyneNor reads. */
+/* Stand-in for Minecraft's DimensionType (not served by any registry): the traits of a dimension SyneNor reads, and the clock its time of day runs on (none in the nether and the end). */
 package net.minecraft.world.level.dimension;
 
-public record DimensionType(boolean hasCeiling, int minY, int height) {
-    public static final DimensionType OVERWORLD = new DimensionType(false, -64, 384);
-    public static final DimensionType NETHER = new DimensionType(true, 0, 256);
-    public static final DimensionType END = new DimensionType(false, 0, 256);
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.world.clock.WorldClock;
+
+public record DimensionType(boolean hasCeiling, int minY, int height, Optional<Holder<WorldClock>> defaultClock) {
+    public static final DimensionType OVERWORLD = new DimensionType(false, -64, 384, Optional.of(Holder.direct(new WorldClock())));
+    public static final DimensionType NETHER = new DimensionType(true, 0, 256, Optional.empty());
+    public static final DimensionType END = new DimensionType(false, 0, 256, Optional.empty());
 }

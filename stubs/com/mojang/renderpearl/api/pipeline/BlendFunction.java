@@ -1,0 +1,7 @@
+/* Stand-in for Mojang's renderpearl BlendFunction (not served by any registry): source and destination factors. */
+package com.mojang.renderpearl.api.pipeline;
+
+public record BlendFunction(BlendFactor source, BlendFactor destination) {
+    /** src * alpha + dst * (1 - alpha). */
+    public static final BlendFunction TRANSLUCENT = new BlendFunction(BlendFactor.SRC_ALPHA, BlendFactor.ONE_MINUS_SRC_ALPHA);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Fabric Loader's ClientModInitializer (not served by any registry): the client entrypoint the loader calls once when a client starts. */
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's CameraType (not served by any registry): first person, or the camera behind the player. */
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK;
+
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's OptionInstance (not served by any registry): one game option's current value. */
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T initial) { this.value = initial; }
+
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's Hud (not served by any registry): the in-game overlay (hotbar, crosshair, ...). The vanilla overlay itself is not drawn here; the class is also a mixin target. */
+package net.minecraft.client.gui;
+
+public class Hud {
+    private boolean hidden;
+
+    /** Whether the overlay is hidden (F1). */
+    public boolean isHidden() { return hidden; }
+
+    /** For the host: hides or shows the overlay, as F1 does. */
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+}

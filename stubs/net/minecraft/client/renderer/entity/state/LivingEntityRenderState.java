@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's LivingEntityRenderState (not served by any registry): the render state of a living entity, with the yaw its body faces. */
+package net.minecraft.client.renderer.entity.state;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    /** Body yaw in degrees. */
+    public float bodyRot;
+}

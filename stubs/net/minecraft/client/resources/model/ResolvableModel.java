@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's ResolvableModel (not served by any registry): a model that names the other models it needs before it is baked, through a Resolver. */
+package net.minecraft.client.resources.model;
+
+public interface ResolvableModel {
+    void resolveDependencies(Resolver resolver);
+
+    /** Takes the models a model depends on; no model here depends on another, so it offers nothing yet. */
+    interface Resolver {}
+}

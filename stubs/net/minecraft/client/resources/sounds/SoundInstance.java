@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's SoundInstance (not served by any registry): one playing of a sound, with its category and how it fades with distance. */
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundSource;
+
+public interface SoundInstance {
+    SoundSource getSource();
+    boolean isLooping();
+
+    enum Attenuation { NONE, LINEAR }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's TickableSoundInstance (not served by any registry): a sound the sound manager ticks while it plays, until it reports itself stopped. */
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+    void tick();
+}

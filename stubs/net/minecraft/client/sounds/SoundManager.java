@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Minecraft's SoundManager (not served by any registry): keeps the sounds that are
+ * playing. Sound is a device, so nothing is heard: plays are counted, tickable sounds are ticked
+ * each client tick until they stop themselves, looping ones play until stopped, and a one-shot
+ * counts as playing for ONE_SHOT_TICKS ticks (its real length is not known without audio).
+ */
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+
+public class SoundManager {
+    public static final int ONE_SHOT_TICKS = 20;
+
+    /** The playing sounds, each with the ticks it has played. */
+    private final Map<SoundInstance, Integer> playing = new LinkedHashMap<>();
+    /** For the host: how many sounds were started. */
+    public int played;
+
+    public void play(SoundInstance sound) {
+        played++;
+        playing.put(sound, 0);
+    }
+
+    public void stop(SoundInstance sound) { playing.remove(sound); }
+
+    public boolean isActive(SoundInstance sound) { return playing.containsKey(sound); }
+
+    /** One client tick: ticks the tickable sounds and drops those that ended. Minecraft.tick calls it. */
+    public void tick() {
+        for (SoundInstance sound : new ArrayList<>(playing.keySet())) {
+            int age = playing.merge(sound, 1, Integer::sum);
+            if (sound instanceof TickableSoundInstance t) {
+                if (!t.isStopped()) t.tick();
+                if (t.isStopped()) playing.remove(sound);
+            } else if (!sound.isLooping() && age >= ONE_SHOT_TICKS) {
+                playing.remove(sound);
+            }
+        }
+    }
+
+    /** For the host: the sounds playing now. */
+    public List<SoundInstance> getPlaying() { return List.copyOf(playing.keySet()); }
+}

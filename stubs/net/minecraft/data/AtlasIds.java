@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's AtlasIds (not served by any registry): the ids of the texture atlases the AtlasManager holds. */
+package net.minecraft.data;
+
+import net.minecraft.resources.Identifier;
+
+public final class AtlasIds {
+    private AtlasIds() {}
+
+    public static final Identifier BLOCKS = Identifier.withDefaultNamespace("blocks");
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's Style (not served by any registry): how a text is drawn; only its font is kept. */
+package net.minecraft.network.chat;
+
+public record Style(FontDescription font) {
+    public static final Style EMPTY = new Style(null);
+
+    public Style withFont(FontDescription f) { return new Style(f); }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's ResourceManagerReloadListener (not served by any registry): something rebuilt from the packs each time they are reloaded. */
+package net.minecraft.server.packs.resources;
+
+@FunctionalInterface
+public interface ResourceManagerReloadListener {
+    void onResourceManagerReload(ResourceManager resourceManager);
+}

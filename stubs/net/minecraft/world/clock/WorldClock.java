@@ -1,0 +1,4 @@
+/* Stand-in for Minecraft's WorldClock (not served by any registry): a clock a dimension keeps its time of day by, known through a holder. */
+package net.minecraft.world.clock;
+
+public final class WorldClock {}

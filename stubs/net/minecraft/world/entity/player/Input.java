@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's player Input (not served by any registry): which movement keys a player holds. */
+package net.minecraft.world.entity.player;
+
+public record Input(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift, boolean sprint) {
+    public static final Input EMPTY = new Input(false, false, false, false, false, false, false);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's ItemDisplayContext (not served by any registry): where an item is shown. */
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED
+}

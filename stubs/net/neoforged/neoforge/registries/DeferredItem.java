@@ -1,0 +1,9 @@
+/* Stand-in for NeoForge's DeferredItem (not served by any registry): a deferred item entry. */
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> {
+    DeferredItem(Identifier id) { super(id); }
+}
