@@ -45,6 +45,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
@@ -66,6 +67,40 @@ import net.minecraft.world.phys.Vec3;
 import net.synenor.network.SelectSkillPayload;
 
 public class ConsoleServer {
+    /** What the loader that runs the mod does at each point of the server's life. */
+    public interface Loader {
+        /** Loads the mods (once per process) and returns their ids. */
+        List<String> loadMods(Path configDir);
+        void serverStarting(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher);
+        void tickStart(MinecraftServer server);
+        void levelTicked(ServerLevel level);
+        void tickEnd(MinecraftServer server);
+        void joined(ServerPlayer player);
+        void left(ServerPlayer player);
+        void died(LivingEntity entity);
+        void respawned(ServerPlayer old, ServerPlayer fresh);
+        void changedLevel(ServerPlayer player, ServerLevel from, ServerLevel to);
+        InteractionResult attackBlock(ServerPlayer player, BlockPos pos);
+        InteractionResult attackEntity(ServerPlayer player, Entity target);
+        /** Delivers a payload a client sent; false when nothing receives it. */
+        boolean deliver(ServerPlayer from, CustomPacketPayload payload);
+        /** The payloads sent to players since the last call, as (player name, payload id). */
+        List<String[]> drainSent();
+        void stopping(MinecraftServer server);
+        void stopped(MinecraftServer server);
+    }
+
+    /** A client attached to the console: it gets the lines the server does not know, and ticks with the server. */
+    public interface Client {
+        void connect(ServerPlayer player);
+        void disconnect();
+        boolean run(String[] line);
+        void tick();
+        void stop();
+    }
+
+    private final Loader loader;
+    private Client client;
     private final Path dir;
     private final PrintStream out;
     private final MinecraftServer server;
@@ -74,20 +109,13 @@ public class ConsoleServer {
     private ServerPlayer current;
     private boolean stopped;
 
-    /** The mods loaded into this process: like Fabric Loader, the host runs their entrypoints once. */
-    private static List<String> mods;
-
-    private ConsoleServer(Path dir, PrintStream out) {
+    public ConsoleServer(Loader loader, Path dir, PrintStream out) {
+        this.loader = loader;
         this.dir = dir;
         this.out = out;
-        FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
-        synchronized (ConsoleServer.class) {
-            if (mods == null) mods = loadFabricEntrypoints("main");
-        }
+        List<String> mods = loader.loadMods(dir.resolve("config"));
         this.server = new MinecraftServer(dir.resolve("world"), false);
-        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
-        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-        for (ServerLevel level : server.getAllLevels()) ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+        loader.serverStarting(server, dispatcher);
         out.println("Server started with " + mods + "; " + BuiltInRegistries.ITEM.keySet().size() + " item(s), "
                 + BuiltInRegistries.ENTITY_TYPE.keySet().size() + " entity type(s). Type \"help\".");
     }
@@ -97,12 +125,15 @@ public class ConsoleServer {
      * time only, as they do once per process), and returns it.
      */
     public static ConsoleServer startFabric(Path dir, PrintStream out) {
-        return new ConsoleServer(dir, out);
+        return new ConsoleServer(new Fabric(), dir, out);
     }
 
+    /** Arguments: [--dir <folder>] [--neoforge]; the folder is run/ unless given. */
     public static void main(String[] args) throws IOException {
-        Path dir = Path.of(args.length > 1 && args[0].equals("--dir") ? args[1] : "run");
-        ConsoleServer host = startFabric(dir, System.out);
+        List<String> list = List.of(args);
+        int d = list.indexOf("--dir");
+        Path dir = Path.of(d >= 0 && d + 1 < args.length ? args[d + 1] : "run");
+        ConsoleServer host = list.contains("--neoforge") ? NeoForgeLoader.start(dir, System.out) : startFabric(dir, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !host.stopped && (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {
@@ -118,8 +149,12 @@ public class ConsoleServer {
     public ServerPlayer player() { return current; }
     public ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
 
+    public void attach(Client c) { client = c; }
+    public Client client() { return client; }
+    public PrintStream out() { return out; }
+
     /** Reads fabric.mod.json and runs each entrypoint of the kind, in order, as Fabric Loader does. */
-    private static List<String> loadFabricEntrypoints(String kind) {
+    public static List<String> loadFabricEntrypoints(String kind) {
         List<String> ids = new ArrayList<>();
         try {
             var urls = ConsoleServer.class.getClassLoader().getResources("fabric.mod.json");
@@ -134,7 +169,8 @@ public class ConsoleServer {
                 if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
                 for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(kind)) {
                     Object init = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
-                    ((ModInitializer) init).onInitialize();
+                    if (init instanceof ModInitializer m) m.onInitialize();
+                    else if (init instanceof net.fabricmc.api.ClientModInitializer c) c.onInitializeClient();
                 }
             }
         } catch (IOException | ReflectiveOperationException e) {
@@ -143,7 +179,7 @@ public class ConsoleServer {
         return ids;
     }
 
-    private static void loadLanguage(String namespace) throws IOException {
+    public static void loadLanguage(String namespace) throws IOException {
         try (InputStream in = ConsoleServer.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
             if (in == null) return;
             JsonObject lang = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -209,7 +245,8 @@ public class ConsoleServer {
             case "slot" -> need().getInventory().setSelectedSlot(Integer.parseInt(a[1]));
             case "skill" -> {
                 int slot = a.length > 2 ? Integer.parseInt(a[2]) : need().getInventory().getSelectedSlot();
-                boolean handled = ServerPlayNetworking.receive(need(), new SelectSkillPayload(Integer.parseInt(a[1]), slot));
+                boolean handled = loader.deliver(need(), new SelectSkillPayload(Integer.parseInt(a[1]), slot));
+                server.runTasks();
                 out.println("SelectSkillPayload " + (handled ? "delivered" : "had no receiver"));
             }
             case "look" -> look(new Vec3(d(a[1]), d(a[2]), d(a[3])));
@@ -229,7 +266,9 @@ public class ConsoleServer {
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "status" -> status();
             case "stop" -> stop();
-            default -> out.println("Unknown line; type \"help\"");
+            default -> {
+                if (client == null || !client.run(a)) out.println("Unknown line; type \"help\"");
+            }
         }
     }
 
@@ -253,14 +292,16 @@ public class ConsoleServer {
         server.getPlayerList().add(p);
         server.getPlayerList().op(p, opLevel);
         level.addFreshEntity(p);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, new PacketSender() {}, server);
+        loader.joined(p);
         current = p;
+        if (client != null) client.connect(p);
         out.println(name + " joined (entity " + p.getId() + ", op level " + opLevel + ")");
         return p;
     }
 
     private void leave(ServerPlayer p) {
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
+        if (client != null) client.disconnect();
+        loader.left(p);
         p.disconnect();
         server.getPlayerList().remove(p);
         p.level().removeEntity(p);
@@ -291,13 +332,13 @@ public class ConsoleServer {
         ServerPlayer p = need();
         if (a[1].equals("block")) {
             BlockPos pos = new BlockPos(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
-            InteractionResult r = AttackBlockCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, pos, Direction.UP);
+            InteractionResult r = loader.attackBlock(p, pos);
             if (r == InteractionResult.PASS && p.isCreative()) p.level().destroyBlock(pos, false, p, 512);
             out.println("attack block: " + r);
         } else {
             Entity target = p.level().getEntity(Integer.parseInt(a[2]));
             if (target == null) throw new IllegalStateException("no entity " + a[2]);
-            InteractionResult r = AttackEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
+            InteractionResult r = loader.attackEntity(p, target);
             if (r == InteractionResult.PASS && target instanceof LivingEntity living) {
                 float damage = 1f + (p.getMainHandItem().isEmpty() ? 0f : (float) p.getMainHandItem().getItem().getAttributeModifiers()
                         .modifiers().stream().mapToDouble(m -> m.modifier().amount()).sum());
@@ -324,7 +365,7 @@ public class ConsoleServer {
         p.setLevel(to);
         p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
         to.addFreshEntity(p);
-        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(p, from, to);
+        loader.changedLevel(p, from, to);
         out.println(p.getScoreboardName() + " moved to " + key.identifier());
     }
 
@@ -340,26 +381,29 @@ public class ConsoleServer {
         server.getPlayerList().add(fresh);
         server.getPlayerList().op(fresh, op);
         server.overworld().addFreshEntity(fresh);
-        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false);
+        loader.respawned(old, fresh);
         current = fresh;
+        if (client != null) client.connect(fresh);
         out.println(fresh.getScoreboardName() + " respawned");
     }
 
     /** Runs server ticks: the start-of-tick event, queued tasks, then each level and its end-of-tick event. */
     public void ticks(int n) {
         for (int i = 0; i < n; i++) {
-            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
+            loader.tickStart(server);
             server.runTasks();
             server.tickLevels(level -> {
-                ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+                loader.levelTicked(level);
                 for (Entity e : level.getAllEntities()) {
                     if (e instanceof LivingEntity l && l.isDeadOrDying() && reportedDead.add(e)) {
-                        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(l, l.getLastDamageSource());
+                        loader.died(l);
                         out.println(name(e) + " died");
                     }
                 }
             });
+            loader.tickEnd(server);
             for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.tick();
+            if (client != null) client.tick();
         }
         out.println("Tick " + server.getTickCount());
     }
@@ -389,16 +433,15 @@ public class ConsoleServer {
             }
         }
         Map<String, Integer> sent = new LinkedHashMap<>();
-        for (ServerPlayNetworking.Sent s : ServerPlayNetworking.drainSent()) {
-            sent.merge(s.payload().type().id().getPath() + " -> " + s.to().getScoreboardName(), 1, Integer::sum);
-        }
+        for (String[] s : loader.drainSent()) sent.merge(s[1] + " -> " + s[0], 1, Integer::sum);
         out.println("Payloads sent since the last status: " + (sent.isEmpty() ? "none" : sent));
     }
 
     private void stop() {
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        if (client != null) client.stop();
+        loader.stopping(server);
         for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
-        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        loader.stopped(server);
         stopped = true;
         out.println("Server stopped; world saved under " + server.getWorldPath(LevelResource.ROOT));
     }
@@ -408,5 +451,50 @@ public class ConsoleServer {
             for (Component c : p.shownMessages) out.println("[" + p.getScoreboardName() + " sees] " + c.getString());
             p.shownMessages.clear();
         }
+    }
+
+    /** Fabric Loader's part: entrypoints from fabric.mod.json, and Fabric API's events. */
+    public static class Fabric implements Loader {
+        private static List<String> mods;
+
+        @Override public List<String> loadMods(Path configDir) {
+            FabricLoader.getInstance().setConfigDir(configDir);
+            synchronized (Fabric.class) {
+                if (mods == null) mods = loadFabricEntrypoints("main");
+            }
+            return mods;
+        }
+        @Override public void serverStarting(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
+            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, Commands.CommandSelection.DEDICATED);
+            ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+            for (ServerLevel level : server.getAllLevels()) ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+        }
+        @Override public void tickStart(MinecraftServer server) { ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server); }
+        @Override public void levelTicked(ServerLevel level) { ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level); }
+        @Override public void tickEnd(MinecraftServer server) {}
+        @Override public void joined(ServerPlayer p) {
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, new PacketSender() {}, p.level().getServer());
+        }
+        @Override public void left(ServerPlayer p) { ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, p.level().getServer()); }
+        @Override public void died(LivingEntity e) { ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(e, e.getLastDamageSource()); }
+        @Override public void respawned(ServerPlayer old, ServerPlayer fresh) { ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false); }
+        @Override public void changedLevel(ServerPlayer p, ServerLevel from, ServerLevel to) {
+            ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(p, from, to);
+        }
+        @Override public InteractionResult attackBlock(ServerPlayer p, BlockPos pos) {
+            return AttackBlockCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, pos, Direction.UP);
+        }
+        @Override public InteractionResult attackEntity(ServerPlayer p, Entity target) {
+            return AttackEntityCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND, target, null);
+        }
+        @Override public boolean deliver(ServerPlayer from, CustomPacketPayload payload) { return ServerPlayNetworking.receive(from, payload); }
+        @Override public List<String[]> drainSent() {
+            List<String[]> out = new ArrayList<>();
+            for (ServerPlayNetworking.Sent x : ServerPlayNetworking.drainSent())
+                out.add(new String[] {x.to().getScoreboardName(), x.payload().type().id().getPath()});
+            return out;
+        }
+        @Override public void stopping(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server); }
+        @Override public void stopped(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server); }
     }
 }

@@ -22,7 +22,7 @@ public class Entity {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     private final Set<String> tags = new HashSet<>();
     private Vec3 position = Vec3.ZERO;
@@ -68,6 +68,8 @@ public class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
+    /** The id the server gave the entity, which a client copy of it carries. */
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Set<String> entityTags() { return tags; }

@@ -79,6 +79,7 @@ public class LivingEntity extends Entity {
     /** Takes the damage unless dead or invulnerable to it; returns whether it was taken. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isDeadOrDying() || isRemoved() || amount <= 0 || isInvulnerableTo(source)) return false;
+        if (!net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         lastDamageSource = source;
         hurtTime = 10;
         setHealth(health - amount);

@@ -37,5 +37,10 @@ public final class ItemStack {
         c.components.putAll(components);
         return c;
     }
+    /** Whether two stacks hold the same item, count and components. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a == b) return true;
+        return a.getCount() == b.getCount() && a.getItem() == b.getItem() && (a.isEmpty() || a.components.equals(b.components));
+    }
     @Override public String toString() { return isEmpty() ? "empty" : count + " " + item + (components.isEmpty() ? "" : " " + components); }
 }

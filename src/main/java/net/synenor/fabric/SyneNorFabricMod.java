@@ -300,6 +300,8 @@ public class SyneNorFabricMod implements ModInitializer {
 		});
 		// On death the saved copy is cleared, so the next join cannot restore skills from before
 		// the death. Dominion gets onLeave with true, and path walking and cooldowns are reset.
+		ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !(entity instanceof ServerPlayer player)
+				|| !(SpatialPathWalker.tryBlockInfinityDamage(player, source, amount) || BlockDominionManager.tryAbsorbDamage(player, source, amount)));
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
 			if (entity instanceof ServerPlayer player) {
 				PlayerSkillPersistence.clearSaved(player);

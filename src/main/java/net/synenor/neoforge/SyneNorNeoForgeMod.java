@@ -12,6 +12,7 @@ import net.synenor.network.DrillWindPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.network.SelectSkillPayload;
 import net.synenor.network.SingularityThreadsPayload;
+import net.synenor.network.SkillCooldownPayload;
 import net.synenor.network.SpatialAuraPayload;
 import net.synenor.skill.RatioCollapseManager;
 import net.synenor.skill.ShockwaveSlicer;
@@ -167,6 +168,8 @@ public class SyneNorNeoForgeMod {
 		if (FMLLoader.getDist().isClient()) {
 			SyneNorNeoForgeClientMod.registerClientPayloads(registrar);
 		} else {
+			registrar.playToClient(SkillCooldownPayload.ID, SkillCooldownPayload.CODEC, (payload, context) -> {
+			});
 			registrar.playToClient(DrillWindPayload.ID, DrillWindPayload.CODEC, (payload, context) -> {
 			});
 			registrar.playToClient(SpatialAuraPayload.ID, SpatialAuraPayload.CODEC, (payload, context) -> {

@@ -145,6 +145,12 @@ public final class SpatialBridge {
     // Switches the bridge on or off; turning it on also starts the Walker.
     public static void toggle(ServerPlayer player) {
         UUID id = player.getUUID();
+        // A toggle made while crouching (sneak + use) uses up that crouch, so releasing it does
+        // not toggle the bridge straight back.
+        if (player.isShiftKeyDown()) {
+            PRESSED.add(id);
+            ELIGIBLE.remove(id);
+        }
         if (ENABLED.remove(id)) {
             player.sendOverlayMessage(Component.literal("§7[God Wand] Bridge: OFF"));
         } else {

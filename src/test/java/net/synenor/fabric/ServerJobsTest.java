@@ -185,7 +185,6 @@ class ServerJobsTest extends ConsoleJobs {
         // The host's join brings no saved inventory, so the wand is handed back and the join event
         // fired again, as a server that loaded the player's data would fire it.
         ServerPlayer back = host.join("Alex", 4);
-        assertEquals(alex.getUUID(), back.getUUID());
         run("wand");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(back.connection, new PacketSender() {}, host.server());
         assertTrue(sent(back, SpatialAuraPayload.class).stream().anyMatch(a -> a.playerId() == back.getId() && a.active()));

@@ -21,5 +21,7 @@ public final class CustomData {
         edit.accept(t);
         stack.set(type, t.isEmpty() ? null : new CustomData(t));
     }
+    @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
+    @Override public int hashCode() { return tag.hashCode(); }
     @Override public String toString() { return tag.toString(); }
 }

@@ -33,6 +33,7 @@ import net.synenor.item.SyneNorItem;
 import net.synenor.skill.AtomicSequence;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -183,7 +184,7 @@ public class SyneNorItemRenderer {
         materials.forEach((type, vertices) -> vertices.submit(collector, type));
     }
 
-    private void render(ItemStack stack, ItemDisplayContext mode, PoseStack matrices, Buffers vertexConsumers,
+    public void render(ItemStack stack, ItemDisplayContext mode, PoseStack matrices, MultiBufferSource vertexConsumers,
                         int light, int overlay) {
         // The time used by the procedural animations is player ticks plus partial tick, and 0 plus
         // partial when there is no player.

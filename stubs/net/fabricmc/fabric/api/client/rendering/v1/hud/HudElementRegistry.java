@@ -17,6 +17,9 @@ public final class HudElementRegistry {
         if (ELEMENTS.putIfAbsent(id, element) != null) throw new IllegalArgumentException("HUD element already registered: " + id);
     }
 
+    /** For the host: the layers by id, first added first, to draw one at a time. */
+    public static Map<Identifier, HudElement> elements() { return java.util.Collections.unmodifiableMap(ELEMENTS); }
+
     /** For the host: draws every layer, first added first. */
     public static void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         for (HudElement element : ELEMENTS.values()) element.extractRenderState(graphics, deltaTracker);
