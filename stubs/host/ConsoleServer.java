@@ -106,6 +106,8 @@ public class ConsoleServer {
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Set<Entity> reportedDead = new HashSet<>();
+    /** What the server keeps of players who left, by name, until they join again. */
+    private final Map<String, ServerPlayer> savedPlayers = new java.util.HashMap<>();
     private ServerPlayer current;
     private boolean stopped;
 
@@ -225,7 +227,10 @@ public class ConsoleServer {
                     "attack block <x> <y> <z>   left-click a block",
                     "attack entity <id>         left-click an entity",
                     "sneak on|off               crouch or stand",
-                    "spawn <type> <x> <y> <z>   spawn a mob, e.g. creeper",
+                    "spawn <type> <x> <y> <z>   spawn a mob, e.g. creeper, in the current player's dimension",
+                    "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
+                    "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
+                    "tooltip                    show the held item's tooltip",
                     "dim <overworld|the_nether|the_end>  move the current player to a dimension",
                     "respawn                    respawn a dead current player",
                     "tick [n]                   run n server ticks (1 if not given)",
@@ -261,6 +266,22 @@ public class ConsoleServer {
             case "attack" -> attack(a);
             case "sneak" -> need().setShiftKeyDown(a[1].equals("on"));
             case "spawn" -> spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
+            case "setblock" -> {
+                var block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(a[4]));
+                if (block == null) throw new IllegalStateException("no block " + a[4]);
+                ServerLevel level = current != null ? current.level() : server.overworld();
+                level.setBlock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.defaultBlockState(), 3);
+            }
+            case "hurt" -> {
+                boolean hurt = need().hurtServer(need().level(), need().level().damageSources().fellOutOfWorld(), Float.parseFloat(a[1]));
+                out.printf("%s %s, health %.1f%n", name(current), hurt ? "was hurt" : "took no damage", need().getHealth());
+            }
+            case "tooltip" -> {
+                ItemStack held = need().getMainHandItem();
+                if (!held.isEmpty()) held.getItem().appendHoverText(held, Item.TooltipContext.EMPTY,
+                        net.minecraft.world.item.component.TooltipDisplay.DEFAULT, c -> out.println("  " + c.getString()),
+                        net.minecraft.world.item.TooltipFlag.NORMAL);
+            }
             case "dim" -> changeDimension(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, Identifier.parse(a[1])));
             case "respawn" -> respawn();
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
@@ -289,6 +310,14 @@ public class ConsoleServer {
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(level, name);
         p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
+        ServerPlayer saved = savedPlayers.remove(name);
+        if (saved != null) {
+            // The server loads what it saved of the player: where it was and what it carried.
+            p.setPos(saved.position());
+            for (int i = 0; i < saved.getInventory().getNonEquipmentItems().size(); i++) p.getInventory().setItem(i, saved.getInventory().getItem(i));
+            p.getInventory().setSelectedSlot(saved.getInventory().getSelectedSlot());
+            p.setItemInHand(InteractionHand.OFF_HAND, saved.getOffhandItem());
+        }
         server.getPlayerList().add(p);
         server.getPlayerList().op(p, opLevel);
         level.addFreshEntity(p);
@@ -303,6 +332,7 @@ public class ConsoleServer {
         if (client != null) client.disconnect();
         loader.left(p);
         p.disconnect();
+        savedPlayers.put(p.getScoreboardName(), p);
         server.getPlayerList().remove(p);
         p.level().removeEntity(p);
         if (current == p) current = null;
@@ -350,10 +380,11 @@ public class ConsoleServer {
 
     private void spawn(String type, Vec3 at) {
         EntityType<?> t = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(type));
-        Entity e = t == null ? null : t.create(server.overworld());
+        ServerLevel level = current != null ? current.level() : server.overworld();
+        Entity e = t == null ? null : t.create(level);
         if (e == null) throw new IllegalStateException("cannot spawn " + type);
         e.setPos(at);
-        server.overworld().addFreshEntity(e);
+        level.addFreshEntity(e);
         out.println("Spawned " + e);
     }
 

@@ -64,7 +64,9 @@ public class LivingEntity extends Entity {
         move(MoverType.SELF, v);
         if (onGround()) fallDistance = 0;
         else if (getY() < startY) fallDistance += startY - getY();
-        setDeltaMovement(getDeltaMovement().multiply(0.91, 0.98, 0.91));
+        // Air drag, and ground friction on top of it while standing on a block.
+        double horizontal = onGround() ? 0.91 * 0.6 : 0.91;
+        setDeltaMovement(getDeltaMovement().multiply(horizontal, 0.98, horizontal));
     }
 
     public float getHealth() { return health; }

@@ -172,9 +172,15 @@ class SkillJobsTest {
         stop();
     }
 
-    /** Runs ticks until the condition holds, at most max. */
+    /**
+     * Runs ticks until the condition holds, at most max. Between ticks it gives the mod's
+     * background crater planning a few milliseconds, as a real server's 50 ms ticks do.
+     */
     private void tickUntil(java.util.function.BooleanSupplier done, int max, String what) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) host.run("tick");
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            host.run("tick");
+            try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         assertTrue(done.getAsBoolean(), what + " within " + max + " ticks");
     }
 
@@ -360,7 +366,7 @@ class SkillJobsTest {
         tickUntil(() -> { blast.addAll(sent()); return !atomic(blast, 2).isEmpty(); }, 40, "the explosion");
         tickUntil(creeper::isDeadOrDying, 60, "the beam kills the creeper");
         // the crater is planned off-thread and carved under a per-tick time budget, so wait for it
-        tickUntil(() -> isAir(0, 63, 0) && isAir(8, 63, 0) && isAir(0, 50, 0), 150, "the crater under the blast");
+        tickUntil(() -> isAir(0, 63, 0) && isAir(8, 63, 0) && isAir(0, 50, 0), 400, "the crater under the blast");
         stop();
     }
 
@@ -389,7 +395,7 @@ class SkillJobsTest {
         List<CustomPacketPayload> flight = new ArrayList<>();
         tickUntil(() -> { flight.addAll(sent()); return !fuga(flight, 2).isEmpty(); }, 20, "the impact");
         tickUntil(() -> a.isDeadOrDying() && b.isDeadOrDying(), 150, "both creepers die at the impact");
-        tickUntil(() -> isAir(30, 63, 0), 150, "the crater at the impact site");
+        tickUntil(() -> isAir(30, 63, 0), 400, "the crater at the impact site");
         stop();
     }
 }
