@@ -94,6 +94,7 @@ public class ConsoleClient implements ConsoleServer.Client {
         this.out = host.out();
         synchronized (ConsoleClient.class) {
             if (!started) {
+                // The host's own END_MAIN listeners, before and after the mods', note the counters so a frame tells their share.
                 LevelRenderEvents.END_MAIN.register(context -> mark(0));
                 ConsoleServer.loadFabricEntrypoints("client");
                 LevelRenderEvents.END_MAIN.register(context -> mark(2));
@@ -135,7 +136,11 @@ public class ConsoleClient implements ConsoleServer.Client {
     public Minecraft minecraft() { return mc; }
     /** The server player this client plays as, or null when not connected. */
     public ServerPlayer player() { return serverPlayer; }
-    /** What each hook drew in the last frame: {draw calls, vertices, GUI calls}, by hook. */
+    /**
+     * What each part drew in the last frame: {draw calls, vertices, GUI calls}, by part: "entities" (entity
+     * renderers), "END_MAIN" (the level-render hooks), "outline", "after the level hooks" (the rest of the
+     * level frame: deferred geometry, post passes, the hands), then each "hud <id>" layer and the "screen".
+     */
     public Map<String, long[]> lastFrame() { return lastFrame; }
 
     // ---- connection ----
@@ -252,7 +257,7 @@ public class ConsoleClient implements ConsoleServer.Client {
                 mc.mouseHandler.onMove(d(a[1]), d(a[2]));
                 mc.mouseHandler.onButton(button, true);
                 mc.mouseHandler.onButton(button, false);
-                out.println("Clicked " + (target == null ? "no widget" : target) + screenChange(before));
+                out.println("Clicked " + (target == null ? "no widget" : "a widget, now " + target) + screenChange(before));
             }
             case "drag" -> {
                 AbstractWidget target = widgetAt(d(a[1]), d(a[2]));
@@ -377,7 +382,7 @@ public class ConsoleClient implements ConsoleServer.Client {
                 lastFrame.put("entities", new long[] {END_MAIN[0], END_MAIN[1], 0});
                 lastFrame.put("END_MAIN", new long[] {END_MAIN[2] - END_MAIN[0], END_MAIN[3] - END_MAIN[1], 0});
                 lastFrame.put("outline", new long[] {outline ? 1 : 0, outline ? 24 : 0, 0});
-                lastFrame.put("hands", new long[] {calls - END_MAIN[2] - (outline ? 1 : 0), vertices - END_MAIN[3] - (outline ? 24 : 0), 0});
+                lastFrame.put("after the level hooks", new long[] {calls - END_MAIN[2] - (outline ? 1 : 0), vertices - END_MAIN[3] - (outline ? 24 : 0), 0});
             }
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             List<String> texts = new ArrayList<>();
@@ -419,8 +424,8 @@ public class ConsoleClient implements ConsoleServer.Client {
         } else {
             ItemStack wand = mc.player.getMainHandItem().getItem() instanceof SyneNorItem ? mc.player.getMainHandItem() : mc.player.getOffhandItem();
             int mode = wand.getItem() instanceof SyneNorItem ? SyneNorItem.getSkillMode(wand) : -1;
-            out.printf("Client as %s (entity %d) at %.2f %.2f %.2f; skill %s; screen %s%n", serverPlayer.getScoreboardName(), mc.player.getId(),
-                    mc.player.getX(), mc.player.getY(), mc.player.getZ(),
+            out.printf("Client as %s (entity %d) in %s at %.2f %.2f %.2f; skill %s; screen %s%n", serverPlayer.getScoreboardName(), mc.player.getId(),
+                    mc.level.dimension().identifier(), mc.player.getX(), mc.player.getY(), mc.player.getZ(),
                     mode < 0 ? "none (no wand held)" : mode + " " + Component.translatable("skill.synenor." + mode).getString(), describe(mc.gui.screen()));
         }
         Map<Integer, Integer> cooldowns = new TreeMap<>();

@@ -130,12 +130,13 @@ public class ConsoleServer {
         return new ConsoleServer(new Fabric(), dir, out);
     }
 
-    /** Arguments: [--dir <folder>] [--neoforge]; the folder is run/ unless given. */
+    /** Arguments: [--dir <folder>] [--neoforge] [--client]; the folder is run/ unless given. */
     public static void main(String[] args) throws IOException {
         List<String> list = List.of(args);
         int d = list.indexOf("--dir");
         Path dir = Path.of(d >= 0 && d + 1 < args.length ? args[d + 1] : "run");
         ConsoleServer host = list.contains("--neoforge") ? NeoForgeLoader.start(dir, System.out) : startFabric(dir, System.out);
+        if (list.contains("--client") && !list.contains("--neoforge")) host.attach(new ConsoleClient(host));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !host.stopped && (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {
@@ -235,7 +236,8 @@ public class ConsoleServer {
                     "respawn                    respawn a dead current player",
                     "tick [n]                   run n server ticks (1 if not given)",
                     "status                     players, entities, blocks changed, payloads sent since the last status",
-                    "stop                       stop the server"));
+                    "stop                       stop the server",
+                    "client-help                the client's lines (with --client)"));
             case "join" -> join(a[1], a.length > 2 ? Integer.parseInt(a[2]) : Commands.LEVEL_OWNERS);
             case "leave" -> leave(a.length > 1 ? need(a[1]) : need());
             case "as" -> {
@@ -321,15 +323,15 @@ public class ConsoleServer {
         server.getPlayerList().add(p);
         server.getPlayerList().op(p, opLevel);
         level.addFreshEntity(p);
+        if (client != null) client.connect(p);
         loader.joined(p);
         current = p;
-        if (client != null) client.connect(p);
         out.println(name + " joined (entity " + p.getId() + ", op level " + opLevel + ")");
         return p;
     }
 
     private void leave(ServerPlayer p) {
-        if (client != null) client.disconnect();
+        if (client instanceof ConsoleClient c && c.player() == p) client.disconnect();
         loader.left(p);
         p.disconnect();
         savedPlayers.put(p.getScoreboardName(), p);
@@ -412,9 +414,9 @@ public class ConsoleServer {
         server.getPlayerList().add(fresh);
         server.getPlayerList().op(fresh, op);
         server.overworld().addFreshEntity(fresh);
+        if (client != null) client.connect(fresh);
         loader.respawned(old, fresh);
         current = fresh;
-        if (client != null) client.connect(fresh);
         out.println(fresh.getScoreboardName() + " respawned");
     }
 
