@@ -64,6 +64,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.synenor.api.SyneNorApi;
+import net.synenor.api.SyneNorSkill;
 import net.synenor.network.SelectSkillPayload;
 
 public class ConsoleServer {
@@ -228,13 +230,16 @@ public class ConsoleServer {
                     "attack block <x> <y> <z>   left-click a block",
                     "attack entity <id>         left-click an entity",
                     "sneak on|off               crouch or stand",
-                    "spawn <type> <x> <y> <z>   spawn a mob, e.g. creeper, in the current player's dimension",
+                    "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper or experience_orb, in the current player's dimension",
                     "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
                     "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
                     "tooltip                    show the held item's tooltip",
                     "dim <overworld|the_nether|the_end>  move the current player to a dimension",
                     "respawn                    respawn a dead current player",
                     "tick [n]                   run n server ticks (1 if not given)",
+                    "api skill | api setskill <SKILL>    another mod asks for or sets the held wand's skill (SyneNorApi)",
+                    "api protect <id> | api listen      another mod shields an entity from wand damage, or listens to API casts",
+                    "api cast <id> <SKILL> <x> <y> <z> | api cancel <id>   another mod has an entity cast a skill",
                     "status                     players, entities, blocks changed, payloads sent since the last status",
                     "stop                       stop the server",
                     "client-help                the client's lines (with --client)"));
@@ -267,7 +272,9 @@ public class ConsoleServer {
             }
             case "attack" -> attack(a);
             case "sneak" -> need().setShiftKeyDown(a[1].equals("on"));
-            case "spawn" -> spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
+            case "spawn" -> {
+                for (int i = a.length > 5 ? Integer.parseInt(a[5]) : 1; i > 0; i--) spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
+            }
             case "setblock" -> {
                 var block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(a[4]));
                 if (block == null) throw new IllegalStateException("no block " + a[4]);
@@ -287,6 +294,7 @@ public class ConsoleServer {
             case "dim" -> changeDimension(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, Identifier.parse(a[1])));
             case "respawn" -> respawn();
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "api" -> api(a);
             case "status" -> status();
             case "stop" -> stop();
             default -> {
@@ -339,6 +347,33 @@ public class ConsoleServer {
         p.level().removeEntity(p);
         if (current == p) current = null;
         out.println(p.getScoreboardName() + " left");
+    }
+
+    /** What another mod does through the public API, as the host's stand-in for that mod. */
+    private void api(String[] a) {
+        switch (a[1]) {
+            case "skill" -> out.println("isSyneNor " + SyneNorApi.isSyneNor(need().getMainHandItem()) + ", skill " + SyneNorApi.getSkill(need().getMainHandItem()));
+            case "setskill" -> {
+                SyneNorApi.setSkill(need().getMainHandItem(), SyneNorSkill.valueOf(a[2]));
+                out.println("skill now " + SyneNorApi.getSkill(need().getMainHandItem()));
+            }
+            case "protect" -> {
+                Entity shielded = need().level().getEntity(Integer.parseInt(a[2]));
+                SyneNorApi.registerDamageFilter((target, caster) -> target != shielded);
+                out.println("Wand damage to " + shielded + " is now refused");
+            }
+            case "listen" -> {
+                SyneNorApi.registerCastListener((level, caster, skill, at) -> out.println("API cast heard: " + caster + " cast " + skill + " at " + at));
+                out.println("Listening to API casts");
+            }
+            case "cast" -> {
+                Entity caster = (current != null ? current.level() : server.overworld()).getEntity(Integer.parseInt(a[2]));
+                boolean ok = caster instanceof LivingEntity l && SyneNorApi.castAsEntity(l, SyneNorSkill.valueOf(a[3]), new Vec3(d(a[4]), d(a[5]), d(a[6])));
+                out.println("castAsEntity: " + ok);
+            }
+            case "cancel" -> out.println("cancelEntityCast: " + (server.overworld().getEntity(Integer.parseInt(a[2])) instanceof LivingEntity l && SyneNorApi.cancelEntityCast(l)));
+            default -> out.println("Unknown api line");
+        }
     }
 
     private void look(Vec3 at) {
