@@ -9,6 +9,8 @@
  * the server says of it, ticks the client and fires Fabric's client tick. Its lines press key
  * mappings, move and click the mouse on the open screen, open the config screen, draw frames
  * through the registered level-render and HUD hooks, and print the client's view ("client-help").
+ * The loader's part (start, networking, events, hooks drawn in a frame) sits in the protected methods
+ * below; NeoForgeLoader.Client overrides them to run the same client as NeoForge would.
  */
 package host;
 
@@ -82,9 +84,9 @@ public class ConsoleClient implements ConsoleServer.Client {
     /** Device draw calls and vertices when the mods' END_MAIN hooks began [0, 1] and ended [2, 3] in the frame; -1 if they did not run. */
     private static final long[] END_MAIN = {-1, -1, -1, -1};
 
-    private final ConsoleServer host;
-    private final PrintStream out;
-    private final Minecraft mc = Minecraft.getInstance();
+    protected final ConsoleServer host;
+    protected final PrintStream out;
+    protected final Minecraft mc = Minecraft.getInstance();
     private final Set<String> held = new LinkedHashSet<>();
     private final Map<String, long[]> lastFrame = new LinkedHashMap<>();
     private ServerPlayer serverPlayer;
@@ -94,16 +96,56 @@ public class ConsoleClient implements ConsoleServer.Client {
         this.out = host.out();
         synchronized (ConsoleClient.class) {
             if (!started) {
-                // The host's own END_MAIN listeners, before and after the mods', note the counters so a frame tells their share.
-                LevelRenderEvents.END_MAIN.register(context -> mark(0));
-                ConsoleServer.loadFabricEntrypoints("client");
-                LevelRenderEvents.END_MAIN.register(context -> mark(2));
-                ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(mc.getResourceManager());
+                start();
                 started = true;
             }
         }
-        out.println("Client started: " + KeyMappingHelper.registered().size() + " mod key mapping(s), "
-                + HudElementRegistry.elements().size() + " HUD layer(s). Type \"client-help\".");
+        out.println("Client started: " + keyMappings().size() + " mod key mapping(s), " + hooks() + ". Type \"client-help\".");
+    }
+
+    // ---- the loader's part (Fabric here) ----
+
+    /** Once per process: the loader starts the mods' client side, then the client's first resource reload. */
+    protected void start() {
+        // The host's own END_MAIN listeners, before and after the mods', note the counters so a frame tells their share.
+        LevelRenderEvents.END_MAIN.register(context -> mark(0));
+        ConsoleServer.loadFabricEntrypoints("client");
+        LevelRenderEvents.END_MAIN.register(context -> mark(2));
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(mc.getResourceManager());
+    }
+    /** The mods' key mappings the loader put in the controls list. */
+    protected List<KeyMapping> keyMappings() { return KeyMappingHelper.registered(); }
+    /** What else the mods hooked, for the start line. */
+    protected String hooks() { return HudElementRegistry.elements().size() + " HUD layer(s)"; }
+    /** Payloads the server sends the player reach the mods' client receivers, and the client sends as the player; or neither. */
+    protected void link(ServerPlayer p, boolean on) {
+        ServerPlayNetworking.attachClient(p, on ? ClientPlayNetworking::receive : null);
+        ClientPlayNetworking.setConnection(on ? p : null);
+    }
+    protected void ticked() { ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc); }
+    protected void loggingOut() { ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc); }
+    protected void stopping() { ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc); }
+    /** The config screen a mod gives the loader's mod list (Mod Menu's factory on Fabric), or null. */
+    protected Screen configScreen(Screen parent) {
+        ConfigScreenFactory<?> factory = modMenuFactory();
+        return factory == null ? null : factory.create(parent);
+    }
+    /** Draws the level and the loader's level and HUD hooks, each counted as a part of lastFrame. */
+    protected void drawHooks(GuiGraphicsExtractor graphics, List<String> texts) {
+        Arrays.fill(END_MAIN, -1);
+        DeviceCounters.reset();
+        mc.gameRenderer.renderLevel(mc.getDeltaTracker());
+        long calls = DeviceCounters.drawCalls(), vertices = DeviceCounters.vertices();
+        boolean outline = mc.gameRenderer.levelRenderer().blockOutlineDrawn();
+        if (END_MAIN[0] >= 0) {
+            lastFrame.put("entities", new long[] {END_MAIN[0], END_MAIN[1], 0});
+            lastFrame.put("END_MAIN", new long[] {END_MAIN[2] - END_MAIN[0], END_MAIN[3] - END_MAIN[1], 0});
+            lastFrame.put("outline", new long[] {outline ? 1 : 0, outline ? 24 : 0, 0});
+            lastFrame.put("after the level hooks", new long[] {calls - END_MAIN[2] - (outline ? 1 : 0), vertices - END_MAIN[3] - (outline ? 24 : 0), 0});
+        }
+        for (var e : HudElementRegistry.elements().entrySet()) {
+            draw("hud " + e.getKey(), texts, () -> e.getValue().extractRenderState(graphics, mc.getDeltaTracker()));
+        }
     }
 
     private static void mark(int at) {
@@ -140,6 +182,8 @@ public class ConsoleClient implements ConsoleServer.Client {
      * What each part drew in the last frame: {draw calls, vertices, GUI calls}, by part: "entities" (entity
      * renderers), "END_MAIN" (the level-render hooks), "outline", "after the level hooks" (the rest of the
      * level frame: deferred geometry, post passes, the hands), then each "hud <id>" layer and the "screen".
+     * Under NeoForge: "level" (the game's level render: entities, outline, hands), each RenderLevelStageEvent
+     * stage by name, "item <id> <hand>" (an item's custom renderer), "hud <layer id>", and the "screen".
      */
     public Map<String, long[]> lastFrame() { return lastFrame; }
 
@@ -151,11 +195,10 @@ public class ConsoleClient implements ConsoleServer.Client {
             return;
         }
         boolean fresh = serverPlayer == null;
-        if (!fresh) ServerPlayNetworking.attachClient(serverPlayer, null);
+        if (!fresh) link(serverPlayer, false);
         serverPlayer = p;
         enter(p.level(), fresh);
-        ServerPlayNetworking.attachClient(p, ClientPlayNetworking::receive);
-        ClientPlayNetworking.setConnection(p);
+        link(p, true);
         out.println("Client " + (fresh ? "connected" : "respawned") + " as " + p.getScoreboardName() + " (entity " + mc.player.getId() + ")");
     }
 
@@ -204,9 +247,8 @@ public class ConsoleClient implements ConsoleServer.Client {
 
     @Override public void disconnect() {
         if (serverPlayer == null) return;
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
-        ServerPlayNetworking.attachClient(serverPlayer, null);
-        ClientPlayNetworking.setConnection(null);
+        loggingOut();
+        link(serverPlayer, false);
         mc.disconnect();
         out.println("Client disconnected (was " + serverPlayer.getScoreboardName() + ")");
         serverPlayer = null;
@@ -218,7 +260,7 @@ public class ConsoleClient implements ConsoleServer.Client {
             mirror(mc.player);
         }
         mc.tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        ticked();
         printSeen();
     }
 
@@ -226,7 +268,7 @@ public class ConsoleClient implements ConsoleServer.Client {
         disconnect();
         for (String name : List.copyOf(held)) key(name, "release", 0);
         for (KeyMapping m : KeyMapping.all()) while (m.consumeClick()) { /* a new client starts with no presses queued */ }
-        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
+        stopping();
         mc.setScreenAndShow(null);
         out.println("Client stopped");
     }
@@ -245,8 +287,8 @@ public class ConsoleClient implements ConsoleServer.Client {
                     "drag <x1> <y1> <x2> <y2>   press the left button at one point, move to the other, let go",
                     "scroll <x> <y> <amount>    turn the wheel there (positive is up)",
                     "screen                     the open screen's widgets with labels and bounds, and the texts it draws",
-                    "config                     open the config screen through Mod Menu's factory (or tap key.synenor.config and tick)",
-                    "frame [n]                  draw n frames through the level-render and HUD hooks, printing what each drew",
+                    "config                     open the config screen through the mod list's factory (Mod Menu's on Fabric), or tap key.synenor.config and tick",
+                    "frame [n]                  draw n frames through the loader's level-render, item and HUD hooks, printing what each drew",
                     "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state"));
             case "key" -> key(a[1], a.length > 2 ? a[2] : "tap", a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "move" -> mc.mouseHandler.onMove(d(a[1]), d(a[2]));
@@ -274,10 +316,10 @@ public class ConsoleClient implements ConsoleServer.Client {
             }
             case "screen" -> printScreen();
             case "config" -> {
-                ConfigScreenFactory<?> factory = modMenuFactory();
-                if (factory == null) throw new IllegalStateException("no mod gives Mod Menu a config screen");
-                mc.setScreenAndShow(factory.create(mc.gui.screen()));
-                out.println("Opened " + describe(mc.gui.screen()) + " through Mod Menu's factory");
+                Screen screen = configScreen(mc.gui.screen());
+                if (screen == null) throw new IllegalStateException("no mod gives the loader's mod list a config screen");
+                mc.setScreenAndShow(screen);
+                out.println("Opened " + describe(mc.gui.screen()) + " through the mod list's factory");
             }
             case "frame" -> frames(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "client-status" -> status();
@@ -298,7 +340,10 @@ public class ConsoleClient implements ConsoleServer.Client {
         else if (name.equals("skip")) key = new InputConstants.Key(InputConstants.Type.KEYBOARD, 41);
         else if (name.matches("\\d+")) key = new InputConstants.Key(InputConstants.Type.KEYBOARD, Integer.parseInt(name));
         else throw new IllegalStateException("no key mapping " + name + "; the mods' are "
-                + KeyMappingHelper.registered().stream().map(m -> m.toString().split(" ")[0]).toList());
+                + keyMappings().stream().map(m -> m.toString().split(" ")[0]).toList());
+        // An unbound mapping the loader did not put in the controls list cannot be bound, so no key reaches it.
+        if (mapping != null && key.getValue() < 0 && !keyMappings().contains(mapping))
+            throw new IllegalStateException(name + " is unbound and in no controls list (the loader registered no such mapping)");
         switch (how) {
             case "tap" -> {
                 press(mapping, key, true);
@@ -373,22 +418,10 @@ public class ConsoleClient implements ConsoleServer.Client {
             float partialTick = (i + 1f) / n;
             mc.setPartialTick(partialTick);
             lastFrame.clear();
-            Arrays.fill(END_MAIN, -1);
-            DeviceCounters.reset();
-            mc.gameRenderer.renderLevel(mc.getDeltaTracker());
-            long calls = DeviceCounters.drawCalls(), vertices = DeviceCounters.vertices();
-            boolean outline = mc.gameRenderer.levelRenderer().blockOutlineDrawn();
-            if (END_MAIN[0] >= 0) {
-                lastFrame.put("entities", new long[] {END_MAIN[0], END_MAIN[1], 0});
-                lastFrame.put("END_MAIN", new long[] {END_MAIN[2] - END_MAIN[0], END_MAIN[3] - END_MAIN[1], 0});
-                lastFrame.put("outline", new long[] {outline ? 1 : 0, outline ? 24 : 0, 0});
-                lastFrame.put("after the level hooks", new long[] {calls - END_MAIN[2] - (outline ? 1 : 0), vertices - END_MAIN[3] - (outline ? 24 : 0), 0});
-            }
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             List<String> texts = new ArrayList<>();
-            for (var e : HudElementRegistry.elements().entrySet()) {
-                draw("hud " + e.getKey(), texts, () -> e.getValue().extractRenderState(graphics, mc.getDeltaTracker()));
-            }
+            drawHooks(graphics, texts);
+            boolean outline = mc.gameRenderer.levelRenderer().blockOutlineDrawn();
             Screen screen = mc.gui.screen();
             if (screen != null) draw("screen", texts, () -> screen.extractRenderState(graphics, mouseX(), mouseY(), partialTick));
             out.printf("Frame %d of %d (partial tick %.2f), draw calls and vertices by hook:%n", i + 1, n, partialTick);
@@ -405,8 +438,8 @@ public class ConsoleClient implements ConsoleServer.Client {
         }
     }
 
-    /** Runs one GUI hook with the counters cleared, keeping what it drew. */
-    private void draw(String hook, List<String> texts, Runnable r) {
+    /** Runs one hook with the counters cleared, keeping what it drew as a part of lastFrame. */
+    protected void draw(String hook, List<String> texts, Runnable r) {
         DeviceCounters.reset();
         GuiGraphicsExtractor.DRAW_COUNTS.clear();
         GuiGraphicsExtractor.TEXTS.clear();

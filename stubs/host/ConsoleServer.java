@@ -137,8 +137,9 @@ public class ConsoleServer {
         List<String> list = List.of(args);
         int d = list.indexOf("--dir");
         Path dir = Path.of(d >= 0 && d + 1 < args.length ? args[d + 1] : "run");
-        ConsoleServer host = list.contains("--neoforge") ? NeoForgeLoader.start(dir, System.out) : startFabric(dir, System.out);
-        if (list.contains("--client") && !list.contains("--neoforge")) host.attach(new ConsoleClient(host));
+        boolean neoForge = list.contains("--neoforge"), client = list.contains("--client");
+        ConsoleServer host = !neoForge ? startFabric(dir, System.out) : client ? NeoForgeLoader.startClient(dir, System.out) : NeoForgeLoader.start(dir, System.out);
+        if (client && !neoForge) host.attach(new ConsoleClient(host));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !host.stopped && (line = in.readLine()) != null; ) {
             if (!line.isBlank()) {

@@ -5,10 +5,14 @@
  * the classes annotated @EventBusSubscriber for this side; posts the registration, setup,
  * payload-registration, creative-tab, lifecycle, tick, player and level events on the buses. Only
  * NeoForge's own implementations are visible to the mod: the thread's class loader hides the other
- * loaders' service entries, as a NeoForge install has none of them.
+ * loaders' service entries, as a NeoForge install has none of them. startClient loads the mod on the
+ * client side (Dist.CLIENT) and attaches Client: the console's client run as NeoForge would.
  */
 package host;
 
+import com.mojang.blaze3d.systems.DeviceCounters;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,10 +27,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -34,11 +48,15 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -49,6 +67,17 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -65,6 +94,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.joml.Matrix4f;
 
 public final class NeoForgeLoader implements ConsoleServer.Loader {
     /** The mod event bus FML made for the mod; events for content and setup go here. */
@@ -73,6 +103,17 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
 
     public static ConsoleServer start(Path dir, PrintStream out) {
         return new ConsoleServer(new NeoForgeLoader(), dir, out);
+    }
+
+    /** Starts as start does, with the mod loaded for the client side (the dist is set before it loads) and NeoForge's client attached. */
+    public static ConsoleServer startClient(Path dir, PrintStream out) {
+        synchronized (NeoForgeLoader.class) {
+            if (mods != null && !FMLLoader.getDist().isClient()) throw new IllegalStateException("the mod was loaded for a dedicated server in this process");
+            FMLLoader.setDist(Dist.CLIENT);
+        }
+        ConsoleServer host = start(dir, out);
+        host.attach(new Client(host));
+        return host;
     }
 
     @Override public List<String> loadMods(Path configDir) {
@@ -179,6 +220,81 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
     }
     @Override public void stopping(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); }
     @Override public void stopped(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)); }
+
+    /**
+     * The console's client as NeoForge runs it: the client-side mod-bus events once per process (key
+     * mappings, entity renderers, reload listeners, then run once, and client extensions); payloads
+     * through the registered client handlers; ClientTickEvent.Post after each client tick; in a frame,
+     * after the game's level render, RenderLevelStageEvent at each stage (NeoForge posts them inside it;
+     * only their order against the hands differs), the held items' custom renderers and
+     * RenderGuiLayerEvent.Post for the camera overlays layer; ClientPlayerNetworkEvent.LoggingOut on disconnect.
+     */
+    public static final class Client extends ConsoleClient {
+        private static final List<KeyMapping> KEYS = new ArrayList<>();
+
+        public Client(ConsoleServer host) { super(host); }
+
+        @Override protected void start() {
+            KEYS.addAll(MOD_BUS.post(new RegisterKeyMappingsEvent()).mappings());
+            MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers());
+            MOD_BUS.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.onResourceManagerReload(mc.getResourceManager()));
+            MOD_BUS.post(new RegisterClientExtensionsEvent());
+        }
+        @Override protected List<KeyMapping> keyMappings() { return List.copyOf(KEYS); }
+        @Override protected String hooks() { return RegisterClientExtensionsEvent.ITEMS.size() + " item extension(s)"; }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        protected void link(ServerPlayer p, boolean on) {
+            IPayloadContext context = new IPayloadContext() {
+                @Override public Player player() { return mc.player; }
+                @Override public void enqueueWork(Runnable task) { mc.execute(task); }
+            };
+            PacketDistributor.attachClient(p, on ? payload -> ((IPayloadHandler) PayloadRegistrar.TO_CLIENT.get(payload.type().id()).handler()).handle(payload, context) : null);
+            ClientPacketDistributor.setConnection(on ? p : null);
+        }
+        @Override protected void ticked() { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
+        @Override protected void loggingOut() { NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()); }
+        @Override protected void stopping() {}
+        @Override protected Screen configScreen(Screen parent) { return null; }
+
+        @Override protected void drawHooks(GuiGraphicsExtractor graphics, List<String> texts) {
+            DeltaTracker delta = mc.getDeltaTracker();
+            draw("level", texts, () -> mc.gameRenderer.renderLevel(delta));
+            Matrix4f view = new Matrix4f(mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.viewRotationMatrix);
+            Matrix4f projection = mc.gameRenderer.getProjectionMatrix(mc.options.fov().get());
+            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) draw(stage.name(), texts, () -> NeoForge.EVENT_BUS.post(
+                    new RenderLevelStageEvent(stage, new PoseStack(), mc.gameRenderer.mainCamera(), delta, new Matrix4f(view), new Matrix4f(projection))));
+            for (InteractionHand hand : InteractionHand.values()) {
+                ItemStack stack = mc.player.getItemInHand(hand);
+                IClientItemExtensions extensions = RegisterClientExtensionsEvent.ITEMS.get(stack.getItem());
+                BlockEntityWithoutLevelRenderer renderer = extensions == null ? null : extensions.getCustomRenderer();
+                if (renderer == null) continue;
+                ItemDisplayContext context = (hand == InteractionHand.MAIN_HAND) == (mc.player.getMainArm() == HumanoidArm.RIGHT)
+                        ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND;
+                int light = LevelRenderer.getLightCoords(mc.level, mc.player.blockPosition());
+                draw("item " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " " + hand, texts, () -> {
+                    Map<RenderType, long[]> buffers = new LinkedHashMap<>();
+                    renderer.renderByItem(stack, context, new PoseStack(), type -> counting(buffers.computeIfAbsent(type, t -> new long[1])), light, OverlayTexture.NO_OVERLAY);
+                    buffers.values().forEach(n -> { if (n[0] > 0) DeviceCounters.countDraw(n[0]); });   // one draw per render type
+                });
+            }
+            draw("hud " + VanillaGuiLayers.CAMERA_OVERLAYS, texts,
+                    () -> NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, delta)));
+        }
+
+        /** A buffer that only counts the vertices written to it. */
+        private static VertexConsumer counting(long[] n) {
+            return new VertexConsumer() {
+                @Override public VertexConsumer addVertex(float x, float y, float z) { n[0]++; return this; }
+                @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+                @Override public VertexConsumer setUv(float u, float v) { return this; }
+                @Override public VertexConsumer setUv1(int u, int v) { return this; }
+                @Override public VertexConsumer setUv2(int u, int v) { return this; }
+                @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+            };
+        }
+    }
 
     /** A class loader whose service lists name only NeoForge's implementations (and loaders' neutral ones). */
     private static final class NeoForgeOnly extends ClassLoader {

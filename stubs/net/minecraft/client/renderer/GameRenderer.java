@@ -74,15 +74,18 @@ public class GameRenderer {
 
         PoseStack bob = new PoseStack();
         bobHurt(cameraState, bob);
-        Window window = mc.getWindow();
-        Matrix4f projection = new Matrix4f()
-                .perspective((float) Math.toRadians(mc.options.fov().get()), (float) window.getWidth() / window.getHeight(),
-                        0.05F, mc.options.getEffectiveRenderDistance() * 16 * 4.0F)
-                .mul(bob.last().pose());
+        Matrix4f projection = getProjectionMatrix(mc.options.fov().get()).mul(bob.last().pose());
         levelProjectionMatrixBuffer.getBuffer(projection);
 
         levelRenderer.renderLevel(this, levelState, new PoseStack(), submitNodeCollector);
         render3dHud(cameraState, playerRenderState, optionsRenderState, !mainCamera.isDetached());
+    }
+
+    /** The perspective projection at the field of view (degrees), for the window's aspect, out to four times the render distance. */
+    public Matrix4f getProjectionMatrix(float fov) {
+        Window window = Minecraft.getInstance().getWindow();
+        return new Matrix4f().perspective((float) Math.toRadians(fov), (float) window.getWidth() / window.getHeight(),
+                0.05F, Minecraft.getInstance().options.getEffectiveRenderDistance() * 16 * 4.0F);
     }
 
     /** View bobbing and the tilt when hurt; the stand-in adds neither. */

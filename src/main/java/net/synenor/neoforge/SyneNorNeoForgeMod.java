@@ -165,11 +165,13 @@ public class SyneNorNeoForgeMod {
 			});
 		});
 
+		// SkillCooldowns sends this on every loader; this entry shows no cooldowns, so it is only registered.
+		registrar.playToClient(SkillCooldownPayload.ID, SkillCooldownPayload.CODEC, (payload, context) -> {
+		});
+
 		if (FMLLoader.getDist().isClient()) {
 			SyneNorNeoForgeClientMod.registerClientPayloads(registrar);
 		} else {
-			registrar.playToClient(SkillCooldownPayload.ID, SkillCooldownPayload.CODEC, (payload, context) -> {
-			});
 			registrar.playToClient(DrillWindPayload.ID, DrillWindPayload.CODEC, (payload, context) -> {
 			});
 			registrar.playToClient(SpatialAuraPayload.ID, SpatialAuraPayload.CODEC, (payload, context) -> {

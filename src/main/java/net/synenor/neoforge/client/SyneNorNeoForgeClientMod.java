@@ -13,7 +13,6 @@ import net.synenor.client.SyneNorCinematicEngine;
 import net.synenor.client.SyneNorPostFxManager;
 import net.synenor.client.ImpactDebrisRenderer;
 import net.synenor.client.SingularityThreadRenderer;
-import net.synenor.client.SkillCooldownClient;
 import net.synenor.client.SkillWheelScreen;
 import net.synenor.client.SpatialAuraRenderer;
 import net.synenor.client.StoneCannonChargeRenderer;
@@ -29,7 +28,6 @@ import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.DrillWindPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.network.SingularityThreadsPayload;
-import net.synenor.network.SkillCooldownPayload;
 import net.synenor.network.SpatialAuraPayload;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -61,9 +59,6 @@ public class SyneNorNeoForgeClientMod {
     }
 
     public static void registerClientPayloads(PayloadRegistrar registrar) {
-        registrar.playToClient(SkillCooldownPayload.ID, SkillCooldownPayload.CODEC, (payload, ctx) ->
-                ctx.enqueueWork(() -> SkillCooldownClient.receive(payload)));
-
         registrar.playToClient(DrillWindPayload.ID, DrillWindPayload.CODEC, (payload, ctx) ->
                 ctx.enqueueWork(() -> DrillWindRenderer.receive(payload)));
 

@@ -1,0 +1,57 @@
+package net.synenor.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import host.ConsoleClient;
+import host.ConsoleServer;
+import host.NeoForgeLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.synenor.client.SkillWheelScreen;
+import net.synenor.item.SyneNorItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mod's client half as NeoForge runs it (Dist.CLIENT, so in its own JVM): the console's NeoForge client attached. */
+class NeoForgeClientTest {
+    @TempDir Path dir;
+
+    @Test
+    void theOpenKeyPicksASkillAndTheCastIsDrawnAfterTranslucentBlocks() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        ConsoleServer host = NeoForgeLoader.startClient(dir, new PrintStream(printed, true));
+        ConsoleClient client = (ConsoleClient) host.client();
+        Minecraft mc = client.minecraft();
+        ServerPlayer alex = host.join("Alex", 4);
+        host.run("wand");
+        host.run("key key.synenor.skill_wheel hold 2");
+        assertInstanceOf(SkillWheelScreen.class, mc.gui.screen(), "the OPEN key registered through RegisterKeyMappingsEvent opens the wheel");
+        // Mode 4 sits in slot 4 of page 0: 144 degrees clockwise from the top, 80 wheel units out.
+        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+        double scale = Math.min(1.0, Math.min(w, h) / 290.0), angle = Math.toRadians(-90 + 4 * 36);
+        host.run("move " + Math.round(w / 2.0 + Math.cos(angle) * 80 * scale) + " " + Math.round(h / 2.0 + Math.sin(angle) * 80 * scale));
+        host.run("key key.synenor.skill_wheel release");
+        assertEquals(4, SyneNorItem.getSkillMode(alex.getMainHandItem()), "the pick reached the server through ClientPacketDistributor");
+        assertNull(mc.gui.screen());
+
+        host.run("frame");
+        assertEquals(0, client.lastFrame().get("AFTER_TRANSLUCENT_BLOCKS")[1], "nothing to draw before the cast");
+        assertTrue(client.lastFrame().get("item synenor:god_wand MAIN_HAND")[1] > 0, "the wand is drawn by its IClientItemExtensions renderer");
+        for (String line : new String[] {"look 20.5 64 0.5", "use", "hold 10", "release"}) host.run(line);
+        for (int i = 0; i < 80 && !ConsoleClient.effectState().containsKey("CannonPressureRenderer"); i++) host.run("tick");
+        assertTrue(ConsoleClient.effectState().containsKey("CannonPressureRenderer"), "cannon_pressure reached its renderer through the TO_CLIENT handler");
+        host.run("frame");
+        long[] stage = client.lastFrame().get("AFTER_TRANSLUCENT_BLOCKS");
+        assertTrue(stage[0] > 0 && stage[1] > 0, "the stage hook drew the burst: " + stage[0] + " calls, " + stage[1] + " vertices");
+        host.run("stop");
+        assertFalse(printed.toString().contains("Error:"), printed.toString());
+    }
+}
