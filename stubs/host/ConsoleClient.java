@@ -289,7 +289,8 @@ public class ConsoleClient implements ConsoleServer.Client {
                     "screen                     the open screen's widgets with labels and bounds, and the texts it draws",
                     "config                     open the config screen through the mod list's factory (Mod Menu's on Fabric), or tap key.synenor.config and tick",
                     "frame [n]                  draw n frames through the loader's level-render, item and HUD hooks, printing what each drew",
-                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state"));
+                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state",
+                    "api addon                  another mod adds a settings page with one toggle to the config screen (SyneNorConfigApi)"));
             case "key" -> key(a[1], a.length > 2 ? a[2] : "tap", a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "move" -> mc.mouseHandler.onMove(d(a[1]), d(a[2]));
             case "click" -> {
@@ -323,6 +324,19 @@ public class ConsoleClient implements ConsoleServer.Client {
             }
             case "frame" -> frames(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "client-status" -> status();
+            case "api" -> {
+                if (a.length < 2 || !a[1].equals("addon")) return false;
+                boolean[] flag = {false};
+                net.synenor.api.client.SyneNorConfigApi.register(new net.synenor.api.client.SyneNorConfigApi.AddonConfigProvider() {
+                    @Override public String id() { return "console_addon"; }
+                    @Override public Component title() { return Component.literal("Console Addon"); }
+                    @Override public void build(net.synenor.api.client.SyneNorConfigApi.Builder b, boolean canEdit) {
+                        b.toggle(Component.literal("Console Flag"), () -> flag[0], v -> flag[0] = v, false);
+                    }
+                    @Override public void onSave() { out.println("Console Addon saved: flag " + flag[0]); }
+                });
+                out.println("Registered the Console Addon page (the Add-ons tab of the config screen)");
+            }
             default -> { return false; }
         }
         host.server().runTasks();

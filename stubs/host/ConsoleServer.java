@@ -373,7 +373,9 @@ public class ConsoleServer {
                 out.println("castAsEntity: " + ok);
             }
             case "cancel" -> out.println("cancelEntityCast: " + (server.overworld().getEntity(Integer.parseInt(a[2])) instanceof LivingEntity l && SyneNorApi.cancelEntityCast(l)));
-            default -> out.println("Unknown api line");
+            default -> {
+                if (client == null || !client.run(a)) out.println("Unknown api line");
+            }
         }
     }
 
