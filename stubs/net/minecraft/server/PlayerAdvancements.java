@@ -16,6 +16,8 @@ public class PlayerAdvancements {
         if (!advancement.criteria().contains(criterion)) return false;
         return done.computeIfAbsent(advancement.id(), k -> new HashSet<>()).add(criterion);
     }
+    /** The advancements with at least one criterion done. */
+    public java.util.Set<Identifier> started() { return done.keySet(); }
     /** Whether every criterion of the advancement is done. */
     public boolean isDone(AdvancementHolder advancement) {
         return done.getOrDefault(advancement.id(), Set.of()).containsAll(advancement.criteria());
