@@ -514,8 +514,8 @@ public class SyneNorItemRenderer {
         WandSkin skin = SyneNorConfig.CLIENT.getActiveSkin(7);
         // Bare fist: nothing floats either.
         if (skin == WandSkin.FIST) return;
-        // The models get collectors directly as their suppliers, so nothing goes through the
-        // Buffers path or the caller's buffers.
+        // The models get collectors directly as their suppliers, so nothing goes through a
+        // buffer source or the caller's buffers.
         int overlay = OverlayTexture.NO_OVERLAY;
         ExtractedModelVertices solid = new ExtractedModelVertices();
         ExtractedModelVertices emissive = new ExtractedModelVertices();
@@ -558,12 +558,4 @@ public class SyneNorItemRenderer {
     /** Nothing to release; renderFloating flushes its vertices itself. */
     public static void endFloating(Object buffers) {}
 
-    /**
-     * Lets render ask for a vertex consumer by render type; submit supplies a lambda backed by its
-     * collector map.
-     */
-    @FunctionalInterface
-    private interface Buffers {
-        VertexConsumer getBuffer(RenderType type);
-    }
 }
