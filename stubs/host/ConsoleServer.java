@@ -151,7 +151,6 @@ public class ConsoleServer {
     }
 
     public MinecraftServer server() { return server; }
-    public CommandDispatcher<CommandSourceStack> dispatcher() { return dispatcher; }
     public ServerPlayer player() { return current; }
     public ServerPlayer player(String name) { return server.getPlayerList().getPlayerByName(name); }
 

@@ -191,7 +191,7 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
     @Override public void respawned(ServerPlayer old, ServerPlayer fresh) { NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh)); }
     @Override public void changedLevel(ServerPlayer player, ServerLevel from, ServerLevel to) {}
     @Override public InteractionResult attackBlock(ServerPlayer player, BlockPos pos) {
-        return cancelled(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos)));
+        return cancelled(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player)));
     }
     @Override public InteractionResult attackEntity(ServerPlayer player, Entity target) {
         return cancelled(NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)));

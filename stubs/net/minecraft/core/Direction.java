@@ -14,7 +14,6 @@ public enum Direction {
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
-    public Axis getAxis() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
     public Vec3 getUnitVec3() { return new Vec3(dx, dy, dz); }
     public Vec3i getUnitVec3i() { return new Vec3i(dx, dy, dz); }
 

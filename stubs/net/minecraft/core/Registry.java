@@ -35,8 +35,6 @@ public class Registry<T> implements Iterable<T> {
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(byId.get(id)); }
     public T getValue(Identifier id) { return byId.get(id); }
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
-    public int getId(T value) { return byNumber.indexOf(value); }
-    public T byId(int n) { return n >= 0 && n < byNumber.size() ? byNumber.get(n) : null; }
     public java.util.Set<Identifier> keySet() { return byId.keySet(); }
     @Override public Iterator<T> iterator() { return byNumber.iterator(); }
 }

@@ -24,7 +24,6 @@ public class CompoundTag implements Tag {
     public void putInt(String key, int v) { tags.put(key, new ValueTag(v)); }
     public void putLong(String key, long v) { tags.put(key, new ValueTag(v)); }
     public void putFloat(String key, float v) { tags.put(key, new ValueTag(v)); }
-    public void putDouble(String key, double v) { tags.put(key, new ValueTag(v)); }
     public void putBoolean(String key, boolean v) { tags.put(key, new ValueTag(v)); }
     public void putString(String key, String v) { tags.put(key, new ValueTag(v)); }
 
@@ -36,14 +35,10 @@ public class CompoundTag implements Tag {
     }
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
-    public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
-    public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
     public Optional<Boolean> getBoolean(String key) { return value(key).filter(Boolean.class::isInstance).map(Boolean.class::cast); }
     public Optional<String> getString(String key) { return value(key).filter(String.class::isInstance).map(String.class::cast); }
     public int getIntOr(String key, int d) { return getInt(key).orElse(d); }
     public long getLongOr(String key, long d) { return getLong(key).orElse(d); }
-    public float getFloatOr(String key, float d) { return getFloat(key).orElse(d); }
-    public double getDoubleOr(String key, double d) { return getDouble(key).orElse(d); }
     public boolean getBooleanOr(String key, boolean d) { return getBoolean(key).orElse(d); }
     public String getStringOr(String key, String d) { return getString(key).orElse(d); }
     public Optional<CompoundTag> getCompound(String key) {

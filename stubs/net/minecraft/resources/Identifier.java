@@ -9,9 +9,6 @@ public record Identifier(String namespace, String path) implements Comparable<Id
         int i = s.indexOf(':');
         return i < 0 ? withDefaultNamespace(s) : new Identifier(s.substring(0, i), s.substring(i + 1));
     }
-    public static Identifier tryParse(String s) {
-        return s == null || !s.matches("([a-z0-9_.-]+:)?[a-z0-9_./-]+") ? null : parse(s);
-    }
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
     public Identifier withPath(String p) { return new Identifier(namespace, p); }

@@ -22,6 +22,5 @@ public final class ResourceKey<T> {
         return (ResourceKey<net.minecraft.core.Registry<T>>) INTERNED.computeIfAbsent(root + "/" + id, k -> new ResourceKey<>(root, id));
     }
     public Identifier identifier() { return identifier; }
-    public Identifier registry() { return registry; }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

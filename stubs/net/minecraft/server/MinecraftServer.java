@@ -41,9 +41,7 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.id()).normalize(); }
     public boolean isSingleplayer() { return singleplayer; }
     public boolean isSingleplayerOwner(ServerPlayer.NameAndId player) { return singleplayer && player.equals(singleplayerOwner); }
-    public void setSingleplayerOwner(ServerPlayer.NameAndId owner) { singleplayerOwner = owner; }
     public boolean isPublished() { return published; }
-    public void setPublished(boolean b) { published = b; }
 
     /** Queues a task for the server thread; runTasks runs the queue. */
     public void execute(Runnable task) { tasks.add(task); }

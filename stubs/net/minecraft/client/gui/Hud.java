@@ -6,7 +6,4 @@ public class Hud {
 
     /** Whether the overlay is hidden (F1). */
     public boolean isHidden() { return hidden; }
-
-    /** For the host: hides or shows the overlay, as F1 does. */
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
 }

@@ -44,5 +44,4 @@ public class SoundManager {
     }
 
     /** For the host: the sounds playing now. */
-    public List<SoundInstance> getPlaying() { return List.copyOf(playing.keySet()); }
 }

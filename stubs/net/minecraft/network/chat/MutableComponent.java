@@ -21,11 +21,9 @@ public class MutableComponent implements Component {
     }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     private Style style = Style.EMPTY;
 
-    public Style getStyle() { return style; }
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { style = change.apply(style); return this; }
     public MutableComponent append(String text) { siblings.append(text); return this; }
     public MutableComponent append(Component c) { siblings.append(c.getString()); return this; }

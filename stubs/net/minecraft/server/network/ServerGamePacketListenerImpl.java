@@ -17,6 +17,5 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListenerAcc
     }
     /** Counts a tick of the player in the air, or resets on the ground. */
     public void tick() { aboveGroundTickCount = player.onGround() ? 0 : aboveGroundTickCount + 1; }
-    public int aboveGroundTickCount() { return aboveGroundTickCount; }
     @Override public void synenor$setAboveGroundTickCount(int ticks) { aboveGroundTickCount = ticks; }
 }

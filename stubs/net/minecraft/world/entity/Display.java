@@ -21,7 +21,6 @@ public abstract class Display extends Entity implements DisplayAccessor {
         noPhysics = true;
     }
 
-    public Transformation getTransformation() { return transformation; }
     /** Starts moving from the current transformation to t, after the delay and over the duration. */
     public void setTransformation(Transformation t) {
         previous = transformation;

@@ -51,15 +51,6 @@ public class Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     protected void addAdditionalSaveData(ValueOutput output) {}
     protected void readAdditionalSaveData(ValueInput input) {}
-    /** Writes the entity's own data, as a save would. */
-    public void saveWithoutId(ValueOutput output) {
-        output.putInt("TickCount", tickCount);
-        addAdditionalSaveData(output);
-    }
-    public void load(ValueInput input) {
-        tickCount = input.getIntOr("TickCount", 0);
-        readAdditionalSaveData(input);
-    }
 
     /** One game tick; the level counts tickCount before calling it. */
     public void tick() {}
@@ -180,8 +171,6 @@ public class Entity {
     public void discard() { removed = true; }
 
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
-    public boolean startRiding(Entity v) { vehicle = v; return true; }
     public boolean isPassengerOfSameVehicle(Entity e) { return vehicle != null && vehicle == e.vehicle; }
 
     @Override public String toString() {

@@ -99,7 +99,6 @@ public class LivingEntity extends Entity {
         return effects.add(effect);
     }
     public boolean hasEffect(MobEffect effect) { return effects.stream().anyMatch(e -> e.getEffect() == effect); }
-    public List<MobEffectInstance> getActiveEffects() { return effects; }
 
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int t) { remainingFireTicks = t; }

@@ -12,6 +12,5 @@ public class Mob extends LivingEntity {
     }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity t) { target = t; }
     public boolean isLeashed() { return leashed; }
 }

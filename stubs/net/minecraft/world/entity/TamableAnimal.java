@@ -11,7 +11,6 @@ public class TamableAnimal extends Mob implements OwnableEntity {
     }
 
     public void tame(LivingEntity by) { owner = by; }
-    public boolean isTame() { return owner != null; }
     public boolean isOwnedBy(LivingEntity e) { return e != null && owner != null && e.getUUID().equals(owner.getUUID()); }
     @Override public EntityReference<LivingEntity> getOwnerReference() { return owner == null ? null : new EntityReference<>(owner.getUUID()); }
     @Override public LivingEntity getOwner() { return owner; }

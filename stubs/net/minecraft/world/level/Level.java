@@ -73,7 +73,6 @@ public class Level implements LevelAccessor {
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
     public boolean isRaining() { return raining; }
-    public void setRaining(boolean b) { raining = b; }
     public int getMinY() { return dimensionType.minY(); }
     public int getMaxY() { return dimensionType.minY() + dimensionType.height() - 1; }
     public int getHeight() { return dimensionType.height(); }
@@ -112,7 +111,6 @@ public class Level implements LevelAccessor {
         return true;
     }
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
     /** Turns the block to air, counting the break effect. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {

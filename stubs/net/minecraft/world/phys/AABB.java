@@ -29,9 +29,6 @@ public class AABB {
                 maxX + Math.max(0, x), maxY + Math.max(0, y), maxZ + Math.max(0, z));
     }
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-    public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;

@@ -9,6 +9,5 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public class LevelTicks {
     private final Set<BlockPos> scheduled = new HashSet<>();
 
-    public void schedule(BlockPos pos) { scheduled.add(pos.immutable()); }
     public void clearArea(BoundingBox box) { scheduled.removeIf(box::isInside); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Creeper (not served by any registry): a hostile mob whose fuse swells toward exploding. */
+/* Stand-in for Minecraft's Creeper (not served by any registry): a hostile mob with a fuse; its swell direction says whether the fuse runs on or back. */
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Creeper extends Mob implements Enemy {
-    private int swellDir = -1, swell;
+    private int swellDir = -1;
     private boolean ignited;
 
     public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
@@ -14,10 +14,4 @@ public class Creeper extends Mob implements Enemy {
     public int getSwellDir() { return swellDir; }
     public void setSwellDir(int d) { swellDir = d; }
     public boolean isIgnited() { return ignited; }
-    public int getSwell() { return swell; }
-
-    @Override public void tick() {
-        super.tick();
-        swell = Math.max(0, Math.min(30, swell + swellDir));
-    }
 }

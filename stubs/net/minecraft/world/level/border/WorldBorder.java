@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double size = 59_999_968;
 
-    public void setSize(double size) { this.size = size; }
     public boolean isWithinBounds(BlockPos pos) {
         double half = size / 2;
         return pos.getX() >= -half && pos.getX() + 1 <= half && pos.getZ() >= -half && pos.getZ() + 1 <= half;

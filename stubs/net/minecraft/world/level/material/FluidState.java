@@ -9,7 +9,6 @@ public final class FluidState {
     private FluidState(boolean empty) { this.empty = empty; }
 
     public boolean isEmpty() { return empty; }
-    public boolean isSource() { return !empty; }
     /** The block a fluid of this kind stands for: water for a source, air for none. */
     public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
         return (empty ? net.minecraft.world.level.block.Blocks.AIR : net.minecraft.world.level.block.Blocks.WATER).defaultBlockState();

@@ -1,22 +1,18 @@
-/* Stand-in for Minecraft's TagValueInput/TagValueOutput (not served by any registry): saved values read from and written to a CompoundTag. */
+/* Stand-in for Minecraft's TagValueInput (not served by any registry): saved values read from a CompoundTag. */
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 
-public final class TagValueInput implements ValueInput, ValueOutput {
+public final class TagValueInput implements ValueInput {
     private final CompoundTag tag;
 
     private TagValueInput(CompoundTag tag) { this.tag = tag; }
 
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider lookup, CompoundTag tag) { return new TagValueInput(tag); }
-    /** An output that writes into the tag. */
-    public static ValueOutput createOutput(CompoundTag tag) { return new TagValueInput(tag); }
 
     public CompoundTag tag() { return tag; }
     @Override public int getIntOr(String key, int fallback) { return tag.getIntOr(key, fallback); }
     @Override public boolean getBooleanOr(String key, boolean fallback) { return tag.getBooleanOr(key, fallback); }
-    @Override public void putInt(String key, int value) { tag.putInt(key, value); }
-    @Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
 }

@@ -37,5 +37,4 @@ public class BlockEntity {
     }
     public void setChanged() { changed = true; }
     public void clearRemoved() { removed = false; }
-    public void setRemoved() { removed = true; }
 }

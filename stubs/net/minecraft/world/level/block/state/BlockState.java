@@ -47,12 +47,6 @@ public class BlockState {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot get property " + p.name() + " as it does not exist in " + block);
         return (T) values.get(p);
     }
-    public <T extends Comparable<T>> BlockState setValue(Property<T> p, T value) {
-        if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot set property " + p.name() + " as it does not exist in " + block);
-        Map<Property<?>, Comparable<?>> v = new HashMap<>(values);
-        v.put(p, value);
-        return block.stateFor(v);
-    }
 
     /** The property values by name, as a saved block state holds them. */
     public CompoundTag writeProperties() {

@@ -1,7 +1,6 @@
 /* Stand-in for NeoForge's PlayerInteractEvent (not served by any registry): a player clicks with a hand. */
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -20,14 +19,7 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     /** Left-click on a block; cancelling stops the block from being hit. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockPos pos;
-
-        public LeftClickBlock(Player player, BlockPos pos) {
-            super(player, InteractionHand.MAIN_HAND);
-            this.pos = pos;
-        }
-
-        public BlockPos getPos() { return pos; }
+        public LeftClickBlock(Player player) { super(player, InteractionHand.MAIN_HAND); }
     }
 
     /** Left-click on nothing. */

@@ -19,9 +19,4 @@ public final class HudElementRegistry {
 
     /** For the host: the layers by id, first added first, to draw one at a time. */
     public static Map<Identifier, HudElement> elements() { return java.util.Collections.unmodifiableMap(ELEMENTS); }
-
-    /** For the host: draws every layer, first added first. */
-    public static void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
-        for (HudElement element : ELEMENTS.values()) element.extractRenderState(graphics, deltaTracker);
-    }
 }
