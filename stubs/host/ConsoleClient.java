@@ -14,19 +14,13 @@
  */
 package host;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.DeviceCounters;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -155,23 +149,7 @@ public class ConsoleClient implements ConsoleServer.Client {
 
     /** The config screen factory a mod gives Mod Menu through its "modmenu" entrypoint, or null if none does. */
     public static ConfigScreenFactory<?> modMenuFactory() {
-        try {
-            var urls = ConsoleClient.class.getClassLoader().getResources("fabric.mod.json");
-            while (urls.hasMoreElements()) {
-                JsonObject mod;
-                try (InputStream in = urls.nextElement().openStream()) {
-                    mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-                JsonObject entries = mod.getAsJsonObject("entrypoints");
-                if (entries == null || !entries.has("modmenu")) continue;
-                for (var entry : entries.getAsJsonArray("modmenu")) {
-                    Object api = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
-                    return ((ModMenuApi) api).getModConfigScreenFactory();
-                }
-            }
-        } catch (IOException | ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot load the modmenu entrypoint", e);
-        }
+        for (Object api : ConsoleServer.fabricEntrypoints("modmenu")) return ((ModMenuApi) api).getModConfigScreenFactory();
         return null;
     }
 

@@ -162,26 +162,45 @@ public class ConsoleServer {
     public static List<String> loadFabricEntrypoints(String kind) {
         List<String> ids = new ArrayList<>();
         try {
-            var urls = ConsoleServer.class.getClassLoader().getResources("fabric.mod.json");
-            while (urls.hasMoreElements()) {
-                JsonObject mod;
-                try (InputStream in = urls.nextElement().openStream()) {
-                    mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                }
-                String id = mod.get("id").getAsString();
-                ids.add(id);
-                loadLanguage(id);
-                if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(kind)) continue;
-                for (var entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(kind)) {
-                    Object init = Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance();
-                    if (init instanceof ModInitializer m) m.onInitialize();
-                    else if (init instanceof net.fabricmc.api.ClientModInitializer c) c.onInitializeClient();
-                }
+            for (JsonObject mod : fabricMods()) {
+                ids.add(mod.get("id").getAsString());
+                loadLanguage(mod.get("id").getAsString());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the mods' fabric.mod.json", e);
+        }
+        for (Object init : fabricEntrypoints(kind)) {
+            if (init instanceof ModInitializer m) m.onInitialize();
+            else if (init instanceof net.fabricmc.api.ClientModInitializer c) c.onInitializeClient();
+        }
+        return ids;
+    }
+
+    /** Every fabric.mod.json on the class path. */
+    private static List<JsonObject> fabricMods() throws IOException {
+        List<JsonObject> mods = new ArrayList<>();
+        var urls = ConsoleServer.class.getClassLoader().getResources("fabric.mod.json");
+        while (urls.hasMoreElements()) {
+            try (InputStream in = urls.nextElement().openStream()) {
+                mods.add(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+            }
+        }
+        return mods;
+    }
+
+    /** The objects of the mods' entrypoints of a kind, made in order, as Fabric Loader makes them. */
+    public static List<Object> fabricEntrypoints(String kind) {
+        List<Object> made = new ArrayList<>();
+        try {
+            for (JsonObject mod : fabricMods()) {
+                JsonObject entries = mod.getAsJsonObject("entrypoints");
+                if (entries == null || !entries.has(kind)) continue;
+                for (var entry : entries.getAsJsonArray(kind)) made.add(Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance());
             }
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load the mods' " + kind + " entrypoints", e);
         }
-        return ids;
+        return made;
     }
 
     public static void loadLanguage(String namespace) throws IOException {
