@@ -85,8 +85,6 @@ public class ArcaneOrbEntity extends Projectile {
     @Override
     public void tick() {
         super.tick();
-        // This counter drives both the lifetime check and the owner-immunity window.
-        this.tickCount++;
 
         // Velocity is read before the collision test; the position is advanced by it only if
         // nothing was hit this tick.

@@ -232,6 +232,17 @@ class SkillJobsTest {
         assertTrue(of(end, SingularityThreadsPayload.class).size() > 0);
         assertTrue(impact(end, ImpactFxPayload.TYPE_REASSEMBLY));
         assertTrue(buried.getHealth() < buried.getMaxHealth(), "the returning ground entombs the mob: " + buried.getHealth());
+
+        // An orb that hits nothing flies for 200 ticks and is then discarded.
+        host.run("/synenor reset_cooldowns");
+        host.run("look 0.5 300 0.6");
+        host.run("use");
+        host.run("hold 5");
+        host.run("release");
+        host.run("tick 190");
+        assertEquals(1, entities(ArcaneOrbEntity.class).size(), "the orb still flies at tick 190");
+        host.run("tick 11");
+        assertTrue(entities(ArcaneOrbEntity.class).isEmpty(), "the orb is gone after 200 ticks");
         stop();
     }
 
