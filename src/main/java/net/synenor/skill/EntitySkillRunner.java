@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.synenor.api.CastOptions;
 import net.synenor.api.SyneNorSkill;
@@ -156,17 +157,17 @@ public final class EntitySkillRunner {
                     options.subAction(), options.allowTerrainDamage());
             // Atomic ignores the aimed spot; the task centres on the caster's own position.
             case ATOMIC -> startChanneled(caster,
-                    new EntityAtomicTask(world, caster, options.allowTerrainDamage()));
+                    () -> new EntityAtomicTask(world, caster, options.allowTerrainDamage()));
             case SPATIAL_PATH -> false; // not castable by entities
             // Fuga, gate and sword rain receive the aimed spot; the last two also receive the
             // optional target entity.
             case FUGA -> startChanneled(caster,
-                    new EntityFugaTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntityFugaTask(world, caster, spot, options.allowTerrainDamage()));
             case SILENT_GATE -> startChanneled(caster,
-                    new EntitySilentGateTask(world, caster, spot, targetEntity,
+                    () -> new EntitySilentGateTask(world, caster, spot, targetEntity,
                             options.allowTerrainDamage()));
             case SWORD_RAIN -> startChanneled(caster,
-                    new EntitySwordRainTask(world, caster, spot, targetEntity,
+                    () -> new EntitySwordRainTask(world, caster, spot, targetEntity,
                             options.allowTerrainDamage()));
             // PURPLE picks one of several channeled variants from the sub-action.
             case PURPLE -> startPurple(world, caster, spot, options);
@@ -175,14 +176,14 @@ public final class EntitySkillRunner {
 
     /**
      * Refuses rather than replaces: an existing task for this caster keeps running and the new
-     * task is simply not registered.
+     * task is not built, so it sends no start effect.
      */
-    private static boolean startChanneled(LivingEntity caster, ChanneledTask task) {
+    private static boolean startChanneled(LivingEntity caster, Supplier<ChanneledTask> task) {
         if (ACTIVE.containsKey(caster.getUUID())) {
             return false; // already channeling
         }
         // The new task first advances on the next `tick` call for its level.
-        ACTIVE.put(caster.getUUID(), task);
+        ACTIVE.put(caster.getUUID(), task.get());
         return true;
     }
 
@@ -191,15 +192,15 @@ public final class EntitySkillRunner {
         // including 0 and negatives, the purple shot.
         return switch (options.subAction()) {
             case 1 -> startChanneled(caster,
-                    new EntityRedTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntityRedTask(world, caster, spot, options.allowTerrainDamage()));
             case 2 -> startChanneled(caster,
-                    new EntityPurpleNukeTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntityPurpleNukeTask(world, caster, spot, options.allowTerrainDamage()));
             case 3 -> startChanneled(caster,
-                    new EntitySmallPurpleTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntitySmallPurpleTask(world, caster, spot, options.allowTerrainDamage()));
             case 4 -> startChanneled(caster,
-                    new EntityBlueTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntityBlueTask(world, caster, spot, options.allowTerrainDamage()));
             default -> startChanneled(caster,
-                    new EntityPurpleShotTask(world, caster, spot, options.allowTerrainDamage()));
+                    () -> new EntityPurpleShotTask(world, caster, spot, options.allowTerrainDamage()));
         };
     }
 

@@ -120,8 +120,9 @@ class ApiJobsTest extends ConsoleJobs {
         assertTrue(SyneNorApi.castAsEntity(caster, SyneNorSkill.ATOMIC, caster.position(), CastOptions.safeDefaults()));
         run("tick 5");
         assertTrue(SyneNorApi.isEntityCasting(caster));
-        assertFalse(SyneNorApi.castAsEntity(caster, SyneNorSkill.FUGA, new Vec3(0.5, 64, 30)));
         assertFalse(sent(alex, AtomicFxPayload.class).isEmpty());
+        assertFalse(SyneNorApi.castAsEntity(caster, SyneNorSkill.FUGA, new Vec3(0.5, 64, 30)));
+        assertTrue(ServerPlayNetworking.drainSent().isEmpty(), "a refused cast sends no start");
         assertTrue(SyneNorApi.cancelEntityCast(caster));
         assertFalse(SyneNorApi.isEntityCasting(caster));
 
