@@ -16,6 +16,8 @@ import host.NeoForgeLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.synenor.client.SkillWheelScreen;
+import net.synenor.config.SyneNorConfig;
+import net.synenor.config.WandSkin;
 import net.synenor.item.SyneNorItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,7 +46,13 @@ class NeoForgeClientTest {
 
         host.run("frame");
         assertEquals(0, client.lastFrame().get("AFTER_TRANSLUCENT_BLOCKS")[1], "nothing to draw before the cast");
-        assertTrue(client.lastFrame().get("item synenor:god_wand MAIN_HAND")[1] > 0, "the wand is drawn by its IClientItemExtensions renderer");
+        long wand = client.lastFrame().get("item synenor:god_wand MAIN_HAND")[1];
+        assertTrue(wand > 0, "the wand is drawn by its IClientItemExtensions renderer");
+        SyneNorConfig.CLIENT.wandSkin = WandSkin.ALASTOR_WAND;
+        host.run("frame");
+        long alastor = client.lastFrame().get("item synenor:god_wand MAIN_HAND")[1];
+        assertTrue(alastor > 0 && alastor != wand, "the Alastor skin is drawn through its own model: " + alastor);
+        SyneNorConfig.CLIENT.wandSkin = WandSkin.AUTO;
         for (String line : new String[] {"look 20.5 64 0.5", "use", "hold 10", "release"}) host.run(line);
         for (int i = 0; i < 80 && !ConsoleClient.effectState().containsKey("CannonPressureRenderer"); i++) host.run("tick");
         assertTrue(ConsoleClient.effectState().containsKey("CannonPressureRenderer"), "cannon_pressure reached its renderer through the TO_CLIENT handler");

@@ -356,6 +356,13 @@ public class SyneNorItemRenderer {
                     sideSp.getU0(), sideSp.getV0(), sideSp.getU1(), sideSp.getV1(),
                     light, overlay,
                     coreColor(currentMode, chargeRatio));
+        } else if (activeSkin == WandSkin.ALASTOR_WAND) {
+            alastorWandModel.setupProceduralAnimations(time, chargeRatio, currentMode);
+            alastorWandModel.renderWand(matrices,
+                    () -> vertexConsumers.getBuffer(RenderTypes.entityCutout(TEXTURE)),
+                    () -> vertexConsumers.getBuffer(RenderTypes.entityTranslucentEmissive(TEXTURE)),
+                    light, overlay,
+                    coreColor(currentMode, chargeRatio));
         } else {
             // Every skin not matched above, including the default skin, draws the base
             // SyneNorModel.
