@@ -298,10 +298,11 @@ public class SyneNorFabricMod implements ModInitializer {
 			BlockDominionManager.onDimensionChange(player);
 			SpatialPathWalker.onPortalRespawn(player);
 		});
-		// On death the saved copy is cleared, so the next join cannot restore skills from before
-		// the death. Dominion gets onLeave with true, and path walking and cooldowns are reset.
+		// A hit on a player is cancelled when the path walker's infinity or block dominion stops it.
 		ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> !(entity instanceof ServerPlayer player)
 				|| !(SpatialPathWalker.tryBlockInfinityDamage(player, source, amount) || BlockDominionManager.tryAbsorbDamage(player, source, amount)));
+		// On death the saved copy is cleared, so the next join cannot restore skills from before
+		// the death. Dominion gets onLeave with true, and path walking and cooldowns are reset.
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
 			if (entity instanceof ServerPlayer player) {
 				PlayerSkillPersistence.clearSaved(player);
