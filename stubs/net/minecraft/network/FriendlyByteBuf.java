@@ -45,8 +45,6 @@ public class FriendlyByteBuf {
     public double readDouble() { return source.readDouble(); }
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
-    public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }
-    public byte readByte() { return source.readByte(); }
     public FriendlyByteBuf writeBlockPos(BlockPos p) { return writeLong(p.asLong()); }
     public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
 

@@ -37,6 +37,4 @@ public final class Mth {
     public static int abs(int v) { return Math.abs(v); }
     public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
-    public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
-    public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in device counters (no Mojang counterpart; Mojang's renderer is not served by any registry): the draw calls and vertices the stand-in device was asked to draw since the last reset; the host resets them when a frame starts and prints summary() when it ends. */
+/* Stand-in device counters (no Mojang counterpart; Mojang's renderer is not served by any registry): the draw calls and vertices the stand-in device was asked to draw since the last reset; the host resets them when a frame starts and reads them when it ends. */
 package com.mojang.blaze3d.systems;
 
 public final class DeviceCounters {
@@ -16,7 +16,4 @@ public final class DeviceCounters {
     public static long vertices() { return vertices; }
 
     public static void reset() { drawCalls = vertices = 0; }
-
-    /** "N draw calls, M vertices". */
-    public static String summary() { return drawCalls + " draw calls, " + vertices + " vertices"; }
 }

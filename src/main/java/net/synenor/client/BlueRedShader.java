@@ -12,9 +12,6 @@ import net.synenor.client.compat.SyneNorGeometry;
 public final class BlueRedShader {
     private BlueRedShader() {}
 
-    /** Nothing is cached, so a resource reload has nothing to drop. */
-    public static void reload() {}
-
     /**
      * Selects the textured bluered program. seconds is the wrapped effect clock the caller
      * computes; the shader reads time from the global uniforms, so it is not stored.

@@ -395,11 +395,6 @@ public final class FugaRenderer {
         return time * near;
     }
 
-    /** Fuga draws in the world pass with everything else; nothing is held back for a shader pack. */
-    public static boolean deferForShaderPack(PoseStack pose, Camera camera, float partial) {
-        return false;
-    }
-
     /** Drops this frame's ground samples, so the next frame sees the crater as it is carved. */
     public static void flushDeferred() {
         GROUND.clear();
