@@ -48,10 +48,13 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -267,8 +270,12 @@ public class ConsoleClient implements ConsoleServer.Client {
                     "screen                     the open screen's widgets with labels and bounds, and the texts it draws",
                     "config                     open the config screen through the mod list's factory (Mod Menu's on Fabric), or tap key.synenor.config and tick",
                     "frame [n]                  draw n frames through the loader's level-render, item and HUD hooks, printing what each drew",
-                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state",
-                    "api addon                  another mod adds a settings page with one toggle to the config screen (SyneNorConfigApi)"));
+                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state,",
+                    "                           sounds playing",
+                    "api addon                  another mod adds a settings page with one toggle to the config screen (SyneNorConfigApi)",
+                    "api client [entity id]     another mod's client asks SyneNorClientApi: cutscene, camera and input locks, hidden body or",
+                    "                           hand, aim, cutscene camera, the local player's cast state, and an entity's (the local player",
+                    "                           unless given) cast state and Block Dominion state"));
             case "key" -> key(a[1], a.length > 2 ? a[2] : "tap", a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "move" -> mc.mouseHandler.onMove(d(a[1]), d(a[2]));
             case "click" -> {
@@ -303,7 +310,11 @@ public class ConsoleClient implements ConsoleServer.Client {
             case "frame" -> frames(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "client-status" -> status();
             case "api" -> {
-                if (a.length < 2 || !a[1].equals("addon")) return false;
+                if (a.length < 2 || !List.of("addon", "client").contains(a[1])) return false;
+                if (a[1].equals("client")) {
+                    clientApi(a);
+                    return true;
+                }
                 boolean[] flag = {false};
                 net.synenor.api.client.SyneNorConfigApi.register(new net.synenor.api.client.SyneNorConfigApi.AddonConfigProvider() {
                     @Override public String id() { return "console_addon"; }
@@ -323,6 +334,23 @@ public class ConsoleClient implements ConsoleServer.Client {
     }
 
     private static double d(String s) { return Double.parseDouble(s); }
+
+    /** What another mod's client code reads through SyneNorClientApi. */
+    private void clientApi(String[] a) {
+        if (mc.player == null) throw new IllegalStateException("the client is in no level: a player must join");
+        Entity entity = a.length > 2 ? mc.level.getEntity(Integer.parseInt(a[2])) : mc.player;
+        if (!(entity instanceof LivingEntity living)) throw new IllegalStateException("no living entity " + a[2]);
+        float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        out.println("Cutscene active " + SyneNorClientApi.isCutsceneActive() + ", camera hijacked " + SyneNorClientApi.isCameraHijacked()
+                + ", movement locked " + SyneNorClientApi.isMovementLocked() + ", rotation locked " + SyneNorClientApi.isRotationLocked()
+                + ", hide first-person body " + SyneNorClientApi.shouldHideFirstPersonBody() + ", hide hand " + SyneNorClientApi.shouldHideFirstPersonHand()
+                + ", third-person aim " + SyneNorClientApi.isThirdPersonAimActive());
+        var camera = SyneNorClientApi.getActiveCutsceneCamera(partialTick);
+        out.println("Cutscene camera: " + (camera == null ? "none" : camera));
+        out.println("Local player cast state: " + SyneNorClientApi.getLocalPlayerCastState(partialTick));
+        out.println(entity + ": cast state " + SyneNorClientApi.getEntityCastState(living, partialTick) + ", Block Dominion active "
+                + SyneNorClientApi.isBlockDominionActive(living) + ", wing flying " + SyneNorClientApi.isBlockDominionWingFlying(living));
+    }
 
     /** Presses, lets go of, or taps a key: the mapping's bound key through the keyboard or mouse, or the mapping itself when unbound. */
     private void key(String name, String how, int ticks) {
@@ -465,6 +493,8 @@ public class ConsoleClient implements ConsoleServer.Client {
                 + SyneNorClientApi.isMovementLocked() + ", rotation locked " + SyneNorClientApi.isRotationLocked());
         Map<String, String> state = effectState();
         out.println("Effect state held: " + (state.isEmpty() ? "none" : state));
+        List<SoundInstance> sounds = mc.getSoundManager().getPlaying();
+        out.println("Sounds playing: " + (sounds.isEmpty() ? "none" : sounds));
     }
 
     /** For each stateful client class, its static (changeable) collections that hold something and its static flags that are on. */

@@ -44,4 +44,5 @@ public class SoundManager {
     }
 
     /** For the host: the sounds playing now. */
+    public List<SoundInstance> getPlaying() { return List.copyOf(playing.keySet()); }
 }
