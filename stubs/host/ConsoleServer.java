@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,6 +30,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
@@ -44,7 +47,13 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtJson;
+import net.minecraft.nbt.ValueTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -58,9 +67,13 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -80,7 +93,8 @@ public class ConsoleServer {
         void joined(ServerPlayer player);
         void left(ServerPlayer player);
         void died(LivingEntity entity);
-        void respawned(ServerPlayer old, ServerPlayer fresh);
+        /** A player was made anew: after a death, or alive (on leaving the End). */
+        void respawned(ServerPlayer old, ServerPlayer fresh, boolean alive);
         void changedLevel(ServerPlayer player, ServerLevel from, ServerLevel to);
         InteractionResult attackBlock(ServerPlayer player, BlockPos pos);
         InteractionResult attackEntity(ServerPlayer player, Entity target);
@@ -90,6 +104,8 @@ public class ConsoleServer {
         List<String[]> drainSent();
         void stopping(MinecraftServer server);
         void stopped(MinecraftServer server);
+        /** Adds what the mods add to a creative tab through the loader's event, as the tab's contents are built. */
+        void fillTab(ResourceKey<CreativeModeTab> tab, List<ItemStack> items);
     }
 
     /** A client attached to the console: it gets the lines the server does not know, and ticks with the server. */
@@ -101,6 +117,9 @@ public class ConsoleServer {
         void stop();
     }
 
+    /** The slot number the game saves the offhand item under. */
+    private static final int OFFHAND_SLOT = 40;
+
     private final Loader loader;
     private Client client;
     private final Path dir;
@@ -108,8 +127,6 @@ public class ConsoleServer {
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Set<Entity> reportedDead = new HashSet<>();
-    /** What the server keeps of players who left, by name, until they join again. */
-    private final Map<String, ServerPlayer> savedPlayers = new java.util.HashMap<>();
     private ServerPlayer current;
     private boolean stopped;
 
@@ -122,6 +139,23 @@ public class ConsoleServer {
         loader.serverStarting(server, dispatcher);
         out.println("Server started with " + mods + "; " + BuiltInRegistries.ITEM.keySet().size() + " item(s), "
                 + BuiltInRegistries.ENTITY_TYPE.keySet().size() + " entity type(s). Type \"help\".");
+        out.println("Creative tabs with items: " + creativeTabs());
+    }
+
+    /** Each creative tab that lists something (the registered ones and the vanilla Combat tab), built as the creative inventory builds it. */
+    private String creativeTabs() {
+        List<ResourceKey<CreativeModeTab>> keys = new ArrayList<>();
+        for (Identifier id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) keys.add(ResourceKey.create(Registries.CREATIVE_MODE_TAB, id));
+        keys.add(CreativeModeTabs.COMBAT);
+        List<String> shown = new ArrayList<>();
+        for (ResourceKey<CreativeModeTab> key : keys) {
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(key.identifier());
+            List<ItemStack> items = tab == null ? new ArrayList<>() : tab.getDisplayItems();
+            loader.fillTab(key, items);
+            if (!items.isEmpty()) shown.add(key.identifier() + (tab == null ? "" : " \"" + tab.getDisplayName().getString() + "\"")
+                    + " " + items.stream().map(i -> BuiltInRegistries.ITEM.getKey(i.getItem()).toString()).toList());
+        }
+        return shown.isEmpty() ? "none" : String.join("; ", shown);
     }
 
     /**
@@ -249,18 +283,20 @@ public class ConsoleServer {
                     "attack block <x> <y> <z>   left-click a block",
                     "attack entity <id>         left-click an entity",
                     "sneak on|off               crouch or stand",
-                    "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper or experience_orb, in the current player's dimension",
+                    "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper, wolf, warden or experience_orb, in the current player's dimension",
+                    "tame <id>                  the current player becomes the owner of a tamable mob (a wolf)",
                     "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
                     "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
                     "tooltip                    show the held item's tooltip",
-                    "dim <overworld|the_nether|the_end>  move the current player to a dimension",
+                    "dim <overworld|the_nether|the_end>  move the current player to a dimension (from the_end to overworld: the",
+                    "                           game's respawn without a death, as through the End's exit portal)",
                     "respawn                    respawn a dead current player",
                     "tick [n]                   run n server ticks (1 if not given)",
                     "api skill | api setskill <SKILL>    another mod asks for or sets the held wand's skill (SyneNorApi)",
                     "api protect <id> | api listen      another mod shields an entity from wand damage, or listens to API casts",
                     "api cast <id> <SKILL> <x> <y> <z> | api cancel <id>   another mod has an entity cast a skill",
                     "status                     players, entities, blocks changed, payloads sent since the last status",
-                    "stop                       stop the server",
+                    "stop                       stop the server (players online are saved under the world folder, as on leave)",
                     "client-help                the client's lines (with --client)"));
             case "join" -> join(a[1], a.length > 2 ? Integer.parseInt(a[2]) : Commands.LEVEL_OWNERS);
             case "leave" -> leave(a.length > 1 ? need(a[1]) : need());
@@ -311,7 +347,13 @@ public class ConsoleServer {
                         net.minecraft.world.item.TooltipFlag.NORMAL);
             }
             case "dim" -> changeDimension(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, Identifier.parse(a[1])));
-            case "respawn" -> respawn();
+            case "respawn" -> respawn(need(), false);
+            case "tame" -> {
+                Entity pet = need().level().getEntity(Integer.parseInt(a[1]));
+                if (!(pet instanceof TamableAnimal tamable)) throw new IllegalStateException("no tamable mob " + a[1]);
+                tamable.tame(need());
+                out.println(pet + " is now owned by " + name(current));
+            }
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "api" -> api(a);
             case "status" -> status();
@@ -339,14 +381,7 @@ public class ConsoleServer {
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(level, name);
         p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
-        ServerPlayer saved = savedPlayers.remove(name);
-        if (saved != null) {
-            // The server loads what it saved of the player: where it was and what it carried.
-            p.setPos(saved.position());
-            for (int i = 0; i < saved.getInventory().getNonEquipmentItems().size(); i++) p.getInventory().setItem(i, saved.getInventory().getItem(i));
-            p.getInventory().setSelectedSlot(saved.getInventory().getSelectedSlot());
-            p.setItemInHand(InteractionHand.OFF_HAND, saved.getOffhandItem());
-        }
+        loadPlayer(p);
         server.getPlayerList().add(p);
         server.getPlayerList().op(p, opLevel);
         level.addFreshEntity(p);
@@ -361,12 +396,71 @@ public class ConsoleServer {
         if (client instanceof ConsoleClient c && c.player() == p) client.disconnect();
         loader.left(p);
         p.disconnect();
-        savedPlayers.put(p.getScoreboardName(), p);
+        savePlayer(p);
         server.getPlayerList().remove(p);
         p.level().removeEntity(p);
         if (current == p) current = null;
         out.println(p.getScoreboardName() + " left");
     }
+
+    private Path playerFile(ServerPlayer p) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(p.getUUID() + ".json");
+    }
+
+    /** Writes what the game keeps of a player under the world folder: its place, items and selected slot, and its advancements. */
+    private void savePlayer(ServerPlayer p) {
+        CompoundTag data = new CompoundTag();
+        ListTag pos = new ListTag();
+        for (double v : new double[] {p.getX(), p.getY(), p.getZ()}) pos.add(new ValueTag(v));
+        data.put("Pos", pos);
+        ListTag items = new ListTag();
+        for (int slot = 0; slot < p.getInventory().getNonEquipmentItems().size(); slot++) addItem(items, slot, p.getInventory().getItem(slot));
+        addItem(items, OFFHAND_SLOT, p.getOffhandItem());
+        data.put("Inventory", items);
+        data.putInt("SelectedItemSlot", p.getInventory().getSelectedSlot());
+        try {
+            Files.createDirectories(playerFile(p).getParent());
+            Files.writeString(playerFile(p), NbtJson.write(data));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        p.getAdvancements().save();
+    }
+
+    private static void addItem(ListTag items, int slot, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        CompoundTag item = new CompoundTag();
+        item.putInt("Slot", slot);
+        item.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+        item.putInt("count", stack.getCount());
+        if (stack.get(DataComponents.CUSTOM_DATA) != null) item.put("custom_data", stack.get(DataComponents.CUSTOM_DATA).copyTag());
+        items.add(item);
+    }
+
+    /** Reads what savePlayer wrote of the player, if anything (its advancements the player list reads itself). */
+    private void loadPlayer(ServerPlayer p) {
+        if (!Files.exists(playerFile(p))) return;
+        CompoundTag data;
+        try {
+            data = (CompoundTag) NbtJson.read(Files.readString(playerFile(p)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ListTag pos = data.getListOrEmpty("Pos");
+        p.setPos(coordinate(pos, 0), coordinate(pos, 1), coordinate(pos, 2));
+        ListTag items = data.getListOrEmpty("Inventory");
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag item = items.getCompoundOrEmpty(i);
+            ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.getStringOr("id", ""))), item.getIntOr("count", 1));
+            item.getCompound("custom_data").ifPresent(tag -> stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag)));
+            int slot = item.getIntOr("Slot", 0);
+            if (slot == OFFHAND_SLOT) p.setItemInHand(InteractionHand.OFF_HAND, stack);
+            else p.getInventory().setItem(slot, stack);
+        }
+        p.getInventory().setSelectedSlot(data.getIntOr("SelectedItemSlot", 0));
+    }
+
+    private static double coordinate(ListTag pos, int i) { return ((Number) ((ValueTag) pos.get(i)).value()).doubleValue(); }
 
     /** What another mod does through the public API, as the host's stand-in for that mod. */
     private void api(String[] a) {
@@ -443,13 +537,18 @@ public class ConsoleServer {
         if (e == null) throw new IllegalStateException("cannot spawn " + type);
         e.setPos(at);
         level.addFreshEntity(e);
-        out.println("Spawned " + e);
+        out.println("Spawned " + type + " " + e);
     }
 
     private void changeDimension(ResourceKey<Level> key) {
         ServerPlayer p = need();
         ServerLevel from = p.level(), to = server.getLevel(key);
         if (to == null) throw new IllegalStateException("no dimension " + key.identifier());
+        if (from == server.getLevel(Level.END) && to == server.overworld()) {
+            // The End's exit portal: the game makes the player anew in the overworld, alive and keeping everything.
+            respawn(p, true);
+            return;
+        }
         from.removeEntity(p);
         p.setLevel(to);
         p.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
@@ -458,12 +557,18 @@ public class ConsoleServer {
         out.println(p.getScoreboardName() + " moved to " + key.identifier());
     }
 
-    private void respawn() {
-        ServerPlayer old = need();
-        if (old.isAlive()) throw new IllegalStateException(old.getScoreboardName() + " is alive");
+    /** Makes the player anew at the overworld's spawn: after a death, or alive, keeping its items, slot and health. */
+    private void respawn(ServerPlayer old, boolean alive) {
+        if (old.isAlive() != alive) throw new IllegalStateException(old.getScoreboardName() + (alive ? " is dead" : " is alive"));
         ServerPlayer fresh = new ServerPlayer(server.overworld(), old.getScoreboardName());
         fresh.setUUID(old.getUUID());
         fresh.setPos(0.5, Level.SURFACE_Y + 1, 0.5);
+        if (alive) {
+            for (int i = 0; i < old.getInventory().getNonEquipmentItems().size(); i++) fresh.getInventory().setItem(i, old.getInventory().getItem(i));
+            fresh.getInventory().setSelectedSlot(old.getInventory().getSelectedSlot());
+            fresh.setItemInHand(InteractionHand.OFF_HAND, old.getOffhandItem());
+            fresh.setHealth(old.getHealth());
+        }
         int op = server.getPlayerList().getOpLevel(old);
         old.level().removeEntity(old);
         server.getPlayerList().remove(old);
@@ -471,9 +576,9 @@ public class ConsoleServer {
         server.getPlayerList().op(fresh, op);
         server.overworld().addFreshEntity(fresh);
         if (client != null) client.connect(fresh);
-        loader.respawned(old, fresh);
+        loader.respawned(old, fresh, alive);
         current = fresh;
-        out.println(fresh.getScoreboardName() + " respawned");
+        out.println(fresh.getScoreboardName() + " respawned" + (alive ? " alive in minecraft:overworld" : ""));
     }
 
     /** Runs server ticks: the start-of-tick event, queued tasks, then each level and its end-of-tick event. */
@@ -530,6 +635,7 @@ public class ConsoleServer {
     private void stop() {
         if (client != null) client.stop();
         loader.stopping(server);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) savePlayer(p);
         for (ServerLevel level : server.getAllLevels()) level.getDataStorage().save();
         loader.stopped(server);
         stopped = true;
@@ -567,7 +673,7 @@ public class ConsoleServer {
         }
         @Override public void left(ServerPlayer p) { ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, p.level().getServer()); }
         @Override public void died(LivingEntity e) { ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(e, e.getLastDamageSource()); }
-        @Override public void respawned(ServerPlayer old, ServerPlayer fresh) { ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false); }
+        @Override public void respawned(ServerPlayer old, ServerPlayer fresh, boolean alive) { ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, alive); }
         @Override public void changedLevel(ServerPlayer p, ServerLevel from, ServerLevel to) {
             ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(p, from, to);
         }
@@ -586,5 +692,8 @@ public class ConsoleServer {
         }
         @Override public void stopping(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server); }
         @Override public void stopped(MinecraftServer server) { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server); }
+        @Override public void fillTab(ResourceKey<CreativeModeTab> tab, List<ItemStack> items) {
+            CreativeModeTabEvents.modifyOutputEvent(tab).invoker().modifyOutput(item -> items.add(new ItemStack(item)));
+        }
     }
 }

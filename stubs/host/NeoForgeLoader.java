@@ -45,6 +45,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,7 +55,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -143,7 +144,6 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
                 MOD_BUS.post(new RegisterEvent(registry));
             MOD_BUS.post(new FMLCommonSetupEvent()).runWork();
             MOD_BUS.post(new RegisterPayloadHandlersEvent());
-            MOD_BUS.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.COMBAT));
             return mods;
         }
     }
@@ -188,7 +188,7 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
     @Override public void joined(ServerPlayer player) {}
     @Override public void left(ServerPlayer player) { NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)); }
     @Override public void died(LivingEntity entity) { NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, entity.getLastDamageSource())); }
-    @Override public void respawned(ServerPlayer old, ServerPlayer fresh) { NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh)); }
+    @Override public void respawned(ServerPlayer old, ServerPlayer fresh, boolean alive) { NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh)); }
     @Override public void changedLevel(ServerPlayer player, ServerLevel from, ServerLevel to) {}
     @Override public InteractionResult attackBlock(ServerPlayer player, BlockPos pos) {
         return cancelled(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player)));
@@ -220,6 +220,9 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
     }
     @Override public void stopping(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); }
     @Override public void stopped(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server)); }
+    @Override public void fillTab(ResourceKey<CreativeModeTab> tab, List<ItemStack> items) {
+        items.addAll(MOD_BUS.post(new BuildCreativeModeTabContentsEvent(tab)).added());
+    }
 
     /**
      * The console's client as NeoForge runs it: the client-side mod-bus events once per process (key

@@ -8,7 +8,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ServerPlayer extends Player {
     private final String name;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
     public ServerGamePacketListenerImpl connection;
     public AbstractContainerMenu containerMenu = new AbstractContainerMenu();
     private boolean disconnected;
@@ -29,7 +28,8 @@ public class ServerPlayer extends Player {
 
     public NameAndId nameAndId() { return new NameAndId(getUUID(), name); }
     public String getScoreboardName() { return name; }
-    public PlayerAdvancements getAdvancements() { return advancements; }
+    /** The player's advancements, which the server's player list keeps by player. */
+    public PlayerAdvancements getAdvancements() { return serverLevel().getServer().getPlayerList().getPlayerAdvancements(this); }
     public void closeContainer() { containerMenu = new AbstractContainerMenu(); }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }

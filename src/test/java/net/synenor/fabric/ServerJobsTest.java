@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -176,17 +174,20 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e5TheSpatialPathIsSavedOnLeaveAndRestoredOnJoin() throws IOException {
+    void e5TheSpatialPathItemsAndAdvancementsOutlastARestartOfTheSameWorld() throws IOException {
         ServerPlayer alex = caster("Alex", 0);
-        run("use", "leave Alex");
+        run("slot 3", "wand", "use", "tick 20");
+        assertTrue(done(alex, "use_0"));
+        run("stop");
         String saved = Files.readString(dir.resolve("world/data/synenor_player_states.json"));
         JsonObject entry = JsonParser.parseString(saved).getAsJsonObject().getAsJsonObject(alex.getUUID().toString());
         assertTrue(entry.get("spatialPath").getAsBoolean(), saved);
-        // The host's join brings no saved inventory, so the wand is handed back and the join event
-        // fired again, as a server that loaded the player's data would fire it.
+        // A new server on the same folder loads the player's items, slot and advancements before the join event.
+        start();
         ServerPlayer back = host.join("Alex", 4);
-        run("wand");
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(back.connection, new PacketSender() {}, host.server());
+        assertEquals(3, back.getInventory().getSelectedSlot());
+        assertTrue(SyneNorApi.isSyneNor(back.getMainHandItem()));
+        assertTrue(done(back, "use_0"));
         assertTrue(sent(back, SpatialAuraPayload.class).stream().anyMatch(a -> a.playerId() == back.getId() && a.active()));
         printed();
         run("use"); // the restored walker is on, so this click turns it off
