@@ -1,5 +1,5 @@
 /*
- * Stand-in host, client side (Minecraft's client is not served by any registry): the Fabric client
+ * Stand-in host, client side (Minecraft's client cannot be had here): the Fabric client
  * entry attached to the console server, in the same process. At its first start in a process it runs
  * the "client" entrypoints of fabric.mod.json, as Fabric Loader does, then the client's first
  * resource reload; it gives Mod Menu's config screen factory (the "modmenu" entrypoint) when asked.

@@ -1,5 +1,5 @@
 /*
- * Stand-in host (Minecraft's dedicated server and Fabric Loader are not served by any registry):
+ * Stand-in host (Minecraft's dedicated server and Fabric Loader cannot be had here):
  * a console server that loads the mod as Fabric Loader would, from the entrypoints in
  * fabric.mod.json, runs a server with a flat overworld (and a nether and an end), fires Fabric's
  * lifecycle, level-load, connection and tick events, and reads lines from standard input. A line

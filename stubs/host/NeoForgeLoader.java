@@ -1,5 +1,5 @@
 /*
- * Stand-in host, NeoForge side (FML and NeoForge are not served by any registry): loads the mod as
+ * Stand-in host, NeoForge side (FML and NeoForge cannot be had here): loads the mod as
  * FML would, from META-INF/neoforge.mods.toml and the class annotated @Mod with that id, built with
  * its mod event bus (the real net.neoforged:bus); registers the static @SubscribeEvent methods of
  * the classes annotated @EventBusSubscriber for this side; posts the registration, setup,

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier Command (not served by any registry): the action a command node runs, returning its result. */
+/* Stand-in for Mojang's brigadier Command (cannot be had here): the action a command node runs, returning its result. */
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Mojang's brigadier CommandDispatcher (not served by any registry): keeps the registered
+ * Stand-in for Mojang's brigadier CommandDispatcher (cannot be had here): keeps the registered
  * command trees and runs a command line against them. The line is split on spaces; each word matches a
  * literal child by name, or else the first argument child whose type parses it. A node whose requirement
  * the source fails refuses the command. The command of the node the last word reached is run.

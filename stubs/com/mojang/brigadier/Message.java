@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier Message (not served by any registry): a text a command error or reply carries. */
+/* Stand-in for Mojang's brigadier Message (cannot be had here): a text a command error or reply carries. */
 package com.mojang.brigadier;
 
 public interface Message {

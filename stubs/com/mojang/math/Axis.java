@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's Axis (not served by any registry): a rotation about a fixed axis, as a JOML quaternion. */
+/* Stand-in for Mojang's Axis (cannot be had here): a rotation about a fixed axis, as a JOML quaternion. */
 package com.mojang.math;
 
 import org.joml.Quaternionf;

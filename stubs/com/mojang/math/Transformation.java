@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's Transformation (not served by any registry): a translation, left rotation, scale and right rotation. */
+/* Stand-in for Mojang's Transformation (cannot be had here): a translation, left rotation, scale and right rotation. */
 package com.mojang.math;
 
 import org.joml.Matrix4f;

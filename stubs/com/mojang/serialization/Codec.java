@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's serialization Codec (not served by any registry): turns a value into a saved tag and back. */
+/* Stand-in for Mojang's serialization Codec (cannot be had here): turns a value into a saved tag and back. */
 package com.mojang.serialization;
 
 import java.util.function.Function;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's serialization DataResult (not served by any registry): a decoded value or the reason decoding failed. */
+/* Stand-in for Mojang's serialization DataResult (cannot be had here): a decoded value or the reason decoding failed. */
 package com.mojang.serialization;
 
 public final class DataResult<R> {

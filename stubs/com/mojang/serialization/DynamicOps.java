@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's serialization DynamicOps (not served by any registry): a data format that can be turned into saved tags. */
+/* Stand-in for Mojang's serialization DynamicOps (cannot be had here): a data format that can be turned into saved tags. */
 package com.mojang.serialization;
 
 import net.minecraft.nbt.Tag;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's serialization JsonOps (not served by any registry): JSON (gson's tree) as a data format: objects become compound tags, arrays lists, and plain values value tags. */
+/* Stand-in for Mojang's serialization JsonOps (cannot be had here): JSON (gson's tree) as a data format: objects become compound tags, arrays lists, and plain values value tags. */
 package com.mojang.serialization;
 
 import com.google.gson.JsonElement;

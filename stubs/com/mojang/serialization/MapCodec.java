@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's serialization MapCodec (not served by any registry): decodes a value from the fields of an object; unit() takes none and always gives the same value. */
+/* Stand-in for Mojang's serialization MapCodec (cannot be had here): decodes a value from the fields of an object; unit() takes none and always gives the same value. */
 package com.mojang.serialization;
 
 import net.minecraft.nbt.CompoundTag;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric Loader's ClientModInitializer (not served by any registry): the client entrypoint the loader calls once when a client starts. */
+/* Stand-in for Fabric Loader's ClientModInitializer (cannot be had here): the client entrypoint the loader calls once when a client starts. */
 package net.fabricmc.api;
 
 public interface ClientModInitializer {

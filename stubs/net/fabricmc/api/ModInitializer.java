@@ -1,4 +1,4 @@
-/* Stand-in for Fabric Loader's ModInitializer (not served by any registry): the common entrypoint the loader calls once at startup. */
+/* Stand-in for Fabric Loader's ModInitializer (cannot be had here): the common entrypoint the loader calls once at startup. */
 package net.fabricmc.api;
 
 public interface ModInitializer {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AdvancementHolder (not served by any registry): a loaded advancement, its id and the names of its criteria. */
+/* Stand-in for Minecraft's AdvancementHolder (cannot be had here): a loaded advancement, its id and the names of its criteria. */
 package net.minecraft.advancements;
 
 import java.util.Set;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Camera (not served by any registry): where the view is and where it
+ * Stand-in for Minecraft's Camera (cannot be had here): where the view is and where it
  * faces. update places it at the eyes of the local player (behind them, 4 blocks back, when the
  * camera type is not first person); yaw 0 faces +Z and a positive pitch looks down, as for entities.
  */

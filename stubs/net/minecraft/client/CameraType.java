@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CameraType (not served by any registry): first person, or the camera behind the player. */
+/* Stand-in for Minecraft's CameraType (cannot be had here): first person, or the camera behind the player. */
 package net.minecraft.client;
 
 public enum CameraType {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ClientClockManager (not served by any registry): the client level's
+ * Stand-in for Minecraft's ClientClockManager (cannot be had here): the client level's
  * world clocks. Each clock counts ticks at its rate from the first time it is asked for; an
  * update from the server sets its time and rate.
  */

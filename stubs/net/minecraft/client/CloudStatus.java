@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CloudStatus (not served by any registry): how clouds are drawn. */
+/* Stand-in for Minecraft's CloudStatus (cannot be had here): how clouds are drawn. */
 package net.minecraft.client;
 
 public enum CloudStatus {

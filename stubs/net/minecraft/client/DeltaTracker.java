@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DeltaTracker (not served by any registry): how far the current frame is into the game tick. */
+/* Stand-in for Minecraft's DeltaTracker (cannot be had here): how far the current frame is into the game tick. */
 package net.minecraft.client;
 
 public interface DeltaTracker {

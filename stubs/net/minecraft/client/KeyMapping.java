@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's KeyMapping (not served by any registry): a named action bound to a key.
+ * Stand-in for Minecraft's KeyMapping (cannot be had here): a named action bound to a key.
  * It is held while its key is held and counts each press as a click, which consumeClick takes back
  * one at a time. Every mapping made is known by its name.
  */

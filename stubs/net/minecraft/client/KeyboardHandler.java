@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's KeyboardHandler (not served by any registry): takes the window's key
+ * Stand-in for Minecraft's KeyboardHandler (cannot be had here): takes the window's key
  * events. The key's held state is recorded for InputConstants.isKeyDown; with a screen open the
  * screen gets the press or release, otherwise the key mappings bound to the key are pressed (a
  * click) or let go. A release always lets the mappings go.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Minecraft (not served by any registry): the client. One instance holds
+ * Stand-in for Minecraft's Minecraft (cannot be had here): the client. One instance holds
  * the options, font, window (854x480 at GUI scale 2; nothing is shown), GUI with its open screen,
  * input handlers, sound manager, the class-path resources, and, while connected, the level, the
  * local player and the connection. A client tick ticks the open screen, then the level (unless a

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's MouseHandler (not served by any registry): takes the mouse's moves,
+ * Stand-in for Minecraft's MouseHandler (cannot be had here): takes the mouse's moves,
  * buttons and wheel. With a screen open they go to the screen (a move with a button held is a
  * drag); otherwise the buttons press and let go the key mappings bound to them. The position is
  * kept in window pixels, as the window reports it.

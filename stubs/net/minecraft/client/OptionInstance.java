@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's OptionInstance (not served by any registry): one game option's current value. */
+/* Stand-in for Minecraft's OptionInstance (cannot be had here): one game option's current value. */
 package net.minecraft.client;
 
 public final class OptionInstance<T> {

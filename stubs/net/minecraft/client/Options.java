@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Options (not served by any registry): the game's settings the mod reads
+ * Stand-in for Minecraft's Options (cannot be had here): the game's settings the mod reads
  * and changes (camera type, field of view, clouds, render distance) and the vanilla key mappings,
  * bound to their default keys.
  */

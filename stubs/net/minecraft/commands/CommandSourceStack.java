@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's CommandSourceStack (not served by any registry): who runs a command: a permission
+ * Stand-in for Minecraft's CommandSourceStack (cannot be had here): who runs a command: a permission
  * level, the player (null for the server console), the server, and where the replies go.
  */
 package net.minecraft.commands;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Commands (not served by any registry): the helpers that start command nodes for a CommandSourceStack, and the permission levels. */
+/* Stand-in for Minecraft's Commands (cannot be had here): the helpers that start command nodes for a CommandSourceStack, and the permission levels. */
 package net.minecraft.commands;
 
 import com.mojang.brigadier.arguments.ArgumentType;

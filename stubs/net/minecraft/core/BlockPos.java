@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockPos (not served by any registry): an integer block position packed into a long. */
+/* Stand-in for Minecraft's BlockPos (cannot be had here): an integer block position packed into a long. */
 package net.minecraft.core;
 
 import java.util.ArrayList;

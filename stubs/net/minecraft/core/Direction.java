@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Direction (not served by any registry): the six block faces. */
+/* Stand-in for Minecraft's Direction (cannot be had here): the six block faces. */
 package net.minecraft.core;
 
 import net.minecraft.world.phys.Vec3;

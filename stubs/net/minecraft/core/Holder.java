@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Holder (not served by any registry): a value, optionally with the registry key it is known by. */
+/* Stand-in for Minecraft's Holder (cannot be had here): a value, optionally with the registry key it is known by. */
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HolderLookup (not served by any registry): finds registered values by key. */
+/* Stand-in for Minecraft's HolderLookup (cannot be had here): finds registered values by key. */
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;

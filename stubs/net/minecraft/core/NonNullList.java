@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's NonNullList (not served by any registry): a fixed-size list that refuses nulls. */
+/* Stand-in for Minecraft's NonNullList (cannot be had here): a fixed-size list that refuses nulls. */
 package net.minecraft.core;
 
 import java.util.AbstractList;

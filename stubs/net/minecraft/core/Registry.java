@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's registries (not served by any registry): values kept by identifier, in registration order. */
+/* Stand-in for Minecraft's registries (cannot be had here): values kept by identifier, in registration order. */
 package net.minecraft.core;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's RegistryAccess (not served by any registry): the registries a server
+ * Stand-in for Minecraft's RegistryAccess (cannot be had here): the registries a server
  * sees. Built-in ones are looked up in BuiltInRegistries; damage types are the built-in ones plus
  * those a data pack defines in data/<namespace>/damage_type/<path>.json on the class path, read
  * when first asked for.

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's UUIDUtil (not served by any registry): the UUID codec, storing a UUID as its text form. */
+/* Stand-in for Minecraft's UUIDUtil (cannot be had here): the UUID codec, storing a UUID as its text form. */
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;

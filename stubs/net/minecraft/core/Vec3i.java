@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Vec3i (not served by any registry): an integer vector. */
+/* Stand-in for Minecraft's Vec3i (cannot be had here): an integer vector. */
 package net.minecraft.core;
 
 public class Vec3i {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AtlasIds (not served by any registry): the ids of the texture atlases the AtlasManager holds. */
+/* Stand-in for Minecraft's AtlasIds (cannot be had here): the ids of the texture atlases the AtlasManager holds. */
 package net.minecraft.data;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CompoundTag (not served by any registry): named tags, with the typed getters and setters SyneNor calls. */
+/* Stand-in for Minecraft's CompoundTag (cannot be had here): named tags, with the typed getters and setters SyneNor calls. */
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ListTag (not served by any registry): an ordered list of tags. */
+/* Stand-in for Minecraft's ListTag (cannot be had here): an ordered list of tags. */
 package net.minecraft.nbt;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 /*
- * Part of the NBT stand-in (not served by any registry): writes a tag tree as JSON through gson and
+ * Part of the NBT stand-in (cannot be had here): writes a tag tree as JSON through gson and
  * reads it back. Compounds become objects, lists arrays, and each plain value a one-key object
  * naming its type ({"int": 5}), so that every value reads back as the type it was written.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's NbtUtils (not served by any registry): writes a block state as its block's name and property values, and reads it back. */
+/* Stand-in for Minecraft's NbtUtils (cannot be had here): writes a block state as its block's name and property values, and reads it back. */
 package net.minecraft.nbt;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's NBT Tag (not served by any registry): a value in a saved tag tree. */
+/* Stand-in for Minecraft's NBT Tag (cannot be had here): a value in a saved tag tree. */
 package net.minecraft.nbt;
 
 public interface Tag {

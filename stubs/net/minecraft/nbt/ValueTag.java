@@ -1,4 +1,4 @@
-/* Part of the NBT stand-in (not served by any registry): a tag that holds one plain value (number, boolean or string). */
+/* Part of the NBT stand-in (cannot be had here): a tag that holds one plain value (number, boolean or string). */
 package net.minecraft.nbt;
 
 public record ValueTag(Object value) implements Tag {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's FriendlyByteBuf (not served by any registry): the reads and writes SyneNor's
+ * Stand-in for Minecraft's FriendlyByteBuf (cannot be had here): the reads and writes SyneNor's
  * payload codecs call, over a netty ByteBuf (netty-buffer from Maven Central does the byte work).
  */
 package net.minecraft.network;

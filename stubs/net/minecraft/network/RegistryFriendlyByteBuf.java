@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RegistryFriendlyByteBuf (not served by any registry): a FriendlyByteBuf that the game's payloads are read from and written to. */
+/* Stand-in for Minecraft's RegistryFriendlyByteBuf (cannot be had here): a FriendlyByteBuf that the game's payloads are read from and written to. */
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

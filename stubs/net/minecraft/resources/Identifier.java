@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Identifier (not served by any registry): a namespace and a path. */
+/* Stand-in for Minecraft's Identifier (cannot be had here): a namespace and a path. */
 package net.minecraft.resources;
 
 public record Identifier(String namespace, String path) implements Comparable<Identifier> {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ResourceKey (not served by any registry): a registry name and an identifier, interned. */
+/* Stand-in for Minecraft's ResourceKey (cannot be had here): a registry name and an identifier, interned. */
 package net.minecraft.resources;
 
 import java.util.Map;

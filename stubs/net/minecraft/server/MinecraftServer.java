@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MinecraftServer (not served by any registry): holds the levels, the players, the advancements, the tick count and the world folder. */
+/* Stand-in for Minecraft's MinecraftServer (cannot be had here): holds the levels, the players, the advancements, the tick count and the world folder. */
 package net.minecraft.server;
 
 import java.nio.file.Path;

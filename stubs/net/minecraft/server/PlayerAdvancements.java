@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerAdvancements (not served by any registry): the criteria one player has completed. */
+/* Stand-in for Minecraft's PlayerAdvancements (cannot be had here): the criteria one player has completed. */
 package net.minecraft.server;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ServerAdvancementManager (not served by any registry): loads an
+ * Stand-in for Minecraft's ServerAdvancementManager (cannot be had here): loads an
  * advancement from data/<namespace>/advancement/<path>.json on the class path when first asked, and
  * keeps the names of its criteria.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundEvent (not served by any registry): a sound, known by the identifier it is played by. */
+/* Stand-in for Minecraft's SoundEvent (cannot be had here): a sound, known by the identifier it is played by. */
 package net.minecraft.sounds;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundEvents (not served by any registry): the game sounds SyneNor names, each with an identifier named after its constant; those the mod reads through value() are held in a Holder. */
+/* Stand-in for Minecraft's SoundEvents (cannot be had here): the game sounds SyneNor names, each with an identifier named after its constant; those the mod reads through value() are held in a Holder. */
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundSource (not served by any registry): the category a sound is played in. */
+/* Stand-in for Minecraft's SoundSource (cannot be had here): the category a sound is played in. */
 package net.minecraft.sounds;
 
 public enum SoundSource {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockTags (not served by any registry): the block tags SyneNor names; a block's tags are given where the block is made. */
+/* Stand-in for Minecraft's BlockTags (cannot be had here): the block tags SyneNor names; a block's tags are given where the block is made. */
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageTypeTags (not served by any registry): the damage type tags SyneNor names; a damage type's tags are given where it is made (DamageTypes). */
+/* Stand-in for Minecraft's DamageTypeTags (cannot be had here): the damage type tags SyneNor names; a damage type's tags are given where it is made (DamageTypes). */
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

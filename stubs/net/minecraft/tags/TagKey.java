@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TagKey (not served by any registry): the name of a tag in one registry; what belongs to it is decided by the tagged values. */
+/* Stand-in for Minecraft's TagKey (cannot be had here): the name of a tag in one registry; what belongs to it is decided by the tagged values. */
 package net.minecraft.tags;
 
 import net.minecraft.core.Registry;

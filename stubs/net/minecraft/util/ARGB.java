@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ARGB (not served by any registry): packs colour channels into an 0xAARRGGBB int. */
+/* Stand-in for Minecraft's ARGB (cannot be had here): packs colour channels into an 0xAARRGGBB int. */
 package net.minecraft.util;
 
 import org.joml.Vector3f;

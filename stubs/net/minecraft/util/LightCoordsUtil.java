@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's light coordinates helper (not served by any registry): block and sky light (0-15) packed into one int, block light in the low half. */
+/* Stand-in for Minecraft's light coordinates helper (cannot be had here): block and sky light (0-15) packed into one int, block light in the low half. */
 package net.minecraft.util;
 
 import net.minecraft.core.BlockPos;

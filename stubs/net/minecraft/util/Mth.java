@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Mth (not served by any registry): the math helpers SyneNor calls. */
+/* Stand-in for Minecraft's Mth (cannot be had here): the math helpers SyneNor calls. */
 package net.minecraft.util;
 
 public final class Mth {

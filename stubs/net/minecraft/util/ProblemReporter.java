@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ProblemReporter (not served by any registry): where problems met while reading saved data go; DISCARDING drops them. */
+/* Stand-in for Minecraft's ProblemReporter (cannot be had here): where problems met while reading saved data go; DISCARDING drops them. */
 package net.minecraft.util;
 
 public interface ProblemReporter {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RandomSource (not served by any registry): a source of random numbers, backed by java.util.Random. */
+/* Stand-in for Minecraft's RandomSource (cannot be had here): a source of random numbers, backed by java.util.Random. */
 package net.minecraft.util;
 
 import java.util.Random;

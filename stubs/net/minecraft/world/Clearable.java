@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Clearable (not served by any registry): a block entity whose contents can be emptied. */
+/* Stand-in for Minecraft's Clearable (cannot be had here): a block entity whose contents can be emptied. */
 package net.minecraft.world;
 
 public interface Clearable {

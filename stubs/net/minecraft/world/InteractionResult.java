@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's InteractionResult (not served by any registry): how an item use or attack turned out. */
+/* Stand-in for Minecraft's InteractionResult (cannot be had here): how an item use or attack turned out. */
 package net.minecraft.world;
 
 public enum InteractionResult {

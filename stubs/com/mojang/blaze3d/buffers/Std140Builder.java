@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's Std140Builder (not served by any registry): writes floats, vectors and matrices into a uniform block with std140 alignment. */
+/* Stand-in for Mojang's Std140Builder (cannot be had here): writes floats, vectors and matrices into a uniform block with std140 alignment. */
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;

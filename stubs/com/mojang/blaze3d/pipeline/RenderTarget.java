@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's RenderTarget (not served by any registry): a colour and a depth texture to render into, as device handles. */
+/* Stand-in for Mojang's RenderTarget (cannot be had here): a colour and a depth texture to render into, as device handles. */
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.renderpearl.api.textures.GpuTextureView;

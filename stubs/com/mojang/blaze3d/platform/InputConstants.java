@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's InputConstants (not served by any registry): keys of the keyboard and the mouse, known by type and code, and which keyboard keys are held now. */
+/* Stand-in for Minecraft's InputConstants (cannot be had here): keys of the keyboard and the mouse, known by type and code, and which keyboard keys are held now. */
 package com.mojang.blaze3d.platform;
 
 import java.util.HashSet;

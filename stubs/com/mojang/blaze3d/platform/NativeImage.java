@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's NativeImage (not served by any registry): an image of packed ABGR pixels in memory. */
+/* Stand-in for Mojang's NativeImage (cannot be had here): an image of packed ABGR pixels in memory. */
 package com.mojang.blaze3d.platform;
 
 public class NativeImage {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Window (not served by any registry): the game window, a fixed 854x480 frame at GUI scale 2; nothing is shown. */
+/* Stand-in for Minecraft's Window (cannot be had here): the game window, a fixed 854x480 frame at GUI scale 2; nothing is shown. */
 package com.mojang.blaze3d.platform;
 
 public final class Window {

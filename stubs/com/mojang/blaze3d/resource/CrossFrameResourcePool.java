@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's CrossFrameResourcePool (not served by any registry): keeps transient render resources across frames; the device's resources hold no memory, so there is nothing to keep and it only checks that it is still open. */
+/* Stand-in for Mojang's CrossFrameResourcePool (cannot be had here): keeps transient render resources across frames; the device's resources hold no memory, so there is nothing to keep and it only checks that it is still open. */
 package com.mojang.blaze3d.resource;
 
 public class CrossFrameResourcePool implements AutoCloseable {

@@ -1,4 +1,4 @@
-/* Stand-in device counters (no Mojang counterpart; Mojang's renderer is not served by any registry): the draw calls and vertices the stand-in device was asked to draw since the last reset; the host resets them when a frame starts and prints summary() when it ends. */
+/* Stand-in device counters (no Mojang counterpart; Mojang's renderer cannot be had here): the draw calls and vertices the stand-in device was asked to draw since the last reset; the host resets them when a frame starts and prints summary() when it ends. */
 package com.mojang.blaze3d.systems;
 
 public final class DeviceCounters {

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's dynamic uniforms (not served by any registry): per-draw transform blocks written one after another into a ring of device memory. */
+/* Stand-in for Mojang's dynamic uniforms (cannot be had here): per-draw transform blocks written one after another into a ring of device memory. */
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;

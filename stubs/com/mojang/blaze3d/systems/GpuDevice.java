@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's GpuDevice (not served by any registry): makes device buffers and command encoders; the device keeps no pixels. */
+/* Stand-in for Mojang's GpuDevice (cannot be had here): makes device buffers and command encoders; the device keeps no pixels. */
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;

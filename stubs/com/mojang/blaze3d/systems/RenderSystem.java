@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's RenderSystem (not served by any registry): the render thread's global state and the way to the device; the legacy state calls are accepted and change nothing drawn, and the device, its sampler cache, uniform buffers and sequential index buffers are plain objects (DeviceCounters counts the draws). */
+/* Stand-in for Mojang's RenderSystem (cannot be had here): the render thread's global state and the way to the device; the legacy state calls are accepted and change nothing drawn, and the device, its sampler cache, uniform buffers and sequential index buffers are plain objects (DeviceCounters counts the draws). */
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;

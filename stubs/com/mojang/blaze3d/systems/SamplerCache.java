@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's sampler cache (not served by any registry): hands out one sampler per filter mode. */
+/* Stand-in for Mojang's sampler cache (cannot be had here): hands out one sampler per filter mode. */
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.textures.FilterMode;

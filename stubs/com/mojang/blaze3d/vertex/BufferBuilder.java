@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's BufferBuilder (not served by any registry): writes vertices in a vertex format into a ByteBufferBuilder's memory, each element at its offset whatever order the calls come in (elements the format lacks are dropped); build() hands them over as MeshData. */
+/* Stand-in for Mojang's BufferBuilder (cannot be had here): writes vertices in a vertex format into a ByteBufferBuilder's memory, each element at its offset whatever order the calls come in (elements the format lacks are dropped); build() hands them over as MeshData. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's BufferUploader (not served by any registry): draws a mesh with the shader set on RenderSystem; the device counts the draw and the mesh is closed. */
+/* Stand-in for Mojang's BufferUploader (cannot be had here): draws a mesh with the shader set on RenderSystem; the device counts the draw and the mesh is closed. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.DeviceCounters;

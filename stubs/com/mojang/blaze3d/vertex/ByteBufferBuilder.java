@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's ByteBufferBuilder (not served by any registry): the memory that buffer builders write vertices into, kept until it is cleared. */
+/* Stand-in for Mojang's ByteBufferBuilder (cannot be had here): the memory that buffer builders write vertices into, kept until it is cleared. */
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;

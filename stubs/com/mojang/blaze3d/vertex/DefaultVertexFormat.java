@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's DefaultVertexFormat (not served by any registry): the vertex formats the mod builds meshes in. */
+/* Stand-in for Mojang's DefaultVertexFormat (cannot be had here): the vertex formats the mod builds meshes in. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;

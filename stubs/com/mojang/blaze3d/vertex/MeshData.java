@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's MeshData (not served by any registry): built vertices and how to draw them. */
+/* Stand-in for Mojang's MeshData (cannot be had here): built vertices and how to draw them. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's PoseStack (not served by any registry): a stack of poses, each a model matrix and its normal matrix, worked out with JOML. */
+/* Stand-in for Mojang's PoseStack (cannot be had here): a stack of poses, each a model matrix and its normal matrix, worked out with JOML. */
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's Tesselator (not served by any registry): one shared vertex memory for immediate drawing. */
+/* Stand-in for Mojang's Tesselator (cannot be had here): one shared vertex memory for immediate drawing. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's VertexConsumer (not served by any registry): takes vertices one element at a time, each call returning the consumer for the next. */
+/* Stand-in for Mojang's VertexConsumer (cannot be had here): takes vertices one element at a time, each call returning the consumer for the next. */
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix4fc;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's blaze3d VertexFormat (not served by any registry): only its draw mode, which names the primitive topology. */
+/* Stand-in for Mojang's blaze3d VertexFormat (cannot be had here): only its draw mode, which names the primitive topology. */
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier ArgumentType (not served by any registry): turns one word of a command line into a typed value. */
+/* Stand-in for Mojang's brigadier ArgumentType (cannot be had here): turns one word of a command line into a typed value. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

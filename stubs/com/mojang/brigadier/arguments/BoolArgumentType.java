@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier BoolArgumentType (not served by any registry): a true/false argument. */
+/* Stand-in for Mojang's brigadier BoolArgumentType (cannot be had here): a true/false argument. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier FloatArgumentType (not served by any registry): a decimal-number argument within bounds. */
+/* Stand-in for Mojang's brigadier FloatArgumentType (cannot be had here): a decimal-number argument within bounds. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier IntegerArgumentType (not served by any registry): a whole-number argument within bounds. */
+/* Stand-in for Mojang's brigadier IntegerArgumentType (cannot be had here): a whole-number argument within bounds. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.context.CommandContext;

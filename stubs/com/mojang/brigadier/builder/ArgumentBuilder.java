@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier ArgumentBuilder (not served by any registry): collects a node's children, command and requirement, then builds the node. */
+/* Stand-in for Mojang's brigadier ArgumentBuilder (cannot be had here): collects a node's children, command and requirement, then builds the node. */
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;

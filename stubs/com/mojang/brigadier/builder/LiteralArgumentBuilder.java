@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier LiteralArgumentBuilder (not served by any registry): builds a node matched by a fixed word. */
+/* Stand-in for Mojang's brigadier LiteralArgumentBuilder (cannot be had here): builds a node matched by a fixed word. */
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.tree.LiteralCommandNode;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier RequiredArgumentBuilder (not served by any registry): builds a node that takes a typed argument. */
+/* Stand-in for Mojang's brigadier RequiredArgumentBuilder (cannot be had here): builds a node that takes a typed argument. */
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier CommandContext (not served by any registry): the source running a command and its parsed arguments by name. */
+/* Stand-in for Mojang's brigadier CommandContext (cannot be had here): the source running a command and its parsed arguments by name. */
 package com.mojang.brigadier.context;
 
 import java.util.Map;

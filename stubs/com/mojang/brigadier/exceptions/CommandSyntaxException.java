@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier CommandSyntaxException (not served by any registry): a command that could not be parsed or carried out, with its message. */
+/* Stand-in for Mojang's brigadier CommandSyntaxException (cannot be had here): a command that could not be parsed or carried out, with its message. */
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier SimpleCommandExceptionType (not served by any registry): makes command errors with a fixed message. */
+/* Stand-in for Mojang's brigadier SimpleCommandExceptionType (cannot be had here): makes command errors with a fixed message. */
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

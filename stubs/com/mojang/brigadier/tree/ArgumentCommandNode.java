@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier ArgumentCommandNode (not served by any registry): a node matched by a word its argument type parses. */
+/* Stand-in for Mojang's brigadier ArgumentCommandNode (cannot be had here): a node matched by a word its argument type parses. */
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier CommandNode (not served by any registry): a node of a command tree, with its requirement, command and children. */
+/* Stand-in for Mojang's brigadier CommandNode (cannot be had here): a node of a command tree, with its requirement, command and children. */
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

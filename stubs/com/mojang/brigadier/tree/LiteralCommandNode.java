@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier LiteralCommandNode (not served by any registry): a node matched by a fixed word. */
+/* Stand-in for Mojang's brigadier LiteralCommandNode (cannot be had here): a node matched by a fixed word. */
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-/* Stand-in for Mod Menu's ConfigScreenFactory (not served by any registry): builds a mod's config screen over the screen it is opened from. */
+/* Stand-in for Mod Menu's ConfigScreenFactory (cannot be had here): builds a mod's config screen over the screen it is opened from. */
 package com.terraformersmc.modmenu.api;
 
 import net.minecraft.client.gui.screens.Screen;

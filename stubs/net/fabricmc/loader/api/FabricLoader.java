@@ -1,4 +1,4 @@
-/* Stand-in for Fabric Loader's FabricLoader (not served by any registry): the loader instance, which tells mods where the config folder is; the host sets it. */
+/* Stand-in for Fabric Loader's FabricLoader (cannot be had here): the loader instance, which tells mods where the config folder is; the host sets it. */
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Font (not served by any registry): measures text as 6 GUI units a character; nothing is drawn. */
+/* Stand-in for Minecraft's Font (cannot be had here): measures text as 6 GUI units a character; nothing is drawn. */
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;

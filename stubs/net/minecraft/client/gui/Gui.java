@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Gui (not served by any registry): what the client shows over the level: the HUD and the open screen, if any. */
+/* Stand-in for Minecraft's Gui (cannot be had here): what the client shows over the level: the HUD and the open screen, if any. */
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's GuiGraphicsExtractor (not served by any registry): takes the GUI drawing
+ * Stand-in for Minecraft's GuiGraphicsExtractor (cannot be had here): takes the GUI drawing
  * of one frame. The renderer is a device, so nothing is drawn: each call is counted by kind, and the
  * texts are kept, in static tables the host reads and clears per frame. The 2D pose stack is real.
  */

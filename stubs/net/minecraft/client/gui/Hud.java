@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Hud (not served by any registry): the in-game overlay (hotbar, crosshair, ...). The vanilla overlay itself is not drawn here; the class is also a mixin target. */
+/* Stand-in for Minecraft's Hud (cannot be had here): the in-game overlay (hotbar, crosshair, ...). The vanilla overlay itself is not drawn here; the class is also a mixin target. */
 package net.minecraft.client.gui;
 
 public class Hud {

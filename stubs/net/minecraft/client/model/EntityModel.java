@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityModel (not served by any registry): a tree of model parts posed from an entity's render state each frame, then drawn. */
+/* Stand-in for Minecraft's EntityModel (cannot be had here): a tree of model parts posed from an entity's render state each frame, then drawn. */
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

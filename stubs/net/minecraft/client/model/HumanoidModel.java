@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HumanoidModel (not served by any registry): a model with a head (and hat), body, two arms and two legs, found by name under the root. */
+/* Stand-in for Minecraft's HumanoidModel (cannot be had here): a model with a head (and hat), body, two arms and two legs, found by name under the root. */
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;

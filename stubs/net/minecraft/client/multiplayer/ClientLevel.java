@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ClientLevel (not served by any registry): the level as the client holds
+ * Stand-in for Minecraft's ClientLevel (cannot be had here): the level as the client holds
  * it, a client-side Level (the same flat world) with its world clocks. Local sounds go to the sound
  * manager; particles are counted like the level's others. Connected in-process, it reads the
  * server's level through for blocks, entities and game time, as the connection would send them; its

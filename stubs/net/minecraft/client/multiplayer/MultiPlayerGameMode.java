@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MultiPlayerGameMode (not served by any registry): the client's side of using items and breaking blocks; here only a mixin target. */
+/* Stand-in for Minecraft's MultiPlayerGameMode (cannot be had here): the client's side of using items and breaking blocks; here only a mixin target. */
 package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ClientInput (not served by any registry): the movement keys held this tick and the movement they ask for (x to the left, y forward). */
+/* Stand-in for Minecraft's ClientInput (cannot be had here): the movement keys held this tick and the movement they ask for (x to the left, y forward). */
 package net.minecraft.client.player;
 
 import net.minecraft.world.entity.player.Input;

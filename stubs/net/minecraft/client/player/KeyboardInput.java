@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's KeyboardInput (not served by any registry): the local player's input read each tick from the movement key mappings. */
+/* Stand-in for Minecraft's KeyboardInput (cannot be had here): the local player's input read each tick from the movement key mappings. */
 package net.minecraft.client.player;
 
 import net.minecraft.client.Options;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's LocalPlayer (not served by any registry): the player this client plays
+ * Stand-in for Minecraft's LocalPlayer (cannot be had here): the player this client plays
  * as, in the client level. Each tick it reads its input from the key mappings (sneaking follows
  * the sneak key), then lives as any player does.
  */

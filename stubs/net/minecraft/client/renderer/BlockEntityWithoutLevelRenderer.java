@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockEntityWithoutLevelRenderer (not served by any registry): draws an item with code instead of a baked model; this base draws nothing, subclasses draw into the buffers they are given. */
+/* Stand-in for Minecraft's BlockEntityWithoutLevelRenderer (cannot be had here): draws an item with code instead of a baked model; this base draws nothing, subclasses draw into the buffers they are given. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's FirstPersonHandsAndItemsRenderer (not served by any registry): draws
+ * Stand-in for Minecraft's FirstPersonHandsAndItemsRenderer (cannot be had here): draws
  * the local player's hands in first person. For each hand, in a pushed pose: a held item is set
  * up through its item model for the first-person display context of that side and submitted at
  * the hand's place; an empty main hand shows the bare arm (a 4 x 12 x 4 pixel box with the skin);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's GameRenderer (not served by any registry): draws a frame of the level.
+ * Stand-in for Minecraft's GameRenderer (cannot be had here): draws a frame of the level.
  * renderLevel, which the host calls once a frame: the main camera follows the player; the frame's
  * level state is filled (partial tick; camera position, world-to-view rotation and partial tick);
  * bobHurt adds view bobbing and hurt tilt to the projection (none here); the projection (perspective

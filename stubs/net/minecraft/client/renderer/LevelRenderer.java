@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's LevelRenderer (not served by any registry): draws the level of a frame.
+ * Stand-in for Minecraft's LevelRenderer (cannot be had here): draws the level of a frame.
  * Terrain is not drawn. Each entity that has a renderer (their providers are kept by Fabric API's
  * EntityRendererRegistry) is extracted and submitted with the pose stack moved to it from the
  * camera; the followed entity is skipped in first person. Then the hooks of Fabric API's

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LightTexture (not served by any registry): the packed light value for full brightness. */
+/* Stand-in for Minecraft's LightTexture (cannot be had here): the packed light value for full brightness. */
 package net.minecraft.client.renderer;
 
 public final class LightTexture {

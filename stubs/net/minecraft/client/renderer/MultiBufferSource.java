@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MultiBufferSource (not served by any registry): gives the vertex consumer that draws with a render type. */
+/* Stand-in for Minecraft's MultiBufferSource (cannot be had here): gives the vertex consumer that draws with a render type. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PostChain (not served by any registry): a loaded post-processing graph; load makes one PostPass per pass of the config with a device buffer per uniform block, sized by std140 layout from the field types, and process draws the passes in order. Implements the mod's accessor itself, the part Mixin plays. */
+/* Stand-in for Minecraft's PostChain (cannot be had here): a loaded post-processing graph; load makes one PostPass per pass of the config with a device buffer per uniform block, sized by std140 layout from the field types, and process draws the passes in order. Implements the mod's accessor itself, the part Mixin plays. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;

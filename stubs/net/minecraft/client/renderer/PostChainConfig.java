@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PostChainConfig (not served by any registry): a post-processing graph as read from its JSON definition: the passes in order, each with its uniform blocks, a block being a list of {"name", "type", ...} entries; the other fields of a definition are not needed by a device that draws nothing. */
+/* Stand-in for Minecraft's PostChainConfig (cannot be had here): a post-processing graph as read from its JSON definition: the passes in order, each with its uniform blocks, a block being a list of {"name", "type", ...} entries; the other fields of a definition are not needed by a device that draws nothing. */
 package net.minecraft.client.renderer;
 
 import com.mojang.serialization.Codec;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PostPass (not served by any registry): one full-screen pass of a post chain with its uniform buffers by block name. Implements the mod's accessor itself, the part Mixin plays. */
+/* Stand-in for Minecraft's PostPass (cannot be had here): one full-screen pass of a post chain with its uniform buffers by block name. Implements the mod's accessor itself, the part Mixin plays. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.DeviceCounters;

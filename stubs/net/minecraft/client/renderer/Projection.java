@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Projection (not served by any registry): a projection matrix, set up with JOML. */
+/* Stand-in for Minecraft's Projection (cannot be had here): a projection matrix, set up with JOML. */
 package net.minecraft.client.renderer;
 
 import org.joml.Matrix4f;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ProjectionMatrixBuffer (not served by any registry): a device buffer holding one projection matrix. */
+/* Stand-in for Minecraft's ProjectionMatrixBuffer (cannot be had here): a device buffer holding one projection matrix. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;

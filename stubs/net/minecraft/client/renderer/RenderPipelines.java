@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RenderPipelines (not served by any registry): the pipelines known to the game, and registration of more. */
+/* Stand-in for Minecraft's RenderPipelines (cannot be had here): the pipelines known to the game, and registration of more. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;

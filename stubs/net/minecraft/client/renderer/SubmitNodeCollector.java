@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's SubmitNodeCollector (not served by any registry): where renderers hand
+ * Stand-in for Minecraft's SubmitNodeCollector (cannot be had here): where renderers hand
  * in geometry for the frame. Each submission is taken at once: its vertices are written into a
  * consumer that only counts them, and the submission is counted on the device as one draw call of
  * that many vertices (DeviceCounters). Nothing is drawn.

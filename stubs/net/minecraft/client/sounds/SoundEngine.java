@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundEngine (not served by any registry): the audio device behind the sound manager; none is opened here, the class is only a mixin target. */
+/* Stand-in for Minecraft's SoundEngine (cannot be had here): the audio device behind the sound manager; none is opened here, the class is only a mixin target. */
 package net.minecraft.client.sounds;
 
 public class SoundEngine {}

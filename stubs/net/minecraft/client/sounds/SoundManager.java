@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's SoundManager (not served by any registry): keeps the sounds that are
+ * Stand-in for Minecraft's SoundManager (cannot be had here): keeps the sounds that are
  * playing. Sound is a device, so nothing is heard: plays are counted, tickable sounds are ticked
  * each client tick until they stop themselves, looping ones play until stopped, and a one-shot
  * counts as playing for ONE_SHOT_TICKS ticks (its real length is not known without audio).

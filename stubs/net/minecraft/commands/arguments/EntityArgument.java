@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's EntityArgument (not served by any registry): a players argument. It takes @a (every
+ * Stand-in for Minecraft's EntityArgument (cannot be had here): a players argument. It takes @a (every
  * player), @p (the nearest player: the one running the command, or for the console the one nearest the world
  * origin), @s (the player running the command) or a player name, and finds the players when the command runs.
  */

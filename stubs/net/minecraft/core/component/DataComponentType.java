@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DataComponentType (not served by any registry): the key of one kind of data an item stack can carry. */
+/* Stand-in for Minecraft's DataComponentType (cannot be had here): the key of one kind of data an item stack can carry. */
 package net.minecraft.core.component;
 
 public record DataComponentType<T>(String name) {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DataComponents (not served by any registry): the component kinds SyneNor reads and writes. */
+/* Stand-in for Minecraft's DataComponents (cannot be had here): the component kinds SyneNor reads and writes. */
 package net.minecraft.core.component;
 
 import net.minecraft.world.item.component.CustomData;

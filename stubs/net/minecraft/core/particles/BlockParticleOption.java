@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockParticleOption (not served by any registry): a particle showing a block state, such as block debris. */
+/* Stand-in for Minecraft's BlockParticleOption (cannot be had here): a particle showing a block state, such as block debris. */
 package net.minecraft.core.particles;
 
 import net.minecraft.world.level.block.state.BlockState;

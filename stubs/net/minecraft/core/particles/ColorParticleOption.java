@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ColorParticleOption (not served by any registry): a particle of a type that takes an ARGB colour. */
+/* Stand-in for Minecraft's ColorParticleOption (cannot be had here): a particle of a type that takes an ARGB colour. */
 package net.minecraft.core.particles;
 
 public record ColorParticleOption(ParticleType<ColorParticleOption> type, int color) implements ParticleOptions {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DustParticleOptions (not served by any registry): a dust particle of an RGB colour (as an int) and a scale. */
+/* Stand-in for Minecraft's DustParticleOptions (cannot be had here): a dust particle of an RGB colour (as an int) and a scale. */
 package net.minecraft.core.particles;
 
 public record DustParticleOptions(int color, float scale) implements ParticleOptions {

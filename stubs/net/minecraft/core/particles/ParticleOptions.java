@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ParticleOptions (not served by any registry): what a particle is spawned with, naming its type. */
+/* Stand-in for Minecraft's ParticleOptions (cannot be had here): what a particle is spawned with, naming its type. */
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ParticleType (not served by any registry): a kind of particle, known by its identifier. */
+/* Stand-in for Minecraft's ParticleType (cannot be had here): a kind of particle, known by its identifier. */
 package net.minecraft.core.particles;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ParticleTypes (not served by any registry): the particle types SyneNor names, each with an identifier named after it. */
+/* Stand-in for Minecraft's ParticleTypes (cannot be had here): the particle types SyneNor names, each with an identifier named after it. */
 package net.minecraft.core.particles;
 
 import net.minecraft.resources.Identifier;

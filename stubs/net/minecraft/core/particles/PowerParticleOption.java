@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PowerParticleOption (not served by any registry): a particle of a type that takes a strength. */
+/* Stand-in for Minecraft's PowerParticleOption (cannot be had here): a particle of a type that takes a strength. */
 package net.minecraft.core.particles;
 
 public record PowerParticleOption(ParticleType<PowerParticleOption> type, float power) implements ParticleOptions {

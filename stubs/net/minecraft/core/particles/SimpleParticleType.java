@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SimpleParticleType (not served by any registry): a particle type that takes no options, so it is its own options. */
+/* Stand-in for Minecraft's SimpleParticleType (cannot be had here): a particle type that takes no options, so it is its own options. */
 package net.minecraft.core.particles;
 
 import net.minecraft.resources.Identifier;

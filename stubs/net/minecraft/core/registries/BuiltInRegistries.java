@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BuiltInRegistries (not served by any registry): the game's built-in registries. */
+/* Stand-in for Minecraft's BuiltInRegistries (cannot be had here): the game's built-in registries. */
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Registries (not served by any registry): the registry keys SyneNor names. */
+/* Stand-in for Minecraft's Registries (cannot be had here): the registry keys SyneNor names. */
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CommonComponents (not served by any registry): texts shared by many screens. */
+/* Stand-in for Minecraft's CommonComponents (cannot be had here): texts shared by many screens. */
 package net.minecraft.network.chat;
 
 public final class CommonComponents {

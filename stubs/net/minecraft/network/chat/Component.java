@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Component (not served by any registry): a chat text, plain or translated. */
+/* Stand-in for Minecraft's Component (cannot be had here): a chat text, plain or translated. */
 package net.minecraft.network.chat;
 
 public interface Component extends com.mojang.brigadier.Message {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FontDescription (not served by any registry): which font a text is drawn with. */
+/* Stand-in for Minecraft's FontDescription (cannot be had here): which font a text is drawn with. */
 package net.minecraft.network.chat;
 
 import net.minecraft.resources.Identifier;

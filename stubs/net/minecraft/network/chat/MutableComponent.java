@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MutableComponent (not served by any registry): a literal text or a translation key with arguments. */
+/* Stand-in for Minecraft's MutableComponent (cannot be had here): a literal text or a translation key with arguments. */
 package net.minecraft.network.chat;
 
 import java.util.HashMap;

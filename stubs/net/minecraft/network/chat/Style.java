@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Style (not served by any registry): how a text is drawn; only its font is kept. */
+/* Stand-in for Minecraft's Style (cannot be had here): how a text is drawn; only its font is kept. */
 package net.minecraft.network.chat;
 
 public record Style(FontDescription font) {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ByteBufCodecs (not served by any registry): fixed-size codecs for plain values. */
+/* Stand-in for Minecraft's ByteBufCodecs (cannot be had here): fixed-size codecs for plain values. */
 package net.minecraft.network.codec;
 
 import net.minecraft.network.FriendlyByteBuf;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's StreamCodec (not served by any registry): writes a value to a buffer and reads it back. */
+/* Stand-in for Minecraft's StreamCodec (cannot be had here): writes a value to a buffer and reads it back. */
 package net.minecraft.network.codec;
 
 import java.util.function.Function;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityDataSerializer (not served by any registry): names the type of a synced entity value. */
+/* Stand-in for Minecraft's EntityDataSerializer (cannot be had here): names the type of a synced entity value. */
 package net.minecraft.network.syncher;
 
 public record EntityDataSerializer<T>(String name) {

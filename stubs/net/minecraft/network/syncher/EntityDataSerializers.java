@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityDataSerializers (not served by any registry): the synced value types SyneNor uses. */
+/* Stand-in for Minecraft's EntityDataSerializers (cannot be had here): the synced value types SyneNor uses. */
 package net.minecraft.network.syncher;
 
 import net.minecraft.world.level.block.state.BlockState;

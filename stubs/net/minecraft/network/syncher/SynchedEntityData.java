@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SynchedEntityData (not served by any registry): an entity's synced values, keyed by accessor. */
+/* Stand-in for Minecraft's SynchedEntityData (cannot be had here): an entity's synced values, keyed by accessor. */
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ServerLevel (not served by any registry): the server's copy of a dimension, with its saved data, damage sources and particle sending. */
+/* Stand-in for Minecraft's ServerLevel (cannot be had here): the server's copy of a dimension, with its saved data, damage sources and particle sending. */
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ServerPlayer (not served by any registry): a player as the server keeps it, with its connection, open menu and advancements. */
+/* Stand-in for Minecraft's ServerPlayer (cannot be had here): a player as the server keeps it, with its connection, open menu and advancements. */
 package net.minecraft.server.level;
 
 import net.minecraft.server.PlayerAdvancements;

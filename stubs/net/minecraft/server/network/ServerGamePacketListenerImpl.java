@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ServerGamePacketListenerImpl (not served by any registry): a player's connection, which moves the player on teleport and counts the ticks spent above ground. */
+/* Stand-in for Minecraft's ServerGamePacketListenerImpl (cannot be had here): a player's connection, which moves the player on teleport and counts the ticks spent above ground. */
 package net.minecraft.server.network;
 
 import net.minecraft.server.level.ServerPlayer;

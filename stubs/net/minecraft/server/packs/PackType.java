@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PackType (not served by any registry): the two kinds of packs, client resources under assets/ and server data under data/. */
+/* Stand-in for Minecraft's PackType (cannot be had here): the two kinds of packs, client resources under assets/ and server data under data/. */
 package net.minecraft.server.packs;
 
 public enum PackType {

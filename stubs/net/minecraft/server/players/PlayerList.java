@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerList (not served by any registry): the players connected to the server, with their op levels. */
+/* Stand-in for Minecraft's PlayerList (cannot be had here): the players connected to the server, with their op levels. */
 package net.minecraft.server.players;
 
 import java.util.ArrayList;

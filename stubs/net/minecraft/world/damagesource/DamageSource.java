@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageSource (not served by any registry): one hit's damage type, the entity that dealt it directly and the entity behind it. */
+/* Stand-in for Minecraft's DamageSource (cannot be had here): one hit's damage type, the entity that dealt it directly and the entity behind it. */
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;

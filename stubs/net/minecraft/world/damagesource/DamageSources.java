@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageSources (not served by any registry): makes damage sources of the built-in types, taken from a level's damage type registry. */
+/* Stand-in for Minecraft's DamageSources (cannot be had here): makes damage sources of the built-in types, taken from a level's damage type registry. */
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.HolderLookup;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageType (not served by any registry): a kind of damage, by its message id and the damage type tags it belongs to. */
+/* Stand-in for Minecraft's DamageType (cannot be had here): a kind of damage, by its message id and the damage type tags it belongs to. */
 package net.minecraft.world.damagesource;
 
 import java.util.Set;

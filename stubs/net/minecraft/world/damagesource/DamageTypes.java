@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageTypes (not served by any registry): the keys of the built-in damage types that SyneNor and the stand-ins use, and their definitions. */
+/* Stand-in for Minecraft's DamageTypes (cannot be had here): the keys of the built-in damage types that SyneNor and the stand-ins use, and their definitions. */
 package net.minecraft.world.damagesource;
 
 import java.util.Set;

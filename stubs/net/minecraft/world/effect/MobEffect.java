@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MobEffect (not served by any registry): a kind of status effect, known by its name. */
+/* Stand-in for Minecraft's MobEffect (cannot be had here): a kind of status effect, known by its name. */
 package net.minecraft.world.effect;
 
 public class MobEffect {

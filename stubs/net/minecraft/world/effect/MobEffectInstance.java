@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MobEffectInstance (not served by any registry): an effect on an entity, with the ticks it has left and its amplifier. */
+/* Stand-in for Minecraft's MobEffectInstance (cannot be had here): an effect on an entity, with the ticks it has left and its amplifier. */
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MobEffects (not served by any registry): the status effects SyneNor names. */
+/* Stand-in for Minecraft's MobEffects (cannot be had here): the status effects SyneNor names. */
 package net.minecraft.world.effect;
 
 public final class MobEffects {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Display entity (not served by any registry): a drawn-only entity with a transformation that it moves to over an interpolation time. */
+/* Stand-in for Minecraft's Display entity (cannot be had here): a drawn-only entity with a transformation that it moves to over an interpolation time. */
 package net.minecraft.world.entity;
 
 import com.mojang.math.Transformation;

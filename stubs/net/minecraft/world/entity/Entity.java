@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Entity (not served by any registry): a thing in a level with an id, a
+ * Stand-in for Minecraft's Entity (cannot be had here): a thing in a level with an id, a
  * position, a velocity, a facing, a box, tags and synced data. The level ticks it; move() walks it
  * through the level's solid blocks one axis at a time.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityReference (not served by any registry): a reference to an entity by UUID. */
+/* Stand-in for Minecraft's EntityReference (cannot be had here): a reference to an entity by UUID. */
 package net.minecraft.world.entity;
 
 import java.util.UUID;

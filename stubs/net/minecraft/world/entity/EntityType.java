@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityType (not served by any registry): makes entities of one kind and knows their size. */
+/* Stand-in for Minecraft's EntityType (cannot be had here): makes entities of one kind and knows their size. */
 package net.minecraft.world.entity;
 
 import net.minecraft.resources.ResourceKey;

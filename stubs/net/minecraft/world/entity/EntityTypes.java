@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's built-in entity types (not served by any registry): the vanilla types SyneNor names. */
+/* Stand-in for Minecraft's built-in entity types (cannot be had here): the vanilla types SyneNor names. */
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ExperienceOrb (not served by any registry): an orb worth some experience, that several orbs can share as a count. */
+/* Stand-in for Minecraft's ExperienceOrb (cannot be had here): an orb worth some experience, that several orbs can share as a count. */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HumanoidArm (not served by any registry): a left or right arm. */
+/* Stand-in for Minecraft's HumanoidArm (cannot be had here): a left or right arm. */
 package net.minecraft.world.entity;
 
 public enum HumanoidArm {

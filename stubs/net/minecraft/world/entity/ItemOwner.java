@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemOwner (not served by any registry): whatever holds an item being drawn. */
+/* Stand-in for Minecraft's ItemOwner (cannot be had here): whatever holds an item being drawn. */
 package net.minecraft.world.entity;
 
 public interface ItemOwner {

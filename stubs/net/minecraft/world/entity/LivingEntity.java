@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's LivingEntity (not served by any registry): an entity with health, effects,
+ * Stand-in for Minecraft's LivingEntity (cannot be had here): an entity with health, effects,
  * fire, air, hands and item use. Each tick it falls, moves by its velocity and slows down; hurtServer
  * lowers health and kills at zero; a dead entity is removed after 20 ticks.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Mob (not served by any registry): a living entity that can have a target and a leash. */
+/* Stand-in for Minecraft's Mob (cannot be had here): a living entity that can have a target and a leash. */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;

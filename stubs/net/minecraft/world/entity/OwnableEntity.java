@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's OwnableEntity (not served by any registry): an entity that can have an owner. */
+/* Stand-in for Minecraft's OwnableEntity (cannot be had here): an entity that can have an owner. */
 package net.minecraft.world.entity;
 
 public interface OwnableEntity {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TamableAnimal (not served by any registry): a mob that a player can own. */
+/* Stand-in for Minecraft's TamableAnimal (cannot be had here): a mob that a player can own. */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;

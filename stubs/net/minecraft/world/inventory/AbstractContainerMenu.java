@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractContainerMenu (not served by any registry): the menu a player has open; the player's own inventory when none is. */
+/* Stand-in for Minecraft's AbstractContainerMenu (cannot be had here): the menu a player has open; the player's own inventory when none is. */
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Player;

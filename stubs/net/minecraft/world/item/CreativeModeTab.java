@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CreativeModeTab (not served by any registry): a creative inventory tab with a title, an icon and the items it lists. */
+/* Stand-in for Minecraft's CreativeModeTab (cannot be had here): a creative inventory tab with a title, an icon and the items it lists. */
 package net.minecraft.world.item;
 
 import java.util.ArrayList;

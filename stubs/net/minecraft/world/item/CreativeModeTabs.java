@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CreativeModeTabs (not served by any registry): the keys of the vanilla creative tabs SyneNor adds to. */
+/* Stand-in for Minecraft's CreativeModeTabs (cannot be had here): the keys of the vanilla creative tabs SyneNor adds to. */
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.Registries;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Item (not served by any registry): an item kind with its properties and the use hooks an item overrides. */
+/* Stand-in for Minecraft's Item (cannot be had here): an item kind with its properties and the use hooks an item overrides. */
 package net.minecraft.world.item;
 
 import java.util.function.Consumer;

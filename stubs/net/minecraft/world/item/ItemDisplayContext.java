@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemDisplayContext (not served by any registry): where an item is shown. */
+/* Stand-in for Minecraft's ItemDisplayContext (cannot be had here): where an item is shown. */
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {

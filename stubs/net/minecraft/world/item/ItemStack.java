@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemStack (not served by any registry): an item, a count and the stack's data components. */
+/* Stand-in for Minecraft's ItemStack (cannot be had here): an item, a count and the stack's data components. */
 package net.minecraft.world.item;
 
 import java.util.HashMap;

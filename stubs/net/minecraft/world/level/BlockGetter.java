@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockGetter (not served by any registry): something blocks can be read from. */
+/* Stand-in for Minecraft's BlockGetter (cannot be had here): something blocks can be read from. */
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;

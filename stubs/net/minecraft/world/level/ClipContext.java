@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ClipContext (not served by any registry): a ray from one point to another, and which blocks and fluids stop it. */
+/* Stand-in for Minecraft's ClipContext (cannot be had here): a ray from one point to another, and which blocks and fluids stop it. */
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemLike (not served by any registry): anything that stands for an item. */
+/* Stand-in for Minecraft's ItemLike (cannot be had here): anything that stands for an item. */
 package net.minecraft.world.level;
 
 import net.minecraft.world.item.Item;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Level (not served by any registry). A flat world: bedrock at the bottom,
+ * Stand-in for Minecraft's Level (cannot be had here). A flat world: bedrock at the bottom,
  * stone, dirt, and grass at y=63, air above. Changed blocks and block entities are kept per
  * position; the entities in the level are kept in a list and ticked in order. Sounds, particles and
  * level events are a device: they are counted by kind, nothing is played or drawn.

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LevelAccessor (not served by any registry): a level that blocks can be read from and written to. */
+/* Stand-in for Minecraft's LevelAccessor (cannot be had here): a level that blocks can be read from and written to. */
 package net.minecraft.world.level;
 
 public interface LevelAccessor extends BlockGetter {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LightLayer (not served by any registry): sky light or block light. */
+/* Stand-in for Minecraft's LightLayer (cannot be had here): sky light or block light. */
 package net.minecraft.world.level;
 
 public enum LightLayer { SKY, BLOCK }

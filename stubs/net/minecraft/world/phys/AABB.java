@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AABB (not served by any registry): an axis-aligned box. */
+/* Stand-in for Minecraft's AABB (cannot be had here): an axis-aligned box. */
 package net.minecraft.world.phys;
 
 import java.util.Optional;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityHitResult (not served by any registry): a ray that met an entity. */
+/* Stand-in for Minecraft's EntityHitResult (cannot be had here): a ray that met an entity. */
 package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;

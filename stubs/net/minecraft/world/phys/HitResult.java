@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HitResult (not served by any registry): where a ray stopped, and what it met. */
+/* Stand-in for Minecraft's HitResult (cannot be had here): where a ray stopped, and what it met. */
 package net.minecraft.world.phys;
 
 public abstract class HitResult {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Vec2 (not served by any registry): a float pair. */
+/* Stand-in for Minecraft's Vec2 (cannot be had here): a float pair. */
 package net.minecraft.world.phys;
 
 public class Vec2 {

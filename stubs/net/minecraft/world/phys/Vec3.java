@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Vec3 (not served by any registry): an immutable double vector, with the members SyneNor calls. */
+/* Stand-in for Minecraft's Vec3 (cannot be had here): an immutable double vector, with the members SyneNor calls. */
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LevelTicks (not served by any registry): the block ticks scheduled in a level, by position. */
+/* Stand-in for Minecraft's LevelTicks (cannot be had here): the block ticks scheduled in a level, by position. */
 package net.minecraft.world.ticks;
 
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's Dist (not served by any registry): which side the game runs as. */
+/* Stand-in for NeoForge's Dist (cannot be had here): which side the game runs as. */
 package net.neoforged.api.distmarker;
 
 public enum Dist {

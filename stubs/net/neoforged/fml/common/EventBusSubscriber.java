@@ -1,4 +1,4 @@
-/* Stand-in for FML's @EventBusSubscriber (not served by any registry): a class whose static @SubscribeEvent methods FML registers on a bus, on the listed sides. */
+/* Stand-in for FML's @EventBusSubscriber (cannot be had here): a class whose static @SubscribeEvent methods FML registers on a bus, on the listed sides. */
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-/* Stand-in for FML's @Mod (not served by any registry): marks a mod's main class, which FML constructs with the mod's event bus. */
+/* Stand-in for FML's @Mod (cannot be had here): marks a mod's main class, which FML constructs with the mod's event bus. */
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;

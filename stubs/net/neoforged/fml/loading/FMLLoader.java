@@ -1,4 +1,4 @@
-/* Stand-in for FML's FMLLoader (not served by any registry): tells which side the game was started as; the host sets it. */
+/* Stand-in for FML's FMLLoader (cannot be had here): tells which side the game was started as; the host sets it. */
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;

@@ -1,4 +1,4 @@
-/* Stand-in for FML's FMLPaths (not served by any registry): the game folders; the host sets the config folder. */
+/* Stand-in for FML's FMLPaths (cannot be had here): the game folders; the host sets the config folder. */
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's NeoForge class (not served by any registry): the game event bus, built with the real net.neoforged:bus. */
+/* Stand-in for NeoForge's NeoForge class (cannot be had here): the game event bus, built with the real net.neoforged:bus. */
 package net.neoforged.neoforge.common;
 
 import net.neoforged.bus.api.BusBuilder;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's BuildCreativeModeTabContentsEvent (not served by any registry): collects the items added to one creative tab. */
+/* Stand-in for NeoForge's BuildCreativeModeTabContentsEvent (cannot be had here): collects the items added to one creative tab. */
 package net.neoforged.neoforge.event;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for NeoForge's PacketDistributor (not served by any registry): sends payloads to
+ * Stand-in for NeoForge's PacketDistributor (cannot be had here): sends payloads to
  * players. Each payload goes through its registered codec and back, as over the wire; an
  * unregistered one fails as a real connection does. What is sent is logged for the host, and handed
  * to the player's client hook when one is attached.

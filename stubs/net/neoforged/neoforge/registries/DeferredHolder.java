@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's DeferredHolder (not served by any registry): a registry entry that exists once its registry has been filled. */
+/* Stand-in for NeoForge's DeferredHolder (cannot be had here): a registry entry that exists once its registry has been filled. */
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's DeferredItem (not served by any registry): a deferred item entry. */
+/* Stand-in for NeoForge's DeferredItem (cannot be had here): a deferred item entry. */
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's DeferredRegister (not served by any registry): entries of one registry, made and registered when their RegisterEvent is posted on the mod bus. */
+/* Stand-in for NeoForge's DeferredRegister (cannot be had here): entries of one registry, made and registered when their RegisterEvent is posted on the mod bus. */
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;

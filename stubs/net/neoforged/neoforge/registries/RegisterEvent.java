@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterEvent (not served by any registry): posted on the mod bus once per registry, when its entries may be added. */
+/* Stand-in for NeoForge's RegisterEvent (cannot be had here): posted on the mod bus once per registry, when its entries may be added. */
 package net.neoforged.neoforge.registries;
 
 import net.minecraft.core.Registry;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl GpuBuffer (not served by any registry): a buffer on the device; it keeps its size and whether it is closed, not its bytes. */
+/* Stand-in for Mojang's renderpearl GpuBuffer (cannot be had here): a buffer on the device; it keeps its size and whether it is closed, not its bytes. */
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBuffer implements AutoCloseable {

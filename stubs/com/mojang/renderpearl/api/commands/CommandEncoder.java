@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl CommandEncoder (not served by any registry): records buffer writes and render passes for the device; the device draws nothing, it checks the ranges and counts the draws. */
+/* Stand-in for Mojang's renderpearl CommandEncoder (cannot be had here): records buffer writes and render passes for the device; the device draws nothing, it checks the ranges and counts the draws. */
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;

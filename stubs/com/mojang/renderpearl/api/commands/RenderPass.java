@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl RenderPass (not served by any registry): binds a pipeline, uniforms and buffers and draws; each draw is counted in DeviceCounters, nothing is drawn. */
+/* Stand-in for Mojang's renderpearl RenderPass (cannot be had here): binds a pipeline, uniforms and buffers and draws; each draw is counted in DeviceCounters, nothing is drawn. */
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.blaze3d.systems.DeviceCounters;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl BindGroupLayout (not served by any registry): the named uniforms a pipeline binds. */
+/* Stand-in for Mojang's renderpearl BindGroupLayout (cannot be had here): the named uniforms a pipeline binds. */
 package com.mojang.renderpearl.api.pipeline;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl BlendFunction (not served by any registry): source and destination factors. */
+/* Stand-in for Mojang's renderpearl BlendFunction (cannot be had here): source and destination factors. */
 package com.mojang.renderpearl.api.pipeline;
 
 public record BlendFunction(BlendFactor source, BlendFactor destination) {

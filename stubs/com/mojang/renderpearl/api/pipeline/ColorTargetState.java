@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl ColorTargetState (not served by any registry): blending, texel format and colour write mask of a pipeline's colour output. */
+/* Stand-in for Mojang's renderpearl ColorTargetState (cannot be had here): blending, texel format and colour write mask of a pipeline's colour output. */
 package com.mojang.renderpearl.api.pipeline;
 
 import com.mojang.renderpearl.api.textures.TextureFormat;

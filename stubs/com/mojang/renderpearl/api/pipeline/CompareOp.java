@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl CompareOp (not served by any registry): a depth test. */
+/* Stand-in for Mojang's renderpearl CompareOp (cannot be had here): a depth test. */
 package com.mojang.renderpearl.api.pipeline;
 
 public enum CompareOp { ALWAYS_PASS, GREATER_THAN_OR_EQUAL }

@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl RenderPipeline (not served by any registry): the shaders, bindings, vertex format and fixed state of a draw. */
+/* Stand-in for Mojang's renderpearl RenderPipeline (cannot be had here): the shaders, bindings, vertex format and fixed state of a draw. */
 package com.mojang.renderpearl.api.pipeline;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;

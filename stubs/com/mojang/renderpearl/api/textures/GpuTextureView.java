@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl GpuTextureView (not served by any registry): a handle to a texture on the device, named by its label. */
+/* Stand-in for Mojang's renderpearl GpuTextureView (cannot be had here): a handle to a texture on the device, named by its label. */
 package com.mojang.renderpearl.api.textures;
 
 public final class GpuTextureView {

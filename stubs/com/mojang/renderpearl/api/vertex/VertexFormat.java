@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's renderpearl VertexFormat (not served by any registry): the elements of one vertex, their byte offsets and the vertex size. */
+/* Stand-in for Mojang's renderpearl VertexFormat (cannot be had here): the elements of one vertex, their byte offsets and the vertex size. */
 package com.mojang.renderpearl.api.vertex;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's Event (not served by any registry): keeps listeners in the order they were registered; the invoker calls them all, combined as the event's holder says. */
+/* Stand-in for Fabric API's Event (cannot be had here): keeps listeners in the order they were registered; the invoker calls them all, combined as the event's holder says. */
 package net.fabricmc.fabric.api.event;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ResourceManagerHelper (not served by any registry): the reload listeners mods add for one pack type; the host runs them on each reload of those packs. */
+/* Stand-in for Fabric API's ResourceManagerHelper (cannot be had here): the reload listeners mods add for one pack type; the host runs them on each reload of those packs. */
 package net.fabricmc.fabric.api.resource;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's SimpleSynchronousResourceReloadListener (not served by any registry): a reload listener known by an id, run in step with each resource reload. */
+/* Stand-in for Fabric API's SimpleSynchronousResourceReloadListener (cannot be had here): a reload listener known by an id, run in step with each resource reload. */
 package net.fabricmc.fabric.api.resource;
 
 import net.minecraft.resources.Identifier;

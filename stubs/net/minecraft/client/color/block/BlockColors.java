@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockColors (not served by any registry): the tint sources of tinted blocks, by tint index; here the grass block's top (a fixed plains green, there are no biomes). */
+/* Stand-in for Minecraft's BlockColors (cannot be had here): the tint sources of tinted blocks, by tint index; here the grass block's top (a fixed plains green, there are no biomes). */
 package net.minecraft.client.color.block;
 
 import java.util.List;

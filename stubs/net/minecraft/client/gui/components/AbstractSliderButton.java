@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's AbstractSliderButton (not served by any registry): a widget holding a
+ * Stand-in for Minecraft's AbstractSliderButton (cannot be had here): a widget holding a
  * value from 0 to 1, set from where it is clicked or dragged along its width (a handle 8 units
  * wide). A changed value is applied; the label is refreshed after every set.
  */

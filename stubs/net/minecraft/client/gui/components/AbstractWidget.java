@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's AbstractWidget (not served by any registry): a control on a screen with
+ * Stand-in for Minecraft's AbstractWidget (cannot be had here): a control on a screen with
  * bounds and a label. A left click inside an active, visible widget is its click; dragging and
  * letting go go to it while it holds the press. Drawing is counted by GuiGraphicsExtractor.
  */

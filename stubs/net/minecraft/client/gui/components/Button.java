@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Button (not served by any registry): a labelled widget that runs its action when clicked. */
+/* Stand-in for Minecraft's Button (cannot be had here): a labelled widget that runs its action when clicked. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.input.MouseButtonEvent;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's Screen (not served by any registry): a full-window menu with a title and
+ * Stand-in for Minecraft's Screen (cannot be had here): a full-window menu with a title and
  * widgets. Opening it sizes it to the window and builds its widgets; clicks, drags, releases and
  * scrolls go to the widgets under the mouse (a drag and the release to the widget that took the
  * press); Escape closes it. Drawing paints the background, then the drawn widgets.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ModelPart (not served by any registry): one node of a model tree. It
+ * Stand-in for Minecraft's ModelPart (cannot be had here): one node of a model tree. It
  * keeps its pose (offset in pixels, rotation in radians, scale) and its named children; the pose
  * can be saved and put back. The cubes a part can carry are not modelled: the mod's layers give
  * every part an empty cube list, so render only walks the tree and writes no vertices of its own.

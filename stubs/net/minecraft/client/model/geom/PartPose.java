@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PartPose (not served by any registry): where a model part sits in its parent (offset in pixels) and how it is turned (radians) and scaled. */
+/* Stand-in for Minecraft's PartPose (cannot be had here): where a model part sits in its parent (offset in pixels) and how it is turned (radians) and scaled. */
 package net.minecraft.client.model.geom;
 
 public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot, float xScale, float yScale, float zScale) {

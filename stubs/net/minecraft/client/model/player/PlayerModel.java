@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerModel (not served by any registry): the humanoid model of a player (an avatar). */
+/* Stand-in for Minecraft's PlayerModel (cannot be had here): the humanoid model of a player (an avatar). */
 package net.minecraft.client.model.player;
 
 import net.minecraft.client.model.HumanoidModel;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockModelRenderState (not served by any registry): a block model as set up for drawing: its quads with their tint colours; submit draws them as one piece of geometry with the block atlas. */
+/* Stand-in for Minecraft's BlockModelRenderState (cannot be had here): a block model as set up for drawing: its quads with their tint colours; submit draws them as one piece of geometry with the block atlas. */
 package net.minecraft.client.renderer.block;
 
 import com.mojang.blaze3d.vertex.PoseStack;

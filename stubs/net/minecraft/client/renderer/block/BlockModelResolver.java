@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockModelResolver (not served by any registry): sets up a block model render state from a block state's model and the block's tint colours. */
+/* Stand-in for Minecraft's BlockModelResolver (cannot be had here): sets up a block model render state from a block state's model and the block's tint colours. */
 package net.minecraft.client.renderer.block;
 
 import java.util.ArrayList;

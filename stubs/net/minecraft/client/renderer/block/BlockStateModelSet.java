@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's set of block state models, as ModelManager.getBlockStateModelSet gives
- * it (not served by any registry): the model of each block state, baked on first use. A state with a MODEL render shape is a full
+ * it (cannot be had here): the model of each block state, baked on first use. A state with a MODEL render shape is a full
  * cube of one part with a quad on each face, textured with the block's sprite
  * (<namespace>:block/<path>) from the block atlas; the grass block's top has tint index 0. Other
  * states (air, fluids) have no parts.

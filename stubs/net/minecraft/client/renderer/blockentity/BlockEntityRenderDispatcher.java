@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockEntityRenderDispatcher (not served by any registry): the renderers of block entities; no block entity is drawn here, so it holds none. */
+/* Stand-in for Minecraft's BlockEntityRenderDispatcher (cannot be had here): the renderers of block entities; no block entity is drawn here, so it holds none. */
 package net.minecraft.client.renderer.blockentity;
 
 public class BlockEntityRenderDispatcher {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's EntityRenderer (not served by any registry): draws one kind of entity
+ * Stand-in for Minecraft's EntityRenderer (cannot be had here): draws one kind of entity
  * in two steps. extractRenderState copies what the frame needs out of the entity into a render
  * state (position at the partial tick, age, the light at the entity); submit then draws from the
  * state alone, with the pose stack at the entity's position relative to the camera. The base

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityRendererProvider (not served by any registry): makes the renderer of an entity type from the shared context (the block and item model resolvers). */
+/* Stand-in for Minecraft's EntityRendererProvider (cannot be had here): makes the renderer of an entity type from the shared context (the block and item model resolvers). */
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.renderer.block.BlockModelResolver;

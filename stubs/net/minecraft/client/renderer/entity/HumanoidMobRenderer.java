@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HumanoidMobRenderer (not served by any registry): draws a humanoid mob with a humanoid model; its render state is filled by the shared humanoid step, which hooks attach to. */
+/* Stand-in for Minecraft's HumanoidMobRenderer (cannot be had here): draws a humanoid mob with a humanoid model; its render state is filled by the shared humanoid step, which hooks attach to. */
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.HumanoidModel;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's LivingEntityRenderer (not served by any registry): draws a living
+ * Stand-in for Minecraft's LivingEntityRenderer (cannot be had here): draws a living
  * entity with a model: it turns the pose to the body's yaw (setupRotations), flips into model
  * space, poses the model from the state and submits its parts with the entity's texture.
  */

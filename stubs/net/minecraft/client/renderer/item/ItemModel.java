@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemModel (not served by any registry): a baked item model; update adds the layers an item stack is drawn with to its render state. Unbaked is the form read from an item definition, baked with a transform. */
+/* Stand-in for Minecraft's ItemModel (cannot be had here): a baked item model; update adds the layers an item stack is drawn with to its render state. Unbaked is the form read from an item definition, baked with a transform. */
 package net.minecraft.client.renderer.item;
 
 import com.mojang.serialization.MapCodec;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemModelResolver (not served by any registry): sets up an item stack's render state from the item model of its item (by the item's id), for a display context. */
+/* Stand-in for Minecraft's ItemModelResolver (cannot be had here): sets up an item stack's render state from the item model of its item (by the item's id), for a display context. */
 package net.minecraft.client.renderer.item;
 
 import net.minecraft.client.multiplayer.ClientLevel;

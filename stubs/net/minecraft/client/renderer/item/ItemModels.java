@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemModels (not served by any registry): the item model types: the codec for each "type" id an item definition may name. */
+/* Stand-in for Minecraft's ItemModels (cannot be had here): the item model types: the codec for each "type" id an item definition may name. */
 package net.minecraft.client.renderer.item;
 
 import com.mojang.serialization.MapCodec;

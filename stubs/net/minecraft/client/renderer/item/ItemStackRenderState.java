@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ItemStackRenderState (not served by any registry): an item stack as set
+ * Stand-in for Minecraft's ItemStackRenderState (cannot be had here): an item stack as set
  * up for one draw: its layers, each with a local transform and the special renderer (with its
  * argument) that draws it. submit draws the layers in order.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RenderType (not served by any registry): a named way of drawing, with the texture it draws with. */
+/* Stand-in for Minecraft's RenderType (cannot be had here): a named way of drawing, with the texture it draws with. */
 package net.minecraft.client.renderer.rendertype;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RenderTypes (not served by any registry): the render types the mod draws entities and items with. */
+/* Stand-in for Minecraft's RenderTypes (cannot be had here): the render types the mod draws entities and items with. */
 package net.minecraft.client.renderer.rendertype;
 
 import net.minecraft.resources.Identifier;

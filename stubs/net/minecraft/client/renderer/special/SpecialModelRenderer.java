@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SpecialModelRenderer (not served by any registry): draws an item layer with code; the argument it draws from is taken out of the stack when the layer is set up. */
+/* Stand-in for Minecraft's SpecialModelRenderer (cannot be had here): draws an item layer with code; the argument it draws from is taken out of the stack when the layer is set up. */
 package net.minecraft.client.renderer.special;
 
 import com.mojang.blaze3d.vertex.PoseStack;

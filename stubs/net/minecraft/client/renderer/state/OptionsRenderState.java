@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's OptionsRenderState (not served by any registry): the options as copied out for one frame; it holds nothing read here. */
+/* Stand-in for Minecraft's OptionsRenderState (cannot be had here): the options as copied out for one frame; it holds nothing read here. */
 package net.minecraft.client.renderer.state;
 
 public class OptionsRenderState {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractTexture (not served by any registry): a texture on the device and the sampler it is read with. */
+/* Stand-in for Minecraft's AbstractTexture (cannot be had here): a texture on the device and the sampler it is read with. */
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.renderpearl.api.textures.FilterMode;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DynamicTexture (not served by any registry): a texture made from an image in memory. */
+/* Stand-in for Minecraft's DynamicTexture (cannot be had here): a texture made from an image in memory. */
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.platform.NativeImage;

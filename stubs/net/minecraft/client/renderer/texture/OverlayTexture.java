@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's OverlayTexture (not served by any registry): the packed overlay coordinates for "no overlay". */
+/* Stand-in for Minecraft's OverlayTexture (cannot be had here): the packed overlay coordinates for "no overlay". */
 package net.minecraft.client.renderer.texture;
 
 public final class OverlayTexture {

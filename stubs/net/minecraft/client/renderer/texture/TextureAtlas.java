@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TextureAtlas (not served by any registry): many images in one texture; each sprite asked for gets the next cell of a 64 x 64 grid. */
+/* Stand-in for Minecraft's TextureAtlas (cannot be had here): many images in one texture; each sprite asked for gets the next cell of a 64 x 64 grid. */
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;

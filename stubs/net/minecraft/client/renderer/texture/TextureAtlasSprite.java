@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TextureAtlasSprite (not served by any registry): one image's place in an atlas, as texture coordinates. */
+/* Stand-in for Minecraft's TextureAtlasSprite (cannot be had here): one image's place in an atlas, as texture coordinates. */
 package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.Identifier;

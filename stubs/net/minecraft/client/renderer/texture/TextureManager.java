@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TextureManager (not served by any registry): textures by identifier; one not registered is made on first use, as if loaded from its resource. */
+/* Stand-in for Minecraft's TextureManager (cannot be had here): textures by identifier; one not registered is made on first use, as if loaded from its resource. */
 package net.minecraft.client.renderer.texture;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AtlasManager (not served by any registry): the texture atlases by atlas id; here the block atlas. */
+/* Stand-in for Minecraft's AtlasManager (cannot be had here): the texture atlases by atlas id; here the block atlas. */
 package net.minecraft.client.resources.model;
 
 import java.util.Map;

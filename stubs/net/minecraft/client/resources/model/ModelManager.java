@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ModelManager (not served by any registry): the baked models. Block
+ * Stand-in for Minecraft's ModelManager (cannot be had here): the baked models. Block
  * state models come from the BlockStateModelSet. An item's model is read on first use from its
  * item definition, assets/<namespace>/items/<path>.json on the class path: the "model" object's
  * "type" names a codec in ItemModels.ID_MAPPER, which decodes the object; the result is resolved

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ResolvableModel (not served by any registry): a model that names the other models it needs before it is baked, through a Resolver. */
+/* Stand-in for Minecraft's ResolvableModel (cannot be had here): a model that names the other models it needs before it is baked, through a Resolver. */
 package net.minecraft.client.resources.model;
 
 public interface ResolvableModel {

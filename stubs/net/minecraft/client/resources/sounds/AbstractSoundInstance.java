@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractSoundInstance (not served by any registry): a sound's settings (volume, pitch, position, looping, delay, attenuation, relative to the listener), which subclasses set. */
+/* Stand-in for Minecraft's AbstractSoundInstance (cannot be had here): a sound's settings (volume, pitch, position, looping, delay, attenuation, relative to the listener), which subclasses set. */
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractTickableSoundInstance (not served by any registry): a sound that updates itself each tick and stops itself when done. */
+/* Stand-in for Minecraft's AbstractTickableSoundInstance (cannot be had here): a sound that updates itself each tick and stops itself when done. */
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;

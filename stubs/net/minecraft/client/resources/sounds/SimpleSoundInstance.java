@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SimpleSoundInstance (not served by any registry): a sound with fixed settings, played once or looped. */
+/* Stand-in for Minecraft's SimpleSoundInstance (cannot be had here): a sound with fixed settings, played once or looped. */
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;

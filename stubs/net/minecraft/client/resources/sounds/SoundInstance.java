@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundInstance (not served by any registry): one playing of a sound, with its category and how it fades with distance. */
+/* Stand-in for Minecraft's SoundInstance (cannot be had here): one playing of a sound, with its category and how it fades with distance. */
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundSource;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Resource (not served by any registry): one file of a pack, opened as a stream. */
+/* Stand-in for Minecraft's Resource (cannot be had here): one file of a pack, opened as a stream. */
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;

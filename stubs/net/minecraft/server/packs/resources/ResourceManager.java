@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ResourceManager (not served by any registry): finds pack files by
+ * Stand-in for Minecraft's ResourceManager (cannot be had here): finds pack files by
  * identifier. The packs here are the class path: ns:path is read from <assets|data>/ns/path.
  */
 package net.minecraft.server.packs.resources;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ResourceManagerReloadListener (not served by any registry): something rebuilt from the packs each time they are reloaded. */
+/* Stand-in for Minecraft's ResourceManagerReloadListener (cannot be had here): something rebuilt from the packs each time they are reloaded. */
 package net.minecraft.server.packs.resources;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FallingBlockEntity (not served by any registry): a block falling under gravity that turns back into a block where it lands. */
+/* Stand-in for Minecraft's FallingBlockEntity (cannot be had here): a block falling under gravity that turns back into a block where it lands. */
 package net.minecraft.world.entity.item;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PrimedTnt (not served by any registry): lit TNT counting down its fuse. */
+/* Stand-in for Minecraft's PrimedTnt (cannot be had here): lit TNT counting down its fuse. */
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Creeper (not served by any registry): a hostile mob with a fuse; its swell direction says whether the fuse runs on or back. */
+/* Stand-in for Minecraft's Creeper (cannot be had here): a hostile mob with a fuse; its swell direction says whether the fuse runs on or back. */
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Phantom (not served by any registry): a flying hostile mob. */
+/* Stand-in for Minecraft's Phantom (cannot be had here): a flying hostile mob. */
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;

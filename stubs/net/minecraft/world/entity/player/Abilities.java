@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's player Abilities (not served by any registry): what the player's game mode allows. */
+/* Stand-in for Minecraft's player Abilities (cannot be had here): what the player's game mode allows. */
 package net.minecraft.world.entity.player;
 
 public class Abilities {

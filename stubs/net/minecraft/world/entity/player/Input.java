@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's player Input (not served by any registry): which movement keys a player holds. */
+/* Stand-in for Minecraft's player Input (cannot be had here): which movement keys a player holds. */
 package net.minecraft.world.entity.player;
 
 public record Input(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift, boolean sprint) {

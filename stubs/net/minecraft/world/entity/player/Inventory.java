@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's player Inventory (not served by any registry): 36 slots, the first nine a hotbar with one selected. */
+/* Stand-in for Minecraft's player Inventory (cannot be had here): 36 slots, the first nine a hotbar with one selected. */
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Player (not served by any registry): a living entity with an inventory, abilities, a game mode and overlay messages. */
+/* Stand-in for Minecraft's Player (cannot be had here): a living entity with an inventory, abilities, a game mode and overlay messages. */
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;

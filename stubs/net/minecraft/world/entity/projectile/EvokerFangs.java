@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EvokerFangs (not served by any registry): fangs summoned by an owner. */
+/* Stand-in for Minecraft's EvokerFangs (cannot be had here): fangs summoned by an owner. */
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;

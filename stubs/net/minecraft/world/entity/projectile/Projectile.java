@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Projectile (not served by any registry): an entity with an owner that can hit entities and blocks. */
+/* Stand-in for Minecraft's Projectile (cannot be had here): an entity with an owner that can hit entities and blocks. */
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;

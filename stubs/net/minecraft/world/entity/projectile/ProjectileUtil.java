@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ProjectileUtil (not served by any registry): what a moving entity hits along its path this tick. */
+/* Stand-in for Minecraft's ProjectileUtil (cannot be had here): what a moving entity hits along its path this tick. */
 package net.minecraft.world.entity.projectile;
 
 import java.util.function.Predicate;

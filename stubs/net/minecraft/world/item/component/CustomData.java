@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CustomData component (not served by any registry): a stack's free-form tag, kept as its own copy. */
+/* Stand-in for Minecraft's CustomData component (cannot be had here): a stack's free-form tag, kept as its own copy. */
 package net.minecraft.world.item.component;
 
 import java.util.function.Consumer;

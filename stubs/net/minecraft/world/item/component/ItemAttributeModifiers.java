@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemAttributeModifiers (not served by any registry): the attribute changes an item gives, by equipment slot. */
+/* Stand-in for Minecraft's ItemAttributeModifiers (cannot be had here): the attribute changes an item gives, by equipment slot. */
 package net.minecraft.world.item.component;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SwingAnimation (not served by any registry): how an arm swing is shown. */
+/* Stand-in for Minecraft's SwingAnimation (cannot be had here): how an arm swing is shown. */
 package net.minecraft.world.item.component;
 
 public record SwingAnimation(int duration) {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TooltipDisplay (not served by any registry): which tooltip parts are shown; the stand-in shows all. */
+/* Stand-in for Minecraft's TooltipDisplay (cannot be had here): which tooltip parts are shown; the stand-in shows all. */
 package net.minecraft.world.item.component;
 
 public record TooltipDisplay(boolean hideTooltip) {

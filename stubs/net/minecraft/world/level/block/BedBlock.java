@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BedBlock (not served by any registry): a two-block bed with a facing and a head and foot part. */
+/* Stand-in for Minecraft's BedBlock (cannot be had here): a two-block bed with a facing and a head and foot part. */
 package net.minecraft.world.level.block;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Block (not served by any registry): a block kind with its states, its properties, its tags and plain physical traits. */
+/* Stand-in for Minecraft's Block (cannot be had here): a block kind with its states, its properties, its tags and plain physical traits. */
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;

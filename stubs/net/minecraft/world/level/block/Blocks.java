@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Blocks (not served by any registry): the blocks the flat world and SyneNor use, registered by name. */
+/* Stand-in for Minecraft's Blocks (cannot be had here): the blocks the flat world and SyneNor use, registered by name. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;

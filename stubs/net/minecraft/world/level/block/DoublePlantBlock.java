@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DoublePlantBlock (not served by any registry): a two-block-tall block whose halves are told apart by HALF. */
+/* Stand-in for Minecraft's DoublePlantBlock (cannot be had here): a two-block-tall block whose halves are told apart by HALF. */
 package net.minecraft.world.level.block;
 
 import java.util.Set;

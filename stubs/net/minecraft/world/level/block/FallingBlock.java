@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FallingBlock (not served by any registry): a kind of block the mod tells apart by its class. */
+/* Stand-in for Minecraft's FallingBlock (cannot be had here): a kind of block the mod tells apart by its class. */
 package net.minecraft.world.level.block;
 
 public class FallingBlock extends Block {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's WorldBorder (not served by any registry): a square border around the origin. */
+/* Stand-in for Minecraft's WorldBorder (cannot be had here): a square border around the origin. */
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;

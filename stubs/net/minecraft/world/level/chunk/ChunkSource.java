@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ChunkSource (not served by any registry): in the flat stand-in world every chunk is loaded. */
+/* Stand-in for Minecraft's ChunkSource (cannot be had here): in the flat stand-in world every chunk is loaded. */
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.Level;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LevelChunk (not served by any registry): a 16x16 column of the level, read through the level. */
+/* Stand-in for Minecraft's LevelChunk (cannot be had here): a 16x16 column of the level, read through the level. */
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;

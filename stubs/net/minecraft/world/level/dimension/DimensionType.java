@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DimensionType (not served by any registry): the traits of a dimension SyneNor reads, and the clock its time of day runs on (none in the nether and the end). */
+/* Stand-in for Minecraft's DimensionType (cannot be had here): the traits of a dimension SyneNor reads, and the clock its time of day runs on (none in the nether and the end). */
 package net.minecraft.world.level.dimension;
 
 import java.util.Optional;

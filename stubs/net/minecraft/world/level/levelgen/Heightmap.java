@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Heightmap (not served by any registry): the heightmap kinds SyneNor asks the level for. */
+/* Stand-in for Minecraft's Heightmap (cannot be had here): the heightmap kinds SyneNor asks the level for. */
 package net.minecraft.world.level.levelgen;
 
 public final class Heightmap {

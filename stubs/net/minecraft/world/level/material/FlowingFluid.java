@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's FlowingFluid (not served by any registry): a fluid that spreads. The
+ * Stand-in for Minecraft's FlowingFluid (cannot be had here): a fluid that spreads. The
  * stand-in world does not simulate flowing fluids, so nothing calls these; they are the methods
  * the mod's FlowableFluidMixin targets: whether the fluid may pass into a block, and the spread.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Fluid (not served by any registry): a kind of fluid. */
+/* Stand-in for Minecraft's Fluid (cannot be had here): a kind of fluid. */
 package net.minecraft.world.level.material;
 
 public abstract class Fluid {

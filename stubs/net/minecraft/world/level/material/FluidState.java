@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FluidState (not served by any registry): either no fluid or a fluid source. */
+/* Stand-in for Minecraft's FluidState (cannot be had here): either no fluid or a fluid source. */
 package net.minecraft.world.level.material;
 
 public final class FluidState {

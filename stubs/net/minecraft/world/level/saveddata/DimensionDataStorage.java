@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's DimensionDataStorage (not served by any registry): the saved data of one
+ * Stand-in for Minecraft's DimensionDataStorage (cannot be had here): the saved data of one
  * dimension. Each kind is read from <folder>/<path>.dat (a JSON form of its tag, through gson) when
  * first asked for, and written back by save() when dirty.
  */

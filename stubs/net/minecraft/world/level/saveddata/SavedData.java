@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SavedData (not served by any registry): data saved with a dimension, written when marked dirty. */
+/* Stand-in for Minecraft's SavedData (cannot be had here): data saved with a dimension, written when marked dirty. */
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SavedDataType (not served by any registry): names a kind of saved data, how to make it empty and how to store it. */
+/* Stand-in for Minecraft's SavedDataType (cannot be had here): names a kind of saved data, how to make it empty and how to store it. */
 package net.minecraft.world.level.saveddata;
 
 import com.mojang.serialization.Codec;

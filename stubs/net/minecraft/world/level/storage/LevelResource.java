@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LevelResource (not served by any registry): a named place inside the world folder. */
+/* Stand-in for Minecraft's LevelResource (cannot be had here): a named place inside the world folder. */
 package net.minecraft.world.level.storage;
 
 public record LevelResource(String id) {

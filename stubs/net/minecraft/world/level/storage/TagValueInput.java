@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TagValueInput (not served by any registry): saved values read from a CompoundTag. */
+/* Stand-in for Minecraft's TagValueInput (cannot be had here): saved values read from a CompoundTag. */
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.HolderLookup;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ValueInput (not served by any registry): where an entity reads its saved values. */
+/* Stand-in for Minecraft's ValueInput (cannot be had here): where an entity reads its saved values. */
 package net.minecraft.world.level.storage;
 
 public interface ValueInput {

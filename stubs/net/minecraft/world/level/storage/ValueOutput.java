@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ValueOutput (not served by any registry): where an entity writes its saved values. */
+/* Stand-in for Minecraft's ValueOutput (cannot be had here): where an entity writes its saved values. */
 package net.minecraft.world.level.storage;
 
 public interface ValueOutput {

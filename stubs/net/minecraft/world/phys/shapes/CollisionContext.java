@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CollisionContext (not served by any registry): the entity a collision shape is asked for. */
+/* Stand-in for Minecraft's CollisionContext (cannot be had here): the entity a collision shape is asked for. */
 package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Shapes (not served by any registry): the full and the empty block shape. */
+/* Stand-in for Minecraft's Shapes (cannot be had here): the full and the empty block shape. */
 package net.minecraft.world.phys.shapes;
 
 public final class Shapes {

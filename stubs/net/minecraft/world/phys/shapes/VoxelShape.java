@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's VoxelShape (not served by any registry): a full unit cube or nothing. */
+/* Stand-in for Minecraft's VoxelShape (cannot be had here): a full unit cube or nothing. */
 package net.minecraft.world.phys.shapes;
 
 import java.util.List;

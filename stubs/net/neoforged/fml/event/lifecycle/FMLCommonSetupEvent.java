@@ -1,4 +1,4 @@
-/* Stand-in for FML's FMLCommonSetupEvent (not served by any registry): posted on the mod bus after registration; work queued here runs when FML drains the queue. */
+/* Stand-in for FML's FMLCommonSetupEvent (cannot be had here): posted on the mod bus after registration; work queued here runs when FML drains the queue. */
 package net.neoforged.fml.event.lifecycle;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's ClientPlayerNetworkEvent (not served by any registry): the client's connection to a server. */
+/* Stand-in for NeoForge's ClientPlayerNetworkEvent (cannot be had here): the client's connection to a server. */
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;

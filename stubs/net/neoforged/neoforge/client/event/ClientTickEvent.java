@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's ClientTickEvent (not served by any registry): posted around each client tick. */
+/* Stand-in for NeoForge's ClientTickEvent (cannot be had here): posted around each client tick. */
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;

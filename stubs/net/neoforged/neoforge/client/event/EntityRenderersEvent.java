@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's EntityRenderersEvent (not served by any registry): where mods give their entity renderers. */
+/* Stand-in for NeoForge's EntityRenderersEvent (cannot be had here): where mods give their entity renderers. */
 package net.neoforged.neoforge.client.event;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterClientReloadListenersEvent (not served by any registry): collects what runs when client resources reload. */
+/* Stand-in for NeoForge's RegisterClientReloadListenersEvent (cannot be had here): collects what runs when client resources reload. */
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;

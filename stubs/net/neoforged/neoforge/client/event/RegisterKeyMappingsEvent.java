@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterKeyMappingsEvent (not served by any registry): collects the mods' key mappings. */
+/* Stand-in for NeoForge's RegisterKeyMappingsEvent (cannot be had here): collects the mods' key mappings. */
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;

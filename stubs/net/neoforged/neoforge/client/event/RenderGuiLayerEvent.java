@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RenderGuiLayerEvent (not served by any registry): posted around the drawing of each HUD layer. */
+/* Stand-in for NeoForge's RenderGuiLayerEvent (cannot be had here): posted around the drawing of each HUD layer. */
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.DeltaTracker;

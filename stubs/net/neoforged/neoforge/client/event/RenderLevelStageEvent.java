@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RenderLevelStageEvent (not served by any registry): posted at each stage of drawing the level. */
+/* Stand-in for NeoForge's RenderLevelStageEvent (cannot be had here): posted at each stage of drawing the level. */
 package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

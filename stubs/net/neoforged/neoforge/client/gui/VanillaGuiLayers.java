@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's VanillaGuiLayers (not served by any registry): the names of the game's HUD layers. */
+/* Stand-in for NeoForge's VanillaGuiLayers (cannot be had here): the names of the game's HUD layers. */
 package net.neoforged.neoforge.client.gui;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's ClientPacketDistributor (not served by any registry): sends a payload from the local client to the server, through its registered codec, to the server-side handler. */
+/* Stand-in for NeoForge's ClientPacketDistributor (cannot be had here): sends a payload from the local client to the server, through its registered codec, to the server-side handler. */
 package net.neoforged.neoforge.client.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;

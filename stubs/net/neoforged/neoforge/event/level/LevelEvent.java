@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's LevelEvent (not served by any registry): events about a level. */
+/* Stand-in for NeoForge's LevelEvent (cannot be had here): events about a level. */
 package net.neoforged.neoforge.event.level;
 
 import net.minecraft.world.level.Level;

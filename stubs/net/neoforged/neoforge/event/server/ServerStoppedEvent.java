@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's ServerStoppedEvent (not served by any registry): a server lifecycle event. */
+/* Stand-in for NeoForge's ServerStoppedEvent (cannot be had here): a server lifecycle event. */
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

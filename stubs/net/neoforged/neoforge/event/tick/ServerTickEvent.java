@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's ServerTickEvent (not served by any registry): posted before and after each server tick. */
+/* Stand-in for NeoForge's ServerTickEvent (cannot be had here): posted before and after each server tick. */
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.server.MinecraftServer;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterPayloadHandlersEvent (not served by any registry): posted on the mod bus so mods register their payloads. */
+/* Stand-in for NeoForge's RegisterPayloadHandlersEvent (cannot be had here): posted on the mod bus so mods register their payloads. */
 package net.neoforged.neoforge.network.event;
 
 import net.neoforged.bus.api.Event;

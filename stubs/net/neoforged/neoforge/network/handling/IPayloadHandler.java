@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's IPayloadHandler (not served by any registry): handles one received payload. */
+/* Stand-in for NeoForge's IPayloadHandler (cannot be had here): handles one received payload. */
 package net.neoforged.neoforge.network.handling;
 
 public interface IPayloadHandler<T> {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for NeoForge's PayloadRegistrar (not served by any registry): registers payload types
+ * Stand-in for NeoForge's PayloadRegistrar (cannot be had here): registers payload types
  * with their codec and handler, one table per direction. The tables are what PacketDistributor sends
  * through and what the host delivers received payloads to.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's CommandRegistrationCallback (not served by any registry): mods add their commands to the server's dispatcher; the host fires it when it builds the dispatcher. */
+/* Stand-in for Fabric API's CommandRegistrationCallback (cannot be had here): mods add their commands to the server's dispatcher; the host fires it when it builds the dispatcher. */
 package net.fabricmc.fabric.api.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;

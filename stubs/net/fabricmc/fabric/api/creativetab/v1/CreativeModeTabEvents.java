@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's CreativeModeTabEvents (not served by any registry): one event per creative tab key, fired when the tab's item list is built so mods can add entries. */
+/* Stand-in for Fabric API's CreativeModeTabEvents (cannot be had here): one event per creative tab key, fired when the tab's item list is built so mods can add entries. */
 package net.fabricmc.fabric.api.creativetab.v1;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's FabricCreativeModeTab (not served by any registry): gives a mod the builder of a creative tab. */
+/* Stand-in for Fabric API's FabricCreativeModeTab (cannot be had here): gives a mod the builder of a creative tab. */
 package net.fabricmc.fabric.api.creativetab.v1;
 
 import net.minecraft.world.item.CreativeModeTab;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's AttackBlockCallback (not served by any registry): a player left-clicks a block; the first listener result other than PASS wins, else PASS. */
+/* Stand-in for Fabric API's AttackBlockCallback (cannot be had here): a player left-clicks a block; the first listener result other than PASS wins, else PASS. */
 package net.fabricmc.fabric.api.event.player;
 
 import net.fabricmc.fabric.api.event.Event;

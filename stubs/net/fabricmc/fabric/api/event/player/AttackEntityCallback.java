@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's AttackEntityCallback (not served by any registry): a player attacks an entity; the first listener result other than PASS wins, else PASS. */
+/* Stand-in for Fabric API's AttackEntityCallback (cannot be had here): a player attacks an entity; the first listener result other than PASS wins, else PASS. */
 package net.fabricmc.fabric.api.event.player;
 
 import net.fabricmc.fabric.api.event.Event;

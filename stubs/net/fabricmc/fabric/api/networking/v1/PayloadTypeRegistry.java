@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's PayloadTypeRegistry (not served by any registry): the codec of each payload id, one table per direction of the play phase; a payload crosses the wire by being written with it and read back. */
+/* Stand-in for Fabric API's PayloadTypeRegistry (cannot be had here): the codec of each payload id, one table per direction of the play phase; a payload crosses the wire by being written with it and read back. */
 package net.fabricmc.fabric.api.networking.v1;
 
 import io.netty.buffer.Unpooled;

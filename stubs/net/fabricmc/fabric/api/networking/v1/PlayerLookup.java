@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's PlayerLookup (not served by any registry): finds the players of a level within a distance of a point. */
+/* Stand-in for Fabric API's PlayerLookup (cannot be had here): finds the players of a level within a distance of a point. */
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.ArrayList;

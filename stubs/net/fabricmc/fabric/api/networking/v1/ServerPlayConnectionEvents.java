@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerPlayConnectionEvents (not served by any registry): a player's play connection is ready, or has closed; the host fires them. */
+/* Stand-in for Fabric API's ServerPlayConnectionEvents (cannot be had here): a player's play connection is ready, or has closed; the host fires them. */
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;

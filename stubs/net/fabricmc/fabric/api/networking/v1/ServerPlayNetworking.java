@@ -1,5 +1,5 @@
 /*
- * Stand-in for Fabric API's ServerPlayNetworking (not served by any registry): the server's side of the
+ * Stand-in for Fabric API's ServerPlayNetworking (cannot be had here): the server's side of the
  * play connection. Sending to a player writes the payload with its clientbound codec and reads it back,
  * records it in a log the host drains, and hands it to the player's client if one is attached. The host
  * delivers what a client sends with receive, which crosses the serverbound codec and calls the receiver

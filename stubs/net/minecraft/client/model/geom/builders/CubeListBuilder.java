@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CubeListBuilder (not served by any registry): the cubes of one model part; the mod adds none, so only the empty list is made. */
+/* Stand-in for Minecraft's CubeListBuilder (cannot be had here): the cubes of one model part; the mod adds none, so only the empty list is made. */
 package net.minecraft.client.model.geom.builders;
 
 public final class CubeListBuilder {

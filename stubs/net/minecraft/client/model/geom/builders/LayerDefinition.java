@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LayerDefinition (not served by any registry): a model tree with its texture size, baked into ModelParts (the size only maps cube faces, and no part has cubes here). */
+/* Stand-in for Minecraft's LayerDefinition (cannot be had here): a model tree with its texture size, baked into ModelParts (the size only maps cube faces, and no part has cubes here). */
 package net.minecraft.client.model.geom.builders;
 
 import net.minecraft.client.model.geom.ModelPart;

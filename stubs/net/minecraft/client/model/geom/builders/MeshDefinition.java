@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MeshDefinition (not served by any registry): a model tree being defined, from its root part. */
+/* Stand-in for Minecraft's MeshDefinition (cannot be had here): a model tree being defined, from its root part. */
 package net.minecraft.client.model.geom.builders;
 
 import net.minecraft.client.model.geom.PartPose;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PartDefinition (not served by any registry): the definition of one model part: its cubes, its pose and its named children, baked into a ModelPart. */
+/* Stand-in for Minecraft's PartDefinition (cannot be had here): the definition of one model part: its cubes, its pose and its named children, baked into a ModelPart. */
 package net.minecraft.client.model.geom.builders;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's UVPair (not served by any registry): a pair of texture coordinates packed into one long, u in the high 32 bits and v in the low, each as its float bits. */
+/* Stand-in for Minecraft's UVPair (cannot be had here): a pair of texture coordinates packed into one long, u in the high 32 bits and v in the low, each as its float bits. */
 package net.minecraft.client.model.geom.builders;
 
 public final class UVPair {

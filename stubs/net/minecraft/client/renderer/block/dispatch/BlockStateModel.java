@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockStateModel (not served by any registry): the baked model of a block state, as the parts it is made of (a random source picks among variants). */
+/* Stand-in for Minecraft's BlockStateModel (cannot be had here): the baked model of a block state, as the parts it is made of (a random source picks among variants). */
 package net.minecraft.client.renderer.block.dispatch;
 
 import java.util.List;

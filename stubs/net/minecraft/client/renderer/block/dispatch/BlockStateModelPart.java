@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockStateModelPart (not served by any registry): one part of a block model: its quads on each face (culled when that face is hidden) and, for a null side, those never culled. */
+/* Stand-in for Minecraft's BlockStateModelPart (cannot be had here): one part of a block model: its quads on each face (culled when that face is hidden) and, for a null side, those never culled. */
 package net.minecraft.client.renderer.block.dispatch;
 
 import java.util.List;

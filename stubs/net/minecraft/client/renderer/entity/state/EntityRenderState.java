@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EntityRenderState (not served by any registry): what an entity renderer copied out of its entity for one frame: where it is, how old, and the light at it. */
+/* Stand-in for Minecraft's EntityRenderState (cannot be had here): what an entity renderer copied out of its entity for one frame: where it is, how old, and the light at it. */
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's HumanoidRenderState (not served by any registry): the render state of a humanoid; it adds nothing read here. */
+/* Stand-in for Minecraft's HumanoidRenderState (cannot be had here): the render state of a humanoid; it adds nothing read here. */
 package net.minecraft.client.renderer.entity.state;
 
 public class HumanoidRenderState extends LivingEntityRenderState {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LivingEntityRenderState (not served by any registry): the render state of a living entity, with the yaw its body faces. */
+/* Stand-in for Minecraft's LivingEntityRenderState (cannot be had here): the render state of a living entity, with the yaw its body faces. */
 package net.minecraft.client.renderer.entity.state;
 
 public class LivingEntityRenderState extends EntityRenderState {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CameraRenderState (not served by any registry): the camera as copied out for one frame: its position, the rotation from world to view, and the partial tick of the entity it follows. */
+/* Stand-in for Minecraft's CameraRenderState (cannot be had here): the camera as copied out for one frame: its position, the rotation from world to view, and the partial tick of the entity it follows. */
 package net.minecraft.client.renderer.state.level;
 
 import net.minecraft.world.phys.Vec3;

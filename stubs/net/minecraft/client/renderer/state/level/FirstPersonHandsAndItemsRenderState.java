@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FirstPersonHandsAndItemsRenderState (not served by any registry): the first-person hands as copied out for one frame; it holds nothing read here. */
+/* Stand-in for Minecraft's FirstPersonHandsAndItemsRenderState (cannot be had here): the first-person hands as copied out for one frame; it holds nothing read here. */
 package net.minecraft.client.renderer.state.level;
 
 public class FirstPersonHandsAndItemsRenderState {}

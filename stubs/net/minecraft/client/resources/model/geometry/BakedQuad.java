@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BakedQuad (not served by any registry): one four-cornered face of a baked model: corner positions (block units), packed texture coordinates per corner (UVPair), the face it points to and its material (tint index, -1 for none). */
+/* Stand-in for Minecraft's BakedQuad (cannot be had here): one four-cornered face of a baked model: corner positions (block units), packed texture coordinates per corner (UVPair), the face it points to and its material (tint index, -1 for none). */
 package net.minecraft.client.resources.model.geometry;
 
 import net.minecraft.core.Direction;

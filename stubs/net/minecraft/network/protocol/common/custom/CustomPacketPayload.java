@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CustomPacketPayload (not served by any registry): a mod payload with its type id. */
+/* Stand-in for Minecraft's CustomPacketPayload (cannot be had here): a mod payload with its type id. */
 package net.minecraft.network.protocol.common.custom;
 
 import net.minecraft.resources.Identifier;

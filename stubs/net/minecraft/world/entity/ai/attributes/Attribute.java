@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Attribute (not served by any registry): a value an entity has that modifiers change, known by its name. */
+/* Stand-in for Minecraft's Attribute (cannot be had here): a value an entity has that modifiers change, known by its name. */
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {

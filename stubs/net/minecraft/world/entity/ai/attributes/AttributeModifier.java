@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AttributeModifier (not served by any registry): a change to an attribute, by id, amount and how it is applied. */
+/* Stand-in for Minecraft's AttributeModifier (cannot be had here): a change to an attribute, by id, amount and how it is applied. */
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.resources.Identifier;

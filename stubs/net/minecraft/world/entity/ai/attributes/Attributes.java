@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Attributes (not served by any registry): the attributes SyneNor names. */
+/* Stand-in for Minecraft's Attributes (cannot be had here): the attributes SyneNor names. */
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;

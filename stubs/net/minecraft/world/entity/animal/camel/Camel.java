@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Camel (not served by any registry): a mount that can sit down. */
+/* Stand-in for Minecraft's Camel (cannot be had here): a mount that can sit down. */
 package net.minecraft.world.entity.animal.camel;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EndCrystal (not served by any registry): a crystal that any damage destroys. */
+/* Stand-in for Minecraft's EndCrystal (cannot be had here): a crystal that any damage destroys. */
 package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.server.level.ServerLevel;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's EnderDragon (not served by any registry): a mob hurt through its body parts. */
+/* Stand-in for Minecraft's EnderDragon (cannot be had here): a mob hurt through its body parts. */
 package net.minecraft.world.entity.boss.enderdragon;
 
 import net.minecraft.server.level.ServerLevel;

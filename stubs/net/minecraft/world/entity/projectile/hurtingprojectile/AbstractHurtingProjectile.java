@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractHurtingProjectile (not served by any registry): a projectile that speeds up by its acceleration power each tick. */
+/* Stand-in for Minecraft's AbstractHurtingProjectile (cannot be had here): a projectile that speeds up by its acceleration power each tick. */
 package net.minecraft.world.entity.projectile.hurtingprojectile;
 
 import net.minecraft.world.entity.EntityType;

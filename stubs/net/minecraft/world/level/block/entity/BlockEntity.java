@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockEntity (not served by any registry): the extra data a block keeps, saved as a tag with its block's name. */
+/* Stand-in for Minecraft's BlockEntity (cannot be had here): the extra data a block keeps, saved as a tag with its block's name. */
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

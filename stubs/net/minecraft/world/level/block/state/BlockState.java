@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BlockState (not served by any registry): one state of a block (its property values), with the queries SyneNor makes. */
+/* Stand-in for Minecraft's BlockState (cannot be had here): one state of a block (its property values), with the queries SyneNor makes. */
 package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;

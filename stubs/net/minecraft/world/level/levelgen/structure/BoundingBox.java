@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BoundingBox (not served by any registry): an inclusive box of block positions. */
+/* Stand-in for Minecraft's BoundingBox (cannot be had here): an inclusive box of block positions. */
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;

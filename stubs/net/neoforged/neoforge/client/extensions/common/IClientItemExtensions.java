@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's IClientItemExtensions (not served by any registry): client-side hooks an item can give, here its own renderer. */
+/* Stand-in for NeoForge's IClientItemExtensions (cannot be had here): client-side hooks an item can give, here its own renderer. */
 package net.neoforged.neoforge.client.extensions.common;
 
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;

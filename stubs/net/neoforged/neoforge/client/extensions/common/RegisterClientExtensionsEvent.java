@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's RegisterClientExtensionsEvent (not served by any registry): collects the client extensions of items. */
+/* Stand-in for NeoForge's RegisterClientExtensionsEvent (cannot be had here): collects the client extensions of items. */
 package net.neoforged.neoforge.client.extensions.common;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's LivingDeathEvent (not served by any registry): a living entity died. */
+/* Stand-in for NeoForge's LivingDeathEvent (cannot be had here): a living entity died. */
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's AttackEntityEvent (not served by any registry): a player attacks an entity; cancelling stops the attack. */
+/* Stand-in for NeoForge's AttackEntityEvent (cannot be had here): a player attacks an entity; cancelling stops the attack. */
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's PlayerEvent (not served by any registry): events about one player. */
+/* Stand-in for NeoForge's PlayerEvent (cannot be had here): events about one player. */
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;

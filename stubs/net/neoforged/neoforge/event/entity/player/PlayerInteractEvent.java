@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's PlayerInteractEvent (not served by any registry): a player clicks with a hand. */
+/* Stand-in for NeoForge's PlayerInteractEvent (cannot be had here): a player clicks with a hand. */
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.InteractionHand;

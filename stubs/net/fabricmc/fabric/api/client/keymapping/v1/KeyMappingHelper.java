@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's KeyMappingHelper (not served by any registry): adds a mod's key mapping to the game's controls. */
+/* Stand-in for Fabric API's KeyMappingHelper (cannot be had here): adds a mod's key mapping to the game's controls. */
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import java.util.ArrayList;

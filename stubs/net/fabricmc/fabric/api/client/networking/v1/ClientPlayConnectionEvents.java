@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ClientPlayConnectionEvents (not served by any registry): the client's play connection has closed; the host fires it. */
+/* Stand-in for Fabric API's ClientPlayConnectionEvents (cannot be had here): the client's play connection has closed; the host fires it. */
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Fabric API's ClientPlayNetworking (not served by any registry): the client's side of
+ * Stand-in for Fabric API's ClientPlayNetworking (cannot be had here): the client's side of
  * the play connection. Sending reaches the server as the local player, whom the host sets.
  * Receivers are kept per payload id; the host hands each payload the server sends to the attached
  * client to receive (ServerPlayNetworking.attachClient(player, ClientPlayNetworking::receive)).

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's EntityRendererRegistry (not served by any registry): which renderer each entity type is drawn by; the renderer side builds them from the providers kept here. */
+/* Stand-in for Fabric API's EntityRendererRegistry (cannot be had here): which renderer each entity type is drawn by; the renderer side builds them from the providers kept here. */
 package net.fabricmc.fabric.api.client.rendering.v1;
 
 import java.util.LinkedHashMap;

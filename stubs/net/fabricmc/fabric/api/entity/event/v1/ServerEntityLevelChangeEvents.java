@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerEntityLevelChangeEvents (not served by any registry): a player has moved from one level to another; the host fires it. */
+/* Stand-in for Fabric API's ServerEntityLevelChangeEvents (cannot be had here): a player has moved from one level to another; the host fires it. */
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerLivingEntityEvents (not served by any registry): whether a living entity may take some damage (asked by LivingEntity.hurtServer, the part Fabric's mixin plays; any listener saying no stops it), and that it died (the host fires it). */
+/* Stand-in for Fabric API's ServerLivingEntityEvents (cannot be had here): whether a living entity may take some damage (asked by LivingEntity.hurtServer, the part Fabric's mixin plays; any listener saying no stops it), and that it died (the host fires it). */
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;

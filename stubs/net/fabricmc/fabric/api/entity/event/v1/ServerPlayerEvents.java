@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerPlayerEvents (not served by any registry): a player has been recreated (respawn, or return from the End when alive is true); the host fires it. */
+/* Stand-in for Fabric API's ServerPlayerEvents (cannot be had here): a player has been recreated (respawn, or return from the End when alive is true); the host fires it. */
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerLevelEvents (not served by any registry): a level loaded on the server; the host fires it. */
+/* Stand-in for Fabric API's ServerLevelEvents (cannot be had here): a level loaded on the server; the host fires it. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerLifecycleEvents (not served by any registry): the events of a server starting, stopping and stopped; the host fires them. */
+/* Stand-in for Fabric API's ServerLifecycleEvents (cannot be had here): the events of a server starting, stopping and stopped; the host fires them. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ServerTickEvents (not served by any registry): the start of each server tick and the end of each level's tick; the host fires them. */
+/* Stand-in for Fabric API's ServerTickEvents (cannot be had here): the start of each server tick and the end of each level's tick; the host fires them. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

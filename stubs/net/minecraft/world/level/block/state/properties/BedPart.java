@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BedPart (not served by any registry): the head or foot of a bed. */
+/* Stand-in for Minecraft's BedPart (cannot be had here): the head or foot of a bed. */
 package net.minecraft.world.level.block.state.properties;
 
 public enum BedPart {

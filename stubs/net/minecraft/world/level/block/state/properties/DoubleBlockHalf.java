@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DoubleBlockHalf (not served by any registry): the lower or upper half of a two-block-tall block. */
+/* Stand-in for Minecraft's DoubleBlockHalf (cannot be had here): the lower or upper half of a two-block-tall block. */
 package net.minecraft.world.level.block.state.properties;
 
 public enum DoubleBlockHalf {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's block state Property (not served by any registry): a named property and the values it can take, the first being the default. */
+/* Stand-in for Minecraft's block state Property (cannot be had here): a named property and the values it can take, the first being the default. */
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;

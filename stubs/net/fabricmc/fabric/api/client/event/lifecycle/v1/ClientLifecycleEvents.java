@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ClientLifecycleEvents (not served by any registry): the client is shutting down; the host fires it. */
+/* Stand-in for Fabric API's ClientLifecycleEvents (cannot be had here): the client is shutting down; the host fires it. */
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

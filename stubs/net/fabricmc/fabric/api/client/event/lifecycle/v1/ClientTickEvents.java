@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's ClientTickEvents (not served by any registry): the end of each client tick; the host fires it after Minecraft.tick. */
+/* Stand-in for Fabric API's ClientTickEvents (cannot be had here): the end of each client tick; the host fires it after Minecraft.tick. */
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;

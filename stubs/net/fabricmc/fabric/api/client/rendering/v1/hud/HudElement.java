@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's HudElement (not served by any registry): one layer of the HUD, drawn each frame. */
+/* Stand-in for Fabric API's HudElement (cannot be had here): one layer of the HUD, drawn each frame. */
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import net.minecraft.client.DeltaTracker;

@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's HudElementRegistry (not served by any registry): the mods' HUD layers, drawn after the vanilla HUD in the order they were added; the host draws them each frame. */
+/* Stand-in for Fabric API's HudElementRegistry (cannot be had here): the mods' HUD layers, drawn after the vanilla HUD in the order they were added; the host draws them each frame. */
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.LinkedHashMap;

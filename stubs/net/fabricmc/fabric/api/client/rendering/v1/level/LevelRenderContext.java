@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's level render context (not served by any registry): what a level render hook gets for the frame: the pose stack, the game renderer and the extracted level state. */
+/* Stand-in for Fabric API's level render context (cannot be had here): what a level render hook gets for the frame: the pose stack, the game renderer and the extracted level state. */
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import com.mojang.blaze3d.vertex.PoseStack;

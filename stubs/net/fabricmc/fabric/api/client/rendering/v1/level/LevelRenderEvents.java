@@ -1,5 +1,5 @@
 /*
- * Stand-in for Fabric API's LevelRenderEvents (not served by any registry): hooks into drawing the
+ * Stand-in for Fabric API's LevelRenderEvents (cannot be had here): hooks into drawing the
  * level. END_MAIN runs after the main level geometry each frame; BEFORE_BLOCK_OUTLINE runs before
  * the outline of the targeted block is drawn, which is drawn only if every hook returns true. The
  * host fires them each frame.
