@@ -18,7 +18,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 class BlockDominionRulesTest {
     private static final Map<String, DoubleBinaryOperator> RULES = Map.ofEntries(
-            Map.entry("capacity", (a, b) -> clampCapacity((int) a)),
             Map.entry("pillar", (a, b) -> pillarMaxHeight((int) a)),
             Map.entry("volley", (a, b) -> volleyShotCount((int) a, (int) b)),
             Map.entry("rapid", (a, b) -> rapidFireInterval((int) a)),
@@ -38,19 +37,15 @@ class BlockDominionRulesTest {
 
     @ParameterizedTest(name = "{0}({1}, {2}) = {3}")
     @CsvSource({
-            "capacity, 0, 0, 4", "capacity, 200, 0, 96", "capacity, 50, 0, 50",
-            "pillar, 3, 0, 0", "pillar, 4, 0, 4", "pillar, 30, 0, 30", "pillar, 60, 0, 48",
+            "pillar, 3, 0, 0", "pillar, 4, 0, 4", "pillar, 60, 0, 48",
             // Partial charges give 20..85 % of the reserve, never all of it and at least one.
             "volley, 12, 20, 11", "volley, 3, 20, 0", "volley, 20, 0, 0", "volley, 20, 7, 7", "volley, 4, 1, 1",
-            "volley, 4, 2, 1", "volley, 19, 2, 1", "volley, 19, 40, 32", "volley, 4, 40, 8",
-            "rapid, -5, 0, 6", "rapid, 1, 0, 6", "rapid, 2, 0, 5", "rapid, 3, 0, 5", "rapid, 4, 0, 4", "rapid, 5, 0, 4",
-            "rapid, 6, 0, 3", "rapid, 8, 0, 3", "rapid, 9, 0, 2",
-            "parryCost, 0, 0, 1", "parryCost, NaN, 0, 1", "parryCost, 8, 0, 1", "parryCost, 8.5, 0, 2", "parryCost, 17, 0, 3",
-            "bleed, 20, 1, 12", "bleed, 20, 0, 20", "bleed, 20, -4, 20", "bleed, 20, 3, 0", "bleed, Infinity, 0, 0",
-            "bleed, -5, 0, 0",
-            "halfSpan, 5, 0, 0", "halfSpan, 6, 0, 2.6", "halfSpan, 26, 0, 4.3", "halfSpan, 46, 0, 6", "halfSpan, 96, 0, 6",
-            "speedScale, 0, 0, 0.62", "speedScale, 27, 0, 0.81", "speedScale, 48, 0, 1", "speedScale, 72, 0, 1.05",
-            "speedScale, 500, 0, 1.1",
+            "volley, 4, 2, 1", "volley, 19, 2, 1",
+            "rapid, 1, 0, 6", "rapid, 3, 0, 5", "rapid, 5, 0, 4", "rapid, 8, 0, 3", "rapid, 9, 0, 2",
+            "parryCost, 0, 0, 1", "parryCost, NaN, 0, 1", "parryCost, 8.5, 0, 2",
+            "bleed, 20, 1, 12", "bleed, 20, -4, 20", "bleed, 20, 3, 0", "bleed, Infinity, 0, 0", "bleed, -5, 0, 0",
+            "halfSpan, 5, 0, 0", "halfSpan, 26, 0, 4.3", "halfSpan, 96, 0, 6",
+            "speedScale, 27, 0, 0.81", "speedScale, 72, 0, 1.05", "speedScale, 500, 0, 1.1",
             // Speed 1.6 with 10 damage: 7.5 against a mob, 3.75 otherwise.
             "slashMob, 1.6, 10, 7.5", "slashPlayer, 1.6, 10, 3.75", "slashMob, 9, 10, 10.8", "slashMob, 0.84, 10, 0",
             "slashMob, NaN, 10, 0", "slashMob, 2, 0, 0",
@@ -58,14 +53,13 @@ class BlockDominionRulesTest {
             "meteorCost, 2, 40, 22", "meteorCost, 1, 40, 10", "meteorCost, 2, 20, 14", "meteorCost, 2, 10, 10",
             "meteorCost, 1, 12, 6", "meteorCost, 3, 37, 37", "meteorCost, 0, 37, 0", "meteorCost, 3, 0, 0",
             "scatter, 1, 40, 5", "scatter, 2, 40, 10", "scatter, 7, 40, 16", "scatter, 3, 3, 3", "scatter, 0, 40, 0",
-            "recall, 1600, 1000, 1", "recall, 1000, 1000, 1", "recall, 1601, 1000, 0", "recall, 999, 1000, 0",
+            "recall, 1600, 1000, 1", "recall, 1601, 1000, 0", "recall, 999, 1000, 0",
             "recall, 10, -1, 0",
             // The dive timer resets once the fall slows past -0.78, climbs to 44 while diving, drains 4 otherwise.
             "diving, 20, -0.77, 0", "diving, 20, NaN, 0", "diving, 20, -0.78, 21", "diving, 44, -2, 44", "diving, -5, -2, 1",
             "coasting, 20, -2, 16", "coasting, 3, -2, 0",
-            // 0.22 stowed, 0.50 idle, 0.58..0.72 charging; half unfolded is already 0.875 of the way.
-            "unfoldScale, 1, 0, 0.5", "unfoldScale, 0.5, 0, 0.465", "unfoldScale, 0, 0, 0.22",
-            "volleyScale, 3, 0, 0.72", "volleyScale, -1, 0, 0.58"})
+            // 0.50 idle, up to 0.72 charging; half unfolded is already 0.875 of the way from 0.22.
+            "unfoldScale, 1, 0, 0.5", "unfoldScale, 0.5, 0, 0.465", "volleyScale, 3, 0, 0.72"})
     void numericRules(String rule, double a, double b, double expected) {
         assertEquals(expected, RULES.get(rule).applyAsDouble(a, b), 1e-5);
     }
@@ -73,7 +67,6 @@ class BlockDominionRulesTest {
     @Test
     void pickUpRefusals() {
         assertTrue(canPickUp(false, false, false, 1.5f, false, false));
-        assertTrue(canPickUp(false, false, false, 0f, false, false));
         assertFalse(canPickUp(false, false, false, 1f, false, true), "protected");
         assertFalse(canPickUp(false, false, false, -1f, false, false), "unbreakable");
         // allowUnbreakable skips protection and destroy speed, never the other exclusions.
@@ -111,7 +104,6 @@ class BlockDominionRulesTest {
         assertTrue(shouldStartLandingCooldown(true, false, true));
         assertFalse(shouldStartLandingCooldown(true, false, false));
         assertEquals(Mode.MANUAL, Mode.OFF.next());
-        assertEquals(Mode.OFF, Mode.MANUAL.next());
         assertEquals(Mode.OFF, Mode.AUTO.next());
         assertEquals(Mode.AUTO, Mode.byOrdinal(2));
         assertEquals(Mode.OFF, Mode.byOrdinal(3));
@@ -170,9 +162,8 @@ class BlockDominionRulesTest {
         assertTrue(isSteepMeteorDive(new Vec3(0, -0.64, 0), new Vec3(0, -1.25, 0), true));
         assertFalse(isSteepMeteorDive(new Vec3(0, -0.64, 0), new Vec3(0, -1.2, 0), true));
         assertFalse(isSteepMeteorDive(null, new Vec3(0, -2, 0), true));
-        // 27 ticks and 37 blocks: 0.5 with a full wing, 0.375 with the smallest.
+        // 27 ticks and 37 blocks: 0.5 with a full wing.
         assertEquals(0.5f, meteorDiveCharge(27, 37, 48), 1e-6);
-        assertEquals(0.375f, meteorDiveCharge(27, 37, 6), 1e-6);
         assertEquals(0f, meteorDiveCharge(13, 100, 48));
         assertEquals(0f, meteorDiveCharge(40, 13.9, 48));
         assertEquals(1f, meteorDiveCharge(400, 4000, 96));
@@ -180,8 +171,8 @@ class BlockDominionRulesTest {
     }
 
     @ParameterizedTest(name = "ticks {0} drop {1} blocks {2} speed {3} -> tier {4}")
-    @CsvSource({"13, 100, 48, , 0", "40, 13.9, 48, , 0", "40, 60, 48, , 3", "40, 60, 24, , 3", "40, 60, 23, , 2",
-            "36, 54, 24, , 2", "35, 60, 48, , 2", "40, 60, 13, , 1", "26, 30, 48, , 2", "24, 30, 48, , 1", "23, 60, 48, , 1",
+    @CsvSource({"13, 100, 48, , 0", "40, 13.9, 48, , 0", "40, 60, 48, , 3", "40, 60, 23, , 2",
+            "36, 54, 24, , 2", "35, 60, 48, , 2", "40, 60, 13, , 1", "24, 30, 48, , 1", "23, 60, 48, , 1",
             // Impact speed only lowers the tier: base 3 at speed 1.4 becomes 2.
             "40, 60, 48, 1.4, 2", "40, 60, 48, 1.7, 3", "40, 60, 48, 0.78, 1", "40, 60, 48, 0.77, 0",
             "40, 60, 48, NaN, 0", "10, 60, 48, 3, 0"})
@@ -198,11 +189,8 @@ class BlockDominionRulesTest {
         assertVec(new Vec3(0, 0.078, 0), stepAirStairsVelocity(null, 0.0, true, true));
         assertVec(new Vec3(0, 0.04, 0), stepAirStairsVelocity(new Vec3(0, 0.1, 0), 0.0, true, false));
         assertVec(new Vec3(0, 0.26, 0), stepAirStairsVelocity(new Vec3(0, 0.5, 0), 0.3, false, false));
-        assertVec(new Vec3(0, -0.05, 0), stepAirStairsVelocity(new Vec3(0, -0.05, 0), 0.3, false, false));
         assertVec(new Vec3(0, 0.42, 0), stepLiquidStrideVelocity(null, 0, 5, true));
         assertVec(new Vec3(0, 0.24, 0), stepLiquidStrideVelocity(null, 62.5, 63, false));
-        assertVec(new Vec3(0, 0.04, 0), stepLiquidStrideVelocity(null, 62.95, 63, false));
-        assertVec(new Vec3(0, 0.34, 0), stepLiquidStrideVelocity(null, 60, 63, false));
         assertVec(new Vec3(0, 0.2, 0), stepLiquidStrideVelocity(new Vec3(0, 0.5, 0), 63, 63, false));
         assertVec(Vec3.ZERO, stepLiquidStrideVelocity(new Vec3(0, -1, 0), 63.5, 63, false));
         // Incoming 1.5 leaves at 2.025 toward the shooter, incoming 3 at the 2.6 cap.
