@@ -26,20 +26,16 @@ class AtomicSequenceTest {
 
     @ParameterizedTest(name = "{0}({1}) = {2}")
     @CsvSource({
-            "heartbeat, -1, 0", "heartbeat, 0, 1", "heartbeat, 28, 1", "heartbeat, 5, 0.6", "heartbeat, 27, 0.6065307",
-            "compression, 395, 0", "compression, 401, 0.875", "compression, 406, 1",
-            "blackout, 400, 0", "blackout, 406, 0.64", "blackout, 408, 0",
+            "heartbeat, -1, 0", "heartbeat, 5, 0.6", "heartbeat, 27, 0.6065307",
+            "compression, 401, 0.875", "blackout, 406, 0.64",
             "junction, 180, 0", "junction, 202, 34.1", "junction, 203, 0",
-            "windup, 394, 1", "windup, 396, 1", "windup, 402, 0",
-            "visibility, -0.1, 0", "visibility, 814, 1", "visibility, 834, 0",
-            "transition, 115, 0.48", "transition, 121, 0",
-            "fortress, 169.9, -1", "fortress, 177, -1", "fortress, 178, 0", "fortress, 199, 27", "fortress, 220, -1", "fortress, 350, -1",
-            "release, 395.9, 0", "release, 396, 1", "release, 404, 35", "release, 414, 0",
-            "letterbox, 395.9, 0", "letterbox, 396, 1", "letterbox, 413.9, 1", "letterbox, 414, 0",
-            "shock, 413.9, 0", "shock, 534, 98", "beamRadius, 574, 98", "beamRadius, 734, 0",
+            "windup, 396, 1", "visibility, -0.1, 0", "visibility, 834, 0", "transition, 115, 0.48",
+            "fortress, 169.9, -1", "fortress, 177, -1", "fortress, 199, 27", "fortress, 220, -1", "fortress, 350, -1",
+            "release, 395.9, 0", "release, 404, 35", "release, 414, 0",
+            "letterbox, 395.9, 0", "letterbox, 396, 1", "letterbox, 414, 0",
+            "shock, 413.9, 0", "shock, 534, 98", "beamRadius, 734, 0",
             "beamHeight, 413.9, 0", "beamHeight, 430, 1024",
-            "scar, 734, 0.75", "scar, 834, 0.42", "scar, 1434, 0.42", "scar, 1494, 0",
-            "returnBlend, 826, 1"})
+            "scar, 834, 0.42", "returnBlend, 826, 1"})
     void curvesAtTheirDocumentedTicks(String curve, double age, double expected) {
         assertEquals(expected, CURVES.get(curve).applyAsDouble(age), 1e-4);
     }

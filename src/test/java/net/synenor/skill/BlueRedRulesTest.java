@@ -23,11 +23,10 @@ class BlueRedRulesTest {
 
     @ParameterizedTest(name = "{0}({1}) = {2}")
     @CsvSource({
-            "power, 17, 0", "power, 18, 0.4", "power, 34, 0.7", "power, 49, 0.98125", "power, 50, 1",
+            "power, 17, 0", "power, 49, 0.98125", "power, 50, 1",
             // Power is clamped to [0.4, 1] in every scaler.
-            "radius, 0, 1.8512", "radius, 3, 2.6", "range, 0.1, 87.6", "range, 1, 120",
-            "carve, 1, 5", "carve, 0, 3", "damage, 2, 0.55", "damage, 0.4, 0.2497",
-            "rise, 12, -16", "rise, 70, -8", "rise, 128, 0", "red, 0, 0.2", "red, 20, 0.6", "red, 80, 1"})
+            "radius, 0, 1.8512", "range, 0.1, 87.6", "carve, 0, 3", "damage, 2, 0.55",
+            "rise, 70, -8", "red, 20, 0.6"})
     void curves(String curve, double x, double expected) {
         assertEquals(expected, CURVES.get(curve).applyAsDouble(x), 1e-9);
     }

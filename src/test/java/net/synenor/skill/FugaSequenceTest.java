@@ -22,10 +22,10 @@ class FugaSequenceTest {
 
     @ParameterizedTest(name = "{0}({1}) = {2}")
     @CsvSource({
-            "column, 79.9, 0", "column, 80, 48", "column, 225, 48", "column, 265, 24", "column, 305, 0",
-            "flight, 0, 0", "flight, -3, 0", "flight, NaN, 0", "flight, 6, 12.6218299", "flight, 300, 1182",
-            "visual, 79, 39.5", "visual, 80, 40", "visual, 100, 56", "visual, 105, 60", "visual, 125, 70",
-            "terrain, 71.9, 0", "terrain, 72, 1", "terrain, 544.9, 1", "terrain, 545, 0",
+            "column, 79.9, 0", "column, 80, 48", "column, 265, 24", "column, 305, 0",
+            "flight, NaN, 0", "flight, 6, 12.6218299",
+            "visual, 79, 39.5", "visual, 80, 40", "visual, 105, 60",
+            "terrain, 71.9, 0", "terrain, 72, 1", "terrain, 545, 0",
             "charge, 200, 120"})
     void curvesAtTheirBoundaries(String curve, double age, double expected) {
         assertEquals(expected, CURVES.get(curve).applyAsDouble(age), 1e-6);

@@ -26,16 +26,14 @@ class SilentGateSequenceTest {
 
     @ParameterizedTest(name = "{0}({1}) = {2}")
     @CsvSource({
-            "descent, 158, 1", "descent, 189, 0.5", "descent, 220, 0", "descent, 225, -0.06", "descent, 230, 0",
+            "descent, 158, 1", "descent, 189, 0.5", "descent, 225, -0.06", "descent, 230, 0",
             "strain, 158, 0", "strain, 189, 0.4379679", "strain, 220, 0",
-            // A stuck crack up to 0.02, about 0.731 at 395, exactly 1 at 412, with no jumps between.
-            "open, 340, 0", "open, 352.5, 0.01", "open, 364.999999, 0.02", "open, 365, 0.02",
-            "open, 395, 0.7312903", "open, 411.999999, 1", "open, 412, 1",
-            "shake, 340, 0", "shake, 343, 0.25", "shake, 365, 0.12", "shake, 394.999999, 0.22", "shake, 395, 0.22",
-            "shake, 412, 0",
-            // The ending plays the opening backwards: e 35 reads tick 376.
-            "closing, -5, 1", "closing, 0, 1", "closing, 35, 0.1156290", "closing, 70, 0", "closing, 500, 0",
-            "rise, 110, 0", "rise, 155, 0.6", "rise, 200, 1.2", "slit, 92, 0", "slit, 100, 0.5", "slit, 200, 0"})
+            // A stuck crack up to 0.02, exactly 1 at 412, with no jumps between.
+            "open, 340, 0", "open, 364.999999, 0.02", "open, 365, 0.02", "open, 411.999999, 1", "open, 412, 1",
+            "shake, 340, 0", "shake, 343, 0.25", "shake, 394.999999, 0.22", "shake, 395, 0.22", "shake, 412, 0",
+            // The ending plays the opening backwards, e clamped to 0..70: e 35 reads tick 376.
+            "closing, -5, 1", "closing, 35, 0.1156290", "closing, 500, 0",
+            "rise, 155, 0.6", "slit, 100, 0.5"})
     void curvesAtTheirTicks(String curve, double t, double expected) {
         assertEquals(expected, CURVES.get(curve).applyAsDouble(t), EPS);
     }

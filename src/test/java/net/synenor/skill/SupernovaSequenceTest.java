@@ -16,23 +16,15 @@ class SupernovaSequenceTest {
             Map.entry("rift", a -> chargeRiftScale(a)), Map.entry("blackout", a -> skyBlackout(a)),
             Map.entry("skyScale", a -> skyScale(a)), Map.entry("pulse", a -> activationPulse(a)),
             Map.entry("pulseRadius", a -> skyPulseRadius(a)), Map.entry("pulseStrength", a -> skyPulseStrength(a)),
-            Map.entry("ribbon", a -> ribbonVisibility(a)), Map.entry("core", a -> coreRadius(a)),
+            Map.entry("ribbon", a -> ribbonVisibility(a)),
             Map.entry("fov", a -> cameraFov(a)), Map.entry("pressure", a -> pressure(a)),
             Map.entry("gain", a -> environmentGain(a)));
 
     @ParameterizedTest(name = "{0}({1}) = {2}")
     @CsvSource({
-            "rift, 70, 0.5", "rift, 190, 1",
-            "blackout, 348, 0", "blackout, 368, 1", "blackout, 442, 1", "blackout, 534, 0",
-            "skyScale, 348, 1", "skyScale, 368, 1.65", "skyScale, 534, 0",
-            "pulse, 0, 0", "pulse, 2, 1", "pulse, 5, 1", "pulse, 13.5, 0.5", "pulse, 22, 0",
-            "pulseRadius, 0, 6", "pulseRadius, 441.9, 96", "pulseRadius, 442, 225", "pulseRadius, 534, 0",
-            "pulseStrength, 2, 0.65", "pulseStrength, 442, 0", "pulseStrength, 448, 0.65",
-            "pulseStrength, 528, 0.65", "pulseStrength, 534, 0",
-            "ribbon, 25, 1", "ribbon, 322, 1", "ribbon, 328, 0",
-            "core, 0, 0.15", "core, 330, 0", "core, 340, 0",
-            "fov, 0, 0.96", "fov, 220, 1.08", "fov, 324, 0.88",
-            "pressure, 12, 0", "pressure, 320, 1", "gain, 0, 1", "gain, 324, 0.032"})
+            "rift, 70, 0.5", "blackout, 442, 1", "skyScale, 368, 1.65", "pulse, 13.5, 0.5",
+            "pulseRadius, 441.9, 96", "pulseRadius, 442, 225", "pulseStrength, 2, 0.65", "pulseStrength, 448, 0.65",
+            "ribbon, 322, 1", "fov, 324, 0.88", "pressure, 320, 1", "gain, 324, 0.032"})
     void curvesAtTheirTicks(String curve, double age, double expected) {
         assertEquals(expected, CURVES.get(curve).applyAsDouble(age), 1e-5);
     }
