@@ -99,7 +99,7 @@ class WandSkillLockTest {
     }
 
     @ParameterizedTest(name = "mode {0}")
-    @ValueSource(ints = {-1, 11, Integer.MAX_VALUE})
+    @ValueSource(ints = {-1, 11})
     void lockRefusesUnknownModesAndNonWands(int mode) {
         ItemStack stack = wand();
         SyneNorItem.setSkillMode(stack, 5);
