@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerAdvancements (not served by any registry): the criteria one player has completed, kept in the player's file under the world folder. */
+/* Stand-in for Minecraft's PlayerAdvancements (cannot be had here): the criteria one player has completed, kept in the player's file under the world folder. */
 package net.minecraft.server;
 
 import com.google.gson.GsonBuilder;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's built-in entity types (not served by any registry): the vanilla types SyneNor names, and a wolf as a tamable one. */
+/* Stand-in for Minecraft's built-in entity types (cannot be had here): the vanilla types SyneNor names, and a wolf as a tamable one. */
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
