@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Monster (not served by any registry): a hostile mob, such as the guardians and the warden. */
+/* Stand-in for Minecraft's Monster (cannot be had here): a hostile mob, such as the guardians and the warden. */
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
