@@ -41,6 +41,5 @@ public class EntityType<T extends Entity> {
         }
         public Builder<T> sized(float w, float h) { width = w; height = h; return this; }
         public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(factory, category, width, height); }
-        public EntityType<T> build(String name) { return new EntityType<>(factory, category, width, height); }
     }
 }

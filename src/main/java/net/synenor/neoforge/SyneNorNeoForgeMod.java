@@ -23,6 +23,8 @@ import net.synenor.spatial.DisplacementPersistentState;
 import net.synenor.spatial.SpatialDisplacementManager;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,7 +66,8 @@ public class SyneNorNeoForgeMod {
 
 	public static final DeferredItem<SyneNorItem> GOD_WAND = ITEMS.register("god_wand",
 		() -> {
-			var item = new SyneNorItem(new Item.Properties());
+			var item = new SyneNorItem(new Item.Properties()
+				.setId(ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("synenor", "god_wand"))));
 			SyneNorMod.GOD_WAND_ITEM = item;
 			return item;
 		});
@@ -74,7 +77,7 @@ public class SyneNorNeoForgeMod {
 			var type = EntityType.Builder.<ArcaneOrbEntity>of(
 				ArcaneOrbEntity::new, MobCategory.MISC)
 				.sized(0.5f, 0.5f)
-				.build("arcane_orb");
+				.build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("synenor", "arcane_orb")));
 			SyneNorMod.ARCANE_ORB_ENTITY_TYPE = type;
 			return type;
 		});
@@ -84,7 +87,7 @@ public class SyneNorNeoForgeMod {
 			var type = EntityType.Builder.<StoneCannonProjectileEntity>of(
 				StoneCannonProjectileEntity::new, MobCategory.MISC)
 				.sized(0.6f, 0.6f)
-				.build("stone_cannon");
+				.build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("synenor", "stone_cannon")));
 			SyneNorMod.STONE_CANNON_ENTITY_TYPE = type;
 			return type;
 		});
