@@ -3,9 +3,8 @@
  * FML would, from META-INF/neoforge.mods.toml and the class annotated @Mod with that id, built with
  * its mod event bus (the real net.neoforged:bus); registers the static @SubscribeEvent methods of
  * the classes annotated @EventBusSubscriber for this side; posts the registration, setup,
- * payload-registration, creative-tab, lifecycle, tick, player and level events on the buses. Only
- * NeoForge's own implementations are visible to the mod: the thread's class loader hides the other
- * loaders' service entries, as a NeoForge install has none of them. startClient loads the mod on the
+ * payload-registration, creative-tab, lifecycle, tick, player and level events on the buses. It starts
+ * FML as a dedicated server unless startClient set the side first. startClient loads the mod on the
  * client side (Dist.CLIENT) and attaches Client: the console's client run as NeoForge would.
  */
 package host;
@@ -19,14 +18,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +116,7 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
         FMLPaths.CONFIGDIR.set(configDir);
         synchronized (NeoForgeLoader.class) {
             if (mods != null) return mods;
-            Thread.currentThread().setContextClassLoader(new NeoForgeOnly(NeoForgeLoader.class.getClassLoader()));
+            if (FMLLoader.getDist() == null) FMLLoader.setDist(Dist.DEDICATED_SERVER);
             mods = new ArrayList<>();
             try {
                 for (String id : modIds()) {
@@ -293,33 +289,6 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
                 @Override public VertexConsumer setUv2(int u, int v) { return this; }
                 @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
             };
-        }
-    }
-
-    /** A class loader whose service lists name only NeoForge's implementations (and loaders' neutral ones). */
-    private static final class NeoForgeOnly extends ClassLoader {
-        NeoForgeOnly(ClassLoader parent) { super(parent); }
-
-        @Override public Enumeration<URL> getResources(String name) throws IOException {
-            Enumeration<URL> found = super.getResources(name);
-            if (!name.startsWith("META-INF/services/")) return found;
-            List<URL> out = new ArrayList<>();
-            for (URL url : Collections.list(found)) {
-                String kept;
-                try (InputStream in = url.openStream()) {
-                    kept = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines()
-                            .filter(l -> !l.contains(".fabric.")).reduce("", (a, b) -> a + b + "\n");
-                }
-                out.add(new URL(null, url.toString(), new URLStreamHandler() {
-                    @Override protected URLConnection openConnection(URL u) {
-                        return new URLConnection(u) {
-                            @Override public void connect() {}
-                            @Override public InputStream getInputStream() { return new java.io.ByteArrayInputStream(kept.getBytes(StandardCharsets.UTF_8)); }
-                        };
-                    }
-                }));
-            }
-            return Collections.enumeration(out);
         }
     }
 }

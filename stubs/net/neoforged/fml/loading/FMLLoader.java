@@ -1,10 +1,10 @@
-/* Stand-in for FML's FMLLoader (not served by any registry): tells which side the game was started as; the host sets it. */
+/* Stand-in for FML's FMLLoader (not served by any registry): tells which side FML started the game as (none where FML did not start it); the host sets it. */
 package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;
 
 public final class FMLLoader {
-    private static Dist dist = Dist.DEDICATED_SERVER;
+    private static Dist dist;
 
     private FMLLoader() {}
 
