@@ -3,22 +3,40 @@ package net.synenor.neoforge;
 import net.synenor.SyneNorMod;
 import net.synenor.config.SyneNorConfig;
 import net.synenor.entity.ArcaneOrbEntity;
+import net.synenor.entity.DominionBlockProjectileEntity;
 import net.synenor.entity.StoneCannonProjectileEntity;
 import net.synenor.item.SyneNorItem;
 import net.synenor.neoforge.client.SyneNorNeoForgeClientMod;
+import net.synenor.network.AtomicFxPayload;
+import net.synenor.network.AtomicSkipPayload;
+import net.synenor.network.BlockDominionInputPayload;
+import net.synenor.network.BlockDominionStatePayload;
+import net.synenor.network.BlueInputPayload;
+import net.synenor.network.BlueRedPayload;
 import net.synenor.network.CannonPressurePayload;
 import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.DrillWindPayload;
+import net.synenor.network.FugaFxPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.network.SelectSkillPayload;
+import net.synenor.network.SilentGateCancelPayload;
+import net.synenor.network.SilentGatePayload;
 import net.synenor.network.SingularityThreadsPayload;
 import net.synenor.network.SkillCooldownPayload;
 import net.synenor.network.SpatialAuraPayload;
+import net.synenor.network.SwordRainCancelPayload;
+import net.synenor.network.SwordRainPayload;
+import net.synenor.skill.AtomicManager;
+import net.synenor.skill.BlockDominionManager;
+import net.synenor.skill.BlueRedManager;
+import net.synenor.skill.FugaManager;
 import net.synenor.skill.RatioCollapseManager;
 import net.synenor.skill.ShockwaveSlicer;
+import net.synenor.skill.SilentGateManager;
 import net.synenor.skill.SpatialBridge;
 import net.synenor.skill.SpatialPathWalker;
 import net.synenor.skill.SupernovaManager;
+import net.synenor.skill.SwordRainManager;
 import net.synenor.spatial.DisplacementPersistentState;
 import net.synenor.spatial.SpatialDisplacementManager;
 import net.minecraft.core.registries.Registries;
@@ -45,6 +63,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -92,6 +111,16 @@ public class SyneNorNeoForgeMod {
 			return type;
 		});
 
+	public static final DeferredHolder<EntityType<?>, EntityType<DominionBlockProjectileEntity>> DOMINION_BLOCK =
+		ENTITY_TYPES.register("dominion_block", () -> {
+			var type = EntityType.Builder.<DominionBlockProjectileEntity>of(
+				DominionBlockProjectileEntity::new, MobCategory.MISC)
+				.sized(0.7f, 0.7f)
+				.build(ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("synenor", "dominion_block")));
+			SyneNorMod.DOMINION_BLOCK_ENTITY_TYPE = type;
+			return type;
+		});
+
 	public static final DeferredHolder<CreativeModeTab, CreativeModeTab> SYNENOR_TAB = CREATIVE_MODE_TABS.register(
 		"synenor_tab", () -> {
 			var tab = CreativeModeTab.builder()
@@ -122,6 +151,7 @@ public class SyneNorNeoForgeMod {
 		NeoForge.EVENT_BUS.addListener(this::onAttackEntity);
 		NeoForge.EVENT_BUS.addListener(this::onPlayerLoggedOut);
 		NeoForge.EVENT_BUS.addListener(this::onLivingDeath);
+		NeoForge.EVENT_BUS.addListener(this::onLivingIncomingDamage);
 		NeoForge.EVENT_BUS.addListener(this::onPlayerRespawn);
 		NeoForge.EVENT_BUS.addListener(this::onServerStopping);
 		NeoForge.EVENT_BUS.addListener(this::onServerStopped);
@@ -135,6 +165,7 @@ public class SyneNorNeoForgeMod {
 			SyneNorMod.GOD_WAND_ITEM = GOD_WAND.get();
 			SyneNorMod.ARCANE_ORB_ENTITY_TYPE = ARCANE_ORB.get();
 			SyneNorMod.STONE_CANNON_ENTITY_TYPE = STONE_CANNON.get();
+			SyneNorMod.DOMINION_BLOCK_ENTITY_TYPE = DOMINION_BLOCK.get();
 			SyneNorMod.SYNENOR_ITEM_GROUP = SYNENOR_TAB.get();
 		});
 	}
@@ -168,6 +199,17 @@ public class SyneNorNeoForgeMod {
 			});
 		});
 
+		registrar.playToServer(AtomicSkipPayload.ID, AtomicSkipPayload.CODEC, (payload, context) ->
+			context.enqueueWork(() -> AtomicManager.releaseMovement((ServerPlayer) context.player(), payload.startedAt())));
+		registrar.playToServer(SilentGateCancelPayload.ID, SilentGateCancelPayload.CODEC, (payload, context) ->
+			context.enqueueWork(() -> SilentGateManager.cancelFromClient((ServerPlayer) context.player(), payload.startedAt())));
+		registrar.playToServer(SwordRainCancelPayload.ID, SwordRainCancelPayload.CODEC, (payload, context) ->
+			context.enqueueWork(() -> SwordRainManager.cancelFromClient((ServerPlayer) context.player(), payload.startedAt())));
+		registrar.playToServer(BlueInputPayload.ID, BlueInputPayload.CODEC, (payload, context) ->
+			context.enqueueWork(() -> BlueRedManager.input((ServerPlayer) context.player(), payload.held())));
+		registrar.playToServer(BlockDominionInputPayload.ID, BlockDominionInputPayload.CODEC, (payload, context) ->
+			context.enqueueWork(() -> BlockDominionManager.handleInput((ServerPlayer) context.player(), payload)));
+
 		// SkillCooldowns sends this on every loader; this entry shows no cooldowns, so it is only registered.
 		registrar.playToClient(SkillCooldownPayload.ID, SkillCooldownPayload.CODEC, (payload, context) -> {
 		});
@@ -187,6 +229,18 @@ public class SyneNorNeoForgeMod {
 			});
 			registrar.playToClient(CinematicFxPayload.ID, CinematicFxPayload.CODEC, (payload, context) -> {
 			});
+			registrar.playToClient(AtomicFxPayload.ID, AtomicFxPayload.CODEC, (payload, context) -> {
+			});
+			registrar.playToClient(FugaFxPayload.ID, FugaFxPayload.CODEC, (payload, context) -> {
+			});
+			registrar.playToClient(SilentGatePayload.ID, SilentGatePayload.CODEC, (payload, context) -> {
+			});
+			registrar.playToClient(SwordRainPayload.ID, SwordRainPayload.CODEC, (payload, context) -> {
+			});
+			registrar.playToClient(BlueRedPayload.ID, BlueRedPayload.CODEC, (payload, context) -> {
+			});
+			registrar.playToClient(BlockDominionStatePayload.ID, BlockDominionStatePayload.CODEC, (payload, context) -> {
+			});
 		}
 	}
 
@@ -194,11 +248,17 @@ public class SyneNorNeoForgeMod {
 		MinecraftServer server = event.getServer();
 		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
 			SpatialPathWalker.tickPlayer(player);
+			BlockDominionManager.tickPlayer(player);
 		}
 		for (ServerLevel level : server.getAllLevels()) {
 			ShockwaveSlicer.tick(level);
 			RatioCollapseManager.tick(level);
 			SupernovaManager.tick(level);
+			AtomicManager.tick(level);
+			SilentGateManager.tick(level);
+			SwordRainManager.tick(level);
+			BlueRedManager.tick(level);
+			FugaManager.tick(level);
 			SpatialBridge.tickWorld(level);
 			SpatialDisplacementManager.tick(level);
 		}
@@ -241,13 +301,25 @@ public class SyneNorNeoForgeMod {
 
 	private void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
 		if (event.getEntity() instanceof ServerPlayer serverPlayer) {
+			BlueRedManager.onLeave(serverPlayer);
+			BlockDominionManager.onDisconnectPreservingState(serverPlayer);
 			SpatialPathWalker.deactivate(serverPlayer);
 		}
 	}
 
 	private void onLivingDeath(LivingDeathEvent event) {
 		if (event.getEntity() instanceof ServerPlayer serverPlayer) {
+			BlueRedManager.onLeave(serverPlayer);
+			BlockDominionManager.onLeave(serverPlayer, true);
 			SpatialPathWalker.deactivate(serverPlayer);
+		}
+	}
+
+	private void onLivingIncomingDamage(LivingIncomingDamageEvent event) {
+		if (event.getEntity() instanceof ServerPlayer player
+				&& (SpatialPathWalker.tryBlockInfinityDamage(player, event.getSource(), event.getAmount())
+				|| BlockDominionManager.tryAbsorbDamage(player, event.getSource(), event.getAmount()))) {
+			event.setCanceled(true);
 		}
 	}
 
@@ -261,6 +333,12 @@ public class SyneNorNeoForgeMod {
 		ShockwaveSlicer.clearAllTasks();
 		RatioCollapseManager.clearAllTasks();
 		SupernovaManager.clearAllTasks();
+		AtomicManager.clearAllTasks();
+		FugaManager.clearAllTasks();
+		SilentGateManager.clearAllTasks();
+		SwordRainManager.clearAllTasks();
+		BlueRedManager.clearAll();
+		BlockDominionManager.clearAll();
 		for (ServerLevel level : event.getServer().getAllLevels()) {
 			SpatialBridge.clearVisuals(level);
 			SpatialDisplacementManager.emergencyRestoreAll(level);

@@ -14,6 +14,7 @@ import host.ConsoleClient;
 import host.ConsoleServer;
 import host.NeoForgeLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.synenor.client.SkillWheelScreen;
 import net.synenor.item.SyneNorItem;
@@ -32,13 +33,7 @@ class NeoForgeClientTest {
         Minecraft mc = client.minecraft();
         ServerPlayer alex = host.join("Alex", 4);
         host.run("wand");
-        host.run("key key.synenor.skill_wheel hold 2");
-        assertInstanceOf(SkillWheelScreen.class, mc.gui.screen(), "the OPEN key registered through RegisterKeyMappingsEvent opens the wheel");
-        // Mode 4 sits in slot 4 of page 0: 144 degrees clockwise from the top, 80 wheel units out.
-        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
-        double scale = Math.min(1.0, Math.min(w, h) / 290.0), angle = Math.toRadians(-90 + 4 * 36);
-        host.run("move " + Math.round(w / 2.0 + Math.cos(angle) * 80 * scale) + " " + Math.round(h / 2.0 + Math.sin(angle) * 80 * scale));
-        host.run("key key.synenor.skill_wheel release");
+        pick(host, mc, 4);
         assertEquals(4, SyneNorItem.getSkillMode(alex.getMainHandItem()), "the pick reached the server through ClientPacketDistributor");
         assertNull(mc.gui.screen());
 
@@ -53,5 +48,34 @@ class NeoForgeClientTest {
         assertTrue(stage[0] > 0 && stage[1] > 0, "the stage hook drew the burst: " + stage[0] + " calls, " + stage[1] + " vertices");
         host.run("stop");
         assertFalse(printed.toString().contains("Error:"), printed.toString());
+    }
+
+    @Test
+    void blockDominionFromTheWheelLiftsABlockThatThenParriesAHit() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        ConsoleServer host = NeoForgeLoader.startClient(dir, new PrintStream(printed, true));
+        Minecraft mc = ((ConsoleClient) host.client()).minecraft();
+        ServerPlayer alex = host.join("Alex", 4);
+        host.run("wand");
+        pick(host, mc, 9);
+        // Sneak and left-click turns MANUAL on, a left-click on a block lifts it: BlockDominionInput's payloads.
+        for (String line : new String[] {"look 0.5 64 3.5", "key key.sneak hold 0", "key key.attack hold 1", "key key.attack release",
+                "key key.sneak release", "tick", "key key.attack hold 1", "key key.attack release", "tick"}) host.run(line);
+        assertTrue(host.server().overworld().getBlockState(new BlockPos(0, 63, 3)).isAir(), "the block is lifted into the reserve");
+        host.join("Bob", 4);
+        host.run("attack entity " + alex.getId());
+        assertEquals(20f, alex.getHealth(), "the reserve block parries the punch through LivingIncomingDamageEvent");
+        host.run("stop");
+        assertFalse(printed.toString().contains("Error:"), printed.toString());
+    }
+
+    /** Holds the wheel key, points at the mode's sector on page 0 (36 degrees a slot clockwise from the top, 80 wheel units out) and lets go. */
+    private static void pick(ConsoleServer host, Minecraft mc, int mode) {
+        host.run("key key.synenor.skill_wheel hold 2");
+        assertInstanceOf(SkillWheelScreen.class, mc.gui.screen(), "the OPEN key registered through RegisterKeyMappingsEvent opens the wheel");
+        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+        double scale = Math.min(1.0, Math.min(w, h) / 290.0), angle = Math.toRadians(-90 + mode * 36);
+        host.run("move " + Math.round(w / 2.0 + Math.cos(angle) * 80 * scale) + " " + Math.round(h / 2.0 + Math.sin(angle) * 80 * scale));
+        host.run("key key.synenor.skill_wheel release");
     }
 }

@@ -37,6 +37,7 @@ class NeoForgeStartTest {
         assertInstanceOf(SyneNorItem.class, BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("synenor", "god_wand")));
         assertNotNull(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("synenor", "arcane_orb")));
         assertNotNull(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("synenor", "stone_cannon")));
+        assertNotNull(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath("synenor", "dominion_block")));
         assertNotNull(BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.fromNamespaceAndPath("synenor", "synenor_tab")));
         assertNotNull(SyneNorMod.GOD_WAND_ITEM);
         assertTrue(PayloadRegistrar.TO_SERVER.containsKey(SelectSkillPayload.ID.id()));

@@ -5,13 +5,27 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.synenor.SyneNorMod;
 import net.synenor.client.ArcaneOrbChargeRenderer;
 import net.synenor.client.ArcaneOrbEntityRenderer;
+import net.synenor.client.AtomicCinematic;
+import net.synenor.client.AtomicPostFx;
+import net.synenor.client.AtomicRenderer;
+import net.synenor.client.BlockDominionInput;
+import net.synenor.client.BlockDominionRenderer;
+import net.synenor.client.BlueRedHud;
+import net.synenor.client.BlueRedInput;
+import net.synenor.client.BlueRedRenderer;
 import net.synenor.client.CannonPressureRenderer;
 import net.synenor.client.CustomImpactFrameOverlay;
+import net.synenor.client.DominionBlockEntityRenderer;
 import net.synenor.client.DrillWindRenderer;
 import net.synenor.client.EarthDrillSoundscape;
+import net.synenor.client.FugaCinematic;
+import net.synenor.client.FugaRenderer;
 import net.synenor.client.SyneNorCinematicEngine;
 import net.synenor.client.SyneNorPostFxManager;
 import net.synenor.client.ImpactDebrisRenderer;
+import net.synenor.client.PurpleCinematic;
+import net.synenor.client.SilentGateCinematic;
+import net.synenor.client.SilentGateRenderer;
 import net.synenor.client.SingularityThreadRenderer;
 import net.synenor.client.SkillWheelScreen;
 import net.synenor.client.SpatialAuraRenderer;
@@ -20,15 +34,24 @@ import net.synenor.client.StoneCannonEntityRenderer;
 import net.synenor.client.StoneCannonWindSound;
 import net.synenor.client.SupernovaAccretionRenderer;
 import net.synenor.client.SupernovaSoundscape;
+import net.synenor.client.SwordRainCinematic;
+import net.synenor.client.SwordRainRenderer;
+import net.synenor.client.compat.SyneNorGeometry;
 import net.synenor.client.render.SyneNorItemRenderer;
 import net.synenor.config.SyneNorConfig;
 import net.synenor.neoforge.SyneNorNeoForgeMod;
+import net.synenor.network.AtomicFxPayload;
+import net.synenor.network.BlockDominionStatePayload;
+import net.synenor.network.BlueRedPayload;
 import net.synenor.network.CannonPressurePayload;
 import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.DrillWindPayload;
+import net.synenor.network.FugaFxPayload;
 import net.synenor.network.ImpactFxPayload;
+import net.synenor.network.SilentGatePayload;
 import net.synenor.network.SingularityThreadsPayload;
 import net.synenor.network.SpatialAuraPayload;
+import net.synenor.network.SwordRainPayload;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
@@ -56,6 +79,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public class SyneNorNeoForgeClientMod {
     static {
         SyneNorConfig.loadClient(FMLPaths.CONFIGDIR.get());
+        SyneNorGeometry.initialize();
     }
 
     public static void registerClientPayloads(PayloadRegistrar registrar) {
@@ -91,6 +115,24 @@ public class SyneNorNeoForgeClientMod {
 
         registrar.playToClient(CinematicFxPayload.ID, CinematicFxPayload.CODEC, (payload, ctx) ->
                 ctx.enqueueWork(() -> SyneNorCinematicEngine.onCinematicEvent(payload)));
+
+        registrar.playToClient(AtomicFxPayload.ID, AtomicFxPayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> AtomicRenderer.receive(payload)));
+
+        registrar.playToClient(FugaFxPayload.ID, FugaFxPayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> FugaRenderer.receive(payload)));
+
+        registrar.playToClient(SilentGatePayload.ID, SilentGatePayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> SilentGateRenderer.receive(payload)));
+
+        registrar.playToClient(SwordRainPayload.ID, SwordRainPayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> SwordRainRenderer.receive(payload)));
+
+        registrar.playToClient(BlueRedPayload.ID, BlueRedPayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> BlueRedRenderer.receive(payload)));
+
+        registrar.playToClient(BlockDominionStatePayload.ID, BlockDominionStatePayload.CODEC, (payload, ctx) ->
+                ctx.enqueueWork(() -> BlockDominionRenderer.receive(payload)));
     }
 
     @EventBusSubscriber(modid = "synenor", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
@@ -104,11 +146,15 @@ public class SyneNorNeoForgeClientMod {
         public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
             event.registerEntityRenderer(SyneNorMod.ARCANE_ORB_ENTITY_TYPE, ArcaneOrbEntityRenderer::new);
             event.registerEntityRenderer(SyneNorMod.STONE_CANNON_ENTITY_TYPE, StoneCannonEntityRenderer::new);
+            event.registerEntityRenderer(SyneNorMod.DOMINION_BLOCK_ENTITY_TYPE, DominionBlockEntityRenderer::new);
         }
 
         @SubscribeEvent
         public static void onRegisterClientReloadListeners(RegisterClientReloadListenersEvent event) {
-            event.registerReloadListener((ResourceManagerReloadListener) manager -> SyneNorPostFxManager.reloadShaders());
+            event.registerReloadListener((ResourceManagerReloadListener) manager -> {
+                SyneNorPostFxManager.reloadShaders();
+                AtomicPostFx.reload();
+            });
         }
 
         @SubscribeEvent
@@ -154,6 +200,14 @@ public class SyneNorNeoForgeClientMod {
                 StoneCannonChargeRenderer.render(matrices, camera, tickDelta);
                 ArcaneOrbChargeRenderer.render(matrices, camera, tickDelta);
                 SupernovaAccretionRenderer.render(matrices, camera, tickDelta);
+                AtomicRenderer.render(matrices, camera, tickDelta);
+                FugaRenderer.render(matrices, camera, tickDelta);
+                SilentGateRenderer.render(matrices, camera, tickDelta);
+                SwordRainRenderer.render(matrices, camera, tickDelta);
+                BlueRedRenderer.render(matrices, camera, tickDelta);
+                BlueRedRenderer.renderOverlay();
+                BlockDominionRenderer.render(matrices, camera, tickDelta);
+                SyneNorGeometry.deferFlush(event.getModelViewMatrix());
             } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
                 float tickDelta = event.getPartialTick().getGameTimeDeltaPartialTick(false);
                 SyneNorPostFxManager.onWorldRender(
@@ -168,6 +222,12 @@ public class SyneNorNeoForgeClientMod {
         public static void onRenderGuiLayer(RenderGuiLayerEvent.Post event) {
             if (VanillaGuiLayers.CAMERA_OVERLAYS.equals(event.getName())) {
                 CustomImpactFrameOverlay.render(event.getGuiGraphics(), event.getPartialTick());
+                AtomicCinematic.render(event.getGuiGraphics(), event.getPartialTick());
+                FugaCinematic.render(event.getGuiGraphics(), event.getPartialTick());
+                SilentGateCinematic.render(event.getGuiGraphics(), event.getPartialTick());
+                SwordRainCinematic.render(event.getGuiGraphics(), event.getPartialTick());
+                BlueRedHud.render(event.getGuiGraphics(), event.getPartialTick().getGameTimeDeltaPartialTick(false));
+                BlockDominionRenderer.renderHud(event.getGuiGraphics());
             }
         }
 
@@ -176,6 +236,18 @@ public class SyneNorNeoForgeClientMod {
             Minecraft client = Minecraft.getInstance();
 
             SkillWheelScreen.handleKeyInput(client);
+            AtomicRenderer.tick(client);
+            FugaRenderer.tick(client);
+            SilentGateRenderer.tick(client);
+            SwordRainRenderer.tick(client);
+            FugaCinematic.tick(client);
+            SilentGateCinematic.tick(client);
+            SwordRainCinematic.tick(client);
+            BlueRedInput.tick(client);
+            BlueRedRenderer.tick(client);
+            BlockDominionInput.tick(client);
+            BlockDominionRenderer.tick(client);
+            PurpleCinematic.tick(client);
             SupernovaAccretionRenderer.tickCharge(client);
             StoneCannonWindSound.update(client);
             EarthDrillSoundscape.tick(client);
@@ -188,6 +260,19 @@ public class SyneNorNeoForgeClientMod {
 
         @SubscribeEvent
         public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+            SyneNorGeometry.reset();
+            AtomicRenderer.reset();
+            FugaRenderer.reset();
+            SilentGateRenderer.reset();
+            SwordRainRenderer.reset();
+            FugaCinematic.reset();
+            SilentGateCinematic.reset();
+            SwordRainCinematic.reset();
+            BlueRedInput.reset();
+            BlueRedRenderer.reset();
+            BlockDominionInput.reset();
+            BlockDominionRenderer.reset();
+            PurpleCinematic.reset();
             DrillWindRenderer.reset();
             CannonPressureRenderer.reset();
             SingularityThreadRenderer.reset();
