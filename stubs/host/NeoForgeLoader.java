@@ -56,6 +56,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -90,7 +91,6 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
-import org.joml.Matrix4f;
 
 public final class NeoForgeLoader implements ConsoleServer.Loader {
     /** The mod event bus FML made for the mod; events for content and setup go here. */
@@ -221,16 +221,25 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
      * The console's client as NeoForge runs it: the client-side mod-bus events once per process (key
      * mappings, entity renderers, reload listeners, then run once, and client extensions); payloads
      * through the registered client handlers; ClientTickEvent.Post after each client tick; in a frame,
-     * after the game's level render, RenderLevelStageEvent at each stage (NeoForge posts them inside it;
-     * only their order against the hands differs), the held items' custom renderers and
-     * RenderGuiLayerEvent.Post for the camera overlays layer; ClientPlayerNetworkEvent.LoggingOut on disconnect.
+     * the game's level render (which posts RenderLevelStageEvent at each stage; the host's first and last
+     * listeners tell each stage's share), the held items' custom renderers and RenderGuiLayerEvent.Post
+     * for the camera overlays layer; ClientPlayerNetworkEvent.LoggingOut on disconnect.
      */
     public static final class Client extends ConsoleClient {
         private static final List<KeyMapping> KEYS = new ArrayList<>();
+        /** Device counters when a stage's listeners began, and what each stage drew in the frame: {draw calls, vertices, GUI calls}. */
+        private static final long[] STAGE_START = new long[2];
+        private static final Map<String, long[]> STAGES = new LinkedHashMap<>();
 
         public Client(ConsoleServer host) { super(host); }
 
         @Override protected void start() {
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, RenderLevelStageEvent.class, e -> {
+                STAGE_START[0] = DeviceCounters.drawCalls();
+                STAGE_START[1] = DeviceCounters.vertices();
+            });
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, RenderLevelStageEvent.class, e -> STAGES.put(e.getStage().name(),
+                    new long[] {DeviceCounters.drawCalls() - STAGE_START[0], DeviceCounters.vertices() - STAGE_START[1], 0}));
             KEYS.addAll(MOD_BUS.post(new RegisterKeyMappingsEvent()).mappings());
             MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers());
             MOD_BUS.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.onResourceManagerReload(mc.getResourceManager()));
@@ -256,11 +265,14 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
 
         @Override protected void drawHooks(GuiGraphicsExtractor graphics, List<String> texts) {
             DeltaTracker delta = mc.getDeltaTracker();
+            STAGES.clear();
             draw("level", texts, () -> mc.gameRenderer.renderLevel(delta));
-            Matrix4f view = new Matrix4f(mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.viewRotationMatrix);
-            Matrix4f projection = mc.gameRenderer.getProjectionMatrix(mc.options.fov().get());
-            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) draw(stage.name(), texts, () -> NeoForge.EVENT_BUS.post(
-                    new RenderLevelStageEvent(stage, new PoseStack(), mc.gameRenderer.mainCamera(), delta, new Matrix4f(view), new Matrix4f(projection))));
+            long[] level = lastFrame().get("level");
+            for (var stage : STAGES.entrySet()) {
+                level[0] -= stage.getValue()[0];
+                level[1] -= stage.getValue()[1];
+                lastFrame().put(stage.getKey(), stage.getValue());
+            }
             for (InteractionHand hand : InteractionHand.values()) {
                 ItemStack stack = mc.player.getItemInHand(hand);
                 IClientItemExtensions extensions = RegisterClientExtensionsEvent.ITEMS.get(stack.getItem());

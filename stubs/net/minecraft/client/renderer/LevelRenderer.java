@@ -5,7 +5,8 @@
  * camera; the followed entity is skipped in first person. Then the hooks of Fabric API's
  * LevelRenderEvents run, the part Fabric API plays: END_MAIN after the main geometry, and, when
  * the crosshair is on a block, BEFORE_BLOCK_OUTLINE; the outline (12 edges as lines) is drawn only
- * if every hook agrees.
+ * if every hook agrees. NeoForge's RenderLevelStageEvent is posted there too, at each stage in order,
+ * the part NeoForge's patch plays.
  */
 package net.minecraft.client.renderer;
 
@@ -30,6 +31,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
 
 public class LevelRenderer {
     private final EntityRendererProvider.Context context;
@@ -59,6 +63,9 @@ public class LevelRenderer {
             blockOutlineDrawn = LevelRenderEvents.BEFORE_BLOCK_OUTLINE.invoker().beforeBlockOutline(hookContext, hit);
             if (blockOutlineDrawn) DeviceCounters.countDraw(24);
         }
+        Matrix4f projection = gameRenderer.getProjectionMatrix(mc.options.fov().get());
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage,
+                poseStack, camera, mc.getDeltaTracker(), new Matrix4f(levelState.cameraRenderState.viewRotationMatrix), new Matrix4f(projection)));
     }
 
     /** Whether the last frame drew the outline of the block the crosshair is on. */
