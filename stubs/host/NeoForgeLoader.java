@@ -3,9 +3,8 @@
  * FML would, from META-INF/neoforge.mods.toml and the class annotated @Mod with that id, built with
  * its mod event bus (the real net.neoforged:bus); registers the static @SubscribeEvent methods of
  * the classes annotated @EventBusSubscriber for this side; posts the registration, setup,
- * payload-registration, creative-tab, lifecycle, tick, player and level events on the buses. Only
- * NeoForge's own implementations are visible to the mod: the thread's class loader hides the other
- * loaders' service entries, as a NeoForge install has none of them. startClient loads the mod on the
+ * payload-registration, creative-tab, lifecycle, tick, player and level events on the buses. It starts
+ * FML as a dedicated server unless startClient set the side first. startClient loads the mod on the
  * client side (Dist.CLIENT) and attaches Client: the console's client run as NeoForge would.
  */
 package host;
@@ -19,14 +18,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +57,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -95,7 +92,6 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
-import org.joml.Matrix4f;
 
 public final class NeoForgeLoader implements ConsoleServer.Loader {
     /** The mod event bus FML made for the mod; events for content and setup go here. */
@@ -121,7 +117,7 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
         FMLPaths.CONFIGDIR.set(configDir);
         synchronized (NeoForgeLoader.class) {
             if (mods != null) return mods;
-            Thread.currentThread().setContextClassLoader(new NeoForgeOnly(NeoForgeLoader.class.getClassLoader()));
+            if (FMLLoader.getDist() == null) FMLLoader.setDist(Dist.DEDICATED_SERVER);
             mods = new ArrayList<>();
             try {
                 for (String id : modIds()) {
@@ -228,16 +224,25 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
      * The console's client as NeoForge runs it: the client-side mod-bus events once per process (key
      * mappings, entity renderers, reload listeners, then run once, and client extensions); payloads
      * through the registered client handlers; ClientTickEvent.Post after each client tick; in a frame,
-     * after the game's level render, RenderLevelStageEvent at each stage (NeoForge posts them inside it;
-     * only their order against the hands differs), the held items' custom renderers and
-     * RenderGuiLayerEvent.Post for the camera overlays layer; ClientPlayerNetworkEvent.LoggingOut on disconnect.
+     * the game's level render (which posts RenderLevelStageEvent at each stage; the host's first and last
+     * listeners tell each stage's share), the held items' custom renderers and RenderGuiLayerEvent.Post
+     * for the camera overlays layer; ClientPlayerNetworkEvent.LoggingOut on disconnect.
      */
     public static final class Client extends ConsoleClient {
         private static final List<KeyMapping> KEYS = new ArrayList<>();
+        /** Device counters when a stage's listeners began, and what each stage drew in the frame: {draw calls, vertices, GUI calls}. */
+        private static final long[] STAGE_START = new long[2];
+        private static final Map<String, long[]> STAGES = new LinkedHashMap<>();
 
         public Client(ConsoleServer host) { super(host); }
 
         @Override protected void start() {
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, RenderLevelStageEvent.class, e -> {
+                STAGE_START[0] = DeviceCounters.drawCalls();
+                STAGE_START[1] = DeviceCounters.vertices();
+            });
+            NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, RenderLevelStageEvent.class, e -> STAGES.put(e.getStage().name(),
+                    new long[] {DeviceCounters.drawCalls() - STAGE_START[0], DeviceCounters.vertices() - STAGE_START[1], 0}));
             KEYS.addAll(MOD_BUS.post(new RegisterKeyMappingsEvent()).mappings());
             MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers());
             MOD_BUS.post(new RegisterClientReloadListenersEvent()).listeners().forEach(l -> l.onResourceManagerReload(mc.getResourceManager()));
@@ -263,11 +268,14 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
 
         @Override protected void drawHooks(GuiGraphicsExtractor graphics, List<String> texts) {
             DeltaTracker delta = mc.getDeltaTracker();
+            STAGES.clear();
             draw("level", texts, () -> mc.gameRenderer.renderLevel(delta));
-            Matrix4f view = new Matrix4f(mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.viewRotationMatrix);
-            Matrix4f projection = mc.gameRenderer.getProjectionMatrix(mc.options.fov().get());
-            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) draw(stage.name(), texts, () -> NeoForge.EVENT_BUS.post(
-                    new RenderLevelStageEvent(stage, new PoseStack(), mc.gameRenderer.mainCamera(), delta, new Matrix4f(view), new Matrix4f(projection))));
+            long[] level = lastFrame().get("level");
+            for (var stage : STAGES.entrySet()) {
+                level[0] -= stage.getValue()[0];
+                level[1] -= stage.getValue()[1];
+                lastFrame().put(stage.getKey(), stage.getValue());
+            }
             for (InteractionHand hand : InteractionHand.values()) {
                 ItemStack stack = mc.player.getItemInHand(hand);
                 IClientItemExtensions extensions = RegisterClientExtensionsEvent.ITEMS.get(stack.getItem());
@@ -296,33 +304,6 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
                 @Override public VertexConsumer setUv2(int u, int v) { return this; }
                 @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
             };
-        }
-    }
-
-    /** A class loader whose service lists name only NeoForge's implementations (and loaders' neutral ones). */
-    private static final class NeoForgeOnly extends ClassLoader {
-        NeoForgeOnly(ClassLoader parent) { super(parent); }
-
-        @Override public Enumeration<URL> getResources(String name) throws IOException {
-            Enumeration<URL> found = super.getResources(name);
-            if (!name.startsWith("META-INF/services/")) return found;
-            List<URL> out = new ArrayList<>();
-            for (URL url : Collections.list(found)) {
-                String kept;
-                try (InputStream in = url.openStream()) {
-                    kept = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines()
-                            .filter(l -> !l.contains(".fabric.")).reduce("", (a, b) -> a + b + "\n");
-                }
-                out.add(new URL(null, url.toString(), new URLStreamHandler() {
-                    @Override protected URLConnection openConnection(URL u) {
-                        return new URLConnection(u) {
-                            @Override public void connect() {}
-                            @Override public InputStream getInputStream() { return new java.io.ByteArrayInputStream(kept.getBytes(StandardCharsets.UTF_8)); }
-                        };
-                    }
-                }));
-            }
-            return Collections.enumeration(out);
         }
     }
 }
