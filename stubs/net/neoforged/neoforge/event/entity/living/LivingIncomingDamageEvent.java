@@ -1,4 +1,4 @@
-/* Stand-in for NeoForge's LivingIncomingDamageEvent (not served by any registry): a living entity is about to take some damage (posted by LivingEntity.hurtServer, the part NeoForge's patch plays); cancelling stops it. */
+/* Stand-in for NeoForge's LivingIncomingDamageEvent (cannot be had here): a living entity is about to take some damage (posted by LivingEntity.hurtServer, the part NeoForge's patch plays); cancelling stops it. */
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
