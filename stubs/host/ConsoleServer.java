@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import host.launch.MixinLoader;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,12 +133,25 @@ public class ConsoleServer {
         return new ConsoleServer(new Fabric(), dir, out);
     }
 
-    /** Arguments: [--dir <folder>] [--neoforge] [--client]; the folder is run/ unless given. */
-    public static void main(String[] args) throws IOException {
+    /**
+     * Arguments: [--dir <folder>] [--neoforge] [--client]; the folder is run/ unless given. The host runs
+     * through its class loader, which applies the mods' mixins (the "client" ones with --client), as the loaders do.
+     */
+    public static void main(String[] args) throws Exception {
         List<String> list = List.of(args);
         int d = list.indexOf("--dir");
         Path dir = Path.of(d >= 0 && d + 1 < args.length ? args[d + 1] : "run");
         boolean neoForge = list.contains("--neoforge"), client = list.contains("--client");
+        if (!(ConsoleServer.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader loader = new MixinLoader(ConsoleServer.class.getClassLoader(), client);
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                loader.loadClass(ConsoleServer.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception x ? x : e;
+            }
+            return;
+        }
         ConsoleServer host = !neoForge ? startFabric(dir, System.out) : client ? NeoForgeLoader.startClient(dir, System.out) : NeoForgeLoader.start(dir, System.out);
         if (client && !neoForge) host.attach(new ConsoleClient(host));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -2,6 +2,7 @@
  * Stand-in for Minecraft's Camera (not served by any registry): where the view is and where it
  * faces. update places it at the eyes of the local player (behind them, 4 blocks back, when the
  * camera type is not first person); yaw 0 faces +Z and a positive pitch looks down, as for entities.
+ * calculateFov gives the frame's field of view: the fov option.
  */
 package net.minecraft.client;
 
@@ -36,6 +37,9 @@ public class Camera {
     }
 
     protected void setPosition(Vec3 position) { this.position = position; }
+
+    /** The field of view of the frame, in degrees. */
+    public float calculateFov(float partialTicks) { return Minecraft.getInstance().options.fov().get(); }
 
     protected void setRotation(float yRot, float xRot) {
         this.yRot = yRot;

@@ -2,8 +2,9 @@
  * Stand-in for Minecraft's Minecraft (not served by any registry): the client. One instance holds
  * the options, font, window (854x480 at GUI scale 2; nothing is shown), GUI with its open screen,
  * input handlers, sound manager, the class-path resources, and, while connected, the level, the
- * local player and the connection. A client tick ticks the open screen, then the level (unless a
- * pausing screen is open), then finds what the crosshair is on, then ticks the sounds. The host
+ * local player, its game mode and the connection. A client tick ticks the open screen, then the
+ * level (unless a pausing screen is open), then finds what the crosshair is on, then handles the
+ * attack key (a click starts an attack, holding it continues one), then ticks the sounds. The host
  * connects and disconnects it, ticks it and sets the partial tick of each frame; Fabric's client
  * events are the host's to fire.
  */
@@ -13,10 +14,12 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -26,6 +29,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -44,11 +48,14 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public LocalPlayer player;
     public ClientLevel level;
+    /** The client's side of item use while connected; the host makes it with its connection. */
+    public MultiPlayerGameMode gameMode;
     /** What the crosshair is on, found each tick; null without a player. */
     public HitResult hitResult;
 
     private final Window window = new Window(1L, 854, 480, 2);
     private final SoundManager soundManager = new SoundManager();
+    private final ToastManager toastManager = new ToastManager();
     private final ResourceManager resourceManager = ResourceManager.ofClassPath(PackType.CLIENT_RESOURCES);
     private final TextureManager textureManager;
     private final AtlasManager atlasManager;
@@ -79,6 +86,7 @@ public class Minecraft {
 
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
+    public ToastManager getToastManager() { return toastManager; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public TextureManager getTextureManager() { return textureManager; }
     public AtlasManager getAtlasManager() { return atlasManager; }
@@ -123,6 +131,7 @@ public class Minecraft {
         player = null;
         hitResult = null;
         connection = null;
+        gameMode = null;
     }
 
     /** For the host: how far the frame about to be drawn is into the tick, 0 to 1. */
@@ -134,8 +143,21 @@ public class Minecraft {
         if (screen != null) screen.tick();
         if (level != null && !isPaused()) level.tick();
         pick();
+        if (player != null) {
+            while (options.keyAttack.consumeClick()) startAttack();
+            continueAttack(screen == null && options.keyAttack.isDown());
+        }
         soundManager.tick();
     }
+
+    /** A click of the attack key: the player swings at what the crosshair is on; true if that is an entity. The stand-in client sends no attack (the host's attack lines are the server's part). */
+    private boolean startAttack() {
+        player.swing(InteractionHand.MAIN_HAND);
+        return hitResult instanceof EntityHitResult;
+    }
+
+    /** Each tick, whether the attack key is held on the level: the stand-in client mines nothing. */
+    private void continueAttack(boolean leftClick) {}
 
     /** The block in reach the player looks at, or a nearer entity on the same line. */
     private void pick() {

@@ -1,4 +1,15 @@
-/* Stand-in for Minecraft's MultiPlayerGameMode (not served by any registry): the client's side of using items and breaking blocks; here only a mixin target. */
+/* Stand-in for Minecraft's MultiPlayerGameMode (not served by any registry): the client's side of using items: a use is sent to the server, whose answer is the result (the in-process connection the host makes); the client predicts nothing. */
 package net.minecraft.client.multiplayer;
 
-public class MultiPlayerGameMode {}
+import java.util.function.Function;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+
+public class MultiPlayerGameMode {
+    private final Function<InteractionHand, InteractionResult> server;
+
+    public MultiPlayerGameMode(Function<InteractionHand, InteractionResult> server) { this.server = server; }
+
+    public InteractionResult useItem(Player player, InteractionHand hand) { return server.apply(hand); }
+}

@@ -3,9 +3,10 @@
  * renderLevel, which the host calls once a frame: the main camera follows the player; the frame's
  * level state is filled (partial tick; camera position, world-to-view rotation and partial tick);
  * bobHurt adds view bobbing and hurt tilt to the projection (none here); the projection (perspective
- * at the fov option, window aspect) is written to the level projection buffer; the LevelRenderer
- * submits the entities and runs the level hooks; then render3dHud draws the hands in first person.
- * All geometry goes through one SubmitNodeCollector, which counts it on the device.
+ * at the camera's field of view, window aspect) is written to the level projection buffer; the
+ * LevelRenderer submits the entities and runs the level hooks; then render3dHud draws the hands in
+ * first person. All geometry goes through one SubmitNodeCollector, which counts it on the device.
+ * The host reads the last frame's field of view, bob/hurt tilt and whether the hands were drawn.
  */
 package net.minecraft.client.renderer;
 
@@ -42,6 +43,9 @@ public class GameRenderer {
     /** Made on the first frame, once the client's model managers exist. */
     private LevelRenderer levelRenderer;
     private FirstPersonHandsAndItemsRenderer handsRenderer;
+    private float fov;
+    private final Matrix4f bobHurt = new Matrix4f();
+    private boolean handsDrawn;
 
     public GameRenderer() {}
 
@@ -51,6 +55,10 @@ public class GameRenderer {
 
     /** The level renderer, for the host to read what the last frame drew; null before the first frame. */
     public LevelRenderer levelRenderer() { return levelRenderer; }
+    /** For the host: the last frame's field of view in degrees, its bob/hurt tilt, and whether the hands were drawn. */
+    public float fov() { return fov; }
+    public Matrix4f bobHurtPose() { return bobHurt; }
+    public boolean handsDrawn() { return handsDrawn; }
 
     /** The shader for untextured coloured geometry, by name (the device compiles nothing). */
     public static String getPositionColorShader() { return "core/position_color"; }
@@ -74,10 +82,13 @@ public class GameRenderer {
 
         PoseStack bob = new PoseStack();
         bobHurt(cameraState, bob);
-        Matrix4f projection = getProjectionMatrix(mc.options.fov().get()).mul(bob.last().pose());
+        bobHurt.set(bob.last().pose());
+        fov = mainCamera.calculateFov(partialTick);
+        Matrix4f projection = getProjectionMatrix(fov).mul(bob.last().pose());
         levelProjectionMatrixBuffer.getBuffer(projection);
 
         levelRenderer.renderLevel(this, levelState, new PoseStack(), submitNodeCollector);
+        handsDrawn = false;
         render3dHud(cameraState, playerRenderState, optionsRenderState, !mainCamera.isDetached());
     }
 
@@ -99,6 +110,7 @@ public class GameRenderer {
     private void renderItemInHand(CameraRenderState cameraState, PlayerRenderState playerState, GpuTextureView hudFramebuffer) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null || player.level() == null) return;
+        handsDrawn = true;
         int light = LevelRenderer.getLightCoords(player.level(), player.blockPosition());
         float partialTick = cameraState.cameraEntityPartialTicks;
         float pitch = player.getXRot();

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PostChain (not served by any registry): a loaded post-processing graph; load makes one PostPass per pass of the config with a device buffer per uniform block, sized by std140 layout from the field types, and process draws the passes in order. Implements the mod's accessor itself, the part Mixin plays. */
+/* Stand-in for Minecraft's PostChain (not served by any registry): a loaded post-processing graph; load makes one PostPass per pass of the config with a device buffer per uniform block, sized by std140 layout from the field types, and process draws the passes in order. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -13,9 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.resources.Identifier;
-import net.synenor.mixin.PostEffectProcessorAccessor;
 
-public class PostChain implements PostEffectProcessorAccessor, AutoCloseable {
+public class PostChain implements AutoCloseable {
     public static final Identifier MAIN_TARGET_ID = Identifier.withDefaultNamespace("main");
 
     private final List<PostPass> passes;
@@ -61,8 +60,6 @@ public class PostChain implements PostEffectProcessorAccessor, AutoCloseable {
         projection.buffer().checkOpen();
         for (PostPass pass : passes) pass.draw();
     }
-
-    @Override public List<PostPass> getPasses() { return passes; }
 
     @Override public void close() { passes.forEach(PostPass::close); }
 }

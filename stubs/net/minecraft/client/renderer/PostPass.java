@@ -1,12 +1,11 @@
-/* Stand-in for Minecraft's PostPass (not served by any registry): one full-screen pass of a post chain with its uniform buffers by block name. Implements the mod's accessor itself, the part Mixin plays. */
+/* Stand-in for Minecraft's PostPass (not served by any registry): one full-screen pass of a post chain with its uniform buffers by block name. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.DeviceCounters;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import java.util.Map;
-import net.synenor.mixin.PostPassUniformsAccessor;
 
-public class PostPass implements PostPassUniformsAccessor {
+public class PostPass {
     private final String name;
     private final Map<String, GpuBuffer> customUniforms;
 
@@ -14,8 +13,6 @@ public class PostPass implements PostPassUniformsAccessor {
         this.name = name;
         this.customUniforms = customUniforms;
     }
-
-    @Override public Map<String, GpuBuffer> synenor$uniforms() { return customUniforms; }
 
     /** One full-screen quad, drawn with the pass's uniform buffers, which must be open. */
     void draw() {

@@ -1,4 +1,10 @@
-/* Stand-in for Minecraft's SoundEngine (not served by any registry): the audio device behind the sound manager; none is opened here, the class is only a mixin target. */
+/* Stand-in for Minecraft's SoundEngine (not served by any registry): the audio device behind the sound manager; none is opened here, it gives the volume each sound plays at. */
 package net.minecraft.client.sounds;
 
-public class SoundEngine {}
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.util.Mth;
+
+public class SoundEngine {
+    /** The sound's own volume, 0 to 1 (every sound category is at full volume here). */
+    public float calculateVolume(SoundInstance sound) { return Mth.clamp(sound.getVolume(), 0.0F, 1.0F); }
+}

@@ -2,9 +2,8 @@
 package net.minecraft.server.network;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.synenor.mixin.ServerGamePacketListenerAccessor;
 
-public class ServerGamePacketListenerImpl implements ServerGamePacketListenerAccessor {
+public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private int aboveGroundTickCount;
 
@@ -17,5 +16,4 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListenerAcc
     }
     /** Counts a tick of the player in the air, or resets on the ground. */
     public void tick() { aboveGroundTickCount = player.onGround() ? 0 : aboveGroundTickCount + 1; }
-    @Override public void synenor$setAboveGroundTickCount(int ticks) { aboveGroundTickCount = ticks; }
 }

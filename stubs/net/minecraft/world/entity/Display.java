@@ -6,10 +6,8 @@ import net.minecraft.util.Brightness;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.synenor.mixin.BlockDisplayAccessor;
-import net.synenor.mixin.DisplayAccessor;
 
-public abstract class Display extends Entity implements DisplayAccessor {
+public abstract class Display extends Entity {
     private Transformation transformation = Transformation.IDENTITY, previous = Transformation.IDENTITY;
     private int interpolationDelay, interpolationDuration, interpolationStart;
     private Brightness brightnessOverride;
@@ -52,20 +50,16 @@ public abstract class Display extends Entity implements DisplayAccessor {
     public void setGlowColorOverride(int c) { glowColorOverride = c; }
     public void setGlowingTag(boolean b) { glowing = b; }
 
-    @Override public void synenor$setTransformation(Transformation t) { setTransformation(t); }
-    @Override public void synenor$setInterpolationDuration(int ticks) { setInterpolationDuration(ticks); }
-    @Override public void synenor$setInterpolationDelay(int ticks) { setInterpolationDelay(ticks); }
-    @Override public void synenor$setBrightnessOverride(Brightness b) { setBrightnessOverride(b); }
-    @Override public void synenor$setGlowColorOverride(int c) { setGlowColorOverride(c); }
+    /** A display does nothing of its own in a tick. */
+    @Override public void tick() {}
 
     /** A display that shows one block state. */
-    public static class BlockDisplay extends Display implements BlockDisplayAccessor {
+    public static class BlockDisplay extends Display {
         private BlockState blockState = Blocks.AIR.defaultBlockState();
 
         public BlockDisplay(EntityType<?> type, Level level) { super(type, level); }
 
         public BlockState getBlockState() { return blockState; }
         public void setBlockState(BlockState state) { blockState = state; }
-        @Override public void synenor$setBlockState(BlockState state) { setBlockState(state); }
     }
 }

@@ -122,13 +122,14 @@ public class Entity {
 
     /**
      * Moves by the vector, stopping at solid blocks: each axis is moved on its own (Y first) and
-     * cut short where the box would enter a block.
+     * cut short where the box would enter a block. First the entity may back off from an edge.
      */
     public void move(MoverType mover, Vec3 by) {
         if (noPhysics || level == null) {
             setPos(position.add(by));
             return;
         }
+        by = maybeBackOffFromEdge(by, mover);
         AABB box = getBoundingBox();
         double dy = clipAxis(box, 1, by.y);
         box = box.move(0, dy, 0);
@@ -144,6 +145,9 @@ public class Entity {
         if (dx != by.x) deltaMovement = new Vec3(0, deltaMovement.y, deltaMovement.z);
         if (dz != by.z) deltaMovement = new Vec3(deltaMovement.x, deltaMovement.y, 0);
     }
+
+    /** The move an entity makes near an edge: the same move; a sneaking player stops short of the edge (Player). */
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement, MoverType mover) { return movement; }
 
     private double clipAxis(AABB box, int axis, double d) {
         if (d == 0) return 0;

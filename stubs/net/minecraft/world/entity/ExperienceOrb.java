@@ -3,7 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-public class ExperienceOrb extends Entity implements net.synenor.mixin.ExperienceOrbAccessor {
+public class ExperienceOrb extends Entity {
     private int value;
     private int count = 1;
 
@@ -14,5 +14,4 @@ public class ExperienceOrb extends Entity implements net.synenor.mixin.Experienc
     }
 
     public int getValue() { return value; }
-    @Override public int synenor$getCount() { return count; }
 }

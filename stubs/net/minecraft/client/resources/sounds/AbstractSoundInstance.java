@@ -30,6 +30,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
+    @Override public float getVolume() { return volume; }
 
     @Override public String toString() { return getClass().getSimpleName() + "[" + location + ", volume " + volume + ", pitch " + pitch + "]"; }
 }

@@ -6,6 +6,7 @@ import net.minecraft.sounds.SoundSource;
 public interface SoundInstance {
     SoundSource getSource();
     boolean isLooping();
+    float getVolume();
 
     enum Attenuation { NONE, LINEAR }
 }

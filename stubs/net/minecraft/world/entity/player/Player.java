@@ -8,8 +8,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class Player extends LivingEntity {
     /** The game modes the stand-in knows. */
@@ -58,6 +60,24 @@ public class Player extends LivingEntity {
     public void setSwimming(boolean b) { swimming = b; }
     public void updateSwimming() { swimming = swimming && sprinting; }
     public void causeFoodExhaustion(float amount) { exhaustion += amount; }
+    /** The food exhaustion gathered so far. */
+    public float getExhaustion() { return exhaustion; }
+
+    /**
+     * A sneaking player on the ground who does not fly keeps from walking off an edge: each horizontal
+     * part of the move is cut by 0.05 steps until ground stays under the box (within 0.6 below it).
+     */
+    @Override protected Vec3 maybeBackOffFromEdge(Vec3 movement, MoverType mover) {
+        if (abilities.flying || movement.y > 0 || !isShiftKeyDown() || !onGround()) return movement;
+        double x = movement.x, z = movement.z;
+        while (x != 0 && !level().collidesWithBlocks(getBoundingBox().move(x, -0.6, 0))) x = Math.abs(x) < 0.05 ? 0 : x - Math.signum(x) * 0.05;
+        while (z != 0 && !level().collidesWithBlocks(getBoundingBox().move(0, -0.6, z))) z = Math.abs(z) < 0.05 ? 0 : z - Math.signum(z) * 0.05;
+        while (x != 0 && z != 0 && !level().collidesWithBlocks(getBoundingBox().move(x, -0.6, z))) {
+            x = Math.abs(x) < 0.05 ? 0 : x - Math.signum(x) * 0.05;
+            z = Math.abs(z) < 0.05 ? 0 : z - Math.signum(z) * 0.05;
+        }
+        return new Vec3(x, movement.y, z);
+    }
     public float getViewXRot(float partialTick) { return getXRot(); }
     public float getViewYRot(float partialTick) { return getYRot(); }
     public void swing(InteractionHand hand) {}

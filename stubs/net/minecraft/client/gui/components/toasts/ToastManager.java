@@ -1,4 +1,9 @@
-/* Stand-in for Minecraft's ToastManager (not served by any registry): the pop-up notices in the corner of the screen; none are shown here, the class is only a mixin target. */
+/* Stand-in for Minecraft's ToastManager (not served by any registry): the pop-up notices in the corner of the screen, drawn over each frame; none are shown here. */
 package net.minecraft.client.gui.components.toasts;
 
-public class ToastManager {}
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public class ToastManager {
+    /** The toasts of one frame: none. */
+    public void extractRenderState(GuiGraphicsExtractor graphics) {}
+}
