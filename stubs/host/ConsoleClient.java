@@ -47,11 +47,13 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -65,6 +67,7 @@ import net.synenor.client.SilentGateCinematic;
 import net.synenor.client.SkillCooldownClient;
 import net.synenor.client.SwordRainCinematic;
 import net.synenor.item.SyneNorItem;
+import org.joml.Vector3f;
 
 public class ConsoleClient implements ConsoleServer.Client {
     /** The mod's client classes that keep effect state between frames, whose held state client-status shows. */
@@ -135,11 +138,22 @@ public class ConsoleClient implements ConsoleServer.Client {
             lastFrame.put("entities", new long[] {END_MAIN[0], END_MAIN[1], 0});
             lastFrame.put("END_MAIN", new long[] {END_MAIN[2] - END_MAIN[0], END_MAIN[3] - END_MAIN[1], 0});
             lastFrame.put("outline", new long[] {outline ? 1 : 0, outline ? 24 : 0, 0});
-            lastFrame.put("after the level hooks", new long[] {calls - END_MAIN[2] - (outline ? 1 : 0), vertices - END_MAIN[3] - (outline ? 24 : 0), 0});
+            long[] hands = mc.gameRenderer.handsFrom();
+            long levelCalls = hands[0] >= 0 ? hands[0] : calls, levelVertices = hands[0] >= 0 ? hands[1] : vertices;
+            lastFrame.put("after the level hooks", new long[] {levelCalls - END_MAIN[2] - (outline ? 1 : 0), levelVertices - END_MAIN[3] - (outline ? 24 : 0), 0});
+            if (hands[0] >= 0) lastFrame.put("hands", new long[] {calls - hands[0], vertices - hands[1], 0});
         }
-        for (var e : HudElementRegistry.elements().entrySet()) {
-            draw("hud " + e.getKey(), texts, () -> e.getValue().extractRenderState(graphics, mc.getDeltaTracker()));
-        }
+        drawHud(graphics, texts, () -> {
+            for (var e : HudElementRegistry.elements().entrySet()) {
+                draw("hud " + e.getKey(), texts, () -> e.getValue().extractRenderState(graphics, mc.getDeltaTracker()));
+            }
+        });
+    }
+
+    /** The game's overlay as "hud" (empty unless a mod draws in its place), then the loader's layers, which are drawn in it. */
+    protected final void drawHud(GuiGraphicsExtractor graphics, List<String> texts, Runnable layers) {
+        draw("hud", texts, () -> mc.gui.hud.extractRenderState(graphics, mc.getDeltaTracker()));
+        if (mc.gui.hud.takeExtracted()) layers.run();
     }
 
     private static void mark(int at) {
@@ -159,7 +173,8 @@ public class ConsoleClient implements ConsoleServer.Client {
     /**
      * What each part drew in the last frame: {draw calls, vertices, GUI calls}, by part: "entities" (entity
      * renderers), "END_MAIN" (the level-render hooks), "outline", "after the level hooks" (the rest of the
-     * level frame: deferred geometry, post passes, the hands), then each "hud <id>" layer and the "screen".
+     * level frame: deferred geometry, post passes), "hands" (when drawn), "hud" (the game's overlay: empty, unless a
+     * mod draws in its place), then each "hud <id>" layer (not drawn when a mod took the overlay) and the "screen".
      * Under NeoForge: "level" (the game's level render: entities, outline, hands), each RenderLevelStageEvent
      * stage by name, "item <id> <hand>" (an item's custom renderer), "hud <layer id>", and the "screen".
      */
@@ -176,6 +191,7 @@ public class ConsoleClient implements ConsoleServer.Client {
         if (!fresh) link(serverPlayer, false);
         serverPlayer = p;
         enter(p.level(), fresh);
+        mc.gameMode = new MultiPlayerGameMode(hand -> host.useOnServer(p, hand));
         link(p, true);
         out.println("Client " + (fresh ? "connected" : "respawned") + " as " + p.getScoreboardName() + " (entity " + mc.player.getId() + ")");
     }
@@ -223,6 +239,12 @@ public class ConsoleClient implements ConsoleServer.Client {
         else if (!p.isUsingItem() && local.isUsingItem()) local.stopUsingItem();
     }
 
+    /** The use button, pressed in game: the client's game mode uses the held item (its view of the player brought up to date first). */
+    public InteractionResult useItem(InteractionHand hand) {
+        mirror(mc.player);
+        return mc.gameMode.useItem(mc.player, hand);
+    }
+
     @Override public void disconnect() {
         if (serverPlayer == null) return;
         loggingOut();
@@ -267,7 +289,8 @@ public class ConsoleClient implements ConsoleServer.Client {
                     "screen                     the open screen's widgets with labels and bounds, and the texts it draws",
                     "config                     open the config screen through the mod list's factory (Mod Menu's on Fabric), or tap key.synenor.config and tick",
                     "frame [n]                  draw n frames through the loader's level-render, item and HUD hooks, printing what each drew",
-                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, effect state",
+                    "client-status              the client's view: held skill, cooldowns shown, synced server config, cutscenes, the last",
+                    "                           frame's camera (fov, shake, hands), effect state, sounds playing with their volume",
                     "api addon                  another mod adds a settings page with one toggle to the config screen (SyneNorConfigApi)"));
             case "key" -> key(a[1], a.length > 2 ? a[2] : "tap", a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "move" -> mc.mouseHandler.onMove(d(a[1]), d(a[2]));
@@ -416,6 +439,7 @@ public class ConsoleClient implements ConsoleServer.Client {
             boolean outline = mc.gameRenderer.levelRenderer().blockOutlineDrawn();
             Screen screen = mc.gui.screen();
             if (screen != null) draw("screen", texts, () -> screen.extractRenderState(graphics, mouseX(), mouseY(), partialTick));
+            mc.getToastManager().extractRenderState(graphics);   // over everything; no toasts here
             out.printf("Frame %d of %d (partial tick %.2f), draw calls and vertices by hook:%n", i + 1, n, partialTick);
             List<String> idle = new ArrayList<>();
             for (var e : lastFrame.entrySet()) {
@@ -463,8 +487,17 @@ public class ConsoleClient implements ConsoleServer.Client {
         out.println("Cutscenes: atomic " + AtomicCinematic.active() + ", fuga " + FugaCinematic.active() + ", silent gate " + SilentGateCinematic.active()
                 + ", sword rain " + SwordRainCinematic.active() + ", purple " + PurpleCinematic.active() + "; movement locked "
                 + SyneNorClientApi.isMovementLocked() + ", rotation locked " + SyneNorClientApi.isRotationLocked());
+        if (mc.gameRenderer.fov() > 0) {
+            Vector3f tilt = mc.gameRenderer.bobHurtPose().getEulerAnglesZYX(new Vector3f());
+            out.printf("Camera at the last frame: at %s, fov %.2f (option %d), shake roll %.3f pitch %.3f degrees, hands %s%n",
+                    mc.gameRenderer.mainCamera().position(), mc.gameRenderer.fov(), mc.options.fov().get(),
+                    Math.toDegrees(tilt.z), Math.toDegrees(tilt.x), mc.gameRenderer.handsFrom()[0] >= 0 ? "drawn" : "hidden");
+        }
         Map<String, String> state = effectState();
         out.println("Effect state held: " + (state.isEmpty() ? "none" : state));
+        List<String> sounds = new ArrayList<>();
+        mc.getSoundManager().playing().forEach((sound, volume) -> sounds.add(sound + String.format(" at %.3f", volume)));
+        out.println("Sounds playing: " + (sounds.isEmpty() ? "none" : sounds));
     }
 
     /** For each stateful client class, its static (changeable) collections that hold something and its static flags that are on. */

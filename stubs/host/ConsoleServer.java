@@ -425,9 +425,16 @@ public class ConsoleServer {
             out.println("Nothing in the " + hand);
             return;
         }
-        InteractionResult result = stack.getItem().use(p.level(), p, hand);
-        server.runTasks();
+        // The client playing as the player uses through its game mode, which sends the use here.
+        InteractionResult result = client instanceof ConsoleClient c && c.player() == p ? c.useItem(hand) : useOnServer(p, hand);
         out.println("use: " + result + (p.isUsingItem() ? " (holding)" : ""));
+    }
+
+    /** The server's part of a use: the held item's use, then the tasks it queued. */
+    public InteractionResult useOnServer(ServerPlayer p, InteractionHand hand) {
+        InteractionResult result = p.getItemInHand(hand).getItem().use(p.level(), p, hand);
+        server.runTasks();
+        return result;
     }
 
     private void attack(String[] a) {

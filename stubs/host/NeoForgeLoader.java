@@ -262,7 +262,7 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
             DeltaTracker delta = mc.getDeltaTracker();
             draw("level", texts, () -> mc.gameRenderer.renderLevel(delta));
             Matrix4f view = new Matrix4f(mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.viewRotationMatrix);
-            Matrix4f projection = mc.gameRenderer.getProjectionMatrix(mc.options.fov().get());
+            Matrix4f projection = mc.gameRenderer.getProjectionMatrix(mc.gameRenderer.fov());
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) draw(stage.name(), texts, () -> NeoForge.EVENT_BUS.post(
                     new RenderLevelStageEvent(stage, new PoseStack(), mc.gameRenderer.mainCamera(), delta, new Matrix4f(view), new Matrix4f(projection))));
             for (InteractionHand hand : InteractionHand.values()) {
@@ -279,8 +279,8 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
                     buffers.values().forEach(n -> { if (n[0] > 0) DeviceCounters.countDraw(n[0]); });   // one draw per render type
                 });
             }
-            draw("hud " + VanillaGuiLayers.CAMERA_OVERLAYS, texts,
-                    () -> NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, delta)));
+            drawHud(graphics, texts, () -> draw("hud " + VanillaGuiLayers.CAMERA_OVERLAYS, texts,
+                    () -> NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, delta))));
         }
 
         /** A buffer that only counts the vertices written to it. */

@@ -12,8 +12,10 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.DeviceCounters;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
+import java.util.Arrays;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -45,7 +47,8 @@ public class GameRenderer {
     private FirstPersonHandsAndItemsRenderer handsRenderer;
     private float fov;
     private final Matrix4f bobHurt = new Matrix4f();
-    private boolean handsDrawn;
+    /** The device counters (draw calls, vertices) when the hands began to be drawn in the last frame; -1 when they were not. */
+    private final long[] handsFrom = {-1, -1};
 
     public GameRenderer() {}
 
@@ -55,10 +58,10 @@ public class GameRenderer {
 
     /** The level renderer, for the host to read what the last frame drew; null before the first frame. */
     public LevelRenderer levelRenderer() { return levelRenderer; }
-    /** For the host: the last frame's field of view in degrees, its bob/hurt tilt, and whether the hands were drawn. */
+    /** For the host: the last frame's field of view in degrees, its bob/hurt tilt, and where on the device the hands began (or -1). */
     public float fov() { return fov; }
     public Matrix4f bobHurtPose() { return bobHurt; }
-    public boolean handsDrawn() { return handsDrawn; }
+    public long[] handsFrom() { return handsFrom; }
 
     /** The shader for untextured coloured geometry, by name (the device compiles nothing). */
     public static String getPositionColorShader() { return "core/position_color"; }
@@ -88,7 +91,7 @@ public class GameRenderer {
         levelProjectionMatrixBuffer.getBuffer(projection);
 
         levelRenderer.renderLevel(this, levelState, new PoseStack(), submitNodeCollector);
-        handsDrawn = false;
+        Arrays.fill(handsFrom, -1);
         render3dHud(cameraState, playerRenderState, optionsRenderState, !mainCamera.isDetached());
     }
 
@@ -110,7 +113,8 @@ public class GameRenderer {
     private void renderItemInHand(CameraRenderState cameraState, PlayerRenderState playerState, GpuTextureView hudFramebuffer) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null || player.level() == null) return;
-        handsDrawn = true;
+        handsFrom[0] = DeviceCounters.drawCalls();
+        handsFrom[1] = DeviceCounters.vertices();
         int light = LevelRenderer.getLightCoords(player.level(), player.blockPosition());
         float partialTick = cameraState.cameraEntityPartialTicks;
         float pitch = player.getXRot();

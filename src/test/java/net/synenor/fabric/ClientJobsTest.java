@@ -27,6 +27,7 @@ import net.synenor.client.SkillWheelScreen;
 import net.synenor.client.gui.SyneNorConfigScreen;
 import net.synenor.config.SyneNorConfig;
 import net.synenor.network.ServerConfigSyncPayload;
+import net.synenor.skill.SilentGateManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -163,11 +164,13 @@ class ClientJobsTest extends ConsoleJobs {
         caster("Alex", 4);
         run("frame");
         assertEquals(0, client.lastFrame().get("END_MAIN")[1], "nothing to draw before the cast");
+        assertEquals(0, client.lastFrame().get("after the level hooks")[1]);
         fireStoneCannon();
         assertTrue(ConsoleClient.effectState().containsKey("ImpactDebrisRenderer"));
         run("frame 2");
         long[] level = client.lastFrame().get("END_MAIN");
         assertTrue(level[0] > 0 && level[1] > 0, "the level-render hook drew the burst: " + level[0] + " calls, " + level[1] + " vertices");
+        assertTrue(client.lastFrame().get("after the level hooks")[1] > 0, "the geometry the hook deferred is drawn before the 3D HUD (GameRendererMixin)");
         assertTrue(client.lastFrame().get("hud synenor:cooldown")[2] > 0, "the cooldown HUD shows the cannon's cooldown");
     }
 
@@ -199,6 +202,18 @@ class ClientJobsTest extends ConsoleJobs {
         run("tick 10", "key key.sneak hold 2", "key key.sneak release", "tick 3"); // past age 8 a sneak cancels the gate
         assertFalse(SyneNorClientApi.isCutsceneActive());
         assertFalse(SyneNorClientApi.isMovementLocked());
+    }
+
+    @Test
+    void jSkipKeyInASilentGateWaitCancelsItOnTheServer() {
+        ServerPlayer p = caster("Alex", 7);
+        run("use", "tick 490");                                                // BUILD ends at 480: the gate waits
+        assertTrue(SyneNorClientApi.isCutsceneActive());
+        assertTrue(SilentGateManager.movementLocked(p));
+        run("key skip", "tick");                                               // raw key 41, through AtomicKeyboardMixin
+        assertFalse(SyneNorClientApi.isCutsceneActive());
+        assertFalse(SilentGateManager.movementLocked(p), "SilentGateCancelPayload reached the server, which let the caster go");
+        assertNotNull(cooldown(p, 7), "a cancel in WAIT starts the cooldown");
     }
 
     @Test
