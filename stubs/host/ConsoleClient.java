@@ -87,6 +87,7 @@ public class ConsoleClient implements ConsoleServer.Client {
     private final Set<String> held = new LinkedHashSet<>();
     private final Map<String, long[]> lastFrame = new LinkedHashMap<>();
     private ServerPlayer serverPlayer;
+    private boolean useSent;
 
     public ConsoleClient(ConsoleServer host) {
         this.host = host;
@@ -191,7 +192,10 @@ public class ConsoleClient implements ConsoleServer.Client {
         if (!fresh) link(serverPlayer, false);
         serverPlayer = p;
         enter(p.level(), fresh);
-        mc.gameMode = new MultiPlayerGameMode(hand -> host.useOnServer(p, hand));
+        mc.gameMode = new MultiPlayerGameMode(hand -> {
+            useSent = true;
+            return host.useOnServer(p, hand);
+        });
         link(p, true);
         out.println("Client " + (fresh ? "connected" : "respawned") + " as " + p.getScoreboardName() + " (entity " + mc.player.getId() + ")");
     }
@@ -242,7 +246,10 @@ public class ConsoleClient implements ConsoleServer.Client {
     /** The use button, pressed in game: the client's game mode uses the held item (its view of the player brought up to date first). */
     public InteractionResult useItem(InteractionHand hand) {
         mirror(mc.player);
-        return mc.gameMode.useItem(mc.player, hand);
+        useSent = false;
+        InteractionResult result = mc.gameMode.useItem(mc.player, hand);
+        if (!useSent) out.println("The client refused the use and sent nothing to the server");
+        return result;
     }
 
     @Override public void disconnect() {

@@ -263,6 +263,7 @@ public class ConsoleServer {
                     "attack block <x> <y> <z>   left-click a block",
                     "attack entity <id>         left-click an entity",
                     "sneak on|off               crouch or stand",
+                    "glide                      jump and open an elytra in the air (the jump key again)",
                     "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper or experience_orb, in the current player's dimension",
                     "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
                     "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
@@ -305,6 +306,10 @@ public class ConsoleServer {
             }
             case "attack" -> attack(a);
             case "sneak" -> need().setShiftKeyDown(a[1].equals("on"));
+            case "glide" -> {
+                need().setOnGround(false);   // a jump, then the jump key again in the air
+                out.println(name(current) + (need().tryToStartFallFlying() ? " opens the elytra and glides" : " cannot glide (the elytra stays shut)"));
+            }
             case "spawn" -> {
                 for (int i = a.length > 5 ? Integer.parseInt(a[5]) : 1; i > 0; i--) spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
             }
@@ -522,9 +527,10 @@ public class ConsoleServer {
         out.println("Tick " + server.getTickCount());
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             ItemStack held = p.getMainHandItem();
-            out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%n",
+            out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%s%n",
                     p.getScoreboardName(), p.getId(), p.level().dimension().identifier(), p.getX(), p.getY(), p.getZ(),
-                    p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "");
+                    p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "",
+                    p.onGround() ? "" : ", in the air " + p.connection.aboveGroundTicks() + " tick(s) by the connection's count");
             if (!p.getAdvancements().started().isEmpty()) out.println("  advancements " + new java.util.TreeSet<>(p.getAdvancements().started()));
         }
         for (ServerLevel level : server.getAllLevels()) {

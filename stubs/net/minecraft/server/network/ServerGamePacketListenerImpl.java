@@ -16,4 +16,6 @@ public class ServerGamePacketListenerImpl {
     }
     /** Counts a tick of the player in the air, or resets on the ground. */
     public void tick() { aboveGroundTickCount = player.onGround() ? 0 : aboveGroundTickCount + 1; }
+    /** For the host: the ticks the player has spent in the air in a row. */
+    public int aboveGroundTicks() { return aboveGroundTickCount; }
 }

@@ -62,8 +62,10 @@ public class LivingEntity extends Entity {
         setDeltaMovement(v);
         double startY = getY();
         move(MoverType.SELF, v);
-        if (onGround()) fallDistance = 0;
-        else if (getY() < startY) fallDistance += startY - getY();
+        if (onGround()) {
+            fallDistance = 0;
+            if (fallFlying) setFallFlying(false);   // a glide ends on landing
+        } else if (getY() < startY) fallDistance += startY - getY();
         // Air drag, and ground friction on top of it while standing on a block.
         double horizontal = onGround() ? 0.91 * 0.6 : 0.91;
         setDeltaMovement(getDeltaMovement().multiply(horizontal, 0.98, horizontal));
