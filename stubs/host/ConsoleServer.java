@@ -265,7 +265,8 @@ public class ConsoleServer {
                     "sneak on|off               crouch or stand",
                     "glide                      jump and open an elytra in the air (the jump key again)",
                     "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper or experience_orb, in the current player's dimension",
-                    "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
+                    "setblock <x> <y> <z> <block>  place a block, e.g. stone, water or air (water flows)",
+                    "block <x> <y> <z>          the block at a point, with its properties",
                     "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
                     "tooltip                    show the held item's tooltip",
                     "dim <overworld|the_nether|the_end>  move the current player to a dimension",
@@ -318,6 +319,12 @@ public class ConsoleServer {
                 if (block == null) throw new IllegalStateException("no block " + a[4]);
                 ServerLevel level = current != null ? current.level() : server.overworld();
                 level.setBlock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.defaultBlockState(), 3);
+            }
+            case "block" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                var state = (current != null ? current.level() : server.overworld()).getBlockState(pos);
+                var properties = state.writeProperties();
+                out.println("Block at " + a[1] + " " + a[2] + " " + a[3] + ": " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + (properties.isEmpty() ? "" : " " + properties));
             }
             case "hurt" -> {
                 boolean hurt = need().hurtServer(need().level(), need().level().damageSources().fellOutOfWorld(), Float.parseFloat(a[1]));

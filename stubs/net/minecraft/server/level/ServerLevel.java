@@ -1,10 +1,11 @@
-/* Stand-in for Minecraft's ServerLevel (not served by any registry): the server's copy of a dimension, with its saved data, damage sources and particle sending. */
+/* Stand-in for Minecraft's ServerLevel (not served by any registry): the server's copy of a dimension, with its saved data, damage sources and particle sending; its water flows every fifth tick. */
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -13,6 +14,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
 import net.minecraft.world.ticks.LevelTicks;
 
@@ -31,6 +33,13 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer getServer() { return server; }
+
+    /** One game tick; every fifth, each water block flows a step. */
+    @Override public void tick() {
+        super.tick();
+        if (getGameTime() % 5 != 0) return;
+        for (long p : waterPositions()) FlowingFluid.WATER.flow(this, BlockPos.of(p), getFluidState(BlockPos.of(p)));
+    }
     public LevelTicks getBlockTicks() { return blockTicks; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public RegistryAccess registryAccess() { return RegistryAccess.SERVER; }

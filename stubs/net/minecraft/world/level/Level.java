@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's Level (not served by any registry). A flat world: bedrock at the bottom,
- * stone, dirt, and grass at y=63, air above. Changed blocks and block entities are kept per
+ * stone, dirt, and grass at y=63, air above; water placed in it flows (FlowingFluid, every fifth tick
+ * on the server). Changed blocks and block entities are kept per
  * position; the entities in the level are kept in a list and ticked in order. Sounds, particles and
  * level events are a device: they are counted by kind, nothing is played or drawn.
  */
@@ -47,6 +48,8 @@ public class Level implements LevelAccessor {
     private final boolean clientSide;
     private final Long2ObjectOpenHashMap<BlockState> changed = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+    /** The positions of water blocks, in the order they were placed. */
+    private final it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet water = new it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private final WorldBorder worldBorder = new WorldBorder();
     private final RandomSource random = RandomSource.create();
@@ -107,6 +110,8 @@ public class Level implements LevelAccessor {
         if (old.getBlock() != state.getBlock()) blockEntities.remove(key);
         if (state == generated(pos.getY())) changed.remove(key);
         else changed.put(key, state);
+        if (state.is(Blocks.WATER)) water.add(key);
+        else water.remove(key);
         if (state.hasBlockEntity() && !blockEntities.containsKey(key)) blockEntities.put(key, new BlockEntity(pos.immutable(), state));
         return true;
     }
@@ -122,6 +127,9 @@ public class Level implements LevelAccessor {
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.asLong()); }
     public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos().asLong(), be); }
     public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos.asLong()); }
+
+    /** The positions of the water blocks, packed as longs. */
+    public long[] waterPositions() { return water.toLongArray(); }
 
     /** The positions whose block differs from the generated world, packed as longs. */
     public it.unimi.dsi.fastutil.longs.LongSet changedPositions() { return changed.keySet(); }

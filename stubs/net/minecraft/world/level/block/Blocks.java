@@ -14,7 +14,8 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", Kind.SOLID, 0.5f);
     public static final Block GRASS_BLOCK = register("grass_block", Kind.SOLID, 0.6f);
     public static final Block BEDROCK = register("bedrock", Kind.SOLID, -1f);
-    public static final Block WATER = register("water", Kind.FLUID, 100f);
+    public static final Block WATER = Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace("water"),
+            new Block(Kind.FLUID, 100f, false, java.util.Set.of(), net.minecraft.world.level.material.FlowingFluid.LEVEL));
     public static final Block LAVA = register("lava", Kind.FLUID, 100f);
     public static final Block FIRE = register("fire", Kind.PASSABLE, 0f);
     public static final Block BARRIER = register("barrier", Kind.SOLID, -1f);

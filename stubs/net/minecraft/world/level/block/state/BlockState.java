@@ -11,6 +11,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -28,7 +29,11 @@ public class BlockState {
     public boolean is(TagKey<Block> tag) { return block.isTagged(tag); }
     public boolean isAir() { return block.kind() == Block.Kind.AIR; }
     public boolean hasBlockEntity() { return block.hasBlockEntity(); }
-    public FluidState getFluidState() { return block.kind() == Block.Kind.FLUID ? FluidState.SOURCE : FluidState.EMPTY; }
+    /** A fluid block's fluid: of the amount its level gives (water), else a source; none for other blocks. */
+    public FluidState getFluidState() {
+        if (block.kind() != Block.Kind.FLUID) return FluidState.EMPTY;
+        return hasProperty(FlowingFluid.LEVEL) ? FluidState.ofAmount(8 - getValue(FlowingFluid.LEVEL)) : FluidState.SOURCE;
+    }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.kind() == Block.Kind.SOLID ? VoxelShape.BLOCK : VoxelShape.EMPTY;
     }
