@@ -63,7 +63,7 @@ public class MixinLoader extends ClassLoader {
     }
 
     /** A class file's bytes from the class path, or null if it is the JDK's (or nowhere). */
-    byte[] ownBytes(String path) {
+    private byte[] ownBytes(String path) {
         URL url = getParent().getResource(path);
         if (url == null || url.getProtocol().equals("jrt")) return null;
         try (InputStream in = url.openStream()) {
