@@ -537,7 +537,7 @@ public class ConsoleServer {
             out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%s%n",
                     p.getScoreboardName(), p.getId(), p.level().dimension().identifier(), p.getX(), p.getY(), p.getZ(),
                     p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "",
-                    p.onGround() ? "" : ", in the air " + p.connection.aboveGroundTicks() + " tick(s) by the connection's count");
+                    p.onGround() || p.tickCount == 0 ? "" : ", in the air " + p.connection.aboveGroundTicks() + " tick(s) by the connection's count");
             if (!p.getAdvancements().started().isEmpty()) out.println("  advancements " + new java.util.TreeSet<>(p.getAdvancements().started()));
         }
         for (ServerLevel level : server.getAllLevels()) {
