@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import host.launch.MixinLoader;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,12 +167,25 @@ public class ConsoleServer {
         return new ConsoleServer(new Fabric(), dir, out);
     }
 
-    /** Arguments: [--dir <folder>] [--neoforge] [--client]; the folder is run/ unless given. */
-    public static void main(String[] args) throws IOException {
+    /**
+     * Arguments: [--dir <folder>] [--neoforge] [--client]; the folder is run/ unless given. The host runs
+     * through its class loader, which applies the mods' mixins (the "client" ones with --client), as the loaders do.
+     */
+    public static void main(String[] args) throws Exception {
         List<String> list = List.of(args);
         int d = list.indexOf("--dir");
         Path dir = Path.of(d >= 0 && d + 1 < args.length ? args[d + 1] : "run");
         boolean neoForge = list.contains("--neoforge"), client = list.contains("--client");
+        if (!(ConsoleServer.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader loader = new MixinLoader(ConsoleServer.class.getClassLoader(), client);
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                loader.loadClass(ConsoleServer.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception x ? x : e;
+            }
+            return;
+        }
         ConsoleServer host = !neoForge ? startFabric(dir, System.out) : client ? NeoForgeLoader.startClient(dir, System.out) : NeoForgeLoader.start(dir, System.out);
         if (client && !neoForge) host.attach(new ConsoleClient(host));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -283,9 +297,11 @@ public class ConsoleServer {
                     "attack block <x> <y> <z>   left-click a block",
                     "attack entity <id>         left-click an entity",
                     "sneak on|off               crouch or stand",
+                    "glide                      jump and open an elytra in the air (the jump key again)",
                     "spawn <type> <x> <y> <z> [n]  spawn a mob (or n), e.g. creeper, wolf, warden or experience_orb, in the current player's dimension",
                     "tame <id>                  the current player becomes the owner of a tamable mob (a wolf)",
-                    "setblock <x> <y> <z> <block>  place a block, e.g. stone or air",
+                    "setblock <x> <y> <z> <block>  place a block, e.g. stone, water or air (water flows)",
+                    "block <x> <y> <z>          the block at a point, with its properties",
                     "hurt <amount>              hurt the current player (generic damage; enough of it kills)",
                     "tooltip                    show the held item's tooltip",
                     "dim <overworld|the_nether|the_end>  move the current player to a dimension (from the_end to overworld: the",
@@ -327,6 +343,10 @@ public class ConsoleServer {
             }
             case "attack" -> attack(a);
             case "sneak" -> need().setShiftKeyDown(a[1].equals("on"));
+            case "glide" -> {
+                need().setOnGround(false);   // a jump, then the jump key again in the air
+                out.println(name(current) + (need().tryToStartFallFlying() ? " opens the elytra and glides" : " cannot glide (the elytra stays shut)"));
+            }
             case "spawn" -> {
                 for (int i = a.length > 5 ? Integer.parseInt(a[5]) : 1; i > 0; i--) spawn(a[1], new Vec3(d(a[2]), d(a[3]), d(a[4])));
             }
@@ -335,6 +355,12 @@ public class ConsoleServer {
                 if (block == null) throw new IllegalStateException("no block " + a[4]);
                 ServerLevel level = current != null ? current.level() : server.overworld();
                 level.setBlock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.defaultBlockState(), 3);
+            }
+            case "block" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                var state = (current != null ? current.level() : server.overworld()).getBlockState(pos);
+                var properties = state.writeProperties();
+                out.println("Block at " + a[1] + " " + a[2] + " " + a[3] + ": " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + (properties.isEmpty() ? "" : " " + properties));
             }
             case "hurt" -> {
                 boolean hurt = need().hurtServer(need().level(), need().level().damageSources().fellOutOfWorld(), Float.parseFloat(a[1]));
@@ -505,9 +531,16 @@ public class ConsoleServer {
             out.println("Nothing in the " + hand);
             return;
         }
-        InteractionResult result = stack.getItem().use(p.level(), p, hand);
-        server.runTasks();
+        // The client playing as the player uses through its game mode, which sends the use here.
+        InteractionResult result = client instanceof ConsoleClient c && c.player() == p ? c.useItem(hand) : useOnServer(p, hand);
         out.println("use: " + result + (p.isUsingItem() ? " (holding)" : ""));
+    }
+
+    /** The server's part of a use: the held item's use, then the tasks it queued. */
+    public InteractionResult useOnServer(ServerPlayer p, InteractionHand hand) {
+        InteractionResult result = p.getItemInHand(hand).getItem().use(p.level(), p, hand);
+        server.runTasks();
+        return result;
     }
 
     private void attack(String[] a) {
@@ -606,9 +639,10 @@ public class ConsoleServer {
         out.println("Tick " + server.getTickCount());
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             ItemStack held = p.getMainHandItem();
-            out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%n",
+            out.printf("Player %s (entity %d) in %s at %.2f %.2f %.2f, health %.1f/%.1f, holding %s%s%s%n",
                     p.getScoreboardName(), p.getId(), p.level().dimension().identifier(), p.getX(), p.getY(), p.getZ(),
-                    p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "");
+                    p.getHealth(), p.getMaxHealth(), held, p.isUsingItem() ? ", using it" : "",
+                    p.onGround() || p.tickCount == 0 ? "" : ", in the air " + p.connection.aboveGroundTicks() + " tick(s) by the connection's count");
             if (!p.getAdvancements().started().isEmpty()) out.println("  advancements " + new java.util.TreeSet<>(p.getAdvancements().started()));
         }
         for (ServerLevel level : server.getAllLevels()) {

@@ -290,8 +290,8 @@ public final class NeoForgeLoader implements ConsoleServer.Loader {
                     buffers.values().forEach(n -> { if (n[0] > 0) DeviceCounters.countDraw(n[0]); });   // one draw per render type
                 });
             }
-            draw("hud " + VanillaGuiLayers.CAMERA_OVERLAYS, texts,
-                    () -> NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, delta)));
+            drawHud(graphics, texts, () -> draw("hud " + VanillaGuiLayers.CAMERA_OVERLAYS, texts,
+                    () -> NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.CAMERA_OVERLAYS, graphics, delta))));
         }
 
         /** A buffer that only counts the vertices written to it. */

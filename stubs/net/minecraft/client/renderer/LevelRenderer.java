@@ -63,7 +63,7 @@ public class LevelRenderer {
             blockOutlineDrawn = LevelRenderEvents.BEFORE_BLOCK_OUTLINE.invoker().beforeBlockOutline(hookContext, hit);
             if (blockOutlineDrawn) DeviceCounters.countDraw(24);
         }
-        Matrix4f projection = gameRenderer.getProjectionMatrix(mc.options.fov().get());
+        Matrix4f projection = gameRenderer.getProjectionMatrix(gameRenderer.fov());
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage,
                 poseStack, camera, mc.getDeltaTracker(), new Matrix4f(levelState.cameraRenderState.viewRotationMatrix), new Matrix4f(projection)));
     }
