@@ -60,8 +60,6 @@ public class Player extends LivingEntity {
     public void setSwimming(boolean b) { swimming = b; }
     public void updateSwimming() { swimming = swimming && sprinting; }
     public void causeFoodExhaustion(float amount) { exhaustion += amount; }
-    /** The food exhaustion gathered so far. */
-    public float getExhaustion() { return exhaustion; }
 
     /**
      * A sneaking player on the ground who does not fly keeps from walking off an edge: each horizontal
