@@ -1775,7 +1775,7 @@ public final class BlockDominionRenderer {
         WAVES.removeIf(w -> now - w.startTick > w.duration);
         STEP_FLASHES.removeIf(s -> now - s.startTick > 16L);
         MUZZLE_TRACERS.removeIf(m -> now - m.startTick > 7L);
-        METEOR_BLASTS.removeIf(b -> now - b.startTick > 38L);
+        METEOR_BLASTS.removeIf(b -> now - b.startTick > 20L + b.tier * 7L);
         LANDING_FLASHES.removeIf(lf -> now - lf.startTick > (lf.meteor ? 18 : 14));
         ACTIVE_CAGES.entrySet().removeIf(e -> now - e.getValue().startTick > 72L);
         ACTIVE_PILLARS.entrySet().removeIf(e -> {
