@@ -750,9 +750,9 @@ public final class BlueRedRenderer {
             light = p.pos().add(0, BlueRedRules.purpleRise(age), 0);
             strength = 0.65; // baseline: the sphere itself always casts its own bloom
             if (age >= 194.0) {
-                GateDraw.smooth((age - 194.0) / 106.0);
+                double rise = GateDraw.smooth((age - 194.0) / 106.0);
                 double after = age - 300.0;
-                warp = 0.0;
+                warp = rise;
                 warpSize = BlueRedDraw.purpleSize(age) / (1.4 * Math.max(4.0, light.distanceTo(camera.position())));
             }
             // burst is 0.55 at detonation, falling to 0 over 24 ticks, plus a 0.35 smoothed rise
