@@ -6,6 +6,8 @@ import java.util.Set;
 
 public final class InputConstants {
     public static final Key UNKNOWN = new Key(Type.KEYBOARD, -1);
+    public static final int KEY_ESCAPE = 256;
+    public static final int KEY_F5 = 294;
     private static final Set<Integer> DOWN = new HashSet<>();
 
     private InputConstants() {}

@@ -131,7 +131,8 @@ public final class FugaCinematic {
     // Skip keys only skip the local camera script.
     if (client.gui.screen() != null || !client.isWindowActive()) return;
     // Raw key codes are polled each tick; either key sets the skip for the rest of this cast.
-    if (InputConstants.isKeyDown(41) || InputConstants.isKeyDown(62)) {
+    if (InputConstants.isKeyDown(InputConstants.KEY_ESCAPE)
+        || InputConstants.isKeyDown(InputConstants.KEY_F5)) {
       skip();
     }
   }
