@@ -85,7 +85,7 @@ public final class FugaPose {
         float rightYaw = Mth.lerp(draw, Mth.lerp(pull, -.55F, .22F), -.5F);
         float leftYaw = Mth.lerp(draw, Mth.lerp(pull, .55F, -.22F), phase == 0 ? .1F : .42F);
         // Head pitch and yaw are scaled by draw, so the arms follow the view only once drawn.
-        rightPitch += pitch * draw + (phase == 0 ? 0 : idle);
+        rightPitch += pitch * draw + (phase == 0 ? idle : 0);
         leftPitch += pitch * draw;
         rightYaw += yaw * draw;
         leftYaw += yaw * draw;
