@@ -167,6 +167,7 @@ public final class FugaSoundscape {
                 else cue(client, "item.firecharge.use", p, 3, .6F);
             } else if (p.phase() == 2) {
                 fadeHold(cast);
+                stop(cast, false);
                 if (custom(client, END)) cast.end = play(client, END, gain(client, p, false));
                 else if (previous == 1) cue(client, "entity.blaze.shoot", p, 3, .5F);
             }
