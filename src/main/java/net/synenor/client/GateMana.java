@@ -337,7 +337,7 @@ final class GateMana {
         double time = f.age();
         Vec3 feet = s.feet(p);
         double yawDeg = s.yaw(p);
-        roots(f.age(), f.commandAge(), GatePose.endStart(f), feet, yawDeg);
+        Vec3[] roots = roots(f.age(), f.commandAge(), GatePose.endStart(f), feet, yawDeg);
         int before = c.quads;
         // The context's near range is overridden while drawing and restored in finally, even if
         // drawing throws.
@@ -345,6 +345,17 @@ final class GateMana {
         c.nearMin = AVOID;
         c.nearMax = 4.0;
         try {
+            for (int k = 0; k < STRANDS && GateDraw.room(c); k++) {
+                Vec3[] pts = strand(s, k, p, roots[k]);
+                Vec3[] cen = new Vec3[SAMPLES];
+                for (int i = 0; i < POINTS - 1; i++)
+                    for (int t = 0; t < SUB; t++)
+                        cen[i * SUB + t] = catmull(pts[Math.max(0, i - 1)], pts[i], pts[i + 1],
+                                pts[Math.min(POINTS - 1, i + 2)], t / (double) SUB);
+                cen[SAMPLES - 1] = pts[POINTS - 1];
+                ribbon(c, cen, k, WIDTH, gain, time);
+                glints(c, cen, k, WIDTH, gain, time);
+            }
             if (c.glow()) {
                 // Fewer motes once a command is under way.
                 double load = f.commandAge() < 0 ? 1 : 0.4;
