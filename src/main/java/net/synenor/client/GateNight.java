@@ -242,6 +242,7 @@ final class GateNight {
         long now = inst.totalTicks();
         float rate = inst.rate();
         truth = follow(truth, written, now);
+        written = now;
 
         double k = Math.max(SilentGateRenderer.night(client, partial), SwordRainRenderer.night(client, partial));
         if (k <= 0.0) {
