@@ -136,6 +136,7 @@ public final class GatePostFx {
         int h = client.getWindow().getHeight();
         // Nothing is drawn for a zero-sized window.
         if (w <= 0 || h <= 0) {
+            blur = aberration = glitch = shatter = grade = 0f;
             return;
         }
 
