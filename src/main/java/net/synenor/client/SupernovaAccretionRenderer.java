@@ -82,7 +82,7 @@ public final class SupernovaAccretionRenderer {
     }
 
     static void emitChargeMarker(VertexConsumer v, Matrix4f m, float progress) {
-        float pulse = 0.82f + 0.18f * (float)Math.sin((System.currentTimeMillis() % 10000L) * 0.014);
+        float pulse = 0.82f + 0.18f * (float)Math.sin((System.currentTimeMillis() * 0.014) % (Math.PI * 2.0));
         float bottom = -20f, top = 120f;
         for (int i = 0; i < 4; i++) {
             double angle = i * Math.PI * 0.25;
