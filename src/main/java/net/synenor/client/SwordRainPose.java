@@ -32,7 +32,7 @@ public final class SwordRainPose {
     static GatePose.Joints joints(SwordRainRenderer.Frame f) {
         double a = f.age(), c = f.attackAge();
         if (c >= 0) {
-            if (c >= 495) return COMMAND.mix(HANG, GatePose.sm(c, 495, 515));
+            if (c >= 495) return WAITING.mix(HANG, GatePose.sm(c, 495, 515));
             if (c < 105) return WAITING.mix(COMMAND, GatePose.heavy(c, 0, 4));
             return COMMAND.mix(WAITING, GatePose.sm(c, 105, 130));
         }
