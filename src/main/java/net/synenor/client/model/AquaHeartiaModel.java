@@ -312,14 +312,18 @@ public class AquaHeartiaModel {
         }
         List<Vector3f[]> rings = new ArrayList<>();
         int segs = 8;
+        Vector3f prevS1 = null;
         for (int i = 0; i < n; i++) {
             Vector3f t = T[i];
-            // The reference switches to the x axis when the tangent is within about 26 degrees of
-            // vertical (|t.y| ≥ 0.9), because a cross product with a nearly parallel up vector
-            // would vanish. For the shaft, t = (0, −1, 0) gives s1 = (0, 0, 1) and s2 = (−1, 0,
-            // 0), so its rings lie flat.
+            // For the first ring, the reference switches to the x axis when the tangent is within
+            // about 26 degrees of vertical (|t.y| ≥ 0.9), because a cross product with a nearly
+            // parallel up vector would vanish. Later rings carry the previous s1 forward with its
+            // tangent component removed, so the frame stays continuous. For the shaft, t = (0, −1,
+            // 0) gives s1 = (0, 0, 1) and s2 = (−1, 0, 0), so its rings lie flat.
             Vector3f up = Math.abs(t.y()) < 0.9F ? new Vector3f(0, 1, 0) : new Vector3f(1, 0, 0);
-            Vector3f s1 = new Vector3f(t).cross(up).normalize();
+            Vector3f s1 = prevS1 == null ? new Vector3f(t).cross(up).normalize()
+                    : new Vector3f(prevS1).sub(new Vector3f(t).mul(t.dot(prevS1))).normalize();
+            prevS1 = s1;
             Vector3f s2 = new Vector3f(t).cross(s1).normalize();
             float r = radii[i] / 16F;
             Vector3f[] ring = new Vector3f[segs];
