@@ -55,6 +55,14 @@ public class SilentWitchModel {
     private float charge;
 
     /**
+     * Age seen by the previous setupProceduralAnimations call, and the orb and needle spin angles
+     * advanced from it, so a change in charge alters the spin rate without jumping the angle.
+     */
+    private float lastSpinAge = Float.NaN;
+    private float coreSpin;
+    private float needleSpin;
+
+    /**
      * Y centre, in sixteenths of a block, of the inner ring, ring cuffs, top clamps, crown spikes
      * and crystal inlay spheres. All of these are placed by angle and radius around (0, CY).
      */
@@ -157,23 +165,28 @@ public class SilentWitchModel {
     }
 
     /**
-     * Rewrites every animated pose from scratch on each call, so no state builds up between
-     * frames. It must run before renderWand so the stored age and charge match the drawn frame.
+     * Rewrites every animated pose on each call; only the spin angles carry over, advanced by the
+     * age elapsed since the previous call. It must run before renderWand so the stored age and
+     * charge match the drawn frame.
      */
     public void setupProceduralAnimations(float age, float chargeRatio, int skillMode) {
         this.animationTime = age;
         this.charge = Mth.clamp(chargeRatio, 0f, 1f);
+        float spinStep = Float.isNaN(lastSpinAge) ? age : age - lastSpinAge;
+        lastSpinAge = age;
 
         // Orb spin rate in radians per age unit: 0.032 at no charge and 0.172 at full. For
         // example, charge 0.5 gives 0.032 + 0.07 = 0.102.
         float spin = 0.032f + charge * 0.14f;
+        coreSpin = (coreSpin + spinStep * spin) % ((float) Math.PI * 2f);
+        needleSpin = (needleSpin + spinStep * (0.025f + charge * 0.08f)) % ((float) Math.PI * 2f);
 
         // The position is reset to the pivot on every call, leaving only the slow wobble of xRot
         // and zRot, each within ±0.08 radians.
         manaCore.x = 0f;
         manaCore.y = ORB_Y;
         manaCore.z = 0f;
-        manaCore.yRot = age * spin;
+        manaCore.yRot = coreSpin;
         manaCore.xRot = (float) Math.sin(age * 0.04f) * 0.08f;
         manaCore.zRot = (float) Math.cos(age * 0.03f) * 0.08f;
 
@@ -202,9 +215,9 @@ public class SilentWitchModel {
         // negated values.
         float swing = (float) Math.sin(age * 0.07f) * (0.18f + charge * 0.16f);
         leftNeedle.y = swing;
-        leftNeedle.yRot = age * (0.025f + charge * 0.08f);
+        leftNeedle.yRot = needleSpin;
         rightNeedle.y = -swing;
-        rightNeedle.yRot = -age * (0.025f + charge * 0.08f);
+        rightNeedle.yRot = -needleSpin;
     }
 
     /**
