@@ -437,21 +437,21 @@ public class SyneNorModel {
 				rings[step][7] = new Vector3f(CX + ca * (rIn + cIn), CY + sa * (rIn + cIn), tZ);
 				rings[step][8] = new Vector3f(CX + ca * rIn, CY + sa * rIn, tZ - cZ);
 			}
-			// Joins steps 0-1 and 1-2 across edges 0 to 7, giving 16 side quads per segment; the
-			// caps add 16 triangles, 32 faces in all.
+			// Joins steps 0-1 and 1-2 across edges 0 to 8, giving 18 side quads per segment; the
+			// caps add 18 triangles, 36 faces in all.
 			for (int sub = 0; sub < 2; sub++) {
 				Vector3f[] r0 = rings[sub], r1 = rings[sub + 1];
-				for (int v = 0; v < 8; v++) {
-					int nxtV = v + 1;
+				for (int v = 0; v < 9; v++) {
+					int nxtV = (v + 1) % 9;
 					list.add(new Vector3f[]{ r0[v], r1[v], r1[nxtV], r0[nxtV] });
 				}
 			}
 			// The fan centre sits mid-width at z 0; the start and end caps list points in opposite
 			// order so they face opposite ways.
 			Vector3f center0 = new Vector3f(CX + (float)Math.cos(aStart) * (C_RADIUS + wRad * 0.5F), CY + (float)Math.sin(aStart) * (C_RADIUS + wRad * 0.5F), 0.0F);
-			for (int v = 0; v < 8; v++) list.add(new Vector3f[]{ center0, rings[0][v + 1], rings[0][v], rings[0][v] });
+			for (int v = 0; v < 9; v++) list.add(new Vector3f[]{ center0, rings[0][(v + 1) % 9], rings[0][v], rings[0][v] });
 			Vector3f center1 = new Vector3f(CX + (float)Math.cos(aEnd) * (C_RADIUS + wRad * 0.5F), CY + (float)Math.sin(aEnd) * (C_RADIUS + wRad * 0.5F), 0.0F);
-			for (int v = 0; v < 8; v++) list.add(new Vector3f[]{ center1, rings[2][v], rings[2][v + 1], rings[2][v + 1] });
+			for (int v = 0; v < 9; v++) list.add(new Vector3f[]{ center1, rings[2][v], rings[2][(v + 1) % 9], rings[2][(v + 1) % 9] });
 		}
 		return list.toArray(new Vector3f[0][]);
 	}
