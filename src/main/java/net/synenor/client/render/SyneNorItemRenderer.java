@@ -54,7 +54,7 @@ public class SyneNorItemRenderer {
     private static final Identifier TEXTURE =
             Identifier.fromNamespaceAndPath("synenor", "textures/item/eclipse_materials.png");
     private static final Identifier CMD_FRONT_SPRITE =
-            Identifier.fromNamespaceAndPath("minecraft", "block/command_block_back");
+            Identifier.fromNamespaceAndPath("minecraft", "block/command_block_front");
     private static final Identifier CMD_SIDE_SPRITE =
             Identifier.fromNamespaceAndPath("minecraft", "block/command_block_side");
 
