@@ -11,13 +11,14 @@ import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Lets the player skip the running cinematic with a key press (key code 41, press action) while
+ * Lets the player skip the running cinematic with a key press (Escape, press action) while
  * no screen is open; the key press is consumed only in that case.
  */
 @Mixin(value = KeyboardHandler.class, remap = false)
@@ -29,7 +30,7 @@ public abstract class AtomicKeyboardMixin {
 		// game's own window, be that key with action 1, and find one of four cinematics active.
 		// Otherwise the method returns and vanilla handles the key.
 		if (window != minecraft.getWindow().handle()
-				|| input.key() != 41
+				|| input.key() != GLFW.GLFW_KEY_ESCAPE
 				|| action != 1
 				|| minecraft.gui.screen() != null
 				|| !(AtomicCinematic.active() || FugaCinematic.active() || SilentGateCinematic.active() || SwordRainCinematic.active())) return;
