@@ -3565,6 +3565,7 @@ public final class BlockDominionManager {
         SHIELD_BREAK_BYPASS.remove();
         clientPerchedPillarEntityId = -1;
         clientElytraSuppressedEntityId = -1;
+        clientWingFlyingEntityId = -1;
     }
 
     /*
