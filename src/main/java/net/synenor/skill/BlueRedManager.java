@@ -1284,10 +1284,11 @@ public final class BlueRedManager {
     }
 
     /**
-     * Retires each Blue's eaten blocks, then empties every list at once.
+     * Retires each Blue's eaten blocks and each Purple's lifted chunks, then empties every list at once.
      */
     public static void clearAll() {
         for (Blue blue : BLUES) BlueEater.retireAll(blue.eaten);
+        for (Purple purple : PURPLES) BlueEater.retireAll(purple.lifted);
         BLUES.clear();
         REDS.clear();
         HIT_STOPS.clear();
