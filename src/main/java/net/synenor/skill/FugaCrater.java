@@ -191,6 +191,8 @@ final class FugaCrater {
      * still owed.
      */
     private final int[] raised = new int[16];
+    /** Surface height under each spire, sampled before its first layer and kept across calls. */
+    private final int[] spireBase = new int[16];
     static final int SPIRES = 16, PRESS_SINK = 4, PRESS_LIP = 3;
     // Pressure plate state: per-cell original surface height and the depth applied so far.
     private int[] pressGround;
@@ -234,7 +236,8 @@ final class FugaCrater {
             LevelChunk chunk = world.getChunkSource().getChunkNow(px >> 4, pz >> 4);
             // Unloaded chunk: treat this spire as fully raised.
             if (chunk == null) { raised[i] = s[2]; continue; }
-            int surface = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, px & 15, pz & 15);
+            if (raised[i] == 0) spireBase[i] = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, px & 15, pz & 15);
+            int surface = spireBase[i];
             double tilt = Math.atan2(s[1], s[0]);
             while (raised[i] < target && used < budget) {
                 int rose = raised[i]++;
