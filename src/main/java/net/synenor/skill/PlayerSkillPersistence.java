@@ -210,7 +210,9 @@ public final class PlayerSkillPersistence {
                 }
             } else {
                 cache.put(key, entry);
-                writeToPath(path, cache);
+                if (path.equals(loadedPath)) {
+                    writeToPath(path, cache);
+                }
             }
         }
     }
@@ -229,8 +231,11 @@ public final class PlayerSkillPersistence {
         // Comparing paths means switching worlds reloads the cache, while repeat calls for the
         // same world reuse memory.
         if (path.equals(loadedPath)) {return;}
-        cache = loadFromPath(path);
-        loadedPath = path;
+        Map<String, Entry> loaded = loadFromPath(path);
+        // An unreadable file leaves nothing marked as loaded, so the next call reads it again and
+        // no write replaces it with an incomplete cache.
+        cache = loaded == null ? new LinkedHashMap<>() : loaded;
+        loadedPath = loaded == null ? null : path;
     }
 
     public static Map<String, Entry> loadFromPath(java.nio.file.Path path) {
@@ -250,9 +255,9 @@ public final class PlayerSkillPersistence {
                 }
             }
         } catch (Exception ex) {
-            // On malformed JSON the method logs and returns whatever was collected, which is empty
-            // when parsing itself fails.
+            // On an unreadable file or malformed JSON the method logs and returns null.
             SyneNorMod.LOGGER.warn("Failed to load God Wand player skill states from {}", path, ex);
+            return null;
         }
         return result;
     }

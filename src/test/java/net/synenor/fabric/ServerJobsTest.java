@@ -193,4 +193,15 @@ class ServerJobsTest extends ConsoleJobs {
         run("use"); // the restored walker is on, so this click turns it off
         assertEquals(List.of("Spatial Path: off"), seen("Alex"));
     }
+
+    @Test
+    void e5AnUnreadableStateFileIsNotWrittenOverWhenAPlayerSaves() throws IOException {
+        java.nio.file.Path file = dir.resolve("world/data/synenor_player_states.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"other\": {\"spatialPath\": true");
+        caster("Alex", 0);
+        run("slot 3", "wand", "use", "tick 2", "stop"); // Alex's walker is on, and the stop saves it
+        start();
+        assertEquals("{\"other\": {\"spatialPath\": true", Files.readString(file));
+    }
 }
