@@ -48,10 +48,10 @@ public class ServerLevel extends Level {
         for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
         return out;
     }
-    /** Sends particles to the players near the point: counted, nothing is drawn. Returns how many were sent. */
+    /** Sends particles to the players near the point: counted, nothing is drawn; a count of 0 is one particle moving along (dx, dy, dz). Returns how many were sent. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        effectCounts.merge("particle:" + particle.getType(), count, Integer::sum);
-        return count;
+        effectCounts.merge("particle:" + particle.getType(), Math.max(count, 1), Integer::sum);
+        return Math.max(count, 1);
     }
     /** Keeps a chunk loaded, or lets it go; returns whether that changed anything. */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {

@@ -292,8 +292,9 @@ public class StoneCannonManager {
 
                 // Circle inward toward the spinning cannon focus point
                 Vec3 toFocus = focusPos.subtract(gx, gy, gz).normalize().scale(0.45 + level * 0.12);
-                sw.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, gState),
-                        gx, gy, gz, 2, toFocus.x, toFocus.y, toFocus.z, 0.15);
+                for (int p = 0; p < 2; p++)
+                    sw.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, gState),
+                            gx, gy, gz, 0, toFocus.x, toFocus.y, toFocus.z, 0.15);
             }
         }
 
