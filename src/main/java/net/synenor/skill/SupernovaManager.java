@@ -5,7 +5,7 @@
  * level by one tick. Until tick 250 it scans ground columns for displaceable blocks and peels
  * those inside a growing radius into orbiting displays, while pulling and hurting nearby entities.
  * At IMPACT_TICK and DETONATION_TICK it sends effects, deals the blast and flings or restores the
- * peeled blocks, and from DETONATION_TICK on it carves the crater under a block and time budget
+ * peeled blocks, and after DETONATION_TICK it carves the crater under a block and time budget
  * that all tasks in one tick share.
  */
 package net.synenor.skill;
@@ -65,7 +65,8 @@ import org.joml.Vector3f;
  */
 public class SupernovaManager {
     /**
-     * Tick on which the blast, the fling of peeled blocks and the crater carving begin; ageTicks
+     * Tick on which the blast and the fling of peeled blocks happen, with crater carving from the
+     * next tick on; ageTicks
      * is compared against it after being incremented, so the first tick a task sees is 1.
      */
     public static final int DETONATION_TICK = 348;
@@ -377,10 +378,11 @@ public class SupernovaManager {
                 prepareTerrain(task);
             }
 
-            // Carving starts at detonation and runs before the phase logic in the same tick; the
+            // Carving starts the tick after detonation, once the peeled blocks have been flung, and
+            // runs before the phase logic in the same tick; the
             // amount carved is taken from the shared budget, which may go negative and then blocks
             // later tasks this tick.
-            if (task.ageTicks >= DETONATION_TICK && !task.blastColumns.finished()
+            if (task.ageTicks > DETONATION_TICK && !task.blastColumns.finished()
                     && carveBudget > 0 && System.nanoTime() < carveDeadline) {
                 carveBudget -= carveCraterBudgeted(task, carveBudget, carveDeadline);
             }
@@ -1012,8 +1014,9 @@ public class SupernovaManager {
                     world.dimension(), pos
                 );
                 // Displacement records in the carved volume are dropped even for air, so those
-                // positions are never restored over the crater.
-                if (displaced != null) {
+                // positions are never restored over the crater; a flung display keeps its record
+                // until the drop at detonation + 48, so its flight is not cut short.
+                if (displaced != null && !task.blastFlingPositions.contains(pos)) {
                     SpatialDisplacementManager.removeActiveRecord(world.dimension(), pos);
                     removedRestorable = true;
                 }
