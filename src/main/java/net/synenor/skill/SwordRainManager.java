@@ -557,7 +557,7 @@ public final class SwordRainManager {
                 // or 30.
                 long hit = now + 4L + 9L
                     + Math.round(16.0 * Math.min(1.0, r / 170.0)) + rank++ % 2;
-                t.strikes.add(new Strike(hit, e, cfg.swordDamage * 2.0F));
+                t.strikes.add(new Strike(hit, e, cfg.swordDamage * cfg.damageMultiplier * 2.0F));
             }
         }
         // SwordRainSequence.volley decides from the age how many swords fall this tick.

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.phys.Vec3;
+import net.synenor.config.SyneNorConfig;
 import net.synenor.entity.DominionBlockProjectileEntity;
 import net.synenor.network.BlockDominionInputPayload;
 import net.synenor.network.BlockDominionStatePayload;
@@ -376,6 +377,19 @@ class SkillJobs2Test {
         assertTrue(has(sent(), "sword_rain"));
         host.ticks(200);
         assertTrue(cooldown(sent(), 10), "cooldown slot 10 when it ends");
+    }
+
+    @Test
+    void d18ADamageMultiplierOfZeroLeavesEveryTargetUnhurt() {
+        caster("Sword3", 10);
+        SyneNorConfig.SERVER.damageMultiplier = 0F;
+        Creeper near = creeper(10, 64, 20), far = creeper(-15, 64, 25);
+        host.run("look 10 64 20");
+        host.run("use");
+        host.ticks(235);
+        host.run("use");
+        host.ticks(540);
+        assertFalse(hurt(near) || hurt(far), "the final volley applies the multiplier too");
     }
 
     @Test
