@@ -386,7 +386,7 @@ public class ConsoleClient implements ConsoleServer.Client {
         KeyMapping mapping = KeyMapping.get(name);
         InputConstants.Key key;
         if (mapping != null) key = InputConstants.getKey(mapping.saveString());
-        else if (name.equals("skip")) key = new InputConstants.Key(InputConstants.Type.KEYBOARD, 41);
+        else if (name.equals("skip")) key = new InputConstants.Key(InputConstants.Type.KEYBOARD, InputConstants.KEY_ESCAPE);
         else if (name.matches("\\d+")) key = new InputConstants.Key(InputConstants.Type.KEYBOARD, Integer.parseInt(name));
         else throw new IllegalStateException("no key mapping " + name + "; the mods' are "
                 + keyMappings().stream().map(m -> m.toString().split(" ")[0]).toList());

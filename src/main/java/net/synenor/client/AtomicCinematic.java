@@ -101,7 +101,7 @@ public final class AtomicCinematic {
 
         // Polled every tick, so a held key calls skip() repeatedly, which only sets the same flags
         // again.
-        if (InputConstants.isKeyDown(41) || InputConstants.isKeyDown(62)) {
+        if (InputConstants.isKeyDown(InputConstants.KEY_ESCAPE) || InputConstants.isKeyDown(InputConstants.KEY_F5)) {
             skip();
         }
     }

@@ -130,7 +130,7 @@ public final class FugaCinematic {
     }
     // Skip keys only skip the local camera script.
     if (client.gui.screen() != null || !client.isWindowActive()) return;
-    // Raw key codes are polled each tick; either key sets the skip for the rest of this cast.
+    // Escape and F5 are polled each tick; either key sets the skip for the rest of this cast.
     if (InputConstants.isKeyDown(InputConstants.KEY_ESCAPE)
         || InputConstants.isKeyDown(InputConstants.KEY_F5)) {
       skip();

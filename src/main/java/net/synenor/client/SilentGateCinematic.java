@@ -211,9 +211,8 @@ public final class SilentGateCinematic {
             Services.NETWORK.sendToServer(new net.synenor.network.SilentGateCancelPayload(frame.startedAt()));
         }
         sneakHeld = sneak;
-        // Raw key code 62 is polled directly rather than through a key mapping, and only while no
-        // menu is open.
-        if (!menuOpen(client) && InputConstants.isKeyDown(62)) skip();
+        // F5 is polled directly rather than through a key mapping, and only while no menu is open.
+        if (!menuOpen(client) && InputConstants.isKeyDown(InputConstants.KEY_F5)) skip();
     }
 
     /**

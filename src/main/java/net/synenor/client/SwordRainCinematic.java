@@ -156,7 +156,7 @@ public final class SwordRainCinematic {
         boolean sneak = !menuOpen(client) && client.options.keyShift.isDown();
         if (sneak && !sneakHeld && age > 8 && frame.phase() <= WAIT) cancel(frame);
         sneakHeld = sneak;
-        if (!menuOpen(client) && InputConstants.isKeyDown(62)) skip();
+        if (!menuOpen(client) && InputConstants.isKeyDown(InputConstants.KEY_F5)) skip();
     }
 
     /** Sends the one cancel this cast gets. */

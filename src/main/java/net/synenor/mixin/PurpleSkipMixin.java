@@ -1,6 +1,6 @@
 /*
  * All five conditions must hold at once: the event comes from the game's own window, the key code
- * is 41, the action is a press rather than a repeat or release, no screen is open, and the purple
+ * is Escape's, the action is a press rather than a repeat or release, no screen is open, and the purple
  * cinematic is active. Otherwise vanilla handles the key as usual.
  */
 package net.synenor.mixin;
@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Skips the running purple cinematic when key 41 is pressed in the game window
+ * Skips the running purple cinematic when Escape is pressed in the game window
  * while no screen is open; the key press is consumed.
  */
 @Mixin(KeyboardHandler.class)
@@ -26,7 +26,7 @@ public abstract class PurpleSkipMixin {
     private void synenor$skipPurple(long windowHandle, int action, KeyEvent input, CallbackInfo ci) {
         Minecraft client = Minecraft.getInstance();
         if (windowHandle == client.getWindow().handle()
-                && input.key() == 41
+                && input.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE
                 && action == org.lwjgl.glfw.GLFW.GLFW_PRESS
                 && client.gui.screen() == null
                 && PurpleCinematic.active()) {

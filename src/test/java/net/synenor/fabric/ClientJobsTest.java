@@ -210,10 +210,19 @@ class ClientJobsTest extends ConsoleJobs {
         run("use", "tick 490");                                                // BUILD ends at 480: the gate waits
         assertTrue(SyneNorClientApi.isCutsceneActive());
         assertTrue(SilentGateManager.movementLocked(p));
-        run("key skip", "tick");                                               // raw key 41, through AtomicKeyboardMixin
+        run("key skip", "tick");                                               // Escape, through AtomicKeyboardMixin
         assertFalse(SyneNorClientApi.isCutsceneActive());
         assertFalse(SilentGateManager.movementLocked(p), "SilentGateCancelPayload reached the server, which let the caster go");
         assertNotNull(cooldown(p, 7), "a cancel in WAIT starts the cooldown");
+    }
+
+    @Test
+    void jF5EndsTheSwordRainCameraScript() {
+        caster("Alex", 10);
+        run("use", "tick 235", "use", "tick 2");                               // the attack, directed until skipped
+        assertTrue(SyneNorClientApi.isCutsceneActive());
+        run("key 294 hold 1", "key 294 release");                           // F5, polled by SwordRainCinematic
+        assertFalse(SyneNorClientApi.isCutsceneActive());
     }
 
     @Test
