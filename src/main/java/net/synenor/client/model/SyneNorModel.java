@@ -58,6 +58,12 @@ public class SyneNorModel {
 	 * Raw time from the last setup call, kept for the vertical bob that renderWand computes.
 	 */
 	private float animationTime;
+	/**
+	 * Time seen by the previous setup call, and the core, orbit and satellite spin angles advanced
+	 * from it, so a change in charge or skill alters the spin rate without jumping the angle.
+	 */
+	private float lastSpinTime = Float.NaN;
+	private float coreSpin, orbitSpin, satelliteSpin;
 
 	/**
 	 * Crescent centre and base arc radius in pixels, where 16 pixels make one block unit once
@@ -143,7 +149,12 @@ public class SyneNorModel {
 			default -> f = 0.035F + charge * 0.08F;
 		}
 		float speed = f;
-		singularityCore.yRot = time * speed;
+		float spinStep = Float.isNaN(lastSpinTime) ? time : time - lastSpinTime;
+		lastSpinTime = time;
+		coreSpin = (coreSpin + spinStep * speed) % ((float)Math.PI * 2F);
+		orbitSpin = (orbitSpin + spinStep * speed * 0.9F) % ((float)Math.PI * 2F);
+		satelliteSpin = (satelliteSpin + spinStep * (0.05F + charge * 0.14F)) % ((float)Math.PI * 2F);
+		singularityCore.yRot = coreSpin;
 		// The wobble does not depend on skill or charge, and the same frequencies feed the orbit
 		// tilt below, so the two sway in step.
 		singularityCore.xRot = (float)Math.sin(time * 0.035F) * 0.06F;
@@ -156,10 +167,10 @@ public class SyneNorModel {
 		singularityCore.xScale = singularityCore.yScale = singularityCore.zScale = size;
 		orbit.xRot = (float)Math.sin(time * 0.035F) * 0.15F;
 		// The orbit turns at 90% of the core's speed, so the motes slowly drift against it.
-		orbit.yRot = time * (speed * 0.9F);
+		orbit.yRot = orbitSpin;
 		orbit.zRot = (float)Math.cos(time * 0.025F) * 0.15F;
 		// The satellite's spin uses its own rate and ignores the skill id.
-		satellite.yRot = time * (0.05F + charge * 0.14F);
+		satellite.yRot = satelliteSpin;
 	}
 
 	/**
