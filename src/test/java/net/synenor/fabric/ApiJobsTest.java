@@ -24,7 +24,7 @@ import net.synenor.network.AtomicFxPayload;
 import net.synenor.network.CannonPressurePayload;
 import org.junit.jupiter.api.Test;
 
-/** Jobs H1–H4: the public API other mods call, on a running server. */
+/** The public API other mods call, on a running server. */
 class ApiJobsTest extends ConsoleJobs {
 
     /** A warden (a plain mob here) standing at the point, to cast skills. */
@@ -33,7 +33,7 @@ class ApiJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h1TheApiReadsAndSwitchesTheHeldWandsSkill() {
+    void theApiReadsAndSwitchesTheHeldWandsSkill() {
         ServerPlayer alex = caster("Alex", 1);
         ItemStack held = alex.getMainHandItem();
         assertTrue(SyneNorApi.isSyneNor(held));
@@ -52,7 +52,7 @@ class ApiJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h2AFilterRegisteredTwiceIsOneFilterAndUnregisteringItLetsTheSkillHurtAgain() {
+    void aFilterRegisteredTwiceIsOneFilterAndUnregisteringItLetsTheSkillHurtAgain() {
         Creeper target = spawn("minecraft:creeper", Creeper.class, 0.5, 64, 12);
         Mob caster = warden(0.5, 0);
         List<Entity> asked = new ArrayList<>();
@@ -79,7 +79,7 @@ class ApiJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h3CastListenersHearSuccessfulEntityCastsInOrderUntilUnregistered() {
+    void castListenersHearSuccessfulEntityCastsInOrderUntilUnregistered() {
         Mob caster = warden(0.5, 0);
         Vec3 spot = new Vec3(0.5, 64, 20);
         List<String> heard = new ArrayList<>();
@@ -102,7 +102,7 @@ class ApiJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h4AMobCastsInstantAndChanneledSkillsWithTheConfigRulesApplied() throws java.io.IOException {
+    void aMobCastsInstantAndChanneledSkillsWithTheConfigRulesApplied() throws java.io.IOException {
         ServerPlayer alex = caster("Alex", 0);
         Creeper target = spawn("minecraft:creeper", Creeper.class, 0.5, 64, 16);
         Mob caster = warden(0.5, 4);

@@ -90,7 +90,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void c1SkillWheelPickReachesTheServer() {
+    void skillWheelPickReachesTheServer() {
         ServerPlayer p = caster("Alex", 0);
         run("key key.synenor.skill_wheel hold 2");
         assertInstanceOf(SkillWheelScreen.class, mc.gui.screen());
@@ -109,7 +109,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void c2NextAndPreviousKeysCycleTheSkill() {
+    void nextAndPreviousKeysCycleTheSkill() {
         ServerPlayer p = caster("Alex", 0);
         run("key key.synenor.next_skill", "tick");
         assertEquals(1, mode(p));
@@ -144,7 +144,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void g3SyncPayloadUpdatesTheClient() {
+    void syncPayloadUpdatesTheClient() {
         caster("Alex", 0);
         int revision = ClientServerConfig.revision();
         run("/synenor config cooldownMultiplier 2.5");
@@ -160,7 +160,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void jCastPayloadsReachTheirRenderersAndAreDrawn() {
+    void castPayloadsReachTheirRenderersAndAreDrawn() {
         caster("Alex", 4);
         run("frame");
         assertEquals(0, client.lastFrame().get("END_MAIN")[1], "nothing to draw before the cast");
@@ -175,7 +175,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void v9DisconnectResetsTheClientState() {
+    void disconnectResetsTheClientState() {
         caster("Alex", 4);
         run("/synenor config pvp true");
         fireStoneCannon();
@@ -191,7 +191,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h5ClientApiReportsACutscene() {
+    void clientApiReportsACutscene() {
         caster("Alex", 7);
         assertFalse(SyneNorClientApi.isCutsceneActive());
         run("use", "tick 2");                                                  // Silent Gate's prologue for the local caster
@@ -205,7 +205,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void jSkipKeyInASilentGateWaitCancelsItOnTheServer() {
+    void skipKeyInASilentGateWaitCancelsItOnTheServer() {
         ServerPlayer p = caster("Alex", 7);
         run("use", "tick 490");                                                // BUILD ends at 480: the gate waits
         assertTrue(SyneNorClientApi.isCutsceneActive());
@@ -217,7 +217,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void jF5EndsTheSwordRainCameraScript() {
+    void pressingF5EndsTheSwordRainCameraScript() {
         caster("Alex", 10);
         run("use", "tick 235", "use", "tick 2");                               // the attack, directed until skipped
         assertTrue(SyneNorClientApi.isCutsceneActive());
@@ -226,7 +226,7 @@ class ClientJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void h6AddonConfigPageAppearsInTheScreen() {
+    void addonConfigPageAppearsInTheScreen() {
         boolean[] flag = {false};
         int[] saved = {0};
         SyneNorConfigApi.register(new SyneNorConfigApi.AddonConfigProvider() {

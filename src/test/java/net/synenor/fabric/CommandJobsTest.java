@@ -18,7 +18,7 @@ import net.synenor.network.ServerConfigSyncPayload;
 import net.synenor.network.SkillCooldownPayload;
 import org.junit.jupiter.api.Test;
 
-/** Jobs F1–F5: each family of /synenor commands, run by players (and the console) through the dispatcher the mod filled. */
+/** Each family of /synenor commands, run by players (and the console) through the dispatcher the mod filled. */
 class CommandJobsTest extends ConsoleJobs {
 
     private JsonObject configFile() throws IOException {
@@ -37,7 +37,7 @@ class CommandJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void f1LockAndUnlockTheHeldWandForOperatorsOnly() {
+    void lockAndUnlockTheHeldWandForOperatorsOnly() {
         ServerPlayer alex = caster("Alex", 0);
         run("/synenor lock supernova");
         assertEquals(List.of("Locked to Supernova"), seen("Alex"));
@@ -57,7 +57,7 @@ class CommandJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void f2ResetCooldownsClearsTheTargetsTimers() {
+    void resetCooldownsClearsTheTargetsTimers() {
         ServerPlayer alex = caster("Alex", 0);
         ServerPlayer bob = caster("Bob", 0);
         run("use", "as Alex", "use", "as console");
@@ -75,7 +75,7 @@ class CommandJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void f3ConfigStatusAndReloadForOwnersOnly() throws IOException {
+    void configStatusAndReloadForOwnersOnly() throws IOException {
         caster("Alex", 0);
         host.join("Gm", 2);
         run("/synenor config status");
@@ -92,7 +92,7 @@ class CommandJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void f4ConfigSettersRewriteTheFileAndResyncEveryPlayer() throws IOException {
+    void configSettersRewriteTheFileAndResyncEveryPlayer() throws IOException {
         caster("Alex", 0);
         host.join("Bob", 0);
         run("as Alex");
@@ -118,7 +118,7 @@ class CommandJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void f5SkillDisableMovesHeldWandsOffItAndEnableBringsItBack() throws IOException {
+    void skillDisableMovesHeldWandsOffItAndEnableBringsItBack() throws IOException {
         ServerPlayer alex = caster("Alex", 1);
         run("/synenor config skill disable singularity");
         assertEquals(List.of("Singularity disabled"), seen("Alex"));

@@ -34,7 +34,7 @@ import net.synenor.network.SpatialAuraPayload;
 import net.synenor.network.SwordRainCancelPayload;
 import org.junit.jupiter.api.Test;
 
-/** Jobs A1 and A3: what the Fabric start registers, and the clean-up it hooks to the player's and server's lifecycle. */
+/** What the Fabric start registers, and the clean-up it hooks to the player's and server's lifecycle. */
 class FabricStartTest extends ConsoleJobs {
 
     private static Identifier id(String path) {
@@ -42,7 +42,7 @@ class FabricStartTest extends ConsoleJobs {
     }
 
     @Test
-    void a1TheStartRegistersItemEntitiesTabPayloadsCommandsAndEvents() {
+    void theStartRegistersItemEntitiesTabPayloadsCommandsAndEvents() {
         Item wand = BuiltInRegistries.ITEM.getValue(id("god_wand"));
         assertInstanceOf(SyneNorItem.class, wand);
         for (String type : new String[]{"arcane_orb", "stone_cannon", "dominion_block"})
@@ -70,7 +70,7 @@ class FabricStartTest extends ConsoleJobs {
     }
 
     @Test
-    void a3DisconnectDeathDimensionChangeAndStopReleaseTheSkillState() {
+    void disconnectDeathDimensionChangeAndStopReleaseTheSkillState() {
         ServerPlayer alex = caster("Alex", 0);
         ServerPlayer bob = caster("Bob", 0);
         run("use"); // Bob turns Spatial Path on: a running cooldown and an aura

@@ -27,7 +27,7 @@ import net.synenor.network.SkillCooldownPayload;
 import net.synenor.network.SpatialAuraPayload;
 import org.junit.jupiter.api.Test;
 
-/** Jobs B1–B3 (the wand) and E1–E5 (cooldowns, damage rules and XP, advancements, displacement, persistence). */
+/** The wand, and cooldowns, damage rules and XP, advancements, displacement and persistence. */
 class ServerJobsTest extends ConsoleJobs {
 
     private boolean done(ServerPlayer p, String advancement) {
@@ -35,7 +35,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void b1UseIsRefusedForABlacklistedDimensionBeforeTheCooldownAndForADisabledSkill() throws IOException {
+    void useIsRefusedForABlacklistedDimensionBeforeTheCooldownAndForADisabledSkill() throws IOException {
         caster("Alex", 0);
         editConfig(c -> c.getAsJsonArray("dimensionBlacklist").add("minecraft:the_nether"));
         run("use");
@@ -55,7 +55,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void b2SelectSkillPayloadSwitchesTheHeldWandUnlessRefused() {
+    void selectSkillPayloadSwitchesTheHeldWandUnlessRefused() {
         ServerPlayer alex = caster("Alex", 0);
         run("skill 1");
         assertEquals(1, mode(alex));
@@ -76,7 +76,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void b3TooltipShowsTheSelectionHintOrTheLockAndOneLinePerSkill() {
+    void tooltipShowsTheSelectionHintOrTheLockAndOneLinePerSkill() {
         ServerPlayer alex = caster("Alex", 1);
         List<String> lines = new ArrayList<>();
         alex.getMainHandItem().getItem().appendHoverText(alex.getMainHandItem(), Item.TooltipContext.EMPTY,
@@ -90,7 +90,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e1ACooldownStartsWithTheCastBlocksASecondUseAndExpires() {
+    void aCooldownStartsWithTheCastBlocksASecondUseAndExpires() {
         ServerPlayer alex = caster("Alex", 0);
         run("use");
         assertEquals(List.of("Spatial Path: on"), seen("Alex"));
@@ -103,7 +103,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e2ADamageFilterShieldsOneMobFromTheSkillAndKillsPoolTheirExperience() {
+    void aDamageFilterShieldsOneMobFromTheSkillAndKillsPoolTheirExperience() {
         ServerPlayer alex = caster("Alex", 4);
         Creeper shielded = spawn("minecraft:creeper", Creeper.class, 2, 64, 10);
         Creeper target = spawn("minecraft:creeper", Creeper.class, 0.5, 64, 10);
@@ -126,7 +126,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e3UseAdvancementsFollowTheirDelayAndSpellKillsAwardKill() {
+    void useAdvancementsFollowTheirDelayAndSpellKillsAwardKill() {
         ServerPlayer alex = caster("Alex", 2);
         spawn("minecraft:creeper", Creeper.class, 0.5, 64, 15);
         run("look 0.5 64 15", "use", "hold 25", "release", "tick 79");
@@ -148,7 +148,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e4DisplacedBlocksComeBackAndLeftoversAreRestoredOnTheNextStart() {
+    void displacedBlocksComeBackAndLeftoversAreRestoredOnTheNextStart() {
         ServerPlayer alex = caster("Alex", 1);
         BlockPos pillar = new BlockPos(0, 64, 12), kept = pillar.above();
         level.setBlock(pillar, Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
@@ -174,7 +174,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e5TheSpatialPathItemsAndAdvancementsOutlastARestartOfTheSameWorld() throws IOException {
+    void theSpatialPathItemsAndAdvancementsOutlastARestartOfTheSameWorld() throws IOException {
         ServerPlayer alex = caster("Alex", 0);
         run("slot 3", "wand", "use", "tick 20");
         assertTrue(done(alex, "use_0"));
@@ -195,7 +195,7 @@ class ServerJobsTest extends ConsoleJobs {
     }
 
     @Test
-    void e5AnUnreadableStateFileIsNotWrittenOverWhenAPlayerSaves() throws IOException {
+    void anUnreadableStateFileIsNotWrittenOverWhenAPlayerSaves() throws IOException {
         java.nio.file.Path file = dir.resolve("world/data/synenor_player_states.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"other\": {\"spatialPath\": true");

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Skill jobs D10–D18 through the Fabric start: a console server loads the mod from its entrypoints,
+ * The skills of modes 7 to 10 through the Fabric start: a console server loads the mod from its entrypoints,
  * a player holding the wand casts, and each test checks what the job yields in the level, on the
  * entities and in the payloads sent to the client.
  */
@@ -118,7 +118,7 @@ class SkillJobs2Test {
     private boolean isAir(int x, int y, int z) { return level.getBlockState(new BlockPos(x, y, z)).isAir(); }
 
     @Test
-    void d10SilentGateHoldsTheCasterThenBeamsTargetsAndCratersTheGround() {
+    void silentGateHoldsTheCasterThenBeamsTargetsAndCratersTheGround() {
         caster("Gate", 7);
         Creeper near = creeper(20, 64, 20), far = creeper(-20, 64, 10);
         host.run("use");
@@ -138,7 +138,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d10ACancelFromTheClientDuringBuildEndsTheGateWithoutCooldown() {
+    void aCancelFromTheClientDuringBuildEndsTheGateWithoutCooldown() {
         caster("Gate2", 7);
         host.run("use");
         long startedAt = sent().stream().filter(p -> p instanceof SilentGatePayload).map(p -> ((SilentGatePayload) p).startedAt())
@@ -154,7 +154,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d11BlueOrbPullsHurtsAndEatsBlocksThenGoesOnCooldown() {
+    void blueOrbPullsHurtsAndEatsBlocksThenGoesOnCooldown() {
         caster("Blue", 8);
         host.run("look 0.5 63 8.5");
         Creeper c = creeper(1.5, 64, 10);
@@ -173,7 +173,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d12RedChargesFliesHurtsAndCraters() {
+    void redChargesFliesHurtsAndCraters() {
         caster("Red", 8);
         Creeper c = creeper(0.5, 64, 12);
         host.run("look 0.5 63 30");
@@ -190,7 +190,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d12RedThroughAReadyBlueMakesPurple() {
+    void redThroughAReadyBlueMakesPurple() {
         caster("Gojo", 8);
         host.run("look 0.5 63 8.5");
         for (double[] at : new double[][] {{0.5, 64, 8}, {1.5, 64, 8.5}, {-0.5, 64, 8.5}, {0.5, 64, 9.5}}) creeper(at[0], at[1], at[2]);
@@ -221,7 +221,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d12PurpleShotFromALeftHoldDuringTheRedCharge() {
+    void purpleShotFromALeftHoldDuringTheRedCharge() {
         caster("Shot", 8);
         Creeper c = creeper(0.5, 64, 20);
         host.run("look 0.5 64.9 40");
@@ -253,7 +253,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d13GatherPicksUpAndSurgesBlocksIntoTheReserveAndDropsThemOnLeavingManual() {
+    void gatherPicksUpAndSurgesBlocksIntoTheReserveAndDropsThemOnLeavingManual() {
         caster("Gather", 9);
         client(new BlockDominionInputPayload(BlockDominionInputPayload.ACTION_CYCLE_MODE, BlockPos.ZERO));
         assertEquals(1, lastState(sent()).mode(), "OFF -> MANUAL");
@@ -274,7 +274,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d14FireRapidShotsAndAChargedVolley() {
+    void fireRapidShotsAndAChargedVolley() {
         int reserve = manualWithReserve("Fire");
         Creeper c = creeper(0.5, 64, 10);
         host.run("look 0.5 64.8 10.5");
@@ -299,7 +299,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d15WingFlightClimbsOnClientControlsAndAMeteorDiveCratersTheLanding() {
+    void wingFlightClimbsOnClientControlsAndAMeteorDiveCratersTheLanding() {
         manualWithReserve("Wings");
         client(new BlockDominionInputPayload(BlockDominionInputPayload.ACTION_TOGGLE_FLIGHT, BlockPos.ZERO));
         client(BlockDominionInputPayload.flightControl(1, 0, 1, true));
@@ -319,7 +319,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d15SkyPillarLiftsThePlayer() {
+    void skyPillarLiftsThePlayer() {
         manualWithReserve("Pillar");
         client(new BlockDominionInputPayload(BlockDominionInputPayload.ACTION_TOGGLE_PILLAR, BlockPos.ZERO));
         host.ticks(20);
@@ -328,7 +328,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d16CageHoldsATargetAndTheSecondTriggerImpalesIt() {
+    void cageHoldsATargetAndTheSecondTriggerImpalesIt() {
         manualWithReserve("Cage");
         Creeper c = creeper(0.5, 64, 8);
         client(BlockDominionInputPayload.cageEntity(c.getId()));
@@ -341,11 +341,11 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d17ParrySpendsReserveAndAutoDefenseOffLeavesWingFlightUnguarded() {
+    void parrySpendsReserveAndAutoDefenseOffLeavesWingFlightUnguarded() {
         int reserve = manualWithReserve("Parry");
         Creeper c = creeper(0.5, 64, 3);
         DamageSource blast = level.damageSources().explosion(c, c);
-        // The damage hook has no caller in the tree (jobs.md D17), so hits go to it directly.
+        // The damage hook has no caller in the tree, so hits go to it directly.
         assertTrue(BlockDominionManager.tryAbsorbDamage(player, blast, 6f), "the hit is parried");
         List<CustomPacketPayload> out = sent();
         int left = lastState(out).blockStateIds().length;
@@ -361,7 +361,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d18SwordRainPinsTheCasterThenStrikesTargetsAndScarsTheGround() {
+    void swordRainPinsTheCasterThenStrikesTargetsAndScarsTheGround() {
         caster("Sword", 10);
         Creeper near = creeper(10, 64, 20), far = creeper(-15, 64, 25);
         host.run("look 10 64 20");
@@ -380,7 +380,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d18ADamageMultiplierOfZeroLeavesEveryTargetUnhurt() {
+    void aDamageMultiplierOfZeroLeavesEveryTargetUnhurt() {
         caster("Sword3", 10);
         SyneNorConfig.SERVER.damageMultiplier = 0F;
         Creeper near = creeper(10, 64, 20), far = creeper(-15, 64, 25);
@@ -393,7 +393,7 @@ class SkillJobs2Test {
     }
 
     @Test
-    void d18ACancelFromTheClientDuringAttackOnlyFreesTheCaster() {
+    void aCancelFromTheClientDuringAttackOnlyFreesTheCaster() {
         caster("Sword2", 10);
         Creeper c = creeper(10, 64, 20);
         host.run("look 10 64 20");

@@ -1,5 +1,5 @@
 /*
- * Skill jobs D1-D9 (notes/jobs.md) through the Fabric start: the console host loads the mod from its
+ * The skills of modes 0 to 6 through the Fabric start: the console host loads the mod from its
  * entrypoints, a player joins, holds the wand, picks the skill through SelectSkillPayload and acts
  * with host lines; each test checks what the cast leaves in the level, on the entities and on the wire.
  */
@@ -114,7 +114,7 @@ class SkillJobsTest {
     private boolean isAir(int x, int y, int z) { return level.getBlockState(new BlockPos(x, y, z)).isAir(); }
 
     @Test
-    void d1SpatialPathTogglesAuraOpensWalkwayAndPushesMobs() {
+    void spatialPathTogglesAuraOpensWalkwayAndPushesMobs() {
         start(0);
         fill(4, 64, -1, 4, 65, 1, false);            // a wall ahead of Alex, who looks along +x
         Creeper creeper = spawnCreeper(1.5, 64, 0.5);
@@ -149,7 +149,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d2SneakUseBuildsABridgeOverAGap() {
+    void sneakUseBuildsABridgeOverAGap() {
         start(0);
         fill(1, 63, -2, 4, 63, 2, true);              // a gap in the ground ahead
         host.run("look 10 64 0.5");
@@ -203,7 +203,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d3SingularityOrbDisplacesASphereThenClosesItOnAMob() {
+    void singularityOrbDisplacesASphereThenClosesItOnAMob() {
         start(1);
         Creeper buried = buriedCreeper(10, 0);
         fireOrb();
@@ -247,7 +247,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d4LeftClickSnapsTheSingularityEarly() {
+    void leftClickSnapsTheSingularityEarly() {
         start(1);
         Creeper buried = buriedCreeper(10, 0);
         fireOrb();
@@ -268,7 +268,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d5EarthDrillLiftsTheGroundSlamsAndCarvesACrater() {
+    void earthDrillLiftsTheGroundSlamsAndCarvesACrater() {
         start(2);
         Creeper creeper = spawnCreeper(12.5, 64, 5.5);
         host.run("look 12.5 64 0.5");                 // the drill's pick lands on grass block 12 63 0
@@ -294,7 +294,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d6SupernovaCancelsOnEarlyReleaseAndCastsAt140Ticks() {
+    void supernovaCancelsOnEarlyReleaseAndCastsAt140Ticks() {
         start(3);
         Creeper creeper = spawnCreeper(18.5, 64, 0.5);
         host.run("look 20.5 64 0.5");
@@ -326,7 +326,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d7StoneCannonHitsTheMobInItsPathAndBlastsTheGround() {
+    void stoneCannonHitsTheMobInItsPathAndBlastsTheGround() {
         start(4);
         Creeper struck = spawnCreeper(12.5, 64, 0.5);
         Creeper near = spawnCreeper(12.5, 64, 2.5);
@@ -355,7 +355,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d8AtomicArmsAt380TicksThenDetonatesOnRelease() {
+    void atomicArmsAt380TicksThenDetonatesOnRelease() {
         start(5);
         Creeper creeper = spawnCreeper(8.5, 64, 0.5);
         host.run("use");
@@ -386,7 +386,7 @@ class SkillJobsTest {
     }
 
     @Test
-    void d9FugaChargesFliesAndBurnsTheImpactSite() {
+    void fugaChargesFliesAndBurnsTheImpactSite() {
         start(6);
         Creeper a = spawnCreeper(30.5, 64, 0.5), b = spawnCreeper(30.5, 64, 6.5);
         host.run("look 30.5 64 0.5");
