@@ -335,7 +335,7 @@ final class GateFx {
     /**
      * Streamers and flecks rushing past while falling, with a burst of sparks where the fall stops.
      */
-    static void wind(GateDraw.Ctx q, Pose p, double t, double falling, double yaw) {
+    static void wind(GateDraw.Ctx q, Pose p, double t, double falling, double travel) {
         // Strength follows the fall speed, full at falling ≥ 0.8. After t=166 it also holds at
         // least 0.7 times a fade whose ramp runs from t=220 to 280.
         double rk = Math.max(GateDraw.clamp01(falling / 0.8),
@@ -347,9 +347,9 @@ final class GateFx {
             double x = side * (4 + 16 * hash(i, 2));
             double z = -2 + (hash(i, 3) - 0.5) * 14;
             double fall = 120;
-            // Each streamer loops over a 120-unit height band shifted down by 20. Adding yaw makes
-            // the streamers scroll when the view turns.
-            double y = (hash(i, 4) * fall + t * 1.2 + yaw * 1.5) % fall - 20;
+            // Each streamer loops over a 120-unit height band shifted down by 20. Adding the
+            // distance travelled makes the streamers scroll as the gate comes down.
+            double y = (hash(i, 4) * fall + t * 1.2 + travel * 1.5) % fall - 20;
             double len = 34 + 30 * hash(i, 5);
             double slope = (hash(i, 6) - 0.5) * 14;
             // The smooth term fades a streamer out within 18 units of either end of its band, so
@@ -382,7 +382,7 @@ final class GateFx {
             double cyc = 130;
             // The flecks loop over 130 units from -20. Their alpha fades in near the bottom
             // through smooth(y/10+1) and thins out toward the top through 1 - y/130.
-            double y = (hash(i, 13) * cyc + t * 2.0 + yaw * 2.4) % cyc - 20;
+            double y = (hash(i, 13) * cyc + t * 2.0 + travel * 2.4) % cyc - 20;
             GateDraw.sprite(q, p.at(x, y, z), (0.12 + 0.3 * hash(i, 14)) * p.s(),
                     rk * 0.6 * GateDraw.smooth(y / 10 + 1) * (1 - GateDraw.clamp01(y / cyc)),
                     (i % 3 == 0) ? 0x00FFFFFF : HOT, (i % 4 == 0) ? GateAtlas.STAR : GateAtlas.GLOW, i);
@@ -581,7 +581,7 @@ final class GateFx {
      * Smoke: wisps streaming past while falling, a standing bank around the gate's foot, and a pour out through
      * the opening doors.
      */
-    static void smoke(GateDraw.Ctx q, Pose p, double t, double falling, double yaw, double open, double endT) {
+    static void smoke(GateDraw.Ctx q, Pose p, double t, double falling, double travel, double open, double endT) {
         // As in dust, each part checks its own pass below.
         if (!q.glow() && !q.shade()) return;
         // wisps streaming past while falling
@@ -593,7 +593,7 @@ final class GateFx {
                 double cyc = 110;
                 // Each wisp loops from 0 to 110 pose units up the gate's sides. Its alpha is
                 // sin(πy/110), so it fades out at the loop seam.
-                double y = (hash(i, 74) * cyc + t * 1.5 + yaw * 1.3) % cyc;
+                double y = (hash(i, 74) * cyc + t * 1.5 + travel * 1.3) % cyc;
                 double al = fk * Math.sin(Math.PI * y / cyc);
                 Vec3 a = p.at(x, y, z);
                 // The wisp's top end leans up to 15% further outward in x as it rises.
