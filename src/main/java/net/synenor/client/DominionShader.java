@@ -208,9 +208,10 @@ public final class DominionShader {
                 alphas[j][i] = Mth.clamp((int)(masterAlpha * wAlpha), 0, 255);
             }
         }
-        // The v cell is fixed at FX_GLOW*2 = 10 and does not use effectId+2. Across the grid, u
-        // and v step from 0.002 to 0.996 inside their cells.
-        int fxBase = FX_GLOW * 2;
+        // The v cell is fixed at FX_SHELL+2 = 10, the shell cell the fresnel domes are given, as
+        // the cone takes no effectId. Across the grid, u and v step from 0.002 to 0.996 inside
+        // their cells.
+        int fxBase = FX_SHELL + 2;
         for (int j = 0; j < rings; j++) {
             float v0 = fxBase + 0.002F + (j / (float)rings) * 0.994F;
             float v1 = fxBase + 0.002F + ((j + 1) / (float)rings) * 0.994F;
