@@ -63,18 +63,18 @@ public abstract class AtomicCameraMixin {
 	private void synenor$atomicCamera(DeltaTracker deltaTracker, CallbackInfo ci) {
 		// The same partial tick is passed to every cinematic and to the detach check, so all of
 		// them use one frame time.
-		var tick = deltaTracker.getGameTimeDeltaPartialTick(false);
-		var pose = AtomicCinematic.camera(tick, position(), yRot(), xRot());
-		if (pose == null) pose = FugaCinematic.camera(tick, position(), yRot(), xRot());
-		if (pose == null) pose = SilentGateCinematic.camera(tick, position(), yRot(), xRot());
-		if (pose == null) pose = SwordRainCinematic.camera(tick, position(), yRot(), xRot());
-		if (pose == null) pose = PurpleCinematic.camera(tick, position(), yRot(), xRot());
+		var partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+		var pose = AtomicCinematic.camera(partialTick, position(), yRot(), xRot());
+		if (pose == null) pose = FugaCinematic.camera(partialTick, position(), yRot(), xRot());
+		if (pose == null) pose = SilentGateCinematic.camera(partialTick, position(), yRot(), xRot());
+		if (pose == null) pose = SwordRainCinematic.camera(partialTick, position(), yRot(), xRot());
+		if (pose == null) pose = PurpleCinematic.camera(partialTick, position(), yRot(), xRot());
 		// Without an entity there are no eyes to measure against, so the override is skipped and
 		// vanilla's placement stands.
 		if (pose != null && entity() != null) {
-			boolean fugaCaster = FugaCinematic.showCaster(tick);
+			boolean fugaCaster = FugaCinematic.showCaster(partialTick);
 			detached = fugaCaster || !Minecraft.getInstance().options.getCameraType().isFirstPerson()
-					|| pose.position().distanceToSqr(entity().getEyePosition(tick)) > 1.0D;
+					|| pose.position().distanceToSqr(entity().getEyePosition(partialTick)) > 1.0D;
 			setPosition(pose.position());
 			setRotation(pose.yaw(), pose.pitch());
 		}

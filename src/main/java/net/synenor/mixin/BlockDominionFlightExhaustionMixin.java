@@ -69,15 +69,15 @@ public abstract class BlockDominionFlightExhaustionMixin {
     // Elytra: never take over while Block Dominion suppresses it.
     @Inject(method = "tryToStartFallFlying", at = @At("HEAD"), cancellable = true)
     private void synenor$suppressTryElytra(CallbackInfoReturnable<Boolean> cir) {
-        boolean belong;
+        boolean suppress;
         if ((Object) this instanceof ServerPlayer sp) {
-            belong = BlockDominionManager.shouldSuppressElytraServer(sp);
+            suppress = BlockDominionManager.shouldSuppressElytraServer(sp);
         } else if ((Object) this instanceof Player lp) {
-            belong = BlockDominionManager.isClientElytraSuppressed(lp.getId());
+            suppress = BlockDominionManager.isClientElytraSuppressed(lp.getId());
         } else {
             return;
         }
-        if (belong) {
+        if (suppress) {
             // Reporting false makes the elytra start attempt fail, so gliding does not begin.
             cir.setReturnValue(false);
         }

@@ -34,13 +34,13 @@ public abstract class FlowableFluidMixin {
     }
 
     @Inject(method = "canPassThrough", at = @At("HEAD"), cancellable = true)
-    private void synenor$flow(BlockGetter level, Fluid fluid, BlockPos state, BlockState from, Direction target, BlockPos to, BlockState toState, FluidState fromFluid, CallbackInfoReturnable<Boolean> cir) {
+    private void synenor$flow(BlockGetter level, Fluid fluid, BlockPos from, BlockState fromState, Direction direction, BlockPos to, BlockState toState, FluidState toFluid, CallbackInfoReturnable<Boolean> cir) {
         // Only the destination position is tested; the source position is not checked.
         if (protectedPosition(level, to)) cir.setReturnValue(false);
     }
 
     @Inject(method = "canMaybePassThrough", at = @At("HEAD"), cancellable = true)
-    private void synenor$down(BlockGetter level, BlockPos from, BlockState fromState, Direction down, BlockPos to, BlockState toState, FluidState fromFluid, CallbackInfoReturnable<Boolean> cir) {
+    private void synenor$down(BlockGetter level, BlockPos from, BlockState fromState, Direction down, BlockPos to, BlockState toState, FluidState toFluid, CallbackInfoReturnable<Boolean> cir) {
         // The downward test uses the same destination-only rule as canPassThrough.
         if (protectedPosition(level, to)) cir.setReturnValue(false);
     }

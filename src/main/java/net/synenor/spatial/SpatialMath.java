@@ -232,10 +232,10 @@ public final class SpatialMath {
     }
 
     public static double distanceToPathAura(Vec3 block, Vec3 chest, Vec3 horizontalLook,
-            double mobRadius) {
+            double spineLength) {
         double auraY = chest.y + (block.y - chest.y) * (block.y > chest.y ? 0.8918918918918918 : 1.0);
         return distanceToAuraSpine(new Vec3(block.x, auraY, block.z),
-                chest, horizontalLook, mobRadius);
+                chest, horizontalLook, spineLength);
     }
 
     public static Vec3 auraArrowIntersection(Vec3 previousPos, Vec3 nextPos, Vec3 auraCenter) {
@@ -459,7 +459,7 @@ public final class SpatialMath {
     public static Vec3 computeDynamicBlackHoleOrbit(
             BlockPos block,
             Vec3 blackHoleCorePos,
-            double visY,
+            double orbitRadius,
             float swirlAngle,
             float preRadiusFactor,
             double collapseProgress) {
@@ -483,11 +483,11 @@ public final class SpatialMath {
 
         double targetOrbitR;
         if (shellIndex == 0) {
-            targetOrbitR = visY * (0.55 + hash * 0.35);          // Inner shell
+            targetOrbitR = orbitRadius * (0.55 + hash * 0.35);          // Inner shell
         } else if (shellIndex == 1) {
-            targetOrbitR = visY * (0.42 + hash * 0.28);          // Deep core inner shell
+            targetOrbitR = orbitRadius * (0.42 + hash * 0.28);          // Deep core inner shell
         } else {
-            targetOrbitR = visY * (0.68 + hash * 0.38);          // Middle-Outer shell
+            targetOrbitR = orbitRadius * (0.68 + hash * 0.38);          // Middle-Outer shell
         }
 
         targetOrbitR = Math.max(2.5, targetOrbitR) * collapseProgress;
