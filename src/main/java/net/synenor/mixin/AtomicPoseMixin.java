@@ -79,11 +79,11 @@ public abstract class AtomicPoseMixin {
 		}
 		AtomicRenderer.Frame frame = pose.frame();
 		double renderTime = pose.age();
-		float lift = (float) AtomicSequence.armRaise(renderTime);
-		float sway = (float) AtomicSequence.armSpread(renderTime);
-		float activation = (float) AtomicSequence.activation(renderTime);
-		float wrap = (float) AtomicSequence.armWindup(renderTime);
-		float turn = (float) AtomicSequence.facing(renderTime);
+		float lift = AtomicSequence.armRaise(renderTime);
+		float sway = AtomicSequence.armSpread(renderTime);
+		float activation = AtomicSequence.activation(renderTime);
+		float wrap = AtomicSequence.armWindup(renderTime);
+		float turn = AtomicSequence.facing(renderTime);
 		boolean right = pose.rightHand();
 		// The primary arm is the one on the rightHand side. The (right ? 1 : -1) factors below
 		// mirror yaw and roll, so the left-handed pose is a reflection of the right.
@@ -95,7 +95,7 @@ public abstract class AtomicPoseMixin {
 		// fade back to them.
 		float primaryPitch = primaryArm.xRot;
 		float supportPitch = supportArm.xRot;
-		primaryArm.xRot = (float) AtomicSequence.armPitch(renderTime);
+		primaryArm.xRot = AtomicSequence.armPitch(renderTime);
 		primaryArm.yRot = (right ? 1 : -1) * (-0.64F * lift * (1.0F - wrap) * (1.0F - sway) + 0.55F * wrap) * resting;
 		primaryArm.zRot = (right ? 1 : -1) * (0.02F * lift * (1.0F - sway) * (1.0F - wrap) - 0.72F * wrap + 1.15F * sway);
 
@@ -120,7 +120,7 @@ public abstract class AtomicPoseMixin {
 
 		// The hold offset is zero without a frame; otherwise it comes from the frame's waitTicks
 		// through holdIdle and is faded by one minus the phase over 406 to 410.
-		float hold = frame == null ? 0.0F : (float) AtomicSequence.holdIdle(frame.waitTicks()) * (1.0F - AtomicSequence.phase(renderTime, 406.0, 410.0));
+		float hold = frame == null ? 0.0F : AtomicSequence.holdIdle(frame.waitTicks()) * (1.0F - AtomicSequence.phase(renderTime, 406.0, 410.0));
 		primaryArm.xRot += hold;
 		supportArm.xRot -= hold * 0.8F;
 		body.zRot += hold * 0.2F;

@@ -40,7 +40,7 @@ public abstract class BlockDominionFlightRenderMixin {
     ) {
         // AtomicPoseFrames is read only from HumanoidRenderState, so other render states get no
         // extra rotation.
-        if (!((Object) state instanceof HumanoidRenderState humanoid)) {
+        if (!(state instanceof HumanoidRenderState humanoid)) {
             return;
         }
         ClientLevel level = Minecraft.getInstance().level;

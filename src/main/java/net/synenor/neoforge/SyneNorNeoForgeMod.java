@@ -54,7 +54,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -124,10 +123,10 @@ public class SyneNorNeoForgeMod {
 	public static final DeferredHolder<CreativeModeTab, CreativeModeTab> SYNENOR_TAB = CREATIVE_MODE_TABS.register(
 		"synenor_tab", () -> {
 			var tab = CreativeModeTab.builder()
-				.icon(() -> new ItemStack((ItemLike) GOD_WAND.get()))
+				.icon(() -> new ItemStack(GOD_WAND.get()))
 				.title(Component.translatable("itemGroup.synenor.tab"))
 				.displayItems((parameters, output) -> {
-					output.accept((ItemLike) GOD_WAND.get());
+					output.accept(GOD_WAND.get());
 				})
 				.build();
 			SyneNorMod.SYNENOR_ITEM_GROUP = tab;
@@ -172,7 +171,7 @@ public class SyneNorNeoForgeMod {
 
 	private void buildCreativeModeTabContents(BuildCreativeModeTabContentsEvent event) {
 		if (event.getTabKey() == CreativeModeTabs.COMBAT) {
-			event.accept((ItemLike) GOD_WAND.get());
+			event.accept(GOD_WAND.get());
 		}
 	}
 

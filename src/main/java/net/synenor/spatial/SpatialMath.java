@@ -68,8 +68,7 @@ public final class SpatialMath {
      * {@code result = p + piv - R*piv}, con {@code piv = (0.5, 0.5, 0.5)} fisso.
      */
     public static Vector3f compensatePivot(Vector3f p, Quaternionf rotation) {
-        Vector3f piv = new Vector3f(PIVOT);
-        Vector3f rotated = new Vector3f(piv);
+        Vector3f rotated = new Vector3f(PIVOT);
         rotation.transform(rotated);
         Vector3f result = new Vector3f(p);
         result.add(PIVOT);
@@ -436,11 +435,10 @@ public final class SpatialMath {
         double y1 = vx * Math.sin(tiltZ) + vy * Math.cos(tiltZ);
         double z1 = vz;
 
-        double targetX = x1;
         double targetY = y1 * Math.cos(tiltX) - z1 * Math.sin(tiltX);
         double targetZ = y1 * Math.sin(tiltX) + z1 * Math.cos(tiltX);
 
-        double absTargetX = blastCenter.x + targetX;
+        double absTargetX = blastCenter.x + x1;
         double absTargetY = blastCenter.y + targetY;
         double absTargetZ = blastCenter.z + targetZ;
 
@@ -515,11 +513,10 @@ public final class SpatialMath {
         double y1 = vx * Math.sin(tiltZ) + vy * Math.cos(tiltZ);
         double z1 = vz;
 
-        double targetX = x1;
         double targetY = y1 * Math.cos(tiltX) - z1 * Math.sin(tiltX);
         double targetZ = y1 * Math.sin(tiltX) + z1 * Math.cos(tiltX);
 
-        double absTargetX = blackHoleCorePos.x + targetX;
+        double absTargetX = blackHoleCorePos.x + x1;
         double absTargetY = blackHoleCorePos.y + targetY;
         double absTargetZ = blackHoleCorePos.z + targetZ;
 
