@@ -27,11 +27,11 @@ public abstract class AtomicKeyboardMixin {
 	private void synenor$skipAtomic(long window, int action, KeyEvent input, CallbackInfo ci) {
 		var minecraft = Minecraft.getInstance();
 		// Every condition must hold before anything is skipped: the event must come from the
-		// game's own window, be that key with action 1, and find one of four cinematics active.
+		// game's own window, be a press of that key, and find one of four cinematics active.
 		// Otherwise the method returns and vanilla handles the key.
 		if (window != minecraft.getWindow().handle()
 				|| input.key() != GLFW.GLFW_KEY_ESCAPE
-				|| action != 1
+				|| action != GLFW.GLFW_PRESS
 				|| minecraft.gui.screen() != null
 				|| !(AtomicCinematic.active() || FugaCinematic.active() || SilentGateCinematic.active() || SwordRainCinematic.active())) return;
 		// All four cinematics are told to stop, not only the active one. Cancelling afterwards

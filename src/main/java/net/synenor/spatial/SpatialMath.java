@@ -39,7 +39,7 @@ public final class SpatialMath {
      * @param scale    fattore di scala (1.0 = normale)
      */
     public static Transformation createPivotTransform(Vec3 offset, Quaternionf rotation, float scale) {
-        Vector3f piv = new Vector3f(0.5f, 0.5f, 0.5f);
+        Vector3f piv = new Vector3f(PIVOT);
 
         // 1. Calcola dove finisce il pivot dopo scala e rotazione
         Vector3f rotatedPiv = new Vector3f(piv).mul(scale).rotate(rotation);
