@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.synenor.SyneNorMod;
+import net.synenor.item.SyneNorItem;
+import net.synenor.skill.SkillCooldownState;
 
 public final class SyneNorConfig {
     private static final Gson JSON = new GsonBuilder().setPrettyPrinting().create();
@@ -46,7 +48,7 @@ public final class SyneNorConfig {
         /** AUTO picks the skin made for the skill: the blade for Atomic (5), the witch wand for Silent Gate (7). */
         public WandSkin getActiveSkin(int mode) {
             if (wandSkin != WandSkin.AUTO) return wandSkin;
-            return mode == 5 ? WandSkin.SHADOW_BLADE : mode == 7 ? WandSkin.SILENT_WITCH : WandSkin.DEFAULT;
+            return mode == SyneNorItem.MODE_ATOMIC ? WandSkin.SHADOW_BLADE : mode == SyneNorItem.MODE_SILENT_GATE ? WandSkin.SILENT_WITCH : WandSkin.DEFAULT;
         }
 
         public void validate() {
@@ -275,16 +277,16 @@ public final class SyneNorConfig {
      */
     public static int skillCooldownTicks(int mode, int level) {
         int ticks = switch (mode) {
-            case 0 -> SERVER.spatialPathCooldownTicks;
-            case 1, 2, 4 -> 40 * level;
-            case 3 -> SERVER.supernovaCooldownTicks;
-            case 5 -> SERVER.atomicCooldownTicks;
-            case 6 -> SERVER.fugaCooldownTicks;
-            case 7 -> SERVER.gateCooldownTicks;
-            case 8 -> SERVER.blueCooldownTicks;
-            case 9 -> SERVER.blockDominionCooldownTicks;
-            case 10 -> SERVER.swordCooldownTicks;
-            case 11 -> SERVER.redCooldownTicks;
+            case SyneNorItem.MODE_SPATIAL_PATH -> SERVER.spatialPathCooldownTicks;
+            case SyneNorItem.MODE_ARCANE_ORB, SyneNorItem.MODE_RATIO_COLLAPSE, SyneNorItem.MODE_STONE_CANNON -> 40 * level;
+            case SyneNorItem.MODE_SUPERNOVA -> SERVER.supernovaCooldownTicks;
+            case SyneNorItem.MODE_ATOMIC -> SERVER.atomicCooldownTicks;
+            case SyneNorItem.MODE_FUGA -> SERVER.fugaCooldownTicks;
+            case SyneNorItem.MODE_SILENT_GATE -> SERVER.gateCooldownTicks;
+            case SyneNorItem.MODE_BLUE_RED -> SERVER.blueCooldownTicks;
+            case SyneNorItem.MODE_BLOCK_DOMINION -> SERVER.blockDominionCooldownTicks;
+            case SyneNorItem.MODE_SWORD_RAIN -> SERVER.swordCooldownTicks;
+            case SkillCooldownState.RED_SLOT -> SERVER.redCooldownTicks;
             default -> 0;
         };
         return ticks <= 0 ? 0 : cooldownTicks(ticks);
@@ -292,7 +294,7 @@ public final class SyneNorConfig {
 
     /** The global damage multiplier, times supernovaDamageMultiplier for Supernova (3). */
     public static float skillDamageMultiplier(int mode, int level) {
-        return SERVER.damageMultiplier * (mode == 3 ? SERVER.supernovaDamageMultiplier : 1.0f);
+        return SERVER.damageMultiplier * (mode == SyneNorItem.MODE_SUPERNOVA ? SERVER.supernovaDamageMultiplier : 1.0f);
     }
 
     /** Position of id in SKILL_IDS, ignoring case, or -1. */

@@ -236,7 +236,7 @@ public class SyneNorFabricMod implements ModInitializer {
 			if (!level.isClientSide() && player instanceof ServerPlayer sp) {
 				ItemStack stack = sp.getItemInHand(hand);
 				if (stack.is(SyneNorMod.GOD_WAND_ITEM)) {
-					if (SyneNorItem.getSkillMode(stack) == 1 && ShockwaveSlicer.hasActiveTask(sp)) {
+					if (SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(sp)) {
 						boolean snapped = ShockwaveSlicer.triggerEarlySnap(sp);
 						if (snapped) {
 							sp.sendOverlayMessage(Component.literal("§dCollapsed!"));
@@ -253,7 +253,7 @@ public class SyneNorFabricMod implements ModInitializer {
 			if (!level.isClientSide() && player instanceof ServerPlayer sp) {
 				ItemStack stack = sp.getItemInHand(hand);
 				if (stack.is(SyneNorMod.GOD_WAND_ITEM)) {
-					if (SyneNorItem.getSkillMode(stack) == 1 && ShockwaveSlicer.hasActiveTask(sp)) {
+					if (SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(sp)) {
 						boolean snapped = ShockwaveSlicer.triggerEarlySnap(sp);
 						if (snapped) {
 							sp.sendOverlayMessage(Component.literal("§dCollapsed!"));

@@ -36,7 +36,7 @@ public final class WandSkillLock {
     public static void lock(ItemStack stack, int mode) {
         // Rejecting anything else keeps the lock key off non-wand items and keeps the mode inside
         // the eleven bits that stampDisabled checks.
-        if (!(stack.getItem() instanceof SyneNorItem) || mode < 0 || mode >= 11)
+        if (!(stack.getItem() instanceof SyneNorItem) || mode < 0 || mode >= SyneNorItem.TOTAL_MODES)
             throw new IllegalArgumentException("Expected a wand and a valid skill");
         // Overwrite any previous lock.
         unlock(stack);
@@ -75,7 +75,7 @@ public final class WandSkillLock {
         // wand on mode 2 sees bit 1, and the loop then skips mode 0 and sets mode 1.
         if (mode < 0 || (mask >> mode & 1) == 0 || isLocked(stack)) return;
         // Switch to the first enabled mode; if every mode is disabled the mode stays as it is.
-        for (int m = 0; m < 11; m++)
+        for (int m = 0; m < SyneNorItem.TOTAL_MODES; m++)
             if ((mask >> m & 1) == 0) { SyneNorItem.setSkillMode(stack, m); return; }
     }
 

@@ -266,7 +266,7 @@ public class SyneNorNeoForgeMod {
 	private void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
 		if (event.getLevel().isClientSide() || !(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
 		ItemStack stack = serverPlayer.getItemInHand(event.getHand());
-		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == 1 && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
+		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
 			boolean snapped = ShockwaveSlicer.triggerEarlySnap(serverPlayer);
 			if (snapped) {
 				serverPlayer.displayClientMessage(Component.literal("§dCollapsed!"), true);
@@ -278,7 +278,7 @@ public class SyneNorNeoForgeMod {
 	private void onLeftClickEmpty(PlayerInteractEvent.LeftClickEmpty event) {
 		if (!(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
 		ItemStack stack = serverPlayer.getItemInHand(event.getHand());
-		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == 1 && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
+		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
 			boolean snapped = ShockwaveSlicer.triggerEarlySnap(serverPlayer);
 			if (snapped) {
 				serverPlayer.displayClientMessage(Component.literal("§dCollapsed!"), true);
@@ -289,7 +289,7 @@ public class SyneNorNeoForgeMod {
 	private void onAttackEntity(AttackEntityEvent event) {
 		if (!(event.getEntity() instanceof ServerPlayer serverPlayer)) return;
 		ItemStack stack = serverPlayer.getMainHandItem();
-		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == 1 && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
+		if (stack.is(SyneNorMod.GOD_WAND_ITEM) && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(serverPlayer)) {
 			boolean snapped = ShockwaveSlicer.triggerEarlySnap(serverPlayer);
 			if (snapped) {
 				serverPlayer.displayClientMessage(Component.literal("§dCollapsed!"), true);

@@ -4,6 +4,7 @@
  */
 package net.synenor.network;
 
+import net.synenor.item.SyneNorItem;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,7 +36,7 @@ public record SelectSkillPayload(int mode, int slot) implements CustomPacketPayl
         // when it equals selectedSlot. So mode 3 with slot 5 passes for selectedSlot 5 and fails
         // for selectedSlot 2.
         return mode >= 0
-                && mode < 11
+                && mode < SyneNorItem.TOTAL_MODES
                 && (slot == 40
                 || (slot >= 0 && slot < 9 && slot == selectedSlot));
     }

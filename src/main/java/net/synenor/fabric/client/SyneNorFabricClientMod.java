@@ -255,7 +255,7 @@ public class SyneNorFabricClientMod implements ClientModInitializer {
                 net.minecraft.world.item.ItemStack wand =
                         main.getItem() instanceof net.synenor.item.SyneNorItem ? main :
                         off.getItem()  instanceof net.synenor.item.SyneNorItem ? off  : null;
-                if (wand != null && net.synenor.item.SyneNorItem.getSkillMode(wand) == 3) {
+                if (wand != null && net.synenor.item.SyneNorItem.getSkillMode(wand) == net.synenor.item.SyneNorItem.MODE_SUPERNOVA) {
                     return false; // cancel outline in skill mode 3
                 }
             }
