@@ -10,6 +10,7 @@ package net.synenor.network;
 import java.util.Arrays;
 
 import net.synenor.skill.BlockDominionBrain;
+import net.synenor.skill.BlockDominionRules;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -34,7 +35,7 @@ public record BlockDominionStatePayload(int playerId, int mode, int flags, int v
 					+ formationKind);
 		}
 		// Event kinds are accepted from 0 through 21.
-		if (eventKind < 0 || eventKind > 21) {
+		if (eventKind < 0 || eventKind > BlockDominionRules.MAX_EVENT) {
 			throw new IllegalArgumentException("Invalid Block Dominion event: " + eventKind);
 		}
 		// A null array becomes empty, so encode always has a length to write, zero in that case.
@@ -42,7 +43,7 @@ public record BlockDominionStatePayload(int playerId, int mode, int flags, int v
 			blockStateIds = new int[0];
 		}
 		// This 96 cap matches the count check in decode, so change both together.
-		if (blockStateIds.length > 96) {
+		if (blockStateIds.length > BlockDominionRules.MAX_CAPACITY) {
 			throw new IllegalArgumentException("Too many Block Dominion states: "
 					+ blockStateIds.length);
 		}
@@ -141,7 +142,7 @@ public record BlockDominionStatePayload(int playerId, int mode, int flags, int v
 			int count = buf.readVarInt();
 			// The count is checked before the array is allocated, so a negative or oversized
 			// varint fails without allocating anything.
-			if (count < 0 || count > 96) {
+			if (count < 0 || count > BlockDominionRules.MAX_CAPACITY) {
 				throw new IllegalArgumentException("Invalid Block Dominion state count: "
 						+ count);
 			}

@@ -4,6 +4,8 @@
  */
 package net.synenor.network;
 
+import net.synenor.item.SyneNorItem;
+import net.synenor.skill.SkillCooldownState;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -18,10 +20,10 @@ public record SkillCooldownPayload(int mode, int durationTicks, int remainingTic
         // mode must be 0 to 11, durationTicks 0 to 720000, and remainingTicks no greater than
         // durationTicks. Mode 1 with duration 200, remaining 50 and recall set passes; the same
         // values with mode 2 throw.
-        if (mode < 0 || mode >= 12 || durationTicks < 0
-                || durationTicks > 720000
+        if (mode < 0 || mode >= SkillCooldownState.SLOTS || durationTicks < 0
+                || durationTicks > SkillCooldownState.MAX_TICKS
                 || remainingTicks < 0 || remainingTicks > durationTicks
-                || (recall && mode != 1)) {
+                || (recall && mode != SyneNorItem.MODE_ARCANE_ORB)) {
             throw new IllegalArgumentException("Invalid skill cooldown packet");
         }
     }
