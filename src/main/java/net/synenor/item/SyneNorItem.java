@@ -15,6 +15,8 @@ import java.util.function.Consumer;
 import net.synenor.SyneNorMod;
 import net.synenor.config.SyneNorConfig;
 import net.synenor.entity.ArcaneOrbEntity;
+import net.synenor.skill.AtomicSequence;
+import net.synenor.skill.FugaSequence;
 import net.synenor.skill.RatioCollapseManager;
 import net.synenor.skill.ShockwaveSlicer;
 import net.synenor.skill.SilentGateManager;
@@ -23,6 +25,7 @@ import net.synenor.skill.SpatialBridge;
 import net.synenor.skill.SpatialPathWalker;
 import net.synenor.skill.StoneCannonManager;
 import net.synenor.skill.SupernovaManager;
+import net.synenor.skill.SupernovaSequence;
 import net.synenor.skill.SwordRainManager;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ColorParticleOption;
@@ -358,7 +361,7 @@ public class SyneNorItem extends Item {
         // cooldown starts.
         if (currentMode == MODE_ATOMIC) {
             int chargeTicks = getUseDuration(stack, user) - remainingUseTicks;
-            if (user instanceof ServerPlayer player && chargeTicks >= 380) {
+            if (user instanceof ServerPlayer player && chargeTicks >= AtomicSequence.CHARGE_TICKS) {
                 net.synenor.skill.AtomicManager.arm(player);
             }
             return;
@@ -450,7 +453,7 @@ public class SyneNorItem extends Item {
         if (currentMode != MODE_SUPERNOVA) return;
         int chargeTicks = getUseDuration(stack, user) - remainingUseTicks;
         if (chargeTicks < 0) return;
-        if (!world.isClientSide() && user instanceof ServerPlayer player && chargeTicks >= 140) {
+        if (!world.isClientSide() && user instanceof ServerPlayer player && chargeTicks >= SupernovaSequence.CHARGE_TICKS) {
             SupernovaManager.cast(player);
             SkillCooldowns.start(player, MODE_SUPERNOVA, SyneNorConfig.skillCooldownTicks(MODE_SUPERNOVA, 1));
             player.stopUsingItem();
@@ -464,9 +467,9 @@ public class SyneNorItem extends Item {
         if (getSkillMode(stack) == MODE_BLOCK_DOMINION) { if (user instanceof ServerPlayer player) net.synenor.skill.BlockDominionManager.releaseRightClick(player); return true; }
         // Fuga's release is always passed to the manager, but the cooldown starts only if the bow
         // was held at least 200 ticks. A short hold costs nothing.
-        if (getSkillMode(stack) == MODE_FUGA) { if (user instanceof ServerPlayer player) { boolean ready = getUseDuration(stack, user) - remainingUseTicks >= 200; net.synenor.skill.FugaManager.releaseCharge(player); if (ready) SkillCooldowns.start(player, MODE_FUGA, SyneNorConfig.skillCooldownTicks(MODE_FUGA, 1)); } return true; }
+        if (getSkillMode(stack) == MODE_FUGA) { if (user instanceof ServerPlayer player) { boolean ready = getUseDuration(stack, user) - remainingUseTicks >= FugaSequence.CHARGE_TICKS; net.synenor.skill.FugaManager.releaseCharge(player); if (ready) SkillCooldowns.start(player, MODE_FUGA, SyneNorConfig.skillCooldownTicks(MODE_FUGA, 1)); } return true; }
         // Atomic works the same way, with the 380-tick threshold that onUseTick uses to arm.
-        if (getSkillMode(stack) == MODE_ATOMIC) { if (user instanceof ServerPlayer player) { boolean committed = getUseDuration(stack, user) - remainingUseTicks >= 380; net.synenor.skill.AtomicManager.releaseCharge(player); if (committed) SkillCooldowns.start(player, MODE_ATOMIC, SyneNorConfig.skillCooldownTicks(MODE_ATOMIC, 1)); } return true; }
+        if (getSkillMode(stack) == MODE_ATOMIC) { if (user instanceof ServerPlayer player) { boolean committed = getUseDuration(stack, user) - remainingUseTicks >= AtomicSequence.CHARGE_TICKS; net.synenor.skill.AtomicManager.releaseCharge(player); if (committed) SkillCooldowns.start(player, MODE_ATOMIC, SyneNorConfig.skillCooldownTicks(MODE_ATOMIC, 1)); } return true; }
 
         if (getSkillMode(stack) == MODE_SUPERNOVA) {
             // The Supernova charge is cancelled first in every case. A release at or past 140
@@ -475,7 +478,7 @@ public class SyneNorItem extends Item {
             if (user instanceof ServerPlayer player) SupernovaManager.cancelCharge(player);
             int chargeTicks = getUseDuration(stack, user) - remainingUseTicks;
 
-            if (chargeTicks >= 140 || world.isClientSide()) return true;
+            if (chargeTicks >= SupernovaSequence.CHARGE_TICKS || world.isClientSide()) return true;
 
             if (user instanceof Player player) {
                 world.playSound(

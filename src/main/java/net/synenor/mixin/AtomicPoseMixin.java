@@ -120,7 +120,7 @@ public abstract class AtomicPoseMixin {
 
 		// The hold offset is zero without a frame; otherwise it comes from the frame's waitTicks
 		// through holdIdle and is faded by one minus the phase over 406 to 410.
-		float hold = frame == null ? 0.0F : AtomicSequence.holdIdle(frame.waitTicks()) * (1.0F - AtomicSequence.phase(renderTime, 406.0, 410.0));
+		float hold = frame == null ? 0.0F : AtomicSequence.holdIdle(frame.waitTicks()) * (1.0F - AtomicSequence.phase(renderTime, AtomicSequence.WAIT_TICK, 410.0));
 		primaryArm.xRot += hold;
 		supportArm.xRot -= hold * 0.8F;
 		body.zRot += hold * 0.2F;

@@ -26,6 +26,7 @@ import net.synenor.client.SilentGateCinematic;
 import net.synenor.client.SilentGateRenderer;
 import net.synenor.client.SwordRainCinematic;
 import net.synenor.client.SwordRainRenderer;
+import net.synenor.skill.AtomicSequence;
 import net.synenor.skill.SilentGateSequence;
 import net.synenor.skill.SwordRainSequence;
 import net.minecraft.client.Minecraft;
@@ -224,7 +225,7 @@ public final class SyneNorClientApi {
         AtomicRenderer.Frame atomic = AtomicRenderer.frameFor(id, partialTick);
         if (atomic != null) {
             // release pose from age 406 on
-            boolean released = atomic.age() >= 406.0F;
+            boolean released = atomic.age() >= AtomicSequence.WAIT_TICK;
             // Phase follows the pose: 0 while charging, 1 once released, while ageTicks keeps the
             // renderer's fractional age.
             return new EntityCastState(SyneNorSkill.ATOMIC,
