@@ -184,10 +184,10 @@ public class SyneNorFabricClientMod implements ClientModInitializer {
                     // coordinates. Every impact type, 4 and 6 included, still reaches the
                     // accretion renderer, the debris renderer and the post-processing trigger
                     // below. An fxType of 5 starts no sound but still triggers all three.
-                    if (payload.fxType() == 4) {
+                    if (payload.fxType() == ImpactFxPayload.TYPE_BLACK_HOLE) {
                         SupernovaSoundscape.start(new Vec3(payload.x(), payload.y(), payload.z()));
                     }
-                    if (payload.fxType() == 6) {
+                    if (payload.fxType() == ImpactFxPayload.TYPE_GRAVITY_CORE) {
                         EarthDrillSoundscape.start(new Vec3(payload.x(), payload.y(), payload.z()));
                     }
                     SupernovaAccretionRenderer.receive(payload);

@@ -100,10 +100,10 @@ public class SyneNorNeoForgeClientMod {
 
         registrar.playToClient(ImpactFxPayload.ID, ImpactFxPayload.CODEC, (payload, ctx) ->
                 ctx.enqueueWork(() -> {
-                    if (payload.fxType() == 4) {
+                    if (payload.fxType() == ImpactFxPayload.TYPE_BLACK_HOLE) {
                         SupernovaSoundscape.start(new Vec3(payload.x(), payload.y(), payload.z()));
                     }
-                    if (payload.fxType() == 6) {
+                    if (payload.fxType() == ImpactFxPayload.TYPE_GRAVITY_CORE) {
                         EarthDrillSoundscape.start(new Vec3(payload.x(), payload.y(), payload.z()));
                     }
                     SupernovaAccretionRenderer.receive(payload);
