@@ -36,9 +36,8 @@ public final class BlockDominionBrain {
     private static final double SPINE_SKIN_CLEARANCE = 0.18;
     private static final double ROOT_SKIN_CLEARANCE = 0.28;
     /**
-     * activeBeatBodyBob uses this constant, but the wing arch and feather-tip beat formulas use a
-     * literal 0.25 of their own, so both places must change together or the body bob drifts out of
-     * phase with the wings.
+     * activeBeatBodyBob and the wing arch and feather-tip beat formulas all use this constant, so
+     * the body bob stays in phase with the wings.
      */
     public static final double ACTIVE_BEAT_OMEGA = 0.25;
 
@@ -157,7 +156,7 @@ public final class BlockDominionBrain {
         Vec3 toPlayer = playerCenter.subtract(projPos);
         double distSq = toPlayer.lengthSqr();
         // Anything farther than 16 blocks is ignored.
-        if (distSq > 16.0 * 16.0) return false;
+        if (distSq > THREAT_SCAN_RADIUS * THREAT_SCAN_RADIUS) return false;
         // Within 1.5 blocks the projectile counts as incoming whatever way it is heading.
         if (distSq < 1.5 * 1.5) return true;
         Vec3 velDir = projVel.normalize();
@@ -276,7 +275,7 @@ public final class BlockDominionBrain {
         // Flying with fewer than 6 blocks skips wings and falls through to the stepping, rain or
         // idle checks. Within flight, meteor dive beats boost, and the perch needs at least 10
         // blocks.
-        if (flying && blockCount >= 6) {
+        if (flying && blockCount >= BlockDominionRules.MIN_FLIGHT_BLOCKS) {
             if (meteorDive) return BrainPlan.METEOR_DIVE_PLAN;
             if (boosting) return BrainPlan.WINGS_BOOST_PLAN;
             if (sovereignPerch && blockCount >= 10) return BrainPlan.SOVEREIGN_PERCH_PLAN;
@@ -285,7 +284,7 @@ public final class BlockDominionBrain {
         // Liquid stride is checked before air stairs and the rain umbrella, so it wins when
         // several are requested.
         if (liquidStride && !stowed && blockCount >= 4) return BrainPlan.LIQUID_STRIDE_PLAN;
-        if (airStairs && !stowed && blockCount >= 4) return BrainPlan.AIR_STAIRS_PLAN;
+        if (airStairs && !stowed && blockCount >= BlockDominionRules.MIN_STAIR_BLOCKS) return BrainPlan.AIR_STAIRS_PLAN;
         if (rainingOverhead && !stowed && blockCount >= 5) return BrainPlan.RAIN_UMBRELLA_PLAN;
         return stowed ? BrainPlan.STOWED_PLAN : BrainPlan.IDLE_PLAN;
     }
@@ -578,7 +577,7 @@ public final class BlockDominionBrain {
             // Upright distance behind the back is 0.44, or 0.52 when boosted, blending to 0.34 as
             // the pose goes horizontal, plus a further 0.18. Example: upright and not boosted
             // gives -0.62.
-            double back = Mth.lerp(horizFrac, boosted ? -0.52 : -0.44, -0.34) - 0.18;
+            double back = Mth.lerp(horizFrac, boosted ? -0.52 : -0.44, -0.34) - SPINE_SKIN_CLEARANCE;
             Vec3 pos = forward.scale(back).add(up.scale(yOff + Math.sin(time * 0.14 + index) * 0.025));
             // The upper spine block (index 0) is larger than the lower one.
             Vec3 sc = index == 0 ? new Vec3(0.42, 0.64, 0.24) : new Vec3(0.32, 0.46, 0.2);
@@ -726,7 +725,7 @@ public final class BlockDominionBrain {
             upSweepBack = -0.44 - u * 1.12;
         } else if (activeBeat) {
             /* Deep wing beat with a small second harmonic, delayed toward the tip. */
-            double beat = time * 0.25 - u * 1.05;
+            double beat = time * ACTIVE_BEAT_OMEGA - u * 1.05;
             // The phase is delayed by 1.05 per unit of u, so the beat travels from root to tip;
             // the second-harmonic term makes the up and down strokes uneven.
             double stroke = Math.sin(beat) - 0.18 * Math.sin(2.0 * beat);
@@ -748,7 +747,7 @@ public final class BlockDominionBrain {
             upSweepBack = -0.44 - u * 0.60 + flapBack;
         }
         /* Push the wing base back from the torso so the shoulder doesn't overlap the body. */
-        double rootClear = 0.28 * (1.0 - u) * (1.0 - u);
+        double rootClear = ROOT_SKIN_CLEARANCE * (1.0 - u) * (1.0 - u);
         // A fully upright pose skips the horizontal blend. The root clearance used here falls off
         // with the square of the distance to the tip: 0.28 at u = 0, 0.07 at u = 0.5, 0 at u = 1.
         if (horizFrac <= 0.001F) {
@@ -817,7 +816,7 @@ public final class BlockDominionBrain {
         double waveTip;
         if (activeBeat) {
             /* Flight-beat wave: s = 0.25*t - 1.22*archU - 0.62, w = sin(s) - 0.16 sin(2s). */
-            double tipPhase = time * 0.25 - archU * 1.22 - 0.62;
+            double tipPhase = time * ACTIVE_BEAT_OMEGA - archU * 1.22 - 0.62;
             // The wave grows from 0.22 at the root to 0.58 at the tip and lags the arch's own
             // beat, so tips follow the spars.
             waveTip = (Math.sin(tipPhase) - 0.16 * Math.sin(2.0 * tipPhase))
