@@ -557,7 +557,7 @@ public final class BlockDominionManager {
             }
             // Clients are re-synced only while the mode is on; with mode OFF the preference change
             // is stored silently.
-            sync(player, st, 0, player.getX(),
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(),
                     player.getY() + 1.2, player.getZ(), 0);
         }
     }
@@ -642,7 +642,7 @@ public final class BlockDominionManager {
             // normal movement.
             player.syncVelocity = true;
         }
-        if (st.mode != BlockDominionRules.Mode.OFF) sync(player, st, 0,
+        if (st.mode != BlockDominionRules.Mode.OFF) sync(player, st, BlockDominionRules.EVENT_SYNC,
                 player.getX(), player.getY() + 1.25, player.getZ(), 0);
     }
 
@@ -697,7 +697,7 @@ public final class BlockDominionManager {
             // Every take-off starts in the hover wing formation, and the following sync sends it
             // out.
             st.formation = BlockDominionBrain.FormationKind.WINGS_HOVER;
-            sync(player, st, 7, player.getX(),
+            sync(player, st, BlockDominionRules.EVENT_FLIGHT_START, player.getX(),
                     player.getY() + 1.25, player.getZ(), 0);
             return true;
         }
@@ -1335,7 +1335,7 @@ public final class BlockDominionManager {
             // Formation falls back to STOWED or IDLE, then sync event 8 goes out 1.25 above the
             // player's position.
             st.formation = st.stowed ? BlockDominionBrain.FormationKind.STOWED : BlockDominionBrain.FormationKind.IDLE;
-            sync(player, st, 8, player.getX(), player.getY() + 1.25, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_FLIGHT_END, player.getX(), player.getY() + 1.25, player.getZ(), 0);
         }
     }
 
@@ -1401,7 +1401,7 @@ public final class BlockDominionManager {
                 }
             }
             // Sync event 0 goes out whenever the array is unhidden, whether or not flight resumed.
-            sync(player, st, 0, player.getX(), player.getY() + 1.25, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.25, player.getZ(), 0);
         }
     }
 
@@ -1410,11 +1410,11 @@ public final class BlockDominionManager {
     public static void handleInput(ServerPlayer player, BlockDominionInputPayload payload) {
         // Actions 10 and 11 run before the alive, disabled-skill and dimension checks, so they
         // still work when the skill is otherwise refused.
-        if (player != null && payload.action() == 10) {
+        if (player != null && payload.action() == BlockDominionInputPayload.ACTION_SET_AUTO_DEFENSE) {
             setAutoDefense(player, payload.autoDefenseEnabled());
             return;
         }
-        if (player != null && payload.action() == 11) {
+        if (player != null && payload.action() == BlockDominionInputPayload.ACTION_RELEASE_CUTSCENE) {
             handleReleaseCutscene(player);
             return;
         }
@@ -1426,7 +1426,7 @@ public final class BlockDominionManager {
             return;
         }
         // 元素飞行开关: 在 !holdsBlockDominion 判断之前处理, 手动模式下不持杖也可起飞。
-        if (payload.action() == 2) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_FLIGHT) {
             PlayerState st = STATES.get(player.getUUID());
             // Acts as a toggle: active flight always stops, while takeoff needs the wand in hand
             // or manual mode.
@@ -1444,42 +1444,42 @@ public final class BlockDominionManager {
             return;
         }
         // Actions 3, 5, 6 and 9 need no wand in hand.
-        if (payload.action() == 3) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_FLIGHT_CONTROL) {
             setFlightControls(player, payload.flightForward(), payload.flightStrafe(), payload.flightVertical(),
                     payload.flightBoost(), true);
             return;
         }
-        if (payload.action() == 5) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_FLIGHT_STYLE) {
             toggleFlightStyle(player);
             return;
         }
         // 动作 6 不做处理。
-        if (payload.action() == 6) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_STAIR_INTENT) {
             return;
         }
-        if (payload.action() == 9) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_PILLAR_JUMP) {
             jumpOffSkyPillar(player);
             return;
         }
         // Without the wand only action 8 with an existing pillar goes through, which can stop or
         // recall it but never start one.
         if (!holdsBlockDominion(player)) {
-            if (payload.action() == 8) {
+            if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_PILLAR) {
                 PlayerState st = STATES.get(player.getUUID());
                 if (st != null && st.activePillar != null) toggleSkyPillar(player);
             }
             return;
         }
         // Unknown action values fall through with no effect.
-        if (payload.action() == 0) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_CYCLE_MODE) {
             cycleMode(player);
-        } else if (payload.action() == 1) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_PICKUP) {
             tryPickUpBlock(player, payload.targetPos());
-        } else if (payload.action() == 4) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_EARTHEN_SURGE) {
             triggerEarthenSurge(player);
-        } else if (payload.action() == 7) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_CAGE_ENTITY) {
             triggerMonolithCage(player, payload.cageEntityId());
-        } else if (payload.action() == 8) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_PILLAR) {
             toggleSkyPillar(player);
         }
     }
@@ -1533,7 +1533,7 @@ public final class BlockDominionManager {
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
                 0, pillar.baseX, pillar.baseY, pillar.baseZ, 0.18f, 5));
         // Sync event 19 carries maxH as its last argument.
-        sync(player, st, 19, pillar.baseX, pillar.baseY, pillar.baseZ, maxH);
+        sync(player, st, BlockDominionRules.EVENT_PILLAR_START, pillar.baseX, pillar.baseY, pillar.baseZ, maxH);
         return true;
     }
 
@@ -1594,7 +1594,7 @@ public final class BlockDominionManager {
                 SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 0.92F, 1.08F);
         // Event 20 passes the height relative to the base, not an absolute Y, plus the pillar's
         // block count.
-        sync(player, st, 20, pillar.baseX, pillar.height, pillar.baseZ, pillar.blocks.size());
+        sync(player, st, BlockDominionRules.EVENT_PILLAR_STOP, pillar.baseX, pillar.height, pillar.baseZ, pillar.blocks.size());
     }
 
     /** recall the climbed shaft: blocks fold back into the reserve, up to its capacity. */
@@ -1618,7 +1618,7 @@ public final class BlockDominionManager {
                     UNFOLD_SFX, SoundSource.PLAYERS, 0.65F, 1.18F);
             // Event 21 reports the pillar's full block count, including any blocks dropped for
             // lack of room.
-            sync(player, st, 21, pillar.baseX, topY, pillar.baseZ, pillar.blocks.size());
+            sync(player, st, BlockDominionRules.EVENT_PILLAR_END, pillar.baseX, topY, pillar.baseZ, pillar.blocks.size());
         }
     }
 
@@ -1702,7 +1702,7 @@ public final class BlockDominionManager {
             // while the XZ pull recentres them.
             player.setDeltaMovement(pullX, 0.54D, pullZ);
             // Syncs only on every third tick to limit packets while rising.
-            if (now % 3L == 0L) sync(player, st, 0, pillar.baseX, targetY, pillar.baseZ, pillar.blocks.size());
+            if (now % 3L == 0L) sync(player, st, BlockDominionRules.EVENT_SYNC, pillar.baseX, targetY, pillar.baseZ, pillar.blocks.size());
             // The small tolerance absorbs floating-point drift from repeated 0.54 steps before
             // comparing with maxBlocks.
             if (outOfReserve || pillar.height >= pillar.maxBlocks - 0.0001D) stopSkyPillar(world, player, st, now);
@@ -1822,7 +1822,7 @@ public final class BlockDominionManager {
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, anchor.x, anchor.y, anchor.z, 0.14F, 5));
         world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, cageBlocks.get(0)), anchor.x, anchor.y, anchor.z, 24,
                 0.65D, 0.85D, 0.65D, 0.14D);
-        sync(player, st, 14, anchor.x, anchor.y, anchor.z, target.getId());
+        sync(player, st, BlockDominionRules.EVENT_CAGE_START, anchor.x, anchor.y, anchor.z, target.getId());
         return true;
     }
 
@@ -1914,7 +1914,7 @@ public final class BlockDominionManager {
         // The entity id is shifted left one bit with the kill flag in bit 0; e.g. id 37, killed,
         // packs to 75.
         int packed = (target.getId() << 1) | (killed ? 1 : 0);
-        sync(player, st, 17, hitPos.x, hitPos.y, hitPos.z, packed);
+        sync(player, st, BlockDominionRules.EVENT_CAGE_IMPALE, hitPos.x, hitPos.y, hitPos.z, packed);
     }
 
     /**
@@ -1934,7 +1934,7 @@ public final class BlockDominionManager {
             }
         }
         // The client is told about the release only when broadcast is set.
-        if (broadcast) sync(player, st, 15, cage.anchor.x, cage.anchor.y, cage.anchor.z, cage.targetId);
+        if (broadcast) sync(player, st, BlockDominionRules.EVENT_CAGE_END, cage.anchor.x, cage.anchor.y, cage.anchor.z, cage.targetId);
     }
 
     private static void releaseAllCages(ServerPlayer player, PlayerState st, boolean broadcast) {
@@ -2013,7 +2013,7 @@ public final class BlockDominionManager {
             SyneNorAdvancements.award(player, "use_9");
             Services.NETWORK.sendToNearby(world, player.position(), 24.0, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.48F, 11));
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(1, player.getX(), player.getY(), player.getZ(), 1.07F, 8));
-            sync(player, st, 11, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
+            sync(player, st, BlockDominionRules.EVENT_SURGE, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
             return wanted;
         }
         List<BlockPos> candidates = new ArrayList<>();
@@ -2069,7 +2069,7 @@ public final class BlockDominionManager {
             0, player.getX(), player.getY(), player.getZ(), 0.48F, 11));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             1, player.getX(), player.getY(), player.getZ(), 1.07F, 8));
-        sync(player, st, 11, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
+        sync(player, st, BlockDominionRules.EVENT_SURGE, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
         return lifted;
     }
 
@@ -2100,7 +2100,7 @@ public final class BlockDominionManager {
         else world.playSound(null, player.getX(), player.getY(), player.getZ(),
             UNFOLD_SFX, SoundSource.PLAYERS, 0.58F, 0.68F);
         // Event 5 on entering MANUAL, otherwise 0.
-        sync(player, st, next == BlockDominionRules.Mode.MANUAL ? 5 : 0,
+        sync(player, st, next == BlockDominionRules.Mode.MANUAL ? BlockDominionRules.EVENT_UNFOLD : BlockDominionRules.EVENT_SYNC,
             player.getX(), player.getY() + 1.2, player.getZ(), 0);
     }
 
@@ -2165,7 +2165,7 @@ public final class BlockDominionManager {
             SyneNorAdvancements.award(player, "use_9");
             double cx = pos.getX()+0.5, cy = pos.getY()+0.5, cz = pos.getZ()+0.5;
             world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state), cx,cy,cz, 10, 0.25,0.25,0.25, 0.12);
-            sync(player, st, 1, cx, cy, cz, Block.getId(state)); return true;
+            sync(player, st, BlockDominionRules.EVENT_PICKUP, cx, cy, cz, Block.getId(state)); return true;
         }
         if (!canPickUpWorldBlock(world, pos)) return false;
         BlockState state = world.getBlockState(pos);
@@ -2193,7 +2193,7 @@ public final class BlockDominionManager {
         double cx = pos.getX() + 0.5, cy = pos.getY() + 0.5, cz = pos.getZ() + 0.5;
         world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state),
             cx, cy, cz, 12, 0.25, 0.25, 0.25, 0.12);
-        sync(player, st, 1, cx, cy, cz, Block.getId(state));
+        sync(player, st, BlockDominionRules.EVENT_PICKUP, cx, cy, cz, Block.getId(state));
         return true;
     }
 
@@ -2211,7 +2211,7 @@ public final class BlockDominionManager {
             if (!SkillCooldowns.ready(player, 9)) return false;
             st.volleyCharging = true; st.volleyChargeTicks = 0; st.volleyAerial = st.wingFlying;
             st.rapidFiring = false;
-            sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return true;
         }
         st.volleyCharging = false; st.rapidFiring = true;
@@ -2248,7 +2248,7 @@ public final class BlockDominionManager {
                 Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(),
                     0.08F + Math.min(1F, usedTicks / 20F) * 0.14F, 6));
             }
-            if (usedTicks % 2 == 0) sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            if (usedTicks % 2 == 0) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return;
         }
         if (st.rapidFiring) {
@@ -2272,7 +2272,7 @@ public final class BlockDominionManager {
         if (st == null) return;
         boolean wasRapid = st.rapidFiring; st.rapidFiring = false;
         if (!st.volleyCharging) {
-            if (wasRapid) sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            if (wasRapid) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return;
         }
         int charged = st.volleyChargeTicks;
@@ -2282,7 +2282,7 @@ public final class BlockDominionManager {
         // The shot count depends on the charge ticks and the reserve size. A count of 0 or less
         // releases nothing and starts no cooldown.
         int fireCount = BlockDominionRules.volleyShotCount(charged, st.reserve.size());
-        if (fireCount <= 0) { sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0); return; }
+        if (fireCount <= 0) { sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0); return; }
         int count = fireCount;
         // order gives the sequence in which snapshot slots are queued. Its index i sets the delay,
         // and slot sets the position.
@@ -2337,7 +2337,7 @@ public final class BlockDominionManager {
             1, player.getX(), player.getY(), player.getZ(), 1.0F + (aerial ? 0.14F : 0.1F) * chargeFrac, 10));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             0, player.getX(), player.getY(), player.getZ(), (aerial ? 0.58F : 0.48F) * chargeFrac, 14));
-        sync(player, st, aerial ? 12 : 4, player.getX(), player.getY()+1.2, player.getZ(), 0);
+        sync(player, st, aerial ? BlockDominionRules.EVENT_ORBITAL_BARRAGE : BlockDominionRules.EVENT_VOLLEY, player.getX(), player.getY()+1.2, player.getZ(), 0);
     }
 
     /*
@@ -2370,7 +2370,7 @@ public final class BlockDominionManager {
         if (!st.volleyCharging) return;
         st.volleyCharging = false;
         st.volleyChargeTicks = 0;
-        if (broadcast) sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+        if (broadcast) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
     }
 
     /**
@@ -2399,7 +2399,7 @@ public final class BlockDominionManager {
         // Sends 0.08 in the slot that the parry path fills with its shake amount, so a shot gives
         // only a light kick.
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.08f, 3));
-        sync(player, st, 3, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
+        sync(player, st, BlockDominionRules.EVENT_FIRE, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
     }
 
     /**
@@ -2429,7 +2429,7 @@ public final class BlockDominionManager {
         // side offset.
         Vec3 spawnPos = player.getEyePosition().add(look.scale(1.45));
         launchProjectile(player, block, spawnPos, look, false);
-        sync(player, st, 3, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
+        sync(player, st, BlockDominionRules.EVENT_FIRE, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
     }
 
     /**
@@ -2536,7 +2536,7 @@ public final class BlockDominionManager {
             st.postParryBlockedAmount = 0.0f;
             world.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.SHIELD_BREAK, SoundSource.PLAYERS, 1.15f, 0.78f);
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.45f, 9));
-            sync(player, st, 2, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
+            sync(player, st, BlockDominionRules.EVENT_PARRY, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
             UUID prevBypass = SHIELD_BREAK_BYPASS.get();
             SHIELD_BREAK_BYPASS.set(player.getUUID());
             // The previous bypass value is restored rather than cleared, so an outer call for
@@ -2564,7 +2564,7 @@ public final class BlockDominionManager {
         // upward.
         float shake = Math.min(0.42f, 0.22f + consumedCount * 0.03f);
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), shake, 6));
-        sync(player, st, 2, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
+        sync(player, st, BlockDominionRules.EVENT_PARRY, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
         return true;
     }
 
@@ -2807,7 +2807,7 @@ public final class BlockDominionManager {
                 st.formation = BlockDominionBrain.FormationKind.WINGS_HOVER;
                 st.sovereignPerchActive = false;
                 st.safeFallUntil = now + 40L;
-                mobilityEvent = 8;
+                mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 mobilityChanged = true;
             } else if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !landingFromFlight && !wingExpired) {
                 st.wingFlightTicks++;
@@ -2906,7 +2906,7 @@ public final class BlockDominionManager {
                 if (now - st.lastFlightPacketTick > 4L) player.syncVelocity = true;
                 if (st.wingBoosting && !wasBoosting) {
                     mobilityChanged = true;
-                    mobilityEvent = 9;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_BOOST;
                     Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(1, player.getX(), player.getY(), player.getZ(), 1.13F, 10));
                     Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.34F, 7));
                 } else if (!st.wingBoosting && wasBoosting) {
@@ -2930,7 +2930,7 @@ public final class BlockDominionManager {
                     st.safeFallUntil = now + 20L;
                     detonateMeteorStrike(world, player, st, landVel, impactTier, impactCharge);
                     if (BlockDominionRules.shouldStartLandingCooldown(SyneNorConfig.SERVER.blockDominionLandingCooldown, true, false)) startWingCooldown(player);
-                    mobilityEvent = 16;
+                    mobilityEvent = BlockDominionRules.EVENT_METEOR_STRIKE;
                     mobEventBlockId = impactTier;
                     mobEy = player.getY() + 0.15D;
                 } else if (heroLand) {
@@ -2964,16 +2964,16 @@ public final class BlockDominionManager {
                     world.playSound(null, landPos.x, landPos.y, landPos.z, SoundEvents.DEEPSLATE_BREAK, SoundSource.PLAYERS, 1.15F, 0.65F);
                     if (canModifyTerrain()) startSeismicWave(st, world, landPos, 1.55D, 8.2D, 0.85D, 1.00D, 240);
                     if (BlockDominionRules.shouldStartLandingCooldown(SyneNorConfig.SERVER.blockDominionLandingCooldown, false, true)) startWingCooldown(player);
-                    mobilityEvent = 13;
+                    mobilityEvent = BlockDominionRules.EVENT_HERO_LAND;
                     mobEy = player.getY() + 0.1D;
                 } else if (wingExpired) {
                     // Expiry guarantees at least 40 ticks of fall protection without shortening
                     // any window already running, and always starts the cooldown.
                     st.safeFallUntil = Math.max(st.safeFallUntil, now + 40L);
                     startWingCooldown(player);
-                    mobilityEvent = 8;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 } else {
-                    mobilityEvent = 8;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 }
                 mobilityChanged = true;
             }
@@ -3073,9 +3073,9 @@ public final class BlockDominionManager {
         // changed, a plain heartbeat sync still goes out once 40 ticks have passed since the last
         // one.
         if (stateChanged || brainChanged || mobilityChanged) {
-            int evt = stowedNow ? 6 : (unfolded ? 5 : (mobilityEvent != 0 ? mobilityEvent : 0));
+            int evt = stowedNow ? BlockDominionRules.EVENT_STOW : (unfolded ? BlockDominionRules.EVENT_UNFOLD : (mobilityEvent != 0 ? mobilityEvent : BlockDominionRules.EVENT_SYNC));
             sync(player, st, evt, mobEx, mobEy, mobEz, mobEventBlockId);
-        } else if (now - st.lastHeartbeatTick >= 40L) sync(player, st, 0, player.getX(), player.getY() + 1.2D, player.getZ(), 0);
+        } else if (now - st.lastHeartbeatTick >= 40L) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2D, player.getZ(), 0);
     }
 
     /*
@@ -3253,7 +3253,7 @@ public final class BlockDominionManager {
         st.stowed = !holdsBlockDominion(player);
         st.hiddenInCutscene = inCutscene(player);
         st.lastHeartbeatTick = -100L;
-        sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+        sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
         st.lastHeartbeatTick = -100L;
     }
 
@@ -3341,7 +3341,7 @@ public final class BlockDominionManager {
         if (interceptedAny && lastParriedState != null && lastThreatDir != null) {
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
                     0, player.getX(), player.getY(), player.getZ(), 0.20F, 5));
-            sync(player, st, 2,
+            sync(player, st, BlockDominionRules.EVENT_PARRY,
                     lastThreatDir.x, lastThreatDir.y, lastThreatDir.z, Block.getId(lastParriedState));
         }
         return interceptedAny;
@@ -3468,7 +3468,7 @@ public final class BlockDominionManager {
         if (!st.reserve.isEmpty()) dropReserveSpiral(player, st, died);
         st.mode = BlockDominionRules.Mode.OFF;
         st.stowed = false;
-        sync(player, st, 0, player.getX(), player.getY(), player.getZ(), 0);
+        sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY(), player.getZ(), 0);
         if (died || st.recall == null) STATES.remove(player.getUUID());
     }
 
@@ -3548,7 +3548,7 @@ public final class BlockDominionManager {
         if (st.mode != BlockDominionRules.Mode.OFF) {
             st.stowed = !holdsBlockDominion(player);
             st.hiddenInCutscene = inCutscene(player);
-            sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
             st.lastHeartbeatTick = world.getGameTime() - 32L;
         }
     }
@@ -3837,22 +3837,22 @@ public final class BlockDominionManager {
         st.lastHeartbeatTick = world.getGameTime();
         // Each flag uses a fixed bit. Meteor tier 2 sets 8192, and tier 3 sets both 8192 and
         // 16384. Bit 32768 is set when auto defense is off.
-        int flags = (st.stowed ? 1 : 0)
-                | (st.volleyCharging ? 2 : 0)
-                | (st.hiddenInCutscene ? 4 : 0)
-                | (st.wingFlying ? 8 : 0)
-                | (st.wingBoosting ? 16 : 0)
-                | (st.airStairsActive ? 32 : 0)
-                | (st.rapidFiring ? 64 : 0)
-                | (st.rainingOverhead ? 128 : 0)
-                | (st.wingGlideMode ? 256 : 0)
-                | (st.stairAscending ? 512 : 0)
-                | (st.liquidStrideActive ? 1024 : 0)
-                | (st.sovereignPerchActive ? 2048 : 0)
-                | (st.meteorDiveActive ? 4096 : 0)
-                | (st.meteorDiveTier >= 2 ? 8192 : 0)
-                | (st.meteorDiveTier >= 3 ? 16384 : 0)
-                | (!isAutoDefenseEnabled(player) ? 32768 : 0);
+        int flags = (st.stowed ? BlockDominionRules.FLAG_STOWED : 0)
+                | (st.volleyCharging ? BlockDominionRules.FLAG_VOLLEY_CHARGING : 0)
+                | (st.hiddenInCutscene ? BlockDominionRules.FLAG_HIDDEN : 0)
+                | (st.wingFlying ? BlockDominionRules.FLAG_FLYING : 0)
+                | (st.wingBoosting ? BlockDominionRules.FLAG_BOOSTING : 0)
+                | (st.airStairsActive ? BlockDominionRules.FLAG_AIR_STAIRS : 0)
+                | (st.rapidFiring ? BlockDominionRules.FLAG_RAPID_FIRING : 0)
+                | (st.rainingOverhead ? BlockDominionRules.FLAG_UMBRELLA : 0)
+                | (st.wingGlideMode ? BlockDominionRules.FLAG_GLIDE_MODE : 0)
+                | (st.stairAscending ? BlockDominionRules.FLAG_STAIR_ASCEND : 0)
+                | (st.liquidStrideActive ? BlockDominionRules.FLAG_LIQUID_STRIDE : 0)
+                | (st.sovereignPerchActive ? BlockDominionRules.FLAG_PERCH : 0)
+                | (st.meteorDiveActive ? BlockDominionRules.FLAG_METEOR_DIVE : 0)
+                | (st.meteorDiveTier >= 2 ? BlockDominionRules.FLAG_METEOR_TIER2 : 0)
+                | (st.meteorDiveTier >= 3 ? BlockDominionRules.FLAG_METEOR_TIER3 : 0)
+                | (!isAutoDefenseEnabled(player) ? BlockDominionRules.FLAG_AUTO_DEFENSE_OFF : 0);
         // Each reserve state goes out as its numeric block-state id, in reserve order.
         int[] ids = new int[st.reserve.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -3885,7 +3885,7 @@ public final class BlockDominionManager {
                 ez,
                 eventBlockId
         );
-        Services.NETWORK.sendToNearby(world, player.position(), 96.0, payload);
+        Services.NETWORK.sendToNearby(world, player.position(), SYNC_RADIUS, payload);
     }
 
     /**
