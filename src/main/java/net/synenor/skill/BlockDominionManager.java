@@ -669,7 +669,7 @@ public final class BlockDominionManager {
             if (st.wingFlying) return true;
             // The cooldown is checked only for a real take-off, after all other preconditions
             // pass.
-            if (!SkillCooldowns.ready(player, 9)) return false;
+            if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return false;
             st.wingFlying = true;
             st.wingFlightTicks = 0;
             st.wingBoosting = false;
@@ -1307,8 +1307,8 @@ public final class BlockDominionManager {
 
     private static void startWingCooldown(ServerPlayer player) {
         // The config value for skill 9 sets the length; zero or less starts no cooldown.
-        int cd = SyneNorConfig.skillCooldownTicks(9, 1);
-        if (cd > 0) SkillCooldowns.start(player, 9, cd);
+        int cd = SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLOCK_DOMINION, 1);
+        if (cd > 0) SkillCooldowns.start(player, SyneNorItem.MODE_BLOCK_DOMINION, cd);
     }
 
     private static void stopWingFlightInternal(ServerPlayer player, PlayerState st, boolean broadcast) {
@@ -1352,9 +1352,9 @@ public final class BlockDominionManager {
         if (player == null) return false;
         ItemStack main = player.getMainHandItem();
         // True when either hand holds a wand in skill mode 9; the main hand is checked first.
-        if (main.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(main) == 9) return true;
+        if (main.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(main) == SyneNorItem.MODE_BLOCK_DOMINION) return true;
         ItemStack off = player.getOffhandItem();
-        return off.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(off) == 9;
+        return off.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(off) == SyneNorItem.MODE_BLOCK_DOMINION;
     }
 
     static boolean inCutscene(ServerPlayer player) {
@@ -1419,7 +1419,7 @@ public final class BlockDominionManager {
             return;
         }
         if (player == null || !player.isAlive() || player.isSpectator()) return;
-        if (SyneNorConfig.SERVER.skillDisabled(9)) return;
+        if (SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)) return;
         ServerLevel world = player.level();
         if (!SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString())) {
             player.sendOverlayMessage(Component.translatable("message.synenor.dimension_blocked"));
@@ -1436,7 +1436,7 @@ public final class BlockDominionManager {
                 // 起飞前先收回正在使用的垂直阵。
                 if (st != null && st.activePillar != null) {
                     // While the cooldown runs, the pillar stays and no takeoff happens.
-                    if (!SkillCooldowns.ready(player, 9)) return;
+                    if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return;
                     recallActivePillar(world, player, st, true);
                 }
                 setWingFlight(player, true);
@@ -2081,7 +2081,7 @@ public final class BlockDominionManager {
         BlockDominionRules.Mode next = previous.next();
         // Switching to OFF is always allowed. Switching to any other mode does nothing while skill
         // 9 is disabled in the config.
-        if (next != BlockDominionRules.Mode.OFF && SyneNorConfig.SERVER.skillDisabled(9)) return;
+        if (next != BlockDominionRules.Mode.OFF && SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)) return;
         // Active volleys, flight, cages, pillars and movement flags are torn down before the mode
         // changes, so none of them carries over into the new mode.
         cancelVolleyInternal(player, st, false);
@@ -2208,7 +2208,7 @@ public final class BlockDominionManager {
         if (st.reserve.isEmpty()) { triggerEarthenSurge(player); return false; }
         if (player.isShiftKeyDown()) {
             // Shift starts charging a volley, but only once the skill 9 cooldown is ready.
-            if (!SkillCooldowns.ready(player, 9)) return false;
+            if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return false;
             st.volleyCharging = true; st.volleyChargeTicks = 0; st.volleyAerial = st.wingFlying;
             st.rapidFiring = false;
             sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
@@ -2332,7 +2332,7 @@ public final class BlockDominionManager {
         float chargeFrac = Mth.clamp(charged / 20F, 0.25F, 1F);
         // The cooldown scales with the charge but never drops below 10 ticks. A base of 40 at half
         // charge gives 20.
-        SkillCooldowns.start(player, 9, Math.max(10, Math.round(SyneNorConfig.skillCooldownTicks(9, 1) * chargeFrac)));
+        SkillCooldowns.start(player, SyneNorItem.MODE_BLOCK_DOMINION, Math.max(10, Math.round(SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLOCK_DOMINION, 1) * chargeFrac)));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             1, player.getX(), player.getY(), player.getZ(), 1.0F + (aerial ? 0.14F : 0.1F) * chargeFrac, 10));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
@@ -2726,7 +2726,7 @@ public final class BlockDominionManager {
         }
         // Skill 9 being disabled, a disallowed dimension or a missing wand also shuts the skill
         // down; the flag passed says whether the player died.
-        if (!player.isAlive() || player.isSpectator() || SyneNorConfig.SERVER.skillDisabled(9)
+        if (!player.isAlive() || player.isSpectator() || SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)
                 || !SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString()) || !SpatialPathWalker.hasSyneNor(player)) {
             deactivate(player, !player.isAlive()); return;
         }
