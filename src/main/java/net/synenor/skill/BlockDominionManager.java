@@ -662,7 +662,7 @@ public final class BlockDominionManager {
         if (enable) {
             // Preconditions are checked before the already-flying test, so a flying player who no
             // longer meets them gets false here instead of true.
-            if (st.mode != BlockDominionRules.Mode.MANUAL || st.reserve.size() < 6
+            if (st.mode != BlockDominionRules.Mode.MANUAL || st.reserve.size() < BlockDominionRules.MIN_FLIGHT_BLOCKS
                     || st.hiddenInCutscene || !player.isAlive() || player.isSpectator()) return false;
             // An ongoing flight returns true without touching the cooldown or resetting any flight
             // state.
@@ -780,9 +780,9 @@ public final class BlockDominionManager {
         double blockFrac = Mth.clamp(reserveBefore / 48.0, 0.25, 1.15);
         // Charge lerps inside a tier band, e.g. tier 2 at charge 0.5 gives radius 12.5.
         double radius = switch (t) {
-            case 3 -> Mth.lerp(meteorCharge, 16.5, 18.5);
+            case 3 -> Mth.lerp(meteorCharge, 16.5, BlockDominionRules.METEOR_STRIKE_MAX_RADIUS);
             case 2 -> Mth.lerp(meteorCharge, 11.2, 13.8);
-            default -> Mth.lerp(meteorCharge, 6.5, 8.2);
+            default -> Mth.lerp(meteorCharge, BlockDominionRules.METEOR_STRIKE_MIN_RADIUS, 8.2);
         };
 
         // The reserve scales damage more at higher tiers; tier 3 at full charge with blockFrac 1.0
@@ -1393,7 +1393,7 @@ public final class BlockDominionManager {
                 st.pausedWingFlightTicks = 0;
                 // Flight resumes only in manual mode, with at least six reserve blocks and while
                 // airborne; the stored tick count is restored only if setWingFlight succeeds.
-                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !player.onGround()) {
+                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !player.onGround()) {
                     if (setWingFlight(player, true)) st.wingFlightTicks = resumedTicks;
                     // The safe-fall window extends to 25 ticks after the last heartbeat even when
                     // takeoff failed.
@@ -1522,7 +1522,7 @@ public final class BlockDominionManager {
         player.fallDistance = 0.0;
         // No gravity plus an initial 0.54 upward velocity starts the lift, and syncVelocity flags
         // it for sending.
-        player.setDeltaMovement(0.0, 0.54, 0.0);
+        player.setDeltaMovement(0.0, BlockDominionRules.PILLAR_RISE_SPEED, 0.0);
         player.syncVelocity = true;
         world.playSound(null, pillar.baseX, pillar.baseY, pillar.baseZ,
                 SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 1.05F, 0.72F);
@@ -1668,7 +1668,7 @@ public final class BlockDominionManager {
 
             // Height grows 0.54 per tick; e.g. a height of 1.9 becomes 2.44, so targetBlocks is 3
             // and one more block is moved from the reserve.
-            double nextHeight = Math.min(pillar.maxBlocks, pillar.height + 0.54D);
+            double nextHeight = Math.min(pillar.maxBlocks, pillar.height + BlockDominionRules.PILLAR_RISE_SPEED);
             int targetBlocks = Mth.ceil(nextHeight);
             boolean outOfReserve = false;
             while (pillar.blocks.size() < targetBlocks) {
@@ -1700,7 +1700,7 @@ public final class BlockDominionManager {
             player.fallDistance = 0.0F;
             // The vertical speed matches the 0.54 growth step, so the player rises with the top
             // while the XZ pull recentres them.
-            player.setDeltaMovement(pullX, 0.54D, pullZ);
+            player.setDeltaMovement(pullX, BlockDominionRules.PILLAR_RISE_SPEED, pullZ);
             // Syncs only on every third tick to limit packets while rising.
             if (now % 3L == 0L) sync(player, st, BlockDominionRules.EVENT_SYNC, pillar.baseX, targetY, pillar.baseZ, pillar.blocks.size());
             // The small tolerance absorbs floating-point drift from repeated 0.54 steps before
@@ -1789,10 +1789,10 @@ public final class BlockDominionManager {
             }
         }
         // At most three cages at once, with at least six game ticks between new cages.
-        if (st.activeCages.size() >= 3) return false;
-        if (now - st.lastCageTick < 6L) return false;
+        if (st.activeCages.size() >= BlockDominionRules.CAGE_MAX_ACTIVE) return false;
+        if (now - st.lastCageTick < BlockDominionRules.CAGE_COOLDOWN_TICKS) return false;
 
-        int cost = 8;
+        int cost = BlockDominionRules.CAGE_BLOCK_COST;
         // A cage costs eight blocks, taken from the end of the reserve, and the call fails before
         // touching anything when fewer remain.
         if (st.reserve.size() < cost) return false;
@@ -1800,7 +1800,7 @@ public final class BlockDominionManager {
         if (!(raw instanceof LivingEntity target) || !target.isAlive()
                 || SpellDamage.isCaster(target, player) || !SpellDamage.affects(target, player)) return false;
         // 484 is 22 squared, so targets must be within 22 blocks.
-        if (target.distanceToSqr(player) > 484.0D) return false;
+        if (target.distanceToSqr(player) > BlockDominionRules.CAGE_RANGE * BlockDominionRules.CAGE_RANGE) return false;
 
         List<BlockState> cageBlocks = new ArrayList<>(cost);
         for (int i = 0; i < cost; i++) cageBlocks.add(st.reserve.remove(st.reserve.size() - 1));
@@ -1812,7 +1812,7 @@ public final class BlockDominionManager {
         // Lift the anchor by about half the entity height
         double liftY = Math.max(1.45D, target.getBbHeight() * 0.55D + 0.45D);
         Vec3 anchor = target.position().add(0.0D, liftY, 0.0D);
-        st.activeCages.add(new ActiveCage(target.getId(), cageBlocks, anchor, now, now + 66L, world.dimension()));
+        st.activeCages.add(new ActiveCage(target.getId(), cageBlocks, anchor, now, now + BlockDominionRules.CAGE_DURATION_TICKS, world.dimension()));
         st.lastCageTick = now;
         // Gravity stays off until releaseCage, or until an impale kills the target.
         target.setNoGravity(true);
@@ -1969,20 +1969,20 @@ public final class BlockDominionManager {
         if (st.mode != BlockDominionRules.Mode.MANUAL || st.volleyCharging || !st.volleyQueue.isEmpty()) return 0;
         ServerLevel world = player.level();
         long now = world.getGameTime();
-        if (now - st.lastSurgeTick < 30L) return 0;
+        if (now - st.lastSurgeTick < BlockDominionRules.SURGE_COOLDOWN_TICKS) return 0;
         int capacity = BlockDominionRules.clampCapacity(SyneNorConfig.SERVER.blockDominionCapacity);
         int room = capacity - st.reserve.size();
         if (room <= 0) return 0;
         // At most 24 per surge. For example, with a capacity of 32 and 20 blocks held, room is 12,
         // so wanted is 12.
-        int wanted = Math.min(room, 24);
+        int wanted = Math.min(room, BlockDominionRules.SURGE_MAX_BLOCKS);
         BlockPos feet = player.blockPosition();
         BlockPos under1 = feet.below();
         BlockPos under2 = under1.below();
         // Wing flight counts as airborne even if onGround is true. Airborne players may lift the
         // blocks right under them.
         boolean airborne = st.wingFlying || !player.onGround();
-        int r = 8;
+        int r = BlockDominionRules.SURGE_RADIUS;
         int minY = Math.max(world.getMinY(), feet.getY() - 6);
         int maxY = Math.min(world.getMaxY() + 1 - 1, feet.getY() + 6);
 
@@ -2136,7 +2136,7 @@ public final class BlockDominionManager {
         if (st.reserve.size() >= capacity) return false;
         ServerLevel world = player.level();
         // The target must lie within 7.5 blocks of the eyes, a squared distance of 56.25.
-        if (pos == null || player.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > 56.25) return false;
+        if (pos == null || player.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > PICKUP_REACH * PICKUP_REACH) return false;
         long now = world.getGameTime();
         // A pickup within 6 ticks of the last one counts as a held pickup and may take extra
         // blocks.
@@ -2293,7 +2293,7 @@ public final class BlockDominionManager {
         for (int i = 0; i < count && !st.reserve.isEmpty(); i++) snapshot.add(st.reserve.remove(st.reserve.size() - 1));
         if (st.reserve.isEmpty()) st.conjuredReserve = false;
         st.volleyQueue.clear();
-        st.volleySilenceLeft = 4;
+        st.volleySilenceLeft = BlockDominionRules.VOLLEY_SILENCE_TICKS;
         if (aerial) {
             // Aerial volleys are staged in rings above the player.
             for (int i = 0; i < order.length; i++) {
@@ -2308,7 +2308,7 @@ public final class BlockDominionManager {
                     2.6 + ring * 0.85, Math.sin(ang)*r*0.72 + 0.55, i / 2));
             }
             // With fewer than 6 blocks left after an aerial volley, safe fall lasts 80 ticks.
-            if (st.reserve.size() < 6) st.safeFallUntil = player.level().getGameTime() + 80L;
+            if (st.reserve.size() < BlockDominionRules.MIN_FLIGHT_BLOCKS) st.safeFallUntil = player.level().getGameTime() + 80L;
         } else {
             // Grounded volleys fan out in one or two arcs in front of the player.
             int rows = count > 16 ? 2 : 1;
@@ -2329,7 +2329,7 @@ public final class BlockDominionManager {
         }
         // Charge fraction over 20 ticks, limited to at least 0.25. For example, 10 ticks gives
         // 0.5, and 2 ticks gives 0.25.
-        float chargeFrac = Mth.clamp(charged / 20F, 0.25F, 1F);
+        float chargeFrac = Mth.clamp(charged / (float) BlockDominionRules.VOLLEY_CHARGE_TICKS, 0.25F, 1F);
         // The cooldown scales with the charge but never drops below 10 ticks. A base of 40 at half
         // charge gives 20.
         SkillCooldowns.start(player, SyneNorItem.MODE_BLOCK_DOMINION, Math.max(10, Math.round(SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLOCK_DOMINION, 1) * chargeFrac)));
@@ -2414,7 +2414,7 @@ public final class BlockDominionManager {
             block = conjurePaletteBlock(world, player.blockPosition().below(), (int) (world.getGameTime() & 31));
             fx = player.getX(); fy = player.getY() + 1.20; fz = player.getZ();
         } else {
-            BlockPos found = findNearestAutoBlock(world, player, 10);
+            BlockPos found = findNearestAutoBlock(world, player, BlockDominionRules.AUTO_SCAN_RADIUS);
             // No candidate, or a failed removal, ends the shot with no projectile and no sync.
             if (found == null) return;
             block = world.getBlockState(found);
@@ -2475,7 +2475,7 @@ public final class BlockDominionManager {
         // already negated, self-inflicted or inside the post-parry window.
         BlockPos autoPos = null;
         if (mode == BlockDominionRules.Mode.AUTO && !bypasses && !alreadyInvuln && !ownDamage && !inPostParry)
-            autoPos = findNearestAutoBlock(world, player, 10);
+            autoPos = findNearestAutoBlock(world, player, BlockDominionRules.AUTO_SCAN_RADIUS);
         BlockDominionRules.AbsorbResult decision = BlockDominionRules.decideAbsorb(
                 mode, st == null ? 0 : st.reserve.size(), autoPos != null || !canModifyTerrain(),
                 bypasses, alreadyInvuln, ownDamage, inPostParry, isAutoDefenseActive(player, st));
@@ -2547,7 +2547,7 @@ public final class BlockDominionManager {
             return true;
         }
         // A clean parry opens the 10-tick window that the post-parry check reads near the top.
-        st.postParryInvulnUntil = now + 10L;
+        st.postParryInvulnUntil = now + BlockDominionRules.PARRY_INVULN_TICKS;
         st.postParryBlockedAmount = amount;
         mitigateStatusEffects(player, source);
         // Only terrain-fed parries fire back. The torn-out block is launched from 1.5 along
@@ -2809,7 +2809,7 @@ public final class BlockDominionManager {
                 st.safeFallUntil = now + 40L;
                 mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 mobilityChanged = true;
-            } else if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !landingFromFlight && !wingExpired) {
+            } else if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !landingFromFlight && !wingExpired) {
                 st.wingFlightTicks++;
                 // Vanilla flight, gravity, elytra and swimming are all switched off, so movement
                 // comes only from st.flightVel.
@@ -2896,7 +2896,7 @@ public final class BlockDominionManager {
                 // ticks of idle hover.
                 if (idleHover) st.hoverIdleTicks = Math.min(200, st.hoverIdleTicks + 1);
                 else st.hoverIdleTicks = 0;
-                boolean perchNow = st.hoverIdleTicks >= 34;
+                boolean perchNow = st.hoverIdleTicks >= BlockDominionRules.PERCH_IDLE_TICKS;
                 if (perchNow != st.sovereignPerchActive) {
                     st.sovereignPerchActive = perchNow;
                     mobilityChanged = true;
@@ -2984,7 +2984,7 @@ public final class BlockDominionManager {
                 st.resumeFlightAfterCutscene = false;
                 int resumedTicks = st.pausedWingFlightTicks;
                 st.pausedWingFlightTicks = 0;
-                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !player.onGround() && player.isAlive() && !player.isSpectator()) {
+                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !player.onGround() && player.isAlive() && !player.isSpectator()) {
                     if (setWingFlight(player, true)) st.wingFlightTicks = resumedTicks;
                     st.safeFallUntil = now + 20L;
                     mobilityChanged = true;
@@ -3023,8 +3023,8 @@ public final class BlockDominionManager {
                     world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 0.95F, 0.56F);
                     world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, IMPACT_SFX, SoundSource.PLAYERS, 0.55F, 0.72F);
                 }
-                if (!cage.impaled && age == 16L) world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, CAGE_FORGE_SFX, SoundSource.PLAYERS, 0.98F, 1.0F);
-                if (!cage.impaled && age >= 38L) { executeCageImpale(world, player, st, cage, target, now); continue; }
+                if (!cage.impaled && age == BlockDominionRules.CAGE_SPEAR_FORM_TICK) world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, CAGE_FORGE_SFX, SoundSource.PLAYERS, 0.98F, 1.0F);
+                if (!cage.impaled && age >= BlockDominionRules.CAGE_IMPALE_TICK) { executeCageImpale(world, player, st, cage, target, now); continue; }
                 if (target.isAlive()) {
                     // Hold the caged target suspended at the cage anchor
                     Vec3 pull = cage.anchor.subtract(target.position()).scale(0.32D);
@@ -3125,7 +3125,7 @@ public final class BlockDominionManager {
         double speed = Math.max(st.flightVel.length(), player.getDeltaMovement().length());
         // Below 0.85 blocks per tick there is no cut. The cooldown map is still pruned once every
         // 20 ticks so it does not keep growing.
-        if (speed < 0.85) {
+        if (speed < BlockDominionRules.WING_SLASH_MIN_SPEED) {
             // Too slow to cut; only prune expired cooldowns now and then.
             if (!st.wingSlashCooldowns.isEmpty() && now % 20L == 0L) {
                 st.wingSlashCooldowns.values().removeIf(until -> until <= now);
@@ -3169,7 +3169,7 @@ public final class BlockDominionManager {
                         target instanceof Mob);
                 if (dmg <= 0.0F) continue;
                 SpellDamage.hurt(target, world.damageSources().fallingBlock(player), dmg);
-                st.wingSlashCooldowns.put(target.getId(), now + 10L);
+                st.wingSlashCooldowns.put(target.getId(), now + BlockDominionRules.WING_SLASH_HIT_COOLDOWN_TICKS);
                 // Pushes the target outward on the side of the wing that struck it, plus a little
                 // forward and upward.
                 double sideSign = lateral >= 0.0 ? 1.0 : -1.0;
@@ -3311,7 +3311,7 @@ public final class BlockDominionManager {
                     if (st.reserve.isEmpty()) st.conjuredReserve = false;
                     // Only paid parries start the window, so a chain of free parries never extends
                     // it.
-                    st.postParryInvulnUntil = now + 10L;
+                    st.postParryInvulnUntil = now + BlockDominionRules.PARRY_INVULN_TICKS;
                     st.postParryBlockedAmount = estDamage;
                 }
 
@@ -3383,7 +3383,7 @@ public final class BlockDominionManager {
         // has zero length.
         List<BlockDominionBrain.ThreatSample> threats = new ArrayList<>();
         Vec3 center = player.position().add(0, 1.15, 0);
-        AABB box = player.getBoundingBox().inflate(16.0);
+        AABB box = player.getBoundingBox().inflate(BlockDominionBrain.THREAT_SCAN_RADIUS);
         for (Entity entity : world.getEntities(player, box, Entity::isAlive)) {
             if (entity.isSpectator()) continue;
             if (entity instanceof Projectile proj) {
