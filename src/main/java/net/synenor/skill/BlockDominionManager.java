@@ -2283,14 +2283,13 @@ public final class BlockDominionManager {
         // releases nothing and starts no cooldown.
         int fireCount = BlockDominionRules.volleyShotCount(charged, st.reserve.size());
         if (fireCount <= 0) { sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0); return; }
-        int count = fireCount;
         // order gives the sequence in which snapshot slots are queued. Its index i sets the delay,
         // and slot sets the position.
-        int[] order = BlockDominionRules.volleyReleaseOrder(count);
+        int[] order = BlockDominionRules.volleyReleaseOrder(fireCount);
         // Takes the shots from the top of the reserve.
-        List<BlockState> snapshot = new ArrayList<>(count);
+        List<BlockState> snapshot = new ArrayList<>(fireCount);
         // Pops from the end of the reserve, so snapshot[0] is the most recently added block.
-        for (int i = 0; i < count && !st.reserve.isEmpty(); i++) snapshot.add(st.reserve.remove(st.reserve.size() - 1));
+        for (int i = 0; i < fireCount && !st.reserve.isEmpty(); i++) snapshot.add(st.reserve.remove(st.reserve.size() - 1));
         if (st.reserve.isEmpty()) st.conjuredReserve = false;
         st.volleyQueue.clear();
         st.volleySilenceLeft = BlockDominionRules.VOLLEY_SILENCE_TICKS;
@@ -2301,7 +2300,7 @@ public final class BlockDominionManager {
                 // slots 0, 3 and 6 (ringCount 3), ring 1 holds 1 and 4 (2), and ring 2 holds 2 and
                 // 5 (2).
                 int slot = order[i]; int ring = slot % 3, ringIdx = slot / 3;
-                int ringCount = Math.max(1, (count + 2 - ring) / 3);
+                int ringCount = Math.max(1, (fireCount + 2 - ring) / 3);
                 double ang = Math.PI * 2.0 * ringIdx / ringCount;
                 double r = 2.15 + ring * 1.45;
                 st.volleyQueue.add(new QueuedShot(snapshot.get(slot), Math.cos(ang)*r,
@@ -2311,13 +2310,13 @@ public final class BlockDominionManager {
             if (st.reserve.size() < BlockDominionRules.MIN_FLIGHT_BLOCKS) st.safeFallUntil = player.level().getGameTime() + 80L;
         } else {
             // Grounded volleys fan out in one or two arcs in front of the player.
-            int rows = count > 16 ? 2 : 1;
+            int rows = fireCount > 16 ? 2 : 1;
             for (int i = 0; i < order.length; i++) {
                 int slot = order[i];
                 // With two rows, even slots go to the near row and odd slots to the far row. A
                 // count of 17 gives 9 and 8 columns.
                 int row = rows == 2 ? slot % 2 : 0, col = rows == 2 ? slot / 2 : slot;
-                int colCount = rows == 2 ? (row == 0 ? (count+1)/2 : count/2) : count;
+                int colCount = rows == 2 ? (row == 0 ? (fireCount+1)/2 : fireCount/2) : fireCount;
                 // Maps the column index to u in [-1, 1] and then to an angle across the fan. A
                 // lone column sits at u = 0, straight ahead.
                 double u = colCount <= 1 ? 0 : (double) col / (colCount - 1) * 2 - 1;
