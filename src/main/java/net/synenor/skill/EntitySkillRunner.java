@@ -401,17 +401,17 @@ public final class EntitySkillRunner {
                     }
                 }
                 // Dragon / wither parts, struck once per cast.
-                for (Entity x : SpellDamage.extraTargets(world, box)) {
-                    double d = Math.hypot(x.getX() - center.x, x.getZ() - center.z);
+                for (Entity part : SpellDamage.extraTargets(world, box)) {
+                    double d = Math.hypot(part.getX() - center.x, part.getZ() - center.z);
                     // Parts are keyed by SpellDamage.identity in the same struck set, so each part
                     // is hit once, independent of its parent entity.
-                    UUID part = SpellDamage.identity(x);
+                    UUID id = SpellDamage.identity(part);
                     // Unlike living entities, parts are not checked for positive damage before
                     // hurt is called.
-                    if (!(d > AtomicSequence.beamRadius(age)) && !struck.contains(part)
-                            && SpellDamage.hurt(x, world.damageSources().indirectMagic(caster, caster),
+                    if (!(d > AtomicSequence.beamRadius(age)) && !struck.contains(id)
+                            && SpellDamage.hurt(part, world.damageSources().indirectMagic(caster, caster),
                             AtomicManager.damage(d))) {
-                        struck.add(part);
+                        struck.add(id);
                     }
                 }
                 // Pressure waves hit mobs near the ground, each at most once every 10 ticks.
@@ -420,9 +420,9 @@ public final class EntitySkillRunner {
                         && SyneNorConfig.SERVER.damageMultiplier > 0.0F) {
                     // The pressure box spans 130 blocks horizontally but only from 2 below to 3
                     // above the centre, so only mobs near the cast's ground level are caught.
-                    double gf = 130;
-                    AABB front = new AABB(center.x - gf, center.y - 2, center.z - gf,
-                            center.x + gf, center.y + 3, center.z + gf);
+                    double reach = 130;
+                    AABB front = new AABB(center.x - reach, center.y - 2, center.z - reach,
+                            center.x + reach, center.y + 3, center.z + reach);
                     // Queried as Mob, so players and other non-mob living entities never take
                     // pressure damage.
                     for (LivingEntity e : world.getEntitiesOfClass(Mob.class, front,
@@ -623,15 +623,15 @@ public final class EntitySkillRunner {
                     }
                 }
                 // Dragon / wither parts, hit once per cast.
-                for (Entity x : SpellDamage.extraTargets(world, box)) {
-                    if (Math.hypot(x.getX() - position.x, x.getZ() - position.z) > radius) {
+                for (Entity part : SpellDamage.extraTargets(world, box)) {
+                    if (Math.hypot(part.getX() - position.x, part.getZ() - position.z) > radius) {
                         continue;
                     }
-                    UUID part = SpellDamage.identity(x);
+                    UUID id = SpellDamage.identity(part);
                     // Parts are marked in the same set and hurt once, with the same flat damage as
                     // living entities.
-                    if (struck.add(part)) {
-                        SpellDamage.hurt(x, world.damageSources().indirectMagic(caster, caster), dmg);
+                    if (struck.add(id)) {
+                        SpellDamage.hurt(part, world.damageSources().indirectMagic(caster, caster), dmg);
                     }
                 }
             }
