@@ -341,8 +341,7 @@ public final class EntitySkillRunner {
                     // The arm payload is sent before releasedAt is computed, so it still carries
                     // -1; the release payload sent right after carries the new value.
                     broadcast(1);
-                    long truth = now;
-                    releasedAt = AtomicSequence.releaseTime(truth, started);
+                    releasedAt = AtomicSequence.releaseTime(now, started);
                     broadcast(4);
                 }
                 return true;
