@@ -326,11 +326,11 @@ public final class EntitySkillRunner {
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // Arming happens on the first tick at least 380 ticks after start.
-                if (now - started >= 380L) {
+                if (now - started >= AtomicSequence.CHARGE_TICKS) {
                     armed = true;
                     // Anchors the timeline as if arming were exactly on time. Example: started
                     // 1000 and the arming tick arrives at 1383, so started becomes 1003.
-                    started = now - 380L;
+                    started = now - AtomicSequence.CHARGE_TICKS;
                     // Crater beneath the cast site; radius 0 when terrain damage is off.
                     int r = allowTerrain
                             && SyneNorConfig.SERVER.terrain(SyneNorConfig.SERVER.atomicTerrainDamage)
@@ -348,7 +348,7 @@ public final class EntitySkillRunner {
             }
             // From here on, time is the AtomicSequence cast age, truncated to whole ticks.
             long age = (long) AtomicSequence.castAge(now, started, releasedAt);
-            if (age >= 834L) {
+            if (age >= AtomicSequence.END) {
                 broadcast(3);
                 return false;
             }
@@ -361,7 +361,7 @@ public final class EntitySkillRunner {
             }
             // Detonation at age 414 sets exploded, after which the caster's death or a level
             // change no longer ends the cast.
-            if (!exploded && age >= 414L) {
+            if (!exploded && age >= AtomicSequence.DETONATION) {
                 exploded = true;
                 broadcast(2);
             }
@@ -370,7 +370,7 @@ public final class EntitySkillRunner {
                 // below it up to 1024 above.
                 float shock = AtomicSequence.shockRadius(age);
                 AABB box = new AABB(center.x - shock, center.y - 14, center.z - shock,
-                        center.x + shock, center.y + 1024.0, center.z + shock);
+                        center.x + shock, center.y + AtomicSequence.BEAM_HEIGHT, center.z + shock);
                 // The filter also requires a positive beam radius, so no entity is collected
                 // before the beam opens. Creative and spectator players and the caster are
                 // excluded.
@@ -392,7 +392,7 @@ public final class EntitySkillRunner {
                         // Knockback shrinks linearly with distance: at d = 49 the scale is 1.8 ×
                         // 0.5 = 0.9.
                         Vec3 push = e.position().subtract(center).normalize().scale(1.8
-                                * (1.0 - d / 98.0));
+                                * (1.0 - d / AtomicSequence.MAX_RADIUS));
                         // Upward lift is 0.4 of the push length, capped at 0.8.
                         e.push(push.x, Math.min(0.8, push.length() * 0.4), push.z);
                         // Marks the changed velocity to be sent to clients.
@@ -455,7 +455,7 @@ public final class EntitySkillRunner {
                 }
                 // Carve the crater as the beam widens, time-bounded per tick.
                 if (allowTerrain && SyneNorConfig.SERVER.terrain(SyneNorConfig.SERVER.atomicTerrainDamage)
-                        && age < 574L
+                        && age < AtomicSequence.BEAM_RETRACTION
                         && AtomicSequence.beamRadius(age) > 0.0F && crater != null) {
                     crater.carve(world, 6000,
                             AtomicSequence.beamRadius(age),
@@ -590,20 +590,20 @@ public final class EntitySkillRunner {
             // Ticks since the burst.
             long age = now - phaseAt;
             // The cast ends 305 ticks after the burst with the end stage.
-            if (age >= 305L) {
+            if (age >= FugaSequence.END_TICK) {
                 broadcast(4);
                 return false;
             }
             // Damage runs every tick from age 80, but the struck set limits each entity to one
             // hit, so entities wandering in later are still hit once.
-            if (age >= 80) {
+            if (age >= FugaSequence.ORB_TICKS) {
                 // The radius is the configured terrain radius clamped to 12..48: 30 stays 30, 5
                 // becomes 12, 100 becomes 48.
                 double radius = Math.min(48, Math.max(12, SyneNorConfig.SERVER.fugaTerrainRadius));
                 // The box reaches 12 blocks below the burst and 384 above; the loop then keeps
                 // only a horizontal circle.
                 AABB box = new AABB(position.x - radius, position.y - 12, position.z - radius,
-                        position.x + radius, position.y + 384, position.z + radius);
+                        position.x + radius, position.y + FugaSequence.COLUMN_HEIGHT, position.z + radius);
                 float dmg = SyneNorConfig.SERVER.fugaDamage * SyneNorConfig.SERVER.damageMultiplier;
                 // Every entity in reach is hit once per cast.
                 for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, box,
@@ -740,7 +740,7 @@ public final class EntitySkillRunner {
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // The barrage begins on the first tick at least 480 ticks after the cast.
-                if (now - started >= 480L) {
+                if (now - started >= SilentGateSequence.BUILD_TICKS) {
                     phase = SilentGateSequence.Phase.BARRAGE;
                     commandedAt = now;
                     phaseAt = now;
@@ -756,11 +756,11 @@ public final class EntitySkillRunner {
             long age = now - commandedAt;
             if (phase == SilentGateSequence.Phase.BARRAGE) {
                 // A volley every 4 ticks after a 12-tick lead-in.
-                int beat = (int) age - 12;
+                int beat = (int) age - SilentGateSequence.ACTIVATE_TICKS;
                 if (beat >= 0 && beat % 4 == 0) {
                     fireVolley(beat);
                 }
-                if (age >= 12 + barrageTicks) {
+                if (age >= SilentGateSequence.ACTIVATE_TICKS + barrageTicks) {
                     phase = SilentGateSequence.Phase.END;
                     phaseAt = now;
                     broadcast(phase.ordinal(), new int[0], new double[0]);
@@ -770,7 +770,7 @@ public final class EntitySkillRunner {
             // The task closes without sending a further payload once age reaches the end tick plus
             // 15.
             return age < SilentGateSequence.endTick(barrageTicks)
-                    + 15; // let the end phase finish, then close
+                    + SilentGateSequence.RETURN_TICKS; // let the end phase finish, then close
         }
 
         /** One volley: two to four shots; each hits a target near the aim point or, when there are
@@ -921,7 +921,7 @@ public final class EntitySkillRunner {
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // The attack starts on the first tick at least 235 ticks after the cast.
-                if (now - started >= 235L) {
+                if (now - started >= SwordRainSequence.BUILD_TICKS) {
                     phase = SwordRainSequence.Phase.ATTACK;
                     commandedAt = now;
                     phaseAt = now;
@@ -939,7 +939,7 @@ public final class EntitySkillRunner {
                 }
 
                 // Rain strikes every 5 ticks.
-                if (age >= 8L && age <= 215L
+                if (age >= SwordRainSequence.RAIN_FROM && age <= 215L
                         && age % 5L == 0L) {
                     strikeRainTargets();
                 }
@@ -959,14 +959,14 @@ public final class EntitySkillRunner {
                 }
                 // The end phase starts at attack age 495, and the task closes without another
                 // payload once age reaches 535.
-                if (age >= 495L) {
+                if (age >= SwordRainSequence.FINISH_TO) {
                     phase = SwordRainSequence.Phase.END;
                     phaseAt = now;
                     broadcast(phase.ordinal(), new int[0], new double[0]);
                 }
                 return true;
             }
-            return age < 535L; // tail
+            return age < SwordRainSequence.FINISH_TO + SwordRainSequence.END_TICKS; // tail
         }
 
         /** Damages up to six targets near the finisher point and broadcasts their positions. */
@@ -1127,7 +1127,7 @@ public final class EntitySkillRunner {
                     // is within about 0.01 blocks of the eye.
                     dir = toward.lengthSqr() < 1.0e-4 ? caster.getLookAngle().normalize() : toward.normalize();
                     // The projectile starts 3.8 blocks ahead of the eye.
-                    pos = eye.add(dir.scale(3.8));
+                    pos = eye.add(dir.scale(BlueRedRules.SHOT_AHEAD));
                     Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
                             11, caster.getId(), -1, 0,
                             pos.x, pos.y, pos.z, dir.x, dir.y, dir.z, 0));
@@ -1135,7 +1135,7 @@ public final class EntitySkillRunner {
                 return true;
             }
             Vec3 from = pos;
-            Vec3 to = from.add(dir.scale(2.0));
+            Vec3 to = from.add(dir.scale(BlueRedRules.SHOT_SPEED));
             // Shifting the floored block coordinates right by 4 gives chunk coordinates;
             // getChunkNow yields null for a chunk that is not loaded.
             if (world.getChunkSource().getChunkNow(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4) == null) {
@@ -1176,9 +1176,9 @@ public final class EntitySkillRunner {
                 }
             }
             pos = to;
-            flown += 2.0;
+            flown += BlueRedRules.SHOT_SPEED;
             // At 2 blocks per tick the shot ends after 60 flight ticks.
-            if (flown >= 120.0) {
+            if (flown >= BlueRedRules.SHOT_RANGE) {
                 finish(to);
                 return false;
             }
@@ -1260,14 +1260,14 @@ public final class EntitySkillRunner {
             double range = c.redRange;
             // from is the position after flightAge ticks; to is one tick further, as computed
             // below.
-            Vec3 from = BlueRedRules.redAt(origin, dir, 3.0, flightAge);
+            Vec3 from = BlueRedRules.redAt(origin, dir, BlueRedRules.RED_SPEED, flightAge);
             flightAge++;
             // Impact is due once the next step reaches the configured range, and to is clamped to
             // exactly that range. Example: range 40 means flight tick 14 gives 42 ≥ 40, so to =
             // origin + 40 × dir.
-            boolean impact = flightAge * 3.0 >= range;
+            boolean impact = flightAge * BlueRedRules.RED_SPEED >= range;
             Vec3 to = impact ? origin.add(dir.scale(range))
-                    : BlueRedRules.redAt(origin, dir, 3.0, flightAge);
+                    : BlueRedRules.redAt(origin, dir, BlueRedRules.RED_SPEED, flightAge);
             if (world.getChunkSource().getChunkNow(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4) == null) {
                 endRed(from);
                 return false; // never load chunks from a cast
@@ -1282,7 +1282,7 @@ public final class EntitySkillRunner {
             }
             float dmg = c.redDamage * c.damageMultiplier;
             // Each living entity within the beam band is hit and pushed once.
-            final double band = 2.0;
+            final double band = BlueRedRules.RED_HIT_RADIUS;
             // The query inflates by 3, comfortably past the 2-block band; the segment test below
             // decides actual hits.
             for (Entity e : world.getEntities((Entity) null, new AABB(from, to).inflate(3.0), Entity::isAlive)) {
@@ -1385,7 +1385,7 @@ public final class EntitySkillRunner {
             // Age is 1 on the first tick, so the impact happens on the 300th tick.
             age++;
             SyneNorConfig.Server c = SyneNorConfig.SERVER;
-            if (age == 300) { // impact
+            if (age == BlueRedRules.PURPLE_DETONATE) { // impact
                 // Burst radius is 1.4 times the purple radius with a 16-block floor: 20 gives 28,
                 // and 10 gives 14, raised to 16.
                 double burstRadius = Math.max(16.0, c.purpleRadius * 1.4);
@@ -1401,14 +1401,14 @@ public final class EntitySkillRunner {
             }
             // Carving runs for ages 300 through 324 inclusive, 25 ticks, each with an 8 ms
             // deadline.
-            if (allowTerrain && c.terrain(c.purpleTerrainDamage) && age >= 300 && age <= 300 + 24) {
+            if (allowTerrain && c.terrain(c.purpleTerrainDamage) && age >= BlueRedRules.PURPLE_DETONATE && age <= BlueRedRules.PURPLE_DETONATE + 24) {
                 BlueEater.carve(world, center, c.purpleRadius,
                         6000, System.nanoTime()
                                 + 8000000L, 4500, null, true);
             }
             // Returns false on the 412th tick; the nuke has no early exit, even if the caster
             // dies.
-            return age < 412;
+            return age < BlueRedRules.PURPLE_CINEMATIC;
         }
     }
 
@@ -1447,8 +1447,8 @@ public final class EntitySkillRunner {
             age++;
             // The end check comes first, so the burst at 50 always happens before the task closes
             // at 100.
-            if (age >= 100) return false;
-            if (age == 50) {
+            if (age >= BlueRedRules.SMALL_END) return false;
+            if (age == BlueRedRules.SMALL_DETONATE) {
                 SyneNorConfig.Server c = SyneNorConfig.SERVER;
                 double scale = Math.max(0.5, c.smallPurpleStrength);
                 // Crater radius: 30% of the purple radius, scaled by the small-purple strength.
