@@ -287,7 +287,7 @@ public final class EntitySkillRunner {
             this.center = caster.position();
             // The start payload is sent from the constructor, before the runner has accepted the
             // task.
-            broadcast(0);
+            broadcast(AtomicFxPayload.CHARGE);
         }
 
         @Override
@@ -307,7 +307,7 @@ public final class EntitySkillRunner {
         @Override
         public void cancel(ServerLevel world) {
             // Cancelling sends the same stop stage used when the cast ends normally.
-            broadcast(3);
+            broadcast(AtomicFxPayload.CANCEL);
         }
 
         @Override
@@ -315,7 +315,7 @@ public final class EntitySkillRunner {
             // The caster must stay alive and in this world until the detonation; after it the
             // expanding front may outlive them.
             if (!exploded && (!caster.isAlive() || caster.level() != world)) {
-                broadcast(3);
+                broadcast(AtomicFxPayload.CANCEL);
                 return false;
             }
             if (!armed) {
@@ -340,16 +340,16 @@ public final class EntitySkillRunner {
                     crater = new AtomicCrater(BlockPos.containing(center).below(), r);
                     // The arm payload is sent before releasedAt is computed, so it still carries
                     // -1; the release payload sent right after carries the new value.
-                    broadcast(1);
+                    broadcast(AtomicFxPayload.ARMED);
                     releasedAt = AtomicSequence.releaseTime(now, started);
-                    broadcast(4);
+                    broadcast(AtomicFxPayload.RELEASE);
                 }
                 return true;
             }
             // From here on, time is the AtomicSequence cast age, truncated to whole ticks.
             long age = (long) AtomicSequence.castAge(now, started, releasedAt);
             if (age >= AtomicSequence.END) {
-                broadcast(3);
+                broadcast(AtomicFxPayload.CANCEL);
                 return false;
             }
             // Keep the caster still until the detonation.
@@ -363,7 +363,7 @@ public final class EntitySkillRunner {
             // change no longer ends the cast.
             if (!exploded && age >= AtomicSequence.DETONATION) {
                 exploded = true;
-                broadcast(2);
+                broadcast(AtomicFxPayload.BURST);
             }
             if (exploded) {
                 // The query box is a square of shock radius around the centre, from 14 blocks
@@ -507,7 +507,7 @@ public final class EntitySkillRunner {
             // Aim points more than 12 blocks away are used as given; nearer ones are replaced by a
             // point FugaSequence derives from the eye and direction.
             this.target = aimTarget.distanceTo(origin) > 12.0 ? aimTarget : FugaSequence.launchTarget(origin, look);
-            broadcast(0);
+            broadcast(FugaFxPayload.CHARGE);
         }
 
         @Override
@@ -522,12 +522,12 @@ public final class EntitySkillRunner {
             Services.NETWORK.sendToNearby(world, origin, 256.0,
                     new FugaFxPayload(caster.getId(), started, origin.x, origin.y,
                             origin.z, target.x, target.y, target.z, stage,
-                            stage == 3 || stage == 4 ? world.getGameTime() : phaseAt));
+                            stage == FugaFxPayload.CANCEL || stage == FugaFxPayload.END ? world.getGameTime() : phaseAt));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(3);
+            broadcast(FugaFxPayload.CANCEL);
         }
 
         @Override
@@ -536,7 +536,7 @@ public final class EntitySkillRunner {
                 if (!caster.isAlive() || caster.level() != world) {
                     // While charging, losing the caster stops the cast; after launch the caster's
                     // fate no longer matters.
-                    broadcast(3);
+                    broadcast(FugaFxPayload.CANCEL);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
@@ -547,7 +547,7 @@ public final class EntitySkillRunner {
                 if (FugaSequence.ready(now, started)) {
                     phase = 1;
                     phaseAt = now;
-                    broadcast(1);
+                    broadcast(FugaFxPayload.FIRE);
                 }
                 return true;
             }
@@ -581,7 +581,7 @@ public final class EntitySkillRunner {
                     // A zero configured radius or disabled terrain leaves the crater null, which
                     // skips all terrain work below.
                     crater = cr > 0 ? new FugaCrater(BlockPos.containing(position), cr) : null;
-                    broadcast(2);
+                    broadcast(FugaFxPayload.IMPACT);
                 } else {
                     position = next;
                 }
@@ -591,7 +591,7 @@ public final class EntitySkillRunner {
             long age = now - phaseAt;
             // The cast ends 305 ticks after the burst with the end stage.
             if (age >= FugaSequence.END_TICK) {
-                broadcast(4);
+                broadcast(FugaFxPayload.END);
                 return false;
             }
             // Damage runs every tick from age 80, but the struck set limits each entity to one
@@ -717,24 +717,24 @@ public final class EntitySkillRunner {
         private void broadcast(int stage, int[] shots, double[] hits) {
             // The stop stage carries the current game time; other stages carry the start of the
             // current phase.
-            long t = stage == 4 ? world.getGameTime() : phaseAt;
+            long t = stage == SilentGatePayload.CANCEL ? world.getGameTime() : phaseAt;
             Services.NETWORK.sendToNearby(world, anchor, 256.0,
                     new SilentGatePayload(caster.getId(), started, t, stage,
                             anchor.x, anchor.y, anchor.z, yaw, seed,
                             skyCircles, barrageTicks, shots, hits,
-                            featured == null ? -1 : featured.getId()));
+                            featured == null ? SilentGatePayload.NO_FEATURED : featured.getId()));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(4, new int[0], new double[0]);
+            broadcast(SilentGatePayload.CANCEL, new int[0], new double[0]);
         }
 
         @Override
         public boolean tick(ServerLevel world, long now) {
             if (phase == SilentGateSequence.Phase.BUILD) {
                 if (!caster.isAlive() || caster.level() != world) {
-                    broadcast(4, new int[0], new double[0]);
+                    broadcast(SilentGatePayload.CANCEL, new int[0], new double[0]);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
@@ -747,7 +747,7 @@ public final class EntitySkillRunner {
                     broadcast(phase.ordinal(), new int[0], new double[0]);
                     // Cinematic cue at the anchor when the barrage starts.
                     Services.NETWORK.sendToNearby(world, anchor, 256.0,
-                            new CinematicFxPayload(0,
+                            new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                                     anchor.x, anchor.y, anchor.z, 0.7f, 12));
                 }
                 return true;
@@ -898,24 +898,24 @@ public final class EntitySkillRunner {
         }
 
         private void broadcast(int stage, int[] ids, double[] positions) {
-            long t = stage == 4 ? world.getGameTime() : phaseAt;
+            long t = stage == SwordRainPayload.CANCEL ? world.getGameTime() : phaseAt;
             Services.NETWORK.sendToNearby(world, anchor, 256.0,
                     new SwordRainPayload(caster.getId(), started, t, stage,
                             anchor.x, anchor.y, anchor.z, yaw, seed, skySwords, radius,
                             finisher.x, finisher.y, finisher.z,
-                            featured == null ? -1 : featured.getId(), ids, positions));
+                            featured == null ? SwordRainPayload.NO_FEATURED : featured.getId(), ids, positions));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(4, new int[0], new double[0]);
+            broadcast(SwordRainPayload.CANCEL, new int[0], new double[0]);
         }
 
         @Override
         public boolean tick(ServerLevel world, long now) {
             if (phase == SwordRainSequence.Phase.BUILD) {
                 if (!caster.isAlive() || caster.level() != world) {
-                    broadcast(4, new int[0], new double[0]);
+                    broadcast(SwordRainPayload.CANCEL, new int[0], new double[0]);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
@@ -1022,7 +1022,7 @@ public final class EntitySkillRunner {
                 SwordRainManager.carveImpact(world, anchor, finisher, seed);
             }
             Services.NETWORK.sendToNearby(world, finisher, 256.0,
-                    new CinematicFxPayload(0,
+                    new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                             finisher.x, finisher.y, finisher.z, 1.0f, 30));
         }
 
@@ -1055,7 +1055,7 @@ public final class EntitySkillRunner {
                 SwordRainManager.carveFlank(world, at, seed + flank);
             }
             Services.NETWORK.sendToNearby(world, at, 256.0,
-                    new CinematicFxPayload(0,
+                    new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                             at.x, at.y, at.z, 0.9f, 24));
         }
     }
@@ -1090,7 +1090,7 @@ public final class EntitySkillRunner {
             // their own first argument. Cancel shares the finish's first argument and differs only
             // in the last one.
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    10, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_START, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1105,7 +1105,7 @@ public final class EntitySkillRunner {
             // eye.
             Vec3 at = pos != null ? pos : caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    12, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_END, caster.getId(), -1, 0,
                     at.x, at.y, at.z, 0, 0, 0, 1));
         }
 
@@ -1129,7 +1129,7 @@ public final class EntitySkillRunner {
                     // The projectile starts 3.8 blocks ahead of the eye.
                     pos = eye.add(dir.scale(BlueRedRules.SHOT_AHEAD));
                     Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                            11, caster.getId(), -1, 0,
+                            BlueRedPayload.SHOT_FIRE, caster.getId(), -1, 0,
                             pos.x, pos.y, pos.z, dir.x, dir.y, dir.z, 0));
                 }
                 return true;
@@ -1187,7 +1187,7 @@ public final class EntitySkillRunner {
 
         private void finish(Vec3 impact) {
             Services.NETWORK.sendToNearby(world, impact, 256.0, new BlueRedPayload(
-                    12, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_END, caster.getId(), -1, 0,
                     impact.x, impact.y, impact.z, 0, 0, 0, 0));
         }
     }
@@ -1217,7 +1217,7 @@ public final class EntitySkillRunner {
             this.allowTerrain = allowTerrain;
             Vec3 eye = caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    3, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_CHARGE, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1230,7 +1230,7 @@ public final class EntitySkillRunner {
         public void cancel(ServerLevel world) {
             Vec3 eye = caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    4, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_CANCEL, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1252,7 +1252,7 @@ public final class EntitySkillRunner {
                     // there.
                     origin = eye.add(dir.scale(1.5));
                     Services.NETWORK.sendToNearby(world, origin, 256.0, new BlueRedPayload(
-                            5, caster.getId(), -1, 0,
+                            BlueRedPayload.RED_FIRE, caster.getId(), -1, 0,
                             origin.x, origin.y, origin.z, dir.x, dir.y, dir.z, 100));
                 }
                 return true;
@@ -1297,7 +1297,7 @@ public final class EntitySkillRunner {
                 e.syncVelocity = true;
                 // Each hit sends its own payload at the entity's mid-height.
                 Services.NETWORK.sendToNearby(world, core, 256.0, new BlueRedPayload(
-                        8, caster.getId(), -1, 0,
+                        BlueRedPayload.RED_HIT, caster.getId(), -1, 0,
                         core.x, core.y, core.z, dir.x, dir.y, dir.z, 0));
             }
             // Bore along the path every tick when terrain damage is on.
@@ -1340,7 +1340,7 @@ public final class EntitySkillRunner {
 
         private void endRed(Vec3 at) {
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    6, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_END, caster.getId(), -1, 0,
                     at.x, at.y, at.z, dir.x, dir.y, dir.z, 0));
         }
     }
@@ -1366,7 +1366,7 @@ public final class EntitySkillRunner {
             // carving starts.
             BlueEater.prepare(SyneNorConfig.SERVER.purpleRadius);
             Services.NETWORK.sendToNearby(world, center, 256.0, new BlueRedPayload(
-                    7, caster.getId(),
+                    BlueRedPayload.PURPLE, caster.getId(),
                     caster.getId(), 0, center.x, center.y, center.z, 0, 0, 0, 0));
         }
 
@@ -1427,7 +1427,7 @@ public final class EntitySkillRunner {
             this.at = at;
             this.allowTerrain = allowTerrain;
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    9, caster.getId(),
+                    BlueRedPayload.PURPLE_SMALL, caster.getId(),
                     caster.getId(), 0, at.x, at.y, at.z, 0, 0, 0, 80));
         }
 
@@ -1490,7 +1490,7 @@ public final class EntitySkillRunner {
             this.pos = pos.add(0, 2.0, 0);
             this.allowTerrain = allowTerrain;
             Services.NETWORK.sendToNearby(world, this.pos, 256.0, new BlueRedPayload(
-                    0, caster.getId(), -1,
+                    BlueRedPayload.BLUE, caster.getId(), -1,
                     BlueRedRules.BlueState.READY.ordinal(), this.pos.x, this.pos.y, this.pos.z,
                     0, 0, 0, 0));
         }
@@ -1503,7 +1503,7 @@ public final class EntitySkillRunner {
         @Override
         public void cancel(ServerLevel world) {
             Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                    1, caster.getId(), -1, 0,
+                    BlueRedPayload.BLUE_GONE, caster.getId(), -1, 0,
                     pos.x, pos.y, pos.z, 0, 0, 0, 0));
         }
 
@@ -1514,7 +1514,7 @@ public final class EntitySkillRunner {
             // The ready payload is resent every other tick for as long as the orb lives.
             if (age % 2 == 0) {
                 Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                        0, caster.getId(), -1,
+                        BlueRedPayload.BLUE, caster.getId(), -1,
                         BlueRedRules.BlueState.READY.ordinal(), pos.x, pos.y, pos.z, 0, 0, 0, 0));
             }
             // Pull radius is the configured value with an 8-block floor.
