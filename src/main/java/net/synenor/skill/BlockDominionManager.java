@@ -557,7 +557,7 @@ public final class BlockDominionManager {
             }
             // Clients are re-synced only while the mode is on; with mode OFF the preference change
             // is stored silently.
-            sync(player, st, 0, player.getX(),
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(),
                     player.getY() + 1.2, player.getZ(), 0);
         }
     }
@@ -642,7 +642,7 @@ public final class BlockDominionManager {
             // normal movement.
             player.syncVelocity = true;
         }
-        if (st.mode != BlockDominionRules.Mode.OFF) sync(player, st, 0,
+        if (st.mode != BlockDominionRules.Mode.OFF) sync(player, st, BlockDominionRules.EVENT_SYNC,
                 player.getX(), player.getY() + 1.25, player.getZ(), 0);
     }
 
@@ -662,14 +662,14 @@ public final class BlockDominionManager {
         if (enable) {
             // Preconditions are checked before the already-flying test, so a flying player who no
             // longer meets them gets false here instead of true.
-            if (st.mode != BlockDominionRules.Mode.MANUAL || st.reserve.size() < 6
+            if (st.mode != BlockDominionRules.Mode.MANUAL || st.reserve.size() < BlockDominionRules.MIN_FLIGHT_BLOCKS
                     || st.hiddenInCutscene || !player.isAlive() || player.isSpectator()) return false;
             // An ongoing flight returns true without touching the cooldown or resetting any flight
             // state.
             if (st.wingFlying) return true;
             // The cooldown is checked only for a real take-off, after all other preconditions
             // pass.
-            if (!SkillCooldowns.ready(player, 9)) return false;
+            if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return false;
             st.wingFlying = true;
             st.wingFlightTicks = 0;
             st.wingBoosting = false;
@@ -697,7 +697,7 @@ public final class BlockDominionManager {
             // Every take-off starts in the hover wing formation, and the following sync sends it
             // out.
             st.formation = BlockDominionBrain.FormationKind.WINGS_HOVER;
-            sync(player, st, 7, player.getX(),
+            sync(player, st, BlockDominionRules.EVENT_FLIGHT_START, player.getX(),
                     player.getY() + 1.25, player.getZ(), 0);
             return true;
         }
@@ -780,9 +780,9 @@ public final class BlockDominionManager {
         double blockFrac = Mth.clamp(reserveBefore / 48.0, 0.25, 1.15);
         // Charge lerps inside a tier band, e.g. tier 2 at charge 0.5 gives radius 12.5.
         double radius = switch (t) {
-            case 3 -> Mth.lerp(meteorCharge, 16.5, 18.5);
+            case 3 -> Mth.lerp(meteorCharge, 16.5, BlockDominionRules.METEOR_STRIKE_MAX_RADIUS);
             case 2 -> Mth.lerp(meteorCharge, 11.2, 13.8);
-            default -> Mth.lerp(meteorCharge, 6.5, 8.2);
+            default -> Mth.lerp(meteorCharge, BlockDominionRules.METEOR_STRIKE_MIN_RADIUS, 8.2);
         };
 
         // The reserve scales damage more at higher tiers; tier 3 at full charge with blockFrac 1.0
@@ -1307,8 +1307,8 @@ public final class BlockDominionManager {
 
     private static void startWingCooldown(ServerPlayer player) {
         // The config value for skill 9 sets the length; zero or less starts no cooldown.
-        int cd = SyneNorConfig.skillCooldownTicks(9, 1);
-        if (cd > 0) SkillCooldowns.start(player, 9, cd);
+        int cd = SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLOCK_DOMINION, 1);
+        if (cd > 0) SkillCooldowns.start(player, SyneNorItem.MODE_BLOCK_DOMINION, cd);
     }
 
     private static void stopWingFlightInternal(ServerPlayer player, PlayerState st, boolean broadcast) {
@@ -1335,7 +1335,7 @@ public final class BlockDominionManager {
             // Formation falls back to STOWED or IDLE, then sync event 8 goes out 1.25 above the
             // player's position.
             st.formation = st.stowed ? BlockDominionBrain.FormationKind.STOWED : BlockDominionBrain.FormationKind.IDLE;
-            sync(player, st, 8, player.getX(), player.getY() + 1.25, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_FLIGHT_END, player.getX(), player.getY() + 1.25, player.getZ(), 0);
         }
     }
 
@@ -1352,9 +1352,9 @@ public final class BlockDominionManager {
         if (player == null) return false;
         ItemStack main = player.getMainHandItem();
         // True when either hand holds a wand in skill mode 9; the main hand is checked first.
-        if (main.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(main) == 9) return true;
+        if (main.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(main) == SyneNorItem.MODE_BLOCK_DOMINION) return true;
         ItemStack off = player.getOffhandItem();
-        return off.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(off) == 9;
+        return off.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(off) == SyneNorItem.MODE_BLOCK_DOMINION;
     }
 
     static boolean inCutscene(ServerPlayer player) {
@@ -1393,7 +1393,7 @@ public final class BlockDominionManager {
                 st.pausedWingFlightTicks = 0;
                 // Flight resumes only in manual mode, with at least six reserve blocks and while
                 // airborne; the stored tick count is restored only if setWingFlight succeeds.
-                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !player.onGround()) {
+                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !player.onGround()) {
                     if (setWingFlight(player, true)) st.wingFlightTicks = resumedTicks;
                     // The safe-fall window extends to 25 ticks after the last heartbeat even when
                     // takeoff failed.
@@ -1401,7 +1401,7 @@ public final class BlockDominionManager {
                 }
             }
             // Sync event 0 goes out whenever the array is unhidden, whether or not flight resumed.
-            sync(player, st, 0, player.getX(), player.getY() + 1.25, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.25, player.getZ(), 0);
         }
     }
 
@@ -1410,23 +1410,23 @@ public final class BlockDominionManager {
     public static void handleInput(ServerPlayer player, BlockDominionInputPayload payload) {
         // Actions 10 and 11 run before the alive, disabled-skill and dimension checks, so they
         // still work when the skill is otherwise refused.
-        if (player != null && payload.action() == 10) {
+        if (player != null && payload.action() == BlockDominionInputPayload.ACTION_SET_AUTO_DEFENSE) {
             setAutoDefense(player, payload.autoDefenseEnabled());
             return;
         }
-        if (player != null && payload.action() == 11) {
+        if (player != null && payload.action() == BlockDominionInputPayload.ACTION_RELEASE_CUTSCENE) {
             handleReleaseCutscene(player);
             return;
         }
         if (player == null || !player.isAlive() || player.isSpectator()) return;
-        if (SyneNorConfig.SERVER.skillDisabled(9)) return;
+        if (SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)) return;
         ServerLevel world = player.level();
         if (!SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString())) {
             player.sendOverlayMessage(Component.translatable("message.synenor.dimension_blocked"));
             return;
         }
         // 元素飞行开关: 在 !holdsBlockDominion 判断之前处理, 手动模式下不持杖也可起飞。
-        if (payload.action() == 2) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_FLIGHT) {
             PlayerState st = STATES.get(player.getUUID());
             // Acts as a toggle: active flight always stops, while takeoff needs the wand in hand
             // or manual mode.
@@ -1436,7 +1436,7 @@ public final class BlockDominionManager {
                 // 起飞前先收回正在使用的垂直阵。
                 if (st != null && st.activePillar != null) {
                     // While the cooldown runs, the pillar stays and no takeoff happens.
-                    if (!SkillCooldowns.ready(player, 9)) return;
+                    if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return;
                     recallActivePillar(world, player, st, true);
                 }
                 setWingFlight(player, true);
@@ -1444,42 +1444,42 @@ public final class BlockDominionManager {
             return;
         }
         // Actions 3, 5, 6 and 9 need no wand in hand.
-        if (payload.action() == 3) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_FLIGHT_CONTROL) {
             setFlightControls(player, payload.flightForward(), payload.flightStrafe(), payload.flightVertical(),
                     payload.flightBoost(), true);
             return;
         }
-        if (payload.action() == 5) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_FLIGHT_STYLE) {
             toggleFlightStyle(player);
             return;
         }
         // 动作 6 不做处理。
-        if (payload.action() == 6) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_STAIR_INTENT) {
             return;
         }
-        if (payload.action() == 9) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_PILLAR_JUMP) {
             jumpOffSkyPillar(player);
             return;
         }
         // Without the wand only action 8 with an existing pillar goes through, which can stop or
         // recall it but never start one.
         if (!holdsBlockDominion(player)) {
-            if (payload.action() == 8) {
+            if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_PILLAR) {
                 PlayerState st = STATES.get(player.getUUID());
                 if (st != null && st.activePillar != null) toggleSkyPillar(player);
             }
             return;
         }
         // Unknown action values fall through with no effect.
-        if (payload.action() == 0) {
+        if (payload.action() == BlockDominionInputPayload.ACTION_CYCLE_MODE) {
             cycleMode(player);
-        } else if (payload.action() == 1) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_PICKUP) {
             tryPickUpBlock(player, payload.targetPos());
-        } else if (payload.action() == 4) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_EARTHEN_SURGE) {
             triggerEarthenSurge(player);
-        } else if (payload.action() == 7) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_CAGE_ENTITY) {
             triggerMonolithCage(player, payload.cageEntityId());
-        } else if (payload.action() == 8) {
+        } else if (payload.action() == BlockDominionInputPayload.ACTION_TOGGLE_PILLAR) {
             toggleSkyPillar(player);
         }
     }
@@ -1522,7 +1522,7 @@ public final class BlockDominionManager {
         player.fallDistance = 0.0;
         // No gravity plus an initial 0.54 upward velocity starts the lift, and syncVelocity flags
         // it for sending.
-        player.setDeltaMovement(0.0, 0.54, 0.0);
+        player.setDeltaMovement(0.0, BlockDominionRules.PILLAR_RISE_SPEED, 0.0);
         player.syncVelocity = true;
         world.playSound(null, pillar.baseX, pillar.baseY, pillar.baseZ,
                 SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 1.05F, 0.72F);
@@ -1533,7 +1533,7 @@ public final class BlockDominionManager {
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
                 0, pillar.baseX, pillar.baseY, pillar.baseZ, 0.18f, 5));
         // Sync event 19 carries maxH as its last argument.
-        sync(player, st, 19, pillar.baseX, pillar.baseY, pillar.baseZ, maxH);
+        sync(player, st, BlockDominionRules.EVENT_PILLAR_START, pillar.baseX, pillar.baseY, pillar.baseZ, maxH);
         return true;
     }
 
@@ -1594,7 +1594,7 @@ public final class BlockDominionManager {
                 SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 0.92F, 1.08F);
         // Event 20 passes the height relative to the base, not an absolute Y, plus the pillar's
         // block count.
-        sync(player, st, 20, pillar.baseX, pillar.height, pillar.baseZ, pillar.blocks.size());
+        sync(player, st, BlockDominionRules.EVENT_PILLAR_STOP, pillar.baseX, pillar.height, pillar.baseZ, pillar.blocks.size());
     }
 
     /** recall the climbed shaft: blocks fold back into the reserve, up to its capacity. */
@@ -1618,7 +1618,7 @@ public final class BlockDominionManager {
                     UNFOLD_SFX, SoundSource.PLAYERS, 0.65F, 1.18F);
             // Event 21 reports the pillar's full block count, including any blocks dropped for
             // lack of room.
-            sync(player, st, 21, pillar.baseX, topY, pillar.baseZ, pillar.blocks.size());
+            sync(player, st, BlockDominionRules.EVENT_PILLAR_END, pillar.baseX, topY, pillar.baseZ, pillar.blocks.size());
         }
     }
 
@@ -1668,7 +1668,7 @@ public final class BlockDominionManager {
 
             // Height grows 0.54 per tick; e.g. a height of 1.9 becomes 2.44, so targetBlocks is 3
             // and one more block is moved from the reserve.
-            double nextHeight = Math.min(pillar.maxBlocks, pillar.height + 0.54D);
+            double nextHeight = Math.min(pillar.maxBlocks, pillar.height + BlockDominionRules.PILLAR_RISE_SPEED);
             int targetBlocks = Mth.ceil(nextHeight);
             boolean outOfReserve = false;
             while (pillar.blocks.size() < targetBlocks) {
@@ -1700,9 +1700,9 @@ public final class BlockDominionManager {
             player.fallDistance = 0.0F;
             // The vertical speed matches the 0.54 growth step, so the player rises with the top
             // while the XZ pull recentres them.
-            player.setDeltaMovement(pullX, 0.54D, pullZ);
+            player.setDeltaMovement(pullX, BlockDominionRules.PILLAR_RISE_SPEED, pullZ);
             // Syncs only on every third tick to limit packets while rising.
-            if (now % 3L == 0L) sync(player, st, 0, pillar.baseX, targetY, pillar.baseZ, pillar.blocks.size());
+            if (now % 3L == 0L) sync(player, st, BlockDominionRules.EVENT_SYNC, pillar.baseX, targetY, pillar.baseZ, pillar.blocks.size());
             // The small tolerance absorbs floating-point drift from repeated 0.54 steps before
             // comparing with maxBlocks.
             if (outOfReserve || pillar.height >= pillar.maxBlocks - 0.0001D) stopSkyPillar(world, player, st, now);
@@ -1789,10 +1789,10 @@ public final class BlockDominionManager {
             }
         }
         // At most three cages at once, with at least six game ticks between new cages.
-        if (st.activeCages.size() >= 3) return false;
-        if (now - st.lastCageTick < 6L) return false;
+        if (st.activeCages.size() >= BlockDominionRules.CAGE_MAX_ACTIVE) return false;
+        if (now - st.lastCageTick < BlockDominionRules.CAGE_COOLDOWN_TICKS) return false;
 
-        int cost = 8;
+        int cost = BlockDominionRules.CAGE_BLOCK_COST;
         // A cage costs eight blocks, taken from the end of the reserve, and the call fails before
         // touching anything when fewer remain.
         if (st.reserve.size() < cost) return false;
@@ -1800,7 +1800,7 @@ public final class BlockDominionManager {
         if (!(raw instanceof LivingEntity target) || !target.isAlive()
                 || SpellDamage.isCaster(target, player) || !SpellDamage.affects(target, player)) return false;
         // 484 is 22 squared, so targets must be within 22 blocks.
-        if (target.distanceToSqr(player) > 484.0D) return false;
+        if (target.distanceToSqr(player) > BlockDominionRules.CAGE_RANGE * BlockDominionRules.CAGE_RANGE) return false;
 
         List<BlockState> cageBlocks = new ArrayList<>(cost);
         for (int i = 0; i < cost; i++) cageBlocks.add(st.reserve.remove(st.reserve.size() - 1));
@@ -1812,7 +1812,7 @@ public final class BlockDominionManager {
         // Lift the anchor by about half the entity height
         double liftY = Math.max(1.45D, target.getBbHeight() * 0.55D + 0.45D);
         Vec3 anchor = target.position().add(0.0D, liftY, 0.0D);
-        st.activeCages.add(new ActiveCage(target.getId(), cageBlocks, anchor, now, now + 66L, world.dimension()));
+        st.activeCages.add(new ActiveCage(target.getId(), cageBlocks, anchor, now, now + BlockDominionRules.CAGE_DURATION_TICKS, world.dimension()));
         st.lastCageTick = now;
         // Gravity stays off until releaseCage, or until an impale kills the target.
         target.setNoGravity(true);
@@ -1822,7 +1822,7 @@ public final class BlockDominionManager {
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, anchor.x, anchor.y, anchor.z, 0.14F, 5));
         world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, cageBlocks.get(0)), anchor.x, anchor.y, anchor.z, 24,
                 0.65D, 0.85D, 0.65D, 0.14D);
-        sync(player, st, 14, anchor.x, anchor.y, anchor.z, target.getId());
+        sync(player, st, BlockDominionRules.EVENT_CAGE_START, anchor.x, anchor.y, anchor.z, target.getId());
         return true;
     }
 
@@ -1914,7 +1914,7 @@ public final class BlockDominionManager {
         // The entity id is shifted left one bit with the kill flag in bit 0; e.g. id 37, killed,
         // packs to 75.
         int packed = (target.getId() << 1) | (killed ? 1 : 0);
-        sync(player, st, 17, hitPos.x, hitPos.y, hitPos.z, packed);
+        sync(player, st, BlockDominionRules.EVENT_CAGE_IMPALE, hitPos.x, hitPos.y, hitPos.z, packed);
     }
 
     /**
@@ -1934,7 +1934,7 @@ public final class BlockDominionManager {
             }
         }
         // The client is told about the release only when broadcast is set.
-        if (broadcast) sync(player, st, 15, cage.anchor.x, cage.anchor.y, cage.anchor.z, cage.targetId);
+        if (broadcast) sync(player, st, BlockDominionRules.EVENT_CAGE_END, cage.anchor.x, cage.anchor.y, cage.anchor.z, cage.targetId);
     }
 
     private static void releaseAllCages(ServerPlayer player, PlayerState st, boolean broadcast) {
@@ -1969,20 +1969,20 @@ public final class BlockDominionManager {
         if (st.mode != BlockDominionRules.Mode.MANUAL || st.volleyCharging || !st.volleyQueue.isEmpty()) return 0;
         ServerLevel world = player.level();
         long now = world.getGameTime();
-        if (now - st.lastSurgeTick < 30L) return 0;
+        if (now - st.lastSurgeTick < BlockDominionRules.SURGE_COOLDOWN_TICKS) return 0;
         int capacity = BlockDominionRules.clampCapacity(SyneNorConfig.SERVER.blockDominionCapacity);
         int room = capacity - st.reserve.size();
         if (room <= 0) return 0;
         // At most 24 per surge. For example, with a capacity of 32 and 20 blocks held, room is 12,
         // so wanted is 12.
-        int wanted = Math.min(room, 24);
+        int wanted = Math.min(room, BlockDominionRules.SURGE_MAX_BLOCKS);
         BlockPos feet = player.blockPosition();
         BlockPos under1 = feet.below();
         BlockPos under2 = under1.below();
         // Wing flight counts as airborne even if onGround is true. Airborne players may lift the
         // blocks right under them.
         boolean airborne = st.wingFlying || !player.onGround();
-        int r = 8;
+        int r = BlockDominionRules.SURGE_RADIUS;
         int minY = Math.max(world.getMinY(), feet.getY() - 6);
         int maxY = Math.min(world.getMaxY() + 1 - 1, feet.getY() + 6);
 
@@ -2013,7 +2013,7 @@ public final class BlockDominionManager {
             SyneNorAdvancements.award(player, "use_9");
             Services.NETWORK.sendToNearby(world, player.position(), 24.0, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.48F, 11));
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(1, player.getX(), player.getY(), player.getZ(), 1.07F, 8));
-            sync(player, st, 11, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
+            sync(player, st, BlockDominionRules.EVENT_SURGE, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
             return wanted;
         }
         List<BlockPos> candidates = new ArrayList<>();
@@ -2069,7 +2069,7 @@ public final class BlockDominionManager {
             0, player.getX(), player.getY(), player.getZ(), 0.48F, 11));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             1, player.getX(), player.getY(), player.getZ(), 1.07F, 8));
-        sync(player, st, 11, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
+        sync(player, st, BlockDominionRules.EVENT_SURGE, player.getX(), player.getY(), player.getZ(), Block.getId(lastState));
         return lifted;
     }
 
@@ -2081,7 +2081,7 @@ public final class BlockDominionManager {
         BlockDominionRules.Mode next = previous.next();
         // Switching to OFF is always allowed. Switching to any other mode does nothing while skill
         // 9 is disabled in the config.
-        if (next != BlockDominionRules.Mode.OFF && SyneNorConfig.SERVER.skillDisabled(9)) return;
+        if (next != BlockDominionRules.Mode.OFF && SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)) return;
         // Active volleys, flight, cages, pillars and movement flags are torn down before the mode
         // changes, so none of them carries over into the new mode.
         cancelVolleyInternal(player, st, false);
@@ -2100,7 +2100,7 @@ public final class BlockDominionManager {
         else world.playSound(null, player.getX(), player.getY(), player.getZ(),
             UNFOLD_SFX, SoundSource.PLAYERS, 0.58F, 0.68F);
         // Event 5 on entering MANUAL, otherwise 0.
-        sync(player, st, next == BlockDominionRules.Mode.MANUAL ? 5 : 0,
+        sync(player, st, next == BlockDominionRules.Mode.MANUAL ? BlockDominionRules.EVENT_UNFOLD : BlockDominionRules.EVENT_SYNC,
             player.getX(), player.getY() + 1.2, player.getZ(), 0);
     }
 
@@ -2136,7 +2136,7 @@ public final class BlockDominionManager {
         if (st.reserve.size() >= capacity) return false;
         ServerLevel world = player.level();
         // The target must lie within 7.5 blocks of the eyes, a squared distance of 56.25.
-        if (pos == null || player.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > 56.25) return false;
+        if (pos == null || player.getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) > PICKUP_REACH * PICKUP_REACH) return false;
         long now = world.getGameTime();
         // A pickup within 6 ticks of the last one counts as a held pickup and may take extra
         // blocks.
@@ -2165,7 +2165,7 @@ public final class BlockDominionManager {
             SyneNorAdvancements.award(player, "use_9");
             double cx = pos.getX()+0.5, cy = pos.getY()+0.5, cz = pos.getZ()+0.5;
             world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state), cx,cy,cz, 10, 0.25,0.25,0.25, 0.12);
-            sync(player, st, 1, cx, cy, cz, Block.getId(state)); return true;
+            sync(player, st, BlockDominionRules.EVENT_PICKUP, cx, cy, cz, Block.getId(state)); return true;
         }
         if (!canPickUpWorldBlock(world, pos)) return false;
         BlockState state = world.getBlockState(pos);
@@ -2193,7 +2193,7 @@ public final class BlockDominionManager {
         double cx = pos.getX() + 0.5, cy = pos.getY() + 0.5, cz = pos.getZ() + 0.5;
         world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state),
             cx, cy, cz, 12, 0.25, 0.25, 0.25, 0.12);
-        sync(player, st, 1, cx, cy, cz, Block.getId(state));
+        sync(player, st, BlockDominionRules.EVENT_PICKUP, cx, cy, cz, Block.getId(state));
         return true;
     }
 
@@ -2208,10 +2208,10 @@ public final class BlockDominionManager {
         if (st.reserve.isEmpty()) { triggerEarthenSurge(player); return false; }
         if (player.isShiftKeyDown()) {
             // Shift starts charging a volley, but only once the skill 9 cooldown is ready.
-            if (!SkillCooldowns.ready(player, 9)) return false;
+            if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLOCK_DOMINION)) return false;
             st.volleyCharging = true; st.volleyChargeTicks = 0; st.volleyAerial = st.wingFlying;
             st.rapidFiring = false;
-            sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return true;
         }
         st.volleyCharging = false; st.rapidFiring = true;
@@ -2248,7 +2248,7 @@ public final class BlockDominionManager {
                 Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(),
                     0.08F + Math.min(1F, usedTicks / 20F) * 0.14F, 6));
             }
-            if (usedTicks % 2 == 0) sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            if (usedTicks % 2 == 0) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return;
         }
         if (st.rapidFiring) {
@@ -2272,7 +2272,7 @@ public final class BlockDominionManager {
         if (st == null) return;
         boolean wasRapid = st.rapidFiring; st.rapidFiring = false;
         if (!st.volleyCharging) {
-            if (wasRapid) sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0);
+            if (wasRapid) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0);
             return;
         }
         int charged = st.volleyChargeTicks;
@@ -2282,18 +2282,17 @@ public final class BlockDominionManager {
         // The shot count depends on the charge ticks and the reserve size. A count of 0 or less
         // releases nothing and starts no cooldown.
         int fireCount = BlockDominionRules.volleyShotCount(charged, st.reserve.size());
-        if (fireCount <= 0) { sync(player, st, 0, player.getX(), player.getY()+1.2, player.getZ(), 0); return; }
-        int count = fireCount;
+        if (fireCount <= 0) { sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY()+1.2, player.getZ(), 0); return; }
         // order gives the sequence in which snapshot slots are queued. Its index i sets the delay,
         // and slot sets the position.
-        int[] order = BlockDominionRules.volleyReleaseOrder(count);
+        int[] order = BlockDominionRules.volleyReleaseOrder(fireCount);
         // Takes the shots from the top of the reserve.
-        List<BlockState> snapshot = new ArrayList<>(count);
+        List<BlockState> snapshot = new ArrayList<>(fireCount);
         // Pops from the end of the reserve, so snapshot[0] is the most recently added block.
-        for (int i = 0; i < count && !st.reserve.isEmpty(); i++) snapshot.add(st.reserve.remove(st.reserve.size() - 1));
+        for (int i = 0; i < fireCount && !st.reserve.isEmpty(); i++) snapshot.add(st.reserve.remove(st.reserve.size() - 1));
         if (st.reserve.isEmpty()) st.conjuredReserve = false;
         st.volleyQueue.clear();
-        st.volleySilenceLeft = 4;
+        st.volleySilenceLeft = BlockDominionRules.VOLLEY_SILENCE_TICKS;
         if (aerial) {
             // Aerial volleys are staged in rings above the player.
             for (int i = 0; i < order.length; i++) {
@@ -2301,23 +2300,23 @@ public final class BlockDominionManager {
                 // slots 0, 3 and 6 (ringCount 3), ring 1 holds 1 and 4 (2), and ring 2 holds 2 and
                 // 5 (2).
                 int slot = order[i]; int ring = slot % 3, ringIdx = slot / 3;
-                int ringCount = Math.max(1, (count + 2 - ring) / 3);
+                int ringCount = Math.max(1, (fireCount + 2 - ring) / 3);
                 double ang = Math.PI * 2.0 * ringIdx / ringCount;
                 double r = 2.15 + ring * 1.45;
                 st.volleyQueue.add(new QueuedShot(snapshot.get(slot), Math.cos(ang)*r,
                     2.6 + ring * 0.85, Math.sin(ang)*r*0.72 + 0.55, i / 2));
             }
             // With fewer than 6 blocks left after an aerial volley, safe fall lasts 80 ticks.
-            if (st.reserve.size() < 6) st.safeFallUntil = player.level().getGameTime() + 80L;
+            if (st.reserve.size() < BlockDominionRules.MIN_FLIGHT_BLOCKS) st.safeFallUntil = player.level().getGameTime() + 80L;
         } else {
             // Grounded volleys fan out in one or two arcs in front of the player.
-            int rows = count > 16 ? 2 : 1;
+            int rows = fireCount > 16 ? 2 : 1;
             for (int i = 0; i < order.length; i++) {
                 int slot = order[i];
                 // With two rows, even slots go to the near row and odd slots to the far row. A
                 // count of 17 gives 9 and 8 columns.
                 int row = rows == 2 ? slot % 2 : 0, col = rows == 2 ? slot / 2 : slot;
-                int colCount = rows == 2 ? (row == 0 ? (count+1)/2 : count/2) : count;
+                int colCount = rows == 2 ? (row == 0 ? (fireCount+1)/2 : fireCount/2) : fireCount;
                 // Maps the column index to u in [-1, 1] and then to an angle across the fan. A
                 // lone column sits at u = 0, straight ahead.
                 double u = colCount <= 1 ? 0 : (double) col / (colCount - 1) * 2 - 1;
@@ -2329,15 +2328,15 @@ public final class BlockDominionManager {
         }
         // Charge fraction over 20 ticks, limited to at least 0.25. For example, 10 ticks gives
         // 0.5, and 2 ticks gives 0.25.
-        float chargeFrac = Mth.clamp(charged / 20F, 0.25F, 1F);
+        float chargeFrac = Mth.clamp(charged / (float) BlockDominionRules.VOLLEY_CHARGE_TICKS, 0.25F, 1F);
         // The cooldown scales with the charge but never drops below 10 ticks. A base of 40 at half
         // charge gives 20.
-        SkillCooldowns.start(player, 9, Math.max(10, Math.round(SyneNorConfig.skillCooldownTicks(9, 1) * chargeFrac)));
+        SkillCooldowns.start(player, SyneNorItem.MODE_BLOCK_DOMINION, Math.max(10, Math.round(SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLOCK_DOMINION, 1) * chargeFrac)));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             1, player.getX(), player.getY(), player.getZ(), 1.0F + (aerial ? 0.14F : 0.1F) * chargeFrac, 10));
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
             0, player.getX(), player.getY(), player.getZ(), (aerial ? 0.58F : 0.48F) * chargeFrac, 14));
-        sync(player, st, aerial ? 12 : 4, player.getX(), player.getY()+1.2, player.getZ(), 0);
+        sync(player, st, aerial ? BlockDominionRules.EVENT_ORBITAL_BARRAGE : BlockDominionRules.EVENT_VOLLEY, player.getX(), player.getY()+1.2, player.getZ(), 0);
     }
 
     /*
@@ -2370,7 +2369,7 @@ public final class BlockDominionManager {
         if (!st.volleyCharging) return;
         st.volleyCharging = false;
         st.volleyChargeTicks = 0;
-        if (broadcast) sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+        if (broadcast) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
     }
 
     /**
@@ -2399,7 +2398,7 @@ public final class BlockDominionManager {
         // Sends 0.08 in the slot that the parry path fills with its shake amount, so a shot gives
         // only a light kick.
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.08f, 3));
-        sync(player, st, 3, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
+        sync(player, st, BlockDominionRules.EVENT_FIRE, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
     }
 
     /**
@@ -2414,7 +2413,7 @@ public final class BlockDominionManager {
             block = conjurePaletteBlock(world, player.blockPosition().below(), (int) (world.getGameTime() & 31));
             fx = player.getX(); fy = player.getY() + 1.20; fz = player.getZ();
         } else {
-            BlockPos found = findNearestAutoBlock(world, player, 10);
+            BlockPos found = findNearestAutoBlock(world, player, BlockDominionRules.AUTO_SCAN_RADIUS);
             // No candidate, or a failed removal, ends the shot with no projectile and no sync.
             if (found == null) return;
             block = world.getBlockState(found);
@@ -2429,7 +2428,7 @@ public final class BlockDominionManager {
         // side offset.
         Vec3 spawnPos = player.getEyePosition().add(look.scale(1.45));
         launchProjectile(player, block, spawnPos, look, false);
-        sync(player, st, 3, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
+        sync(player, st, BlockDominionRules.EVENT_FIRE, spawnPos.x, spawnPos.y, spawnPos.z, Block.getId(block));
     }
 
     /**
@@ -2475,7 +2474,7 @@ public final class BlockDominionManager {
         // already negated, self-inflicted or inside the post-parry window.
         BlockPos autoPos = null;
         if (mode == BlockDominionRules.Mode.AUTO && !bypasses && !alreadyInvuln && !ownDamage && !inPostParry)
-            autoPos = findNearestAutoBlock(world, player, 10);
+            autoPos = findNearestAutoBlock(world, player, BlockDominionRules.AUTO_SCAN_RADIUS);
         BlockDominionRules.AbsorbResult decision = BlockDominionRules.decideAbsorb(
                 mode, st == null ? 0 : st.reserve.size(), autoPos != null || !canModifyTerrain(),
                 bypasses, alreadyInvuln, ownDamage, inPostParry, isAutoDefenseActive(player, st));
@@ -2536,7 +2535,7 @@ public final class BlockDominionManager {
             st.postParryBlockedAmount = 0.0f;
             world.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.SHIELD_BREAK, SoundSource.PLAYERS, 1.15f, 0.78f);
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.45f, 9));
-            sync(player, st, 2, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
+            sync(player, st, BlockDominionRules.EVENT_PARRY, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
             UUID prevBypass = SHIELD_BREAK_BYPASS.get();
             SHIELD_BREAK_BYPASS.set(player.getUUID());
             // The previous bypass value is restored rather than cleared, so an outer call for
@@ -2547,7 +2546,7 @@ public final class BlockDominionManager {
             return true;
         }
         // A clean parry opens the 10-tick window that the post-parry check reads near the top.
-        st.postParryInvulnUntil = now + 10L;
+        st.postParryInvulnUntil = now + BlockDominionRules.PARRY_INVULN_TICKS;
         st.postParryBlockedAmount = amount;
         mitigateStatusEffects(player, source);
         // Only terrain-fed parries fire back. The torn-out block is launched from 1.5 along
@@ -2564,7 +2563,7 @@ public final class BlockDominionManager {
         // upward.
         float shake = Math.min(0.42f, 0.22f + consumedCount * 0.03f);
         Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), shake, 6));
-        sync(player, st, 2, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
+        sync(player, st, BlockDominionRules.EVENT_PARRY, threatDir.x, threatDir.y, threatDir.z, Block.getId(parriedState));
         return true;
     }
 
@@ -2726,7 +2725,7 @@ public final class BlockDominionManager {
         }
         // Skill 9 being disabled, a disallowed dimension or a missing wand also shuts the skill
         // down; the flag passed says whether the player died.
-        if (!player.isAlive() || player.isSpectator() || SyneNorConfig.SERVER.skillDisabled(9)
+        if (!player.isAlive() || player.isSpectator() || SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)
                 || !SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString()) || !SpatialPathWalker.hasSyneNor(player)) {
             deactivate(player, !player.isAlive()); return;
         }
@@ -2807,9 +2806,9 @@ public final class BlockDominionManager {
                 st.formation = BlockDominionBrain.FormationKind.WINGS_HOVER;
                 st.sovereignPerchActive = false;
                 st.safeFallUntil = now + 40L;
-                mobilityEvent = 8;
+                mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 mobilityChanged = true;
-            } else if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !landingFromFlight && !wingExpired) {
+            } else if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !landingFromFlight && !wingExpired) {
                 st.wingFlightTicks++;
                 // Vanilla flight, gravity, elytra and swimming are all switched off, so movement
                 // comes only from st.flightVel.
@@ -2896,7 +2895,7 @@ public final class BlockDominionManager {
                 // ticks of idle hover.
                 if (idleHover) st.hoverIdleTicks = Math.min(200, st.hoverIdleTicks + 1);
                 else st.hoverIdleTicks = 0;
-                boolean perchNow = st.hoverIdleTicks >= 34;
+                boolean perchNow = st.hoverIdleTicks >= BlockDominionRules.PERCH_IDLE_TICKS;
                 if (perchNow != st.sovereignPerchActive) {
                     st.sovereignPerchActive = perchNow;
                     mobilityChanged = true;
@@ -2906,7 +2905,7 @@ public final class BlockDominionManager {
                 if (now - st.lastFlightPacketTick > 4L) player.syncVelocity = true;
                 if (st.wingBoosting && !wasBoosting) {
                     mobilityChanged = true;
-                    mobilityEvent = 9;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_BOOST;
                     Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(1, player.getX(), player.getY(), player.getZ(), 1.13F, 10));
                     Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), 0.34F, 7));
                 } else if (!st.wingBoosting && wasBoosting) {
@@ -2930,7 +2929,7 @@ public final class BlockDominionManager {
                     st.safeFallUntil = now + 20L;
                     detonateMeteorStrike(world, player, st, landVel, impactTier, impactCharge);
                     if (BlockDominionRules.shouldStartLandingCooldown(SyneNorConfig.SERVER.blockDominionLandingCooldown, true, false)) startWingCooldown(player);
-                    mobilityEvent = 16;
+                    mobilityEvent = BlockDominionRules.EVENT_METEOR_STRIKE;
                     mobEventBlockId = impactTier;
                     mobEy = player.getY() + 0.15D;
                 } else if (heroLand) {
@@ -2964,16 +2963,16 @@ public final class BlockDominionManager {
                     world.playSound(null, landPos.x, landPos.y, landPos.z, SoundEvents.DEEPSLATE_BREAK, SoundSource.PLAYERS, 1.15F, 0.65F);
                     if (canModifyTerrain()) startSeismicWave(st, world, landPos, 1.55D, 8.2D, 0.85D, 1.00D, 240);
                     if (BlockDominionRules.shouldStartLandingCooldown(SyneNorConfig.SERVER.blockDominionLandingCooldown, false, true)) startWingCooldown(player);
-                    mobilityEvent = 13;
+                    mobilityEvent = BlockDominionRules.EVENT_HERO_LAND;
                     mobEy = player.getY() + 0.1D;
                 } else if (wingExpired) {
                     // Expiry guarantees at least 40 ticks of fall protection without shortening
                     // any window already running, and always starts the cooldown.
                     st.safeFallUntil = Math.max(st.safeFallUntil, now + 40L);
                     startWingCooldown(player);
-                    mobilityEvent = 8;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 } else {
-                    mobilityEvent = 8;
+                    mobilityEvent = BlockDominionRules.EVENT_FLIGHT_END;
                 }
                 mobilityChanged = true;
             }
@@ -2984,7 +2983,7 @@ public final class BlockDominionManager {
                 st.resumeFlightAfterCutscene = false;
                 int resumedTicks = st.pausedWingFlightTicks;
                 st.pausedWingFlightTicks = 0;
-                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= 6 && !player.onGround() && player.isAlive() && !player.isSpectator()) {
+                if (st.mode == BlockDominionRules.Mode.MANUAL && st.reserve.size() >= BlockDominionRules.MIN_FLIGHT_BLOCKS && !player.onGround() && player.isAlive() && !player.isSpectator()) {
                     if (setWingFlight(player, true)) st.wingFlightTicks = resumedTicks;
                     st.safeFallUntil = now + 20L;
                     mobilityChanged = true;
@@ -3023,8 +3022,8 @@ public final class BlockDominionManager {
                     world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, SoundEvents.DEEPSLATE_PLACE, SoundSource.PLAYERS, 0.95F, 0.56F);
                     world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, IMPACT_SFX, SoundSource.PLAYERS, 0.55F, 0.72F);
                 }
-                if (!cage.impaled && age == 16L) world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, CAGE_FORGE_SFX, SoundSource.PLAYERS, 0.98F, 1.0F);
-                if (!cage.impaled && age >= 38L) { executeCageImpale(world, player, st, cage, target, now); continue; }
+                if (!cage.impaled && age == BlockDominionRules.CAGE_SPEAR_FORM_TICK) world.playSound(null, cage.anchor.x, cage.anchor.y, cage.anchor.z, CAGE_FORGE_SFX, SoundSource.PLAYERS, 0.98F, 1.0F);
+                if (!cage.impaled && age >= BlockDominionRules.CAGE_IMPALE_TICK) { executeCageImpale(world, player, st, cage, target, now); continue; }
                 if (target.isAlive()) {
                     // Hold the caged target suspended at the cage anchor
                     Vec3 pull = cage.anchor.subtract(target.position()).scale(0.32D);
@@ -3073,9 +3072,9 @@ public final class BlockDominionManager {
         // changed, a plain heartbeat sync still goes out once 40 ticks have passed since the last
         // one.
         if (stateChanged || brainChanged || mobilityChanged) {
-            int evt = stowedNow ? 6 : (unfolded ? 5 : (mobilityEvent != 0 ? mobilityEvent : 0));
+            int evt = stowedNow ? BlockDominionRules.EVENT_STOW : (unfolded ? BlockDominionRules.EVENT_UNFOLD : (mobilityEvent != 0 ? mobilityEvent : BlockDominionRules.EVENT_SYNC));
             sync(player, st, evt, mobEx, mobEy, mobEz, mobEventBlockId);
-        } else if (now - st.lastHeartbeatTick >= 40L) sync(player, st, 0, player.getX(), player.getY() + 1.2D, player.getZ(), 0);
+        } else if (now - st.lastHeartbeatTick >= 40L) sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2D, player.getZ(), 0);
     }
 
     /*
@@ -3125,7 +3124,7 @@ public final class BlockDominionManager {
         double speed = Math.max(st.flightVel.length(), player.getDeltaMovement().length());
         // Below 0.85 blocks per tick there is no cut. The cooldown map is still pruned once every
         // 20 ticks so it does not keep growing.
-        if (speed < 0.85) {
+        if (speed < BlockDominionRules.WING_SLASH_MIN_SPEED) {
             // Too slow to cut; only prune expired cooldowns now and then.
             if (!st.wingSlashCooldowns.isEmpty() && now % 20L == 0L) {
                 st.wingSlashCooldowns.values().removeIf(until -> until <= now);
@@ -3169,7 +3168,7 @@ public final class BlockDominionManager {
                         target instanceof Mob);
                 if (dmg <= 0.0F) continue;
                 SpellDamage.hurt(target, world.damageSources().fallingBlock(player), dmg);
-                st.wingSlashCooldowns.put(target.getId(), now + 10L);
+                st.wingSlashCooldowns.put(target.getId(), now + BlockDominionRules.WING_SLASH_HIT_COOLDOWN_TICKS);
                 // Pushes the target outward on the side of the wing that struck it, plus a little
                 // forward and upward.
                 double sideSign = lateral >= 0.0 ? 1.0 : -1.0;
@@ -3253,7 +3252,7 @@ public final class BlockDominionManager {
         st.stowed = !holdsBlockDominion(player);
         st.hiddenInCutscene = inCutscene(player);
         st.lastHeartbeatTick = -100L;
-        sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+        sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
         st.lastHeartbeatTick = -100L;
     }
 
@@ -3311,7 +3310,7 @@ public final class BlockDominionManager {
                     if (st.reserve.isEmpty()) st.conjuredReserve = false;
                     // Only paid parries start the window, so a chain of free parries never extends
                     // it.
-                    st.postParryInvulnUntil = now + 10L;
+                    st.postParryInvulnUntil = now + BlockDominionRules.PARRY_INVULN_TICKS;
                     st.postParryBlockedAmount = estDamage;
                 }
 
@@ -3341,7 +3340,7 @@ public final class BlockDominionManager {
         if (interceptedAny && lastParriedState != null && lastThreatDir != null) {
             Services.NETWORK.sendToPlayer(player, new CinematicFxPayload(
                     0, player.getX(), player.getY(), player.getZ(), 0.20F, 5));
-            sync(player, st, 2,
+            sync(player, st, BlockDominionRules.EVENT_PARRY,
                     lastThreatDir.x, lastThreatDir.y, lastThreatDir.z, Block.getId(lastParriedState));
         }
         return interceptedAny;
@@ -3383,7 +3382,7 @@ public final class BlockDominionManager {
         // has zero length.
         List<BlockDominionBrain.ThreatSample> threats = new ArrayList<>();
         Vec3 center = player.position().add(0, 1.15, 0);
-        AABB box = player.getBoundingBox().inflate(16.0);
+        AABB box = player.getBoundingBox().inflate(BlockDominionBrain.THREAT_SCAN_RADIUS);
         for (Entity entity : world.getEntities(player, box, Entity::isAlive)) {
             if (entity.isSpectator()) continue;
             if (entity instanceof Projectile proj) {
@@ -3468,7 +3467,7 @@ public final class BlockDominionManager {
         if (!st.reserve.isEmpty()) dropReserveSpiral(player, st, died);
         st.mode = BlockDominionRules.Mode.OFF;
         st.stowed = false;
-        sync(player, st, 0, player.getX(), player.getY(), player.getZ(), 0);
+        sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY(), player.getZ(), 0);
         if (died || st.recall == null) STATES.remove(player.getUUID());
     }
 
@@ -3548,7 +3547,7 @@ public final class BlockDominionManager {
         if (st.mode != BlockDominionRules.Mode.OFF) {
             st.stowed = !holdsBlockDominion(player);
             st.hiddenInCutscene = inCutscene(player);
-            sync(player, st, 0, player.getX(), player.getY() + 1.2, player.getZ(), 0);
+            sync(player, st, BlockDominionRules.EVENT_SYNC, player.getX(), player.getY() + 1.2, player.getZ(), 0);
             st.lastHeartbeatTick = world.getGameTime() - 32L;
         }
     }
@@ -3837,22 +3836,22 @@ public final class BlockDominionManager {
         st.lastHeartbeatTick = world.getGameTime();
         // Each flag uses a fixed bit. Meteor tier 2 sets 8192, and tier 3 sets both 8192 and
         // 16384. Bit 32768 is set when auto defense is off.
-        int flags = (st.stowed ? 1 : 0)
-                | (st.volleyCharging ? 2 : 0)
-                | (st.hiddenInCutscene ? 4 : 0)
-                | (st.wingFlying ? 8 : 0)
-                | (st.wingBoosting ? 16 : 0)
-                | (st.airStairsActive ? 32 : 0)
-                | (st.rapidFiring ? 64 : 0)
-                | (st.rainingOverhead ? 128 : 0)
-                | (st.wingGlideMode ? 256 : 0)
-                | (st.stairAscending ? 512 : 0)
-                | (st.liquidStrideActive ? 1024 : 0)
-                | (st.sovereignPerchActive ? 2048 : 0)
-                | (st.meteorDiveActive ? 4096 : 0)
-                | (st.meteorDiveTier >= 2 ? 8192 : 0)
-                | (st.meteorDiveTier >= 3 ? 16384 : 0)
-                | (!isAutoDefenseEnabled(player) ? 32768 : 0);
+        int flags = (st.stowed ? BlockDominionRules.FLAG_STOWED : 0)
+                | (st.volleyCharging ? BlockDominionRules.FLAG_VOLLEY_CHARGING : 0)
+                | (st.hiddenInCutscene ? BlockDominionRules.FLAG_HIDDEN : 0)
+                | (st.wingFlying ? BlockDominionRules.FLAG_FLYING : 0)
+                | (st.wingBoosting ? BlockDominionRules.FLAG_BOOSTING : 0)
+                | (st.airStairsActive ? BlockDominionRules.FLAG_AIR_STAIRS : 0)
+                | (st.rapidFiring ? BlockDominionRules.FLAG_RAPID_FIRING : 0)
+                | (st.rainingOverhead ? BlockDominionRules.FLAG_UMBRELLA : 0)
+                | (st.wingGlideMode ? BlockDominionRules.FLAG_GLIDE_MODE : 0)
+                | (st.stairAscending ? BlockDominionRules.FLAG_STAIR_ASCEND : 0)
+                | (st.liquidStrideActive ? BlockDominionRules.FLAG_LIQUID_STRIDE : 0)
+                | (st.sovereignPerchActive ? BlockDominionRules.FLAG_PERCH : 0)
+                | (st.meteorDiveActive ? BlockDominionRules.FLAG_METEOR_DIVE : 0)
+                | (st.meteorDiveTier >= 2 ? BlockDominionRules.FLAG_METEOR_TIER2 : 0)
+                | (st.meteorDiveTier >= 3 ? BlockDominionRules.FLAG_METEOR_TIER3 : 0)
+                | (!isAutoDefenseEnabled(player) ? BlockDominionRules.FLAG_AUTO_DEFENSE_OFF : 0);
         // Each reserve state goes out as its numeric block-state id, in reserve order.
         int[] ids = new int[st.reserve.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -3885,7 +3884,7 @@ public final class BlockDominionManager {
                 ez,
                 eventBlockId
         );
-        Services.NETWORK.sendToNearby(world, player.position(), 96.0, payload);
+        Services.NETWORK.sendToNearby(world, player.position(), SYNC_RADIUS, payload);
     }
 
     /**

@@ -287,7 +287,7 @@ public final class EntitySkillRunner {
             this.center = caster.position();
             // The start payload is sent from the constructor, before the runner has accepted the
             // task.
-            broadcast(0);
+            broadcast(AtomicFxPayload.CHARGE);
         }
 
         @Override
@@ -307,7 +307,7 @@ public final class EntitySkillRunner {
         @Override
         public void cancel(ServerLevel world) {
             // Cancelling sends the same stop stage used when the cast ends normally.
-            broadcast(3);
+            broadcast(AtomicFxPayload.CANCEL);
         }
 
         @Override
@@ -315,7 +315,7 @@ public final class EntitySkillRunner {
             // The caster must stay alive and in this world until the detonation; after it the
             // expanding front may outlive them.
             if (!exploded && (!caster.isAlive() || caster.level() != world)) {
-                broadcast(3);
+                broadcast(AtomicFxPayload.CANCEL);
                 return false;
             }
             if (!armed) {
@@ -326,11 +326,11 @@ public final class EntitySkillRunner {
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // Arming happens on the first tick at least 380 ticks after start.
-                if (now - started >= 380L) {
+                if (now - started >= AtomicSequence.CHARGE_TICKS) {
                     armed = true;
                     // Anchors the timeline as if arming were exactly on time. Example: started
                     // 1000 and the arming tick arrives at 1383, so started becomes 1003.
-                    started = now - 380L;
+                    started = now - AtomicSequence.CHARGE_TICKS;
                     // Crater beneath the cast site; radius 0 when terrain damage is off.
                     int r = allowTerrain
                             && SyneNorConfig.SERVER.terrain(SyneNorConfig.SERVER.atomicTerrainDamage)
@@ -340,17 +340,16 @@ public final class EntitySkillRunner {
                     crater = new AtomicCrater(BlockPos.containing(center).below(), r);
                     // The arm payload is sent before releasedAt is computed, so it still carries
                     // -1; the release payload sent right after carries the new value.
-                    broadcast(1);
-                    long truth = now;
-                    releasedAt = AtomicSequence.releaseTime(truth, started);
-                    broadcast(4);
+                    broadcast(AtomicFxPayload.ARMED);
+                    releasedAt = AtomicSequence.releaseTime(now, started);
+                    broadcast(AtomicFxPayload.RELEASE);
                 }
                 return true;
             }
             // From here on, time is the AtomicSequence cast age, truncated to whole ticks.
             long age = (long) AtomicSequence.castAge(now, started, releasedAt);
-            if (age >= 834L) {
-                broadcast(3);
+            if (age >= AtomicSequence.END) {
+                broadcast(AtomicFxPayload.CANCEL);
                 return false;
             }
             // Keep the caster still until the detonation.
@@ -362,16 +361,16 @@ public final class EntitySkillRunner {
             }
             // Detonation at age 414 sets exploded, after which the caster's death or a level
             // change no longer ends the cast.
-            if (!exploded && age >= 414L) {
+            if (!exploded && age >= AtomicSequence.DETONATION) {
                 exploded = true;
-                broadcast(2);
+                broadcast(AtomicFxPayload.BURST);
             }
             if (exploded) {
                 // The query box is a square of shock radius around the centre, from 14 blocks
                 // below it up to 1024 above.
                 float shock = AtomicSequence.shockRadius(age);
                 AABB box = new AABB(center.x - shock, center.y - 14, center.z - shock,
-                        center.x + shock, center.y + 1024.0, center.z + shock);
+                        center.x + shock, center.y + AtomicSequence.BEAM_HEIGHT, center.z + shock);
                 // The filter also requires a positive beam radius, so no entity is collected
                 // before the beam opens. Creative and spectator players and the caster are
                 // excluded.
@@ -393,7 +392,7 @@ public final class EntitySkillRunner {
                         // Knockback shrinks linearly with distance: at d = 49 the scale is 1.8 ×
                         // 0.5 = 0.9.
                         Vec3 push = e.position().subtract(center).normalize().scale(1.8
-                                * (1.0 - d / 98.0));
+                                * (1.0 - d / AtomicSequence.MAX_RADIUS));
                         // Upward lift is 0.4 of the push length, capped at 0.8.
                         e.push(push.x, Math.min(0.8, push.length() * 0.4), push.z);
                         // Marks the changed velocity to be sent to clients.
@@ -401,17 +400,17 @@ public final class EntitySkillRunner {
                     }
                 }
                 // Dragon / wither parts, struck once per cast.
-                for (Entity x : SpellDamage.extraTargets(world, box)) {
-                    double d = Math.hypot(x.getX() - center.x, x.getZ() - center.z);
+                for (Entity part : SpellDamage.extraTargets(world, box)) {
+                    double d = Math.hypot(part.getX() - center.x, part.getZ() - center.z);
                     // Parts are keyed by SpellDamage.identity in the same struck set, so each part
                     // is hit once, independent of its parent entity.
-                    UUID part = SpellDamage.identity(x);
+                    UUID id = SpellDamage.identity(part);
                     // Unlike living entities, parts are not checked for positive damage before
                     // hurt is called.
-                    if (!(d > AtomicSequence.beamRadius(age)) && !struck.contains(part)
-                            && SpellDamage.hurt(x, world.damageSources().indirectMagic(caster, caster),
+                    if (!(d > AtomicSequence.beamRadius(age)) && !struck.contains(id)
+                            && SpellDamage.hurt(part, world.damageSources().indirectMagic(caster, caster),
                             AtomicManager.damage(d))) {
-                        struck.add(part);
+                        struck.add(id);
                     }
                 }
                 // Pressure waves hit mobs near the ground, each at most once every 10 ticks.
@@ -420,9 +419,9 @@ public final class EntitySkillRunner {
                         && SyneNorConfig.SERVER.damageMultiplier > 0.0F) {
                     // The pressure box spans 130 blocks horizontally but only from 2 below to 3
                     // above the centre, so only mobs near the cast's ground level are caught.
-                    double gf = 130;
-                    AABB front = new AABB(center.x - gf, center.y - 2, center.z - gf,
-                            center.x + gf, center.y + 3, center.z + gf);
+                    double reach = 130;
+                    AABB front = new AABB(center.x - reach, center.y - 2, center.z - reach,
+                            center.x + reach, center.y + 3, center.z + reach);
                     // Queried as Mob, so players and other non-mob living entities never take
                     // pressure damage.
                     for (LivingEntity e : world.getEntitiesOfClass(Mob.class, front,
@@ -456,7 +455,7 @@ public final class EntitySkillRunner {
                 }
                 // Carve the crater as the beam widens, time-bounded per tick.
                 if (allowTerrain && SyneNorConfig.SERVER.terrain(SyneNorConfig.SERVER.atomicTerrainDamage)
-                        && age < 574L
+                        && age < AtomicSequence.BEAM_RETRACTION
                         && AtomicSequence.beamRadius(age) > 0.0F && crater != null) {
                     crater.carve(world, 6000,
                             AtomicSequence.beamRadius(age),
@@ -508,7 +507,7 @@ public final class EntitySkillRunner {
             // Aim points more than 12 blocks away are used as given; nearer ones are replaced by a
             // point FugaSequence derives from the eye and direction.
             this.target = aimTarget.distanceTo(origin) > 12.0 ? aimTarget : FugaSequence.launchTarget(origin, look);
-            broadcast(0);
+            broadcast(FugaFxPayload.CHARGE);
         }
 
         @Override
@@ -523,12 +522,12 @@ public final class EntitySkillRunner {
             Services.NETWORK.sendToNearby(world, origin, 256.0,
                     new FugaFxPayload(caster.getId(), started, origin.x, origin.y,
                             origin.z, target.x, target.y, target.z, stage,
-                            stage == 3 || stage == 4 ? world.getGameTime() : phaseAt));
+                            stage == FugaFxPayload.CANCEL || stage == FugaFxPayload.END ? world.getGameTime() : phaseAt));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(3);
+            broadcast(FugaFxPayload.CANCEL);
         }
 
         @Override
@@ -537,7 +536,7 @@ public final class EntitySkillRunner {
                 if (!caster.isAlive() || caster.level() != world) {
                     // While charging, losing the caster stops the cast; after launch the caster's
                     // fate no longer matters.
-                    broadcast(3);
+                    broadcast(FugaFxPayload.CANCEL);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
@@ -548,7 +547,7 @@ public final class EntitySkillRunner {
                 if (FugaSequence.ready(now, started)) {
                     phase = 1;
                     phaseAt = now;
-                    broadcast(1);
+                    broadcast(FugaFxPayload.FIRE);
                 }
                 return true;
             }
@@ -582,7 +581,7 @@ public final class EntitySkillRunner {
                     // A zero configured radius or disabled terrain leaves the crater null, which
                     // skips all terrain work below.
                     crater = cr > 0 ? new FugaCrater(BlockPos.containing(position), cr) : null;
-                    broadcast(2);
+                    broadcast(FugaFxPayload.IMPACT);
                 } else {
                     position = next;
                 }
@@ -591,20 +590,20 @@ public final class EntitySkillRunner {
             // Ticks since the burst.
             long age = now - phaseAt;
             // The cast ends 305 ticks after the burst with the end stage.
-            if (age >= 305L) {
-                broadcast(4);
+            if (age >= FugaSequence.END_TICK) {
+                broadcast(FugaFxPayload.END);
                 return false;
             }
             // Damage runs every tick from age 80, but the struck set limits each entity to one
             // hit, so entities wandering in later are still hit once.
-            if (age >= 80) {
+            if (age >= FugaSequence.ORB_TICKS) {
                 // The radius is the configured terrain radius clamped to 12..48: 30 stays 30, 5
                 // becomes 12, 100 becomes 48.
                 double radius = Math.min(48, Math.max(12, SyneNorConfig.SERVER.fugaTerrainRadius));
                 // The box reaches 12 blocks below the burst and 384 above; the loop then keeps
                 // only a horizontal circle.
                 AABB box = new AABB(position.x - radius, position.y - 12, position.z - radius,
-                        position.x + radius, position.y + 384, position.z + radius);
+                        position.x + radius, position.y + FugaSequence.COLUMN_HEIGHT, position.z + radius);
                 float dmg = SyneNorConfig.SERVER.fugaDamage * SyneNorConfig.SERVER.damageMultiplier;
                 // Every entity in reach is hit once per cast.
                 for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, box,
@@ -623,15 +622,15 @@ public final class EntitySkillRunner {
                     }
                 }
                 // Dragon / wither parts, hit once per cast.
-                for (Entity x : SpellDamage.extraTargets(world, box)) {
-                    if (Math.hypot(x.getX() - position.x, x.getZ() - position.z) > radius) {
+                for (Entity part : SpellDamage.extraTargets(world, box)) {
+                    if (Math.hypot(part.getX() - position.x, part.getZ() - position.z) > radius) {
                         continue;
                     }
-                    UUID part = SpellDamage.identity(x);
+                    UUID id = SpellDamage.identity(part);
                     // Parts are marked in the same set and hurt once, with the same flat damage as
                     // living entities.
-                    if (struck.add(part)) {
-                        SpellDamage.hurt(x, world.damageSources().indirectMagic(caster, caster), dmg);
+                    if (struck.add(id)) {
+                        SpellDamage.hurt(part, world.damageSources().indirectMagic(caster, caster), dmg);
                     }
                 }
             }
@@ -718,37 +717,37 @@ public final class EntitySkillRunner {
         private void broadcast(int stage, int[] shots, double[] hits) {
             // The stop stage carries the current game time; other stages carry the start of the
             // current phase.
-            long t = stage == 4 ? world.getGameTime() : phaseAt;
+            long t = stage == SilentGatePayload.CANCEL ? world.getGameTime() : phaseAt;
             Services.NETWORK.sendToNearby(world, anchor, 256.0,
                     new SilentGatePayload(caster.getId(), started, t, stage,
                             anchor.x, anchor.y, anchor.z, yaw, seed,
                             skyCircles, barrageTicks, shots, hits,
-                            featured == null ? -1 : featured.getId()));
+                            featured == null ? SilentGatePayload.NO_FEATURED : featured.getId()));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(4, new int[0], new double[0]);
+            broadcast(SilentGatePayload.CANCEL, new int[0], new double[0]);
         }
 
         @Override
         public boolean tick(ServerLevel world, long now) {
             if (phase == SilentGateSequence.Phase.BUILD) {
                 if (!caster.isAlive() || caster.level() != world) {
-                    broadcast(4, new int[0], new double[0]);
+                    broadcast(SilentGatePayload.CANCEL, new int[0], new double[0]);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // The barrage begins on the first tick at least 480 ticks after the cast.
-                if (now - started >= 480L) {
+                if (now - started >= SilentGateSequence.BUILD_TICKS) {
                     phase = SilentGateSequence.Phase.BARRAGE;
                     commandedAt = now;
                     phaseAt = now;
                     broadcast(phase.ordinal(), new int[0], new double[0]);
                     // Cinematic cue at the anchor when the barrage starts.
                     Services.NETWORK.sendToNearby(world, anchor, 256.0,
-                            new CinematicFxPayload(0,
+                            new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                                     anchor.x, anchor.y, anchor.z, 0.7f, 12));
                 }
                 return true;
@@ -757,11 +756,11 @@ public final class EntitySkillRunner {
             long age = now - commandedAt;
             if (phase == SilentGateSequence.Phase.BARRAGE) {
                 // A volley every 4 ticks after a 12-tick lead-in.
-                int beat = (int) age - 12;
+                int beat = (int) age - SilentGateSequence.ACTIVATE_TICKS;
                 if (beat >= 0 && beat % 4 == 0) {
                     fireVolley(beat);
                 }
-                if (age >= 12 + barrageTicks) {
+                if (age >= SilentGateSequence.ACTIVATE_TICKS + barrageTicks) {
                     phase = SilentGateSequence.Phase.END;
                     phaseAt = now;
                     broadcast(phase.ordinal(), new int[0], new double[0]);
@@ -771,7 +770,7 @@ public final class EntitySkillRunner {
             // The task closes without sending a further payload once age reaches the end tick plus
             // 15.
             return age < SilentGateSequence.endTick(barrageTicks)
-                    + 15; // let the end phase finish, then close
+                    + SilentGateSequence.RETURN_TICKS; // let the end phase finish, then close
         }
 
         /** One volley: two to four shots; each hits a target near the aim point or, when there are
@@ -899,30 +898,30 @@ public final class EntitySkillRunner {
         }
 
         private void broadcast(int stage, int[] ids, double[] positions) {
-            long t = stage == 4 ? world.getGameTime() : phaseAt;
+            long t = stage == SwordRainPayload.CANCEL ? world.getGameTime() : phaseAt;
             Services.NETWORK.sendToNearby(world, anchor, 256.0,
                     new SwordRainPayload(caster.getId(), started, t, stage,
                             anchor.x, anchor.y, anchor.z, yaw, seed, skySwords, radius,
                             finisher.x, finisher.y, finisher.z,
-                            featured == null ? -1 : featured.getId(), ids, positions));
+                            featured == null ? SwordRainPayload.NO_FEATURED : featured.getId(), ids, positions));
         }
 
         @Override
         public void cancel(ServerLevel world) {
-            broadcast(4, new int[0], new double[0]);
+            broadcast(SwordRainPayload.CANCEL, new int[0], new double[0]);
         }
 
         @Override
         public boolean tick(ServerLevel world, long now) {
             if (phase == SwordRainSequence.Phase.BUILD) {
                 if (!caster.isAlive() || caster.level() != world) {
-                    broadcast(4, new int[0], new double[0]);
+                    broadcast(SwordRainPayload.CANCEL, new int[0], new double[0]);
                     return false;
                 }
                 caster.setDeltaMovement(Vec3.ZERO);
                 caster.fallDistance = 0;
                 // The attack starts on the first tick at least 235 ticks after the cast.
-                if (now - started >= 235L) {
+                if (now - started >= SwordRainSequence.BUILD_TICKS) {
                     phase = SwordRainSequence.Phase.ATTACK;
                     commandedAt = now;
                     phaseAt = now;
@@ -940,7 +939,7 @@ public final class EntitySkillRunner {
                 }
 
                 // Rain strikes every 5 ticks.
-                if (age >= 8L && age <= 215L
+                if (age >= SwordRainSequence.RAIN_FROM && age <= 215L
                         && age % 5L == 0L) {
                     strikeRainTargets();
                 }
@@ -960,14 +959,14 @@ public final class EntitySkillRunner {
                 }
                 // The end phase starts at attack age 495, and the task closes without another
                 // payload once age reaches 535.
-                if (age >= 495L) {
+                if (age >= SwordRainSequence.FINISH_TO) {
                     phase = SwordRainSequence.Phase.END;
                     phaseAt = now;
                     broadcast(phase.ordinal(), new int[0], new double[0]);
                 }
                 return true;
             }
-            return age < 535L; // tail
+            return age < SwordRainSequence.FINISH_TO + SwordRainSequence.END_TICKS; // tail
         }
 
         /** Damages up to six targets near the finisher point and broadcasts their positions. */
@@ -1023,7 +1022,7 @@ public final class EntitySkillRunner {
                 SwordRainManager.carveImpact(world, anchor, finisher, seed);
             }
             Services.NETWORK.sendToNearby(world, finisher, 256.0,
-                    new CinematicFxPayload(0,
+                    new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                             finisher.x, finisher.y, finisher.z, 1.0f, 30));
         }
 
@@ -1056,7 +1055,7 @@ public final class EntitySkillRunner {
                 SwordRainManager.carveFlank(world, at, seed + flank);
             }
             Services.NETWORK.sendToNearby(world, at, 256.0,
-                    new CinematicFxPayload(0,
+                    new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                             at.x, at.y, at.z, 0.9f, 24));
         }
     }
@@ -1091,7 +1090,7 @@ public final class EntitySkillRunner {
             // their own first argument. Cancel shares the finish's first argument and differs only
             // in the last one.
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    10, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_START, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1106,7 +1105,7 @@ public final class EntitySkillRunner {
             // eye.
             Vec3 at = pos != null ? pos : caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    12, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_END, caster.getId(), -1, 0,
                     at.x, at.y, at.z, 0, 0, 0, 1));
         }
 
@@ -1128,15 +1127,15 @@ public final class EntitySkillRunner {
                     // is within about 0.01 blocks of the eye.
                     dir = toward.lengthSqr() < 1.0e-4 ? caster.getLookAngle().normalize() : toward.normalize();
                     // The projectile starts 3.8 blocks ahead of the eye.
-                    pos = eye.add(dir.scale(3.8));
+                    pos = eye.add(dir.scale(BlueRedRules.SHOT_AHEAD));
                     Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                            11, caster.getId(), -1, 0,
+                            BlueRedPayload.SHOT_FIRE, caster.getId(), -1, 0,
                             pos.x, pos.y, pos.z, dir.x, dir.y, dir.z, 0));
                 }
                 return true;
             }
             Vec3 from = pos;
-            Vec3 to = from.add(dir.scale(2.0));
+            Vec3 to = from.add(dir.scale(BlueRedRules.SHOT_SPEED));
             // Shifting the floored block coordinates right by 4 gives chunk coordinates;
             // getChunkNow yields null for a chunk that is not loaded.
             if (world.getChunkSource().getChunkNow(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4) == null) {
@@ -1177,9 +1176,9 @@ public final class EntitySkillRunner {
                 }
             }
             pos = to;
-            flown += 2.0;
+            flown += BlueRedRules.SHOT_SPEED;
             // At 2 blocks per tick the shot ends after 60 flight ticks.
-            if (flown >= 120.0) {
+            if (flown >= BlueRedRules.SHOT_RANGE) {
                 finish(to);
                 return false;
             }
@@ -1188,7 +1187,7 @@ public final class EntitySkillRunner {
 
         private void finish(Vec3 impact) {
             Services.NETWORK.sendToNearby(world, impact, 256.0, new BlueRedPayload(
-                    12, caster.getId(), -1, 0,
+                    BlueRedPayload.SHOT_END, caster.getId(), -1, 0,
                     impact.x, impact.y, impact.z, 0, 0, 0, 0));
         }
     }
@@ -1218,7 +1217,7 @@ public final class EntitySkillRunner {
             this.allowTerrain = allowTerrain;
             Vec3 eye = caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    3, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_CHARGE, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1231,7 +1230,7 @@ public final class EntitySkillRunner {
         public void cancel(ServerLevel world) {
             Vec3 eye = caster.getEyePosition();
             Services.NETWORK.sendToNearby(world, eye, 256.0, new BlueRedPayload(
-                    4, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_CANCEL, caster.getId(), -1, 0,
                     eye.x, eye.y, eye.z, 0, 0, 0, 0));
         }
 
@@ -1253,7 +1252,7 @@ public final class EntitySkillRunner {
                     // there.
                     origin = eye.add(dir.scale(1.5));
                     Services.NETWORK.sendToNearby(world, origin, 256.0, new BlueRedPayload(
-                            5, caster.getId(), -1, 0,
+                            BlueRedPayload.RED_FIRE, caster.getId(), -1, 0,
                             origin.x, origin.y, origin.z, dir.x, dir.y, dir.z, 100));
                 }
                 return true;
@@ -1261,14 +1260,14 @@ public final class EntitySkillRunner {
             double range = c.redRange;
             // from is the position after flightAge ticks; to is one tick further, as computed
             // below.
-            Vec3 from = BlueRedRules.redAt(origin, dir, 3.0, flightAge);
+            Vec3 from = BlueRedRules.redAt(origin, dir, BlueRedRules.RED_SPEED, flightAge);
             flightAge++;
             // Impact is due once the next step reaches the configured range, and to is clamped to
             // exactly that range. Example: range 40 means flight tick 14 gives 42 ≥ 40, so to =
             // origin + 40 × dir.
-            boolean impact = flightAge * 3.0 >= range;
+            boolean impact = flightAge * BlueRedRules.RED_SPEED >= range;
             Vec3 to = impact ? origin.add(dir.scale(range))
-                    : BlueRedRules.redAt(origin, dir, 3.0, flightAge);
+                    : BlueRedRules.redAt(origin, dir, BlueRedRules.RED_SPEED, flightAge);
             if (world.getChunkSource().getChunkNow(Mth.floor(to.x) >> 4, Mth.floor(to.z) >> 4) == null) {
                 endRed(from);
                 return false; // never load chunks from a cast
@@ -1283,7 +1282,7 @@ public final class EntitySkillRunner {
             }
             float dmg = c.redDamage * c.damageMultiplier;
             // Each living entity within the beam band is hit and pushed once.
-            final double band = 2.0;
+            final double band = BlueRedRules.RED_HIT_RADIUS;
             // The query inflates by 3, comfortably past the 2-block band; the segment test below
             // decides actual hits.
             for (Entity e : world.getEntities((Entity) null, new AABB(from, to).inflate(3.0), Entity::isAlive)) {
@@ -1298,7 +1297,7 @@ public final class EntitySkillRunner {
                 e.syncVelocity = true;
                 // Each hit sends its own payload at the entity's mid-height.
                 Services.NETWORK.sendToNearby(world, core, 256.0, new BlueRedPayload(
-                        8, caster.getId(), -1, 0,
+                        BlueRedPayload.RED_HIT, caster.getId(), -1, 0,
                         core.x, core.y, core.z, dir.x, dir.y, dir.z, 0));
             }
             // Bore along the path every tick when terrain damage is on.
@@ -1341,7 +1340,7 @@ public final class EntitySkillRunner {
 
         private void endRed(Vec3 at) {
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    6, caster.getId(), -1, 0,
+                    BlueRedPayload.RED_END, caster.getId(), -1, 0,
                     at.x, at.y, at.z, dir.x, dir.y, dir.z, 0));
         }
     }
@@ -1367,7 +1366,7 @@ public final class EntitySkillRunner {
             // carving starts.
             BlueEater.prepare(SyneNorConfig.SERVER.purpleRadius);
             Services.NETWORK.sendToNearby(world, center, 256.0, new BlueRedPayload(
-                    7, caster.getId(),
+                    BlueRedPayload.PURPLE, caster.getId(),
                     caster.getId(), 0, center.x, center.y, center.z, 0, 0, 0, 0));
         }
 
@@ -1386,7 +1385,7 @@ public final class EntitySkillRunner {
             // Age is 1 on the first tick, so the impact happens on the 300th tick.
             age++;
             SyneNorConfig.Server c = SyneNorConfig.SERVER;
-            if (age == 300) { // impact
+            if (age == BlueRedRules.PURPLE_DETONATE) { // impact
                 // Burst radius is 1.4 times the purple radius with a 16-block floor: 20 gives 28,
                 // and 10 gives 14, raised to 16.
                 double burstRadius = Math.max(16.0, c.purpleRadius * 1.4);
@@ -1402,14 +1401,14 @@ public final class EntitySkillRunner {
             }
             // Carving runs for ages 300 through 324 inclusive, 25 ticks, each with an 8 ms
             // deadline.
-            if (allowTerrain && c.terrain(c.purpleTerrainDamage) && age >= 300 && age <= 300 + 24) {
+            if (allowTerrain && c.terrain(c.purpleTerrainDamage) && age >= BlueRedRules.PURPLE_DETONATE && age <= BlueRedRules.PURPLE_DETONATE + 24) {
                 BlueEater.carve(world, center, c.purpleRadius,
                         6000, System.nanoTime()
                                 + 8000000L, 4500, null, true);
             }
             // Returns false on the 412th tick; the nuke has no early exit, even if the caster
             // dies.
-            return age < 412;
+            return age < BlueRedRules.PURPLE_CINEMATIC;
         }
     }
 
@@ -1428,7 +1427,7 @@ public final class EntitySkillRunner {
             this.at = at;
             this.allowTerrain = allowTerrain;
             Services.NETWORK.sendToNearby(world, at, 256.0, new BlueRedPayload(
-                    9, caster.getId(),
+                    BlueRedPayload.PURPLE_SMALL, caster.getId(),
                     caster.getId(), 0, at.x, at.y, at.z, 0, 0, 0, 80));
         }
 
@@ -1448,8 +1447,8 @@ public final class EntitySkillRunner {
             age++;
             // The end check comes first, so the burst at 50 always happens before the task closes
             // at 100.
-            if (age >= 100) return false;
-            if (age == 50) {
+            if (age >= BlueRedRules.SMALL_END) return false;
+            if (age == BlueRedRules.SMALL_DETONATE) {
                 SyneNorConfig.Server c = SyneNorConfig.SERVER;
                 double scale = Math.max(0.5, c.smallPurpleStrength);
                 // Crater radius: 30% of the purple radius, scaled by the small-purple strength.
@@ -1491,7 +1490,7 @@ public final class EntitySkillRunner {
             this.pos = pos.add(0, 2.0, 0);
             this.allowTerrain = allowTerrain;
             Services.NETWORK.sendToNearby(world, this.pos, 256.0, new BlueRedPayload(
-                    0, caster.getId(), -1,
+                    BlueRedPayload.BLUE, caster.getId(), -1,
                     BlueRedRules.BlueState.READY.ordinal(), this.pos.x, this.pos.y, this.pos.z,
                     0, 0, 0, 0));
         }
@@ -1504,7 +1503,7 @@ public final class EntitySkillRunner {
         @Override
         public void cancel(ServerLevel world) {
             Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                    1, caster.getId(), -1, 0,
+                    BlueRedPayload.BLUE_GONE, caster.getId(), -1, 0,
                     pos.x, pos.y, pos.z, 0, 0, 0, 0));
         }
 
@@ -1515,7 +1514,7 @@ public final class EntitySkillRunner {
             // The ready payload is resent every other tick for as long as the orb lives.
             if (age % 2 == 0) {
                 Services.NETWORK.sendToNearby(world, pos, 256.0, new BlueRedPayload(
-                        0, caster.getId(), -1,
+                        BlueRedPayload.BLUE, caster.getId(), -1,
                         BlueRedRules.BlueState.READY.ordinal(), pos.x, pos.y, pos.z, 0, 0, 0, 0));
             }
             // Pull radius is the configured value with an 8-block floor.
