@@ -27,6 +27,7 @@ import java.util.Map;
 import net.synenor.SyneNorMod;
 import net.synenor.config.SyneNorConfig;
 import net.synenor.config.SyneNorConfigSync;
+import net.synenor.item.SyneNorItem;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -163,13 +164,13 @@ public final class PlayerSkillPersistence {
         if (dimId != null && !SyneNorConfig.SERVER.isDimensionAllowed(dimId)) {return;}
 
         // Restore spatial-path walker.
-        if (saved.spatialPath && !SyneNorConfig.SERVER.skillDisabled(0)) {
+        if (saved.spatialPath && !SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_SPATIAL_PATH)) {
             SpatialPathWalker.restoreActive(player);
         }
 
         // Restore dominion.
         BlockDominionRules.Mode mode = parseMode(saved.dominionMode);
-        if (mode != BlockDominionRules.Mode.OFF && !SyneNorConfig.SERVER.skillDisabled(9)) {
+        if (mode != BlockDominionRules.Mode.OFF && !SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLOCK_DOMINION)) {
             // Unknown block ids are dropped during resolution, so dominion may restore with fewer
             // blocks than were saved.
             List<BlockState> blocks = resolveBlockStates(saved.dominionBlocks);

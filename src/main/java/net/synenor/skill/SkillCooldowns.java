@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.synenor.item.SyneNorItem;
 import net.synenor.network.SkillCooldownPayload;
 import net.synenor.platform.Services;
 import net.minecraft.network.chat.Component;
@@ -58,7 +59,7 @@ public final class SkillCooldowns {
             return true;
         // Resyncs so a client that showed the skill as ready sees the true cooldown.
         sync(player, mode);
-        if (mode != 8 && mode != 11)
+        if (mode != SyneNorItem.MODE_BLUE_RED && mode != SkillCooldownState.RED_SLOT)
             player.sendOverlayMessage(Component.translatable(
                     "message.synenor.skill_cooldown",
                     Component.translatable("skill.synenor." + mode),
@@ -84,6 +85,6 @@ public final class SkillCooldowns {
         // this player.
         Services.NETWORK.sendToPlayer(player, new SkillCooldownPayload(mode,
                 state.duration(mode), state.remaining(mode, player.tickCount),
-                mode == 1 && ShockwaveSlicer.hasActiveTask(player)));
+                mode == SyneNorItem.MODE_ARCANE_ORB && ShockwaveSlicer.hasActiveTask(player)));
     }
 }
