@@ -144,15 +144,15 @@ public final class SpellDamage {
         Entity owner = wormOwner(target);
         if (owner == null) return false;
         try {
-            var method = owner.getClass();
+            var ownerClass = owner.getClass();
             try {
                 // The amount is truncated and kept at least 1: 0.5 gives 1, 7.9 gives 7, and huge
                 // floats stop at Integer.MAX_VALUE.
-                method.getMethod("blastHit", int.class).invoke(owner, Math.max(1, (int) Math.min(Integer.MAX_VALUE, amount)));
+                ownerClass.getMethod("blastHit", int.class).invoke(owner, Math.max(1, (int) Math.min(Integer.MAX_VALUE, amount)));
             } catch (NoSuchMethodException legacy) {
                 // Owners without the int overload get the no-argument form, which receives no
                 // amount.
-                method.getMethod("blastHit").invoke(owner);
+                ownerClass.getMethod("blastHit").invoke(owner);
             }
             return true;
         } catch (ReflectiveOperationException e) {
