@@ -53,11 +53,11 @@ final class FugaCrater {
             + 0.015 * Math.sin(angle * 23.0));
         double dist = Math.sqrt(x * x + z * z) / rim;
         if (dist > 1.0) return 0;
-        int wobble = (x * 73856093 ^ z * 19349663) & 255; // fixed, reproducible per-column grain
+        int grain = (x * 73856093 ^ z * 19349663) & 255; // fixed, reproducible per-column grain
         // Depth peaks at the center and falls off as a half-ellipse toward the rim. With r = 20 at
         // x = z = 0: rim ≈ 19.24, dist 0, grain 0, so depth is 1 + (int) 10.32 = 11. Every column
         // inside the rim gets at least 1.
-        return 1 + (int) (r * 0.6 * Math.sqrt(1.0 - dist * dist) * (0.86 + 0.14 * (wobble / 255.0)));
+        return 1 + (int) (r * 0.6 * Math.sqrt(1.0 - dist * dist) * (0.86 + 0.14 * (grain / 255.0)));
     }
     static int reach(int r) { return r; }
     static boolean blast(int r, int x, int z) {

@@ -383,8 +383,8 @@ public final class FugaManager {
             ClipContext.Fluid.NONE,
             task.caster
         ));
-        boolean hitTerrain = terrain.getType() != HitResult.Type.MISS;
-        if (hitTerrain) {
+        boolean hit = terrain.getType() != HitResult.Type.MISS;
+        if (hit) {
             move = terrain.getLocation();
         }
         // Starts from the terrain hit distance, so only entities nearer than the terrain replace
@@ -396,14 +396,14 @@ public final class FugaManager {
             if (point.isPresent() && from.distanceToSqr(point.get()) <= best) {
                 move = point.get();
                 best = from.distanceToSqr(move);
-                hitTerrain = true;
+                hit = true;
             }
         }
         task.position = move;
         // The impact point is dropped or lifted to one above the WORLD_SURFACE height when its
         // chunk is loaded, so a hit in mid-air still lands on the ground, never below the level's
         // minimum Y.
-        if (hitTerrain || unloaded || move.distanceToSqr(task.target) < 1.0e-6) {
+        if (hit || unloaded || move.distanceToSqr(task.target) < 1.0e-6) {
             var chunk = task.world.getChunkSource()
                 .getChunkNow(Mth.floor(move.x) >> 4, Mth.floor(move.z) >> 4);
             if (chunk != null) {

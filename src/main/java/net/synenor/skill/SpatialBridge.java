@@ -418,7 +418,7 @@ public final class SpatialBridge {
                 : world.getServer().getPlayerList().getPlayer(record.boundPlayerUuid);
             // Keep the block while someone stands on it or its bridging owner
             // is within ten blocks.
-            boolean divergent = occupied(world, bridgePos)
+            boolean stillNeeded = occupied(world, bridgePos)
                 || (bridgeOwner != null && bridgeOwner.isAlive()
                     && bridgeOwner.level() == world
                     && SpatialPathWalker.isActive(bridgeOwner)
@@ -427,7 +427,7 @@ public final class SpatialBridge {
                         .distanceToSqr(bridgeOwner.position()) < 100.0);
             // The origin chunk must be loaded and the bridge block actually removed; otherwise the
             // record stays bound and is tried again next tick.
-            if (!divergent && world.getChunkSource().hasChunk(
+            if (!stillNeeded && world.getChunkSource().hasChunk(
                 record.pos.getX() >> 4, record.pos.getZ() >> 4)
                 && world.removeBlock(bridgePos, false)) {
                     // Unbind the bridge and restore the block at its origin.
