@@ -114,9 +114,8 @@ final class FugaCrater {
                     continue;
                 }
                 int surface = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, worldX & 15, worldZ & 15);
-                int old = world.getMaxY();
                 // Blast columns ignore the bowl depth and clear a fixed depth below the center.
-                y = Math.min(old, Math.min(center.getY() + 384, surface));
+                y = Math.min(world.getMaxY(), Math.min(center.getY() + 384, surface));
                 bottom = Math.max(world.getMinY(), center.getY() - (blastColumn ? 12 : formed));
                 if (y < bottom) {
                     column++;

@@ -96,7 +96,7 @@ public final class FugaManager {
 
         Task(ServerPlayer caster, InteractionHand hand) {
             this.caster = caster;
-            this.world = (ServerLevel) caster.level();
+            this.world = caster.level();
             this.hand = hand;
             this.wand = caster.getItemInHand(hand);
             this.started = this.world.getGameTime();

@@ -843,7 +843,6 @@ public class ShockwaveSlicer {
             Vec3 curOffset = fullExp.scale(progress);
             // The rotation stays at the base rotation during the whole launch, and only the offset
             // changes.
-            Quaternionf currentRot = rot;
 
             // The stride is the rounded-up ratio of displays to 144. With 600 displays it is 5,
             // giving beams for indices 0, 5, 10 and so on, 120 in total.
@@ -870,10 +869,10 @@ public class ShockwaveSlicer {
             }
             // Stores this frame as the last transform, so the nudge and the return build on it.
             task.lastOffsetMap.put(pos, curOffset);
-            task.lastRotationMap.put(pos, currentRot);
+            task.lastRotationMap.put(pos, rot);
             display.setTransformationInterpolationDelay(0);
             display.setTransformationInterpolationDuration(duration);
-            display.setTransformation(net.synenor.spatial.SpatialMath.createPivotTransform(curOffset, currentRot, scale));
+            display.setTransformation(net.synenor.spatial.SpatialMath.createPivotTransform(curOffset, rot, scale));
         }
         // Resends the thread list only when beams were added in this frame, so clients learn the
         // new entity ids.

@@ -118,12 +118,10 @@ public final class SpatialBridge {
         BlockPos origin = BlockPos.containing(feet.x, level, feet.z);
         for (int i = 0; i <= 3; i++) {
             for (int side : new int[]{0, -1, 1}) {
-                int mainStep = i;
-                int sideStep = side;
                 // The side step is the main step turned a quarter: moving +x the sides are z -1
                 // then +1, moving +z they are x +1 then -1.
-                result.add(origin.offset(dx * mainStep - dz * sideStep, 0,
-                    dz * mainStep + dx * sideStep));
+                result.add(origin.offset(dx * i - dz * side, 0,
+                    dz * i + dx * side));
             }
         }
         return result;

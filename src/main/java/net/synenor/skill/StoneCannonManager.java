@@ -237,7 +237,7 @@ public class StoneCannonManager {
      * caller passes that exact tick.
      */
     public static void tickCharge(ServerPlayer player, int chargeTicks, int level) {
-        ServerLevel sw = (ServerLevel) player.level();
+        ServerLevel sw = player.level();
         Vec3 look = player.getViewVector(1.0f);
         // The focus point sits two blocks ahead of the eyes and 0.22 lower. Ground particles are
         // aimed at it and sparks appear there.
@@ -327,7 +327,7 @@ public class StoneCannonManager {
         // received.
         int level = calculateChargeLevel(chargeTicks);
         double speed = calculateSpeed(level);
-        ServerLevel sw = (ServerLevel) player.level();
+        ServerLevel sw = player.level();
         Vec3 look = player.getViewVector(1.0f);
         
         // Spawn center axis of the cannon bore
@@ -418,7 +418,7 @@ public class StoneCannonManager {
                     && projectile.markHit(e)) {
                 // Smooth falloff damage calculation
                 float splashDmg = (float) Math.max(30.0, (1.0 - (dist / blastRadius)) * (calculateDirectDamage(level) * 0.75) + 30.0);
-                float finalDmg = (float) (splashDmg * (e instanceof net.minecraft.world.entity.Mob ? 2.0f : 1.0f));
+                float finalDmg = splashDmg * (e instanceof net.minecraft.world.entity.Mob ? 2.0f : 1.0f);
                 SpellDamage.hurt(e, sw.damageSources().fallingBlock(projectile.getOwner()),
                         finalDmg * net.synenor.config.SyneNorConfig.skillDamageMultiplier(4, level));
                 

@@ -1085,8 +1085,7 @@ public class SupernovaManager {
                         wz & 15
                     )
                 );
-                int surfaceY = topY;
-                int floorY = Math.max(world.getMinY() + 2, (int) Math.round(Math.min(groundY, surfaceY) - depth));
+                int floorY = Math.max(world.getMinY() + 2, (int) Math.round(Math.min(groundY, topY) - depth));
                 for (int y = topY; y >= floorY; y--) {
                     pos.set(wx, y, wz);
                     BlockState state = cachedChunk.getBlockState(pos);
