@@ -165,13 +165,13 @@ public final class SilentGateManager {
         // commandedAt. With waitTicks 200, an uncommanded WAIT ends at age 680. With barrageTicks
         // 100, BARRAGE ends 112 ticks after it began.
         return switch (phase) {
-            case BUILD -> ticks >= 480L
+            case BUILD -> ticks >= SilentGateSequence.BUILD_TICKS
                     ? SilentGateSequence.Phase.WAIT : SilentGateSequence.Phase.BUILD;
-            case WAIT -> commanded || ticks >= 480 + waitTicks
+            case WAIT -> commanded || ticks >= SilentGateSequence.BUILD_TICKS + waitTicks
                     ? SilentGateSequence.Phase.BARRAGE : SilentGateSequence.Phase.WAIT;
-            case BARRAGE -> ticks >= 12 + barrageTicks
+            case BARRAGE -> ticks >= SilentGateSequence.ACTIVATE_TICKS + barrageTicks
                     ? SilentGateSequence.Phase.END : SilentGateSequence.Phase.BARRAGE;
-            case END -> ticks >= SilentGateSequence.endTick(barrageTicks) + 15
+            case END -> ticks >= SilentGateSequence.endTick(barrageTicks) + SilentGateSequence.RETURN_TICKS
                     ? null : SilentGateSequence.Phase.END;
         };
     }
@@ -196,7 +196,7 @@ public final class SilentGateManager {
                 // waitTicks would not yet have ended WAIT.
                 task.commanded = true;
                 enter(task, SilentGateSequence.Phase.BARRAGE);
-                fx(task, 0, 0.8F, 14);
+                fx(task, CinematicFxPayload.EVENT_TRAUMA_SHAKE, 0.8F, 14);
                 return true;
             }
             return false;
@@ -207,7 +207,7 @@ public final class SilentGateManager {
         // holding the mode-7 wand, and fewer than four rituals already running in that level.
         if (!player.isAlive() || player.isSpectator() || player.isPassenger()
                 || !SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString())
-                || TASKS.values().stream().filter(t -> t.world == world).count() >= 4
+                || TASKS.values().stream().filter(t -> t.world == world).count() >= SilentGateSequence.MAX_TASKS_PER_WORLD
                 || !holding(player)) return false;
 
         task = new Task(player);
@@ -252,7 +252,7 @@ public final class SilentGateManager {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             // Either hand counts, so the wand may be held in the offhand.
-            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == 7) return true;
+            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_SILENT_GATE) return true;
         }
         return false;
     }
@@ -284,14 +284,14 @@ public final class SilentGateManager {
     private static void cancelled(Task task, boolean switchedSlot) {
         // Code 4 marks a collapse. The switch in next() lists all four phases, so 4 is never a
         // phase ordinal.
-        broadcast(task, 4, new int[0], new double[0]);
+        broadcast(task, SilentGatePayload.CANCEL, new int[0], new double[0]);
         if (cooldownOnCancel(task.phase, switchedSlot)) cooldown(task);
     }
     private static void cooldown(Task task) {
         // A disconnected caster gets no cooldown, but nearby players are still notified by the
         // broadcast before this.
         if (!task.caster.hasDisconnected())
-            SkillCooldowns.start(task.caster, 7, SyneNorConfig.skillCooldownTicks(7, 1));
+            SkillCooldowns.start(task.caster, SyneNorItem.MODE_SILENT_GATE, SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_SILENT_GATE, 1));
     }
     private static void enter(Task task, SilentGateSequence.Phase phase) {
         // Stamping commandedAt here, for both click and timeout releases, restarts the age clock
@@ -306,11 +306,11 @@ public final class SilentGateManager {
     private static void broadcast(Task task, int phase, int[] shots, double[] hits) {
         // Phase messages carry their entry time, while a collapse carries the current tick, since
         // a collapse does not go through enter.
-        long at = phase == 4 ? task.world.getGameTime() : task.phaseAt;
+        long at = phase == SilentGatePayload.CANCEL ? task.world.getGameTime() : task.phaseAt;
         sender.send(task.world, task.anchor, new SilentGatePayload(
                 task.caster.getId(), task.started, at, phase, task.anchor.x, task.anchor.y,
                 task.anchor.z, task.yaw, task.seed, task.skyCircles, task.barrageTicks, shots, hits,
-                task.featured == null ? -1 : task.featured.getId()));
+                task.featured == null ? SilentGatePayload.NO_FEATURED : task.featured.getId()));
     }
 
     public static void tick(ServerLevel world) {
@@ -345,8 +345,8 @@ public final class SilentGateManager {
                 if (task.caster.position().distanceToSqr(task.anchor) > 1.0E-4)
                     task.caster.connection.teleport(task.anchor.x, task.anchor.y, task.anchor.z,
                             task.caster.getYRot(), task.caster.getXRot());
-                if (task.phase == SilentGateSequence.Phase.BUILD && age == 220) fx(task, 0, 0.4F, 20);
-                if (task.phase == SilentGateSequence.Phase.BUILD && age == 236) fx(task, 0, 0.5F, 24);
+                if (task.phase == SilentGateSequence.Phase.BUILD && age == SilentGateSequence.DESCENT_END) fx(task, CinematicFxPayload.EVENT_TRAUMA_SHAKE, 0.4F, 20);
+                if (task.phase == SilentGateSequence.Phase.BUILD && age == SilentGateSequence.SHOCK) fx(task, CinematicFxPayload.EVENT_TRAUMA_SHAKE, 0.5F, 24);
             } else if (task.phase == SilentGateSequence.Phase.BARRAGE) {
                 barrage(task, age);
             }
@@ -386,7 +386,7 @@ public final class SilentGateManager {
         Work work = task.work;
         long now = task.world.getGameTime();
         // The first 12 ticks of BARRAGE fire nothing, and barrage age 0 falls at phase age 12.
-        int barrageAge = (int) age - 12;
+        int barrageAge = (int) age - SilentGateSequence.ACTIVATE_TICKS;
         if (barrageAge < 0) return;
         // Rescans at barrage ages 0, 10, 20 and so on, using the configured radius around the
         // anchor and the configured target mode.
@@ -400,7 +400,7 @@ public final class SilentGateManager {
         boolean fresh = false;
         int killAge = SilentGateSequence.killBarrageAge(task.barrageTicks);
         if (task.featured != null && (!task.featured.isAlive() || task.featured.isRemoved())
-                && barrageAge < killAge - 16) task.featuredPicked = false;
+                && barrageAge < killAge - SilentGateSequence.HEAVY_CHARGE) task.featuredPicked = false;
         List<LivingEntity> alive = task.candidates.stream().filter(e -> e.isAlive() && !e.isRemoved()).toList();
         if (!task.featuredPicked && !alive.isEmpty()) {
             fresh = true;
@@ -419,7 +419,7 @@ public final class SilentGateManager {
 
         // One heavy beam on the featured target in the window before the kill age; its damage lands
         // 16 ticks later. With no free sky circle it simply waits for a later tick.
-        int heavyStart = killAge - 16;
+        int heavyStart = killAge - SilentGateSequence.HEAVY_CHARGE;
         if (featured != null && !work.heavyDone && barrageAge >= heavyStart && barrageAge <= killAge - 4) {
             Vec3 centre = featured.getBoundingBox().getCenter();
             int c = SilentGateSequence.nearestCircle(task.anchor, task.yaw, task.seed, task.skyCircles, centre,
@@ -428,10 +428,10 @@ public final class SilentGateManager {
                 // The circle stays busy for 32 ticks, twice a normal beam. Marking heavyDone
                 // ensures only one heavy beam per ritual.
                 work.heavyDone = true; work.busy.put(c, now + 16 + 16);
-                used.add(c); work.pending.add(new Pending(now + 16, featured, damage * 6.0F));
+                used.add(c); work.pending.add(new Pending(now + SilentGateSequence.HEAVY_CHARGE, featured, damage * SilentGateSequence.HEAVY_DAMAGE_MULT));
                 // Adding 4096 to the circle index tags this shot as the heavy beam. Every shot
                 // adds exactly three hit coordinates.
-                shots.add(4096 + c); hits.add(centre.x); hits.add(centre.y); hits.add(centre.z);
+                shots.add(SilentGatePayload.HEAVY + c); hits.add(centre.x); hits.add(centre.y); hits.add(centre.z);
             }
         }
         LinkedHashSet<Integer> firing = new LinkedHashSet<>();
@@ -456,7 +456,7 @@ public final class SilentGateManager {
         // With no shots and no new featured target, nothing is broadcast.
         if (shots.isEmpty() && !fresh) return;
         // Large frames are split across packets of at most 104 shots rather than dropped.
-        int max = 104;
+        int max = SilentGatePayload.MAX_SHOTS;
         // Since hits holds three values per shot, the same range times three slices it. For 250
         // shots, packets cover 0 to 104, 104 to 208 and 208 to 250. The from == 0 test sends one
         // packet even when shots is empty.
