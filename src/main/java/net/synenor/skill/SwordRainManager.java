@@ -166,10 +166,10 @@ public final class SwordRainManager {
      */
     static Phase next(Phase phase, long age, boolean commanded, int waitTicks) {
         return switch (phase) {
-            case BUILD -> age >= 235L ? Phase.WAIT : Phase.BUILD;
-            case WAIT -> commanded || age >= 235 + waitTicks ? Phase.ATTACK : Phase.WAIT;
-            case ATTACK -> age >= 495L ? Phase.END : Phase.ATTACK;
-            case END -> age >= 535L ? null : Phase.END;
+            case BUILD -> age >= SwordRainSequence.BUILD_TICKS ? Phase.WAIT : Phase.BUILD;
+            case WAIT -> commanded || age >= SwordRainSequence.BUILD_TICKS + waitTicks ? Phase.ATTACK : Phase.WAIT;
+            case ATTACK -> age >= SwordRainSequence.FINISH_TO ? Phase.END : Phase.ATTACK;
+            case END -> age >= SwordRainSequence.FINISH_TO + SwordRainSequence.END_TICKS ? null : Phase.END;
         };
     }
 
@@ -213,7 +213,7 @@ public final class SwordRainManager {
         }
         ServerLevel world = p.level();
         if (!p.isAlive() || p.isSpectator() || p.isPassenger() || !SyneNorConfig.SERVER.isDimensionAllowed(world.dimension().identifier().toString())
-            || TASKS.values().stream().filter(x -> x.world == world).count() >= 4 || !holding(p)) return false;
+            || TASKS.values().stream().filter(x -> x.world == world).count() >= SwordRainSequence.MAX_TASKS_PER_WORLD || !holding(p)) return false;
         t = new Task(p); TASKS.put(p.getUUID(), t);
         // The BUILD broadcast carries empty id and hit arrays; it only starts the sequence on
         // clients.
@@ -280,7 +280,7 @@ public final class SwordRainManager {
     private static boolean holding(ServerPlayer p) {
         for (InteractionHand h : InteractionHand.values()) {
             ItemStack s = p.getItemInHand(h);
-            if (s.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(s) == 10) return true;
+            if (s.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(s) == SyneNorItem.MODE_SWORD_RAIN) return true;
         }
         return false;
     }
@@ -295,7 +295,7 @@ public final class SwordRainManager {
     private static void cancelled(Task t) {
         // Phase code 4 is the cancel message; broadcast stamps it with the current game time
         // instead of phaseAt.
-        broadcast(t, 4, new int[0], new double[0]);
+        broadcast(t, SwordRainPayload.CANCEL, new int[0], new double[0]);
         // Cancels during BUILD get no cooldown here; tick adds one when the cause was a slot
         // switch.
         if (t.phase != Phase.BUILD) cooldown(t);
@@ -313,7 +313,7 @@ public final class SwordRainManager {
     private static void cooldown(Task t) {
         // A disconnected caster gets no cooldown.
         if (!t.caster.hasDisconnected())
-            SkillCooldowns.start(t.caster, 10, SyneNorConfig.skillCooldownTicks(10, 1));
+            SkillCooldowns.start(t.caster, SyneNorItem.MODE_SWORD_RAIN, SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_SWORD_RAIN, 1));
     }
 
     private static void enter(Task t, Phase phase) {
@@ -324,18 +324,18 @@ public final class SwordRainManager {
     }
 
     private static void fx(Task t, Vec3 at, float intensity, int ticks) {
-        sender.send(t.world, at, new CinematicFxPayload(0, at.x, at.y, at.z, intensity, ticks));
+        sender.send(t.world, at, new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE, at.x, at.y, at.z, intensity, ticks));
     }
 
     private static void broadcast(Task t, int phase, int[] ids, double[] hits) {
         // ids and hits run in parallel, with three hit coordinates per id; a featured id of -1
         // means there is no featured target.
-        long at = phase == 4 ? t.world.getGameTime() : t.phaseAt;
+        long at = phase == SwordRainPayload.CANCEL ? t.world.getGameTime() : t.phaseAt;
         // Until the finisher point exists, the anchor stands in for it.
         Vec3 f = t.finisher == null ? t.anchor : t.finisher;
         sender.send(t.world, t.anchor, new SwordRainPayload(t.caster.getId(), t.started, at, phase,
             t.anchor.x, t.anchor.y, t.anchor.z, t.yaw, t.seed, t.skySwords, t.radius, f.x, f.y, f.z,
-            t.featured == null ? -1 : t.featured.getId(), ids, hits));
+            t.featured == null ? SwordRainPayload.NO_FEATURED : t.featured.getId(), ids, hits));
     }
 
     /** Commits the attack: picks the featured target (the entity under the ray, else
@@ -471,11 +471,11 @@ public final class SwordRainManager {
             // Example: a command at tick 1000 gives age 470 at tick 1470 and endAge 15; before age
             // 455, endAge is -1.
             long age = now - (early ? t.started : t.commandedAt);
-            double endAge = !early && age >= 455L ? age - 455L : -1.0;
+            double endAge = !early && age >= SwordRainSequence.DROP_AT ? age - SwordRainSequence.DROP_AT : -1.0;
             // The hover uses the age since the start in every phase, so the rise continues
             // smoothly across the command.
             if (shouldLockMovement(t.phase, t.releasedCaster)) pin(t, now - t.started, endAge);
-            if (t.phase == Phase.BUILD && age == 85) fx(t, t.anchor, 0.8F, 16);
+            if (t.phase == Phase.BUILD && age == SwordRainSequence.BANG) fx(t, t.anchor, 0.8F, 16);
             // The first ATTACK tick sees age 1, because command sets commandedAt on the previous
             // tick.
             if (t.phase == Phase.ATTACK) attack(t, (int) age, now);
@@ -546,7 +546,7 @@ public final class SwordRainManager {
         if (age == SwordRainSequence.IMPACTS[0] && !t.impacted) { impact(t); return; }
         if (age == SwordRainSequence.IMPACTS[1]) { flank(t, 1); return; }
         if (age == SwordRainSequence.IMPACTS[2]) { flank(t, 2); return; }
-        if (age == 398) {
+        if (age == SwordRainSequence.FINALE) {
             // A last strike on every live candidate, landing later the farther it stands from the finisher.
             refreshCandidates(t); int rank = 0;
             for (LivingEntity e : t.candidates) {
@@ -561,7 +561,7 @@ public final class SwordRainManager {
             }
         }
         // SwordRainSequence.volley decides from the age how many swords fall this tick.
-        int falling = SwordRainSequence.volley(age, t.skySwords * 4);
+        int falling = SwordRainSequence.volley(age, t.skySwords * SwordRainSequence.SHOTS);
         LivingEntity featured = t.featured != null && t.featured.isAlive() ? t.featured : null;
         ArrayList<Integer> ids = new ArrayList<>(); ArrayList<Double> hits = new ArrayList<>();
         // Display-only swords on the featured target…
@@ -577,7 +577,7 @@ public final class SwordRainManager {
             // Picks are capped so one payload carries at most 64 ids. Seeding on seed + age makes
             // each tick's choice repeatable.
             List<LivingEntity> picks = SilentGateTargets.pick(pool, t.anchor,
-                Math.min(falling, 64 - ids.size()), t.seed + age);
+                Math.min(falling, SwordRainPayload.MAX_HITS - ids.size()), t.seed + age);
             float damage = cfg.swordDamage * cfg.damageMultiplier;
             for (LivingEntity e : picks) add(t, e, damage, ids, hits, now);
         }
