@@ -38,12 +38,12 @@ final class AtomicCrater {
 	AtomicCrater(BlockPos center, int radius) {
 		this.center = center.immutable();
 		// Clamp so the planned sphere stays bounded.
-		this.radius = Math.clamp(radius, 0, 98);
+		this.radius = Math.clamp(radius, 0, AtomicSequence.MAX_RADIUS);
 		if (this.radius > 0) pending = AtomicTerrainPlanner.request(this.radius);
 	}
 
 	static int terrainRadius(int configuredRadius) {
-		return Math.max(0, Math.min(configuredRadius, 98));
+		return Math.max(0, Math.min(configuredRadius, AtomicSequence.MAX_RADIUS));
 	}
 
 	/**
@@ -53,7 +53,7 @@ final class AtomicCrater {
 	static int columnBottom(int minBuildY, int centerY, int distSq, int radius) {
 		// A disabled crater never reaches below the center.
 		if (radius <= 0) return Math.max(minBuildY, centerY);
-		return Math.max(minBuildY, centerY - 16);
+		return Math.max(minBuildY, centerY - AtomicSequence.CRATER_DEPTH);
 	}
 
 	boolean finished() {

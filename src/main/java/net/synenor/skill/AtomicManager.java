@@ -108,7 +108,7 @@ public final class AtomicManager {
 				|| !player.isAlive() || player.isSpectator() || task.releasedAt < 0) return false;
 		double age = AtomicSequence.castAge(task.world.getGameTime(), task.started, task.releasedAt);
 		// Movement is released only between the explosion at age 414 and the task's end at 834.
-		if (age < 414.0 || age >= 834.0) return false;
+		if (age < AtomicSequence.DETONATION || age >= AtomicSequence.END) return false;
 		task.movementReleased = true;
 		SAFE_LAND_UNTIL.put(player.getUUID(), task.world.getGameTime() + 80);
 		player.fallDistance = 0;
@@ -121,7 +121,7 @@ public final class AtomicManager {
 		if (TASKS.containsKey(player.getUUID()) || TASKS.values().stream().filter(t -> t.world == player.level()).count() >= 4) return false;
 		Task task = new Task(player, hand);
 		TASKS.put(player.getUUID(), task);
-		broadcast(task, 0);
+		broadcast(task, AtomicFxPayload.CHARGE);
 		return true;
 	}
 
@@ -133,13 +133,13 @@ public final class AtomicManager {
 		task.armed = true;
 		// Back-dates started by 380 ticks; every age check reads castAge against started, so the
 		// armed cast is measured from that earlier point.
-		task.started = task.world.getGameTime() - 380L;
+		task.started = task.world.getGameTime() - AtomicSequence.CHARGE_TICKS;
 		// The crater sits on the block below the caster's feet. It gets radius 0, which never
 		// carves, when terrain damage is off.
 		task.crater = new AtomicCrater(BlockPos.containing(task.center).below(),
 				SyneNorConfig.SERVER.terrain(SyneNorConfig.SERVER.atomicTerrainDamage)
 						? AtomicCrater.terrainRadius(SyneNorConfig.SERVER.atomicTerrainRadius) : 0);
-		broadcast(task, 1);
+		broadcast(task, AtomicFxPayload.ARMED);
 		return true;
 	}
 
@@ -147,7 +147,7 @@ public final class AtomicManager {
 		Task task = TASKS.get(player.getUUID());
 		// Once exploded, a cast can no longer be cancelled and runs until tick ends it.
 		if (task != null && !task.exploded) {
-			broadcast(task, 3);
+			broadcast(task, AtomicFxPayload.CANCEL);
 			TASKS.remove(player.getUUID());
 		}
 	}
@@ -162,7 +162,7 @@ public final class AtomicManager {
 			return;
 		}
 		task.releasedAt = AtomicSequence.releaseTime(task.world.getGameTime(), task.started);
-		broadcast(task, 4);
+		broadcast(task, AtomicFxPayload.RELEASE);
 	}
 
 	public static void tick(ServerLevel world) {
@@ -191,24 +191,24 @@ public final class AtomicManager {
 			boolean invalidCaster = !task.caster.isAlive() || task.caster.hasDisconnected()
 					|| task.caster.level() != world || task.caster.isSpectator()
 					|| task.caster.getItemInHand(task.hand) != task.wand
-					|| SyneNorItem.getSkillMode(task.wand) != 5
+					|| SyneNorItem.getSkillMode(task.wand) != SyneNorItem.MODE_ATOMIC
 					|| (task.armed && task.releasedAt < 0 && !task.caster.isUsingItem());
 			// Before the explosion, any invalid caster ends the task. Afterwards only age 834
 			// does, so the blast finishes even if the caster leaves.
-			if (!task.exploded && invalidCaster || age >= 834L) {
+			if (!task.exploded && invalidCaster || age >= AtomicSequence.END) {
 				// Swapping the wand or its mode mid-cast still costs the cooldown.
 				if (!task.exploded && invalidCaster && task.caster.isAlive()
 						&& !task.caster.hasDisconnected() && !task.caster.isSpectator()
 						&& (task.caster.getItemInHand(task.hand) != task.wand
-						|| SyneNorItem.getSkillMode(task.wand) != 5))
-					SkillCooldowns.start(task.caster, 5,
-							SyneNorConfig.skillCooldownTicks(5, 1));
+						|| SyneNorItem.getSkillMode(task.wand) != SyneNorItem.MODE_ATOMIC))
+					SkillCooldowns.start(task.caster, SyneNorItem.MODE_ATOMIC,
+							SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_ATOMIC, 1));
 				if (task.exploded && task.caster.isAlive() && !task.caster.hasDisconnected()) {
 					// Grant a safe landing window once the blast ends.
 					SAFE_LAND_UNTIL.put(task.caster.getUUID(), world.getGameTime() + 80);
 					task.caster.fallDistance = 0;
 				}
-				broadcast(task, 3);
+				broadcast(task, AtomicFxPayload.CANCEL);
 				iterator.remove();
 				continue;
 			}
@@ -226,19 +226,19 @@ public final class AtomicManager {
 			if (!task.armed) {
 				ItemStack stack = task.caster.getUseItem();
 				if (task.caster.isUsingItem() && stack.getItem() instanceof SyneNorItem
-						&& SyneNorItem.getSkillMode(stack) == 5)
+						&& SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_ATOMIC)
 					// Until armed, the center follows the caster.
 					task.center = task.caster.position();
 				else {
-					broadcast(task, 3);
+					broadcast(task, AtomicFxPayload.CANCEL);
 					iterator.remove();
 				}
 				continue;
 			}
 			// The exploded flag keeps phase 2 from being sent twice.
-			if (!task.exploded && age >= 414L) {
+			if (!task.exploded && age >= AtomicSequence.DETONATION) {
 				task.exploded = true;
-				broadcast(task, 2);
+				broadcast(task, AtomicFxPayload.BURST);
 			}
 			if (!task.exploded) continue;
 
@@ -246,7 +246,7 @@ public final class AtomicManager {
 			// The box spans the shock radius sideways and reaches from 14 blocks below to 1024
 			// above the center.
 			AABB area = new AABB(task.center.x - radius, task.center.y - 14, task.center.z - radius,
-					task.center.x + radius, task.center.y + 1_024, task.center.z + radius);
+					task.center.x + radius, task.center.y + AtomicSequence.BEAM_HEIGHT, task.center.z + radius);
 			for (LivingEntity entity : world.getEntitiesOfClass(LivingEntity.class, area, e -> AtomicSequence.beamRadius(age) > 0 && !SpellDamage.isCaster(e, task.caster) && e.isAlive() && (!(e instanceof Player p) || (!p.isCreative() && !p.isSpectator())))) {
 				double distance = Math.hypot(entity.getX() - task.center.x, entity.getZ() - task.center.z);
 				float hit = damage(distance);
@@ -257,7 +257,7 @@ public final class AtomicManager {
 					task.struck.add(entity.getUUID());
 					// The push scales from 1.8 at the center down to 0 at 98 blocks, with lift
 					// capped at 0.8. At distance 49, the push length is 0.9 and the lift is 0.36.
-					Vec3 push = entity.position().subtract(task.center).normalize().scale(1.8 * (1 - distance / 98));
+					Vec3 push = entity.position().subtract(task.center).normalize().scale(1.8 * (1 - distance / AtomicSequence.MAX_RADIUS));
 					entity.push(push.x, Math.min(0.8, push.length() * 0.4), push.z);
 					entity.syncVelocity = true;
 				}
@@ -313,7 +313,7 @@ public final class AtomicManager {
 			}
 			// The beam radius serves as the crater's expanded radius. Tasks later in the map get
 			// whatever block count and time earlier tasks left this tick.
-			if (age < 574L
+			if (age < AtomicSequence.BEAM_RETRACTION
 					&& AtomicSequence.beamRadius(age) > 0 && terrainBudget > 0 && terrainTime > 0) {
 				long began = System.nanoTime();
 				terrainBudget -= task.crater.carve(world, terrainBudget,
@@ -329,7 +329,7 @@ public final class AtomicManager {
 	 */
 	static float damage(double distance) {
 		return (float) Math.max(0, SyneNorConfig.SERVER.atomicDamage * SyneNorConfig.SERVER.damageMultiplier
-				* (1 - Math.clamp(distance, 0, 98) / 98));
+				* (1 - Math.clamp(distance, 0, AtomicSequence.MAX_RADIUS) / AtomicSequence.MAX_RADIUS));
 	}
 
 	private static void broadcast(Task task, int phase) {
