@@ -246,13 +246,13 @@ public final class BlueRedManager {
         ItemStack stack = player.getMainHandItem();
         // Only a wand in the main hand set to skill mode 8 can cast; the off hand is never
         // checked.
-        return stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == 8;
+        return stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_BLUE_RED;
     }
 
     private static Vec3 aim(ServerPlayer owner) {
         // The point a held Blue follows and where a new Blue appears: 8 blocks out from the eyes
         // along the look vector.
-        return owner.getEyePosition().add(owner.getLookAngle().scale(8.0D));
+        return owner.getEyePosition().add(owner.getLookAngle().scale(BlueRedRules.BLUE_DISTANCE));
     }
 
     private static Red chargingRedOf(ServerPlayer owner) {
@@ -288,9 +288,9 @@ public final class BlueRedManager {
         // starts only when the Red is fired in releaseRed, so a cancelled charge costs nothing.
         // Event kind 3 announces the charge.
         if (!SyneNorConfig.SERVER.isDimensionAllowed(level.dimension().identifier().toString())) return false;
-        if (!SkillCooldowns.ready(player, 11)) return false;
+        if (!SkillCooldowns.ready(player, SkillCooldownState.RED_SLOT)) return false;
         REDS.add(new Red(player, level));
-        send(level, player.getEyePosition(), event(3, player, player.getEyePosition(), Vec3.ZERO));
+        send(level, player.getEyePosition(), event(BlueRedPayload.RED_CHARGE, player, player.getEyePosition(), Vec3.ZERO));
         return true;
     }
 
@@ -320,7 +320,7 @@ public final class BlueRedManager {
         Red red = chargingRedOf(player);
         if (red == null) return;
         // A tap is not a Red — the beam needs a real charge, so a stray press costs nothing.
-        if (red.charged < 6) {
+        if (red.charged < BlueRedRules.RED_MIN_CHARGE) {
             cancelRed(player);
             return;
         }
@@ -333,13 +333,13 @@ public final class BlueRedManager {
         red.dir = player.getLookAngle().normalize();
         red.origin = player.getEyePosition().add(red.dir.scale(1.5D)); // leaves a little ahead of the eyes
         // The charge power rides along so every viewer draws the same-strength beam the server made.
-        send(red.level, red.origin, new BlueRedPayload(5,
+        send(red.level, red.origin, new BlueRedPayload(BlueRedPayload.RED_FIRE,
                 player.getId(), -1, 0L, red.origin.x, red.origin.y, red.origin.z, red.dir.x, red.dir.y, red.dir.z,
                 (int) Math.round(red.power * 100.0D)));
         // Cooldown slot 11 starts at the moment of firing, not when the beam ends. Power travels
         // as a whole percentage: a power of 0.73 is sent as 73.
-        SkillCooldowns.start(player, 11,
-                SyneNorConfig.skillCooldownTicks(11, 1));
+        SkillCooldowns.start(player, SkillCooldownState.RED_SLOT,
+                SyneNorConfig.skillCooldownTicks(SkillCooldownState.RED_SLOT, 1));
     }
 
     /** Calls off a charging Red. */
@@ -349,7 +349,7 @@ public final class BlueRedManager {
         Red red = chargingRedOf(player);
         if (red == null) return;
         REDS.remove(red);
-        send(red.level, player.getEyePosition(), event(4, player, player.getEyePosition(), Vec3.ZERO));
+        send(red.level, player.getEyePosition(), event(BlueRedPayload.RED_CANCEL, player, player.getEyePosition(), Vec3.ZERO));
     }
 
     /**
@@ -363,12 +363,12 @@ public final class BlueRedManager {
         // end.
         SyneNorConfig.Server cfg = SyneNorConfig.SERVER;
         double range = cfg.redRange;
-        Vec3 from = BlueRedRules.redAt(red.origin, red.dir, 3.0, red.age);
+        Vec3 from = BlueRedRules.redAt(red.origin, red.dir, BlueRedRules.RED_SPEED, red.age);
         red.age++;
-        boolean ended = red.age * 3.0 >= range;
+        boolean ended = red.age * BlueRedRules.RED_SPEED >= range;
         Vec3 to = ended
                 ? red.origin.add(red.dir.scale(range))
-                : BlueRedRules.redAt(red.origin, red.dir, 3.0, red.age);
+                : BlueRedRules.redAt(red.origin, red.dir, BlueRedRules.RED_SPEED, red.age);
 
         // Never march through chunks the server has not loaded; the Red ends there.
         if (red.level.getChunkSource().getChunkNow(
@@ -441,7 +441,7 @@ public final class BlueRedManager {
                     || !SpellDamage.affects(entity, red.shooter)) continue;
             Vec3 middle = entity.position().add(0.0D, entity.getBbHeight() / 2.0F, 0.0D);
             if (BlueRedRules.distanceToSegment(middle, from, to)
-                    > 2.0 + entity.getBbWidth() / 2.0F) continue;
+                    > BlueRedRules.RED_HIT_RADIUS + entity.getBbWidth() / 2.0F) continue;
             // Hit each target once per cast, however much of the beam touches it.
             if (!red.struck.add(entity.getUUID())) continue;
             hurter.hurt(entity, red.shooter, hit);
@@ -451,8 +451,8 @@ public final class BlueRedManager {
             entity.setDeltaMovement(Vec3.ZERO);
             entity.syncVelocity = true;
             HIT_STOPS.add(new HitStop(entity, entity.position(),
-                    red.dir.scale(1.8D).add(0.0D, 0.45D, 0.0D), 3));
-            send(red.level, middle, event(8, red.shooter, middle, red.dir));
+                    red.dir.scale(1.8D).add(0.0D, 0.45D, 0.0D), BlueRedRules.HIT_STOP_TICKS));
+            send(red.level, middle, event(BlueRedPayload.RED_HIT, red.shooter, middle, red.dir));
         }
 
         // Carve the tunnel along the whole segment flown this tick.
@@ -513,7 +513,7 @@ public final class BlueRedManager {
         // Every way a fired Red can end goes through here, and the payload carries the end point
         // and the beam direction.
         REDS.remove(red);
-        send(red.level, at, event(6, red.shooter, at, red.dir));
+        send(red.level, at, event(BlueRedPayload.RED_END, red.shooter, at, red.dir));
     }
 
     // - Small Purples and independent aimed shots ----------------------------
@@ -555,7 +555,7 @@ public final class BlueRedManager {
         BLUES.remove(blue);
         BlueEater.retireAll(blue.eaten);
         SMALLS.add(new SmallPurple(level, blue.pos, blue.owner, shooter, power));
-        send(level, blue.pos, new BlueRedPayload(9,
+        send(level, blue.pos, new BlueRedPayload(BlueRedPayload.PURPLE_SMALL,
                 blue.owner.getId(), shooter.getId(), 0L, blue.pos.x, blue.pos.y, blue.pos.z,
                 0D, 0D, 0D, (int) Math.round(power * 100D)));
         // Both casters lose slots 8 and 11 for a quarter of the Purple cooldown. When one player
@@ -563,8 +563,8 @@ public final class BlueRedManager {
         int lock = SyneNorConfig.cooldownTicks(cfg.purpleCooldownTicks) / 4;
         for (ServerPlayer p : SpellDamage.isCaster(blue.owner, shooter)
                 ? List.of(shooter) : List.of(blue.owner, shooter)) {
-            SkillCooldowns.start(p, 8, lock);
-            SkillCooldowns.start(p, 11, lock);
+            SkillCooldowns.start(p, SyneNorItem.MODE_BLUE_RED, lock);
+            SkillCooldowns.start(p, SkillCooldownState.RED_SLOT, lock);
         }
     }
 
@@ -581,11 +581,11 @@ public final class BlueRedManager {
     private static int tickSmall(SmallPurple small, int budget, long deadline) {
         // The increment comes first, so the burst fires on the tick age reaches 50 and the entry
         // is removed when age reaches 100. Every other tick does nothing.
-        if (++small.age >= 100) {
+        if (++small.age >= BlueRedRules.SMALL_END) {
             SMALLS.remove(small);
             return 0;
         }
-        if (small.age != 50) return 0;
+        if (small.age != BlueRedRules.SMALL_DETONATE) return 0;
         SyneNorConfig.Server cfg = SyneNorConfig.SERVER;
         int radius = smallRadius(small.power);
         // Entities out to 1.5 times the carve radius are hurt and thrown; the owner and the
@@ -659,8 +659,8 @@ public final class BlueRedManager {
         if (!SyneNorConfig.SERVER.isDimensionAllowed(level.dimension().identifier().toString())) {
             return false;
         }
-        if (!SkillCooldowns.ready(player, 8)
-                || !SkillCooldowns.ready(player, 11)) return false;
+        if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLUE_RED)
+                || !SkillCooldowns.ready(player, SkillCooldownState.RED_SLOT)) return false;
         Blue own = blueOf(player);
         if (own != null) {
             BLUES.remove(own);
@@ -672,7 +672,7 @@ public final class BlueRedManager {
         // A Blue past its opening ticks counts as used, so calling the shot off puts Blue on cooldown.
         shot.blueUsed = own != null && own.age > 6;
         SHOTS.add(shot);
-        send(level, player.getEyePosition(), event(10, player, player.getEyePosition(), Vec3.ZERO));
+        send(level, player.getEyePosition(), event(BlueRedPayload.SHOT_START, player, player.getEyePosition(), Vec3.ZERO));
         return true;
     }
 
@@ -692,12 +692,12 @@ public final class BlueRedManager {
         shot.fired = true;
         shot.dir = player.getLookAngle().normalize();
         // The shot starts 3.8 blocks ahead of the eyes along the look direction.
-        shot.pos = eye.add(shot.dir.scale(3.8));
+        shot.pos = eye.add(shot.dir.scale(BlueRedRules.SHOT_AHEAD));
         SyneNorAdvancements.award(player, "purple");
         // At least 1 is sent, so a fired shot never reports zero power even when rounding would
         // give 0.
         int payloadPower = Math.max(1, (int) Math.round(power * 100D));
-        send(shot.level, shot.pos, new BlueRedPayload(11,
+        send(shot.level, shot.pos, new BlueRedPayload(BlueRedPayload.SHOT_FIRE,
                 player.getId(), -1, 0L, shot.pos.x, shot.pos.y, shot.pos.z,
                 shot.dir.x, shot.dir.y, shot.dir.z, payloadPower));
         // The cooldown is a quarter of the Purple lock, scaled from 45% at no power to 100% at
@@ -708,8 +708,8 @@ public final class BlueRedManager {
                 : Math.max(10,
                 (int) Math.round(fullLock * (0.45
                         + 0.55 * power)));
-        SkillCooldowns.start(player, 8, cooldown);
-        SkillCooldowns.start(player, 11, cooldown);
+        SkillCooldowns.start(player, SyneNorItem.MODE_BLUE_RED, cooldown);
+        SkillCooldowns.start(player, SkillCooldownState.RED_SLOT, cooldown);
     }
 
     private static void endShot(Shot shot, Vec3 at, boolean calledOff) {
@@ -718,9 +718,9 @@ public final class BlueRedManager {
         // called off and 0 otherwise.
         SHOTS.remove(shot);
         if (!shot.fired && shot.blueUsed) {
-            SkillCooldowns.start(shot.owner, 8, SyneNorConfig.skillCooldownTicks(8, 1));
+            SkillCooldowns.start(shot.owner, SyneNorItem.MODE_BLUE_RED, SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLUE_RED, 1));
         }
-        send(shot.level, at, new BlueRedPayload(12,
+        send(shot.level, at, new BlueRedPayload(BlueRedPayload.SHOT_END,
                 shot.owner.getId(), -1, 0L, at.x, at.y, at.z, 0D, 0D, 0D, calledOff ? 1 : 0));
     }
 
@@ -734,7 +734,7 @@ public final class BlueRedManager {
                     || shot.owner.level() != shot.level
                     || !holdsBlueRed(shot.owner)) {
                 // A very brief hold is a plain cancellation; after a real charge the Blue counts as used.
-                if (shot.age >= 18) shot.blueUsed = true;
+                if (shot.age >= BlueRedRules.SHOT_MERGE) shot.blueUsed = true;
                 endShot(shot, shot.owner.getEyePosition(), true);
             }
             return 0;
@@ -746,7 +746,7 @@ public final class BlueRedManager {
         Vec3 from = shot.pos;
         // Each tick the shot advances 2 blocks. An unloaded chunk at the next position ends the
         // shot where it stands.
-        Vec3 to = from.add(shot.dir.scale(2.0));
+        Vec3 to = from.add(shot.dir.scale(BlueRedRules.SHOT_SPEED));
         if (shot.level.getChunkSource().getChunkNow(
                 Mth.floor(to.x) >> 4,
                 Mth.floor(to.z) >> 4) == null) {
@@ -786,7 +786,7 @@ public final class BlueRedManager {
         if (cfg.terrain(cfg.purpleTerrainDamage)) {
             // Steps of 0.9 across the 2-block stride carve at 0, 0.9 and 1.8. The loop also stops
             // once the clock passes the deadline.
-            for (double step = 0D; step <= 2.0
+            for (double step = 0D; step <= BlueRedRules.SHOT_SPEED
                     && spent < shotBudget && System.nanoTime() < shotDeadline;
                  step += 0.9D) {
                 spent += BlueEater.carve(shot.level, from.add(shot.dir.scale(step)), carveRadius,
@@ -794,7 +794,7 @@ public final class BlueRedManager {
             }
         }
         shot.pos = to;
-        shot.flown += 2.0;
+        shot.flown += BlueRedRules.SHOT_SPEED;
         // On reaching its range the shot detonates. Anything not yet struck within 2.2 times the
         // radius takes 65% of the hit and is thrown outward, a carve one block larger is made at
         // the end point, and the shot ends.
@@ -840,14 +840,14 @@ public final class BlueRedManager {
         // Called with the same radius that tickPurple later passes to BlueEater.sphere; event kind
         // 7 carries both player ids.
         BlueEater.prepare(SyneNorConfig.SERVER.purpleRadius);
-        send(level, sky, new BlueRedPayload(7,
+        send(level, sky, new BlueRedPayload(BlueRedPayload.PURPLE,
                 blue.owner.getId(), shooter.getId(), 0L, sky.x, sky.y, sky.z, 0D, 0D, 0D, 0));
         // Both casters get the long wait.
         int lock = SyneNorConfig.cooldownTicks(SyneNorConfig.SERVER.purpleCooldownTicks);
         for (ServerPlayer p : SpellDamage.isCaster(blue.owner, shooter)
                 ? List.of(shooter) : List.of(blue.owner, shooter)) {
-            SkillCooldowns.start(p, 8, lock);
-            SkillCooldowns.start(p, 11, lock);
+            SkillCooldowns.start(p, SyneNorItem.MODE_BLUE_RED, lock);
+            SkillCooldowns.start(p, SkillCooldownState.RED_SLOT, lock);
         }
     }
 
@@ -865,7 +865,7 @@ public final class BlueRedManager {
         // Checks Purples in every level, not only the player's own; the cinematic lasts while the
         // Purple's age is below 412.
         for (Purple purple : PURPLES) {
-            if (purple.age < 412 && purple.participant(player)) return true;
+            if (purple.age < BlueRedRules.PURPLE_CINEMATIC && purple.participant(player)) return true;
         }
         return false;
     }
@@ -881,7 +881,7 @@ public final class BlueRedManager {
         // them to released, whichever comes first.
         if (player == null) return false;
         for (Purple purple : PURPLES) {
-            if (purple.age < 412
+            if (purple.age < BlueRedRules.PURPLE_CINEMATIC
                     && purple.participant(player)
                     && !purple.released.contains(player.getUUID())) {
                 return true;
@@ -895,7 +895,7 @@ public final class BlueRedManager {
         if (player == null) return false;
         boolean released = false;
         for (Purple purple : PURPLES) {
-            if (purple.age < 412
+            if (purple.age < BlueRedRules.PURPLE_CINEMATIC
                     && purple.participant(player)
                     && purple.released.add(player.getUUID())) {
                 released = true;
@@ -913,7 +913,7 @@ public final class BlueRedManager {
         // 196 to 298, detonation at 300, then carving and staining from 300. The cinematic runs
         // until 412, and the Purple is removed at age 499.
         purple.age++;
-        if (purple.age < 412) {
+        if (purple.age < BlueRedRules.PURPLE_CINEMATIC) {
             // Participants still under cutscene control cannot glide.
             if (!purple.released.contains(purple.owner.getUUID()) && purple.owner.isFallFlying()) {
                 purple.owner.stopFallFlying();
@@ -923,9 +923,9 @@ public final class BlueRedManager {
                 purple.shooter.stopFallFlying();
             }
         }
-        if (purple.age == 300) detonate(purple);
+        if (purple.age == BlueRedRules.PURPLE_DETONATE) detonate(purple);
         int spent = 0;
-        for (int index = 0; index < 22; index++) {
+        for (int index = 0; index < BlueRedRules.PURPLE_STRIKES; index++) {
             // Each of the 22 strikes fires on the tick its index maps to. It carves a radius-4
             // hole whose centre is one block below the motion-blocking surface at its offset.
             if (purple.age != BlueRedRules.strikeTick(index) || purple.level.getChunkSource() == null) continue;
@@ -937,12 +937,12 @@ public final class BlueRedManager {
                     budget, deadline, Integer.MAX_VALUE, null,
                     cfg.terrain(cfg.purpleTerrainDamage));
         }
-        if (purple.age > 194
-                && purple.age < 300
+        if (purple.age > BlueRedRules.PURPLE_MERGE
+                && purple.age < BlueRedRules.PURPLE_DETONATE
                 && purple.age % 2 == 0
                 && cfg.terrain(cfg.purpleTerrainDamage) && purple.level.getChunkSource() != null) {
             for (int trial = 0; trial < 3
-                    && purple.lifted.size() < 48
+                    && purple.lifted.size() < BlueRedRules.LIFT_MAX
                     && cfg.terrain(cfg.purpleTerrainDamage); trial++) {
                 // The index 100 + age × 3 + trial differs for every trial and tick, for example
                 // 688, 689 and 690 at age 196. Up to 3 chunks per tick are tried until 48 are
@@ -958,7 +958,7 @@ public final class BlueRedManager {
         }
         // Lifted chunks hover every tick and are all retired together from age 300 on.
         BlueEater.hover(purple.lifted);
-        if (purple.age >= 300 && !purple.lifted.isEmpty()) {
+        if (purple.age >= BlueRedRules.PURPLE_DETONATE && !purple.lifted.isEmpty()) {
             purple.lifted.forEach(BlueEater::retire);
             purple.lifted.clear();
         }
@@ -966,11 +966,11 @@ public final class BlueRedManager {
         budget -= spent;
         // Removal comes before carving, so a carve or stain still unfinished at age 499 goes no
         // further.
-        if (purple.age > 498) {
+        if (purple.age > BlueRedRules.PURPLE_TERRAIN_END) {
             PURPLES.remove(purple);
             return spent;
         }
-        if (purple.age >= 300 && cfg.purpleRadius > 0) {
+        if (purple.age >= BlueRedRules.PURPLE_DETONATE && cfg.purpleRadius > 0) {
             // For 20 ticks after detonation the carve gets its own 35 ms and up to a million
             // cells. Until age 340 it gets at least 30 ms and 120,000 cells, and after that only
             // the shared budget and deadline. The last argument drops from 40,000 through 9,000 to
@@ -1063,10 +1063,10 @@ public final class BlueRedManager {
         if (existing != null || !player.isAlive() || player.isSpectator() || !holdsBlueRed(player)) return;
         // Summoning also needs skill 8 enabled, an allowed dimension and slot 8 ready. The Blue
         // appears at the aim point and is broadcast at once.
-        if (SyneNorConfig.SERVER.skillDisabled(8)) return;
+        if (SyneNorConfig.SERVER.skillDisabled(SyneNorItem.MODE_BLUE_RED)) return;
         ServerLevel level = player.level();
         if (!SyneNorConfig.SERVER.isDimensionAllowed(level.dimension().identifier().toString())) return;
-        if (!SkillCooldowns.ready(player, 8)) return;
+        if (!SkillCooldowns.ready(player, SyneNorItem.MODE_BLUE_RED)) return;
         Blue blue = new Blue(player, level, aim(player));
         BLUES.add(blue);
         broadcast(blue);
@@ -1086,7 +1086,7 @@ public final class BlueRedManager {
         // A living owner gives the Blue a push of 0.5 along the view, which the anchored drift in
         // tick then slows.
         Vec3 look = blue.owner.isAlive() ? blue.owner.getViewVector(1F) : null;
-        if (look != null) blue.vel = blue.vel.add(look.scale(0.5));
+        if (look != null) blue.vel = blue.vel.add(look.scale(BlueRedRules.BLUE_THROW));
         broadcast(blue);
     }
 
@@ -1096,12 +1096,12 @@ public final class BlueRedManager {
     static void remove(Blue blue) {
         BLUES.remove(blue);
         BlueEater.retireAll(blue.eaten);
-        send(blue.level, blue.pos, new BlueRedPayload(1,
+        send(blue.level, blue.pos, new BlueRedPayload(BlueRedPayload.BLUE_GONE,
                 blue.owner.getId(), -1, 0L, blue.pos.x, blue.pos.y, blue.pos.z, 0.0D, 0.0D, 0.0D, 0));
         // An expired or cancelled Blue goes on cooldown unless its owner has left.
         if (!blue.owner.hasDisconnected()) {
-            SkillCooldowns.start(blue.owner, 8,
-                    SyneNorConfig.skillCooldownTicks(8, 1));
+            SkillCooldowns.start(blue.owner, SyneNorItem.MODE_BLUE_RED,
+                    SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_BLUE_RED, 1));
         }
     }
 
@@ -1136,7 +1136,7 @@ public final class BlueRedManager {
                 // falls to 0.01 or less and it stops.
                 if (blue.vel.lengthSqr() > 1.0e-4D) {
                     blue.pos = blue.pos.add(blue.vel);
-                    blue.vel = blue.vel.scale(0.86);
+                    blue.vel = blue.vel.scale(BlueRedRules.BLUE_DRIFT);
                 } else {
                     blue.vel = Vec3.ZERO;
                 }
@@ -1156,7 +1156,7 @@ public final class BlueRedManager {
             // From age 6 the Blue pulls every tick, strikes on ages divisible by 5, and eats
             // blocks within its radius out of the shared budget.
             if (blue.age >= 6) {
-                pullAndHurt(blue, blue.age % 5 == 0);
+                pullAndHurt(blue, blue.age % BlueRedRules.CORE_PERIOD == 0);
                 budget -= BlueEater.eat(level, blue.pos, cfg.blueEatRadius, budget, deadline, blue.eaten);
             }
             BlueEater.animate(blue.eaten, blue.pos);
@@ -1239,7 +1239,7 @@ public final class BlueRedManager {
             if (!strike || hit <= 0F) continue;
             // Only entities near the core are hurt.
             if (e instanceof LivingEntity living
-                    && distance <= 3.0 + e.getBbWidth() / 2.0F) {
+                    && distance <= BlueRedRules.CORE_RADIUS + e.getBbWidth() / 2.0F) {
                 // Strike ticks hurt only living entities within 3 blocks plus half their width.
                 // Credit comes from BlueRedRules.credit on health before and after the hit, and a
                 // kill counts only if the target had health before it.
@@ -1257,7 +1257,7 @@ public final class BlueRedManager {
      * int.
      */
     private static void broadcast(Blue blue) {
-        send(blue.level, blue.pos, new BlueRedPayload(0,
+        send(blue.level, blue.pos, new BlueRedPayload(BlueRedPayload.BLUE,
                 blue.owner.getId(), -1, blue.age, blue.pos.x, blue.pos.y, blue.pos.z,
                 0.0D, 0.0D, 0.0D, blue.state.ordinal()));
     }
@@ -1279,7 +1279,7 @@ public final class BlueRedManager {
         if (blue == null) return;
         BLUES.remove(blue);
         BlueEater.retireAll(blue.eaten);
-        send(blue.level, blue.pos, new BlueRedPayload(1,
+        send(blue.level, blue.pos, new BlueRedPayload(BlueRedPayload.BLUE_GONE,
                 blue.owner.getId(), -1, 0L, blue.pos.x, blue.pos.y, blue.pos.z, 0.0D, 0.0D, 0.0D, 0));
     }
 
