@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.synenor.config.SyneNorConfig;
+import net.synenor.item.SyneNorItem;
 import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.DrillWindPayload;
 import net.synenor.network.ImpactFxPayload;
@@ -50,7 +51,7 @@ public class RatioCollapseManager {
     /**
      * Tick boundaries compared against RatioCollapseTask.ageTicks: ticks 1–38 assemble,
      * 39–ASSEMBLY_END tighten, up to SPIN_END spin, up to SEQUENCE_END bore in, with IMPACT_TICK
-     * inside that last window. The phase code also hard-codes 38, 50, 70, 88 and 158, so changing
+     * inside that last window. The phase code also hard-codes 38 and 50, so changing
      * a constant means editing those literals too.
      */
     public static final int ASSEMBLY_END = 88;
@@ -276,11 +277,11 @@ public class RatioCollapseManager {
 
         // Shake strength is 0.65 × damageMult capped at 1, e.g. 0.78 for level 1's multiplier of
         // 1.2.
-        CinematicFxPayload castShake = new CinematicFxPayload(0, player.getX(), player.getY(), player.getZ(), Math.min(1.0f, (0.65f * damageMult)), 14);
+        CinematicFxPayload castShake = new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE, player.getX(), player.getY(), player.getZ(), Math.min(1.0f, (0.65f * damageMult)), 14);
         Services.NETWORK.sendToNearby(world, player.position(), 48.0D, castShake);
         // Sent to players within 160 blocks of the core; the last argument is boulderRadius / 2.5,
         // so 1.0 at level 1.
-        ImpactFxPayload gravityCorePayload = new ImpactFxPayload(task.meteorCore.x, task.meteorCore.y, task.meteorCore.z, 6, 159, (float) (boulderRadius / 2.5));
+        ImpactFxPayload gravityCorePayload = new ImpactFxPayload(task.meteorCore.x, task.meteorCore.y, task.meteorCore.z, ImpactFxPayload.TYPE_GRAVITY_CORE, 159, (float) (boulderRadius / 2.5));
         Services.NETWORK.sendToNearby(world, task.meteorCore, 160.0D, gravityCorePayload);
         world.sendParticles(ParticleTypes.SONIC_BOOM, task.meteorCore.x, task.meteorCore.y, task.meteorCore.z, 1, 0.0, 0.0, 0.0, 0.0);
         world.sendParticles(ParticleTypes.ELECTRIC_SPARK, task.meteorCore.x, task.meteorCore.y, task.meteorCore.z, 20, 0.4, 0.4, 0.4, 0.1);
@@ -417,14 +418,14 @@ public class RatioCollapseManager {
         // The opening hit reaches 1.25 × radius beyond the target block's box, 11.25 blocks each
         // side for radius 9.
         AABB vortexBox = new AABB(center).inflate(task.radius * 1.25);
-        SpellDamage.hurtExtras(world, vortexBox, world.damageSources().indirectMagic(player, player), target -> 8.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel));
+        SpellDamage.hurtExtras(world, vortexBox, world.damageSources().indirectMagic(player, player), target -> 8.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel));
         // Everyone but the caster, compared by identity, is pushed up 0.48 and hurt for 4 ×
         // damageMult × the config factor, doubled for Mobs: 9.6 for a mob at level 1 before that
         // factor.
         for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, vortexBox, ent -> ent != player)) {
             e.push(0.0, 0.48, 0.0);
             e.syncVelocity = true;
-            SpellDamage.hurt(e, world.damageSources().indirectMagic(player, player), (e instanceof Mob ? 2.0F : 1.0F) * (4.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel)));
+            SpellDamage.hurt(e, world.damageSources().indirectMagic(player, player), (e instanceof Mob ? 2.0F : 1.0F) * (4.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel)));
         }
 
         ACTIVE_TASKS.add(task);
@@ -668,7 +669,7 @@ public class RatioCollapseManager {
                 }
             } else if (task.ageTicks <= SPIN_END) {
                 // Phase 3: Full Supernova Spin - Aggressive high-speed crimson rotation
-                float drillProg = (task.ageTicks - 88) / 70.0F;
+                float drillProg = (task.ageTicks - ASSEMBLY_END) / (float) (SPIN_END - ASSEMBLY_END);
                 float drillSpinSpeed = 0.40F + (drillProg * 0.45F);
                 task.orbitAngle += drillSpinSpeed;
 
@@ -686,7 +687,7 @@ public class RatioCollapseManager {
                     // Per-block thresholds 0.20 + 0.06 × (idx % 11) span 0.20–0.80, so blocks turn
                     // to magma in staggered groups as speed climbs from about 0.57 to 0.78;
                     // nothing here turns them back.
-                    float drillSpeed = 0.4F + Math.min(1.0F, (task.ageTicks - 88) / 70.0F) * 0.45F;
+                    float drillSpeed = 0.4F + Math.min(1.0F, (task.ageTicks - ASSEMBLY_END) / (float) (SPIN_END - ASSEMBLY_END)) * 0.45F;
                     float heat = drillHeat(drillSpeed);
                     if (heat > 0.20F + (idx % 11) * 0.06F) {
                         display.setBlockState(Blocks.MAGMA_BLOCK.defaultBlockState());
@@ -728,7 +729,7 @@ public class RatioCollapseManager {
                 }
             } else if (task.ageTicks <= SEQUENCE_END) {
                 // Phase 4: Supernova Drilling Bore-in
-                float boreProg = (task.ageTicks - 158) / 10.0F;
+                float boreProg = (task.ageTicks - SPIN_END) / 10.0F;
                 // boreProg is 0.1 at tick 159 and 1 at tick 168; squaring it makes the drill start
                 // slowly and speed up downward.
                 float clampedBore = Mth.clamp(boreProg, 0.0F, 1.0F);
@@ -751,7 +752,7 @@ public class RatioCollapseManager {
                         int idx = task.blockIndexMap.getOrDefault(pos, 0);
                         // Speed is now clamped at 0.85, so heat is 1 and every block passes its
                         // threshold.
-                        float drillSpeed = 0.4F + Math.min(1.0F, (task.ageTicks - 88) / 70.0F) * 0.45F;
+                        float drillSpeed = 0.4F + Math.min(1.0F, (task.ageTicks - ASSEMBLY_END) / (float) (SPIN_END - ASSEMBLY_END)) * 0.45F;
                         float heat = drillHeat(drillSpeed);
                         if (heat > 0.20F + (idx % 11) * 0.06F) {
                             display.setBlockState(Blocks.MAGMA_BLOCK.defaultBlockState());
@@ -770,9 +771,9 @@ public class RatioCollapseManager {
                     // × 9 × 5.5 for 2.5); occupants take 10 × damageMult per tick, doubled for
                     // Mobs, and are pushed down.
                     AABB drillPenetrateBox = AABB.ofSize(currentDrillCenter, task.boulderRadius * 2.2, task.boulderRadius * 3.6, task.boulderRadius * 2.2);
-                    SpellDamage.hurtExtras(world, drillPenetrateBox, world.damageSources().fallingBlock(task.caster), target -> 20.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel));
+                    SpellDamage.hurtExtras(world, drillPenetrateBox, world.damageSources().fallingBlock(task.caster), target -> 20.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel));
                     for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, drillPenetrateBox, ent -> !SpellDamage.isCaster(ent, task.caster))) {
-                        SpellDamage.hurt(e, world.damageSources().fallingBlock(task.caster), (e instanceof Mob ? 2.0F : 1.0F) * (10.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel)));
+                        SpellDamage.hurt(e, world.damageSources().fallingBlock(task.caster), (e instanceof Mob ? 2.0F : 1.0F) * (10.0F * task.damageMult * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel)));
                         e.push(0.0, -0.45, 0.0);
                         e.syncVelocity = true;
                     }
@@ -795,7 +796,7 @@ public class RatioCollapseManager {
                     );
                     SpellDamage.hurtExtras(world, slamBox, world.damageSources().fallingBlock(task.caster), target -> {
                         double dist = target.position().distanceTo(Vec3.atCenterOf(task.center));
-                        return 2.0 * Math.max(35.0, ((1.0 - (dist / (task.radius * 1.45))) * 75.0 + 25.0) * task.damageMult) * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel);
+                        return 2.0 * Math.max(35.0, ((1.0 - (dist / (task.radius * 1.45))) * 75.0 + 25.0) * task.damageMult) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel);
                     });
 
                     for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, slamBox, ent -> !SpellDamage.isCaster(ent, task.caster))) {
@@ -803,7 +804,7 @@ public class RatioCollapseManager {
                         // damageMult at 1.45 × radius, floored at 35: level 1 gives 120 at the
                         // centre and 35 at the edge, before the config factor and Mob doubling.
                         double dist = e.position().distanceTo(Vec3.atCenterOf(task.center));
-                        float dmg = (float) Math.max(35.0, ((1.0 - (dist / (task.radius * 1.45))) * 75.0 + 25.0) * task.damageMult) * SyneNorConfig.skillDamageMultiplier(2, task.chargeLevel);
+                        float dmg = (float) Math.max(35.0, ((1.0 - (dist / (task.radius * 1.45))) * 75.0 + 25.0) * task.damageMult) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_RATIO_COLLAPSE, task.chargeLevel);
                         SpellDamage.hurt(e, world.damageSources().fallingBlock(task.caster), (e instanceof Mob ? 2.0F : 1.0F) * dmg);
                         // Knockback points away from the target centre at 2.2 × damageMult, plus
                         // 0.85 upward.
@@ -812,8 +813,8 @@ public class RatioCollapseManager {
                         e.syncVelocity = true;
                     }
 
-                    ImpactFxPayload slamPayload = new ImpactFxPayload(task.center.getX() + 0.5, task.center.getY() + 0.5, task.center.getZ() + 0.5, 5, 34, 2.2F * task.damageMult);
-                    CinematicFxPayload slamCinematic = new CinematicFxPayload(4, task.center.getX() + 0.5, task.center.getY() + 0.5, task.center.getZ() + 0.5, Math.min(1.0f, 1.0f * task.damageMult), 26);
+                    ImpactFxPayload slamPayload = new ImpactFxPayload(task.center.getX() + 0.5, task.center.getY() + 0.5, task.center.getZ() + 0.5, ImpactFxPayload.TYPE_SEISMIC_SLAM, 34, 2.2F * task.damageMult);
+                    CinematicFxPayload slamCinematic = new CinematicFxPayload(CinematicFxPayload.EVENT_METEOR_SLAM, task.center.getX() + 0.5, task.center.getY() + 0.5, task.center.getZ() + 0.5, Math.min(1.0f, 1.0f * task.damageMult), 26);
                     Services.NETWORK.sendToNearby(world, Vec3.atCenterOf(task.center), 96.0D, slamPayload);
                     Services.NETWORK.sendToNearby(world, Vec3.atCenterOf(task.center), 96.0D, slamCinematic);
                     // Without terrain damage no cursor exists, so the task ends on the first tick
