@@ -189,9 +189,9 @@ final class FugaCrater {
      * Layers raised so far for each spire, kept across calls so each call adds only the layers
      * still owed.
      */
-    private final int[] raised = new int[16];
+    private final int[] raised = new int[SPIRES];
     /** Surface height under each spire, sampled before its first layer and kept across calls. */
-    private final int[] spireBase = new int[16];
+    private final int[] spireBase = new int[SPIRES];
     static final int SPIRES = 16, PRESS_SINK = 4, PRESS_LIP = 3;
     // Pressure plate state: per-cell original surface height and the depth applied so far.
     private int[] pressGround;

@@ -141,12 +141,12 @@ public final class FugaManager {
             return false;
         }
         if (!(caster.getItemInHand(hand).getItem() instanceof SyneNorItem)
-            || SyneNorItem.getSkillMode(caster.getItemInHand(hand)) != 6) {
+            || SyneNorItem.getSkillMode(caster.getItemInHand(hand)) != SyneNorItem.MODE_FUGA) {
             return false;
         }
         Task task = new Task(caster, hand);
         TASKS.put(caster.getUUID(), task);
-        broadcast(task, 0);
+        broadcast(task, FugaFxPayload.CHARGE);
         return true;
     }
 
@@ -178,7 +178,7 @@ public final class FugaManager {
     public static void cancelCharge(ServerPlayer caster) {
         Task task = TASKS.remove(caster.getUUID());
         if (task != null) {
-            broadcast(task, 3);
+            broadcast(task, FugaFxPayload.CANCEL);
             release(task.world, task.forced);
         }
     }
@@ -200,7 +200,7 @@ public final class FugaManager {
         task.target = FugaSequence.launchTarget(task.origin, caster.getLookAngle());
         task.phase = 1;
         task.phaseAt = task.world.getGameTime();
-        broadcast(task, 1);
+        broadcast(task, FugaFxPayload.FIRE);
         // Pushes the caster against the look direction with a lift of at least 0.12. Looking level
         // along +z gives (0, 0.12, -0.55); looking straight down gives (0, 0.165, 0), since 0.55 *
         // 0.3 beats the floor.
@@ -219,7 +219,7 @@ public final class FugaManager {
             || task.caster.isSpectator()
             || task.caster.level() != task.world
             || task.caster.getItemInHand(task.hand) != task.wand
-            || SyneNorItem.getSkillMode(task.wand) != 6;
+            || SyneNorItem.getSkillMode(task.wand) != SyneNorItem.MODE_FUGA;
     }
 
     /**
@@ -243,10 +243,10 @@ public final class FugaManager {
                 // mode; death, disconnect, spectating or letting go during the charge start none
                 // here.
                 if (task.caster.isAlive() && !task.caster.hasDisconnected() && !task.caster.isSpectator()
-                    && (task.caster.getItemInHand(task.hand) != task.wand || SyneNorItem.getSkillMode(task.wand) != 6)) {
-                    SkillCooldowns.start(task.caster, 6, SyneNorConfig.skillCooldownTicks(6, 1));
+                    && (task.caster.getItemInHand(task.hand) != task.wand || SyneNorItem.getSkillMode(task.wand) != SyneNorItem.MODE_FUGA)) {
+                    SkillCooldowns.start(task.caster, SyneNorItem.MODE_FUGA, SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_FUGA, 1));
                 }
-                broadcast(task, 3);
+                broadcast(task, FugaFxPayload.CANCEL);
                 release(task.world, task.forced);
                 iterator.remove();
                 continue;
@@ -292,7 +292,7 @@ public final class FugaManager {
             // At the end the chunk list passes to a settling entry unchanged when carving should
             // go on; otherwise the chunks are released at once.
             if (elapsed >= FugaSequence.END_TICK) {
-                broadcast(task, 4);
+                broadcast(task, FugaFxPayload.END);
                 iterator.remove();
                 if (task.crater != null
                     && !task.crater.finished()
@@ -430,7 +430,7 @@ public final class FugaManager {
                     FugaCrater.reach(SyneNorConfig.SERVER.fugaTerrainRadius)
                 ));
             }
-            broadcast(task, 2);
+            broadcast(task, FugaFxPayload.IMPACT);
         }
     }
 
@@ -570,7 +570,7 @@ public final class FugaManager {
      * viewers so that syncViewers sends the new state to all in range.
      */
     private static void broadcast(Task task, int phase) {
-        if (phase == 3 || phase == 4) {
+        if (phase == FugaFxPayload.CANCEL || phase == FugaFxPayload.END) {
             Services.NETWORK.sendToNearby(task.world, task.origin, VIEW_RADIUS, payload(task, phase, task.world.getGameTime()));
         } else {
             task.viewers.clear();
