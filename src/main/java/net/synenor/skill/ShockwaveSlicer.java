@@ -21,6 +21,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.synenor.config.SyneNorConfig;
+import net.synenor.item.SyneNorItem;
 import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.network.SingularityThreadsPayload;
@@ -360,8 +361,8 @@ public class ShockwaveSlicer {
 
         // The effect payloads are sent to players in the 96-block range around the orb. Their
         // number arguments are passed through unchanged.
-        ImpactFxPayload detPayload = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0, 132, (float) Math.max(1.0, maxRadius / 10.0));
-        CinematicFxPayload detCinematic = new CinematicFxPayload(0, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.65f, 16);
+        ImpactFxPayload detPayload = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, ImpactFxPayload.TYPE_DETONATION, 132, (float) Math.max(1.0, maxRadius / 10.0));
+        CinematicFxPayload detCinematic = new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.65f, 16);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, detPayload);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, detCinematic);
 
@@ -369,7 +370,7 @@ public class ShockwaveSlicer {
         // if it runs after the add.
         ACTIVE_TASKS.add(task);
         if (task.caster instanceof ServerPlayer sp) {
-            SkillCooldowns.sync(sp, 1);
+            SkillCooldowns.sync(sp, SyneNorItem.MODE_ARCANE_ORB);
         }
         // Uses the player parameter, so a caster supplied through the thread-local gets no
         // message.
@@ -461,7 +462,7 @@ public class ShockwaveSlicer {
     private static void snapTask(SingularityTask task) {
         task.earlySnapped = true;
         if (task.caster instanceof ServerPlayer sp) {
-            SkillCooldowns.sync(sp, 1);
+            SkillCooldowns.sync(sp, SyneNorItem.MODE_ARCANE_ORB);
         }
         // Setting snappedBack as well stops the scheduled tick-112 snap from firing later.
         task.earlySnapTick = task.ageTicks;
@@ -480,7 +481,7 @@ public class ShockwaveSlicer {
         // loop below doubled and scaled by the charge multiplier.
         SpellDamage.hurtExtras(world, snapBox, task.caster != null ? world.damageSources().fallingBlock(task.caster) : world.damageSources().inWall(), e1 -> {
             if (e1.position().distanceTo(Vec3.atCenterOf(task.center)) <= task.maxRadius * 1.15) {
-                return 2.0 * Math.max(45.0, ((1.0 - (e1.position().distanceTo(Vec3.atCenterOf(task.center)) / (task.maxRadius * 1.15))) * 80.0) + 45.0) * SyneNorConfig.skillDamageMultiplier(1, task.chargeLevel);
+                return 2.0 * Math.max(45.0, ((1.0 - (e1.position().distanceTo(Vec3.atCenterOf(task.center)) / (task.maxRadius * 1.15))) * 80.0) + 45.0) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_ARCANE_ORB, task.chargeLevel);
             }
             return 0.0;
         });
@@ -492,7 +493,7 @@ public class ShockwaveSlicer {
             if (dist <= task.maxRadius * 1.15 && SpellDamage.affects(e, task.caster)) {
                 // Damage is 45 at the edge and 125 at the centre before the multiplier. At R = 10
                 // and distance 5.75 it is 0.5 × 80 + 45 = 85, and mobs take twice that.
-                float dmg = (float) Math.max(45.0, ((1.0 - (dist / (task.maxRadius * 1.15))) * 80.0) + 45.0) * SyneNorConfig.skillDamageMultiplier(1, task.chargeLevel);
+                float dmg = (float) Math.max(45.0, ((1.0 - (dist / (task.maxRadius * 1.15))) * 80.0) + 45.0) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_ARCANE_ORB, task.chargeLevel);
                 SpellDamage.hurt(e, world.damageSources().fallingBlock(task.caster), (e instanceof Mob ? 2.0f : 1.0f) * dmg);
                 // Pulls the target toward the centre and down. One at the centre gets a straight
                 // downward pull instead, which avoids normalising a near-zero vector.
@@ -515,9 +516,9 @@ public class ShockwaveSlicer {
             display.setTransformation(net.synenor.spatial.SpatialMath.createPivotTransform(Vec3.ZERO, new Quaternionf(), endScale));
         }
 
-        ImpactFxPayload snapFx = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 7, 10, 1.45f);
-        CinematicFxPayload snapShake = new CinematicFxPayload(0, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.95f, 14);
-        CinematicFxPayload snapFov = new CinematicFxPayload(1, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.85f, 6);
+        ImpactFxPayload snapFx = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, ImpactFxPayload.TYPE_REASSEMBLY, 10, 1.45f);
+        CinematicFxPayload snapShake = new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.95f, 14);
+        CinematicFxPayload snapFov = new CinematicFxPayload(CinematicFxPayload.EVENT_FOV_PUNCH, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.85f, 6);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapFx);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapShake);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapFov);
@@ -742,7 +743,7 @@ public class ShockwaveSlicer {
         clearVisualDisplays(task);
         task.restored = true;
         if (task.caster instanceof ServerPlayer sp) {
-            SkillCooldowns.sync(sp, 1);
+            SkillCooldowns.sync(sp, SyneNorItem.MODE_ARCANE_ORB);
         }
         ServerLevel world = task.world;
 
@@ -772,7 +773,7 @@ public class ShockwaveSlicer {
         AABB entombBox = new AABB(task.center).inflate(task.maxRadius * 1.05);
         // Per-entity amount for hurtExtras: a flat 70 times the charge multiplier within 1.05R,
         // zero beyond.
-        SpellDamage.hurtExtras(world, entombBox, task.caster != null ? world.damageSources().fallingBlock(task.caster) : world.damageSources().inWall(), e1 -> e1.position().distanceTo(Vec3.atCenterOf(task.center)) <= task.maxRadius * 1.05 ? 70.0f * SyneNorConfig.skillDamageMultiplier(1, task.chargeLevel) : 0.0);
+        SpellDamage.hurtExtras(world, entombBox, task.caster != null ? world.damageSources().fallingBlock(task.caster) : world.damageSources().inWall(), e1 -> e1.position().distanceTo(Vec3.atCenterOf(task.center)) <= task.maxRadius * 1.05 ? 70.0f * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_ARCANE_ORB, task.chargeLevel) : 0.0);
         for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, entombBox, ent -> !SpellDamage.isCaster(ent, task.caster) && ent.isAlive())) {
             BlockPos feetPos = BlockPos.containing(e.position());
             BlockPos eyePos = BlockPos.containing(e.getEyePosition());
@@ -786,7 +787,7 @@ public class ShockwaveSlicer {
             if (inSolid) {
                 // Entombed targets take 35 times the charge multiplier, doubled for mobs, and get
                 // block particles from whichever block encloses them.
-                SpellDamage.hurt(e, task.caster != null ? world.damageSources().fallingBlock(task.caster) : world.damageSources().inWall(), (e instanceof net.minecraft.world.entity.Mob ? 2.0f : 1.0f) * 35.0f * SyneNorConfig.skillDamageMultiplier(1, task.chargeLevel));
+                SpellDamage.hurt(e, task.caster != null ? world.damageSources().fallingBlock(task.caster) : world.damageSources().inWall(), (e instanceof net.minecraft.world.entity.Mob ? 2.0f : 1.0f) * 35.0f * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_ARCANE_ORB, task.chargeLevel));
                 net.minecraft.world.level.block.state.BlockState blockToBreak = feetState.isSolidRender() ? feetState : eyeState;
                 world.sendParticles(new net.minecraft.core.particles.BlockParticleOption(ParticleTypes.BLOCK, blockToBreak), e.getX(), e.getY() + 0.5, e.getZ(), 24, 0.3, 0.5, 0.3, 0.15);
             }
@@ -796,9 +797,9 @@ public class ShockwaveSlicer {
             sp.sendOverlayMessage(net.minecraft.network.chat.Component.literal("§dCollapsed!"));
         }
 
-        ImpactFxPayload snapFx = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 7, 10, 1.35f);
-        CinematicFxPayload snapShake = new CinematicFxPayload(0, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.82f, 12);
-        CinematicFxPayload snapFov = new CinematicFxPayload(1, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.9f, 6);
+        ImpactFxPayload snapFx = new ImpactFxPayload(task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, ImpactFxPayload.TYPE_REASSEMBLY, 10, 1.35f);
+        CinematicFxPayload snapShake = new CinematicFxPayload(CinematicFxPayload.EVENT_TRAUMA_SHAKE, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.82f, 12);
+        CinematicFxPayload snapFov = new CinematicFxPayload(CinematicFxPayload.EVENT_FOV_PUNCH, task.orbCenter.x, task.orbCenter.y, task.orbCenter.z, 0.9f, 6);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapFx);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapShake);
         net.synenor.platform.Services.NETWORK.sendToNearby(world, task.orbCenter, 96.0, snapFov);
