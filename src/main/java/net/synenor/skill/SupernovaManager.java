@@ -25,6 +25,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.synenor.config.SyneNorConfig;
+import net.synenor.item.SyneNorItem;
 import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.platform.Services;
@@ -80,7 +81,7 @@ public class SupernovaManager {
     /**
      * 348 + 280 = 628 ticks; a task can leave the queue from here on, and by 1028 it always does.
      */
-    public static final int MAX_LIFETIME_TICKS   = DETONATION_TICK + 280;
+    public static final int MAX_LIFETIME_TICKS   = DETONATION_TICK + SupernovaSequence.BURST_TICKS;
 
     /**
      * Hard ceiling on orbiting displays per task, applied on top of the configured, time-ramped
@@ -294,14 +295,14 @@ public class SupernovaManager {
         SupernovaTask task = new SupernovaTask(world, player, groundCenter, corePos);
 
         CinematicFxPayload castShake = new CinematicFxPayload(
-            0, corePos.x, corePos.y, corePos.z, 0.18f, 8);
+            CinematicFxPayload.EVENT_TRAUMA_SHAKE, corePos.x, corePos.y, corePos.z, 0.18f, 8);
         Services.NETWORK.sendToNearby(world, corePos, 120.0, castShake);
 
         // Queued before the black-hole effect is sent, so the server sequence and the client
         // effect start from the same tick.
         ACTIVE_TASKS.add(task);
         // start the client black-hole effect
-        ImpactFxPayload blackHolePayload = new ImpactFxPayload(corePos.x, corePos.y, corePos.z, 4, IMPACT_TICK, 1.0f);
+        ImpactFxPayload blackHolePayload = new ImpactFxPayload(corePos.x, corePos.y, corePos.z, ImpactFxPayload.TYPE_BLACK_HOLE, IMPACT_TICK, 1.0f);
         Services.NETWORK.sendToNearby(world, corePos, 250.0, blackHolePayload);
         // The caster also gets the payload directly while alive, in addition to the 250-block
         // nearby broadcast.
@@ -374,7 +375,7 @@ public class SupernovaManager {
 
             // Candidate collection runs in the same ticks as peeling and comes first, so blocks
             // found this tick can be peeled at once.
-            if (task.ageTicks < 250) {
+            if (task.ageTicks < SupernovaSequence.PEEL_END) {
                 prepareTerrain(task);
             }
 
@@ -435,14 +436,14 @@ public class SupernovaManager {
                         0.35
                     );
                     Services.NETWORK.sendToNearby(world, task.corePos, 200.0, new CinematicFxPayload(
-                        0, task.corePos.x, task.corePos.y, task.corePos.z, 0.22f, 8));
+                        CinematicFxPayload.EVENT_TRAUMA_SHAKE, task.corePos.x, task.corePos.y, task.corePos.z, 0.22f, 8));
                 }
                 // The peel radius grows with the black hole; candidates inside it are peeled.
                 double currentPeelRadius = 2.5;
-                if (task.ageTicks < 250) {
+                if (task.ageTicks < SupernovaSequence.PEEL_END) {
                     // Example with maxRadius 55 at tick 125: progress 0.5, bhScale 0.5^1.25 ≈
                     // 0.42, radius 2.5 + 52.5 × 0.42 ≈ 24.6.
-                    double progress = (double) task.ageTicks / 250.0;
+                    double progress = (double) task.ageTicks / SupernovaSequence.PEEL_END;
                     double bhScale = Math.pow(progress, 1.25);
                     currentPeelRadius = 2.5 + (task.maxRadius - 2.5) * bhScale;
                     double currentRadiusSq = currentPeelRadius * currentPeelRadius;
@@ -543,7 +544,7 @@ public class SupernovaManager {
                 }
 
                 // Swirl speed accelerates toward the impact tick.
-                final double swirlProgress = task.ageTicks / 344.0;
+                final double swirlProgress = task.ageTicks / (double) IMPACT_TICK;
                 final float swirlAngularSpeed = 0.008f + (float)Math.pow(swirlProgress, 2.2) * 0.38f;
                 task.swirlAngle += swirlAngularSpeed;
 
@@ -615,7 +616,7 @@ public class SupernovaManager {
                         suctionBox,
                         world.damageSources().explosion(null, task.caster),
                         e -> e.position().distanceToSqr(task.corePos) <= 12.25
-                            ? 15.0f * SyneNorConfig.skillDamageMultiplier(3, 1)
+                            ? 15.0f * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1)
                             : 0.0
                     );
                 }
@@ -632,7 +633,7 @@ public class SupernovaManager {
                     double distToCoreSq = e.distanceToSqr(task.corePos);
                     // within 3.5 blocks of the core
                     if (distToCoreSq <= 12.25
-                        && SyneNorConfig.skillDamageMultiplier(3, 1) > 0.0f) {
+                        && SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1) > 0.0f) {
                         DamageSource source =
                             world.damageSources().fellOutOfWorld();
                         // Low-max-health entities at the core are killed outright; if a huge hit
@@ -670,7 +671,7 @@ public class SupernovaManager {
                         // Other entities at the core take the 15 × multiplier hit only every
                         // fourth tick but are dragged every tick.
                         if (task.ageTicks % 4 == 0) {
-                            SpellDamage.hurt(e, source, 15.0f * SyneNorConfig.skillDamageMultiplier(3, 1));
+                            SpellDamage.hurt(e, source, 15.0f * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1));
                         }
                         world.sendParticles(
                             ParticleTypes.CAMPFIRE_COSY_SMOKE,
@@ -724,8 +725,8 @@ public class SupernovaManager {
                         task.corePos.x,
                         task.corePos.y,
                         task.corePos.z,
-                        8,
-                        4,
+                        ImpactFxPayload.TYPE_SUPERNOVA_IMPACT,
+                        ImpactFxPayload.SUPERNOVA_IMPACT_TICKS,
                         1.0f
                     );
                     Services.NETWORK.sendToNearby(world, task.corePos, 250.0, impact);
@@ -774,7 +775,7 @@ public class SupernovaManager {
                             // 48 gives 270, and 100 gives 64.2, raised to 80, all times the
                             // multiplier.
                             return distanceTo <= task.blastRadius + 8.0
-                                ? Math.max(80.0, (1.0 - distanceTo / task.blastRadius) * 380.0 + 80.0) * SyneNorConfig.skillDamageMultiplier(3, 1)
+                                ? Math.max(80.0, (1.0 - distanceTo / task.blastRadius) * 380.0 + 80.0) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1)
                                 : 0.0;
                         }
                     );
@@ -790,11 +791,11 @@ public class SupernovaManager {
                         }
                         double dist = e.position().distanceTo(task.corePos);
                         if (dist <= task.blastRadius + 8.0) {
-                            float dmg = (float) Math.max(80.0, (1.0 - dist / task.blastRadius) * 380.0 + 80.0) * SyneNorConfig.skillDamageMultiplier(3, 1);
+                            float dmg = (float) Math.max(80.0, (1.0 - dist / task.blastRadius) * 380.0 + 80.0) * SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1);
                             DamageSource source = world.damageSources().explosion(null, task.caster);
                             // Only mobs can be killed outright by the blast; players always take
                             // the scaled damage.
-                            if (e instanceof Mob && e.getMaxHealth() <= SyneNorConfig.SERVER.supernovaInstantKillHealthThreshold && SyneNorConfig.skillDamageMultiplier(3, 1) > 0.0f) {
+                            if (e instanceof Mob && e.getMaxHealth() <= SyneNorConfig.SERVER.supernovaInstantKillHealthThreshold && SyneNorConfig.skillDamageMultiplier(SyneNorItem.MODE_SUPERNOVA, 1) > 0.0f) {
                                 SpellDamage.hurt(e, source, Float.MAX_VALUE);
                                 if (e.isAlive()) {
                                     e.setHealth(0.0f);
@@ -866,7 +867,7 @@ public class SupernovaManager {
                         Services.NETWORK.sendToNearby(
                             world, task.corePos, 160.0,
                             new CinematicFxPayload(
-                                0,
+                                CinematicFxPayload.EVENT_TRAUMA_SHAKE,
                                 task.corePos.x, task.corePos.y, task.corePos.z, 0.16f, 8
                             )
                         );
@@ -904,13 +905,13 @@ public class SupernovaManager {
             task.corePos.x,
             task.corePos.y,
             task.corePos.z,
-            3,
-            280,
+            ImpactFxPayload.TYPE_SUPERNOVA,
+            SupernovaSequence.BURST_TICKS,
             3.5f
         );
         // radial burst at detonation
         CinematicFxPayload burstCinematic = new CinematicFxPayload(
-            6,
+            CinematicFxPayload.EVENT_SUPERNOVA_BURST,
             task.corePos.x,
             task.corePos.y,
             task.corePos.z,
@@ -1140,13 +1141,13 @@ public class SupernovaManager {
         }
 
         CinematicFxPayload castShake = new CinematicFxPayload(
-            0, corePos.x, corePos.y, corePos.z, 0.18f, 8);
+            CinematicFxPayload.EVENT_TRAUMA_SHAKE, corePos.x, corePos.y, corePos.z, 0.18f, 8);
         Services.NETWORK.sendToNearby(world, corePos, 120.0, castShake);
 
         // Unlike the player path, the black-hole effect goes only through the nearby broadcast,
         // with no direct send to the caster.
         ACTIVE_TASKS.add(task);
-        ImpactFxPayload blackHolePayload = new ImpactFxPayload(corePos.x, corePos.y, corePos.z, 4, IMPACT_TICK, 1.0f);
+        ImpactFxPayload blackHolePayload = new ImpactFxPayload(corePos.x, corePos.y, corePos.z, ImpactFxPayload.TYPE_BLACK_HOLE, IMPACT_TICK, 1.0f);
         Services.NETWORK.sendToNearby(world, corePos, 250.0, blackHolePayload);
         return true;
     }
