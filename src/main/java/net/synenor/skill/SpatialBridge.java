@@ -133,7 +133,7 @@ public final class SpatialBridge {
     private static boolean selected(ServerPlayer player) {
         for (ItemStack stack : List.of(player.getMainHandItem(), player.getOffhandItem())) {
             if (stack.is(SyneNorMod.GOD_WAND_ITEM)
-                && SyneNorItem.getSkillMode(stack) == 0) {
+                && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_SPATIAL_PATH) {
                 return true;
             }
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.synenor.SyneNorMod;
 import net.synenor.config.SyneNorConfig;
+import net.synenor.item.SyneNorItem;
 import net.synenor.network.SpatialAuraPayload;
 import net.synenor.platform.Services;
 import net.synenor.spatial.DisplacedBlockRecord;
@@ -97,10 +98,10 @@ public class SpatialPathWalker {
      * switching off costs the same wait as switching on; while cooling down the call does nothing.
      */
     public static void toggle(ServerPlayer player) {
-        if (!SkillCooldowns.ready(player, 0)) {
+        if (!SkillCooldowns.ready(player, SyneNorItem.MODE_SPATIAL_PATH)) {
             return;
         }
-        SkillCooldowns.start(player, 0, SyneNorConfig.skillCooldownTicks(0, 1));
+        SkillCooldowns.start(player, SyneNorItem.MODE_SPATIAL_PATH, SyneNorConfig.skillCooldownTicks(SyneNorItem.MODE_SPATIAL_PATH, 1));
         ServerLevel world = player.level();
         // Switching off clears every per-player map, disables the bridge, shoves nearby mobs and
         // players outward, collapses this player's aura and all displacements within 14 blocks,
@@ -125,7 +126,7 @@ public class SpatialPathWalker {
             }
             SpatialDisplacementManager.collapsePlayerAura(player.getUUID());
             SpatialDisplacementManager.collapseNearbyDisplacements(world.dimension(), player.blockPosition(), 14.0);
-            net.synenor.network.ImpactFxPayload colPayload = new net.synenor.network.ImpactFxPayload(player.getX(), player.getEyeY(), player.getZ(), 2, 8, 1.0f);
+            net.synenor.network.ImpactFxPayload colPayload = new net.synenor.network.ImpactFxPayload(player.getX(), player.getEyeY(), player.getZ(), net.synenor.network.ImpactFxPayload.TYPE_COLLAPSE, 8, 1.0f);
             net.synenor.platform.Services.NETWORK.sendToNearby(world, player.position(), 48.0, colPayload);
         } else {
             // One repel and deflect pass runs at once so the aura acts on the switching tick

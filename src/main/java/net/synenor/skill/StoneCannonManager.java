@@ -316,7 +316,7 @@ public class StoneCannonManager {
             // goes only to this player.
             float trauma = (float) (0.04 + level * 0.05);
             var shake = new net.synenor.network.CinematicFxPayload(
-                    0, player.getX(), player.getY(), player.getZ(), trauma, 4
+                    net.synenor.network.CinematicFxPayload.EVENT_TRAUMA_SHAKE, player.getX(), player.getY(), player.getZ(), trauma, 4
             );
             net.synenor.platform.Services.NETWORK.sendToPlayer(player, shake);
         }
@@ -391,7 +391,7 @@ public class StoneCannonManager {
                 float dmg = calculateDirectDamage(level)
                         * ((victim instanceof net.minecraft.world.entity.Mob) ? 2.0f : 1.0f);
                 SpellDamage.hurt(victim, sw.damageSources().fallingBlock(projectile.getOwner()),
-                        dmg * net.synenor.config.SyneNorConfig.skillDamageMultiplier(4, level));
+                        dmg * net.synenor.config.SyneNorConfig.skillDamageMultiplier(net.synenor.item.SyneNorItem.MODE_STONE_CANNON, level));
             }
         }
 
@@ -407,7 +407,7 @@ public class StoneCannonManager {
                 victim -> victim.position().distanceTo(hitPos) <= blastRadius
                         ? 2.0 * Math.max(30.0, (1.0 - victim.position().distanceTo(hitPos) / blastRadius)
                                 * (calculateDirectDamage(level) * 0.75) + 30.0)
-                                * net.synenor.config.SyneNorConfig.skillDamageMultiplier(4, level)
+                                * net.synenor.config.SyneNorConfig.skillDamageMultiplier(net.synenor.item.SyneNorItem.MODE_STONE_CANNON, level)
                         : 0.0);
 
         // Takes living, non-owner entities in the cube. The sphere check, SpellDamage.affects and
@@ -420,7 +420,7 @@ public class StoneCannonManager {
                 float splashDmg = (float) Math.max(30.0, (1.0 - (dist / blastRadius)) * (calculateDirectDamage(level) * 0.75) + 30.0);
                 float finalDmg = splashDmg * (e instanceof net.minecraft.world.entity.Mob ? 2.0f : 1.0f);
                 SpellDamage.hurt(e, sw.damageSources().fallingBlock(projectile.getOwner()),
-                        finalDmg * net.synenor.config.SyneNorConfig.skillDamageMultiplier(4, level));
+                        finalDmg * net.synenor.config.SyneNorConfig.skillDamageMultiplier(net.synenor.item.SyneNorItem.MODE_STONE_CANNON, level));
                 
                 // Explosion force vector blast outward + heavy vertical blast upward
                 Vec3 blastDir = e.position().subtract(hitPos);
@@ -434,14 +434,14 @@ public class StoneCannonManager {
         }
 
         // Massive targeted crater & apocalypse impact effects
-        var impactPayload = new net.synenor.network.ImpactFxPayload(hitPos.x, hitPos.y, hitPos.z, 5, 12, (float) Math.max(1.0, level * 0.8));
+        var impactPayload = new net.synenor.network.ImpactFxPayload(hitPos.x, hitPos.y, hitPos.z, net.synenor.network.ImpactFxPayload.TYPE_SEISMIC_SLAM, 12, (float) Math.max(1.0, level * 0.8));
         // Trauma is 0.65 plus 0.12 per level, capped at 1.0. Level 3 works out to 1.01, so levels
         // 3 and 4 both sit at the cap.
         var traumaShake = new net.synenor.network.CinematicFxPayload(
-                0, hitPos.x, hitPos.y, hitPos.z, Math.min(1.0f, 0.65f + level * 0.12f), 16
+                net.synenor.network.CinematicFxPayload.EVENT_TRAUMA_SHAKE, hitPos.x, hitPos.y, hitPos.z, Math.min(1.0f, 0.65f + level * 0.12f), 16
         );
         var fovPunch = new net.synenor.network.CinematicFxPayload(
-                1, hitPos.x, hitPos.y, hitPos.z, 0.88f, 6
+                net.synenor.network.CinematicFxPayload.EVENT_FOV_PUNCH, hitPos.x, hitPos.y, hitPos.z, 0.88f, 6
         );
 
         // All three payloads reach clients within the same 96-block radius as the pressure
