@@ -53,11 +53,11 @@ final class FugaCrater {
             + 0.015 * Math.sin(angle * 23.0));
         double dist = Math.sqrt(x * x + z * z) / rim;
         if (dist > 1.0) return 0;
-        int wobble = (x * 73856093 ^ z * 19349663) & 255; // fixed, reproducible per-column grain
+        int grain = (x * 73856093 ^ z * 19349663) & 255; // fixed, reproducible per-column grain
         // Depth peaks at the center and falls off as a half-ellipse toward the rim. With r = 20 at
         // x = z = 0: rim ≈ 19.24, dist 0, grain 0, so depth is 1 + (int) 10.32 = 11. Every column
         // inside the rim gets at least 1.
-        return 1 + (int) (r * 0.6 * Math.sqrt(1.0 - dist * dist) * (0.86 + 0.14 * (wobble / 255.0)));
+        return 1 + (int) (r * 0.6 * Math.sqrt(1.0 - dist * dist) * (0.86 + 0.14 * (grain / 255.0)));
     }
     static int reach(int r) { return r; }
     static boolean blast(int r, int x, int z) {
@@ -114,9 +114,8 @@ final class FugaCrater {
                     continue;
                 }
                 int surface = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, worldX & 15, worldZ & 15);
-                int old = world.getMaxY();
                 // Blast columns ignore the bowl depth and clear a fixed depth below the center.
-                y = Math.min(old, Math.min(center.getY() + 384, surface));
+                y = Math.min(world.getMaxY(), Math.min(center.getY() + 384, surface));
                 bottom = Math.max(world.getMinY(), center.getY() - (blastColumn ? 12 : formed));
                 if (y < bottom) {
                     column++;
@@ -190,9 +189,9 @@ final class FugaCrater {
      * Layers raised so far for each spire, kept across calls so each call adds only the layers
      * still owed.
      */
-    private final int[] raised = new int[16];
+    private final int[] raised = new int[SPIRES];
     /** Surface height under each spire, sampled before its first layer and kept across calls. */
-    private final int[] spireBase = new int[16];
+    private final int[] spireBase = new int[SPIRES];
     static final int SPIRES = 16, PRESS_SINK = 4, PRESS_LIP = 3;
     // Pressure plate state: per-cell original surface height and the depth applied so far.
     private int[] pressGround;

@@ -118,12 +118,10 @@ public final class SpatialBridge {
         BlockPos origin = BlockPos.containing(feet.x, level, feet.z);
         for (int i = 0; i <= 3; i++) {
             for (int side : new int[]{0, -1, 1}) {
-                int mainStep = i;
-                int sideStep = side;
                 // The side step is the main step turned a quarter: moving +x the sides are z -1
                 // then +1, moving +z they are x +1 then -1.
-                result.add(origin.offset(dx * mainStep - dz * sideStep, 0,
-                    dz * mainStep + dx * sideStep));
+                result.add(origin.offset(dx * i - dz * side, 0,
+                    dz * i + dx * side));
             }
         }
         return result;
@@ -135,7 +133,7 @@ public final class SpatialBridge {
     private static boolean selected(ServerPlayer player) {
         for (ItemStack stack : List.of(player.getMainHandItem(), player.getOffhandItem())) {
             if (stack.is(SyneNorMod.GOD_WAND_ITEM)
-                && SyneNorItem.getSkillMode(stack) == 0) {
+                && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_SPATIAL_PATH) {
                 return true;
             }
         }
@@ -418,7 +416,7 @@ public final class SpatialBridge {
                 : world.getServer().getPlayerList().getPlayer(record.boundPlayerUuid);
             // Keep the block while someone stands on it or its bridging owner
             // is within ten blocks.
-            boolean divergent = occupied(world, bridgePos)
+            boolean stillNeeded = occupied(world, bridgePos)
                 || (bridgeOwner != null && bridgeOwner.isAlive()
                     && bridgeOwner.level() == world
                     && SpatialPathWalker.isActive(bridgeOwner)
@@ -427,7 +425,7 @@ public final class SpatialBridge {
                         .distanceToSqr(bridgeOwner.position()) < 100.0);
             // The origin chunk must be loaded and the bridge block actually removed; otherwise the
             // record stays bound and is tried again next tick.
-            if (!divergent && world.getChunkSource().hasChunk(
+            if (!stillNeeded && world.getChunkSource().hasChunk(
                 record.pos.getX() >> 4, record.pos.getZ() >> 4)
                 && world.removeBlock(bridgePos, false)) {
                     // Unbind the bridge and restore the block at its origin.
