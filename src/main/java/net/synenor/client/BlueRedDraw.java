@@ -1718,15 +1718,14 @@ final class BlueRedDraw {
     /** Purple body radius vs age: 6 until the merge, growing to 12 by detonation, then a
      *  fast eased expansion over 45 ticks followed by slow linear growth. */
     static double purpleSize(double age) {
-        final int merge = 194, det = 300;
-        // The smooth argument is 0 at merge and 1 at det; at age 247 it is 0.5.
-        double grow = GateDraw.smooth((age - merge) / (det - merge));
+        // The smooth argument is 0 at PURPLE_MERGE and 1 at PURPLE_DETONATE; at age 247 it is 0.5.
+        double grow = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_DETONATE - BlueRedRules.PURPLE_MERGE));
         double s = 6.0 + 6.0 * grow;
-        // Past det, 130 is added on an ease-out and then 0.3 per tick. At age 322.5 the size is
+        // Past PURPLE_DETONATE, 130 is added on an ease-out and then 0.3 per tick. At age 322.5 the size is
         // 12+97.5=109.5, at 345 it is 142, and at 445 it is 172.
-        if (age > det) {
-            s += 130.0 * (1.0 - Math.pow(1.0 - GateDraw.clamp01((age - det) / 45.0), 2.0))
-                + Math.max(0.0, age - det - 45.0) * 0.3;
+        if (age > BlueRedRules.PURPLE_DETONATE) {
+            s += 130.0 * (1.0 - Math.pow(1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 45.0), 2.0))
+                + Math.max(0.0, age - BlueRedRules.PURPLE_DETONATE - 45.0) * 0.3;
         }
         return s;
     }
@@ -1752,18 +1751,16 @@ final class BlueRedDraw {
         // The base is lifted by `BlueRedRules.purpleRise`, and every later effect is placed
         // relative to this center.
         Vec3 center = base.add(0, BlueRedRules.purpleRise(age), 0);
-        // Timeline in ticks: before `MERGE` the charge is still converging, `DETONATE` is the
+        // Timeline in ticks: before `PURPLE_MERGE` the charge is still converging, `PURPLE_DETONATE` is the
         // burst, and `END` is where everything has faded.
-        final int DETONATE = 300;
         final int END = 412;
-        final int MERGE = 194;
         final double WHITEOUT = 18.0;
 
         // `blast` climbs from 0 at tick 300 to 1 at tick 318; at age 309 it is 0.5.
-        double blast = GateDraw.clamp01((age - DETONATE) / 18.0);
+        double blast = GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 18.0);
         // `silence` holds at 1 until tick 318, then falls linearly over the remaining 94 ticks; at
         // age 365 it is 1 - 47/94 = 0.5.
-        double silence = 1.0 - GateDraw.clamp01((age - DETONATE - WHITEOUT) / (END - DETONATE - WHITEOUT));
+        double silence = 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - WHITEOUT) / (END - BlueRedRules.PURPLE_DETONATE - WHITEOUT));
         // At age 412 or later, `silence` is 0 and nothing at all is drawn.
         if (silence <= 0) return;
 
@@ -1772,22 +1769,22 @@ final class BlueRedDraw {
                 * GateDraw.clamp01(1.0 - camera.distanceTo(center) / 120.0);
         // `drone` rises in the ticks just before detonation, is cancelled as `blast` reaches 1,
         // and brightens the tint.
-        double drone = GateDraw.smooth((age - (DETONATE - 18)) / 16.0) * (1 - blast);
+        double drone = GateDraw.smooth((age - (BlueRedRules.PURPLE_DETONATE - 18)) / 16.0) * (1 - blast);
         if (c.body() && deaf > 0) {
             GateDraw.sprite(c, camera.add(look.scale(1.0)), 6.0, (0.4 + 0.4 * drone) * deaf, 0x2A0650,
                     BlueRedAtlas.SOLID);
         }
 
         // A second tint appears only once detonation has begun, and fades with `silence`.
-        double dazzle = age < DETONATE ? 0 : GateDraw.smooth((age - DETONATE) / 6.0) * silence;
+        double dazzle = age < BlueRedRules.PURPLE_DETONATE ? 0 : GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE) / 6.0) * silence;
         if (c.body() && dazzle > 0) {
             GateDraw.sprite(c, camera.add(look.scale(1.1)), 6.0, 0.42 * dazzle, 0x3A0C78, BlueRedAtlas.SOLID);
         }
 
         // `whip` ramps up from tick 270 and decays between ticks 310 and 340, scaled down to 0 at
         // 90 blocks from the center.
-        double whip = GateDraw.smooth((age - (DETONATE - 30)) / 30.0)
-                * (1 - GateDraw.clamp01((age - DETONATE - 10.0) / 30.0))
+        double whip = GateDraw.smooth((age - (BlueRedRules.PURPLE_DETONATE - 30)) / 30.0)
+                * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 10.0) / 30.0))
                 * GateDraw.clamp01(1.0 - camera.distanceTo(center) / 90.0);
         speedLines(c, camera, look, 0.85 * whip, 0xF6D8FF);
 
@@ -1801,7 +1798,7 @@ final class BlueRedDraw {
 
         // Before the merge only `converge` and the screen effects above run, and the orb stages
         // below are skipped.
-        if (age < MERGE) {
+        if (age < BlueRedRules.PURPLE_MERGE) {
             converge(c, base, age, camera, look);
             return;
         }
@@ -1809,10 +1806,10 @@ final class BlueRedDraw {
         double swell = purpleSize(age);
         // `squeeze` measures progress from merge to detonation; it uses `smooth` of (age - 194) /
         // 106, an argument that is 0.5 at age 247.
-        double squeeze = GateDraw.smooth((age - MERGE) / (DETONATE - MERGE));
+        double squeeze = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_DETONATE - BlueRedRules.PURPLE_MERGE));
         double held = 1.0 - blast;
         double pulse = 1.0 + 0.05 * Math.sin(age * 0.31) + 0.035 * Math.sin(age * 0.77 + 1.0)
-                - 0.08 * squeeze * squeeze * GateDraw.smooth((age - DETONATE + 12.0) / 12.0) * held;
+                - 0.08 * squeeze * squeeze * GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE + 12.0) / 12.0) * held;
         double quake = (0.05 + 0.35 * squeeze * squeeze) * held;
         // The shake amplitude grows with the square of `squeeze` and drops to 0 as `blast` reaches
         // 1, so the orb trembles hardest just before it bursts.
@@ -1820,7 +1817,7 @@ final class BlueRedDraw {
 
         // Fades the orb out when the camera is inside it.
         double inside = GateDraw.smooth((camera.distanceTo(center) - swell * 0.85) / (swell * 0.35));
-        double clear = GateDraw.smooth((age - DETONATE - 12.0) / 20.0);
+        double clear = GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE - 12.0) / 20.0);
         // `body` scales every body-pass layer, and combines the blast dimming, the end fade, the
         // post-burst clear and the camera-inside fade.
         double body = (1 - blast * 0.6) * silence * (1 - clear) * inside;
@@ -1829,7 +1826,7 @@ final class BlueRedDraw {
         if (c.body()) {
             // Cross-fade between the three orb levels.
             double w1 = GateDraw.smooth((squeeze - 0.5) / 0.2);
-            double w2 = GateDraw.smooth((age - DETONATE) / 6.0);
+            double w2 = GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE) / 6.0);
             // The three weights always sum to `body`, so the switch from level 0 to 1 (as
             // `squeeze` passes 0.5 to 0.7) and then to 2 (at detonation) never changes the total
             // strength.
@@ -1851,7 +1848,7 @@ final class BlueRedDraw {
             // The number of falling pieces follows `blast`, reaching 30 at full blast.
             fall(c, center, swell, age, (int) (30.0 * blast), 1240L, 0x1A0A26, blast * silence, false);
 
-            if (age >= DETONATE) purpleSmoke(c, center, swell, age - DETONATE, silence);
+            if (age >= BlueRedRules.PURPLE_DETONATE) purpleSmoke(c, center, swell, age - BlueRedRules.PURPLE_DETONATE, silence);
         }
 
         if (!c.glow()) return;
@@ -1871,7 +1868,7 @@ final class BlueRedDraw {
         streaks(c, center, swell * 0.95, swell * 4.0, age, (int) (40.0 * held),
                 0xF064FF, 860, 1.1, 0.5 * held * silence, true);
         streaks(c, center, swell * 0.4, swell * 2.2, age, (int) (140.0 * blast),
-                0xF064FF, 1100, 2.6, blast * silence * (1 - GateDraw.clamp01((age - DETONATE - 10.0) / 30.0)), false);
+                0xF064FF, 1100, 2.6, blast * silence * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 10.0) / 30.0)), false);
 
         // `cast` removes these halo layers as the burst takes over.
         double cast = 1.0 - blast;
@@ -1932,7 +1929,7 @@ final class BlueRedDraw {
             // After the burst the arcs fade between 8 and 48 ticks past detonation; before it they
             // follow `calm`, which dims them as the drone builds.
             double steady = blast > 0
-                    ? 1.0 - GateDraw.clamp01((age - DETONATE - 8.0) / 40.0)
+                    ? 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 8.0) / 40.0)
                     : calm;
             liveBolt(c, start, start.add(dir.scale(reach)), 10, 0.35,
                     0.1 + 0.12 * blast, gleams ? 0xF064FF : 0x9A2CFF,
@@ -1940,8 +1937,8 @@ final class BlueRedDraw {
         }
 
         // Forks walking out across the ground until shortly after the burst.
-        double walking = GateDraw.smooth((age - MERGE) / 30.0)
-                * (1 - GateDraw.clamp01((age - DETONATE - 6.0) / 14.0)) * silence;
+        double walking = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / 30.0)
+                * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 6.0) / 14.0)) * silence;
         if (walking > 0 && groundAt != null) groundCrawl(c, center, age, walking);
 
         // Charged points arcing down to the ground and to each other.
@@ -2003,11 +2000,11 @@ final class BlueRedDraw {
             fxSprite(c, center, swell * 1.3, 4, 212, 0xF064FF, r, 0);
         }
 
-        if (age >= DETONATE) purpleBurst(c, center, age - DETONATE, silence);
+        if (age >= BlueRedRules.PURPLE_DETONATE) purpleBurst(c, center, age - BlueRedRules.PURPLE_DETONATE, silence);
 
         // The ground wave: seven rings, five ticks apart.
-        if (age >= DETONATE) {
-            double travel = age - DETONATE;
+        if (age >= BlueRedRules.PURPLE_DETONATE) {
+            double travel = age - BlueRedRules.PURPLE_DETONATE;
             // If `groundY` is unknown, the wave sits 18 blocks below the center.
             double ground = Double.isNaN(groundY) ? center.y - 16.0 - 2.0 : groundY;
             Vec3 here = new Vec3(center.x, ground + 0.15, center.z);
@@ -2022,7 +2019,7 @@ final class BlueRedDraw {
         }
 
         // Bright screen flash at the detonation.
-        double seen = age < DETONATE ? 0 : 1.0 - GateDraw.clamp01((age - DETONATE) / 4.0);
+        double seen = age < BlueRedRules.PURPLE_DETONATE ? 0 : 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 4.0);
         if (seen > 0) GateDraw.sprite(c, camera.add(look.scale(0.8)), 6.0, 0.85 * seen * seen * flashScale(),
                 0xF6D8FF, BlueRedAtlas.SOLID);
     }
@@ -2851,15 +2848,15 @@ final class BlueRedDraw {
      * and 90, with a 0.1 wobble, and then blends toward FACE_GAP from 90.
      */
     static double separation(double age) {
-        int b = 4, ct = 12, pl = 40, le = 90, fa = 112, se = 116;
-        if (age < ct) {
-            double k = GateDraw.clamp01((age - b) / (ct - b));
+        int b = 4;
+        if (age < BlueRedRules.PURPLE_CONTACT) {
+            double k = GateDraw.clamp01((age - b) / (BlueRedRules.PURPLE_CONTACT - b));
             return 0.3 + 5.2 * (1 - Math.pow(1 - k, 2));
         }
-        double spinning = 5.5 - 2.3 * GateDraw.smooth((age - ct) / (le - ct))
-                + 0.1 * Math.sin((age - ct) * 0.17);
+        double spinning = 5.5 - 2.3 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_CONTACT))
+                + 0.1 * Math.sin((age - BlueRedRules.PURPLE_CONTACT) * 0.17);
         return spinning + (FACE_GAP - spinning)
-                * GateDraw.smooth((age - le) / (se + 8 - le));
+                * GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_SWIRL_END + 8 - BlueRedRules.PURPLE_LIFT_END));
     }
 
     // Eases from full speed down to the slow rate between a and b, holds it until end, then runs normally.
@@ -2884,12 +2881,11 @@ final class BlueRedDraw {
      * to normalize.
      */
     static double spin(double age) {
-        int ct = 12, pl = 40, le = 90, fa = 112;
         double up = 0.08
-                + 0.16 * GateDraw.smooth((age - ct) / (pl - ct))
-                + 0.46 * Math.pow(GateDraw.clamp01((age - pl) / (le - pl)), 1.5);
+                + 0.16 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_PLAY - BlueRedRules.PURPLE_CONTACT))
+                + 0.46 * Math.pow(GateDraw.clamp01((age - BlueRedRules.PURPLE_PLAY) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_PLAY)), 1.5);
 
-        double k = GateDraw.clamp01((age - le) / (128 - le));
+        double k = GateDraw.clamp01((age - BlueRedRules.PURPLE_LIFT_END) / (128 - BlueRedRules.PURPLE_LIFT_END));
         return up * Math.pow(1 - k, 2.4);
     }
 
@@ -2958,20 +2954,19 @@ final class BlueRedDraw {
     }
 
     /**
-     * The timeline runs in ticks: the orbs touch before ct 12, spin up through pl 40 and le 90,
-     * surge until fa 112, and settle at se 116. From age 128 the fold branch replaces everything
+     * The timeline runs in ticks: the orbs touch before PURPLE_CONTACT 12, spin up through PURPLE_PLAY 40 and
+     * PURPLE_LIFT_END 90, surge until PURPLE_FACE 112, and settle at PURPLE_SWIRL_END 116. From age 128 the fold branch replaces everything
      * else. center rises with BlueRedRules.purpleRise.
      */
     static void converge(GateDraw.Ctx c, Vec3 base, double age, Vec3 eye, Vec3 look) {
-        int ct = 12, pl = 40, le = 90, fa = 112, se = 116;
         var center = base.add(0, BlueRedRules.purpleRise(age), 0);
 
         // the two orbs fold into one purple sphere
-        if (age >= se + 12) {
+        if (age >= BlueRedRules.PURPLE_SWIRL_END + 12) {
             // born grows over ages 116 to 194. The shrinking pair sits at plus and minus
             // 1.5*(1-born) along faceAxis, drawn with c.fade scaled by 1-born, which is then
             // restored so the purple sphere (radius up to 6) and later draws use full fade.
-            double born = GateDraw.smooth((age - se) / (194 - se));
+            double born = GateDraw.smooth((age - BlueRedRules.PURPLE_SWIRL_END) / (194 - BlueRedRules.PURPLE_SWIRL_END));
             var a = faceAxis().scale(1.5 * (1 - born));
             double f0 = c.fade;
             c.fade = f0 * (1 - born);
@@ -2990,11 +2985,11 @@ final class BlueRedDraw {
         var o = convergeOffsets(age);
         var blue = center.add(o[0]);
         var red = center.add(o[1]);
-        // After ct, the ring, storm and drag effects fade in over 8 ticks, and the rings fade out
-        // again over the 32 ticks from le.
-        if (age > ct) {
-            double in = GateDraw.smooth((age - ct) / 8.0);
-            double ring = in * (1 - GateDraw.smooth((age - le) / (fa - le + 10)));
+        // After PURPLE_CONTACT, the ring, storm and drag effects fade in over 8 ticks, and the rings fade out
+        // again over the 32 ticks from PURPLE_LIFT_END.
+        if (age > BlueRedRules.PURPLE_CONTACT) {
+            double in = GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / 8.0);
+            double ring = in * (1 - GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_FACE - BlueRedRules.PURPLE_LIFT_END + 10)));
             spinBand(c, base, age, 0, ring);
             spinBand(c, base, age, 1, ring);
             coreStorm(c, center, age, in);
@@ -3008,20 +3003,20 @@ final class BlueRedDraw {
         // difference gives each orb's velocity per tick.
         var c0 = base.add(0, BlueRedRules.purpleRise(Math.max(0, age - 0.5)), 0);
         // surge eases in between ages 90 and 112 and strengthens the lights, orbs and center glow.
-        double surge = GateDraw.smooth((age - le) / (fa - le));
+        double surge = GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_FACE - BlueRedRules.PURPLE_LIFT_END));
         mapLight(c, blue, 9 + 3 * surge, 0x2A7CFF, 0.5 + 0.3 * surge);
         mapLight(c, red, 9 + 3 * surge, 0xFF0A28, 0.5 + 0.3 * surge);
         // The red orb grows from 0.4 to 1.1 between ages 12 and 90; blue stays at 1.1.
-        double redR = 0.4 + 0.7 * GateDraw.smooth((age - ct) / (le - ct));
-        if (age > ct) {
+        double redR = 0.4 + 0.7 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_CONTACT));
+        if (age > BlueRedRules.PURPLE_CONTACT) {
             orbTrail(c, base, age, 0, BLUE_P, 1.1);
             orbTrail(c, base, age, 1, RED_P, redR);
         }
 
         var vb = blue.subtract(c0.add(o0[0])).scale(2.0);
         var vr = red.subtract(c0.add(o0[1])).scale(2.0);
-        if (age > ct) {
-            double pull = GateDraw.smooth((age - ct) / 8.0);
+        if (age > BlueRedRules.PURPLE_CONTACT) {
+            double pull = GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / 8.0);
             inflow(c, blue, 1.1, slowAge(age), 45, 0x46D2FF, 0x1E46FF, 7700L, pull);
             inflow(c, red, redR, slowAge(age), 45, 0xFF4A60, 0xFF0A28, 7800L, pull);
         }
@@ -3063,7 +3058,7 @@ final class BlueRedDraw {
         if (!c.glow()) return;
 
         // flash at the moment the orbs first touch
-        double contact = 1 - GateDraw.clamp01((age - 4) / (ct - 4));
+        double contact = 1 - GateDraw.clamp01((age - 4) / (BlueRedRules.PURPLE_CONTACT - 4));
         // contact is 1 up to age 4 and falls to 0 at age 12, while the flash sprite grows from 1
         // to 6.
         if (contact > 0) {
@@ -3073,7 +3068,7 @@ final class BlueRedDraw {
         }
 
         double build = spin(age) / 0.7;
-        GateDraw.smooth((age - fa) / 8.0);
+        GateDraw.smooth((age - BlueRedRules.PURPLE_FACE) / 8.0);
         // link is the strongest of the three drivers and sets the beam width and the spark
         // amounts. The coloured bolts reuse the dark bolts' endpoints and seeds, and their count
         // truncates, so at contact 1 with build and surge 0 there are 7.
@@ -3271,11 +3266,10 @@ final class BlueRedDraw {
      * then fades out until 202.
      */
     static double voidAlpha(double age) {
-        int open = 116, touch = 194, close = 202;
         // At age 120 the result is smooth(0.5); at 198 it is 1 − smooth(0.5).
-        if (age < open || age >= close) return 0;
-        if (age < touch) return GateDraw.smooth((age - open) / 8.0);
-        return 1.0 - GateDraw.smooth((age - touch) / (close - touch));
+        if (age < BlueRedRules.PURPLE_SWIRL_END || age >= BlueRedRules.PURPLE_VOID_END) return 0;
+        if (age < BlueRedRules.PURPLE_MERGE) return GateDraw.smooth((age - BlueRedRules.PURPLE_SWIRL_END) / 8.0);
+        return 1.0 - GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_VOID_END - BlueRedRules.PURPLE_MERGE));
     }
 
     /** 0..1: how far the two orbs have closed in; drops to 0 once they touch */
@@ -3358,11 +3352,10 @@ final class BlueRedDraw {
         if (lifeline <= 0) return;
         // The incoming at is replaced, so the scene always sits 7 blocks along the look direction.
         at = eye.add(look.scale(7.0));
-        int open = 116, touch = 194;
-        double v = age - open, merge = touch - open;
+        double v = age - BlueRedRules.PURPLE_SWIRL_END, merge = BlueRedRules.PURPLE_MERGE - BlueRedRules.PURPLE_SWIRL_END;
         // Before contact, it ramps in between 8 and 18 ticks after opening; after that it just
         // follows lifeline.
-        double deploy = lifeline * (age < touch ? GateDraw.smooth((v - 8) / 10.0) : 1.0);
+        double deploy = lifeline * (age < BlueRedRules.PURPLE_MERGE ? GateDraw.smooth((v - 8) / 10.0) : 1.0);
         Vec3 view = new Vec3(eye.x - at.x, 0, eye.z - at.z);
         // Horizontal direction toward the eye. The fallback avoids normalizing a zero vector when
         // eye and at share x and z.
