@@ -2123,7 +2123,7 @@ final class BlueRedDraw {
     static void purpleAftermath(GateDraw.Ctx c, Vec3 center, double after) {
         // Nothing is drawn after 420 ticks or without a ground function, or when there is no
         // ground height under the center.
-        if (groundAt == null || after > 420.0) return;
+        if (groundAt == null || after > AFTERMATH_TICKS) return;
         double ground0 = groundAt.applyAsDouble(center.x, center.z);
         if (Double.isNaN(ground0)) return;
         double reach = SyneNorConfig.SERVER.purpleRadius;
@@ -3279,7 +3279,7 @@ final class BlueRedDraw {
         double builds = voidPush(a);
         // From 76 ticks in (age 192) the value drops straight to 0, matching the contact test in
         // purpleVoid.
-        double bloom = a >= 76.0 ? 1.0 : 0.0;
+        double bloom = a >= TOUCH_V ? 1.0 : 0.0;
         // Builds of 0.2 give 0; builds of 0.95 put the ratio at 1.
         return GateDraw.smooth((builds - 0.2) / 0.75) * (1.0 - bloom);
     }
@@ -3295,7 +3295,7 @@ final class BlueRedDraw {
     /** the age at which the orbs touch */
     static int voidTouch() {
         // Returns 192, the same point where purpleVoid and voidClose switch to contact.
-        return 116 + (int) Math.round(76.0);
+        return 116 + (int) Math.round(TOUCH_V);
     }
 
     /**
@@ -3364,11 +3364,11 @@ final class BlueRedDraw {
         Vec3 axis = view.cross(new Vec3(0, 1, 0)).normalize();
         Vec3 up = new Vec3(0, 1, 0);
         double close = voidPush(v);
-        double contact = v >= 76.0 ? 1.0 : 0.0;
-        double touched = v >= 76.0 ? 1.0 : 0.0;
+        double contact = v >= TOUCH_V ? 1.0 : 0.0;
+        double touched = v >= TOUCH_V ? 1.0 : 0.0;
         Vec3[] gaze = basis(look);
         // 1 at contact, falling to about 0.37 six ticks later.
-        double tremor = v >= 76.0 ? Math.exp(-(v - 76.0) / 6.0) : 0;// short, decaying shake after contact
+        double tremor = v >= TOUCH_V ? Math.exp(-(v - TOUCH_V) / 6.0) : 0;// short, decaying shake after contact
         // Before contact the shake grows with the cube of close (close 0.8 gives 0.384); after
         // contact only the tremor is left.
         double shake = 0.75 * Math.pow(close, 3) * (1.0 - touched) + 1.4 * tremor;
@@ -3392,8 +3392,8 @@ final class BlueRedDraw {
         double intertwine = GateDraw.smooth((close - 0.2) / 0.75) * (1.0 - contact);
         // From 5.8 at close 0 down to 3.7 at close 1, which equals the orb radius, so at full push
         // the two surfaces meet at the center. After contact bd shrinks to 3.7 · 0.35 ≈ 1.3.
-        double dead = 3.7 + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
-        double bd = 3.7 * (1.0 - 0.65 * contact);// orb radius
+        double dead = VOID_R + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
+        double bd = VOID_R * (1.0 - 0.65 * contact);// orb radius
         Vec3 D = axis;
         // Red sits on +axis and blue on −axis.
         Vec3 reds = at.add(D.scale(dead));
