@@ -203,11 +203,11 @@ final class BlueRedDraw {
             // scaled by nearFade at each point.
             al[i] = t * t * nearFade(c, pts[i]);
         }
-        if (c.body()) fxRibbon(c, pts, w, al, 3, seed % 977, 0x5A8CFF, 0.55 * a); // SMOKE: soft smear
+        if (c.body()) fxRibbon(c, pts, w, al, SMOKE, seed % 977, 0x5A8CFF, 0.55 * a); // SMOKE: soft smear
         else {
             double[] core = new double[n];
             for (int i = 0; i < n; i++) core[i] = w[i] * 0.35;
-            fxRibbon(c, pts, core, al, 1, (seed % 977) + 1, 0x46D2FF, 0.65 * a); // cyan filaments
+            fxRibbon(c, pts, core, al, FLOW, (seed % 977) + 1, 0x46D2FF, 0.65 * a); // cyan filaments
         }
     }
 
@@ -566,12 +566,12 @@ final class BlueRedDraw {
             double a = alpha * GateDraw.smooth(p / 0.12) * GateDraw.smooth((1.0 - p) / 0.08);
             // Sprites closer than 1.5 to the eye and invisible ones are skipped.
             if (pos.distanceTo(c.eye) < 1.5 || a <= 0) continue;
-            fxSprite(c, pos, size, 10, (int) (cs % 991L), color, a, age * (hash(cs + 7) - 0.5) * 0.8 + i);
+            fxSprite(c, pos, size, DEBRIS, (int) (cs % 991L), color, a, age * (hash(cs + 7) - 0.5) * 0.8 + i);
             // streak back along the path
             Vec3 back = fallAt(at, cs, r, Math.max(0.0, p - 0.08), inward);
             // The streak is drawn only when it reaches past the sprite's own size.
             if (back.distanceTo(pos) > size)
-                fxBeam(c, back, pos, 0.005, size * 0.35, 5, (int) (cs % 991L) + 1,
+                fxBeam(c, back, pos, 0.005, size * 0.35, BOLT, (int) (cs % 991L) + 1,
                         inward ? 0x9DBBFF : 0xFF4A60, a * 0.6);
         }
     }
@@ -676,7 +676,7 @@ final class BlueRedDraw {
                 w[j] = w0 * Math.pow(1 - t, 0.7) * GateDraw.smooth(t / 0.08 + 0.4)
                         * (0.6 + 0.6 * vnoise(sd + 5, t * 3 - age * 0.2));
             }
-            fxRibbon(c, pts, w, 13, (int) (sd % 997L),
+            fxRibbon(c, pts, w, PLASMA, (int) (sd % 997L),
                     i % 3 == 0 ? 0xFF4A60 : i % 3 == 1 ? 0xFF0A28 : 0xD4001A, 0.9);
         }
     }
@@ -714,7 +714,7 @@ final class BlueRedDraw {
                         * (front ? near : 1.0 - near);
             }
             // The front half is drawn at 0.75 opacity over the core.
-            fxRibbon(c, pts, w, 13, (int) (sd % 997L),
+            fxRibbon(c, pts, w, PLASMA, (int) (sd % 997L),
                     i % 3 == 0 ? 0xFF4A60 : i % 3 == 1 ? 0xFF0A28 : 0xD4001A, front ? 0.75 : 1.0);
         }
     }
@@ -756,7 +756,7 @@ final class BlueRedDraw {
                 w[j] = w0 * Math.pow(1 - t, 0.6) * GateDraw.smooth(t / 0.05 + 0.4) * rip
                         * (0.6 + 0.6 * vnoise(cs + 7, t * 3 + u * 2));
             }
-            fxRibbon(c, pts, w, 12, (int) (cs % 997L), 0x050002, env);
+            fxRibbon(c, pts, w, BRUSH, (int) (cs % 997L), 0x050002, env);
         }
     }
 
@@ -848,16 +848,16 @@ final class BlueRedDraw {
             // In the body pass the ink trail is drawn first, then the blade, then the spine at 1.4
             // times its width.
             if (c.body()) {
-                fxRibbon(c, pts, ink, 12, (int) (sd % 977L) + 3, 0x050002, env);
-                fxRibbon(c, pts, w, 12, (int) (sd % 977L),
+                fxRibbon(c, pts, ink, BRUSH, (int) (sd % 977L) + 3, 0x050002, env);
+                fxRibbon(c, pts, w, BRUSH, (int) (sd % 977L),
                         main || j % 2 == 0 ? 0xFF0A28 : 0xD4001A, env);
                 double[] hot = new double[k + 1];
                 for (int i = 0; i <= k; i++) hot[i] = spine[i] * 1.4;
-                fxRibbon(c, pts, hot, 12, (int) (sd % 977L) + 4, 0xFF4A60, env);
+                fxRibbon(c, pts, hot, BRUSH, (int) (sd % 977L) + 4, 0xFF4A60, env);
             }
             // The glow pass draws only the thin spine.
             if (c.glow())
-                fxRibbon(c, pts, spine, 1, (int) (sd % 977L) + 2, 0xFFD6DC, env);
+                fxRibbon(c, pts, spine, FLOW, (int) (sd % 977L) + 2, 0xFFD6DC, env);
         }
     }
 
@@ -915,18 +915,18 @@ final class BlueRedDraw {
             }
             if (c.body()) {
                 // Kind picks one of three body colors.
-                fxRibbon(c, pts, widths, 1, (int) (cs % 977L), ink ? 0x050002 : kind == 0 ? 0xD4001A : 0x8A0010, env);
+                fxRibbon(c, pts, widths, FLOW, (int) (cs % 977L), ink ? 0x050002 : kind == 0 ? 0xD4001A : 0x8A0010, env);
             }
             // Ink streaks get no glowing spine.
             if (!ink && c.glow()) {
                 double[] spine = new double[n + 1];
                 for (int k = 0; k <= n; k++) spine[k] = widths[k] * 0.25;            // thin hot core
-                fxRibbon(c, pts, spine, 5, (int) (cs % 977L) + 1,
+                fxRibbon(c, pts, spine, BOLT, (int) (cs % 977L) + 1,
                         kind == 0 ? 0xFFD6DC : 0xFF4A60, env * 0.75);
             }
             // The root puff appears once tearing starts and grows with q.
             if (c.body() && flash > 0)
-                fxSprite(c, pts[0], size * (0.3 + 0.5 * q), 3, (int) (cs % 953L),
+                fxSprite(c, pts[0], size * (0.3 + 0.5 * q), SMOKE, (int) (cs % 953L),
                         ink ? 0x050002 : 0x8A0010, 0.55 * env * flash, age * 0.05 + i);   // puff at the streak's root
         }
     }
@@ -1005,14 +1005,14 @@ final class BlueRedDraw {
             double[] near = new double[k + 1];
             for (int j = 0; j <= k; j++) near[j] = nearFade(c, pts[j]);
             // alternating red streaks, faded out near the eye
-            fxRibbon(c, pts, w, near, 13, (int) (sd % 977), (n % 2 == 0) ? 0xFF0A28 : 0xD4001A, env * 0.90);
+            fxRibbon(c, pts, w, near, PLASMA, (int) (sd % 977), (n % 2 == 0) ? 0xFF0A28 : 0xD4001A, env * 0.90);
             // every third streak gets a small dark energy strand
             if (n % 3 == 1) {
                 // The strand uses the streak's interior points 3, 5 and 7. Its middle width
                 // shrinks to zero as old reaches 20.
                 Vec3[] ip = {pts[3], pts[5], pts[7]};
                 double[] iw = {0.04, 0.10 * (1 - old / 20.0), 0.03};
-                fxRibbon(c, ip, iw, 12, (int) (sd % 977) + 3, 0x050002, env);
+                fxRibbon(c, ip, iw, BRUSH, (int) (sd % 977) + 3, 0x050002, env);
             }
         }
         if (flying) {
@@ -1036,8 +1036,8 @@ final class BlueRedDraw {
                 // at the trail's end.
                 w[j] = hs * 1.5 * Math.pow(1 - t, 0.9) * (0.75 + 0.35 * vnoise(seed + 13, t * 4 - age * 0.4));
             }
-            if (c.body()) fxRibbon(c, pts, w, 13, (int) (seed % 977) + 5, 0xD4001A, 0.85 * fade);
-            if (c.glow()) fxRibbon(c, pts, w, 1, (int) (seed % 977) + 6, 0xFF0A28, 0.35 * fade);
+            if (c.body()) fxRibbon(c, pts, w, PLASMA, (int) (seed % 977) + 5, 0xD4001A, 0.85 * fade);
+            if (c.glow()) fxRibbon(c, pts, w, FLOW, (int) (seed % 977) + 6, 0xFF0A28, 0.35 * fade);
             // forked live bolts wandering between the head and the trail
             int forks = 4 + (int) (3 * power);
             for (int b = 0; b < forks; b++) {
@@ -1119,10 +1119,10 @@ final class BlueRedDraw {
                 // A narrower core at 55% width is drawn second, in a dark colour, over the red
                 // ribbon.
                 for (int j = 0; j <= k; j++) core[j] = w[j] * 0.55;
-                fxRibbon(c, pts, w, a, 14, (int) (cs % 977), (i % 3 == 0) ? 0x8A0010 : 0xD4001A, 0.55 * al);
-                fxRibbon(c, pts, core, a, 14, (int) (cs % 977) + 2, 0x16000A, 0.70 * al);
+                fxRibbon(c, pts, w, a, CHALK, (int) (cs % 977), (i % 3 == 0) ? 0x8A0010 : 0xD4001A, 0.55 * al);
+                fxRibbon(c, pts, core, a, CHALK, (int) (cs % 977) + 2, 0x16000A, 0.70 * al);
             } else {
-                fxRibbon(c, pts, w, a, 14, (int) (cs % 977) + 1, 0xFF0A28, 0.18 * al);
+                fxRibbon(c, pts, w, a, CHALK, (int) (cs % 977) + 1, 0xFF0A28, 0.18 * al);
             }
         }
     }
@@ -1193,7 +1193,7 @@ final class BlueRedDraw {
                 }
                 // Alpha runs from 0.18 at charge 0 to 0.38 at charge 1. It is scaled by sin(PI*u),
                 // so each tendril fades in and out over its cycle.
-                fxRibbon(c, pts, w, a, 3, (int) (cs % 977), 0x050002, (0.18 + 0.20 * charge) * Math.sin(Math.PI * u));
+                fxRibbon(c, pts, w, a, SMOKE, (int) (cs % 977), 0x050002, (0.18 + 0.20 * charge) * Math.sin(Math.PI * u));
             }
         }
         if (!c.glow()) return;
@@ -1229,7 +1229,7 @@ final class BlueRedDraw {
         for (int i = 0; i < 8; i++) {
             // A time of 0 in nvec gives each index a fixed direction.
             Vec3 d = nvec(8500 + i, 0).normalize();
-            fxSprite(c, at.add(d.scale(0.2 + 0.9 * k)), 0.25 + 0.5 * k, 3, 8510 + i,
+            fxSprite(c, at.add(d.scale(0.2 + 0.9 * k)), 0.25 + 0.5 * k, SMOKE, 8510 + i,
                     (i % 2 == 0) ? 0x16000A : 0x8A0010, 0.45 * (1 - k), k + i); // embers tumbling outward
         }
         }
@@ -1279,7 +1279,7 @@ final class BlueRedDraw {
                     // k is the same for every sprite. The sprites close in from 1.68 blocks at age
                     // 0 to 0.336 by age 10, while fading out by age 12.
                     double k = GateDraw.smooth(age / 10.0);
-                    fxSprite(c, at.add(d.scale(0.42 * (4.0 - 3.2 * k))), 0.17, 3, 7890 + i,
+                    fxSprite(c, at.add(d.scale(0.42 * (4.0 - 3.2 * k))), 0.17, SMOKE, 7890 + i,
                             (i % 2 == 0) ? 0xFF0A28 : 0xD4001A, 0.60 * (1 - age / 12.0), i);
                 }
             }
@@ -1305,7 +1305,7 @@ final class BlueRedDraw {
         // a swelling flash at cast start
         if (age >= 0 && age < 12) {
             double k = age / 12.0;
-            fxSprite(c, at, 0.42 * (1 + 3 * k), 4, 7875, 0xFF4A60, 0.8 * (1 - k), 0);
+            fxSprite(c, at, 0.42 * (1 + 3 * k), SHOCK, 7875, 0xFF4A60, 0.8 * (1 - k), 0);
             glow(c, at, 0.42 * (3 - 2 * k), 0.7 * (1 - k) * flashScale(), 0xFF4A60);
         }
         if (full) {
@@ -1313,14 +1313,14 @@ final class BlueRedDraw {
             double since = age - fullAt;
             if (since >= 0 && since < 12) {
                 double k = since / 12.0;
-                fxSprite(c, at, s * (1.5 + 9 * k), 4, 7870, 0xFF0A28, 0.9 * (1 - k), 0);
-                fxSprite(c, at, s * (1.0 + 5 * k), 4, 7871, 0xFF4A60, 0.7 * (1 - k), 1);
-                fxSprite(c, at, s * (3.0 + 4 * k), 7, 7872, 0xFF0A28, 0.6 * (1 - k), k);
+                fxSprite(c, at, s * (1.5 + 9 * k), SHOCK, 7870, 0xFF0A28, 0.9 * (1 - k), 0);
+                fxSprite(c, at, s * (1.0 + 5 * k), SHOCK, 7871, 0xFF4A60, 0.7 * (1 - k), 1);
+                fxSprite(c, at, s * (3.0 + 4 * k), RAYS, 7872, 0xFF0A28, 0.6 * (1 - k), k);
                 glow(c, at, s * (4.0 - 2 * k), 1 - k, 0xFF0A28);
             }
             // a ring expanding from the body (looping every 10 ticks)
             double ring = (age % 10) / 10.0;
-            fxSprite(c, at, s * (1.0 + 3 * ring), 4, 7860, 0xFF4A60, 0.7 * (1 - ring), 0);
+            fxSprite(c, at, s * (1.0 + 3 * ring), SHOCK, 7860, 0xFF4A60, 0.7 * (1 - ring), 0);
             glow(c, at, s * 2.2, 0.3 + 0.2 * flicker(age, 5), 0xFF0A28);
         }
     }
@@ -1339,7 +1339,7 @@ final class BlueRedDraw {
             glow(c, origin, Math.min(9.0, far * 0.30) * (1 - age / 5.0), 0.85 * (1 - age / 4.0), 0xFF0A28);
         }
         if (age < 6) {
-            fxSprite(c, origin, Math.min(3.0 + age * 0.6, far * 0.30), 7, 7790, 0xFF7090,
+            fxSprite(c, origin, Math.min(3.0 + age * 0.6, far * 0.30), RAYS, 7790, 0xFF7090,
                     0.45 * (1 - age / 6.0) * fade, age * 0.03);
         }
         // long glow hugging the release line
@@ -1448,7 +1448,7 @@ final class BlueRedDraw {
         }
         // Ink billows are near-black; light billows cycle through red tones.
         int col = ink ? 0x050002 : (((i % 3) == 0) ? 0xFF4A60 : (((i % 3) == 1) ? 0xFF0A28 : 0xD4001A));
-        fxRibbon(c, pts, w, al, ink ? 12 : 13, (int) (sd % 977), col, fade);
+        fxRibbon(c, pts, w, al, ink ? BRUSH : PLASMA, (int) (sd % 977), col, fade);
         // Light billows sprout two short side whiskers in their own colour.
         if (!ink) {
             for (int h = 0; h < 2; h++) {
@@ -1472,7 +1472,7 @@ final class BlueRedDraw {
                 }
                 // The +30+h offset keeps each whisker's int argument apart from its parent
                 // billow's.
-                fxRibbon(c, sp, sw, sa, 12, (int) (sd % 977) + 30 + h, col, fade);
+                fxRibbon(c, sp, sw, sa, BRUSH, (int) (sd % 977) + 30 + h, col, fade);
             }
         }
     }
@@ -1506,14 +1506,14 @@ final class BlueRedDraw {
                 // Each sprite starts 1 unit out and moves at 0.6 to 1.1 units per tick.
                 Vec3 p = at.add(d.scale(1.0 + age * (0.6 + 0.5 * rand.nextDouble())));
                 if (blue) {
-                    fxSprite(c, p, 1.0 + age * 0.1, 2, 150 + i, (i % 2 == 0) ? 0x0C24E8 : 0x1E46FF, 0.85 * fade, i);
+                    fxSprite(c, p, 1.0 + age * 0.1, FLAME, 150 + i, (i % 2 == 0) ? 0x0C24E8 : 0x1E46FF, 0.85 * fade, i);
                 } else {
-                    fxSprite(c, p, 0.6 + rand.nextDouble() * 0.7, 3, 150 + i, 0x050002, 0.95 * fade, i);
+                    fxSprite(c, p, 0.6 + rand.nextDouble() * 0.7, SMOKE, 150 + i, 0x050002, 0.95 * fade, i);
                 }
             }
             if (!blue) {
                 // Ground plate below the burst.
-                fxFlat(c, at.add(0, -0.9, 0), 2.5 + age * 1.1, 4, 170, 0xD4001A, 0.8 * fade);
+                fxFlat(c, at.add(0, -0.9, 0), 2.5 + age * 1.1, SHOCK, 170, 0xD4001A, 0.8 * fade);
             }
 
             debris(c, at, 1.0 + age * 0.9, age, 16, blue ? 0x22305A : 0x050002, blue ? 740 : 760, fade, false);
@@ -1528,8 +1528,8 @@ final class BlueRedDraw {
         // Outward velocity streaks of the burst.
         int color = blue ? 0x46D2FF : 0xFF4A60;
         streaks(c, at, 1.0, 3.0 + age * 1.6, age, 40, color, blue ? 780 : 800, 2.2, fade, false);
-        fxSprite(c, at, 2.0 + age * 1.3, 4, 171, blue ? 0xEAF8FF : 0xFF4A60, fade, 0.0);
-        fxSprite(c, at, 3.0 + age * 1.6, 7, 172, color, fade, age * 0.05);
+        fxSprite(c, at, 2.0 + age * 1.3, SHOCK, 171, blue ? 0xEAF8FF : 0xFF4A60, fade, 0.0);
+        fxSprite(c, at, 3.0 + age * 1.6, RAYS, 172, color, fade, age * 0.05);
         glow(c, at, 1.0 + age * 0.35, fade, blue ? 0xEAF8FF : 0xFF0A28);
     }
 
@@ -1561,7 +1561,7 @@ final class BlueRedDraw {
                 double hf = 1.0 - age / 1.5;
                 glow(c, at, Math.min(1.6, dist * 0.07), hf, 0xFF4A60);
                 glow(c, at, Math.min(3.0, dist * 0.14), hf, 0xFF0A28);
-                fxSprite(c, at, Math.min(3.5, dist * 0.17), 7, 8895, 0xFF4A60, hf, 0.0);
+                fxSprite(c, at, Math.min(3.5, dist * 0.17), RAYS, 8895, 0xFF4A60, hf, 0.0);
             }
         }
         if (b < 0.0) {
@@ -1580,7 +1580,7 @@ final class BlueRedDraw {
                 pressureWave(c, at.add(0, -0.9, 0), new Vec3(0, 1, 0), 2.0 + b * 1.4,
                     0.6 * (1.0 - b / 12.0), b, 8860, 0.6 * (1.0 - b / 12.0), 0xFF0A28);
             }
-            fxFlat(c, at.add(0, -0.95, 0), 3.0 + 2.5 * out, 3, 171, 0xD4001A, 0.5 * fade);
+            fxFlat(c, at.add(0, -0.95, 0), 3.0 + 2.5 * out, SMOKE, 171, 0xD4001A, 0.5 * fade);
             splatter(c, at, b, dir);
         }
         if (!c.glow()) {
@@ -1592,7 +1592,7 @@ final class BlueRedDraw {
             glow(c, at, Math.min(6.0, dist * 0.200) * (1.0 - b / 2.0), 0.9 * (1.0 - b / 2.0), 0xFF0A28);
         }
         if (b < 6.0) {
-            fxSprite(c, at, Math.min(3.0 + b * 0.7, dist * 0.300), 7, 8890, 0xFF7090, 0.35 * (1.0 - b / 6.0), b * 0.02);
+            fxSprite(c, at, Math.min(3.0 + b * 0.7, dist * 0.300), RAYS, 8890, 0xFF7090, 0.35 * (1.0 - b / 6.0), b * 0.02);
         }
         // This soft glow drifts 2 units along dir as out reaches 1.
         glow(c, at.add(dir.scale(2.0 * out)), 6.0, 0.3 * fade, 0xFF5A78);
@@ -1633,7 +1633,7 @@ final class BlueRedDraw {
             w[j] = width * (0.3 + 0.9 * vnoise(seed + 2, t * 7.0 + age * 0.3))
                 * GateDraw.smooth((vnoise(seed + 3, t * 5.0) - 0.25) / 0.1);
         }
-        fxRibbon(c, pts, w, 13, (int) (seed % 977), color, alpha * 0.8);
+        fxRibbon(c, pts, w, PLASMA, (int) (seed % 977), color, alpha * 0.8);
     }
 
     /** Impact splatter: droplets launched along and around the impact direction, flying
@@ -1671,7 +1671,7 @@ final class BlueRedDraw {
             w[j] = w0 * Math.pow(Math.sin(Math.PI * (0.1 + 0.8 * t)), 0.5) * (0.3 + 0.7 * t);
         }
         boolean ink = (i % 3) == 0;
-        fxRibbon(c, pts, w, ink ? 12 : 13, (int) (sd % 977),
+        fxRibbon(c, pts, w, ink ? BRUSH : PLASMA, (int) (sd % 977),
             ink ? 0x050002 : (((i % 3) == 1) ? 0xFF0A28 : 0xD4001A), fade);
         }
     }
@@ -1711,7 +1711,7 @@ final class BlueRedDraw {
                 * Math.sin(Math.PI * t) * dash; // tapered at both ends, cut into segments
         }
         // Shards 3, 7 and 11 take the second colour; the rest are near-black.
-        fxRibbon(c, pts, w, 12, (int) (sd % 977), (i % 4) == 3 ? 0x8A0010 : 0x050002, 0.9 * Math.sin(Math.PI * in));
+        fxRibbon(c, pts, w, BRUSH, (int) (sd % 977), (i % 4) == 3 ? 0x8A0010 : 0x050002, 0.9 * Math.sin(Math.PI * in));
         }
     }
 
@@ -1858,7 +1858,7 @@ final class BlueRedDraw {
             // With period 9 and offsets of 3 ticks, the three rings are a third of a cycle apart;
             // at age 0 their phases are 0, 1/3 and 2/3.
             double phase = ((age + i * 3) / 9.0) % 1.0;
-            fxFlat(c, center, swell * (1.1 + 1.6 * phase), 4, 840 + i, 0xF064FF,
+            fxFlat(c, center, swell * (1.1 + 1.6 * phase), SHOCK, 840 + i, 0xF064FF,
                     0.2 * (1 - phase) * held * silence);
         }
 
@@ -1882,7 +1882,7 @@ final class BlueRedDraw {
             Vec3 dir = nvec(2500 + i, age * 0.008 + i).normalize();
             double flicker = 1.25 + 0.5 * hash(2510 + i);
             fxSprite(c, center.add(dir.scale(swell * flicker)),
-                    swell * (0.6 + 0.3 * hash(2520 + i)), 3, 2530 + i,
+                    swell * (0.6 + 0.3 * hash(2520 + i)), SMOKE, 2530 + i,
                     0xC8A0FF, 0.18 * held * silence, age * 0.01 + i);
         }
 
@@ -1984,7 +1984,7 @@ final class BlueRedDraw {
             }
             glow(c, hit, 3 + 5 * (1 - a), a, 0xF6D8FF);
             glow(c, hit, 7, 0.6 * a, 0xF064FF);
-            fxFlat(c, hit.add(0, 0.1, 0), 1.5 + fade * 1.2, 4, 1990 + k, 0xF6D8FF, 0.8 * a);
+            fxFlat(c, hit.add(0, 0.1, 0), 1.5 + fade * 1.2, SHOCK, 1990 + k, 0xF6D8FF, 0.8 * a);
             sparks(c, hit, 1.0 + fade * 0.5, age, 24, 0xF6D8FF, 2000 + k * 5);
         }
 
@@ -1993,11 +1993,11 @@ final class BlueRedDraw {
             // The shockwave strength `r` is 1 at the instant of detonation, and falls to 0 as
             // `blast` completes.
             double r = (1 - blast) * silence * inside;
-            fxFlat(c, center.add(0, -1, 0), swell * 1.8, 4, 210, 0xF064FF, r);
-            fxSprite(c, center, swell * 2.4, 7, 211, 0xF064FF, r, age * 0.01);
-            fxFlat(c, center.add(0, -1, 0), swell * 2.6 * blast, 4, 213, 0xF064FF, r * 0.8);
-            fxSprite(c, center, swell * 3.0 * blast, 4, 214, 0xF064FF, r * 0.6, 0);
-            fxSprite(c, center, swell * 1.3, 4, 212, 0xF064FF, r, 0);
+            fxFlat(c, center.add(0, -1, 0), swell * 1.8, SHOCK, 210, 0xF064FF, r);
+            fxSprite(c, center, swell * 2.4, RAYS, 211, 0xF064FF, r, age * 0.01);
+            fxFlat(c, center.add(0, -1, 0), swell * 2.6 * blast, SHOCK, 213, 0xF064FF, r * 0.8);
+            fxSprite(c, center, swell * 3.0 * blast, SHOCK, 214, 0xF064FF, r * 0.6, 0);
+            fxSprite(c, center, swell * 1.3, SHOCK, 212, 0xF064FF, r, 0);
         }
 
         if (age >= BlueRedRules.PURPLE_DETONATE) purpleBurst(c, center, age - BlueRedRules.PURPLE_DETONATE, silence);
@@ -2049,7 +2049,7 @@ final class BlueRedDraw {
             double len = (50 + 130 * hash(seed + 3)) * (1.0 - Math.pow(1.0 - GateDraw.clamp01(after / 8.0), 3.0));
             double w = (0.6 + 1.4 * hash(seed + 4)) * spike;
             Vec3 from = center.add(dir.scale(6 + after * 2));
-            fxBeam(c, from, from.add(dir.scale(len)), w, w * 0.05, 5, 3150 + i,
+            fxBeam(c, from, from.add(dir.scale(len)), w, w * 0.05, BOLT, 3150 + i,
                     i % 3 == 0 ? 0xFFFFFF : i % 3 == 1 ? 0xF6D8FF : 0xF064FF, Math.pow(spike, 1.5) * silence);
         }
 
@@ -2152,7 +2152,7 @@ final class BlueRedDraw {
             if (tower > loy) {
                 // While falling, the body pass draws the chunk, and any other pass draws a small
                 // glow above it.
-                if (c.body()) fxSprite(c, at, size, 10, (int) (seed % 977), new int[] {
+                if (c.body()) fxSprite(c, at, size, DEBRIS, (int) (seed % 977), new int[] {
                         0x2A0E50, 0x5A2A9A, 0x8A4AD0 }[i % 3], 0.95, walked * (0.15 + 0.2 * hash(seed + 6)));
                 else glow(c, at.add(0, size * 1.5, 0), size * 0.9, 0.25, 0xF064FF);
             } else if (c.glow()) {
@@ -2225,9 +2225,9 @@ final class BlueRedDraw {
                 // the sprites widen and fade; at age 3.5 the white glow radius is s0 * 2.
                 double b = age / 7;
                 glow(c, at, s0 * (3.0 - 2 * b), (1 - b) * flashScale(), 0xFFFFFF);
-                fxSprite(c, at, s0 * (1 + 5 * b), 4, 9590, 0xF6D8FF, 0.9 * (1 - b), 0);
-                fxSprite(c, at, s0 * (1 + 4 * b), 4, 9593, 0xF064FF, 0.6 * (1 - b), 0);
-                fxSprite(c, at, s0 * (1.5 + 3 * b), 7, 9591, 0xF064FF, 0.7 * (1 - b), b);
+                fxSprite(c, at, s0 * (1 + 5 * b), SHOCK, 9590, 0xF6D8FF, 0.9 * (1 - b), 0);
+                fxSprite(c, at, s0 * (1 + 4 * b), SHOCK, 9593, 0xF064FF, 0.6 * (1 - b), 0);
+                fxSprite(c, at, s0 * (1.5 + 3 * b), RAYS, 9591, 0xF064FF, 0.7 * (1 - b), b);
                 sparks(c, at, s0 * (1 + 3 * b), age, (int) (50 * (1 - b)), 0xF6D8FF, 9592);
             }
             // form reaches an argument of 1 at age 12, charge reaches 1 at age 50, and squeeze's
@@ -2273,7 +2273,7 @@ final class BlueRedDraw {
                     Vec3 d = nvec(9690 + i, age * 0.02 + i).normalize();
                     // Each speck keeps its own distance from the centre through a per-index hash,
                     // and its direction drifts slowly with age.
-                    fxSprite(c, at.add(d.scale(s * (1.15 + 0.3 * hash(9695 + i)))), s * 0.5, 3,
+                    fxSprite(c, at.add(d.scale(s * (1.15 + 0.3 * hash(9695 + i)))), s * 0.5, SMOKE,
                             9698 + i, i % 2 == 0 ? 0x4A1A80 : 0x2A0650, 0.3 * form, age * 0.02 + i);
                 }
             }
@@ -2314,7 +2314,7 @@ final class BlueRedDraw {
                 // argument is 0; only distance, size and alpha change with k.
                 Vec3 d = nvec(9700 + i, 0).normalize();
                 fxSprite(c, at.add(d.scale(s0 * (0.6 + 3.5 * k))), s0 * (0.8 + 1.6 * k),
-                        3, 9710 + i, i % 3 == 0 ? 0x4A1A80 : (i % 3 == 1 ? 0x7A3AC0 : 0x2A0650),
+                        SMOKE, 9710 + i, i % 3 == 0 ? 0x4A1A80 : (i % 3 == 1 ? 0x7A3AC0 : 0x2A0650),
                         0.5 * fade, k + i);
             }
         }
@@ -2326,9 +2326,9 @@ final class BlueRedDraw {
             glow(c, at, s0 * (2 + 4 * t), (1 - t / 4) * flashScale(), 0xFFFFFF);
             glow(c, at, s0 * (3 + 5 * t), (1 - t / 4) * flashScale(), 0xF6D8FF);
         }
-        fxSprite(c, at, s0 * (1.5 + 10 * k), 4, 9720, 0xF064FF, 0.9 * (1 - k), 0);
-        fxSprite(c, at, s0 * (1 + 6 * k), 4, 9722, 0xF6D8FF, 0.6 * (1 - k), 0);
-        fxSprite(c, at, s0 * (1.5 + 5 * k), 7, 9721, 0xF6D8FF, 0.8 * (1 - k), k);
+        fxSprite(c, at, s0 * (1.5 + 10 * k), SHOCK, 9720, 0xF064FF, 0.9 * (1 - k), 0);
+        fxSprite(c, at, s0 * (1 + 6 * k), SHOCK, 9722, 0xF6D8FF, 0.6 * (1 - k), 0);
+        fxSprite(c, at, s0 * (1.5 + 5 * k), RAYS, 9721, 0xF6D8FF, 0.8 * (1 - k), k);
         glow(c, at, s0 * (2.5 - k), 0.7 * (1 - k), 0x9A2CFF);
         // rays shooting outward and fading
         double spike = 1 - GateDraw.clamp01(t / 12.0);
@@ -2343,7 +2343,7 @@ final class BlueRedDraw {
                 double len = (12 + 30 * hash(sd + 3)) * (1 - Math.pow(1 - GateDraw.clamp01(t / 6.0), 3));
                 double w = (0.3 + 0.6 * hash(sd + 4)) * spike;
                 Vec3 from = at.add(d.scale(s0 * 0.6));
-                fxBeam(c, from, from.add(d.scale(len)), w, w * 0.05, 5, 9770 + i,
+                fxBeam(c, from, from.add(d.scale(len)), w, w * 0.05, BOLT, 9770 + i,
                         i % 2 == 0 ? 0xFFFFFF : 0xF6D8FF, Math.pow(spike, 1.5) * fade);
             }
         }
@@ -2410,7 +2410,7 @@ final class BlueRedDraw {
             }
             // The alpha term sin(π u) is zero at the start and end of each loop, which hides the
             // jump back to u = 0.
-            fxRibbon(c, pts, w, 1, (int) (sd % 977), j % 3 == 0 ? 0xFFFFFF : color,
+            fxRibbon(c, pts, w, FLOW, (int) (sd % 977), j % 3 == 0 ? 0xFFFFFF : color,
                     alpha * 0.8 * Math.sin(Math.PI * u));
         }
     }
@@ -2482,9 +2482,9 @@ final class BlueRedDraw {
             // The merge flash takes the first 7 ticks after MERGE, with b going from 0 to 1.
             double b = t / 7.0;
             glow(c, center, R * (2.2 - 1.4 * b), (1 - b) * flashScale(), 0xFFFFFF);
-            fxSprite(c, center, R * (0.8 + 2.2 * b), 4, 9940, 0xF6D8FF, 0.75 * (1 - b), 0);
-            fxSprite(c, center, R * (0.7 + 1.6 * b), 4, 9941, 0xF064FF, 0.55 * (1 - b), 0);
-            fxSprite(c, center, R * (1.0 + 1.5 * b), 7, 9942, 0xF064FF, 0.55 * (1 - b), b);
+            fxSprite(c, center, R * (0.8 + 2.2 * b), SHOCK, 9940, 0xF6D8FF, 0.75 * (1 - b), 0);
+            fxSprite(c, center, R * (0.7 + 1.6 * b), SHOCK, 9941, 0xF064FF, 0.55 * (1 - b), 0);
+            fxSprite(c, center, R * (1.0 + 1.5 * b), RAYS, 9942, 0xF064FF, 0.55 * (1 - b), b);
             sparks(c, center, R * (0.8 + 1.2 * b), age, (int) (36 * (1 - b)), 0xF6D8FF, 9943);
         }
         // ---- The merged ball growing and holding.
@@ -2508,9 +2508,9 @@ final class BlueRedDraw {
                 double rk = sinceReady / 12.0;
                 if (c.glow()) {
                     glow(c, center, s * (2.2 - 1.4 * rk), (1 - rk) * flashScale(), 0xFFFFFF);
-                    fxSprite(c, center, s * (0.9 + 2.6 * rk), 4, 9986, 0xF064FF, 0.75 * (1 - rk), 0);
-                    fxSprite(c, center, s * (0.8 + 1.8 * rk), 4, 9987, 0xFFFFFF, 0.85 * (1 - rk), 1);
-                    fxSprite(c, center, s * (1.2 + 1.8 * rk), 7, 9988, 0xF064FF, 0.5 * (1 - rk), rk * 1.4);
+                    fxSprite(c, center, s * (0.9 + 2.6 * rk), SHOCK, 9986, 0xF064FF, 0.75 * (1 - rk), 0);
+                    fxSprite(c, center, s * (0.8 + 1.8 * rk), SHOCK, 9987, 0xFFFFFF, 0.85 * (1 - rk), 1);
+                    fxSprite(c, center, s * (1.2 + 1.8 * rk), RAYS, 9988, 0xF064FF, 0.5 * (1 - rk), rk * 1.4);
                     sparks(c, center, s * (1.0 + 1.4 * rk), age, (int) (30 * (1 - rk)), 0xFFFFFF, 9989);
                 }
             }
@@ -2518,7 +2518,7 @@ final class BlueRedDraw {
                 // The pulse repeats every 12 ticks, and the alpha term sin(π·pulse) is zero at
                 // each restart.
                 double pulse = (sinceReady % 12.0) / 12.0;
-                fxSprite(c, center, s * (2.2 - 1.3 * pulse), 4, 9984, 0xE880FF, 0.38 * Math.sin(Math.PI * pulse), 0);
+                fxSprite(c, center, s * (2.2 - 1.3 * pulse), SHOCK, 9984, 0xE880FF, 0.38 * Math.sin(Math.PI * pulse), 0);
             }
         }
     }
@@ -2530,9 +2530,9 @@ final class BlueRedDraw {
             // 0.995.
             double aOuter = Math.min(0.95, 0.72 + 0.22 * intensity);
             double aInner = Math.min(0.92, 0.68 + 0.2 * intensity);
-            fxSprite(c, at, s * 2.55, 18, (int) (seed % 977), 0x3A0C88, aOuter, age * 0.045);
+            fxSprite(c, at, s * 2.55, VORTEX, (int) (seed % 977), 0x3A0C88, aOuter, age * 0.045);
             // The two rift sprites take final arguments of opposite sign and different rates.
-            fxSprite(c, at, s * 1.95, 18, (int) ((seed + 37) % 977), 0x16042E, aInner, -age * 0.07);
+            fxSprite(c, at, s * 1.95, VORTEX, (int) ((seed + 37) % 977), 0x16042E, aInner, -age * 0.07);
         }
         inflow(c, at, s * 0.65, age, 30 + (int) (24 * intensity), 0xFFD8FF, 0xF064FF, seed + 100L,
                 Math.min(1.0, 0.7 + 0.25 * intensity));
@@ -2603,11 +2603,11 @@ final class BlueRedDraw {
             double k = t / 10;
             if (c.glow()) {
                 glow(c, origin, R * (2.2 - 1.4 * k), (1 - k) * flashScale(), 0xFFFFFF);
-                fxSprite(c, origin, R * (0.8 + 2.4 * k), 4, 10000,
+                fxSprite(c, origin, R * (0.8 + 2.4 * k), SHOCK, 10000,
                         0xF064FF, 0.65 * (1 - k), 0);
-                fxSprite(c, origin, R * (0.7 + 1.6 * k), 4, 10001,
+                fxSprite(c, origin, R * (0.7 + 1.6 * k), SHOCK, 10001,
                         0xF6D8FF, 0.55 * (1 - k), 1);
-                fxSprite(c, origin, R * (1.1 + 1.8 * k), 7, 10002,
+                fxSprite(c, origin, R * (1.1 + 1.8 * k), RAYS, 10002,
                         0xF064FF, 0.45 * (1 - k), k * 1.2);
             }
         }
@@ -2638,10 +2638,10 @@ final class BlueRedDraw {
             }
             // Dark smoke is drawn in the body pass; the purple flow and pale core ribbons, each
             // narrower than the last, are drawn in the glow pass.
-            if (c.body()) fxRibbon(c, pts, wSmoke, al, 3, 10020, 0x24064A, 0.48 * fade);
+            if (c.body()) fxRibbon(c, pts, wSmoke, al, SMOKE, 10020, 0x24064A, 0.48 * fade);
             if (c.glow()) {
-                fxRibbon(c, pts, wFlow, al, 1, 10021, 0x9A2CFF, 0.55 * fade);
-                fxRibbon(c, pts, wCore, al, 1, 10022, 0xF6D8FF, 0.65 * fade);
+                fxRibbon(c, pts, wFlow, al, FLOW, 10021, 0x9A2CFF, 0.55 * fade);
+                fxRibbon(c, pts, wCore, al, FLOW, 10022, 0xF6D8FF, 0.65 * fade);
             }
         }
 
@@ -2675,17 +2675,17 @@ final class BlueRedDraw {
                 for (int i = 0; i < 12; i++) {
                     Vec3 d = nvec(10092 + i, 0).normalize();
                     fxSprite(c, head.add(d.scale(R * (0.5 + 3.0 * k))), R * (0.65 + 1.3 * k),
-                            3, 10093 + i, i % 3 == 0 ? 0x07020F : i % 3 == 1 ? 0x2A0650 : 0x5A2096,
+                            SMOKE, 10093 + i, i % 3 == 0 ? 0x07020F : i % 3 == 1 ? 0x2A0650 : 0x5A2096,
                             0.58 * fade, ended * 0.05 + i);
                 }
             }
             if (c.glow()) {
                 glow(c, head, R * (2.2 + 3.4 * k), (1 - k) * flashScale(), 0xFFFFFF);
-                fxSprite(c, head, R * (1.0 + 4.2 * k), 4, 10090, 0xF064FF,
+                fxSprite(c, head, R * (1.0 + 4.2 * k), SHOCK, 10090, 0xF064FF,
                         0.85 * (1 - k), 0);
-                fxSprite(c, head, R * (1.1 + 3.0 * k), 4, 10091, 0xF6D8FF,
+                fxSprite(c, head, R * (1.1 + 3.0 * k), SHOCK, 10091, 0xF6D8FF,
                         0.65 * (1 - k), 1);
-                fxSprite(c, head, R * (1.5 + 3.0 * k), 7, 10095, 0xF6D8FF,
+                fxSprite(c, head, R * (1.5 + 3.0 * k), RAYS, 10095, 0xF6D8FF,
                         0.7 * (1 - k), k);
                 // Spike directions come from three hash draws with the vertical part scaled by
                 // 0.7. Seeds step by 37, so the four draws per spike (sd to sd+3) never overlap
@@ -2699,7 +2699,7 @@ final class BlueRedDraw {
                             hash(sd + 2) * 2 - 1).normalize();
                     double spikeLen = R * (4.0 + 6.0 * hash(sd + 3)) * (1 - Math.pow(1 - k, 3));
                     fxBeam(c, head.add(d.scale(R * 0.4)), head.add(d.scale(R * 0.4 + spikeLen)),
-                            R * 0.25 * (1 - k), 0.02, 5, 10120 + i,
+                            R * 0.25 * (1 - k), 0.02, BOLT, 10120 + i,
                             i % 2 == 0 ? 0xFFFFFF : 0xF064FF, (1 - k) * fade);
                 }
                 // The spark count drops linearly from 80 at the end moment to 0 as k reaches 1.
@@ -2742,7 +2742,7 @@ final class BlueRedDraw {
             double size = 10 + 18 * hash(sd + 5) + after * 0.34;
             double al = GateDraw.smooth(after / 5) * (1 - GateDraw.clamp01((after - 50) / 60)) * 0.55 * fade;
             fxSprite(c, new Vec3(at.x + Math.cos(a) * rad, y, at.z + Math.sin(a) * rad),
-                    size, 3, (int) (sd % 977), i % 3 == 0 ? 0x2A0650 : i % 3 == 1 ? 0x4A1A80 : 0x7A3AC0,
+                    size, SMOKE, (int) (sd % 977), i % 3 == 0 ? 0x2A0650 : i % 3 == 1 ? 0x4A1A80 : 0x7A3AC0,
                     al, after * 0.008 + i);
         }
         // expanding ground front
@@ -2759,7 +2759,7 @@ final class BlueRedDraw {
             double y = ground + 1 + 22 * life * (0.5 + hash(sd + 2));
             double size = 5 + 16 * life + 7 * hash(sd + 3);
             var q = new Vec3(at.x + Math.cos(a) * (r + 8 * life), y, at.z + Math.sin(a) * (r + 8 * life));
-            fxSprite(c, q, size, 3, (int) (sd % 977),
+            fxSprite(c, q, size, SMOKE, (int) (sd % 977),
                     i % 3 == 0 ? 0x6A2AB0 : i % 3 == 1 ? 0x4A1A80 : 0x8A4AD0,
                     0.5 * Math.sin(Math.PI * life) * fade, after * 0.01 + i);
         }
@@ -2771,7 +2771,7 @@ final class BlueRedDraw {
             var d = nvec(sd, 0).normalize();
             double grow = 1 - Math.pow(1 - GateDraw.clamp01(after / 40), 2);
             fxSprite(c, at.add(d.scale(s * (0.85 + 0.35 * grow * hash(sd + 1)))),
-                    s * (0.33 + 0.28 * hash(sd + 2)) * (1 + 0.6 * grow), 3, (int) (sd % 977),
+                    s * (0.33 + 0.28 * hash(sd + 2)) * (1 + 0.6 * grow), SMOKE, (int) (sd % 977),
                     i % 2 == 0 ? 0x5A2096 : 0x2A0650,
                     0.4 * GateDraw.smooth(after / 4) * (1 - GateDraw.clamp01((after - 30) / 50)) * fade,
                     after * 0.01 + i);
@@ -2797,7 +2797,7 @@ final class BlueRedDraw {
             var outer = o.add(up.scale(e * h * 3));
             fxQuad(c, inner.subtract(right.scale(w)), inner.add(right.scale(w)),
                     outer.add(right.scale(w)), outer.subtract(right.scale(w)),
-                    16, 0, 0, 1, 1, 1, 1, 0, 1);
+                    SOLID_FX, 0, 0, 1, 1, 1, 1, 0, 1);
         }
     }
 
@@ -2837,7 +2837,7 @@ final class BlueRedDraw {
 
             // Every fifth band is pale at 0.6 strength; the rest alternate between two purples.
             int color = i % 5 == 0 ? 0xF6D8FF : i % 2 == 0 ? 0xF064FF : 0x9A2CFF;
-            fxRibbon(c, pts, widths, 5, (int) (sd % 991),
+            fxRibbon(c, pts, widths, BOLT, (int) (sd % 991),
                     color, (i % 5 == 0 ? 0.6 : 0.8) * alpha);
         }
     }
@@ -3062,7 +3062,7 @@ final class BlueRedDraw {
         // contact is 1 up to age 4 and falls to 0 at age 12, while the flash sprite grows from 1
         // to 6.
         if (contact > 0) {
-            fxSprite(c, center, 1.0 + 5.0 * (1 - contact), 4, 3900,
+            fxSprite(c, center, 1.0 + 5.0 * (1 - contact), SHOCK, 3900,
                     0xF6D8FF, contact, 0);
             sparks(c, center, 1.0 + 3.0 * (1 - contact), age, 40, 0xF064FF, 3910);
         }
@@ -3082,7 +3082,7 @@ final class BlueRedDraw {
                     0.014 + 0.025 * build + 0.020 * surge, col, 0.6 - 0.2 * surge, 3200 + j * 29, age, 0.9);
         }
 
-        fxBeam(c, red, blue, 0.20 + 0.25 * link, 0.20 + 0.25 * link, 1, 3290, 0xF064FF,
+        fxBeam(c, red, blue, 0.20 + 0.25 * link, 0.20 + 0.25 * link, FLOW, 3290, 0xF064FF,
                 (0.22 - 0.1 * surge) * link);
 
         // Four spark clusters sit at 20, 40, 60 and 80% of the way from red to blue; at link 1 and
@@ -3152,10 +3152,10 @@ final class BlueRedDraw {
         }
         // Seeds 3600/3601 and 3602/3603 keep the two orbs' outer and core ribbons apart; the core
         // reuses the same points and alphas at 40% width.
-        fxRibbon(c, pR, wR, aR, 13, 3600 + which, p.mid(), 0.55);
+        fxRibbon(c, pR, wR, aR, PLASMA, 3600 + which, p.mid(), 0.55);
         double[] w2 = new double[nR + 1];
         for (int s = 0; s <= nR; s++) w2[s] = wR[s] * 0.4;
-        fxRibbon(c, pR, w2, aR, 13, 3602 + which, p.light(), 0.5);
+        fxRibbon(c, pR, w2, aR, PLASMA, 3602 + which, p.light(), 0.5);
     }
 
     /**
@@ -3190,12 +3190,12 @@ final class BlueRedDraw {
         // The body pass draws only the wide band and returns, so the core and bolts below run only
         // in the other pass.
         if (c.body()) {
-            fxBand(c, pts, w, a, new Vec3(0, 1, 0), 13, 3550 + which, which == 1 ? 0xFF0A28 : 0x7AC8FF, alpha * (0.55 + 0.35 * build));
+            fxBand(c, pts, w, a, new Vec3(0, 1, 0), PLASMA, 3550 + which, which == 1 ? 0xFF0A28 : 0x7AC8FF, alpha * (0.55 + 0.35 * build));
             return;
         }
         double[] wc = new double[n + 1];
         for (int i = 0; i <= n; i++) wc[i] = w[i] * 0.25;
-        fxBand(c, pts, wc, a, new Vec3(0, 1, 0), 1, 3560 + which, which == 1 ? 0xFF4A60 : 0xEAF8FF, alpha * 0.5 * build);
+        fxBand(c, pts, wc, a, new Vec3(0, 1, 0), FLOW, 3560 + which, which == 1 ? 0xFF4A60 : 0xEAF8FF, alpha * 0.5 * build);
 
         int cracks = (int) (2 + 5 * build);// more bolts as the spin builds up
         for (int k = 0; k < cracks; k++) {
@@ -3255,7 +3255,7 @@ final class BlueRedDraw {
             // Two sprites per echo; their offset (0.4 + 0.15 · back) and size (0.75 + 0.25 · back)
             // both grow with age, so older echoes spread and swell.
             for (int k = 0; k < 2; k++)
-                fxSprite(c, gp.add(nvec(sd + k, 0).scale(0.4 + 0.15 * back)), 0.75 + 0.25 * back, 3, (int) ((sd + k) % 991), k == 0 ? p.mid() : p.light(), f, a2 * 0.3 + k);
+                fxSprite(c, gp.add(nvec(sd + k, 0).scale(0.4 + 0.15 * back)), 0.75 + 0.25 * back, SMOKE, (int) ((sd + k) % 991), k == 0 ? p.mid() : p.light(), f, a2 * 0.3 + k);
         }
     }
 
@@ -3315,7 +3315,7 @@ final class BlueRedDraw {
             Vec3 pp = p.add(dir.scale(d)).add(up.scale(r * 0.35 * snoise(sd + 2, age * 0.04)));
             // Colors cycle mid, deep, light. Alpha is floored at 0.05 so deep layers stay faint
             // rather than vanish, and neighbouring layers turn in opposite directions.
-            fxSprite(c, pp, sz, 3, (int) (sd % 977), j % 3 == 0 ? pal.mid() : j % 3 == 1 ? pal.deep() : pal.light(), Math.max(0.05, 0.25 + 0.11 * push - 0.02 * j) * f, age * 0.02 * (j % 2 == 0 ? 1 : -1) + j);
+            fxSprite(c, pp, sz, SMOKE, (int) (sd % 977), j % 3 == 0 ? pal.mid() : j % 3 == 1 ? pal.deep() : pal.light(), Math.max(0.05, 0.25 + 0.11 * push - 0.02 * j) * f, age * 0.02 * (j % 2 == 0 ? 1 : -1) + j);
         }
         // particles flying outward, each on its own cycle
         int slugs = 12 + (int) (36 * push);
@@ -3337,7 +3337,7 @@ final class BlueRedDraw {
             Vec3 pp = p.add(dl.scale(r * (0.85 + (3.0 + 5.0 * push) * u))).add(view.scale(0.20));
             // Fades in over the first tenth of the cycle and out linearly to 0 at its end, so the
             // wrap to a new cycle does not pop.
-            fxSprite(c, pp, r * (0.075 + 0.11 * hash(cs + 2)) * (1.0 + 2.0 * u) * (1.0 + 0.5 * push), 3, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.hot(), GateDraw.smooth(u / 0.10) * (1.0 - u) * 0.85 * f, u * 3.0);
+            fxSprite(c, pp, r * (0.075 + 0.11 * hash(cs + 2)) * (1.0 + 2.0 * u) * (1.0 + 0.5 * push), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.hot(), GateDraw.smooth(u / 0.10) * (1.0 - u) * 0.85 * f, u * 3.0);
         }
     }
 
@@ -3384,7 +3384,7 @@ final class BlueRedDraw {
             GateDraw.sprite(c, coam, 4.0, lifeline, 0, BlueRedAtlas.SOLID);
             double h = 1.6;
             // A 3.2-wide quad half a block in front of the eye, faded in with deploy.
-            fxQuad(c, coam.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).add(uv[1].scale(h)), coam.subtract(uv[0].scale(h)).add(uv[1].scale(h)), 8, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
+            fxQuad(c, coam.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).add(uv[1].scale(h)), coam.subtract(uv[0].scale(h)).add(uv[1].scale(h)), NEBULA, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
         }
 
         // Zero from contact on, so the two orbs disappear when the purple orb appears.
@@ -3428,7 +3428,7 @@ final class BlueRedDraw {
                         Vec3 pp = orb.add(toward.scale(bd * r0)).add(up.scale(bd * w * Math.sqrt(Math.max(0, 1 - Math.min(1, r0 * r0) * 0.6)))).add(view.scale(bd * 0.35));
                         // Every fourth particle is 2.2× larger and dimmer (0.40 instead of 0.75).
                         double grade = j % 4 == 0 ? 2.2 : 1.0;
-                        fxSprite(c, pp, bd * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), 3, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
+                        fxSprite(c, pp, bd * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
                     }
                     // four drifting plumes, each a chain of six sprites
                     for (int j = 0; j < 4; j++) {
@@ -3442,7 +3442,7 @@ final class BlueRedDraw {
                             // both ends, so the wrap is hidden.
                             double t = (k / 6.0 + prog) % 1.0;
                             Vec3 pk = orb.add(up.scale(lat + bd * 0.12 * snoise(sd + 3, t * 3.0 - age * 0.1))).add(toward.scale(-bd * 0.85 + len * t)).add(view.scale(0.15));
-                            fxSprite(c, pk, bd * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), 3, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
+                            fxSprite(c, pk, bd * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), SMOKE, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
                         }
                     }
                 }
@@ -3509,7 +3509,7 @@ final class BlueRedDraw {
             if (c.glow()) {
                 stormBands(c, at, reach, age, 12, contact * lifeline);
                 streaks(c, at, reach * 0.95, reach * 3.5, age, 60, 0xF6D8FF, 1450, 1.6, contact * lifeline, true);
-                fxSprite(c, at, 4.0 + 14.0 * contact, 7, 300, 0xF6D8FF, contact * lifeline, age * 0.02);
+                fxSprite(c, at, 4.0 + 14.0 * contact, RAYS, 300, 0xF6D8FF, contact * lifeline, age * 0.02);
                 sparks(c, at, reach * 1.3, age, 50, 0xF6D8FF, 310);
             }
             for (int b = 0; b < 10; b++) {
@@ -3549,9 +3549,9 @@ final class BlueRedDraw {
         double r = readyWave(age2);
         if (!c.glow()) return;
 
-        fxSprite(c, center, r, 4, 7100, 0x46D2FF, 0.9 * alpha, 0.0);
-        fxSprite(c, center, r * 0.8, 4, 7101, 0x1E46FF, 0.6 * alpha, 1.0);
-        fxFlat(c, center, r * 1.05, 4, 7102, 0x46D2FF, 0.7 * alpha);
+        fxSprite(c, center, r, SHOCK, 7100, 0x46D2FF, 0.9 * alpha, 0.0);
+        fxSprite(c, center, r * 0.8, SHOCK, 7101, 0x1E46FF, 0.6 * alpha, 1.0);
+        fxFlat(c, center, r * 1.05, SHOCK, 7102, 0x46D2FF, 0.7 * alpha);
 
         glow(c, center, 2.0 + r * 0.25, 0.8 * alpha * (1.0 - life), 0x2A7CFF);
         glow(c, center, 1.5, alpha, 0xEAF8FF);
@@ -3637,9 +3637,9 @@ final class BlueRedDraw {
         double dist = Math.max(1.0, at.distanceTo(eye));
         // The burst turns 0.7 radians per frame; violet bursts are 2.4 times the distance in size,
         // the others 0.9.
-        fxSprite(c, at, dist * (violet ? 2.4 : 0.9), 7, 320 + frame, strobe, a, frame * 0.7);
+        fxSprite(c, at, dist * (violet ? 2.4 : 0.9), RAYS, 320 + frame, strobe, a, frame * 0.7);
         if (violet) {
-            fxSprite(c, at, dist * (0.9 + 0.25 * frame), 4, 344, strobe, a, 0);
+            fxSprite(c, at, dist * (0.9 + 0.25 * frame), SHOCK, 344, strobe, a, 0);
         }
         Vec3[] uw = basis(look);
         // Arcs of growing radius around the face of the strike.
@@ -3649,16 +3649,16 @@ final class BlueRedDraw {
             // 0.63 per arc and 0.4 per frame.
             if (!violet) {
                 fxArc(c, at, uw[0], uw[1], dist * (0.12 + 0.05 * i), i * 0.63 + frame * 0.4,
-                        1.4, dist * 0.012, 1, 330 + i, strobe, a);
+                        1.4, dist * 0.012, FLOW, 330 + i, strobe, a);
             }
         }
         if (violet) {
             // Three concentric rings that widen with the frame.
-            fxArc(c, at, uw[0], uw[1], dist * (0.75 + 0.08 * frame), 0, 6.314601233715483, dist * 0.05, 1, 345,
+            fxArc(c, at, uw[0], uw[1], dist * (0.75 + 0.08 * frame), 0, 6.314601233715483, dist * 0.05, FLOW, 345,
                     strobe, a);
-            fxArc(c, at, uw[0], uw[1], dist * (0.55 + 0.05 * frame), 0, 6.314601233715483, dist * 0.02, 1, 346,
+            fxArc(c, at, uw[0], uw[1], dist * (0.55 + 0.05 * frame), 0, 6.314601233715483, dist * 0.02, FLOW, 346,
                     strobe, a);
-            fxArc(c, at, uw[0], uw[1], dist * (0.38 + 0.03 * frame), 0, 6.314601233715483, dist * 0.012, 1, 347,
+            fxArc(c, at, uw[0], uw[1], dist * (0.38 + 0.03 * frame), 0, 6.314601233715483, dist * 0.012, FLOW, 347,
                     strobe, a);
         }
         // The glow core is drawn only on the strobing frames 0 to 2.
@@ -3719,7 +3719,7 @@ final class BlueRedDraw {
         // Atlas column is seed + 4*glow, so seed 2 with glow 1 reads column 6 in row 2 (dir 0),
         // the same cell orb uses.
         fxQuad(c, at.subtract(right).add(up), at.add(right).add(up), at.add(right).subtract(up),
-                at.subtract(right).subtract(up), 0, seed + 4 * glow, color,
+                at.subtract(right).subtract(up), ORB, seed + 4 * glow, color,
                 alpha, alpha, alpha, alpha, 0.0, 1.0);
     }
 
@@ -3888,7 +3888,7 @@ final class BlueRedDraw {
      * faces the camera.
      */
     static void orb(GateDraw.Ctx c, Vec3 at, double r, int seed, int glow, int color, double alpha) {
-        fxSprite(c, at, r * 1.55, 0, seed + 4 * glow, color, alpha, 0);
+        fxSprite(c, at, r * 1.55, ORB, seed + 4 * glow, color, alpha, 0);
     }
 
     // Every effect's restless life: a few incommensurate wave components move a point in a
@@ -4024,9 +4024,9 @@ final class BlueRedDraw {
         }
         // Math.floorMod keeps the layer columns non-negative for any seed.
         int layerSeed = Math.floorMod(seed, 977);
-        fxRibbon(c, points, outerWidths, 5, layerSeed, 0x8A28FF, alpha * 0.5);
-        fxRibbon(c, points, mediumWidths, 5, layerSeed + 1, 0xB050FF, alpha * 0.9);
-        fxRibbon(c, points, coreWidths, 5, layerSeed + 2, 0xFFFFFF, alpha * 0.95);
+        fxRibbon(c, points, outerWidths, BOLT, layerSeed, 0x8A28FF, alpha * 0.5);
+        fxRibbon(c, points, mediumWidths, BOLT, layerSeed + 1, 0xB050FF, alpha * 0.9);
+        fxRibbon(c, points, coreWidths, BOLT, layerSeed + 2, 0xFFFFFF, alpha * 0.95);
 
         // Forks branch off at varied positions along the bolt, each without forks of its own.
         for (int i = 0; i < branches; i++) {
@@ -4073,7 +4073,7 @@ final class BlueRedDraw {
             // of light.
             double k = Math.sin(Math.PI * p) * alpha;
             if (head.distanceTo(c.eye) > 1.5) {
-                fxBeam(c, tail, head, thick * 0.30, thick, 5, seed + i,
+                fxBeam(c, tail, head, thick * 0.30, thick, BOLT, seed + i,
                         i % 5 == 0 ? 0xFFFFFF : light, k);
             }
         }
@@ -4123,7 +4123,7 @@ final class BlueRedDraw {
             // Pieces within 1.5 units of the eye are skipped; they use atlas row 12 (dir 10) and
             // roll by age*spin + i.
             if (p.distanceTo(c.eye) > 1.5) {
-                fxSprite(c, p, size, 10, seed + i, light, alpha, age * spin + i);
+                fxSprite(c, p, size, DEBRIS, seed + i, light, alpha, age * spin + i);
             }
         }
     }
@@ -4141,7 +4141,7 @@ final class BlueRedDraw {
                 o.add(uw[0].scale(h)).add(uw[1].scale(h)),
                 o.add(uw[0].scale(h)).subtract(uw[1].scale(h)),
                 o.subtract(uw[0].scale(h)).subtract(uw[1].scale(h)),
-                9, 1300, light, alpha, alpha, alpha, alpha, 0, 1);
+                SPEEDLINES, 1300, light, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     static void glow(GateDraw.Ctx c, Vec3 at, double size, double alpha, int glow) {
@@ -4166,7 +4166,7 @@ final class BlueRedDraw {
             if (p.distanceTo(c.eye) < 1.2) {
                 continue;
             }
-            fxSprite(c, p, 0.03 + 0.05 * rnd.nextDouble(), 6, seed + i,
+            fxSprite(c, p, 0.03 + 0.05 * rnd.nextDouble(), SPARK, seed + i,
                     i % 3 == 0 ? 0xFFFFFF : light, 1.0, i);
         }
     }
