@@ -238,7 +238,7 @@ final class BlueRedDraw {
         double appear = GateDraw.smooth(age / 8.0);
         // A negative vanishAge means the orb is not vanishing. Otherwise gone climbs from 0 to 1
         // over VANISH_TICKS.
-        double gone = vanishAge < 0 ? 0 : GateDraw.clamp01(vanishAge / (double) BlueRedDraw.VANISH_TICKS);
+        double gone = vanishAge < 0 ? 0 : GateDraw.clamp01(vanishAge / BlueRedDraw.VANISH_TICKS);
         double t = GateDraw.clamp01(age / 10.0) - 1;
         // With t running from -1 to 0 over the first 10 ticks, grow starts at 1 - 2.7 + 1.7 = 0.
         // It peaks near 1.10 at about age 5.8 (t ≈ -0.42) and ends at exactly 1.
@@ -251,7 +251,7 @@ final class BlueRedDraw {
                 // Puff age is measured against now rather than age, so puffs keep their own timing
                 // even in the short blue() form, which passes now = age.
                 double life = now - p.born;
-                double k = life / (double) BlueRedDraw.PUFF_LIFE;
+                double k = life / BlueRedDraw.PUFF_LIFE;
                 if (k < 0 || k >= 1) continue;
                 Vec3 q = p.pos.add(p.drift.scale(life));
                 // While vanishing, puffs are pulled up to 90% of the way toward the orb centre, so
