@@ -1168,8 +1168,8 @@ final class BlueRedDraw {
         Vec3[] uw = basis(forward);
         if (c.body()) {
             // dark tendrils around the axis, each streaming head->tail down the forward axis
-            int trls = 8;
-            for (int i = 0; i < trls; i++) {
+            int tendrils = 8;
+            for (int i = 0; i < tendrils; i++) {
                 long sd = 8300 + i * 47L;
                 double life = 10 + 6 * hash(sd);
                 double ph = age / life + hash(sd + 1);
@@ -2140,16 +2140,16 @@ final class BlueRedDraw {
             // `purpleRadius` from the axis.
             double r = reach * (0.2 + 1.1 * Math.sqrt(hash(seed + 2)));
             double ox = center.x + Math.cos(angle) * r, oz = center.z + Math.sin(angle) * r;
-            double loy = groundAt.applyAsDouble(ox, oz);
-            if (Double.isNaN(loy)) continue;
-            double hy = loy + 25 + 35 * hash(seed + 3);
+            double ground = groundAt.applyAsDouble(ox, oz);
+            if (Double.isNaN(ground)) continue;
+            double hy = ground + 25 + 35 * hash(seed + 3);
             // Each chunk falls from 25 to 60 blocks above its ground as `hy` - 0.025 × `walked`²;
             // its y is clamped so it rests on the ground.
             double tower = hy - 0.025 * walked * walked;
             double size = 0.35 + 0.55 * hash(seed + 4);
             Vec3 at = new Vec3(ox + 0.02 * walked * snoise(seed + 5, 0),
-                    Math.max(loy + size * 0.5, tower), oz);
-            if (tower > loy) {
+                    Math.max(ground + size * 0.5, tower), oz);
+            if (tower > ground) {
                 // While falling, the body pass draws the chunk, and any other pass draws a small
                 // glow above it.
                 if (c.body()) fxSprite(c, at, size, DEBRIS, (int) (seed % 977), new int[] {
@@ -2157,7 +2157,7 @@ final class BlueRedDraw {
                 else glow(c, at.add(0, size * 1.5, 0), size * 0.9, 0.25, 0xF064FF);
             } else if (c.glow()) {
                 // Landed: a short flash at the tick it hit the ground.
-                double landed = Math.sqrt(2 * (hy - loy) / 0.05);
+                double landed = Math.sqrt(2 * (hy - ground) / 0.05);
                 double since = walked - landed;
                 // The landing flash and sparks last 8 ticks.
                 if (since < 8) {
@@ -3022,13 +3022,13 @@ final class BlueRedDraw {
         }
 
         // draw the farther orb first
-        double amb = slowAge(age);
+        double slowed = slowAge(age);
         if (red.distanceTo(c.eye) > blue.distanceTo(c.eye)) {
-            twinOrb(c, red, redR, amb, RED_P, vr, 77777L, surge);
-            twinOrb(c, blue, 1.1, amb, BLUE_P, vb, 0L, surge);
+            twinOrb(c, red, redR, slowed, RED_P, vr, 77777L, surge);
+            twinOrb(c, blue, 1.1, slowed, BLUE_P, vb, 0L, surge);
         } else {
-            twinOrb(c, blue, 1.1, amb, BLUE_P, vb, 0L, surge);
-            twinOrb(c, red, redR, amb, RED_P, vr, 77777L, surge);
+            twinOrb(c, blue, 1.1, slowed, BLUE_P, vb, 0L, surge);
+            twinOrb(c, red, redR, slowed, RED_P, vr, 77777L, surge);
         }
 
         if (c.glow() && surge > 0) {
@@ -3098,9 +3098,9 @@ final class BlueRedDraw {
         if (contact > 0 && !Double.isNaN(groundY)) {
             double k = 1 - contact;
             double radius = 2.0 + 22.0 * k;
-            double em = 2.6 * contact;
+            double width = 2.6 * contact;
             pressureWave(c, new Vec3(center.x, groundY + 0.1, center.z),
-                    new Vec3(0, 1, 0), radius, em, age, 3960L, contact, 0xFFF4F4);
+                    new Vec3(0, 1, 0), radius, width, age, 3960L, contact, 0xFFF4F4);
         }
 
         // Streaks start once build exceeds 0.2, number 50*build (truncated), and reach 4 beyond
@@ -3380,24 +3380,24 @@ final class BlueRedDraw {
         // backdrop: solid sprite and a flat quad just in front of the eye
         if (c.body()) {
             Vec3[] uv = basis(look);
-            Vec3 coam = eye.add(look.scale(0.5));
-            GateDraw.sprite(c, coam, 4.0, lifeline, 0, BlueRedAtlas.SOLID);
+            Vec3 backdrop = eye.add(look.scale(0.5));
+            GateDraw.sprite(c, backdrop, 4.0, lifeline, 0, BlueRedAtlas.SOLID);
             double h = 1.6;
             // A 3.2-wide quad half a block in front of the eye, faded in with deploy.
-            fxQuad(c, coam.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).add(uv[1].scale(h)), coam.subtract(uv[0].scale(h)).add(uv[1].scale(h)), NEBULA, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
+            fxQuad(c, backdrop.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), backdrop.add(uv[0].scale(h)).subtract(uv[1].scale(h)), backdrop.add(uv[0].scale(h)).add(uv[1].scale(h)), backdrop.subtract(uv[0].scale(h)).add(uv[1].scale(h)), NEBULA, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
         }
 
         // Zero from contact on, so the two orbs disappear when the purple orb appears.
         double vis = (1.0 - contact) * deploy;
         double intertwine = GateDraw.smooth((close - 0.2) / 0.75) * (1.0 - contact);
         // From 5.8 at close 0 down to 3.7 at close 1, which equals the orb radius, so at full push
-        // the two surfaces meet at the center. After contact bd shrinks to 3.7 · 0.35 ≈ 1.3.
-        double dead = VOID_R + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
-        double bd = VOID_R * (1.0 - 0.65 * contact);// orb radius
+        // the two surfaces meet at the center. After contact orbRadius shrinks to 3.7 · 0.35 ≈ 1.3.
+        double orbOffset = VOID_R + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
+        double orbRadius = VOID_R * (1.0 - 0.65 * contact);// orb radius
         Vec3 D = axis;
         // Red sits on +axis and blue on −axis.
-        Vec3 reds = at.add(D.scale(dead));
-        Vec3 blues = at.subtract(D.scale(dead));
+        Vec3 reds = at.add(D.scale(orbOffset));
+        Vec3 blues = at.subtract(D.scale(orbOffset));
 
         if (vis > 0.02) {
             for (int side = 0; side < 2; side++) {
@@ -3407,8 +3407,8 @@ final class BlueRedDraw {
                 int col = side == 0 ? 0xB80C24 : 0x1448C8;
 
                 if (c.body()) {
-                    voidWake(c, orb, bd, toward, up, view, pal, side, age, close, vis);
-                    orbFacing(c, orb, bd, 3, side, col, vis, look);
+                    voidWake(c, orb, orbRadius, toward, up, view, pal, side, age, close, vis);
+                    orbFacing(c, orb, orbRadius, 3, side, col, vis, look);
                     Vec3 bx = up.cross(view).normalize();
                     // particles streaming through the orb, outward
                     int dens = 8 + (int) (26 * close);
@@ -3425,38 +3425,38 @@ final class BlueRedDraw {
                         double r0 = (-0.80 + 0.50 * hash(cs + 1)) + (1.6 + 2.5 * close) * u;// along, outward
                         // The square-root term narrows the vertical spread as |r0| grows, and the
                         // min keeps it real: at r0 = 1 the factor is √0.4 ≈ 0.63.
-                        Vec3 pp = orb.add(toward.scale(bd * r0)).add(up.scale(bd * w * Math.sqrt(Math.max(0, 1 - Math.min(1, r0 * r0) * 0.6)))).add(view.scale(bd * 0.35));
+                        Vec3 pp = orb.add(toward.scale(orbRadius * r0)).add(up.scale(orbRadius * w * Math.sqrt(Math.max(0, 1 - Math.min(1, r0 * r0) * 0.6)))).add(view.scale(orbRadius * 0.35));
                         // Every fourth particle is 2.2× larger and dimmer (0.40 instead of 0.75).
                         double grade = j % 4 == 0 ? 2.2 : 1.0;
-                        fxSprite(c, pp, bd * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
+                        fxSprite(c, pp, orbRadius * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
                     }
                     // four drifting plumes, each a chain of six sprites
                     for (int j = 0; j < 4; j++) {
                         long sd = 4800 + side * 30 + j;
-                        double lat = (hash(sd) - 0.5) * bd * 1.5;
-                        double len = bd * (2.2 + 1.6 * hash(sd + 1));
+                        double lat = (hash(sd) - 0.5) * orbRadius * 1.5;
+                        double len = orbRadius * (2.2 + 1.6 * hash(sd + 1));
                         // The whole chain slides one full length every 25 ticks.
                         double prog = (age * 0.04 + hash(sd + 2)) % 1.0;
                         for (int k = 0; k < 6; k++) {
                             // Six evenly spaced points that wrap around. sin(π t) zeroes alpha at
                             // both ends, so the wrap is hidden.
                             double t = (k / 6.0 + prog) % 1.0;
-                            Vec3 pk = orb.add(up.scale(lat + bd * 0.12 * snoise(sd + 3, t * 3.0 - age * 0.1))).add(toward.scale(-bd * 0.85 + len * t)).add(view.scale(0.15));
-                            fxSprite(c, pk, bd * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), SMOKE, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
+                            Vec3 pk = orb.add(up.scale(lat + orbRadius * 0.12 * snoise(sd + 3, t * 3.0 - age * 0.1))).add(toward.scale(-orbRadius * 0.85 + len * t)).add(view.scale(0.15));
+                            fxSprite(c, pk, orbRadius * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), SMOKE, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
                         }
                     }
                 }
                 if (c.glow()) {
-                    glow(c, orb, bd * 1.5, 0.20 * vis, col);
-                    glow(c, orb.subtract(view.scale(2.0)), bd * 3.6, 0.13 * vis, side == 0 ? 0xFF0A28 : 0x2A6CFF);
+                    glow(c, orb, orbRadius * 1.5, 0.20 * vis, col);
+                    glow(c, orb.subtract(view.scale(2.0)), orbRadius * 3.6, 0.13 * vis, side == 0 ? 0xFF0A28 : 0x2A6CFF);
                 }
                 Vec3 edge = side == 0 ? D.scale(-1) : D;// towards the center
                 // Surface bolts on the facing side, 1 to 4 as intertwine rises.
-                int blgs = 1 + (int) (3 * intertwine);
-                for (int b = 0; b < blgs; b++) {
+                int boltCount = 1 + (int) (3 * intertwine);
+                for (int b = 0; b < boltCount; b++) {
                     Vec3 dl = edge.add(up.scale(1.3 * snoise(4900 + side * 40 + b, age * 0.03))).add(view.scale(0.4)).normalize();
                     Vec3 dl2 = dl.add(up.scale(0.7 * snoise(4920 + side * 40 + b, age * 0.04))).normalize();
-                    softBolt(c, orb.add(dl.scale(bd * 1.01)), orb.add(dl2.scale(bd * 1.03)), 0.015 + 0.020 * intertwine, 0xFF50E8, vis * (0.4 + 0.4 * intertwine), 4960 + side * 100 + b * 13, age, 0);
+                    softBolt(c, orb.add(dl.scale(orbRadius * 1.01)), orb.add(dl2.scale(orbRadius * 1.03)), 0.015 + 0.020 * intertwine, 0xFF50E8, vis * (0.4 + 0.4 * intertwine), 4960 + side * 100 + b * 13, age, 0);
                 }
             }
         }
@@ -3467,25 +3467,25 @@ final class BlueRedDraw {
             double eye2 = intertwine * intertwine;
             int sparks = 1 + (int) (5 * eye2);
             for (int s = 0; s < sparks; s++) {
-                // Shrinks from 0.60 bd to 0.15 bd.
-                double reach = bd * (0.60 - 0.45 * intertwine);// narrower as the orbs close in
+                // Shrinks from 0.60 orbRadius to 0.15 orbRadius.
+                double reach = orbRadius * (0.60 - 0.45 * intertwine);// narrower as the orbs close in
                 Vec3 off = up.scale(reach * snoise(3200 + s, age * 0.04)).add(view.scale(reach * 0.30 * snoise(3210 + s, age * 0.05)));
-                Vec3 a = reds.subtract(D.scale(bd * 0.97)).add(off);
-                Vec3 b2 = blues.add(D.scale(bd * 0.97)).add(off.scale(0.8));
+                Vec3 a = reds.subtract(D.scale(orbRadius * 0.97)).add(off);
+                Vec3 b2 = blues.add(D.scale(orbRadius * 0.97)).add(off.scale(0.8));
                 softBolt(c, a, b2, 0.020 + 0.060 * eye2, 0xFF50E8, (0.40 + 0.50 * intertwine) * vis, 3400 + s * 29, age, intertwine > 0.5 ? 2 : 1);
             }
         }
 
         // bolts breaking out of the facing sides of both orbs
         if (intertwine > 0) {
-            Vec3 ra = reds.subtract(D.scale(bd * 0.95)), ba = blues.add(D.scale(bd * 0.95));
+            Vec3 ra = reds.subtract(D.scale(orbRadius * 0.95)), ba = blues.add(D.scale(orbRadius * 0.95));
             for (int e = 0; e < 2; e++) {
                 Vec3 ap = e == 0 ? ra : ba, away = e == 0 ? D.scale(-1) : D;
                 // 1 or 2 drops, reaching 3 only at intertwine 1.
                 int drops = (int) (1 + 2 * intertwine);
                 for (int k = 0; k < drops; k++) {
                     Vec3 dd = away.add(nvec(5010 + e * 40 + k, age * 0.08).scale(1.1)).normalize();
-                    softBolt(c, ap.add(up.scale((hash(5000 + k) - 0.5) * bd * 0.8)), ap.add(dd.scale(bd * (0.6 + 0.8 * vnoise(5060 + k, age * 0.1)))), 0.035 + 0.030 * intertwine, 0xFF50E8, 0.7 * intertwine, 5100 + e * 100 + k * 13, age, 1);
+                    softBolt(c, ap.add(up.scale((hash(5000 + k) - 0.5) * orbRadius * 0.8)), ap.add(dd.scale(orbRadius * (0.6 + 0.8 * vnoise(5060 + k, age * 0.1)))), 0.035 + 0.030 * intertwine, 0xFF50E8, 0.7 * intertwine, 5100 + e * 100 + k * 13, age, 1);
                 }
             }
             if (c.glow()) speedLines(c, eye, look, 0.55 * intertwine, 0xF6D8FF);
@@ -3683,7 +3683,7 @@ final class BlueRedDraw {
 
     // A quad with one alpha per corner. The atlas cell is picked by the effect row and the
     // seed column; s0..s1 selects the horizontal span inside that cell.
-    static void fxQuad(GateDraw.Ctx c, Vec3 a, Vec3 b, Vec3 d, Vec3 e, int dir, int type,
+    static void fxQuad(GateDraw.Ctx c, Vec3 a, Vec3 b, Vec3 d, Vec3 e, int effect, int type,
                        int color, double a00, double a11, double a01, double a10, double s0, double s1) {
         // No vertices are written and the quad count is unchanged when GateDraw.room(c) is false.
         if (!GateDraw.room(c)) {
@@ -3693,9 +3693,9 @@ final class BlueRedDraw {
         // 320.999 for type 320 and never sample the next cell.
         float u0 = type + 0.001f + (float) (s0 * 0.998);
         float u1 = type + 0.001f + (float) (s1 * 0.998);
-        // The atlas row is 2 + dir, with the same 0.001 inset top and bottom.
-        float v0 = 2 + dir + 0.001f;
-        float v1 = 2 + dir + 0.999f;
+        // The atlas row is 2 + effect, with the same 0.001 inset top and bottom.
+        float v0 = 2 + effect + 0.001f;
+        float v1 = 2 + effect + 0.999f;
         // Corners go in order a, b, d, e with UVs (u0,v0), (u1,v0), (u1,v1), (u0,v1). a00 lands on
         // a, a11 on b, a01 on d and a10 on e.
         vertex(c, a, color, a00, u0, v0);
@@ -3716,7 +3716,7 @@ final class BlueRedDraw {
         Vec3 right = look.cross(new Vec3(0, 1, 0));
         right = (right.lengthSqr() < 1e-8 ? new Vec3(1, 0, 0) : right.normalize()).scale(r * 1.55);
         Vec3 up = right.cross(look).normalize().scale(r * 1.55);
-        // Atlas column is seed + 4*glow, so seed 2 with glow 1 reads column 6 in row 2 (dir 0),
+        // Atlas column is seed + 4*glow, so seed 2 with glow 1 reads column 6 in row 2 (effect 0),
         // the same cell orb uses.
         fxQuad(c, at.subtract(right).add(up), at.add(right).add(up), at.add(right).subtract(up),
                 at.subtract(right).subtract(up), ORB, seed + 4 * glow, color,
@@ -3724,7 +3724,7 @@ final class BlueRedDraw {
     }
 
     // A strip along the centerline points, with per-point widths laid out across the fixed normal `n`.
-    static void fxBand(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, Vec3 n, int dir, int type,
+    static void fxBand(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, Vec3 n, int effect, int type,
                        int color, double alpha) {
         if (alpha <= 0) {
             return;
@@ -3748,7 +3748,7 @@ final class BlueRedDraw {
             // Each quad joins the previous left and right edge to the current one. Its u span is
             // (i-1)/k to i/k, so the whole band stretches once across the cell.
             if (pl != null) {
-                fxQuad(c, pl, l, r, pr, dir, type, color,
+                fxQuad(c, pl, l, r, pr, effect, type, color,
                         alpha * el[i - 1], alpha * el[i], alpha * el[i], alpha * el[i - 1],
                         (double) (i - 1) / k, (double) i / k);
             }
@@ -3758,7 +3758,7 @@ final class BlueRedDraw {
     }
 
     // Camera-facing quad of one atlas cell, rolled by `ang`.
-    static void fxSprite(GateDraw.Ctx c, Vec3 at, double size, int dir, int type, int color,
+    static void fxSprite(GateDraw.Ctx c, Vec3 at, double size, int effect, int type, int color,
                          double alpha, double ang) {
         Vec3 look = at.subtract(c.eye);
         // Returns when the point is within 0.001 of the eye or alpha is zero or less.
@@ -3776,21 +3776,21 @@ final class BlueRedDraw {
             up = up.scale(Math.cos(ang)).subtract(r0.scale(Math.sin(ang)));
         }
         fxQuad(c, at.subtract(right).add(up), at.add(right).add(up), at.add(right).subtract(up),
-                at.subtract(right).subtract(up), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                at.subtract(right).subtract(up), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A horizontal quad centered on `at`.
-    static void fxFlat(GateDraw.Ctx c, Vec3 at, double half, int dir, int type, int color, double alpha) {
+    static void fxFlat(GateDraw.Ctx c, Vec3 at, double half, int effect, int type, int color, double alpha) {
         if (alpha <= 0) {
             return;
         }
         // The square has side 2*half and lies in the horizontal plane through at.
         fxQuad(c, at.add(-half, 0, -half), at.add(half, 0, -half), at.add(half, 0, half),
-                at.add(-half, 0, half), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                at.add(-half, 0, half), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A quad reaching from `base` along `dir`, turned toward the eye. One atlas cell carries the whole shape.
-    static void fxTongue(GateDraw.Ctx c, Vec3 base, Vec3 dir, double length, double width, int didx, int type,
+    static void fxTongue(GateDraw.Ctx c, Vec3 base, Vec3 dir, double length, double width, int effect, int type,
                          int color, double alpha) {
         if (alpha <= 0) {
             return;
@@ -3807,11 +3807,11 @@ final class BlueRedDraw {
         // The tip takes the top edge (v0) of the cell and the base the bottom edge; width is a
         // half width.
         fxQuad(c, tip.subtract(side), tip.add(side), base.add(side), base.subtract(side),
-                didx, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A tapered quad from `a` (half width wa) to `b` (half width wb), turned toward the eye.
-    static void fxBeam(GateDraw.Ctx c, Vec3 a, Vec3 b, double wa, double wb, int dir, int type,
+    static void fxBeam(GateDraw.Ctx c, Vec3 a, Vec3 b, double wa, double wb, int effect, int type,
                        int color, double alpha) {
         // The side axis is built the same way as in fxTongue. u runs from a to b, and the half
         // widths wa and wb taper the quad.
@@ -3821,18 +3821,18 @@ final class BlueRedDraw {
         }
         side = side.normalize();
         fxQuad(c, a.subtract(side.scale(wa)), b.subtract(side.scale(wb)), b.add(side.scale(wb)),
-                a.add(side.scale(wa)), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                a.add(side.scale(wa)), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // Camera-facing ribbon through the points, with per-point widths and optional per-point alphas.
-    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, int dir, int type, int color, double alpha) {
-        fxRibbon(c, pts, width, null, dir, type, color, alpha);
+    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, int effect, int type, int color, double alpha) {
+        fxRibbon(c, pts, width, null, effect, type, color, alpha);
     }
 
     /**
      * el, when not null, scales the alpha per point. A null el uses alpha everywhere.
      */
-    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, int dir, int type, int color,
+    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, int effect, int type, int color,
                          double alpha) {
         if (alpha <= 0) {
             return;
@@ -3857,7 +3857,7 @@ final class BlueRedDraw {
             if (pl != null && (pw > 1.0e-4 || width[i] > 1.0e-4)) {
                 double a0 = el == null ? alpha : alpha * el[i - 1];
                 double a1 = el == null ? alpha : alpha * el[i];
-                fxQuad(c, pl, l, r, pr, dir, type, color, a0, a1, a1, a0, (double) (i - 1) / n, (double) i / n);
+                fxQuad(c, pl, l, r, pr, effect, type, color, a0, a1, a1, a0, (double) (i - 1) / n, (double) i / n);
             }
             pl = l;
             pr = r;
@@ -3871,7 +3871,7 @@ final class BlueRedDraw {
      * axes for the arc to be circular.
      */
     static void fxArc(GateDraw.Ctx c, Vec3 center, Vec3 u, Vec3 w, double r, double a0, double sweep,
-                      double width, int dir, int type, int color, double alpha) {
+                      double width, int effect, int type, int color, double alpha) {
         int n = 16;
         Vec3[] pts = new Vec3[n + 1];
         double[] widths = new double[n + 1];
@@ -3880,7 +3880,7 @@ final class BlueRedDraw {
             pts[i] = center.add(u.scale(Math.cos(a) * r)).add(w.scale(Math.sin(a) * r));
             widths[i] = width;
         }
-        fxRibbon(c, pts, widths, dir, type, color, alpha);
+        fxRibbon(c, pts, widths, effect, type, color, alpha);
     }
 
     /**
@@ -4120,7 +4120,7 @@ final class BlueRedDraw {
             Vec3 p = at.add(uw[0].scale(Math.cos(angle) * radius))
                     .add(uw[1].scale(Math.sin(angle) * radius))
                     .add(jitter(age, size, seed + i));
-            // Pieces within 1.5 units of the eye are skipped; they use atlas row 12 (dir 10) and
+            // Pieces within 1.5 units of the eye are skipped; they use atlas row 12 (effect 10) and
             // roll by age*spin + i.
             if (p.distanceTo(c.eye) > 1.5) {
                 fxSprite(c, p, size, DEBRIS, seed + i, light, alpha, age * spin + i);
@@ -4134,7 +4134,7 @@ final class BlueRedDraw {
         }
         Vec3[] uw = basis(look);
         // A 3.2-unit square half a unit ahead of the eye, across the look axis. It reads column
-        // 1300 of row 11 (dir 9).
+        // 1300 of row 11 (effect 9).
         Vec3 o = eye.add(look.scale(0.5));
         double h = 1.6;
         fxQuad(c, o.subtract(uw[0].scale(h)).add(uw[1].scale(h)),
