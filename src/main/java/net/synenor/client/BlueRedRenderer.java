@@ -749,18 +749,18 @@ public final class BlueRedRenderer {
             double age = now - p.at();
             light = p.pos().add(0, BlueRedRules.purpleRise(age), 0);
             strength = 0.65; // baseline: the sphere itself always casts its own bloom
-            if (age >= 194.0) {
-                double rise = GateDraw.smooth((age - 194.0) / 106.0);
-                double after = age - 300.0;
+            if (age >= BlueRedRules.PURPLE_MERGE) {
+                double rise = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / 106.0);
+                double after = age - BlueRedRules.PURPLE_DETONATE;
                 warp = rise;
                 warpSize = BlueRedDraw.purpleSize(age) / (1.4 * Math.max(4.0, light.distanceTo(camera.position())));
             }
             // burst is 0.55 at detonation, falling to 0 over 24 ticks, plus a 0.35 smoothed rise
             // over ages 174 to 194 that lasts until age 202. At age 312 it is 0.55 × 0.5 = 0.275.
-            burst = 0.55 * (1 - GateDraw.clamp01((age - 300.0) / 24.0))
-                    * (age >= 300.0 ? 1 : 0)
+            burst = 0.55 * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 24.0))
+                    * (age >= BlueRedRules.PURPLE_DETONATE ? 1 : 0)
                     + 0.35 * GateDraw.smooth((age - 174.0) / 20.0)
-                            * (age < 202.0 ? 1 : 0);
+                            * (age < BlueRedRules.PURPLE_VOID_END ? 1 : 0);
         }
         if (strength <= 0) {
             return;
@@ -851,7 +851,7 @@ public final class BlueRedRenderer {
                 // The merge tick is 18 ticks after the cast, the same age at which tick() punches
                 // the caster's FOV. The -9 value keeps an unfired shot from matching fire tick 0
                 // or 1.
-                int merge = (int) Math.floor(now - v.start - 18.0);
+                int merge = (int) Math.floor(now - v.start - BlueRedRules.SHOT_MERGE);
                 int fire = v.fired < 0 ? -9 : (int) Math.floor(now - v.fired);
                 if (merge == 0 || fire == 0) {
                     ink = 3;
@@ -1495,7 +1495,7 @@ public final class BlueRedRenderer {
         // not.
         for (Purple p : PURPLES) {
             double age = clock - p.at();
-            if (age == 300.0) {
+            if (age == BlueRedRules.PURPLE_DETONATE) {
                 detonated(p.pos());
             }
             if (age == 4.0) {
@@ -1508,12 +1508,12 @@ public final class BlueRedRenderer {
                     SyneNorCinematicEngine.addTrauma(0.45f, 10);
                     ImpactDebrisRenderer.groundWave(groundUnder(p.pos()), 26.0, 0xF4F0FF);
                 }
-                if (age >= 194.0 && age < 212.0) {
+                if (age >= BlueRedRules.PURPLE_MERGE && age < 212.0) {
                     // 0.5 at age 194, falling to 0 at 212. At age 203 it is 0.25.
                     SyneNorCinematicEngine.holdTrauma(
-                            (float) (0.50 * (1.0 - (age - 194.0) / 18.0)));
+                            (float) (0.50 * (1.0 - (age - BlueRedRules.PURPLE_MERGE) / 18.0)));
                 }
-                if (age == 300.0) {
+                if (age == BlueRedRules.PURPLE_DETONATE) {
                     ImpactDebrisRenderer.groundWave(groundUnder(p.pos()), 96.0, 0xB050FF);
                     SyneNorCinematicEngine.addTrauma(0.9f, 40);
                 }
