@@ -226,7 +226,7 @@ public final class AtomicCinematic {
             // Uses the shot's fov when the config overrides fov, otherwise the player's fov
             // option, so wideFocus frames the target for the view actually in use.
             double fov = SyneNorConfig.CLIENT.cameraFov ? (double) shot.fov()
-                    : ((Integer) client.options.fov().get()).intValue();
+                    : client.options.fov().get().intValue();
             focus = frame.center().add(AtomicSequence.wideFocus(
                     position.subtract(frame.center()), fov));
         }

@@ -306,10 +306,9 @@ public final class BlockDominionInput {
                     holdCooldown--;
                     return;
                 }
-                net.minecraft.world.phys.HitResult hr = client.hitResult;
                 // Repeats use only the current crosshair hit, without the 7-block pick fallback of
                 // a fresh click.
-                if (hr instanceof BlockHitResult bhr && bhr.getType() == HitResult.Type.BLOCK) {
+                if (client.hitResult instanceof BlockHitResult bhr && bhr.getType() == HitResult.Type.BLOCK) {
                     holdCooldown = 4;
                     Services.NETWORK.sendToServer(new BlockDominionInputPayload(1, bhr.getBlockPos()));
                 }

@@ -551,9 +551,8 @@ public final class BlueRedRenderer {
                 if (b.goneAt >= 0.0) {
                     continue;
                 }
-                double r = SyneNorConfig.SERVER.bluePullRadius;
                 for (LivingEntity e : client.level.getEntitiesOfClass(LivingEntity.class,
-                        new AABB(b.pos, b.pos).inflate(r))) {
+                        new AABB(b.pos, b.pos).inflate(SyneNorConfig.SERVER.bluePullRadius))) {
                     if (e == client.player || !seen.add(e.getId())) {
                         continue;
                     }

@@ -76,8 +76,7 @@ public class DominionBlockEntityRenderer
         // Volley projectiles are drawn slightly larger and, further down, trail further back.
         float scale = state.volley ? 0.88F : 0.78F;
         // Palette derived from the projectile's block state.
-        BlockState bs = state.blockState;
-        BlockDominionPalette pal = BlockDominionPalette.resolveStates(List.of(bs));
+        BlockDominionPalette pal = BlockDominionPalette.resolveStates(List.of(state.blockState));
 
         // ---- Main body: the actual block mesh ------------------------
         matrices.pushPose();

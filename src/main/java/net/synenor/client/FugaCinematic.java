@@ -304,9 +304,8 @@ public final class FugaCinematic {
       // Position reaches vanilla at age 154 and rotation at 156, so the pose already equals the
       // vanilla camera before the 160 cutoff.
       Vec3 position = near.lerp(vanilla, smooth(age, 120, 154));
-      AtomicCinematic.Pose impact = blend(look(position, column),
+      return blend(look(position, column),
           new AtomicCinematic.Pose(vanilla, vanillaYaw, vanillaPitch), smooth(age, 138, 156));
-      return impact;
     }
   }
 
