@@ -1025,7 +1025,7 @@ public final class BlockDominionRenderer {
             case 1 -> { // pickup
                 Vec3 origin = new Vec3(payload.eventX(), payload.eventY(), payload.eventZ());
                 DominionParticles.spawnRingBurst(origin, new Vec3(0, 1, 0), 0.55, 8, 0.14,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 BlockDominionSounds.play(origin, SoundEvents.DEEPSLATE_BREAK, 0.42f,
                         0.9f + Math.min(ids.length, 48) * 0.008f);
                 BlockDominionSounds.play(origin, BlockDominionSounds.PICKUP, 0.5f,
@@ -1040,7 +1040,7 @@ public final class BlockDominionRenderer {
                         decodeState(payload.eventBlockId()), now));
                 Vec3 impactPt = ownerPos.add(threatDir.normalize().scale(1.35));
                 DominionParticles.spawnRingBurst(impactPt, threatDir, 0.9, 22, 0.28,
-                        pal.hotR, pal.hotG, pal.hotB, 3);
+                        pal.hotR, pal.hotG, pal.hotB, DominionParticles.STYLE_SHARD);
                 BlockDominionSounds.play(ownerPos, BlockDominionSounds.PARRY, 0.9f, 1.02f);
                 BlockDominionSounds.play(ownerPos, SoundEvents.SHIELD_BLOCK.value(), 0.58f, 1.12f);
                 if (isLocal) DominionPostFx.triggerShockwave(0.42f, 8, pal);
@@ -1070,7 +1070,7 @@ public final class BlockDominionRenderer {
                 DominionParticles.spawnRingBurst(ownerPos.add(orbital ? new Vec3(0, 2.2, 0) : aim.scale(1.5)),
                         orbital ? new Vec3(0, 1, 0) : aim,
                         orbital ? 2.4 : 1.8, 34, 0.34,
-                        pal.hotR, pal.hotG, pal.hotB, 3);
+                        pal.hotR, pal.hotG, pal.hotB, DominionParticles.STYLE_SHARD);
                 if (isLocal) {
                     DominionPostFx.triggerShockwave(orbital ? 1.0f : 0.78f, orbital ? 16 : 12, pal);
                     // now & 0x3F folds game time into 0..63 as the value passed to
@@ -1082,7 +1082,7 @@ public final class BlockDominionRenderer {
                 f.unfoldStartTick = now;
                 addWave(payload.playerId(), new Vec3(0, 1, 0), 3.4, 14, now, pal);
                 DominionParticles.spawnRingBurst(ownerPos, new Vec3(0, 1, 0), 1.4, 16, 0.18,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 if (isLocal) DominionPostFx.triggerShockwave(0.36f, 9, pal);
                 // spread tech from center across whole body
                 triggerEdgeSpread(f, now + 4, Vec3.ZERO, 4.4, 13.0, 0.72f);
@@ -1094,7 +1094,7 @@ public final class BlockDominionRenderer {
                 f.lastFlapSoundTick = now;
                 addWave(payload.playerId(), new Vec3(0, 1, 0), 3.8, 12, now, pal);
                 DominionParticles.spawnRingBurst(ownerPos, new Vec3(0, 1, 0), 1.6, 22, 0.24,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 if (isLocal) DominionPostFx.triggerShockwave(0.42f, 10, pal);
                 BlockDominionSounds.play(ownerPos, BlockDominionSounds.WING_FLAP, 0.78f, 0.98f);
                 BlockDominionSounds.play(ownerPos, SoundEvents.WIND_CHARGE_BURST.value(), 0.52f, 1.05f);
@@ -1111,7 +1111,7 @@ public final class BlockDominionRenderer {
                 Vec3 aim = owner != null ? owner.getViewVector(1.0f) : new Vec3(0, 0, 1);
                 addWave(payload.playerId(), aim, 4.2, 12, now, pal);
                 DominionParticles.spawnRingBurst(ownerPos, aim, 1.5, 16, 0.30,
-                        pal.hotR, pal.hotG, pal.hotB, 1);
+                        pal.hotR, pal.hotG, pal.hotB, DominionParticles.STYLE_EMBER);
                 BlockDominionSounds.play(ownerPos, BlockDominionSounds.FLIGHT_BOOST, 0.88f, 1.04f);
                 if (isLocal) DominionPostFx.triggerShockwave(0.54f, 10, pal);
             }
@@ -1128,7 +1128,7 @@ public final class BlockDominionRenderer {
                 Vec3 base = new Vec3(payload.eventX(), payload.eventY(), payload.eventZ());
                 addWave(payload.playerId(), new Vec3(0, 1, 0), 7.8, 16, now, pal);
                 DominionParticles.spawnRingBurst(base.add(0, 0.35, 0), new Vec3(0, 1, 0), 3.6, 42, 0.30,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 // Ten smoke puffs at 36-degree steps on a 2.6 radius ring, each drifting outward
                 // and up.
                 for (int s = 0; s < 10; s++) {
@@ -1165,7 +1165,7 @@ public final class BlockDominionRenderer {
 
                 addWave(payload.playerId(), new Vec3(0, 1, 0), 6.8, 16, now, pal);
                 DominionParticles.spawnRingBurst(landPos.add(0, 0.18, 0), new Vec3(0, 1, 0), 2.8, 44, 0.34,
-                        pal.hotR, pal.hotG, pal.hotB, 3);
+                        pal.hotR, pal.hotG, pal.hotB, DominionParticles.STYLE_SHARD);
                 for (int s = 0; s < 10; s++) {
                     double ang = Math.PI * 2.0 * s / 10.0;
                     DominionParticles.spawnSmoke(landPos.add(Math.cos(ang) * 2.1, 0.28, Math.sin(ang) * 2.1),
@@ -1208,7 +1208,7 @@ public final class BlockDominionRenderer {
                         new ClientCage(payload.playerId(), targetId, anchor, cageBlocks,
                                 launchOrigins, now, pal, yawOff));
                 DominionParticles.spawnRingBurst(anchor, new Vec3(0, 1, 0), 1.65, 28, 0.26,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 if (isLocal) DominionPostFx.triggerShockwave(0.42f, 9, pal);
                 BlockDominionSounds.play(anchor, BlockDominionSounds.SHIELD_LOCK, 0.98f, 0.88f);
             }
@@ -1227,7 +1227,7 @@ public final class BlockDominionRenderer {
                         spawnImpaledMonument(world, endPos, old.blocks, dirs, now, old.palette);
                     }
                     DominionParticles.spawnRingBurst(endPos, new Vec3(0, 1, 0), 1.35, 18, 0.20,
-                            old.palette.primaryR, old.palette.primaryG, old.palette.primaryB, 3);
+                            old.palette.primaryR, old.palette.primaryG, old.palette.primaryB, DominionParticles.STYLE_SHARD);
                 }
             }
             case 16 -> { // Meteor crash impact, scaled by tier
@@ -1259,9 +1259,9 @@ public final class BlockDominionRenderer {
                 addWave(payload.playerId(), new Vec3(0, 1, 0), 4.5 + tier * 2.4, 14 + tier * 2,
                         now, pal);
                 DominionParticles.spawnRingBurst(impactPos.add(0, 0.25, 0), new Vec3(0, 1, 0), 2.8 + tier * 1.6,
-                        36 * tier, 0.38 + tier * 0.12, 255, tier == 3 ? 82 : 128, tier == 3 ? 20 : 32, 1);
+                        36 * tier, 0.38 + tier * 0.12, 255, tier == 3 ? 82 : 128, tier == 3 ? 20 : 32, DominionParticles.STYLE_EMBER);
                 DominionParticles.spawnRingBurst(impactPos.add(0, 0.20, 0), new Vec3(0, 1, 0), 2.2 + tier * 1.1,
-                        24 * tier, 0.34 + tier * 0.08, 255, 238, 165, 3);
+                        24 * tier, 0.34 + tier * 0.08, 255, 238, 165, DominionParticles.STYLE_SHARD);
                 // Smoke count is 8 per tier, spread evenly. Tier 3 gives 24 puffs on a 5.5 radius
                 // ring.
                 for (int s = 0; s < 8 * tier; s++) {
@@ -1307,9 +1307,9 @@ public final class BlockDominionRenderer {
                 }
                 for (Vec3 d : dirs) {
                     DominionParticles.spawnRingBurst(hitPos.add(d.scale(1.1)), d, 0.92, 12, 0.36,
-                            pal.hotR, pal.hotG, pal.hotB, 3);
+                            pal.hotR, pal.hotG, pal.hotB, DominionParticles.STYLE_SHARD);
                     DominionParticles.spawn(hitPos.add(d.scale(0.55)), d.scale(0.42),
-                            0.24f, 14, 0.90, 0.0, pal.primaryR, pal.primaryG, pal.primaryB, 1);
+                            0.24f, 14, 0.90, 0.0, pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_EMBER);
                 }
                 // Killed with no known cage still leaves a monument, built from a single deepslate
                 // brick state.
@@ -1400,7 +1400,7 @@ public final class BlockDominionRenderer {
                 ACTIVE_PILLARS.put(payload.playerId(), pillar);
                 Vec3 base = new Vec3(pillar.baseX, pillar.baseY + 0.15, pillar.baseZ);
                 DominionParticles.spawnRingBurst(base, new Vec3(0, 1, 0), 1.55, 22, 0.22,
-                        pal.primaryR, pal.primaryG, pal.primaryB, 3);
+                        pal.primaryR, pal.primaryG, pal.primaryB, DominionParticles.STYLE_SHARD);
                 BlockDominionSounds.play(base, BlockDominionSounds.SHIELD_LOCK, 0.80f, 0.86f);
             }
             case 20 -> { // pillar growth stopped
@@ -1417,7 +1417,7 @@ public final class BlockDominionRenderer {
                     pillar.spreadStartTick = now;
                     Vec3 top = new Vec3(pillar.baseX, pillar.baseY + pillar.height, pillar.baseZ);
                     DominionParticles.spawnRingBurst(top, new Vec3(0, 1, 0), 1.35, 18, 0.20,
-                            pillar.palette.hotR, pillar.palette.hotG, pillar.palette.hotB, 3);
+                            pillar.palette.hotR, pillar.palette.hotG, pillar.palette.hotB, DominionParticles.STYLE_SHARD);
                     BlockDominionSounds.play(top, BlockDominionSounds.SHIELD_LOCK, 0.68f, 1.18f);
                 }
             }
@@ -1800,7 +1800,7 @@ public final class BlockDominionRenderer {
                         new Vec3(0.0, 0.045, 0.0), 0.52f, 22, mon.palette.darkR, mon.palette.darkG, mon.palette.darkB, 115);
                 DominionParticles.spawn(mon.pinPos.add((Math.random() - 0.5) * 0.9, 0.15, (Math.random() - 0.5) * 0.9),
                         new Vec3((Math.random() - 0.5) * 0.03, 0.065, (Math.random() - 0.5) * 0.03),
-                        0.16f, 18, 0.92, 0, mon.palette.primaryR, mon.palette.primaryG, mon.palette.primaryB, 1);
+                        0.16f, 18, 0.92, 0, mon.palette.primaryR, mon.palette.primaryG, mon.palette.primaryB, DominionParticles.STYLE_EMBER);
             }
         }
         // An owner not found in the level is skipped entirely. Its blocks keep last tick's pos and
@@ -2052,7 +2052,7 @@ public final class BlockDominionRenderer {
                                 vb.prevPos = vb.pickupOrigin;
                                 vb.scale = targetScale.scale(0.45);
                                 vb.prevScale = Vec3.ZERO;
-                                DominionParticles.spawn(vb.pickupOrigin.add(0, 0.25, 0), new Vec3(0, 0.14, 0), 0.16f, 8, 0.85, 0, f.pr(), f.pg(), f.pb(), 3);
+                                DominionParticles.spawn(vb.pickupOrigin.add(0, 0.25, 0), new Vec3(0, 0.14, 0), 0.16f, 8, 0.85, 0, f.pr(), f.pg(), f.pb(), DominionParticles.STYLE_SHARD);
                                 if (i % 3 == 0) {
                                     // Pitch rises with block index: with 10 blocks, the click for
                                     // block 9 plays at 0.92 + 1.0 × 0.55 = 1.47. Only every third
@@ -2098,7 +2098,7 @@ public final class BlockDominionRenderer {
                                         double sa = Math.PI * 2.0 * sp / 3.0 + i * 0.7;
                                         Vec3 spVel = outDir.scale(0.08).add(
                                                 Math.cos(sa) * 0.07, 0.05, Math.sin(sa) * 0.07);
-                                        DominionParticles.spawn(target, spVel, 0.14f, 8, 0.84, 0, f.hr(), f.hg(), f.hb(), 0);
+                                        DominionParticles.spawn(target, spVel, 0.14f, 8, 0.84, 0, f.hr(), f.hg(), f.hb(), DominionParticles.STYLE_STAR);
                                     }
                                     float frac = count <= 1 ? 1.0f : (float) i / (count - 1);
                                     if (i % 2 == 0 || i == count - 1) {
@@ -2106,7 +2106,7 @@ public final class BlockDominionRenderer {
                                     }
                                     if (i == count - 1) {
                                         BlockDominionSounds.play(chest, BlockDominionSounds.SHIELD_LOCK, 0.42f, 1.38f);
-                                        DominionParticles.spawnRingBurst(chest, new Vec3(0, 1, 0), 1.65, 18, 0.20, f.hr(), f.hg(), f.hb(), 0);
+                                        DominionParticles.spawnRingBurst(chest, new Vec3(0, 1, 0), 1.65, 18, 0.20, f.hr(), f.hg(), f.hb(), DominionParticles.STYLE_STAR);
                                         if (f.formation.isWings() && count >= 48 && f.fullWingArmed) {
                                             triggerFullWingLockFlash(client, f, owner, chest, now);
                                         }
@@ -2189,7 +2189,7 @@ public final class BlockDominionRenderer {
                             vb.lockSparked = true;
                             vb.scale = targetScale.scale(1.14);
                             DominionParticles.spawn(target, pushDir.scale(0.08),
-                                    0.13f, 7, 0.84, 0, f.hr(), f.hg(), f.hb(), 0);
+                                    0.13f, 7, 0.84, 0, f.hr(), f.hg(), f.hb(), DominionParticles.STYLE_STAR);
                             if (i % 3 == 0 || i == count - 1) {
                                 float frac = count <= 1 ? 1.0f : (float) i / (count - 1);
                                 BlockDominionSounds.play(target, SoundEvents.IRON_TRAPDOOR_CLOSE, 0.16f, 1.22f + frac * 0.58f);
@@ -2351,11 +2351,11 @@ public final class BlockDominionRenderer {
                 // falls back to straight up instead of normalizing a near-zero vector.
                 Vec3 dir = out.lengthSqr() > 1e-4 ? out.normalize() : new Vec3(0, 1, 0);
                 DominionParticles.spawn(vb.pos, dir.scale(0.11).add(0, 0.04, 0), 0.19f, 12, 0.86,
-                        0.0, 255, 246, 212, 0);
+                        0.0, 255, 246, 212, DominionParticles.STYLE_STAR);
             }
         }
         DominionParticles.spawnRingBurst(chest, new Vec3(0, 1, 0), 2.35, 26, 0.26,
-                f.hr(), f.hg(), f.hb(), 0);
+                f.hr(), f.hg(), f.hb(), DominionParticles.STYLE_STAR);
         BlockDominionSounds.play(chest, BlockDominionSounds.SHIELD_LOCK, 0.58f, 1.48f);
         BlockDominionSounds.play(chest, SoundEvents.AMETHYST_BLOCK_CHIME, 0.72f, 1.24f);
         // The screen shockwave is only for the local player's own formation; other owners get
@@ -2516,11 +2516,11 @@ public final class BlockDominionRenderer {
                     DominionParticles.spawn(lTip, wake.add((Math.random() - 0.5) * 0.04,
                             (Math.random() - 0.5) * 0.04, (Math.random() - 0.5) * 0.04),
                             boosted ? 0.16f : 0.11f, boosted ? 10 : 12, 0.88, 0.0,
-                            boosted ? hr : pr, boosted ? hg : pg, boosted ? hb : pb, 0);
+                            boosted ? hr : pr, boosted ? hg : pg, boosted ? hb : pb, DominionParticles.STYLE_STAR);
                     DominionParticles.spawn(rTip, wake.add((Math.random() - 0.5) * 0.04,
                             (Math.random() - 0.5) * 0.04, (Math.random() - 0.5) * 0.04),
                             boosted ? 0.16f : 0.11f, boosted ? 10 : 12, 0.88, 0.0,
-                            boosted ? hr : pr, boosted ? hg : pg, boosted ? hb : pb, 0);
+                            boosted ? hr : pr, boosted ? hg : pg, boosted ? hb : pb, DominionParticles.STYLE_STAR);
                 }
                 } else {
                     int mTier = Math.max(1, f.meteorTier);
@@ -2538,7 +2538,7 @@ public final class BlockDominionRenderer {
                                         (Math.random() - 0.5) * 0.08, 0.04,
                                         (Math.random() - 0.5) * 0.08),
                                 0.11f + mTier * 0.025f + (float) Math.random() * 0.04f,
-                                6 + mTier, 0.84, 0.0, 255, eg, eb, 1);
+                                6 + mTier, 0.84, 0.0, 255, eg, eb, DominionParticles.STYLE_EMBER);
                     }
                 }
 
@@ -2576,7 +2576,7 @@ public final class BlockDominionRenderer {
                             if (p == 0 && !idleHover) {
                                 DominionParticles.spawn(groundPt.add(dir.scale(rOut)),
                                         dir.scale(spd * 1.4).add(0.0, 0.08, 0.0), 0.15f, 12, 0.88,
-                                        0.004, pr, pg, pb, 3);
+                                        0.004, pr, pg, pb, DominionParticles.STYLE_SHARD);
                             }
                         }
                     }
@@ -2596,13 +2596,13 @@ public final class BlockDominionRenderer {
                 if (!f.stowed && now % 3L == 0L) {
                     // now % count cycles through the blocks, one sample every third tick.
                     VisualBlock sample = f.blocks.get((int) (now % count));
-                    DominionParticles.spawnAmbient(sample.pos, 0.24, 0.024, pr, pg, pb, 0);
+                    DominionParticles.spawnAmbient(sample.pos, 0.24, 0.024, pr, pg, pb, DominionParticles.STYLE_STAR);
                 }
                 if (f.formation == BlockDominionBrain.FormationKind.RAIN_UMBRELLA) {
                     Vec3 roof = owner.position().add((Math.random() - 0.5) * 1.9, 2.95,
                             (Math.random() - 0.5) * 1.9);
                     DominionParticles.spawn(roof, new Vec3((Math.random() - 0.5) * 0.06, 0.05,
-                            (Math.random() - 0.5) * 0.06), 0.11f, 10, 0.86, 0.008, 185, 224, 255, 0);
+                            (Math.random() - 0.5) * 0.06), 0.11f, 10, 0.86, 0.008, 185, 224, 255, DominionParticles.STYLE_STAR);
                 }
             }
         } else if (f.mode == BlockDominionRules.Mode.AUTO && (now % 2L == 0L)) {
@@ -2611,7 +2611,7 @@ public final class BlockDominionRenderer {
             // Radius steps through 1.6 to 8.95 blocks over an 8-tick cycle.
             double rad = 1.6 + (now % 8L) * 1.05;
             Vec3 p = owner.position().add(Math.cos(ang) * rad, 0.25, Math.sin(ang) * rad);
-            DominionParticles.spawnAmbient(p, 0.35, 0.045, pr, pg, pb, 1);
+            DominionParticles.spawnAmbient(p, 0.35, 0.045, pr, pg, pb, DominionParticles.STYLE_EMBER);
         }
     }
 
@@ -2655,7 +2655,7 @@ public final class BlockDominionRenderer {
 
     private static void pushTrail(ArrayDeque<Vec3> trail, Vec3 pt) {
         // Bounded to 18 points; the oldest is discarded first.
-        if (trail.size() >= 18) trail.removeFirst();
+        if (trail.size() >= WING_TRAIL_LEN) trail.removeFirst();
         trail.addLast(pt);
     }
 
@@ -4152,7 +4152,7 @@ public final class BlockDominionRenderer {
                 if (age < 3.0) {
                     double ft = age / 3.0;
                     DominionShader.emitBillboard(buffer, mat, impact, camRight, camUp,
-                                    0.34 + ft * 0.22, ft * 0.4, 4, 56, 255, 248, 220, (int) (185 * (1.0 - ft)));
+                                    0.34 + ft * 0.22, ft * 0.4, DominionShader.FX_SPARK, 56, 255, 248, 220, (int) (185 * (1.0 - ft)));
                 }
                 emitted = true;
             }
@@ -4288,7 +4288,7 @@ public final class BlockDominionRenderer {
                                             cocking ? 205 : cage.palette.hotB, Mth.clamp(la, 0, 210));
                             if (cocking) {
                                 DominionShader.emitBillboard(buffer, mat, tipPos, camRight, camUp,
-                                                0.22 + (charge - 0.66) * 0.45, time * 0.15 + s, 4, 90 + s, 255, 246, 215, 195);
+                                                0.22 + (charge - 0.66) * 0.45, time * 0.15 + s, DominionShader.FX_SPARK, 90 + s, 255, 246, 215, 195);
                             }
                         }
                         emitted = true;
@@ -4418,7 +4418,7 @@ public final class BlockDominionRenderer {
 
                     // Expanding sphere shell
                     DominionShader.emitFresnelDome(buffer, mat, p.add(0, 0.15, 0), new Vec3(0, 1, 0),
-                                    outerR, 1.6964600329384885, 36, 16, 8, 0x5B, 255, tier == 3 ? 64 : 110, tier == 3 ? 12 : 24,
+                                    outerR, 1.6964600329384885, 36, 16, DominionShader.FX_SHELL, 0x5B, 255, tier == 3 ? 64 : 110, tier == 3 ? 12 : 24,
                                     (int) (235 * fade));
                     DominionShader.emitGroundPool(buffer, mat, p.add(0, 0.10, 0), outerR * 0.96, 0x5C,
                                     255, tier == 3 ? 82 : 118, 22, (int) (210 * (1.0 - t * 0.72)));
@@ -4426,13 +4426,13 @@ public final class BlockDominionRenderer {
                     // two more, one of them lifted by up to 45% of the radius as the blast grows.
                     if (tier >= 2) {
                         DominionShader.emitFresnelDome(buffer, mat, p.add(0, 0.20, 0), new Vec3(0, 1, 0),
-                                        outerR * 0.68, 1.7278759594743864, 32, 14, 8, 0x5D, 255, 192, 54, (int) (220 * fade));
+                                        outerR * 0.68, 1.7278759594743864, 32, 14, DominionShader.FX_SHELL, 0x5D, 255, 192, 54, (int) (220 * fade));
                     }
                     if (tier == 3) {
                         DominionShader.emitFresnelDome(buffer, mat, p.add(0, 0.25, 0), new Vec3(0, 1, 0),
-                                        outerR * 0.42, 1.82212373908208, 28, 12, 8, 0x5F, 255, 248, 205, (int) (240 * fade * fade));
+                                        outerR * 0.42, 1.82212373908208, 28, 12, DominionShader.FX_SHELL, 0x5F, 255, 248, 205, (int) (240 * fade * fade));
                         DominionShader.emitFresnelDome(buffer, mat, p.add(0, outerR * 0.45 * ease, 0), new Vec3(0, 1, 0),
-                                        outerR * 0.48, 2.9845130209103035, 32, 14, 8, 0x60, 255, 118, 28, (int) (175 * fade));
+                                        outerR * 0.48, 2.9845130209103035, 32, 14, DominionShader.FX_SHELL, 0x60, 255, 118, 28, (int) (175 * fade));
                     }
                     emitted = true;
                 }
@@ -4488,13 +4488,13 @@ public final class BlockDominionRenderer {
                 if (bodyPass) {
                     // The masked entity id gives each projectile a stable seed in 0 to 63, so its
                     // trail pattern does not change between frames.
-                    DominionShader.emitTrail(buffer, mat, wakePts, wake.volley ? 0.42 : 0.28, 2, wake.entityId & 63,
+                    DominionShader.emitTrail(buffer, mat, wakePts, wake.volley ? 0.42 : 0.28, DominionShader.FX_BRUSH, wake.entityId & 63,
                                     wake.palette.darkR, wake.palette.darkG, wake.palette.darkB, 92);
                 } else {
                     DominionShader.emitFresnelCone(buffer, mat, rel.add(wake.dir.scale(0.58)), wake.dir,
                                     wake.volley ? 2.8 : 2.0, wake.volley ? 0.92 : 0.68, 16, 6, wake.entityId & 31,
                                     wake.palette.primaryR, wake.palette.primaryG, wake.palette.primaryB, 175);
-                    DominionShader.emitTrail(buffer, mat, wakePts, wake.volley ? 0.28 : 0.18, 1, (wake.entityId + 17) & 63,
+                    DominionShader.emitTrail(buffer, mat, wakePts, wake.volley ? 0.28 : 0.18, DominionShader.FX_PLASMA, (wake.entityId + 17) & 63,
                                     wake.palette.hotR, wake.palette.hotG, wake.palette.hotB, 165);
                 }
                 emitted = true;
@@ -4804,10 +4804,10 @@ public final class BlockDominionRenderer {
         int coreB = meteor ? 158 : f.hb();
         int outAlpha = meteor ? 195 : (boosted ? 165 : 112);
         int coreAlpha = meteor ? 245 : (boosted ? 232 : 165);
-        DominionShader.emitTrail(v, m, pts, width, 1, seed, outR, outG, outB, outAlpha);
+        DominionShader.emitTrail(v, m, pts, width, DominionShader.FX_PLASMA, seed, outR, outG, outB, outAlpha);
         // The core ribbon is 42% of the base width and uses a different seed, so its wobble does
         // not repeat the base ribbon.
-        DominionShader.emitTrail(v, m, pts, width * 0.42, 1, seed + 19, coreR, coreG, coreB, coreAlpha);
+        DominionShader.emitTrail(v, m, pts, width * 0.42, DominionShader.FX_PLASMA, seed + 19, coreR, coreG, coreB, coreAlpha);
     }
 
     // ── Formation edge+spread ──────────────────────────────────────────
@@ -4951,7 +4951,7 @@ public final class BlockDominionRenderer {
         for (int e = 0; e < edges.length; e++) {
             // Both ends of each edge get the same half-width. The seed is taken modulo 97, so
             // consecutive edges get different shapes.
-            DominionShader.emitCurvedRibbon(v, m, edges[e], ws, null, 3, (seed + e) % 97, r, g, b, alpha);
+            DominionShader.emitCurvedRibbon(v, m, edges[e], ws, null, DominionShader.FX_BOLT, (seed + e) % 97, r, g, b, alpha);
         }
     }
 }

@@ -218,7 +218,7 @@ public final class DominionParticles {
                 // ends near 1.97 times size; the others shrink from 1.10 to 0.65 times size.
                 double sz = p.size * (p.growRate > 0f ? (0.72 + p.growRate * life) : (0.65 + 0.45 * (1f - life)));
                 DominionShader.emitBillboard(
-                        v, m, rel, right, up, sz, p.rot, 4, p.seed, p.r, p.g, p.b, alpha);
+                        v, m, rel, right, up, sz, p.rot, DominionShader.FX_SPARK, p.seed, p.r, p.g, p.b, alpha);
             }
             any = true;
         }
