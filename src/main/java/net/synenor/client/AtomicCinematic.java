@@ -74,7 +74,7 @@ public final class AtomicCinematic {
         // window.
         environmentGain = 1f;
         if (any != null && any.age() >= 388.0F
-                && any.age() < 414.0F) {
+                && any.age() < AtomicSequence.DETONATION) {
             float distance = AtomicRenderer.distanceGain(
                     client.player.position().distanceTo(any.center()));
             float impact = AtomicSequence.phase(any.age(), 392.0, 402.0);
@@ -87,7 +87,7 @@ public final class AtomicCinematic {
         // Movement is freed only from age 414 on, even if the player skipped or disabled the
         // cutscene earlier, so the lock still holds until then.
         if ((skipped || !SyneNorConfig.CLIENT.atomicCutscene)
-                && frame.age() >= 414.0F) {
+                && frame.age() >= AtomicSequence.DETONATION) {
             movementReleased = true;
         }
         if (movementReleased && !movementReleaseSent) {
@@ -136,7 +136,7 @@ public final class AtomicCinematic {
     public static void skip() {
         skipped = true;
         AtomicRenderer.Frame frame = AtomicRenderer.localFrame(0);
-        if (frame != null && frame.age() >= 414.0F) {
+        if (frame != null && frame.age() >= AtomicSequence.DETONATION) {
             movementReleased = true;
         }
     }
@@ -414,7 +414,7 @@ public final class AtomicCinematic {
             title(graphics, age < 320.0F ? "I" : "I AM",
                     width * 0.5f, height * 0.82f, Math.min(1.5f, width / 220f), alpha, false);
         }
-        if (age >= 396.0F
+        if (age >= AtomicSequence.ATOMIC_WORD
                 && age < 406.0F) {
             float alpha = AtomicSequence.phase(age, 396.0, 398.0)
                     * (1f - AtomicSequence.phase(age, 402.0, 406.0));

@@ -188,8 +188,8 @@ public final class AtomicPostFx {
         float out = (float) Math.max(0, Math.min(1, 1 - (age - (end - 40)) / 45));
         chain.setUniform("Age", new float[] {(float) (414
                 + Math.min(fx * 2, 226))});
-        chain.setUniform("SequenceEnd", new float[] {834});
-        chain.setUniform("DetonationTick", new float[] {414});
+        chain.setUniform("SequenceEnd", new float[] {AtomicSequence.END});
+        chain.setUniform("DetonationTick", new float[] {AtomicSequence.DETONATION});
         // These are set to zero on every purple pass, so none of the charge, beam or impact terms
         // are active in this timeline.
         for (String zero : new String[] {"ChargeProgress", "ReleaseFlash", "Compression",
@@ -197,7 +197,7 @@ public final class AtomicPostFx {
             chain.setUniform(zero, new float[] {0});
         }
         chain.setUniform("FxFade", new float[] {out});
-        chain.setUniform("BeamDepth", new float[] {30});
+        chain.setUniform("BeamDepth", new float[] {AtomicSequence.BEAM_DEPTH});
         chain.setUniform("BlastPulse", new float[] {1});
         // Eases out over 60 ticks up to 200; at fx = 30, t = 0.5 gives 200 × (1 − 0.25) = 150.
         chain.setUniform("ShockRadius", new float[] {(float)(200 *
@@ -337,8 +337,8 @@ public final class AtomicPostFx {
                 chain.setUniform("CenterY", new float[] {centerY});
             } else {
                 chain.setUniform("Age", new float[] {fx.age()});
-                chain.setUniform("SequenceEnd", new float[] {834});
-                chain.setUniform("DetonationTick", new float[] {414});
+                chain.setUniform("SequenceEnd", new float[] {AtomicSequence.END});
+                chain.setUniform("DetonationTick", new float[] {AtomicSequence.DETONATION});
                 chain.setUniform("ReleaseFlash", new float[] {
                         AtomicSequence.releaseFlash(fx.age())});
                 chain.setUniform("Compression", new float[] {
@@ -352,7 +352,7 @@ public final class AtomicPostFx {
                         AtomicSequence.beamRadius(fx.age())});
                 chain.setUniform("BeamHeight", new float[] {
                         AtomicSequence.beamHeight(fx.age())});
-                chain.setUniform("BeamDepth", new float[] {30});
+                chain.setUniform("BeamDepth", new float[] {AtomicSequence.BEAM_DEPTH});
                 // With impact frames turned off, the pulse is held at 1.
                 chain.setUniform("BlastPulse", new float[] {
                         SyneNorConfig.CLIENT.impactFrames
@@ -375,8 +375,8 @@ public final class AtomicPostFx {
                 // Starts at age 414 and decays over 24 ticks, for example 0.5 at age 426; it is
                 // zero when the point is behind the camera.
                 chain.setUniform("BloomBurst", new float[] {
-                        fx.age() >= 414.0F && clip.w > 0
-                                ? Math.max(0, 1 - (fx.age() - 414.0F) / 24) : 0});
+                        fx.age() >= AtomicSequence.DETONATION && clip.w > 0
+                                ? Math.max(0, 1 - (fx.age() - AtomicSequence.DETONATION) / 24) : 0});
             }
             // Runs only after every uniform for the chosen source has been set.
             chain.process();

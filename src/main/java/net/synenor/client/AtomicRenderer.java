@@ -156,7 +156,7 @@ public final class AtomicRenderer {
         // at once, including any older tail for the same caster.
         if (payload.phase() == 3) {
             if (payload.releasedAt() >= 0
-                    && AtomicSequence.castAge(world.getGameTime(), payload.startedAt(), payload.releasedAt()) >= 834f) {
+                    && AtomicSequence.castAge(world.getGameTime(), payload.startedAt(), payload.releasedAt()) >= AtomicSequence.END) {
                 if (state != null) {
                     AUDIO_TAILS.add(state);
                     ACTIVE.remove(payload.casterId());
@@ -213,7 +213,7 @@ public final class AtomicRenderer {
             // The scar's start time is shifted 406 ticks before the release, which lines its
             // timeline up with startedAt when the release came right after the 406-tick charge.
             SCARS.put(payload.casterId(), new Scar(new Vec3(payload.x(), payload.y(), payload.z()),
-                    payload.releasedAt() - 406L));
+                    payload.releasedAt() - AtomicSequence.WAIT_TICK));
             if (SCARS.size() > 64) SCARS.remove(SCARS.keySet().iterator().next());
             // With no player, the distance is taken as 256, which gives a gain of 0, so no shake
             // is added.
@@ -298,7 +298,7 @@ public final class AtomicRenderer {
         // sounds have ended.
         AUDIO_TAILS.removeIf(tail -> (tail.charge == null || !client.getSoundManager().isActive(tail.charge))
                 && (tail.blast == null || !client.getSoundManager().isActive(tail.blast)));
-        SCARS.values().removeIf(s -> world.getGameTime() - s.started >= 1494L);
+        SCARS.values().removeIf(s -> world.getGameTime() - s.started >= AtomicSequence.SCAR_END);
         for (var iterator = ACTIVE.values().iterator(); iterator.hasNext(); ) {
             State state = iterator.next();
             // Uses delta 0 so the state is judged at whole-tick time.
@@ -322,7 +322,7 @@ public final class AtomicRenderer {
                 state.heartbeatSound = null;
             }
             // Ended effects keep their sounds running as audio tails instead of being cut.
-            if (age >= 834f) {
+            if (age >= AtomicSequence.END) {
                 AUDIO_TAILS.add(state);
                 iterator.remove();
                 continue;
@@ -355,14 +355,14 @@ public final class AtomicRenderer {
         double now = steadyNow(p.casterId(), p.startedAt(), world.getGameTime() + delta, delta);
         // In phase 0 the age is clamped to 0 to 380, which keeps the visuals in the charge stage
         // until a later phase arrives. Later phases use castAge with the release time.
-        float age = p.phase() == 0 ? (float) Math.min(Math.max(0, now - p.startedAt()), 380.0) : AtomicSequence.castAge(now, p.startedAt(), p.releasedAt());
+        float age = p.phase() == 0 ? (float) Math.min(Math.max(0, now - p.startedAt()), AtomicSequence.CHARGE_TICKS) : AtomicSequence.castAge(now, p.startedAt(), p.releasedAt());
         // Ticks spent waiting after the 406-tick charge, measured up to the release when one is
         // known. For example, with startedAt 1000, no release and now 1450, waited is 44 once the
         // age has reached 406.
-        float waited = age >= 406f
-                ? (float) Math.max(0, (p.releasedAt() < 0 ? now : Math.min(now, p.releasedAt())) - p.startedAt() - 406.0)
+        float waited = age >= AtomicSequence.WAIT_TICK
+                ? (float) Math.max(0, (p.releasedAt() < 0 ? now : Math.min(now, p.releasedAt())) - p.startedAt() - AtomicSequence.WAIT_TICK)
                 : 0;
-        boolean waiting = p.phase() != 0 && now >= p.startedAt() + 406L
+        boolean waiting = p.phase() != 0 && now >= p.startedAt() + AtomicSequence.WAIT_TICK
                 && (p.releasedAt() < 0 || now < p.releasedAt());
         return new Frame(p.casterId(), p.startedAt(), center, age, state.yaw, waited, waiting);
     }
@@ -595,7 +595,7 @@ public final class AtomicRenderer {
     public static void emit(VertexConsumer v, Matrix4f m, double age, Vec3 eye) {
         float fade = AtomicSequence.visibility(age);
         if (fade <= 0) return;
-        if (age < 414) {
+        if (age < AtomicSequence.DETONATION) {
             if (age <= 0) return;
             float compression = AtomicSequence.compression(age);
             float scale = 1 - compression;
@@ -643,7 +643,7 @@ public final class AtomicRenderer {
         float q = AtomicSequence.charge(age);
         AtomicSequence.compression(age);
         float spread = 1;
-        float radius = 26f;
+        float radius = AtomicSequence.CAGE_RADIUS;
         float alpha = chargeAlpha(age);
         float kick = AtomicSequence.activation(age);
         // The kick ring expands from radius 1 to 16 over ages 6 to 36.
@@ -978,7 +978,7 @@ public final class AtomicRenderer {
      * aura and falling debris.
      */
     private static void blast(VertexConsumer v, Matrix4f m, double age, float fade, Vec3 eye) {
-        double t = age - 414;
+        double t = age - AtomicSequence.DETONATION;
         // With impactFrames enabled in the client config, the whole blast is pulsed by blastPulse.
         fade *= SyneNorConfig.CLIENT.impactFrames ? AtomicSequence.blastPulse(age) : 1f;
         float radius = AtomicSequence.beamRadius(age);
@@ -990,9 +990,9 @@ public final class AtomicRenderer {
             // one is brighter.
             for (int i = 0; i < 40; i++) {
                 double a = i * Math.PI / 20 + 0.004 * age;
-                Vec3 last = polar(radius * (0.88 + 0.06 * Math.sin(i)), -30, a);
+                Vec3 last = polar(radius * (0.88 + 0.06 * Math.sin(i)), -AtomicSequence.BEAM_DEPTH, a);
                 for (int j = 1; j <= 5; j++) {
-                    double y = -30f + j * (height + 30f) / 5f;
+                    double y = -AtomicSequence.BEAM_DEPTH + j * (height + AtomicSequence.BEAM_DEPTH) / 5f;
                     double jitter = Math.sin(i * 18.23 + j * 8.3 + age * 0.11) * 0.035;
                     Vec3 next = polar(radius * (0.93 + jitter), y, a + jitter);
                     stroke(v, m, last, next, 0.045f + (i % 4) * 0.016f, fade * (i % 3 == 0 ? 0.85f : 0.35f));
@@ -1067,9 +1067,9 @@ public final class AtomicRenderer {
      * from the beam edge, fading out over 574 to 734.
      */
     private static void pressureAura(VertexConsumer v, Matrix4f m, double age, float fade, Vec3 eye) {
-        if (age < 414 || age >= 734) return;
+        if (age < AtomicSequence.DETONATION || age >= 734) return;
         fade *= 1 - AtomicSequence.phase(age, 574, 734);
-        double elapsed = age - 414;
+        double elapsed = age - AtomicSequence.DETONATION;
         for (int plume = 0; plume < 192; plume++) {
             // Plumes are offset by 0.1875 ticks, and 192 * 0.1875 = 36, so the 36-tick cycles are
             // evenly filled. Each new cycle changes the seed so a plume reappears at a new size
@@ -1245,8 +1245,8 @@ public final class AtomicRenderer {
             double a = i * Math.PI / 32;
             double b = (i + 1) * Math.PI / 32;
             for (int j = 0; j < 6; j++) {
-                double low = -30f + (height + 30f) * j / 6f;
-                double high = -30f + (height + 30f) * (j + 1) / 6f;
+                double low = -AtomicSequence.BEAM_DEPTH + (height + AtomicSequence.BEAM_DEPTH) * j / 6f;
+                double high = -AtomicSequence.BEAM_DEPTH + (height + AtomicSequence.BEAM_DEPTH) * (j + 1) / 6f;
                 double ra = r * (0.94 + 0.06 * Math.sin(i * 2.7 + j * 1.8 + age * 0.13));
                 quad(v, m, polar(ra, low, a), polar(ra, low, b), polar(ra, high, b), polar(ra, high, a), color, alpha);
             }
