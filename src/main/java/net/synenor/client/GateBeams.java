@@ -290,8 +290,8 @@ final class GateBeams {
         if (c.body()) {
                 // The body pass draws only this solid core: half-width 0.4h, narrowed to 0.1 near
                 // the eye, with dim applied at half strength.
-                final Vec3 wa = side.scale(allowed(c, from, 0.40 * h, 0.10));
-                final Vec3 wb = side.scale(allowed(c, to, 0.40 * h, 0.10));
+                final Vec3 wa = side.scale(allowed(c, from, 0.40 * h, CLOSE_CORE));
+                final Vec3 wb = side.scale(allowed(c, to, 0.40 * h, CLOSE_CORE));
                 GateDraw.quad(c, from.subtract(wa), from.add(wa), to.add(wb),
                         to.subtract(wb), 0xEAFBFF, 0.95 * env * (0.5 + 0.5 * dim));
         }
@@ -315,8 +315,8 @@ final class GateBeams {
         final double full = 0.45 + 0.55 * env;
 
         // 1. the wide soft sheath
-        final Vec3 wa = side.scale(allowed(c, from, 1.20 * h * full, 0.75));
-        final Vec3 wb = side.scale(allowed(c, to, 1.20 * h * full, 0.75));
+        final Vec3 wa = side.scale(allowed(c, from, 1.20 * h * full, CLOSE_SHEATH));
+        final Vec3 wb = side.scale(allowed(c, to, 1.20 * h * full, CLOSE_SHEATH));
         GateDraw.gradient(c, from.subtract(wa), from, to, to.subtract(wb),
                 0xFFFFFF, 0, 0.42 * env, 0.42 * env, 0);
         GateDraw.gradient(c, from, from.add(wa), to.add(wb), to,

@@ -24,8 +24,8 @@ import org.joml.Matrix4f;
  **/
 final class GateDraw {
     /**
-     * Same values as the Ctx defaults for nearMin and nearMax; the SOLID_ pair matches the 1.2 to
-     * 5 range hard-coded in shaded().
+     * Same values as the Ctx defaults for nearMin and nearMax; the SOLID_ pair is the 1.2 to
+     * 5 range used in shaded().
      */
     static final double NEAR_MIN = 3.0;
     static final double NEAR_MAX = 12.0;
@@ -383,7 +383,7 @@ final class GateDraw {
         for (Vec3 q : points) lo = Math.min(lo, q.distanceToSqr(ctx.eye));
         // 25 is 5 squared and 3.8 is 5 − 1.2; for example, a nearest corner at 3.1 blocks gives
         // 0.5.
-        double k = ctx.fade * (lo >= 25.0 ? 1.0 : smooth((Math.sqrt(lo) - 1.2) / 3.8));
+        double k = ctx.fade * (lo >= SOLID_NEAR_MAX * SOLID_NEAR_MAX ? 1.0 : smooth((Math.sqrt(lo) - SOLID_NEAR_MIN) / 3.8));
         // A fully faded quad writes nothing and does not count toward the cap.
         if (k <= 0) return;
         // Only the first four entries of points, color and alpha are used.

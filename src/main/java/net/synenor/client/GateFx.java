@@ -32,7 +32,7 @@ final class GateFx {
     static final int DUST = 0x00B8C8E0;
 
     /**
-     * Lower edge, in pose units, of the fan of light in light; the upper edge is the literal 59
+     * Lower edge, in pose units, of the fan of light in light; the upper edge is GateModel.OPENING_Y1
      * there.
      */
     private static final int OPENING_Y0 = 15;
@@ -209,7 +209,7 @@ final class GateFx {
         // Motes and shafts use rk, so they already show at 80% of the leak strength before the
         // doors have really opened.
         double rk = Math.max(op, leakK * 0.8);
-        double yLo = OPENING_Y0, yHi = 59;
+        double yLo = OPENING_Y0, yHi = GateModel.OPENING_Y1;
         double gW = gap(angle);
         // a fan of light across the gap, brightest at mid height
         double yMid = (yLo + yHi) / 2;

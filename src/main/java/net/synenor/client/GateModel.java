@@ -712,7 +712,7 @@ final class GateModel {
             Basis b = main();
             // The top course ends at 15, the threshold; the three courses narrow going down: 25,
             // 23, then 21 wide.
-            box(b, -12.5, 12.5, 12.0, 15.0, -3.4000000000000004, 3.4000000000000004, 0.50);
+            box(b, -12.5, 12.5, 12.0, OPENING_Y0, -3.4000000000000004, 3.4000000000000004, 0.50);
             box(b, -11.5, 11.5, 9.5, 12.0, -3.2, 3.2, 0.40);
             box(b, -10.5, 10.5, 8.7, 9.5, -2.4000000000000004, 2.4000000000000004, 0.30);
         }
@@ -726,8 +726,8 @@ final class GateModel {
                 // The end blocks span 9.45 to 12.05 on the right and mirror it on the left. They
                 // are 2.6 wide and deeper (±3.2) than the jamb (±2.8).
                 double p0 = s > 0 ? 9.450000000000001 : -12.05, p1 = p0 + 2.6;
-                box(b, p0, p1, 15.0, 16.6, -3.2, 3.2, 0.30); // block at the foot of the jamb
-                box(b, p0, p1, 57.4, 59.0, -3.2, 3.2, 0.30); // block at the head of the jamb
+                box(b, p0, p1, OPENING_Y0, 16.6, -3.2, 3.2, 0.30); // block at the foot of the jamb
+                box(b, p0, p1, 57.4, OPENING_Y1, -3.2, 3.2, 0.30); // block at the head of the jamb
             }
         }
 
@@ -844,7 +844,7 @@ final class GateModel {
                     double k = row == 0 ? 1.0 : row == 1 ? 0.62 : 0.34;
                     // Horizontal reach grows from 20 to 100 percent of 18 units as u goes from 0
                     // to 1.
-                    double rx = sx + side * 18 * s * (0.20 + 0.80 * u);
+                    double rx = sx + side * WING_REACH * s * (0.20 + 0.80 * u);
                     // Folded (u = 0), feathers descend 6·s below the root; spread, they rise along
                     // a sine arc plus 5·s.
                     double ry = sy + (11 * Math.sin(1.7278759594743864 * s) + 5 * s) * u - 6 * s * (1 - u);
@@ -853,7 +853,7 @@ final class GateModel {
                     double phi = Math.toRadians((6 + 10 * s) * (1 - u) + (14 + 111 * Math.pow(s, 1.2) + 2.5 * breath * s) * u);
                     // Depth drops 0.35 per row and rises 0.02 per feather, so overlapping feathers
                     // do not z-fight; alternate feathers are shaded as grooves.
-                    feather(rx, ry, 3.4 - 0.35 * row + 0.02 * i, side * Math.sin(phi), -Math.cos(phi),
+                    feather(rx, ry, WING_Z - 0.35 * row + 0.02 * i, side * Math.sin(phi), -Math.cos(phi),
                             (11 + 13 * Math.pow(s, 0.8)) * k, row == 2 ? 1.8 : 2.1, (i + row) % 2, row == 0);
                 }
             }

@@ -331,7 +331,7 @@ public final class GatePose {
     public static double spinAngle(double age) {
         // The turn term is 2π + 0.4, so from age 46 on, the -0.4 wind-up and the turn sum to
         // exactly 2π, one full turn. heavy() makes the turn overshoot slightly before that.
-        return -0.4 * sm(age, 20.0, 25.0) + 6.683185307179587 * heavy(age, 25.0, 46.0);
+        return -0.4 * sm(age, 20.0, 25.0) + 6.683185307179587 * heavy(age, SPIN_FROM, SPIN_TO);
     }
 
     /** Blend of two unit vectors (lerp plus renormalize). */
