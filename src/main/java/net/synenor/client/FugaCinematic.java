@@ -279,13 +279,13 @@ public final class FugaCinematic {
           .add(across.scale(spline(age, IMPACT_KEYS, IMPACT_SIDE)))
           .add(0, 2.2 + 5 * (1 - smooth(age, 0, 15)), 0);
       return look(position, center.add(0, FugaRenderer.orbGap(age) + 3, 0));
-    } else if (age < 90) {
+    } else if (age < PILLAR_CUT) {
       // Ages 40 to 90 pull back from 72 to 142 blocks while the look point sinks from 150 to 110
       // above the centre.
       double k = smooth(age, 40, 90);
       Vec3 position = center.add(away.scale(72 + 70 * k)).add(across.scale(6)).add(0, 2.2, 0);
       return look(position, center.add(0, 150 - 40 * k, 0));
-    } else if (age < 120) {
+    } else if (age < END_CUT) {
       // The orbit smoothstep spans 90 to 160 but this branch ends at 120, where it reaches about
       // 0.39, so the angle moves from 0.6 to roughly 1.23 radians at radius 150.
       double orbit = 1.6 * smooth(age, 90, 160);
@@ -499,7 +499,7 @@ public final class FugaCinematic {
         : frame.phase() == 0 ? FugaSequence.chargeAge(frame.age()) : frame.age();
     if (frame.phase() == 0) {
       // A sharp spike rising over 94 to 95 and gone by 100, stacked under a growing rumble.
-      float clap = smooth(frame.age(), 94, 95) * (1 - smooth(frame.age(), 95, 100));
+      float clap = smooth(frame.age(), 94, FugaPose.CLAP) * (1 - smooth(frame.age(), FugaPose.CLAP, 100));
       return (1.4f * clap + .16f * smooth(frame.age(), 120, 150) + .14f * smooth(frame.age(), 144, 190)
           + .22f * smooth(frame.age(), 186, 200) * (1 + smooth(frame.age(), 190, 300))
           * (.7f + .3f * (float) Math.sin(frame.age() * .9))) * SyneNorConfig.CLIENT.cameraShake;
@@ -551,7 +551,7 @@ public final class FugaCinematic {
     if (age < 40) return .07f + .05f * smooth(age, 8, 37);
     float kick = .09f * (float) Math.exp(-(age - 40) / 5);
     // Over 148 to 160 the kick fades and .05 is subtracted, so at 160 the .05 base reaches zero.
-    return (age < 90 ? .1f : age < 120 ? .07f : .05f) + kick * (1 - smooth(age, 148, 160))
+    return (age < PILLAR_CUT ? .1f : age < END_CUT ? .07f : .05f) + kick * (1 - smooth(age, 148, 160))
         - .05f * smooth(age, 148, 160);
   }
 

@@ -72,7 +72,7 @@ public final class FugaPose {
         // from the fully drawn pose.
         double charge = phase == 0 ? Math.min(age, 200) : 200;
         // pull rises over charge 48 to 64 and is multiplied back out over 90 to 95.
-        float pull = FugaCinematic.smooth(charge, 48, 64) * (1 - FugaCinematic.smooth(charge, 90, 95));
+        float pull = FugaCinematic.smooth(charge, 48, 64) * (1 - FugaCinematic.smooth(charge, 90, CLAP));
         float draw = FugaCinematic.smooth(charge, 144, 190);
         float settle = FugaCinematic.smooth(charge, 172, 200);
         float idle = phase == 0 && age > 200
