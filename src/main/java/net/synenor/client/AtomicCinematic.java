@@ -75,12 +75,12 @@ public final class AtomicCinematic {
         environmentGain = 1f;
         if (any != null && any.age() >= 388.0F
                 && any.age() < AtomicSequence.DETONATION) {
-            float distance = AtomicRenderer.distanceGain(
+            float gain = AtomicRenderer.distanceGain(
                     client.player.position().distanceTo(any.center()));
             float impact = AtomicSequence.phase(any.age(), 392.0, 402.0);
             // When both distance gain and impact phase are 1 the gain drops to 0.02; if either is
             // 0 it stays at 1.
-            environmentGain = 1f - 0.98f * distance * impact;
+            environmentGain = 1f - 0.98f * gain * impact;
         }
         AtomicRenderer.Frame frame = AtomicRenderer.localFrame(0);
         if (frame == null) return;
@@ -181,10 +181,10 @@ public final class AtomicCinematic {
         offset = offset.add(idle * 2f, idle * 0.5, 0.0);
         // Only the horizontal part is clamped and the vertical part is kept; a horizontal offset
         // of 200 with a budget of 100 scales x and z by 0.5.
-        double distance = AtomicSequence.cameraBudget(
+        double budget = AtomicSequence.cameraBudget(
                 client.options.getEffectiveRenderDistance(), frame.age());
-        if (offset.horizontalDistance() > distance) {
-            double scale = distance / offset.horizontalDistance();
+        if (offset.horizontalDistance() > budget) {
+            double scale = budget / offset.horizontalDistance();
             offset = new Vec3(offset.x * scale, offset.y, offset.z * scale);
         }
 
@@ -327,7 +327,7 @@ public final class AtomicCinematic {
         AtomicRenderer.Frame frame = AtomicRenderer.nearestFrame(partial);
         Minecraft client = Minecraft.getInstance();
         if (frame == null || client.player == null) return;
-        float distance = AtomicRenderer.distanceGain(
+        float gain = AtomicRenderer.distanceGain(
                 client.player.position().distanceTo(frame.center()));
         float event = AtomicSequence.shake(frame.age());
         if (active() && frame.age() >= 466.0F
@@ -336,7 +336,7 @@ public final class AtomicCinematic {
             event += AtomicSequence.pressureShake(frame.age(), viewer.horizontalDistance());
         }
         // The cameraShake setting scales the whole amplitude, so 0 removes the jitter.
-        event *= distance * SyneNorConfig.CLIENT.cameraShake;
+        event *= gain * SyneNorConfig.CLIENT.cameraShake;
         double age = frame.age();
         if (active() && age >= 466.0
                 && age < 614.0) {

@@ -226,29 +226,29 @@ public final class AtomicPostFx {
         // Cleared before any early return, so a stale capture is never replayed on a later frame.
         pending = null;
         if (context == null || failed) return;
-        AtomicRenderer.Frame fx = AtomicRenderer.nearestFrame(context.delta);
+        AtomicRenderer.Frame atomic = AtomicRenderer.nearestFrame(context.delta);
         FugaRenderer.Frame fuga = FugaRenderer.shaderFrame(context.delta);
         // Purple is only queried when neither atomic nor Fuga is active, which sets the order
         // atomic, then Fuga, then purple.
-        double[] purple = fx == null && fuga == null
+        double[] purple = atomic == null && fuga == null
                 ? BlueRedRenderer.purpleWorld(context.delta) : null;
         Minecraft client = Minecraft.getInstance();
-        if ((fx == null && fuga == null && purple == null) || client.level == null) return;
+        if ((atomic == null && fuga == null && purple == null) || client.level == null) return;
         // A Fuga charge that is still in its first 4 ticks gets no post pass.
-        if (fx == null && fuga != null && fuga.phase() == 0 && fuga.age() < 4) return;
+        if (atomic == null && fuga != null && fuga.phase() == 0 && fuga.age() < 4) return;
         Vec3 center = purple != null ? new Vec3(purple[0], purple[1], purple[2])
-                : fx != null ? fx.center()
+                : atomic != null ? atomic.center()
                 : fuga.phase() == 1 ? fuga.arrowPosition() : fuga.center();
         // rise holds the Fuga hit-stop value only in phase 1 with no atomic frame; otherwise it is
         // -1, which turns off the lift and the aim override below.
-        double rise = fx == null && fuga != null && fuga.phase() == 1
+        double rise = atomic == null && fuga != null && fuga.phase() == 1
                 ? FugaRenderer.hitStop(fuga.casterId(), context.delta) : -1;
         if (rise >= 0) {
             // Lifts the centre by 3 blocks plus 110 × smooth(rise, 0, 1).
             center = center.add(0, 6.0F + 110.0F * FugaCinematic.smooth(rise, 0, 1)
                     - 3.0F, 0);
         }
-        if (fx == null && fuga != null && fuga.phase() == 0) {
+        if (atomic == null && fuga != null && fuga.phase() == 0) {
             // During the charge the centre starts at the caster's hand, is pushed along the
             // origin-to-target direction by up to 1.6 × the smoothed age term, and is then lowered
             // 2 blocks.
@@ -298,7 +298,7 @@ public final class AtomicPostFx {
             chain.setUniform("CameraPos", (float) camera.x, (float) camera.y, (float) camera.z);
             chain.setUniform("BlastCenter", (float) center.x, (float) center.y, (float) center.z);
             // -1 marks a pass that is not driven by Fuga.
-            chain.setUniform("FugaPhase", new float[] {fx == null && fuga != null
+            chain.setUniform("FugaPhase", new float[] {atomic == null && fuga != null
                     ? (float) fuga.phase() : -1});
             // DepthTrust is 0 while a shader pack is active and 1 otherwise.
             chain.setUniform("DepthTrust", new float[] {shaderPackActive() ? 0 : 1});
@@ -309,7 +309,7 @@ public final class AtomicPostFx {
                 purpleUniforms(purple[3], client.player == null ? 0
                         : client.player.position().distanceTo(center), centerX, centerY,
                         clip.w > 0);
-            } else if (fx == null) {
+            } else if (atomic == null) {
                 Vec3 aim = FugaRenderer.shaderAxis(fuga);
                 if (rise >= 0) {
                     // During hit stop the axis is flattened, scaled to 0.3 and tilted up; for
@@ -336,34 +336,34 @@ public final class AtomicPostFx {
                 chain.setUniform("CenterX", new float[] {clip.w > .001f ? centerX : -10});
                 chain.setUniform("CenterY", new float[] {centerY});
             } else {
-                chain.setUniform("Age", new float[] {fx.age()});
+                chain.setUniform("Age", new float[] {atomic.age()});
                 chain.setUniform("SequenceEnd", new float[] {AtomicSequence.END});
                 chain.setUniform("DetonationTick", new float[] {AtomicSequence.DETONATION});
                 chain.setUniform("ReleaseFlash", new float[] {
-                        AtomicSequence.releaseFlash(fx.age())});
+                        AtomicSequence.releaseFlash(atomic.age())});
                 chain.setUniform("Compression", new float[] {
-                        AtomicSequence.compression(fx.age())});
+                        AtomicSequence.compression(atomic.age())});
                 chain.setUniform("FxFade", new float[] {
-                        AtomicSequence.visibility(fx.age())});
-                chain.setUniform("Cut", new float[] {AtomicSequence.blackout(fx.age())});
+                        AtomicSequence.visibility(atomic.age())});
+                chain.setUniform("Cut", new float[] {AtomicSequence.blackout(atomic.age())});
                 chain.setUniform("HoloRadius", new float[] {
-                        AtomicSequence.holoRadius(fx.age())});
+                        AtomicSequence.holoRadius(atomic.age())});
                 chain.setUniform("BeamRadius", new float[] {
-                        AtomicSequence.beamRadius(fx.age())});
+                        AtomicSequence.beamRadius(atomic.age())});
                 chain.setUniform("BeamHeight", new float[] {
-                        AtomicSequence.beamHeight(fx.age())});
+                        AtomicSequence.beamHeight(atomic.age())});
                 chain.setUniform("BeamDepth", new float[] {AtomicSequence.BEAM_DEPTH});
                 // With impact frames turned off, the pulse is held at 1.
                 chain.setUniform("BlastPulse", new float[] {
                         SyneNorConfig.CLIENT.impactFrames
-                                ? AtomicSequence.blastPulse(fx.age()) : 1});
+                                ? AtomicSequence.blastPulse(atomic.age()) : 1});
                 chain.setUniform("ShockRadius", new float[] {
-                        AtomicSequence.shockRadius(fx.age())});
+                        AtomicSequence.shockRadius(atomic.age())});
                 chain.setUniform("ObserverGain", new float[] {
                         AtomicRenderer.distanceGain(
-                                client.player.position().distanceTo(fx.center()))});
+                                client.player.position().distanceTo(atomic.center()))});
                 chain.setUniform("ImpactPulse",
-                        new float[] {AtomicSequence.impact(fx.age()) ? 1 : 0});
+                        new float[] {AtomicSequence.impact(atomic.age()) ? 1 : 0});
                 chain.setUniform("ImpactFrames", new float[] {
                         SyneNorConfig.CLIENT.impactFrames ? 1 : 0});
                 chain.setUniform("Darken", new float[] {
@@ -375,8 +375,8 @@ public final class AtomicPostFx {
                 // Starts at age 414 and decays over 24 ticks, for example 0.5 at age 426; it is
                 // zero when the point is behind the camera.
                 chain.setUniform("BloomBurst", new float[] {
-                        fx.age() >= AtomicSequence.DETONATION && clip.w > 0
-                                ? Math.max(0, 1 - (fx.age() - AtomicSequence.DETONATION) / 24) : 0});
+                        atomic.age() >= AtomicSequence.DETONATION && clip.w > 0
+                                ? Math.max(0, 1 - (atomic.age() - AtomicSequence.DETONATION) / 24) : 0});
             }
             // Runs only after every uniform for the chosen source has been set.
             chain.process();

@@ -251,35 +251,35 @@ final class GateBeams {
         // Every layer's half-width is a multiple of h, so heavy shots and wide light shots scale
         // all layers together.
         final double h = heavy * width;
-        final Vec3 dChk = to.subtract(from);
-        final double lenChk = dChk.length();
+        final Vec3 span = to.subtract(from);
+        final double length = span.length();
         // A zero-length beam has no direction to normalise, so nothing is drawn.
-        if (lenChk < 0.001) {
+        if (length < 0.001) {
             return;
         }
-        final Vec3 nChk = dChk.scale(1.0 / lenChk);
+        final Vec3 dir = span.scale(1.0 / length);
         // Projects the eye onto the beam line and clamps the result to the segment, which finds
         // the beam point nearest the eye.
-        final double alongChk = Math.max(0.0,
-                Math.min(lenChk, c.eye.subtract(from).dot(nChk)));
+        final double along = Math.max(0.0,
+                Math.min(length, c.eye.subtract(from).dot(dir)));
         // the point on the beam nearest the eye fades it out near the camera
-        final Vec3 leadChk = from.add(nChk.scale(alongChk));
+        final Vec3 nearest = from.add(dir.scale(along));
         // Maps that nearest distance across nearMin to nearMax. With the default 3 to 12, a beam
         // 7.5 blocks away gets smooth(0.5).
-        final double bore = GateDraw.smooth((leadChk.distanceTo(c.eye)
+        final double nearFade = GateDraw.smooth((nearest.distanceTo(c.eye)
                 - c.nearMin) / (c.nearMax - c.nearMin));
-        env *= bore;
+        env *= nearFade;
         if (env <= 0.0) {
             return;
         }
         // the beam's plane, from the shot line and the view
         final Vec3 mid = from.add(to).scale(0.5).subtract(c.eye);
-        Vec3 side = nChk.cross(mid);
+        Vec3 side = dir.cross(mid);
         // When the view runs straight along the beam the cross product vanishes, so the world up
         // axis is used for the width instead.
         side = side.lengthSqr() < 1e-8
-                ? nChk.cross(new Vec3(0, 1, 0)).normalize() : side.normalize();
-        final Vec3 d = nChk.scale(alongChk);
+                ? dir.cross(new Vec3(0, 1, 0)).normalize() : side.normalize();
+        final Vec3 d = dir.scale(along);
         // dimmer when the beam passes close to the eye
         final double pass = from.add(d).distanceTo(c.eye);
         // For example, a beam passing 30 blocks from the eye gets 0.3 + 0.7 × smooth(0.5). At 20
@@ -336,18 +336,18 @@ final class GateBeams {
         // inside 0 to 1. The guard caps this at 40 segments, and beams whose nearest point is 200
         // or more blocks away skip the fibre entirely.
         double t0 = 0;
-        for (int guard = 0; guard < 40 && t0 < lenChk - 1e-6
+        for (int guard = 0; guard < 40 && t0 < length - 1e-6
                 && pass < 200.0; guard++) {
             // The second +1 and % bring a negative remainder back into [0, 1). Example: with
             // scroll 0.25, t0 = 0 gives ph0 0.75 and t1 = 12, then t0 = 12 gives ph0 0 and t1 =
             // 60.
             final double ph0 = ((t0 / FIBRE_LENGTH - scroll) % 1.0 + 1.0) % 1.0;
-            final double t1 = Math.min(lenChk,
+            final double t1 = Math.min(length,
                     t0 + (1.0 - ph0) * FIBRE_LENGTH);
             // ph1 can land a rounding error above 1, which is why the tex call clamps it.
             final double ph1 = ph0 + (t1 - t0) / FIBRE_LENGTH;
-            final Vec3 a = from.add(nChk.scale(t0));
-            final Vec3 b = from.add(nChk.scale(t1));
+            final Vec3 a = from.add(dir.scale(t0));
+            final Vec3 b = from.add(dir.scale(t1));
             final Vec3 ha = side.scale(allowed(c, a, 2.2 * h, 0.75));
             final Vec3 hb = side.scale(allowed(c, b, 2.2 * h, 0.75));
             GateDraw.tex(c, a.subtract(ha), b.subtract(hb), b.add(hb),

@@ -335,10 +335,10 @@ final class GateFx {
     /**
      * Streamers and flecks rushing past while falling, with a burst of sparks where the fall stops.
      */
-    static void wind(GateDraw.Ctx q, Pose p, double t, double falling, double travel) {
-        // Strength follows the fall speed, full at falling ≥ 0.8. After t=166 it also holds at
+    static void wind(GateDraw.Ctx q, Pose p, double t, double fallSpeed, double travel) {
+        // Strength follows the fall speed, full at fallSpeed ≥ 0.8. After t=166 it also holds at
         // least 0.7 times a fade whose ramp runs from t=220 to 280.
-        double rk = Math.max(GateDraw.clamp01(falling / 0.8),
+        double rk = Math.max(GateDraw.clamp01(fallSpeed / 0.8),
                 t > 166 ? 0.7 * (1 - GateDraw.smooth((t - 220) / 60.0)) : 0);
         if (rk <= 0.02) return;
         if (!q.glow()) return;
@@ -468,7 +468,7 @@ final class GateFx {
         // The whole effect fades as endT goes from 0 to 0.4 and returns once it is gone.
         double k = 1.0 - GateDraw.smooth(endT / 0.4);
         if (k <= 0) return;
-        Vec3 mk = p.at(0, 34, 0);
+        Vec3 centre = p.at(0, 34, 0);
         double pulse = 0.5 + 0.5 * Math.sin((t - 236 - 10) * TAU / 20.0);
         // rings expanding from the centre, the last three still alive
         int last = (int) Math.floor((t - 236 - 10) / 20.0);
@@ -482,17 +482,17 @@ final class GateFx {
             int segs = 28;
             for (int j = 0; j < segs; j++) {
                 double a0 = j * TAU / segs, a1 = (j + 1) * TAU / segs;
-                Vec3 im0 = flat(p, mk, r - w, a0), im1 = flat(p, mk, r - w, a1);
-                Vec3 hi0 = flat(p, mk, r, a0), hi1 = flat(p, mk, r, a1);
-                Vec3 ou0 = flat(p, mk, r + w, a0), ou1 = flat(p, mk, r + w, a1);
+                Vec3 im0 = flat(p, centre, r - w, a0), im1 = flat(p, centre, r - w, a1);
+                Vec3 hi0 = flat(p, centre, r, a0), hi1 = flat(p, centre, r, a1);
+                Vec3 ou0 = flat(p, centre, r + w, a0), ou1 = flat(p, centre, r + w, a1);
                 GateDraw.gradient(q, im0, im1, hi1, hi0, BLUE, 0, 0, al, al);
                 GateDraw.gradient(q, hi0, hi1, ou1, ou0, BLUE, al, al, 0, 0);
             }
         }
         // the swelling core
         double grow = GateDraw.smooth((t - 236 - 10) / 20.0) * k;
-        GateDraw.sprite(q, mk, (58 + 3 * pulse) * p.s(), (0.10 + 0.04 * pulse) * grow, BLUE);
-        GateDraw.sprite(q, mk, 34 * p.s(), 0.09 * grow, HOT);
+        GateDraw.sprite(q, centre, (58 + 3 * pulse) * p.s(), (0.10 + 0.04 * pulse) * grow, BLUE);
+        GateDraw.sprite(q, centre, 34 * p.s(), 0.09 * grow, HOT);
     }
 
     private static Vec3 flat(Pose p, Vec3 c, double r, double a) {
@@ -581,11 +581,11 @@ final class GateFx {
      * Smoke: wisps streaming past while falling, a standing bank around the gate's foot, and a pour out through
      * the opening doors.
      */
-    static void smoke(GateDraw.Ctx q, Pose p, double t, double falling, double travel, double open, double endT) {
+    static void smoke(GateDraw.Ctx q, Pose p, double t, double fallSpeed, double travel, double open, double endT) {
         // As in dust, each part checks its own pass below.
         if (!q.glow() && !q.shade()) return;
         // wisps streaming past while falling
-        double fk = GateDraw.clamp01(falling / 0.8);
+        double fk = GateDraw.clamp01(fallSpeed / 0.8);
         if (fk > 0.02) {
             for (int i = 0; i < 28; i++) {
                 double side = hash(i, 71) < 0.5 ? -1 : 1;
