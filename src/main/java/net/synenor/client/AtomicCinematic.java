@@ -74,20 +74,20 @@ public final class AtomicCinematic {
         // window.
         environmentGain = 1f;
         if (any != null && any.age() >= 388.0F
-                && any.age() < 414.0F) {
-            float distance = AtomicRenderer.distanceGain(
+                && any.age() < AtomicSequence.DETONATION) {
+            float gain = AtomicRenderer.distanceGain(
                     client.player.position().distanceTo(any.center()));
             float impact = AtomicSequence.phase(any.age(), 392.0, 402.0);
             // When both distance gain and impact phase are 1 the gain drops to 0.02; if either is
             // 0 it stays at 1.
-            environmentGain = 1f - 0.98f * distance * impact;
+            environmentGain = 1f - 0.98f * gain * impact;
         }
         AtomicRenderer.Frame frame = AtomicRenderer.localFrame(0);
         if (frame == null) return;
         // Movement is freed only from age 414 on, even if the player skipped or disabled the
         // cutscene earlier, so the lock still holds until then.
         if ((skipped || !SyneNorConfig.CLIENT.atomicCutscene)
-                && frame.age() >= 414.0F) {
+                && frame.age() >= AtomicSequence.DETONATION) {
             movementReleased = true;
         }
         if (movementReleased && !movementReleaseSent) {
@@ -136,7 +136,7 @@ public final class AtomicCinematic {
     public static void skip() {
         skipped = true;
         AtomicRenderer.Frame frame = AtomicRenderer.localFrame(0);
-        if (frame != null && frame.age() >= 414.0F) {
+        if (frame != null && frame.age() >= AtomicSequence.DETONATION) {
             movementReleased = true;
         }
     }
@@ -181,10 +181,10 @@ public final class AtomicCinematic {
         offset = offset.add(idle * 2f, idle * 0.5, 0.0);
         // Only the horizontal part is clamped and the vertical part is kept; a horizontal offset
         // of 200 with a budget of 100 scales x and z by 0.5.
-        double distance = AtomicSequence.cameraBudget(
+        double budget = AtomicSequence.cameraBudget(
                 client.options.getEffectiveRenderDistance(), frame.age());
-        if (offset.horizontalDistance() > distance) {
-            double scale = distance / offset.horizontalDistance();
+        if (offset.horizontalDistance() > budget) {
+            double scale = budget / offset.horizontalDistance();
             offset = new Vec3(offset.x * scale, offset.y, offset.z * scale);
         }
 
@@ -226,7 +226,7 @@ public final class AtomicCinematic {
             // Uses the shot's fov when the config overrides fov, otherwise the player's fov
             // option, so wideFocus frames the target for the view actually in use.
             double fov = SyneNorConfig.CLIENT.cameraFov ? (double) shot.fov()
-                    : ((Integer) client.options.fov().get()).intValue();
+                    : client.options.fov().get().intValue();
             focus = frame.center().add(AtomicSequence.wideFocus(
                     position.subtract(frame.center()), fov));
         }
@@ -327,7 +327,7 @@ public final class AtomicCinematic {
         AtomicRenderer.Frame frame = AtomicRenderer.nearestFrame(partial);
         Minecraft client = Minecraft.getInstance();
         if (frame == null || client.player == null) return;
-        float distance = AtomicRenderer.distanceGain(
+        float gain = AtomicRenderer.distanceGain(
                 client.player.position().distanceTo(frame.center()));
         float event = AtomicSequence.shake(frame.age());
         if (active() && frame.age() >= 466.0F
@@ -336,7 +336,7 @@ public final class AtomicCinematic {
             event += AtomicSequence.pressureShake(frame.age(), viewer.horizontalDistance());
         }
         // The cameraShake setting scales the whole amplitude, so 0 removes the jitter.
-        event *= distance * SyneNorConfig.CLIENT.cameraShake;
+        event *= gain * SyneNorConfig.CLIENT.cameraShake;
         double age = frame.age();
         if (active() && age >= 466.0
                 && age < 614.0) {
@@ -414,7 +414,7 @@ public final class AtomicCinematic {
             title(graphics, age < 320.0F ? "I" : "I AM",
                     width * 0.5f, height * 0.82f, Math.min(1.5f, width / 220f), alpha, false);
         }
-        if (age >= 396.0F
+        if (age >= AtomicSequence.ATOMIC_WORD
                 && age < 406.0F) {
             float alpha = AtomicSequence.phase(age, 396.0, 398.0)
                     * (1f - AtomicSequence.phase(age, 402.0, 406.0));

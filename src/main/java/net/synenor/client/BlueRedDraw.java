@@ -203,11 +203,11 @@ final class BlueRedDraw {
             // scaled by nearFade at each point.
             al[i] = t * t * nearFade(c, pts[i]);
         }
-        if (c.body()) fxRibbon(c, pts, w, al, 3, seed % 977, 0x5A8CFF, 0.55 * a); // SMOKE: soft smear
+        if (c.body()) fxRibbon(c, pts, w, al, SMOKE, seed % 977, 0x5A8CFF, 0.55 * a); // SMOKE: soft smear
         else {
             double[] core = new double[n];
             for (int i = 0; i < n; i++) core[i] = w[i] * 0.35;
-            fxRibbon(c, pts, core, al, 1, (seed % 977) + 1, 0x46D2FF, 0.65 * a); // cyan filaments
+            fxRibbon(c, pts, core, al, FLOW, (seed % 977) + 1, 0x46D2FF, 0.65 * a); // cyan filaments
         }
     }
 
@@ -238,7 +238,7 @@ final class BlueRedDraw {
         double appear = GateDraw.smooth(age / 8.0);
         // A negative vanishAge means the orb is not vanishing. Otherwise gone climbs from 0 to 1
         // over VANISH_TICKS.
-        double gone = vanishAge < 0 ? 0 : GateDraw.clamp01(vanishAge / (double) BlueRedDraw.VANISH_TICKS);
+        double gone = vanishAge < 0 ? 0 : GateDraw.clamp01(vanishAge / BlueRedDraw.VANISH_TICKS);
         double t = GateDraw.clamp01(age / 10.0) - 1;
         // With t running from -1 to 0 over the first 10 ticks, grow starts at 1 - 2.7 + 1.7 = 0.
         // It peaks near 1.10 at about age 5.8 (t ≈ -0.42) and ends at exactly 1.
@@ -251,7 +251,7 @@ final class BlueRedDraw {
                 // Puff age is measured against now rather than age, so puffs keep their own timing
                 // even in the short blue() form, which passes now = age.
                 double life = now - p.born;
-                double k = life / (double) BlueRedDraw.PUFF_LIFE;
+                double k = life / BlueRedDraw.PUFF_LIFE;
                 if (k < 0 || k >= 1) continue;
                 Vec3 q = p.pos.add(p.drift.scale(life));
                 // While vanishing, puffs are pulled up to 90% of the way toward the orb centre, so
@@ -566,12 +566,12 @@ final class BlueRedDraw {
             double a = alpha * GateDraw.smooth(p / 0.12) * GateDraw.smooth((1.0 - p) / 0.08);
             // Sprites closer than 1.5 to the eye and invisible ones are skipped.
             if (pos.distanceTo(c.eye) < 1.5 || a <= 0) continue;
-            fxSprite(c, pos, size, 10, (int) (cs % 991L), color, a, age * (hash(cs + 7) - 0.5) * 0.8 + i);
+            fxSprite(c, pos, size, DEBRIS, (int) (cs % 991L), color, a, age * (hash(cs + 7) - 0.5) * 0.8 + i);
             // streak back along the path
             Vec3 back = fallAt(at, cs, r, Math.max(0.0, p - 0.08), inward);
             // The streak is drawn only when it reaches past the sprite's own size.
             if (back.distanceTo(pos) > size)
-                fxBeam(c, back, pos, 0.005, size * 0.35, 5, (int) (cs % 991L) + 1,
+                fxBeam(c, back, pos, 0.005, size * 0.35, BOLT, (int) (cs % 991L) + 1,
                         inward ? 0x9DBBFF : 0xFF4A60, a * 0.6);
         }
     }
@@ -676,7 +676,7 @@ final class BlueRedDraw {
                 w[j] = w0 * Math.pow(1 - t, 0.7) * GateDraw.smooth(t / 0.08 + 0.4)
                         * (0.6 + 0.6 * vnoise(sd + 5, t * 3 - age * 0.2));
             }
-            fxRibbon(c, pts, w, 13, (int) (sd % 997L),
+            fxRibbon(c, pts, w, PLASMA, (int) (sd % 997L),
                     i % 3 == 0 ? 0xFF4A60 : i % 3 == 1 ? 0xFF0A28 : 0xD4001A, 0.9);
         }
     }
@@ -714,7 +714,7 @@ final class BlueRedDraw {
                         * (front ? near : 1.0 - near);
             }
             // The front half is drawn at 0.75 opacity over the core.
-            fxRibbon(c, pts, w, 13, (int) (sd % 997L),
+            fxRibbon(c, pts, w, PLASMA, (int) (sd % 997L),
                     i % 3 == 0 ? 0xFF4A60 : i % 3 == 1 ? 0xFF0A28 : 0xD4001A, front ? 0.75 : 1.0);
         }
     }
@@ -756,7 +756,7 @@ final class BlueRedDraw {
                 w[j] = w0 * Math.pow(1 - t, 0.6) * GateDraw.smooth(t / 0.05 + 0.4) * rip
                         * (0.6 + 0.6 * vnoise(cs + 7, t * 3 + u * 2));
             }
-            fxRibbon(c, pts, w, 12, (int) (cs % 997L), 0x050002, env);
+            fxRibbon(c, pts, w, BRUSH, (int) (cs % 997L), 0x050002, env);
         }
     }
 
@@ -848,16 +848,16 @@ final class BlueRedDraw {
             // In the body pass the ink trail is drawn first, then the blade, then the spine at 1.4
             // times its width.
             if (c.body()) {
-                fxRibbon(c, pts, ink, 12, (int) (sd % 977L) + 3, 0x050002, env);
-                fxRibbon(c, pts, w, 12, (int) (sd % 977L),
+                fxRibbon(c, pts, ink, BRUSH, (int) (sd % 977L) + 3, 0x050002, env);
+                fxRibbon(c, pts, w, BRUSH, (int) (sd % 977L),
                         main || j % 2 == 0 ? 0xFF0A28 : 0xD4001A, env);
                 double[] hot = new double[k + 1];
                 for (int i = 0; i <= k; i++) hot[i] = spine[i] * 1.4;
-                fxRibbon(c, pts, hot, 12, (int) (sd % 977L) + 4, 0xFF4A60, env);
+                fxRibbon(c, pts, hot, BRUSH, (int) (sd % 977L) + 4, 0xFF4A60, env);
             }
             // The glow pass draws only the thin spine.
             if (c.glow())
-                fxRibbon(c, pts, spine, 1, (int) (sd % 977L) + 2, 0xFFD6DC, env);
+                fxRibbon(c, pts, spine, FLOW, (int) (sd % 977L) + 2, 0xFFD6DC, env);
         }
     }
 
@@ -915,18 +915,18 @@ final class BlueRedDraw {
             }
             if (c.body()) {
                 // Kind picks one of three body colors.
-                fxRibbon(c, pts, widths, 1, (int) (cs % 977L), ink ? 0x050002 : kind == 0 ? 0xD4001A : 0x8A0010, env);
+                fxRibbon(c, pts, widths, FLOW, (int) (cs % 977L), ink ? 0x050002 : kind == 0 ? 0xD4001A : 0x8A0010, env);
             }
             // Ink streaks get no glowing spine.
             if (!ink && c.glow()) {
                 double[] spine = new double[n + 1];
                 for (int k = 0; k <= n; k++) spine[k] = widths[k] * 0.25;            // thin hot core
-                fxRibbon(c, pts, spine, 5, (int) (cs % 977L) + 1,
+                fxRibbon(c, pts, spine, BOLT, (int) (cs % 977L) + 1,
                         kind == 0 ? 0xFFD6DC : 0xFF4A60, env * 0.75);
             }
             // The root puff appears once tearing starts and grows with q.
             if (c.body() && flash > 0)
-                fxSprite(c, pts[0], size * (0.3 + 0.5 * q), 3, (int) (cs % 953L),
+                fxSprite(c, pts[0], size * (0.3 + 0.5 * q), SMOKE, (int) (cs % 953L),
                         ink ? 0x050002 : 0x8A0010, 0.55 * env * flash, age * 0.05 + i);   // puff at the streak's root
         }
     }
@@ -1005,14 +1005,14 @@ final class BlueRedDraw {
             double[] near = new double[k + 1];
             for (int j = 0; j <= k; j++) near[j] = nearFade(c, pts[j]);
             // alternating red streaks, faded out near the eye
-            fxRibbon(c, pts, w, near, 13, (int) (sd % 977), (n % 2 == 0) ? 0xFF0A28 : 0xD4001A, env * 0.90);
+            fxRibbon(c, pts, w, near, PLASMA, (int) (sd % 977), (n % 2 == 0) ? 0xFF0A28 : 0xD4001A, env * 0.90);
             // every third streak gets a small dark energy strand
             if (n % 3 == 1) {
                 // The strand uses the streak's interior points 3, 5 and 7. Its middle width
                 // shrinks to zero as old reaches 20.
                 Vec3[] ip = {pts[3], pts[5], pts[7]};
                 double[] iw = {0.04, 0.10 * (1 - old / 20.0), 0.03};
-                fxRibbon(c, ip, iw, 12, (int) (sd % 977) + 3, 0x050002, env);
+                fxRibbon(c, ip, iw, BRUSH, (int) (sd % 977) + 3, 0x050002, env);
             }
         }
         if (flying) {
@@ -1036,8 +1036,8 @@ final class BlueRedDraw {
                 // at the trail's end.
                 w[j] = hs * 1.5 * Math.pow(1 - t, 0.9) * (0.75 + 0.35 * vnoise(seed + 13, t * 4 - age * 0.4));
             }
-            if (c.body()) fxRibbon(c, pts, w, 13, (int) (seed % 977) + 5, 0xD4001A, 0.85 * fade);
-            if (c.glow()) fxRibbon(c, pts, w, 1, (int) (seed % 977) + 6, 0xFF0A28, 0.35 * fade);
+            if (c.body()) fxRibbon(c, pts, w, PLASMA, (int) (seed % 977) + 5, 0xD4001A, 0.85 * fade);
+            if (c.glow()) fxRibbon(c, pts, w, FLOW, (int) (seed % 977) + 6, 0xFF0A28, 0.35 * fade);
             // forked live bolts wandering between the head and the trail
             int forks = 4 + (int) (3 * power);
             for (int b = 0; b < forks; b++) {
@@ -1119,10 +1119,10 @@ final class BlueRedDraw {
                 // A narrower core at 55% width is drawn second, in a dark colour, over the red
                 // ribbon.
                 for (int j = 0; j <= k; j++) core[j] = w[j] * 0.55;
-                fxRibbon(c, pts, w, a, 14, (int) (cs % 977), (i % 3 == 0) ? 0x8A0010 : 0xD4001A, 0.55 * al);
-                fxRibbon(c, pts, core, a, 14, (int) (cs % 977) + 2, 0x16000A, 0.70 * al);
+                fxRibbon(c, pts, w, a, CHALK, (int) (cs % 977), (i % 3 == 0) ? 0x8A0010 : 0xD4001A, 0.55 * al);
+                fxRibbon(c, pts, core, a, CHALK, (int) (cs % 977) + 2, 0x16000A, 0.70 * al);
             } else {
-                fxRibbon(c, pts, w, a, 14, (int) (cs % 977) + 1, 0xFF0A28, 0.18 * al);
+                fxRibbon(c, pts, w, a, CHALK, (int) (cs % 977) + 1, 0xFF0A28, 0.18 * al);
             }
         }
     }
@@ -1168,8 +1168,8 @@ final class BlueRedDraw {
         Vec3[] uw = basis(forward);
         if (c.body()) {
             // dark tendrils around the axis, each streaming head->tail down the forward axis
-            int trls = 8;
-            for (int i = 0; i < trls; i++) {
+            int tendrils = 8;
+            for (int i = 0; i < tendrils; i++) {
                 long sd = 8300 + i * 47L;
                 double life = 10 + 6 * hash(sd);
                 double ph = age / life + hash(sd + 1);
@@ -1193,7 +1193,7 @@ final class BlueRedDraw {
                 }
                 // Alpha runs from 0.18 at charge 0 to 0.38 at charge 1. It is scaled by sin(PI*u),
                 // so each tendril fades in and out over its cycle.
-                fxRibbon(c, pts, w, a, 3, (int) (cs % 977), 0x050002, (0.18 + 0.20 * charge) * Math.sin(Math.PI * u));
+                fxRibbon(c, pts, w, a, SMOKE, (int) (cs % 977), 0x050002, (0.18 + 0.20 * charge) * Math.sin(Math.PI * u));
             }
         }
         if (!c.glow()) return;
@@ -1229,7 +1229,7 @@ final class BlueRedDraw {
         for (int i = 0; i < 8; i++) {
             // A time of 0 in nvec gives each index a fixed direction.
             Vec3 d = nvec(8500 + i, 0).normalize();
-            fxSprite(c, at.add(d.scale(0.2 + 0.9 * k)), 0.25 + 0.5 * k, 3, 8510 + i,
+            fxSprite(c, at.add(d.scale(0.2 + 0.9 * k)), 0.25 + 0.5 * k, SMOKE, 8510 + i,
                     (i % 2 == 0) ? 0x16000A : 0x8A0010, 0.45 * (1 - k), k + i); // embers tumbling outward
         }
         }
@@ -1279,7 +1279,7 @@ final class BlueRedDraw {
                     // k is the same for every sprite. The sprites close in from 1.68 blocks at age
                     // 0 to 0.336 by age 10, while fading out by age 12.
                     double k = GateDraw.smooth(age / 10.0);
-                    fxSprite(c, at.add(d.scale(0.42 * (4.0 - 3.2 * k))), 0.17, 3, 7890 + i,
+                    fxSprite(c, at.add(d.scale(0.42 * (4.0 - 3.2 * k))), 0.17, SMOKE, 7890 + i,
                             (i % 2 == 0) ? 0xFF0A28 : 0xD4001A, 0.60 * (1 - age / 12.0), i);
                 }
             }
@@ -1305,7 +1305,7 @@ final class BlueRedDraw {
         // a swelling flash at cast start
         if (age >= 0 && age < 12) {
             double k = age / 12.0;
-            fxSprite(c, at, 0.42 * (1 + 3 * k), 4, 7875, 0xFF4A60, 0.8 * (1 - k), 0);
+            fxSprite(c, at, 0.42 * (1 + 3 * k), SHOCK, 7875, 0xFF4A60, 0.8 * (1 - k), 0);
             glow(c, at, 0.42 * (3 - 2 * k), 0.7 * (1 - k) * flashScale(), 0xFF4A60);
         }
         if (full) {
@@ -1313,14 +1313,14 @@ final class BlueRedDraw {
             double since = age - fullAt;
             if (since >= 0 && since < 12) {
                 double k = since / 12.0;
-                fxSprite(c, at, s * (1.5 + 9 * k), 4, 7870, 0xFF0A28, 0.9 * (1 - k), 0);
-                fxSprite(c, at, s * (1.0 + 5 * k), 4, 7871, 0xFF4A60, 0.7 * (1 - k), 1);
-                fxSprite(c, at, s * (3.0 + 4 * k), 7, 7872, 0xFF0A28, 0.6 * (1 - k), k);
+                fxSprite(c, at, s * (1.5 + 9 * k), SHOCK, 7870, 0xFF0A28, 0.9 * (1 - k), 0);
+                fxSprite(c, at, s * (1.0 + 5 * k), SHOCK, 7871, 0xFF4A60, 0.7 * (1 - k), 1);
+                fxSprite(c, at, s * (3.0 + 4 * k), RAYS, 7872, 0xFF0A28, 0.6 * (1 - k), k);
                 glow(c, at, s * (4.0 - 2 * k), 1 - k, 0xFF0A28);
             }
             // a ring expanding from the body (looping every 10 ticks)
             double ring = (age % 10) / 10.0;
-            fxSprite(c, at, s * (1.0 + 3 * ring), 4, 7860, 0xFF4A60, 0.7 * (1 - ring), 0);
+            fxSprite(c, at, s * (1.0 + 3 * ring), SHOCK, 7860, 0xFF4A60, 0.7 * (1 - ring), 0);
             glow(c, at, s * 2.2, 0.3 + 0.2 * flicker(age, 5), 0xFF0A28);
         }
     }
@@ -1339,7 +1339,7 @@ final class BlueRedDraw {
             glow(c, origin, Math.min(9.0, far * 0.30) * (1 - age / 5.0), 0.85 * (1 - age / 4.0), 0xFF0A28);
         }
         if (age < 6) {
-            fxSprite(c, origin, Math.min(3.0 + age * 0.6, far * 0.30), 7, 7790, 0xFF7090,
+            fxSprite(c, origin, Math.min(3.0 + age * 0.6, far * 0.30), RAYS, 7790, 0xFF7090,
                     0.45 * (1 - age / 6.0) * fade, age * 0.03);
         }
         // long glow hugging the release line
@@ -1448,7 +1448,7 @@ final class BlueRedDraw {
         }
         // Ink billows are near-black; light billows cycle through red tones.
         int col = ink ? 0x050002 : (((i % 3) == 0) ? 0xFF4A60 : (((i % 3) == 1) ? 0xFF0A28 : 0xD4001A));
-        fxRibbon(c, pts, w, al, ink ? 12 : 13, (int) (sd % 977), col, fade);
+        fxRibbon(c, pts, w, al, ink ? BRUSH : PLASMA, (int) (sd % 977), col, fade);
         // Light billows sprout two short side whiskers in their own colour.
         if (!ink) {
             for (int h = 0; h < 2; h++) {
@@ -1472,7 +1472,7 @@ final class BlueRedDraw {
                 }
                 // The +30+h offset keeps each whisker's int argument apart from its parent
                 // billow's.
-                fxRibbon(c, sp, sw, sa, 12, (int) (sd % 977) + 30 + h, col, fade);
+                fxRibbon(c, sp, sw, sa, BRUSH, (int) (sd % 977) + 30 + h, col, fade);
             }
         }
     }
@@ -1506,14 +1506,14 @@ final class BlueRedDraw {
                 // Each sprite starts 1 unit out and moves at 0.6 to 1.1 units per tick.
                 Vec3 p = at.add(d.scale(1.0 + age * (0.6 + 0.5 * rand.nextDouble())));
                 if (blue) {
-                    fxSprite(c, p, 1.0 + age * 0.1, 2, 150 + i, (i % 2 == 0) ? 0x0C24E8 : 0x1E46FF, 0.85 * fade, i);
+                    fxSprite(c, p, 1.0 + age * 0.1, FLAME, 150 + i, (i % 2 == 0) ? 0x0C24E8 : 0x1E46FF, 0.85 * fade, i);
                 } else {
-                    fxSprite(c, p, 0.6 + rand.nextDouble() * 0.7, 3, 150 + i, 0x050002, 0.95 * fade, i);
+                    fxSprite(c, p, 0.6 + rand.nextDouble() * 0.7, SMOKE, 150 + i, 0x050002, 0.95 * fade, i);
                 }
             }
             if (!blue) {
                 // Ground plate below the burst.
-                fxFlat(c, at.add(0, -0.9, 0), 2.5 + age * 1.1, 4, 170, 0xD4001A, 0.8 * fade);
+                fxFlat(c, at.add(0, -0.9, 0), 2.5 + age * 1.1, SHOCK, 170, 0xD4001A, 0.8 * fade);
             }
 
             debris(c, at, 1.0 + age * 0.9, age, 16, blue ? 0x22305A : 0x050002, blue ? 740 : 760, fade, false);
@@ -1528,8 +1528,8 @@ final class BlueRedDraw {
         // Outward velocity streaks of the burst.
         int color = blue ? 0x46D2FF : 0xFF4A60;
         streaks(c, at, 1.0, 3.0 + age * 1.6, age, 40, color, blue ? 780 : 800, 2.2, fade, false);
-        fxSprite(c, at, 2.0 + age * 1.3, 4, 171, blue ? 0xEAF8FF : 0xFF4A60, fade, 0.0);
-        fxSprite(c, at, 3.0 + age * 1.6, 7, 172, color, fade, age * 0.05);
+        fxSprite(c, at, 2.0 + age * 1.3, SHOCK, 171, blue ? 0xEAF8FF : 0xFF4A60, fade, 0.0);
+        fxSprite(c, at, 3.0 + age * 1.6, RAYS, 172, color, fade, age * 0.05);
         glow(c, at, 1.0 + age * 0.35, fade, blue ? 0xEAF8FF : 0xFF0A28);
     }
 
@@ -1561,7 +1561,7 @@ final class BlueRedDraw {
                 double hf = 1.0 - age / 1.5;
                 glow(c, at, Math.min(1.6, dist * 0.07), hf, 0xFF4A60);
                 glow(c, at, Math.min(3.0, dist * 0.14), hf, 0xFF0A28);
-                fxSprite(c, at, Math.min(3.5, dist * 0.17), 7, 8895, 0xFF4A60, hf, 0.0);
+                fxSprite(c, at, Math.min(3.5, dist * 0.17), RAYS, 8895, 0xFF4A60, hf, 0.0);
             }
         }
         if (b < 0.0) {
@@ -1580,7 +1580,7 @@ final class BlueRedDraw {
                 pressureWave(c, at.add(0, -0.9, 0), new Vec3(0, 1, 0), 2.0 + b * 1.4,
                     0.6 * (1.0 - b / 12.0), b, 8860, 0.6 * (1.0 - b / 12.0), 0xFF0A28);
             }
-            fxFlat(c, at.add(0, -0.95, 0), 3.0 + 2.5 * out, 3, 171, 0xD4001A, 0.5 * fade);
+            fxFlat(c, at.add(0, -0.95, 0), 3.0 + 2.5 * out, SMOKE, 171, 0xD4001A, 0.5 * fade);
             splatter(c, at, b, dir);
         }
         if (!c.glow()) {
@@ -1592,7 +1592,7 @@ final class BlueRedDraw {
             glow(c, at, Math.min(6.0, dist * 0.200) * (1.0 - b / 2.0), 0.9 * (1.0 - b / 2.0), 0xFF0A28);
         }
         if (b < 6.0) {
-            fxSprite(c, at, Math.min(3.0 + b * 0.7, dist * 0.300), 7, 8890, 0xFF7090, 0.35 * (1.0 - b / 6.0), b * 0.02);
+            fxSprite(c, at, Math.min(3.0 + b * 0.7, dist * 0.300), RAYS, 8890, 0xFF7090, 0.35 * (1.0 - b / 6.0), b * 0.02);
         }
         // This soft glow drifts 2 units along dir as out reaches 1.
         glow(c, at.add(dir.scale(2.0 * out)), 6.0, 0.3 * fade, 0xFF5A78);
@@ -1633,7 +1633,7 @@ final class BlueRedDraw {
             w[j] = width * (0.3 + 0.9 * vnoise(seed + 2, t * 7.0 + age * 0.3))
                 * GateDraw.smooth((vnoise(seed + 3, t * 5.0) - 0.25) / 0.1);
         }
-        fxRibbon(c, pts, w, 13, (int) (seed % 977), color, alpha * 0.8);
+        fxRibbon(c, pts, w, PLASMA, (int) (seed % 977), color, alpha * 0.8);
     }
 
     /** Impact splatter: droplets launched along and around the impact direction, flying
@@ -1671,7 +1671,7 @@ final class BlueRedDraw {
             w[j] = w0 * Math.pow(Math.sin(Math.PI * (0.1 + 0.8 * t)), 0.5) * (0.3 + 0.7 * t);
         }
         boolean ink = (i % 3) == 0;
-        fxRibbon(c, pts, w, ink ? 12 : 13, (int) (sd % 977),
+        fxRibbon(c, pts, w, ink ? BRUSH : PLASMA, (int) (sd % 977),
             ink ? 0x050002 : (((i % 3) == 1) ? 0xFF0A28 : 0xD4001A), fade);
         }
     }
@@ -1711,22 +1711,21 @@ final class BlueRedDraw {
                 * Math.sin(Math.PI * t) * dash; // tapered at both ends, cut into segments
         }
         // Shards 3, 7 and 11 take the second colour; the rest are near-black.
-        fxRibbon(c, pts, w, 12, (int) (sd % 977), (i % 4) == 3 ? 0x8A0010 : 0x050002, 0.9 * Math.sin(Math.PI * in));
+        fxRibbon(c, pts, w, BRUSH, (int) (sd % 977), (i % 4) == 3 ? 0x8A0010 : 0x050002, 0.9 * Math.sin(Math.PI * in));
         }
     }
 
     /** Purple body radius vs age: 6 until the merge, growing to 12 by detonation, then a
      *  fast eased expansion over 45 ticks followed by slow linear growth. */
     static double purpleSize(double age) {
-        final int merge = 194, det = 300;
-        // The smooth argument is 0 at merge and 1 at det; at age 247 it is 0.5.
-        double grow = GateDraw.smooth((age - merge) / (det - merge));
+        // The smooth argument is 0 at PURPLE_MERGE and 1 at PURPLE_DETONATE; at age 247 it is 0.5.
+        double grow = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_DETONATE - BlueRedRules.PURPLE_MERGE));
         double s = 6.0 + 6.0 * grow;
-        // Past det, 130 is added on an ease-out and then 0.3 per tick. At age 322.5 the size is
+        // Past PURPLE_DETONATE, 130 is added on an ease-out and then 0.3 per tick. At age 322.5 the size is
         // 12+97.5=109.5, at 345 it is 142, and at 445 it is 172.
-        if (age > det) {
-            s += 130.0 * (1.0 - Math.pow(1.0 - GateDraw.clamp01((age - det) / 45.0), 2.0))
-                + Math.max(0.0, age - det - 45.0) * 0.3;
+        if (age > BlueRedRules.PURPLE_DETONATE) {
+            s += 130.0 * (1.0 - Math.pow(1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 45.0), 2.0))
+                + Math.max(0.0, age - BlueRedRules.PURPLE_DETONATE - 45.0) * 0.3;
         }
         return s;
     }
@@ -1752,18 +1751,16 @@ final class BlueRedDraw {
         // The base is lifted by `BlueRedRules.purpleRise`, and every later effect is placed
         // relative to this center.
         Vec3 center = base.add(0, BlueRedRules.purpleRise(age), 0);
-        // Timeline in ticks: before `MERGE` the charge is still converging, `DETONATE` is the
+        // Timeline in ticks: before `PURPLE_MERGE` the charge is still converging, `PURPLE_DETONATE` is the
         // burst, and `END` is where everything has faded.
-        final int DETONATE = 300;
         final int END = 412;
-        final int MERGE = 194;
         final double WHITEOUT = 18.0;
 
         // `blast` climbs from 0 at tick 300 to 1 at tick 318; at age 309 it is 0.5.
-        double blast = GateDraw.clamp01((age - DETONATE) / 18.0);
+        double blast = GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 18.0);
         // `silence` holds at 1 until tick 318, then falls linearly over the remaining 94 ticks; at
         // age 365 it is 1 - 47/94 = 0.5.
-        double silence = 1.0 - GateDraw.clamp01((age - DETONATE - WHITEOUT) / (END - DETONATE - WHITEOUT));
+        double silence = 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - WHITEOUT) / (END - BlueRedRules.PURPLE_DETONATE - WHITEOUT));
         // At age 412 or later, `silence` is 0 and nothing at all is drawn.
         if (silence <= 0) return;
 
@@ -1772,22 +1769,22 @@ final class BlueRedDraw {
                 * GateDraw.clamp01(1.0 - camera.distanceTo(center) / 120.0);
         // `drone` rises in the ticks just before detonation, is cancelled as `blast` reaches 1,
         // and brightens the tint.
-        double drone = GateDraw.smooth((age - (DETONATE - 18)) / 16.0) * (1 - blast);
+        double drone = GateDraw.smooth((age - (BlueRedRules.PURPLE_DETONATE - 18)) / 16.0) * (1 - blast);
         if (c.body() && deaf > 0) {
             GateDraw.sprite(c, camera.add(look.scale(1.0)), 6.0, (0.4 + 0.4 * drone) * deaf, 0x2A0650,
                     BlueRedAtlas.SOLID);
         }
 
         // A second tint appears only once detonation has begun, and fades with `silence`.
-        double dazzle = age < DETONATE ? 0 : GateDraw.smooth((age - DETONATE) / 6.0) * silence;
+        double dazzle = age < BlueRedRules.PURPLE_DETONATE ? 0 : GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE) / 6.0) * silence;
         if (c.body() && dazzle > 0) {
             GateDraw.sprite(c, camera.add(look.scale(1.1)), 6.0, 0.42 * dazzle, 0x3A0C78, BlueRedAtlas.SOLID);
         }
 
         // `whip` ramps up from tick 270 and decays between ticks 310 and 340, scaled down to 0 at
         // 90 blocks from the center.
-        double whip = GateDraw.smooth((age - (DETONATE - 30)) / 30.0)
-                * (1 - GateDraw.clamp01((age - DETONATE - 10.0) / 30.0))
+        double whip = GateDraw.smooth((age - (BlueRedRules.PURPLE_DETONATE - 30)) / 30.0)
+                * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 10.0) / 30.0))
                 * GateDraw.clamp01(1.0 - camera.distanceTo(center) / 90.0);
         speedLines(c, camera, look, 0.85 * whip, 0xF6D8FF);
 
@@ -1801,7 +1798,7 @@ final class BlueRedDraw {
 
         // Before the merge only `converge` and the screen effects above run, and the orb stages
         // below are skipped.
-        if (age < MERGE) {
+        if (age < BlueRedRules.PURPLE_MERGE) {
             converge(c, base, age, camera, look);
             return;
         }
@@ -1809,10 +1806,10 @@ final class BlueRedDraw {
         double swell = purpleSize(age);
         // `squeeze` measures progress from merge to detonation; it uses `smooth` of (age - 194) /
         // 106, an argument that is 0.5 at age 247.
-        double squeeze = GateDraw.smooth((age - MERGE) / (DETONATE - MERGE));
+        double squeeze = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_DETONATE - BlueRedRules.PURPLE_MERGE));
         double held = 1.0 - blast;
         double pulse = 1.0 + 0.05 * Math.sin(age * 0.31) + 0.035 * Math.sin(age * 0.77 + 1.0)
-                - 0.08 * squeeze * squeeze * GateDraw.smooth((age - DETONATE + 12.0) / 12.0) * held;
+                - 0.08 * squeeze * squeeze * GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE + 12.0) / 12.0) * held;
         double quake = (0.05 + 0.35 * squeeze * squeeze) * held;
         // The shake amplitude grows with the square of `squeeze` and drops to 0 as `blast` reaches
         // 1, so the orb trembles hardest just before it bursts.
@@ -1820,7 +1817,7 @@ final class BlueRedDraw {
 
         // Fades the orb out when the camera is inside it.
         double inside = GateDraw.smooth((camera.distanceTo(center) - swell * 0.85) / (swell * 0.35));
-        double clear = GateDraw.smooth((age - DETONATE - 12.0) / 20.0);
+        double clear = GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE - 12.0) / 20.0);
         // `body` scales every body-pass layer, and combines the blast dimming, the end fade, the
         // post-burst clear and the camera-inside fade.
         double body = (1 - blast * 0.6) * silence * (1 - clear) * inside;
@@ -1829,7 +1826,7 @@ final class BlueRedDraw {
         if (c.body()) {
             // Cross-fade between the three orb levels.
             double w1 = GateDraw.smooth((squeeze - 0.5) / 0.2);
-            double w2 = GateDraw.smooth((age - DETONATE) / 6.0);
+            double w2 = GateDraw.smooth((age - BlueRedRules.PURPLE_DETONATE) / 6.0);
             // The three weights always sum to `body`, so the switch from level 0 to 1 (as
             // `squeeze` passes 0.5 to 0.7) and then to 2 (at detonation) never changes the total
             // strength.
@@ -1851,7 +1848,7 @@ final class BlueRedDraw {
             // The number of falling pieces follows `blast`, reaching 30 at full blast.
             fall(c, center, swell, age, (int) (30.0 * blast), 1240L, 0x1A0A26, blast * silence, false);
 
-            if (age >= DETONATE) purpleSmoke(c, center, swell, age - DETONATE, silence);
+            if (age >= BlueRedRules.PURPLE_DETONATE) purpleSmoke(c, center, swell, age - BlueRedRules.PURPLE_DETONATE, silence);
         }
 
         if (!c.glow()) return;
@@ -1861,7 +1858,7 @@ final class BlueRedDraw {
             // With period 9 and offsets of 3 ticks, the three rings are a third of a cycle apart;
             // at age 0 their phases are 0, 1/3 and 2/3.
             double phase = ((age + i * 3) / 9.0) % 1.0;
-            fxFlat(c, center, swell * (1.1 + 1.6 * phase), 4, 840 + i, 0xF064FF,
+            fxFlat(c, center, swell * (1.1 + 1.6 * phase), SHOCK, 840 + i, 0xF064FF,
                     0.2 * (1 - phase) * held * silence);
         }
 
@@ -1871,7 +1868,7 @@ final class BlueRedDraw {
         streaks(c, center, swell * 0.95, swell * 4.0, age, (int) (40.0 * held),
                 0xF064FF, 860, 1.1, 0.5 * held * silence, true);
         streaks(c, center, swell * 0.4, swell * 2.2, age, (int) (140.0 * blast),
-                0xF064FF, 1100, 2.6, blast * silence * (1 - GateDraw.clamp01((age - DETONATE - 10.0) / 30.0)), false);
+                0xF064FF, 1100, 2.6, blast * silence * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 10.0) / 30.0)), false);
 
         // `cast` removes these halo layers as the burst takes over.
         double cast = 1.0 - blast;
@@ -1885,7 +1882,7 @@ final class BlueRedDraw {
             Vec3 dir = nvec(2500 + i, age * 0.008 + i).normalize();
             double flicker = 1.25 + 0.5 * hash(2510 + i);
             fxSprite(c, center.add(dir.scale(swell * flicker)),
-                    swell * (0.6 + 0.3 * hash(2520 + i)), 3, 2530 + i,
+                    swell * (0.6 + 0.3 * hash(2520 + i)), SMOKE, 2530 + i,
                     0xC8A0FF, 0.18 * held * silence, age * 0.01 + i);
         }
 
@@ -1932,7 +1929,7 @@ final class BlueRedDraw {
             // After the burst the arcs fade between 8 and 48 ticks past detonation; before it they
             // follow `calm`, which dims them as the drone builds.
             double steady = blast > 0
-                    ? 1.0 - GateDraw.clamp01((age - DETONATE - 8.0) / 40.0)
+                    ? 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 8.0) / 40.0)
                     : calm;
             liveBolt(c, start, start.add(dir.scale(reach)), 10, 0.35,
                     0.1 + 0.12 * blast, gleams ? 0xF064FF : 0x9A2CFF,
@@ -1940,8 +1937,8 @@ final class BlueRedDraw {
         }
 
         // Forks walking out across the ground until shortly after the burst.
-        double walking = GateDraw.smooth((age - MERGE) / 30.0)
-                * (1 - GateDraw.clamp01((age - DETONATE - 6.0) / 14.0)) * silence;
+        double walking = GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / 30.0)
+                * (1 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE - 6.0) / 14.0)) * silence;
         if (walking > 0 && groundAt != null) groundCrawl(c, center, age, walking);
 
         // Charged points arcing down to the ground and to each other.
@@ -1987,7 +1984,7 @@ final class BlueRedDraw {
             }
             glow(c, hit, 3 + 5 * (1 - a), a, 0xF6D8FF);
             glow(c, hit, 7, 0.6 * a, 0xF064FF);
-            fxFlat(c, hit.add(0, 0.1, 0), 1.5 + fade * 1.2, 4, 1990 + k, 0xF6D8FF, 0.8 * a);
+            fxFlat(c, hit.add(0, 0.1, 0), 1.5 + fade * 1.2, SHOCK, 1990 + k, 0xF6D8FF, 0.8 * a);
             sparks(c, hit, 1.0 + fade * 0.5, age, 24, 0xF6D8FF, 2000 + k * 5);
         }
 
@@ -1996,18 +1993,18 @@ final class BlueRedDraw {
             // The shockwave strength `r` is 1 at the instant of detonation, and falls to 0 as
             // `blast` completes.
             double r = (1 - blast) * silence * inside;
-            fxFlat(c, center.add(0, -1, 0), swell * 1.8, 4, 210, 0xF064FF, r);
-            fxSprite(c, center, swell * 2.4, 7, 211, 0xF064FF, r, age * 0.01);
-            fxFlat(c, center.add(0, -1, 0), swell * 2.6 * blast, 4, 213, 0xF064FF, r * 0.8);
-            fxSprite(c, center, swell * 3.0 * blast, 4, 214, 0xF064FF, r * 0.6, 0);
-            fxSprite(c, center, swell * 1.3, 4, 212, 0xF064FF, r, 0);
+            fxFlat(c, center.add(0, -1, 0), swell * 1.8, SHOCK, 210, 0xF064FF, r);
+            fxSprite(c, center, swell * 2.4, RAYS, 211, 0xF064FF, r, age * 0.01);
+            fxFlat(c, center.add(0, -1, 0), swell * 2.6 * blast, SHOCK, 213, 0xF064FF, r * 0.8);
+            fxSprite(c, center, swell * 3.0 * blast, SHOCK, 214, 0xF064FF, r * 0.6, 0);
+            fxSprite(c, center, swell * 1.3, SHOCK, 212, 0xF064FF, r, 0);
         }
 
-        if (age >= DETONATE) purpleBurst(c, center, age - DETONATE, silence);
+        if (age >= BlueRedRules.PURPLE_DETONATE) purpleBurst(c, center, age - BlueRedRules.PURPLE_DETONATE, silence);
 
         // The ground wave: seven rings, five ticks apart.
-        if (age >= DETONATE) {
-            double travel = age - DETONATE;
+        if (age >= BlueRedRules.PURPLE_DETONATE) {
+            double travel = age - BlueRedRules.PURPLE_DETONATE;
             // If `groundY` is unknown, the wave sits 18 blocks below the center.
             double ground = Double.isNaN(groundY) ? center.y - 16.0 - 2.0 : groundY;
             Vec3 here = new Vec3(center.x, ground + 0.15, center.z);
@@ -2022,7 +2019,7 @@ final class BlueRedDraw {
         }
 
         // Bright screen flash at the detonation.
-        double seen = age < DETONATE ? 0 : 1.0 - GateDraw.clamp01((age - DETONATE) / 4.0);
+        double seen = age < BlueRedRules.PURPLE_DETONATE ? 0 : 1.0 - GateDraw.clamp01((age - BlueRedRules.PURPLE_DETONATE) / 4.0);
         if (seen > 0) GateDraw.sprite(c, camera.add(look.scale(0.8)), 6.0, 0.85 * seen * seen * flashScale(),
                 0xF6D8FF, BlueRedAtlas.SOLID);
     }
@@ -2052,7 +2049,7 @@ final class BlueRedDraw {
             double len = (50 + 130 * hash(seed + 3)) * (1.0 - Math.pow(1.0 - GateDraw.clamp01(after / 8.0), 3.0));
             double w = (0.6 + 1.4 * hash(seed + 4)) * spike;
             Vec3 from = center.add(dir.scale(6 + after * 2));
-            fxBeam(c, from, from.add(dir.scale(len)), w, w * 0.05, 5, 3150 + i,
+            fxBeam(c, from, from.add(dir.scale(len)), w, w * 0.05, BOLT, 3150 + i,
                     i % 3 == 0 ? 0xFFFFFF : i % 3 == 1 ? 0xF6D8FF : 0xF064FF, Math.pow(spike, 1.5) * silence);
         }
 
@@ -2126,7 +2123,7 @@ final class BlueRedDraw {
     static void purpleAftermath(GateDraw.Ctx c, Vec3 center, double after) {
         // Nothing is drawn after 420 ticks or without a ground function, or when there is no
         // ground height under the center.
-        if (groundAt == null || after > 420.0) return;
+        if (groundAt == null || after > AFTERMATH_TICKS) return;
         double ground0 = groundAt.applyAsDouble(center.x, center.z);
         if (Double.isNaN(ground0)) return;
         double reach = SyneNorConfig.SERVER.purpleRadius;
@@ -2143,24 +2140,24 @@ final class BlueRedDraw {
             // `purpleRadius` from the axis.
             double r = reach * (0.2 + 1.1 * Math.sqrt(hash(seed + 2)));
             double ox = center.x + Math.cos(angle) * r, oz = center.z + Math.sin(angle) * r;
-            double loy = groundAt.applyAsDouble(ox, oz);
-            if (Double.isNaN(loy)) continue;
-            double hy = loy + 25 + 35 * hash(seed + 3);
+            double ground = groundAt.applyAsDouble(ox, oz);
+            if (Double.isNaN(ground)) continue;
+            double hy = ground + 25 + 35 * hash(seed + 3);
             // Each chunk falls from 25 to 60 blocks above its ground as `hy` - 0.025 × `walked`²;
             // its y is clamped so it rests on the ground.
             double tower = hy - 0.025 * walked * walked;
             double size = 0.35 + 0.55 * hash(seed + 4);
             Vec3 at = new Vec3(ox + 0.02 * walked * snoise(seed + 5, 0),
-                    Math.max(loy + size * 0.5, tower), oz);
-            if (tower > loy) {
+                    Math.max(ground + size * 0.5, tower), oz);
+            if (tower > ground) {
                 // While falling, the body pass draws the chunk, and any other pass draws a small
                 // glow above it.
-                if (c.body()) fxSprite(c, at, size, 10, (int) (seed % 977), new int[] {
+                if (c.body()) fxSprite(c, at, size, DEBRIS, (int) (seed % 977), new int[] {
                         0x2A0E50, 0x5A2A9A, 0x8A4AD0 }[i % 3], 0.95, walked * (0.15 + 0.2 * hash(seed + 6)));
                 else glow(c, at.add(0, size * 1.5, 0), size * 0.9, 0.25, 0xF064FF);
             } else if (c.glow()) {
                 // Landed: a short flash at the tick it hit the ground.
-                double landed = Math.sqrt(2 * (hy - loy) / 0.05);
+                double landed = Math.sqrt(2 * (hy - ground) / 0.05);
                 double since = walked - landed;
                 // The landing flash and sparks last 8 ticks.
                 if (since < 8) {
@@ -2228,9 +2225,9 @@ final class BlueRedDraw {
                 // the sprites widen and fade; at age 3.5 the white glow radius is s0 * 2.
                 double b = age / 7;
                 glow(c, at, s0 * (3.0 - 2 * b), (1 - b) * flashScale(), 0xFFFFFF);
-                fxSprite(c, at, s0 * (1 + 5 * b), 4, 9590, 0xF6D8FF, 0.9 * (1 - b), 0);
-                fxSprite(c, at, s0 * (1 + 4 * b), 4, 9593, 0xF064FF, 0.6 * (1 - b), 0);
-                fxSprite(c, at, s0 * (1.5 + 3 * b), 7, 9591, 0xF064FF, 0.7 * (1 - b), b);
+                fxSprite(c, at, s0 * (1 + 5 * b), SHOCK, 9590, 0xF6D8FF, 0.9 * (1 - b), 0);
+                fxSprite(c, at, s0 * (1 + 4 * b), SHOCK, 9593, 0xF064FF, 0.6 * (1 - b), 0);
+                fxSprite(c, at, s0 * (1.5 + 3 * b), RAYS, 9591, 0xF064FF, 0.7 * (1 - b), b);
                 sparks(c, at, s0 * (1 + 3 * b), age, (int) (50 * (1 - b)), 0xF6D8FF, 9592);
             }
             // form reaches an argument of 1 at age 12, charge reaches 1 at age 50, and squeeze's
@@ -2276,7 +2273,7 @@ final class BlueRedDraw {
                     Vec3 d = nvec(9690 + i, age * 0.02 + i).normalize();
                     // Each speck keeps its own distance from the centre through a per-index hash,
                     // and its direction drifts slowly with age.
-                    fxSprite(c, at.add(d.scale(s * (1.15 + 0.3 * hash(9695 + i)))), s * 0.5, 3,
+                    fxSprite(c, at.add(d.scale(s * (1.15 + 0.3 * hash(9695 + i)))), s * 0.5, SMOKE,
                             9698 + i, i % 2 == 0 ? 0x4A1A80 : 0x2A0650, 0.3 * form, age * 0.02 + i);
                 }
             }
@@ -2317,7 +2314,7 @@ final class BlueRedDraw {
                 // argument is 0; only distance, size and alpha change with k.
                 Vec3 d = nvec(9700 + i, 0).normalize();
                 fxSprite(c, at.add(d.scale(s0 * (0.6 + 3.5 * k))), s0 * (0.8 + 1.6 * k),
-                        3, 9710 + i, i % 3 == 0 ? 0x4A1A80 : (i % 3 == 1 ? 0x7A3AC0 : 0x2A0650),
+                        SMOKE, 9710 + i, i % 3 == 0 ? 0x4A1A80 : (i % 3 == 1 ? 0x7A3AC0 : 0x2A0650),
                         0.5 * fade, k + i);
             }
         }
@@ -2329,9 +2326,9 @@ final class BlueRedDraw {
             glow(c, at, s0 * (2 + 4 * t), (1 - t / 4) * flashScale(), 0xFFFFFF);
             glow(c, at, s0 * (3 + 5 * t), (1 - t / 4) * flashScale(), 0xF6D8FF);
         }
-        fxSprite(c, at, s0 * (1.5 + 10 * k), 4, 9720, 0xF064FF, 0.9 * (1 - k), 0);
-        fxSprite(c, at, s0 * (1 + 6 * k), 4, 9722, 0xF6D8FF, 0.6 * (1 - k), 0);
-        fxSprite(c, at, s0 * (1.5 + 5 * k), 7, 9721, 0xF6D8FF, 0.8 * (1 - k), k);
+        fxSprite(c, at, s0 * (1.5 + 10 * k), SHOCK, 9720, 0xF064FF, 0.9 * (1 - k), 0);
+        fxSprite(c, at, s0 * (1 + 6 * k), SHOCK, 9722, 0xF6D8FF, 0.6 * (1 - k), 0);
+        fxSprite(c, at, s0 * (1.5 + 5 * k), RAYS, 9721, 0xF6D8FF, 0.8 * (1 - k), k);
         glow(c, at, s0 * (2.5 - k), 0.7 * (1 - k), 0x9A2CFF);
         // rays shooting outward and fading
         double spike = 1 - GateDraw.clamp01(t / 12.0);
@@ -2346,7 +2343,7 @@ final class BlueRedDraw {
                 double len = (12 + 30 * hash(sd + 3)) * (1 - Math.pow(1 - GateDraw.clamp01(t / 6.0), 3));
                 double w = (0.3 + 0.6 * hash(sd + 4)) * spike;
                 Vec3 from = at.add(d.scale(s0 * 0.6));
-                fxBeam(c, from, from.add(d.scale(len)), w, w * 0.05, 5, 9770 + i,
+                fxBeam(c, from, from.add(d.scale(len)), w, w * 0.05, BOLT, 9770 + i,
                         i % 2 == 0 ? 0xFFFFFF : 0xF6D8FF, Math.pow(spike, 1.5) * fade);
             }
         }
@@ -2413,7 +2410,7 @@ final class BlueRedDraw {
             }
             // The alpha term sin(π u) is zero at the start and end of each loop, which hides the
             // jump back to u = 0.
-            fxRibbon(c, pts, w, 1, (int) (sd % 977), j % 3 == 0 ? 0xFFFFFF : color,
+            fxRibbon(c, pts, w, FLOW, (int) (sd % 977), j % 3 == 0 ? 0xFFFFFF : color,
                     alpha * 0.8 * Math.sin(Math.PI * u));
         }
     }
@@ -2485,9 +2482,9 @@ final class BlueRedDraw {
             // The merge flash takes the first 7 ticks after MERGE, with b going from 0 to 1.
             double b = t / 7.0;
             glow(c, center, R * (2.2 - 1.4 * b), (1 - b) * flashScale(), 0xFFFFFF);
-            fxSprite(c, center, R * (0.8 + 2.2 * b), 4, 9940, 0xF6D8FF, 0.75 * (1 - b), 0);
-            fxSprite(c, center, R * (0.7 + 1.6 * b), 4, 9941, 0xF064FF, 0.55 * (1 - b), 0);
-            fxSprite(c, center, R * (1.0 + 1.5 * b), 7, 9942, 0xF064FF, 0.55 * (1 - b), b);
+            fxSprite(c, center, R * (0.8 + 2.2 * b), SHOCK, 9940, 0xF6D8FF, 0.75 * (1 - b), 0);
+            fxSprite(c, center, R * (0.7 + 1.6 * b), SHOCK, 9941, 0xF064FF, 0.55 * (1 - b), 0);
+            fxSprite(c, center, R * (1.0 + 1.5 * b), RAYS, 9942, 0xF064FF, 0.55 * (1 - b), b);
             sparks(c, center, R * (0.8 + 1.2 * b), age, (int) (36 * (1 - b)), 0xF6D8FF, 9943);
         }
         // ---- The merged ball growing and holding.
@@ -2511,9 +2508,9 @@ final class BlueRedDraw {
                 double rk = sinceReady / 12.0;
                 if (c.glow()) {
                     glow(c, center, s * (2.2 - 1.4 * rk), (1 - rk) * flashScale(), 0xFFFFFF);
-                    fxSprite(c, center, s * (0.9 + 2.6 * rk), 4, 9986, 0xF064FF, 0.75 * (1 - rk), 0);
-                    fxSprite(c, center, s * (0.8 + 1.8 * rk), 4, 9987, 0xFFFFFF, 0.85 * (1 - rk), 1);
-                    fxSprite(c, center, s * (1.2 + 1.8 * rk), 7, 9988, 0xF064FF, 0.5 * (1 - rk), rk * 1.4);
+                    fxSprite(c, center, s * (0.9 + 2.6 * rk), SHOCK, 9986, 0xF064FF, 0.75 * (1 - rk), 0);
+                    fxSprite(c, center, s * (0.8 + 1.8 * rk), SHOCK, 9987, 0xFFFFFF, 0.85 * (1 - rk), 1);
+                    fxSprite(c, center, s * (1.2 + 1.8 * rk), RAYS, 9988, 0xF064FF, 0.5 * (1 - rk), rk * 1.4);
                     sparks(c, center, s * (1.0 + 1.4 * rk), age, (int) (30 * (1 - rk)), 0xFFFFFF, 9989);
                 }
             }
@@ -2521,7 +2518,7 @@ final class BlueRedDraw {
                 // The pulse repeats every 12 ticks, and the alpha term sin(π·pulse) is zero at
                 // each restart.
                 double pulse = (sinceReady % 12.0) / 12.0;
-                fxSprite(c, center, s * (2.2 - 1.3 * pulse), 4, 9984, 0xE880FF, 0.38 * Math.sin(Math.PI * pulse), 0);
+                fxSprite(c, center, s * (2.2 - 1.3 * pulse), SHOCK, 9984, 0xE880FF, 0.38 * Math.sin(Math.PI * pulse), 0);
             }
         }
     }
@@ -2533,9 +2530,9 @@ final class BlueRedDraw {
             // 0.995.
             double aOuter = Math.min(0.95, 0.72 + 0.22 * intensity);
             double aInner = Math.min(0.92, 0.68 + 0.2 * intensity);
-            fxSprite(c, at, s * 2.55, 18, (int) (seed % 977), 0x3A0C88, aOuter, age * 0.045);
+            fxSprite(c, at, s * 2.55, VORTEX, (int) (seed % 977), 0x3A0C88, aOuter, age * 0.045);
             // The two rift sprites take final arguments of opposite sign and different rates.
-            fxSprite(c, at, s * 1.95, 18, (int) ((seed + 37) % 977), 0x16042E, aInner, -age * 0.07);
+            fxSprite(c, at, s * 1.95, VORTEX, (int) ((seed + 37) % 977), 0x16042E, aInner, -age * 0.07);
         }
         inflow(c, at, s * 0.65, age, 30 + (int) (24 * intensity), 0xFFD8FF, 0xF064FF, seed + 100L,
                 Math.min(1.0, 0.7 + 0.25 * intensity));
@@ -2606,11 +2603,11 @@ final class BlueRedDraw {
             double k = t / 10;
             if (c.glow()) {
                 glow(c, origin, R * (2.2 - 1.4 * k), (1 - k) * flashScale(), 0xFFFFFF);
-                fxSprite(c, origin, R * (0.8 + 2.4 * k), 4, 10000,
+                fxSprite(c, origin, R * (0.8 + 2.4 * k), SHOCK, 10000,
                         0xF064FF, 0.65 * (1 - k), 0);
-                fxSprite(c, origin, R * (0.7 + 1.6 * k), 4, 10001,
+                fxSprite(c, origin, R * (0.7 + 1.6 * k), SHOCK, 10001,
                         0xF6D8FF, 0.55 * (1 - k), 1);
-                fxSprite(c, origin, R * (1.1 + 1.8 * k), 7, 10002,
+                fxSprite(c, origin, R * (1.1 + 1.8 * k), RAYS, 10002,
                         0xF064FF, 0.45 * (1 - k), k * 1.2);
             }
         }
@@ -2641,10 +2638,10 @@ final class BlueRedDraw {
             }
             // Dark smoke is drawn in the body pass; the purple flow and pale core ribbons, each
             // narrower than the last, are drawn in the glow pass.
-            if (c.body()) fxRibbon(c, pts, wSmoke, al, 3, 10020, 0x24064A, 0.48 * fade);
+            if (c.body()) fxRibbon(c, pts, wSmoke, al, SMOKE, 10020, 0x24064A, 0.48 * fade);
             if (c.glow()) {
-                fxRibbon(c, pts, wFlow, al, 1, 10021, 0x9A2CFF, 0.55 * fade);
-                fxRibbon(c, pts, wCore, al, 1, 10022, 0xF6D8FF, 0.65 * fade);
+                fxRibbon(c, pts, wFlow, al, FLOW, 10021, 0x9A2CFF, 0.55 * fade);
+                fxRibbon(c, pts, wCore, al, FLOW, 10022, 0xF6D8FF, 0.65 * fade);
             }
         }
 
@@ -2678,17 +2675,17 @@ final class BlueRedDraw {
                 for (int i = 0; i < 12; i++) {
                     Vec3 d = nvec(10092 + i, 0).normalize();
                     fxSprite(c, head.add(d.scale(R * (0.5 + 3.0 * k))), R * (0.65 + 1.3 * k),
-                            3, 10093 + i, i % 3 == 0 ? 0x07020F : i % 3 == 1 ? 0x2A0650 : 0x5A2096,
+                            SMOKE, 10093 + i, i % 3 == 0 ? 0x07020F : i % 3 == 1 ? 0x2A0650 : 0x5A2096,
                             0.58 * fade, ended * 0.05 + i);
                 }
             }
             if (c.glow()) {
                 glow(c, head, R * (2.2 + 3.4 * k), (1 - k) * flashScale(), 0xFFFFFF);
-                fxSprite(c, head, R * (1.0 + 4.2 * k), 4, 10090, 0xF064FF,
+                fxSprite(c, head, R * (1.0 + 4.2 * k), SHOCK, 10090, 0xF064FF,
                         0.85 * (1 - k), 0);
-                fxSprite(c, head, R * (1.1 + 3.0 * k), 4, 10091, 0xF6D8FF,
+                fxSprite(c, head, R * (1.1 + 3.0 * k), SHOCK, 10091, 0xF6D8FF,
                         0.65 * (1 - k), 1);
-                fxSprite(c, head, R * (1.5 + 3.0 * k), 7, 10095, 0xF6D8FF,
+                fxSprite(c, head, R * (1.5 + 3.0 * k), RAYS, 10095, 0xF6D8FF,
                         0.7 * (1 - k), k);
                 // Spike directions come from three hash draws with the vertical part scaled by
                 // 0.7. Seeds step by 37, so the four draws per spike (sd to sd+3) never overlap
@@ -2702,7 +2699,7 @@ final class BlueRedDraw {
                             hash(sd + 2) * 2 - 1).normalize();
                     double spikeLen = R * (4.0 + 6.0 * hash(sd + 3)) * (1 - Math.pow(1 - k, 3));
                     fxBeam(c, head.add(d.scale(R * 0.4)), head.add(d.scale(R * 0.4 + spikeLen)),
-                            R * 0.25 * (1 - k), 0.02, 5, 10120 + i,
+                            R * 0.25 * (1 - k), 0.02, BOLT, 10120 + i,
                             i % 2 == 0 ? 0xFFFFFF : 0xF064FF, (1 - k) * fade);
                 }
                 // The spark count drops linearly from 80 at the end moment to 0 as k reaches 1.
@@ -2745,7 +2742,7 @@ final class BlueRedDraw {
             double size = 10 + 18 * hash(sd + 5) + after * 0.34;
             double al = GateDraw.smooth(after / 5) * (1 - GateDraw.clamp01((after - 50) / 60)) * 0.55 * fade;
             fxSprite(c, new Vec3(at.x + Math.cos(a) * rad, y, at.z + Math.sin(a) * rad),
-                    size, 3, (int) (sd % 977), i % 3 == 0 ? 0x2A0650 : i % 3 == 1 ? 0x4A1A80 : 0x7A3AC0,
+                    size, SMOKE, (int) (sd % 977), i % 3 == 0 ? 0x2A0650 : i % 3 == 1 ? 0x4A1A80 : 0x7A3AC0,
                     al, after * 0.008 + i);
         }
         // expanding ground front
@@ -2762,7 +2759,7 @@ final class BlueRedDraw {
             double y = ground + 1 + 22 * life * (0.5 + hash(sd + 2));
             double size = 5 + 16 * life + 7 * hash(sd + 3);
             var q = new Vec3(at.x + Math.cos(a) * (r + 8 * life), y, at.z + Math.sin(a) * (r + 8 * life));
-            fxSprite(c, q, size, 3, (int) (sd % 977),
+            fxSprite(c, q, size, SMOKE, (int) (sd % 977),
                     i % 3 == 0 ? 0x6A2AB0 : i % 3 == 1 ? 0x4A1A80 : 0x8A4AD0,
                     0.5 * Math.sin(Math.PI * life) * fade, after * 0.01 + i);
         }
@@ -2774,7 +2771,7 @@ final class BlueRedDraw {
             var d = nvec(sd, 0).normalize();
             double grow = 1 - Math.pow(1 - GateDraw.clamp01(after / 40), 2);
             fxSprite(c, at.add(d.scale(s * (0.85 + 0.35 * grow * hash(sd + 1)))),
-                    s * (0.33 + 0.28 * hash(sd + 2)) * (1 + 0.6 * grow), 3, (int) (sd % 977),
+                    s * (0.33 + 0.28 * hash(sd + 2)) * (1 + 0.6 * grow), SMOKE, (int) (sd % 977),
                     i % 2 == 0 ? 0x5A2096 : 0x2A0650,
                     0.4 * GateDraw.smooth(after / 4) * (1 - GateDraw.clamp01((after - 30) / 50)) * fade,
                     after * 0.01 + i);
@@ -2800,7 +2797,7 @@ final class BlueRedDraw {
             var outer = o.add(up.scale(e * h * 3));
             fxQuad(c, inner.subtract(right.scale(w)), inner.add(right.scale(w)),
                     outer.add(right.scale(w)), outer.subtract(right.scale(w)),
-                    16, 0, 0, 1, 1, 1, 1, 0, 1);
+                    SOLID_FX, 0, 0, 1, 1, 1, 1, 0, 1);
         }
     }
 
@@ -2840,7 +2837,7 @@ final class BlueRedDraw {
 
             // Every fifth band is pale at 0.6 strength; the rest alternate between two purples.
             int color = i % 5 == 0 ? 0xF6D8FF : i % 2 == 0 ? 0xF064FF : 0x9A2CFF;
-            fxRibbon(c, pts, widths, 5, (int) (sd % 991),
+            fxRibbon(c, pts, widths, BOLT, (int) (sd % 991),
                     color, (i % 5 == 0 ? 0.6 : 0.8) * alpha);
         }
     }
@@ -2851,15 +2848,15 @@ final class BlueRedDraw {
      * and 90, with a 0.1 wobble, and then blends toward FACE_GAP from 90.
      */
     static double separation(double age) {
-        int b = 4, ct = 12, pl = 40, le = 90, fa = 112, se = 116;
-        if (age < ct) {
-            double k = GateDraw.clamp01((age - b) / (ct - b));
+        int b = 4;
+        if (age < BlueRedRules.PURPLE_CONTACT) {
+            double k = GateDraw.clamp01((age - b) / (BlueRedRules.PURPLE_CONTACT - b));
             return 0.3 + 5.2 * (1 - Math.pow(1 - k, 2));
         }
-        double spinning = 5.5 - 2.3 * GateDraw.smooth((age - ct) / (le - ct))
-                + 0.1 * Math.sin((age - ct) * 0.17);
+        double spinning = 5.5 - 2.3 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_CONTACT))
+                + 0.1 * Math.sin((age - BlueRedRules.PURPLE_CONTACT) * 0.17);
         return spinning + (FACE_GAP - spinning)
-                * GateDraw.smooth((age - le) / (se + 8 - le));
+                * GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_SWIRL_END + 8 - BlueRedRules.PURPLE_LIFT_END));
     }
 
     // Eases from full speed down to the slow rate between a and b, holds it until end, then runs normally.
@@ -2884,12 +2881,11 @@ final class BlueRedDraw {
      * to normalize.
      */
     static double spin(double age) {
-        int ct = 12, pl = 40, le = 90, fa = 112;
         double up = 0.08
-                + 0.16 * GateDraw.smooth((age - ct) / (pl - ct))
-                + 0.46 * Math.pow(GateDraw.clamp01((age - pl) / (le - pl)), 1.5);
+                + 0.16 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_PLAY - BlueRedRules.PURPLE_CONTACT))
+                + 0.46 * Math.pow(GateDraw.clamp01((age - BlueRedRules.PURPLE_PLAY) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_PLAY)), 1.5);
 
-        double k = GateDraw.clamp01((age - le) / (128 - le));
+        double k = GateDraw.clamp01((age - BlueRedRules.PURPLE_LIFT_END) / (128 - BlueRedRules.PURPLE_LIFT_END));
         return up * Math.pow(1 - k, 2.4);
     }
 
@@ -2958,20 +2954,19 @@ final class BlueRedDraw {
     }
 
     /**
-     * The timeline runs in ticks: the orbs touch before ct 12, spin up through pl 40 and le 90,
-     * surge until fa 112, and settle at se 116. From age 128 the fold branch replaces everything
+     * The timeline runs in ticks: the orbs touch before PURPLE_CONTACT 12, spin up through PURPLE_PLAY 40 and
+     * PURPLE_LIFT_END 90, surge until PURPLE_FACE 112, and settle at PURPLE_SWIRL_END 116. From age 128 the fold branch replaces everything
      * else. center rises with BlueRedRules.purpleRise.
      */
     static void converge(GateDraw.Ctx c, Vec3 base, double age, Vec3 eye, Vec3 look) {
-        int ct = 12, pl = 40, le = 90, fa = 112, se = 116;
         var center = base.add(0, BlueRedRules.purpleRise(age), 0);
 
         // the two orbs fold into one purple sphere
-        if (age >= se + 12) {
+        if (age >= BlueRedRules.PURPLE_SWIRL_END + 12) {
             // born grows over ages 116 to 194. The shrinking pair sits at plus and minus
             // 1.5*(1-born) along faceAxis, drawn with c.fade scaled by 1-born, which is then
             // restored so the purple sphere (radius up to 6) and later draws use full fade.
-            double born = GateDraw.smooth((age - se) / (194 - se));
+            double born = GateDraw.smooth((age - BlueRedRules.PURPLE_SWIRL_END) / (194 - BlueRedRules.PURPLE_SWIRL_END));
             var a = faceAxis().scale(1.5 * (1 - born));
             double f0 = c.fade;
             c.fade = f0 * (1 - born);
@@ -2990,11 +2985,11 @@ final class BlueRedDraw {
         var o = convergeOffsets(age);
         var blue = center.add(o[0]);
         var red = center.add(o[1]);
-        // After ct, the ring, storm and drag effects fade in over 8 ticks, and the rings fade out
-        // again over the 32 ticks from le.
-        if (age > ct) {
-            double in = GateDraw.smooth((age - ct) / 8.0);
-            double ring = in * (1 - GateDraw.smooth((age - le) / (fa - le + 10)));
+        // After PURPLE_CONTACT, the ring, storm and drag effects fade in over 8 ticks, and the rings fade out
+        // again over the 32 ticks from PURPLE_LIFT_END.
+        if (age > BlueRedRules.PURPLE_CONTACT) {
+            double in = GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / 8.0);
+            double ring = in * (1 - GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_FACE - BlueRedRules.PURPLE_LIFT_END + 10)));
             spinBand(c, base, age, 0, ring);
             spinBand(c, base, age, 1, ring);
             coreStorm(c, center, age, in);
@@ -3008,32 +3003,32 @@ final class BlueRedDraw {
         // difference gives each orb's velocity per tick.
         var c0 = base.add(0, BlueRedRules.purpleRise(Math.max(0, age - 0.5)), 0);
         // surge eases in between ages 90 and 112 and strengthens the lights, orbs and center glow.
-        double surge = GateDraw.smooth((age - le) / (fa - le));
+        double surge = GateDraw.smooth((age - BlueRedRules.PURPLE_LIFT_END) / (BlueRedRules.PURPLE_FACE - BlueRedRules.PURPLE_LIFT_END));
         mapLight(c, blue, 9 + 3 * surge, 0x2A7CFF, 0.5 + 0.3 * surge);
         mapLight(c, red, 9 + 3 * surge, 0xFF0A28, 0.5 + 0.3 * surge);
         // The red orb grows from 0.4 to 1.1 between ages 12 and 90; blue stays at 1.1.
-        double redR = 0.4 + 0.7 * GateDraw.smooth((age - ct) / (le - ct));
-        if (age > ct) {
+        double redR = 0.4 + 0.7 * GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / (BlueRedRules.PURPLE_LIFT_END - BlueRedRules.PURPLE_CONTACT));
+        if (age > BlueRedRules.PURPLE_CONTACT) {
             orbTrail(c, base, age, 0, BLUE_P, 1.1);
             orbTrail(c, base, age, 1, RED_P, redR);
         }
 
         var vb = blue.subtract(c0.add(o0[0])).scale(2.0);
         var vr = red.subtract(c0.add(o0[1])).scale(2.0);
-        if (age > ct) {
-            double pull = GateDraw.smooth((age - ct) / 8.0);
+        if (age > BlueRedRules.PURPLE_CONTACT) {
+            double pull = GateDraw.smooth((age - BlueRedRules.PURPLE_CONTACT) / 8.0);
             inflow(c, blue, 1.1, slowAge(age), 45, 0x46D2FF, 0x1E46FF, 7700L, pull);
             inflow(c, red, redR, slowAge(age), 45, 0xFF4A60, 0xFF0A28, 7800L, pull);
         }
 
         // draw the farther orb first
-        double amb = slowAge(age);
+        double slowed = slowAge(age);
         if (red.distanceTo(c.eye) > blue.distanceTo(c.eye)) {
-            twinOrb(c, red, redR, amb, RED_P, vr, 77777L, surge);
-            twinOrb(c, blue, 1.1, amb, BLUE_P, vb, 0L, surge);
+            twinOrb(c, red, redR, slowed, RED_P, vr, 77777L, surge);
+            twinOrb(c, blue, 1.1, slowed, BLUE_P, vb, 0L, surge);
         } else {
-            twinOrb(c, blue, 1.1, amb, BLUE_P, vb, 0L, surge);
-            twinOrb(c, red, redR, amb, RED_P, vr, 77777L, surge);
+            twinOrb(c, blue, 1.1, slowed, BLUE_P, vb, 0L, surge);
+            twinOrb(c, red, redR, slowed, RED_P, vr, 77777L, surge);
         }
 
         if (c.glow() && surge > 0) {
@@ -3063,17 +3058,17 @@ final class BlueRedDraw {
         if (!c.glow()) return;
 
         // flash at the moment the orbs first touch
-        double contact = 1 - GateDraw.clamp01((age - 4) / (ct - 4));
+        double contact = 1 - GateDraw.clamp01((age - 4) / (BlueRedRules.PURPLE_CONTACT - 4));
         // contact is 1 up to age 4 and falls to 0 at age 12, while the flash sprite grows from 1
         // to 6.
         if (contact > 0) {
-            fxSprite(c, center, 1.0 + 5.0 * (1 - contact), 4, 3900,
+            fxSprite(c, center, 1.0 + 5.0 * (1 - contact), SHOCK, 3900,
                     0xF6D8FF, contact, 0);
             sparks(c, center, 1.0 + 3.0 * (1 - contact), age, 40, 0xF064FF, 3910);
         }
 
         double build = spin(age) / 0.7;
-        GateDraw.smooth((age - fa) / 8.0);
+        GateDraw.smooth((age - BlueRedRules.PURPLE_FACE) / 8.0);
         // link is the strongest of the three drivers and sets the beam width and the spark
         // amounts. The coloured bolts reuse the dark bolts' endpoints and seeds, and their count
         // truncates, so at contact 1 with build and surge 0 there are 7.
@@ -3087,7 +3082,7 @@ final class BlueRedDraw {
                     0.014 + 0.025 * build + 0.020 * surge, col, 0.6 - 0.2 * surge, 3200 + j * 29, age, 0.9);
         }
 
-        fxBeam(c, red, blue, 0.20 + 0.25 * link, 0.20 + 0.25 * link, 1, 3290, 0xF064FF,
+        fxBeam(c, red, blue, 0.20 + 0.25 * link, 0.20 + 0.25 * link, FLOW, 3290, 0xF064FF,
                 (0.22 - 0.1 * surge) * link);
 
         // Four spark clusters sit at 20, 40, 60 and 80% of the way from red to blue; at link 1 and
@@ -3103,9 +3098,9 @@ final class BlueRedDraw {
         if (contact > 0 && !Double.isNaN(groundY)) {
             double k = 1 - contact;
             double radius = 2.0 + 22.0 * k;
-            double em = 2.6 * contact;
+            double width = 2.6 * contact;
             pressureWave(c, new Vec3(center.x, groundY + 0.1, center.z),
-                    new Vec3(0, 1, 0), radius, em, age, 3960L, contact, 0xFFF4F4);
+                    new Vec3(0, 1, 0), radius, width, age, 3960L, contact, 0xFFF4F4);
         }
 
         // Streaks start once build exceeds 0.2, number 50*build (truncated), and reach 4 beyond
@@ -3157,10 +3152,10 @@ final class BlueRedDraw {
         }
         // Seeds 3600/3601 and 3602/3603 keep the two orbs' outer and core ribbons apart; the core
         // reuses the same points and alphas at 40% width.
-        fxRibbon(c, pR, wR, aR, 13, 3600 + which, p.mid(), 0.55);
+        fxRibbon(c, pR, wR, aR, PLASMA, 3600 + which, p.mid(), 0.55);
         double[] w2 = new double[nR + 1];
         for (int s = 0; s <= nR; s++) w2[s] = wR[s] * 0.4;
-        fxRibbon(c, pR, w2, aR, 13, 3602 + which, p.light(), 0.5);
+        fxRibbon(c, pR, w2, aR, PLASMA, 3602 + which, p.light(), 0.5);
     }
 
     /**
@@ -3195,12 +3190,12 @@ final class BlueRedDraw {
         // The body pass draws only the wide band and returns, so the core and bolts below run only
         // in the other pass.
         if (c.body()) {
-            fxBand(c, pts, w, a, new Vec3(0, 1, 0), 13, 3550 + which, which == 1 ? 0xFF0A28 : 0x7AC8FF, alpha * (0.55 + 0.35 * build));
+            fxBand(c, pts, w, a, new Vec3(0, 1, 0), PLASMA, 3550 + which, which == 1 ? 0xFF0A28 : 0x7AC8FF, alpha * (0.55 + 0.35 * build));
             return;
         }
         double[] wc = new double[n + 1];
         for (int i = 0; i <= n; i++) wc[i] = w[i] * 0.25;
-        fxBand(c, pts, wc, a, new Vec3(0, 1, 0), 1, 3560 + which, which == 1 ? 0xFF4A60 : 0xEAF8FF, alpha * 0.5 * build);
+        fxBand(c, pts, wc, a, new Vec3(0, 1, 0), FLOW, 3560 + which, which == 1 ? 0xFF4A60 : 0xEAF8FF, alpha * 0.5 * build);
 
         int cracks = (int) (2 + 5 * build);// more bolts as the spin builds up
         for (int k = 0; k < cracks; k++) {
@@ -3260,7 +3255,7 @@ final class BlueRedDraw {
             // Two sprites per echo; their offset (0.4 + 0.15 · back) and size (0.75 + 0.25 · back)
             // both grow with age, so older echoes spread and swell.
             for (int k = 0; k < 2; k++)
-                fxSprite(c, gp.add(nvec(sd + k, 0).scale(0.4 + 0.15 * back)), 0.75 + 0.25 * back, 3, (int) ((sd + k) % 991), k == 0 ? p.mid() : p.light(), f, a2 * 0.3 + k);
+                fxSprite(c, gp.add(nvec(sd + k, 0).scale(0.4 + 0.15 * back)), 0.75 + 0.25 * back, SMOKE, (int) ((sd + k) % 991), k == 0 ? p.mid() : p.light(), f, a2 * 0.3 + k);
         }
     }
 
@@ -3271,11 +3266,10 @@ final class BlueRedDraw {
      * then fades out until 202.
      */
     static double voidAlpha(double age) {
-        int open = 116, touch = 194, close = 202;
         // At age 120 the result is smooth(0.5); at 198 it is 1 − smooth(0.5).
-        if (age < open || age >= close) return 0;
-        if (age < touch) return GateDraw.smooth((age - open) / 8.0);
-        return 1.0 - GateDraw.smooth((age - touch) / (close - touch));
+        if (age < BlueRedRules.PURPLE_SWIRL_END || age >= BlueRedRules.PURPLE_VOID_END) return 0;
+        if (age < BlueRedRules.PURPLE_MERGE) return GateDraw.smooth((age - BlueRedRules.PURPLE_SWIRL_END) / 8.0);
+        return 1.0 - GateDraw.smooth((age - BlueRedRules.PURPLE_MERGE) / (BlueRedRules.PURPLE_VOID_END - BlueRedRules.PURPLE_MERGE));
     }
 
     /** 0..1: how far the two orbs have closed in; drops to 0 once they touch */
@@ -3285,7 +3279,7 @@ final class BlueRedDraw {
         double builds = voidPush(a);
         // From 76 ticks in (age 192) the value drops straight to 0, matching the contact test in
         // purpleVoid.
-        double bloom = a >= 76.0 ? 1.0 : 0.0;
+        double bloom = a >= TOUCH_V ? 1.0 : 0.0;
         // Builds of 0.2 give 0; builds of 0.95 put the ratio at 1.
         return GateDraw.smooth((builds - 0.2) / 0.75) * (1.0 - bloom);
     }
@@ -3301,7 +3295,7 @@ final class BlueRedDraw {
     /** the age at which the orbs touch */
     static int voidTouch() {
         // Returns 192, the same point where purpleVoid and voidClose switch to contact.
-        return 116 + (int) Math.round(76.0);
+        return 116 + (int) Math.round(TOUCH_V);
     }
 
     /**
@@ -3321,7 +3315,7 @@ final class BlueRedDraw {
             Vec3 pp = p.add(dir.scale(d)).add(up.scale(r * 0.35 * snoise(sd + 2, age * 0.04)));
             // Colors cycle mid, deep, light. Alpha is floored at 0.05 so deep layers stay faint
             // rather than vanish, and neighbouring layers turn in opposite directions.
-            fxSprite(c, pp, sz, 3, (int) (sd % 977), j % 3 == 0 ? pal.mid() : j % 3 == 1 ? pal.deep() : pal.light(), Math.max(0.05, 0.25 + 0.11 * push - 0.02 * j) * f, age * 0.02 * (j % 2 == 0 ? 1 : -1) + j);
+            fxSprite(c, pp, sz, SMOKE, (int) (sd % 977), j % 3 == 0 ? pal.mid() : j % 3 == 1 ? pal.deep() : pal.light(), Math.max(0.05, 0.25 + 0.11 * push - 0.02 * j) * f, age * 0.02 * (j % 2 == 0 ? 1 : -1) + j);
         }
         // particles flying outward, each on its own cycle
         int slugs = 12 + (int) (36 * push);
@@ -3343,7 +3337,7 @@ final class BlueRedDraw {
             Vec3 pp = p.add(dl.scale(r * (0.85 + (3.0 + 5.0 * push) * u))).add(view.scale(0.20));
             // Fades in over the first tenth of the cycle and out linearly to 0 at its end, so the
             // wrap to a new cycle does not pop.
-            fxSprite(c, pp, r * (0.075 + 0.11 * hash(cs + 2)) * (1.0 + 2.0 * u) * (1.0 + 0.5 * push), 3, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.hot(), GateDraw.smooth(u / 0.10) * (1.0 - u) * 0.85 * f, u * 3.0);
+            fxSprite(c, pp, r * (0.075 + 0.11 * hash(cs + 2)) * (1.0 + 2.0 * u) * (1.0 + 0.5 * push), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.hot(), GateDraw.smooth(u / 0.10) * (1.0 - u) * 0.85 * f, u * 3.0);
         }
     }
 
@@ -3358,11 +3352,10 @@ final class BlueRedDraw {
         if (lifeline <= 0) return;
         // The incoming at is replaced, so the scene always sits 7 blocks along the look direction.
         at = eye.add(look.scale(7.0));
-        int open = 116, touch = 194;
-        double v = age - open, merge = touch - open;
+        double v = age - BlueRedRules.PURPLE_SWIRL_END, merge = BlueRedRules.PURPLE_MERGE - BlueRedRules.PURPLE_SWIRL_END;
         // Before contact, it ramps in between 8 and 18 ticks after opening; after that it just
         // follows lifeline.
-        double deploy = lifeline * (age < touch ? GateDraw.smooth((v - 8) / 10.0) : 1.0);
+        double deploy = lifeline * (age < BlueRedRules.PURPLE_MERGE ? GateDraw.smooth((v - 8) / 10.0) : 1.0);
         Vec3 view = new Vec3(eye.x - at.x, 0, eye.z - at.z);
         // Horizontal direction toward the eye. The fallback avoids normalizing a zero vector when
         // eye and at share x and z.
@@ -3371,11 +3364,11 @@ final class BlueRedDraw {
         Vec3 axis = view.cross(new Vec3(0, 1, 0)).normalize();
         Vec3 up = new Vec3(0, 1, 0);
         double close = voidPush(v);
-        double contact = v >= 76.0 ? 1.0 : 0.0;
-        double touched = v >= 76.0 ? 1.0 : 0.0;
+        double contact = v >= TOUCH_V ? 1.0 : 0.0;
+        double touched = v >= TOUCH_V ? 1.0 : 0.0;
         Vec3[] gaze = basis(look);
         // 1 at contact, falling to about 0.37 six ticks later.
-        double tremor = v >= 76.0 ? Math.exp(-(v - 76.0) / 6.0) : 0;// short, decaying shake after contact
+        double tremor = v >= TOUCH_V ? Math.exp(-(v - TOUCH_V) / 6.0) : 0;// short, decaying shake after contact
         // Before contact the shake grows with the cube of close (close 0.8 gives 0.384); after
         // contact only the tremor is left.
         double shake = 0.75 * Math.pow(close, 3) * (1.0 - touched) + 1.4 * tremor;
@@ -3387,24 +3380,24 @@ final class BlueRedDraw {
         // backdrop: solid sprite and a flat quad just in front of the eye
         if (c.body()) {
             Vec3[] uv = basis(look);
-            Vec3 coam = eye.add(look.scale(0.5));
-            GateDraw.sprite(c, coam, 4.0, lifeline, 0, BlueRedAtlas.SOLID);
+            Vec3 backdrop = eye.add(look.scale(0.5));
+            GateDraw.sprite(c, backdrop, 4.0, lifeline, 0, BlueRedAtlas.SOLID);
             double h = 1.6;
             // A 3.2-wide quad half a block in front of the eye, faded in with deploy.
-            fxQuad(c, coam.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).subtract(uv[1].scale(h)), coam.add(uv[0].scale(h)).add(uv[1].scale(h)), coam.subtract(uv[0].scale(h)).add(uv[1].scale(h)), 8, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
+            fxQuad(c, backdrop.subtract(uv[0].scale(h)).subtract(uv[1].scale(h)), backdrop.add(uv[0].scale(h)).subtract(uv[1].scale(h)), backdrop.add(uv[0].scale(h)).add(uv[1].scale(h)), backdrop.subtract(uv[0].scale(h)).add(uv[1].scale(h)), NEBULA, 250, 0x2E2640, deploy, deploy, deploy, deploy, 0.0, 1.0);
         }
 
         // Zero from contact on, so the two orbs disappear when the purple orb appears.
         double vis = (1.0 - contact) * deploy;
         double intertwine = GateDraw.smooth((close - 0.2) / 0.75) * (1.0 - contact);
         // From 5.8 at close 0 down to 3.7 at close 1, which equals the orb radius, so at full push
-        // the two surfaces meet at the center. After contact bd shrinks to 3.7 · 0.35 ≈ 1.3.
-        double dead = 3.7 + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
-        double bd = 3.7 * (1.0 - 0.65 * contact);// orb radius
+        // the two surfaces meet at the center. After contact orbRadius shrinks to 3.7 · 0.35 ≈ 1.3.
+        double orbOffset = VOID_R + (1.4 + 0.7) * (1.0 - close);// distance of each orb from the center
+        double orbRadius = VOID_R * (1.0 - 0.65 * contact);// orb radius
         Vec3 D = axis;
         // Red sits on +axis and blue on −axis.
-        Vec3 reds = at.add(D.scale(dead));
-        Vec3 blues = at.subtract(D.scale(dead));
+        Vec3 reds = at.add(D.scale(orbOffset));
+        Vec3 blues = at.subtract(D.scale(orbOffset));
 
         if (vis > 0.02) {
             for (int side = 0; side < 2; side++) {
@@ -3414,8 +3407,8 @@ final class BlueRedDraw {
                 int col = side == 0 ? 0xB80C24 : 0x1448C8;
 
                 if (c.body()) {
-                    voidWake(c, orb, bd, toward, up, view, pal, side, age, close, vis);
-                    orbFacing(c, orb, bd, 3, side, col, vis, look);
+                    voidWake(c, orb, orbRadius, toward, up, view, pal, side, age, close, vis);
+                    orbFacing(c, orb, orbRadius, 3, side, col, vis, look);
                     Vec3 bx = up.cross(view).normalize();
                     // particles streaming through the orb, outward
                     int dens = 8 + (int) (26 * close);
@@ -3432,38 +3425,38 @@ final class BlueRedDraw {
                         double r0 = (-0.80 + 0.50 * hash(cs + 1)) + (1.6 + 2.5 * close) * u;// along, outward
                         // The square-root term narrows the vertical spread as |r0| grows, and the
                         // min keeps it real: at r0 = 1 the factor is √0.4 ≈ 0.63.
-                        Vec3 pp = orb.add(toward.scale(bd * r0)).add(up.scale(bd * w * Math.sqrt(Math.max(0, 1 - Math.min(1, r0 * r0) * 0.6)))).add(view.scale(bd * 0.35));
+                        Vec3 pp = orb.add(toward.scale(orbRadius * r0)).add(up.scale(orbRadius * w * Math.sqrt(Math.max(0, 1 - Math.min(1, r0 * r0) * 0.6)))).add(view.scale(orbRadius * 0.35));
                         // Every fourth particle is 2.2× larger and dimmer (0.40 instead of 0.75).
                         double grade = j % 4 == 0 ? 2.2 : 1.0;
-                        fxSprite(c, pp, bd * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), 3, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
+                        fxSprite(c, pp, orbRadius * (0.060 + 0.075 * hash(cs + 2)) * grade * (1.0 + 1.5 * u), SMOKE, (int) (cs % 991), j % 2 == 0 ? pal.light() : pal.mid(), GateDraw.smooth(u / 0.12) * (1.0 - u) * (j % 4 == 0 ? 0.40 : 0.75) * vis, u * 3.0);
                     }
                     // four drifting plumes, each a chain of six sprites
                     for (int j = 0; j < 4; j++) {
                         long sd = 4800 + side * 30 + j;
-                        double lat = (hash(sd) - 0.5) * bd * 1.5;
-                        double len = bd * (2.2 + 1.6 * hash(sd + 1));
+                        double lat = (hash(sd) - 0.5) * orbRadius * 1.5;
+                        double len = orbRadius * (2.2 + 1.6 * hash(sd + 1));
                         // The whole chain slides one full length every 25 ticks.
                         double prog = (age * 0.04 + hash(sd + 2)) % 1.0;
                         for (int k = 0; k < 6; k++) {
                             // Six evenly spaced points that wrap around. sin(π t) zeroes alpha at
                             // both ends, so the wrap is hidden.
                             double t = (k / 6.0 + prog) % 1.0;
-                            Vec3 pk = orb.add(up.scale(lat + bd * 0.12 * snoise(sd + 3, t * 3.0 - age * 0.1))).add(toward.scale(-bd * 0.85 + len * t)).add(view.scale(0.15));
-                            fxSprite(c, pk, bd * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), 3, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
+                            Vec3 pk = orb.add(up.scale(lat + orbRadius * 0.12 * snoise(sd + 3, t * 3.0 - age * 0.1))).add(toward.scale(-orbRadius * 0.85 + len * t)).add(view.scale(0.15));
+                            fxSprite(c, pk, orbRadius * (0.20 + 0.12 * hash(sd + k)) * (0.8 + 0.6 * t), SMOKE, (int) ((sd * 13 + k) % 977), j % 2 == 0 ? pal.light() : pal.deep(), 0.36 * vis * Math.sin(Math.PI * t), age * 0.03 + k);
                         }
                     }
                 }
                 if (c.glow()) {
-                    glow(c, orb, bd * 1.5, 0.20 * vis, col);
-                    glow(c, orb.subtract(view.scale(2.0)), bd * 3.6, 0.13 * vis, side == 0 ? 0xFF0A28 : 0x2A6CFF);
+                    glow(c, orb, orbRadius * 1.5, 0.20 * vis, col);
+                    glow(c, orb.subtract(view.scale(2.0)), orbRadius * 3.6, 0.13 * vis, side == 0 ? 0xFF0A28 : 0x2A6CFF);
                 }
                 Vec3 edge = side == 0 ? D.scale(-1) : D;// towards the center
                 // Surface bolts on the facing side, 1 to 4 as intertwine rises.
-                int blgs = 1 + (int) (3 * intertwine);
-                for (int b = 0; b < blgs; b++) {
+                int boltCount = 1 + (int) (3 * intertwine);
+                for (int b = 0; b < boltCount; b++) {
                     Vec3 dl = edge.add(up.scale(1.3 * snoise(4900 + side * 40 + b, age * 0.03))).add(view.scale(0.4)).normalize();
                     Vec3 dl2 = dl.add(up.scale(0.7 * snoise(4920 + side * 40 + b, age * 0.04))).normalize();
-                    softBolt(c, orb.add(dl.scale(bd * 1.01)), orb.add(dl2.scale(bd * 1.03)), 0.015 + 0.020 * intertwine, 0xFF50E8, vis * (0.4 + 0.4 * intertwine), 4960 + side * 100 + b * 13, age, 0);
+                    softBolt(c, orb.add(dl.scale(orbRadius * 1.01)), orb.add(dl2.scale(orbRadius * 1.03)), 0.015 + 0.020 * intertwine, 0xFF50E8, vis * (0.4 + 0.4 * intertwine), 4960 + side * 100 + b * 13, age, 0);
                 }
             }
         }
@@ -3474,25 +3467,25 @@ final class BlueRedDraw {
             double eye2 = intertwine * intertwine;
             int sparks = 1 + (int) (5 * eye2);
             for (int s = 0; s < sparks; s++) {
-                // Shrinks from 0.60 bd to 0.15 bd.
-                double reach = bd * (0.60 - 0.45 * intertwine);// narrower as the orbs close in
+                // Shrinks from 0.60 orbRadius to 0.15 orbRadius.
+                double reach = orbRadius * (0.60 - 0.45 * intertwine);// narrower as the orbs close in
                 Vec3 off = up.scale(reach * snoise(3200 + s, age * 0.04)).add(view.scale(reach * 0.30 * snoise(3210 + s, age * 0.05)));
-                Vec3 a = reds.subtract(D.scale(bd * 0.97)).add(off);
-                Vec3 b2 = blues.add(D.scale(bd * 0.97)).add(off.scale(0.8));
+                Vec3 a = reds.subtract(D.scale(orbRadius * 0.97)).add(off);
+                Vec3 b2 = blues.add(D.scale(orbRadius * 0.97)).add(off.scale(0.8));
                 softBolt(c, a, b2, 0.020 + 0.060 * eye2, 0xFF50E8, (0.40 + 0.50 * intertwine) * vis, 3400 + s * 29, age, intertwine > 0.5 ? 2 : 1);
             }
         }
 
         // bolts breaking out of the facing sides of both orbs
         if (intertwine > 0) {
-            Vec3 ra = reds.subtract(D.scale(bd * 0.95)), ba = blues.add(D.scale(bd * 0.95));
+            Vec3 ra = reds.subtract(D.scale(orbRadius * 0.95)), ba = blues.add(D.scale(orbRadius * 0.95));
             for (int e = 0; e < 2; e++) {
                 Vec3 ap = e == 0 ? ra : ba, away = e == 0 ? D.scale(-1) : D;
                 // 1 or 2 drops, reaching 3 only at intertwine 1.
                 int drops = (int) (1 + 2 * intertwine);
                 for (int k = 0; k < drops; k++) {
                     Vec3 dd = away.add(nvec(5010 + e * 40 + k, age * 0.08).scale(1.1)).normalize();
-                    softBolt(c, ap.add(up.scale((hash(5000 + k) - 0.5) * bd * 0.8)), ap.add(dd.scale(bd * (0.6 + 0.8 * vnoise(5060 + k, age * 0.1)))), 0.035 + 0.030 * intertwine, 0xFF50E8, 0.7 * intertwine, 5100 + e * 100 + k * 13, age, 1);
+                    softBolt(c, ap.add(up.scale((hash(5000 + k) - 0.5) * orbRadius * 0.8)), ap.add(dd.scale(orbRadius * (0.6 + 0.8 * vnoise(5060 + k, age * 0.1)))), 0.035 + 0.030 * intertwine, 0xFF50E8, 0.7 * intertwine, 5100 + e * 100 + k * 13, age, 1);
                 }
             }
             if (c.glow()) speedLines(c, eye, look, 0.55 * intertwine, 0xF6D8FF);
@@ -3516,7 +3509,7 @@ final class BlueRedDraw {
             if (c.glow()) {
                 stormBands(c, at, reach, age, 12, contact * lifeline);
                 streaks(c, at, reach * 0.95, reach * 3.5, age, 60, 0xF6D8FF, 1450, 1.6, contact * lifeline, true);
-                fxSprite(c, at, 4.0 + 14.0 * contact, 7, 300, 0xF6D8FF, contact * lifeline, age * 0.02);
+                fxSprite(c, at, 4.0 + 14.0 * contact, RAYS, 300, 0xF6D8FF, contact * lifeline, age * 0.02);
                 sparks(c, at, reach * 1.3, age, 50, 0xF6D8FF, 310);
             }
             for (int b = 0; b < 10; b++) {
@@ -3556,9 +3549,9 @@ final class BlueRedDraw {
         double r = readyWave(age2);
         if (!c.glow()) return;
 
-        fxSprite(c, center, r, 4, 7100, 0x46D2FF, 0.9 * alpha, 0.0);
-        fxSprite(c, center, r * 0.8, 4, 7101, 0x1E46FF, 0.6 * alpha, 1.0);
-        fxFlat(c, center, r * 1.05, 4, 7102, 0x46D2FF, 0.7 * alpha);
+        fxSprite(c, center, r, SHOCK, 7100, 0x46D2FF, 0.9 * alpha, 0.0);
+        fxSprite(c, center, r * 0.8, SHOCK, 7101, 0x1E46FF, 0.6 * alpha, 1.0);
+        fxFlat(c, center, r * 1.05, SHOCK, 7102, 0x46D2FF, 0.7 * alpha);
 
         glow(c, center, 2.0 + r * 0.25, 0.8 * alpha * (1.0 - life), 0x2A7CFF);
         glow(c, center, 1.5, alpha, 0xEAF8FF);
@@ -3644,9 +3637,9 @@ final class BlueRedDraw {
         double dist = Math.max(1.0, at.distanceTo(eye));
         // The burst turns 0.7 radians per frame; violet bursts are 2.4 times the distance in size,
         // the others 0.9.
-        fxSprite(c, at, dist * (violet ? 2.4 : 0.9), 7, 320 + frame, strobe, a, frame * 0.7);
+        fxSprite(c, at, dist * (violet ? 2.4 : 0.9), RAYS, 320 + frame, strobe, a, frame * 0.7);
         if (violet) {
-            fxSprite(c, at, dist * (0.9 + 0.25 * frame), 4, 344, strobe, a, 0);
+            fxSprite(c, at, dist * (0.9 + 0.25 * frame), SHOCK, 344, strobe, a, 0);
         }
         Vec3[] uw = basis(look);
         // Arcs of growing radius around the face of the strike.
@@ -3656,16 +3649,16 @@ final class BlueRedDraw {
             // 0.63 per arc and 0.4 per frame.
             if (!violet) {
                 fxArc(c, at, uw[0], uw[1], dist * (0.12 + 0.05 * i), i * 0.63 + frame * 0.4,
-                        1.4, dist * 0.012, 1, 330 + i, strobe, a);
+                        1.4, dist * 0.012, FLOW, 330 + i, strobe, a);
             }
         }
         if (violet) {
             // Three concentric rings that widen with the frame.
-            fxArc(c, at, uw[0], uw[1], dist * (0.75 + 0.08 * frame), 0, 6.314601233715483, dist * 0.05, 1, 345,
+            fxArc(c, at, uw[0], uw[1], dist * (0.75 + 0.08 * frame), 0, 6.314601233715483, dist * 0.05, FLOW, 345,
                     strobe, a);
-            fxArc(c, at, uw[0], uw[1], dist * (0.55 + 0.05 * frame), 0, 6.314601233715483, dist * 0.02, 1, 346,
+            fxArc(c, at, uw[0], uw[1], dist * (0.55 + 0.05 * frame), 0, 6.314601233715483, dist * 0.02, FLOW, 346,
                     strobe, a);
-            fxArc(c, at, uw[0], uw[1], dist * (0.38 + 0.03 * frame), 0, 6.314601233715483, dist * 0.012, 1, 347,
+            fxArc(c, at, uw[0], uw[1], dist * (0.38 + 0.03 * frame), 0, 6.314601233715483, dist * 0.012, FLOW, 347,
                     strobe, a);
         }
         // The glow core is drawn only on the strobing frames 0 to 2.
@@ -3690,7 +3683,7 @@ final class BlueRedDraw {
 
     // A quad with one alpha per corner. The atlas cell is picked by the effect row and the
     // seed column; s0..s1 selects the horizontal span inside that cell.
-    static void fxQuad(GateDraw.Ctx c, Vec3 a, Vec3 b, Vec3 d, Vec3 e, int dir, int type,
+    static void fxQuad(GateDraw.Ctx c, Vec3 a, Vec3 b, Vec3 d, Vec3 e, int effect, int type,
                        int color, double a00, double a11, double a01, double a10, double s0, double s1) {
         // No vertices are written and the quad count is unchanged when GateDraw.room(c) is false.
         if (!GateDraw.room(c)) {
@@ -3700,9 +3693,9 @@ final class BlueRedDraw {
         // 320.999 for type 320 and never sample the next cell.
         float u0 = type + 0.001f + (float) (s0 * 0.998);
         float u1 = type + 0.001f + (float) (s1 * 0.998);
-        // The atlas row is 2 + dir, with the same 0.001 inset top and bottom.
-        float v0 = 2 + dir + 0.001f;
-        float v1 = 2 + dir + 0.999f;
+        // The atlas row is 2 + effect, with the same 0.001 inset top and bottom.
+        float v0 = 2 + effect + 0.001f;
+        float v1 = 2 + effect + 0.999f;
         // Corners go in order a, b, d, e with UVs (u0,v0), (u1,v0), (u1,v1), (u0,v1). a00 lands on
         // a, a11 on b, a01 on d and a10 on e.
         vertex(c, a, color, a00, u0, v0);
@@ -3723,15 +3716,15 @@ final class BlueRedDraw {
         Vec3 right = look.cross(new Vec3(0, 1, 0));
         right = (right.lengthSqr() < 1e-8 ? new Vec3(1, 0, 0) : right.normalize()).scale(r * 1.55);
         Vec3 up = right.cross(look).normalize().scale(r * 1.55);
-        // Atlas column is seed + 4*glow, so seed 2 with glow 1 reads column 6 in row 2 (dir 0),
+        // Atlas column is seed + 4*glow, so seed 2 with glow 1 reads column 6 in row 2 (effect 0),
         // the same cell orb uses.
         fxQuad(c, at.subtract(right).add(up), at.add(right).add(up), at.add(right).subtract(up),
-                at.subtract(right).subtract(up), 0, seed + 4 * glow, color,
+                at.subtract(right).subtract(up), ORB, seed + 4 * glow, color,
                 alpha, alpha, alpha, alpha, 0.0, 1.0);
     }
 
     // A strip along the centerline points, with per-point widths laid out across the fixed normal `n`.
-    static void fxBand(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, Vec3 n, int dir, int type,
+    static void fxBand(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, Vec3 n, int effect, int type,
                        int color, double alpha) {
         if (alpha <= 0) {
             return;
@@ -3755,7 +3748,7 @@ final class BlueRedDraw {
             // Each quad joins the previous left and right edge to the current one. Its u span is
             // (i-1)/k to i/k, so the whole band stretches once across the cell.
             if (pl != null) {
-                fxQuad(c, pl, l, r, pr, dir, type, color,
+                fxQuad(c, pl, l, r, pr, effect, type, color,
                         alpha * el[i - 1], alpha * el[i], alpha * el[i], alpha * el[i - 1],
                         (double) (i - 1) / k, (double) i / k);
             }
@@ -3765,7 +3758,7 @@ final class BlueRedDraw {
     }
 
     // Camera-facing quad of one atlas cell, rolled by `ang`.
-    static void fxSprite(GateDraw.Ctx c, Vec3 at, double size, int dir, int type, int color,
+    static void fxSprite(GateDraw.Ctx c, Vec3 at, double size, int effect, int type, int color,
                          double alpha, double ang) {
         Vec3 look = at.subtract(c.eye);
         // Returns when the point is within 0.001 of the eye or alpha is zero or less.
@@ -3783,21 +3776,21 @@ final class BlueRedDraw {
             up = up.scale(Math.cos(ang)).subtract(r0.scale(Math.sin(ang)));
         }
         fxQuad(c, at.subtract(right).add(up), at.add(right).add(up), at.add(right).subtract(up),
-                at.subtract(right).subtract(up), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                at.subtract(right).subtract(up), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A horizontal quad centered on `at`.
-    static void fxFlat(GateDraw.Ctx c, Vec3 at, double half, int dir, int type, int color, double alpha) {
+    static void fxFlat(GateDraw.Ctx c, Vec3 at, double half, int effect, int type, int color, double alpha) {
         if (alpha <= 0) {
             return;
         }
         // The square has side 2*half and lies in the horizontal plane through at.
         fxQuad(c, at.add(-half, 0, -half), at.add(half, 0, -half), at.add(half, 0, half),
-                at.add(-half, 0, half), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                at.add(-half, 0, half), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A quad reaching from `base` along `dir`, turned toward the eye. One atlas cell carries the whole shape.
-    static void fxTongue(GateDraw.Ctx c, Vec3 base, Vec3 dir, double length, double width, int didx, int type,
+    static void fxTongue(GateDraw.Ctx c, Vec3 base, Vec3 dir, double length, double width, int effect, int type,
                          int color, double alpha) {
         if (alpha <= 0) {
             return;
@@ -3814,11 +3807,11 @@ final class BlueRedDraw {
         // The tip takes the top edge (v0) of the cell and the base the bottom edge; width is a
         // half width.
         fxQuad(c, tip.subtract(side), tip.add(side), base.add(side), base.subtract(side),
-                didx, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // A tapered quad from `a` (half width wa) to `b` (half width wb), turned toward the eye.
-    static void fxBeam(GateDraw.Ctx c, Vec3 a, Vec3 b, double wa, double wb, int dir, int type,
+    static void fxBeam(GateDraw.Ctx c, Vec3 a, Vec3 b, double wa, double wb, int effect, int type,
                        int color, double alpha) {
         // The side axis is built the same way as in fxTongue. u runs from a to b, and the half
         // widths wa and wb taper the quad.
@@ -3828,18 +3821,18 @@ final class BlueRedDraw {
         }
         side = side.normalize();
         fxQuad(c, a.subtract(side.scale(wa)), b.subtract(side.scale(wb)), b.add(side.scale(wb)),
-                a.add(side.scale(wa)), dir, type, color, alpha, alpha, alpha, alpha, 0, 1);
+                a.add(side.scale(wa)), effect, type, color, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     // Camera-facing ribbon through the points, with per-point widths and optional per-point alphas.
-    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, int dir, int type, int color, double alpha) {
-        fxRibbon(c, pts, width, null, dir, type, color, alpha);
+    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, int effect, int type, int color, double alpha) {
+        fxRibbon(c, pts, width, null, effect, type, color, alpha);
     }
 
     /**
      * el, when not null, scales the alpha per point. A null el uses alpha everywhere.
      */
-    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, int dir, int type, int color,
+    static void fxRibbon(GateDraw.Ctx c, Vec3[] pts, double[] width, double[] el, int effect, int type, int color,
                          double alpha) {
         if (alpha <= 0) {
             return;
@@ -3864,7 +3857,7 @@ final class BlueRedDraw {
             if (pl != null && (pw > 1.0e-4 || width[i] > 1.0e-4)) {
                 double a0 = el == null ? alpha : alpha * el[i - 1];
                 double a1 = el == null ? alpha : alpha * el[i];
-                fxQuad(c, pl, l, r, pr, dir, type, color, a0, a1, a1, a0, (double) (i - 1) / n, (double) i / n);
+                fxQuad(c, pl, l, r, pr, effect, type, color, a0, a1, a1, a0, (double) (i - 1) / n, (double) i / n);
             }
             pl = l;
             pr = r;
@@ -3878,7 +3871,7 @@ final class BlueRedDraw {
      * axes for the arc to be circular.
      */
     static void fxArc(GateDraw.Ctx c, Vec3 center, Vec3 u, Vec3 w, double r, double a0, double sweep,
-                      double width, int dir, int type, int color, double alpha) {
+                      double width, int effect, int type, int color, double alpha) {
         int n = 16;
         Vec3[] pts = new Vec3[n + 1];
         double[] widths = new double[n + 1];
@@ -3887,7 +3880,7 @@ final class BlueRedDraw {
             pts[i] = center.add(u.scale(Math.cos(a) * r)).add(w.scale(Math.sin(a) * r));
             widths[i] = width;
         }
-        fxRibbon(c, pts, widths, dir, type, color, alpha);
+        fxRibbon(c, pts, widths, effect, type, color, alpha);
     }
 
     /**
@@ -3895,7 +3888,7 @@ final class BlueRedDraw {
      * faces the camera.
      */
     static void orb(GateDraw.Ctx c, Vec3 at, double r, int seed, int glow, int color, double alpha) {
-        fxSprite(c, at, r * 1.55, 0, seed + 4 * glow, color, alpha, 0);
+        fxSprite(c, at, r * 1.55, ORB, seed + 4 * glow, color, alpha, 0);
     }
 
     // Every effect's restless life: a few incommensurate wave components move a point in a
@@ -4031,9 +4024,9 @@ final class BlueRedDraw {
         }
         // Math.floorMod keeps the layer columns non-negative for any seed.
         int layerSeed = Math.floorMod(seed, 977);
-        fxRibbon(c, points, outerWidths, 5, layerSeed, 0x8A28FF, alpha * 0.5);
-        fxRibbon(c, points, mediumWidths, 5, layerSeed + 1, 0xB050FF, alpha * 0.9);
-        fxRibbon(c, points, coreWidths, 5, layerSeed + 2, 0xFFFFFF, alpha * 0.95);
+        fxRibbon(c, points, outerWidths, BOLT, layerSeed, 0x8A28FF, alpha * 0.5);
+        fxRibbon(c, points, mediumWidths, BOLT, layerSeed + 1, 0xB050FF, alpha * 0.9);
+        fxRibbon(c, points, coreWidths, BOLT, layerSeed + 2, 0xFFFFFF, alpha * 0.95);
 
         // Forks branch off at varied positions along the bolt, each without forks of its own.
         for (int i = 0; i < branches; i++) {
@@ -4080,7 +4073,7 @@ final class BlueRedDraw {
             // of light.
             double k = Math.sin(Math.PI * p) * alpha;
             if (head.distanceTo(c.eye) > 1.5) {
-                fxBeam(c, tail, head, thick * 0.30, thick, 5, seed + i,
+                fxBeam(c, tail, head, thick * 0.30, thick, BOLT, seed + i,
                         i % 5 == 0 ? 0xFFFFFF : light, k);
             }
         }
@@ -4127,10 +4120,10 @@ final class BlueRedDraw {
             Vec3 p = at.add(uw[0].scale(Math.cos(angle) * radius))
                     .add(uw[1].scale(Math.sin(angle) * radius))
                     .add(jitter(age, size, seed + i));
-            // Pieces within 1.5 units of the eye are skipped; they use atlas row 12 (dir 10) and
+            // Pieces within 1.5 units of the eye are skipped; they use atlas row 12 (effect 10) and
             // roll by age*spin + i.
             if (p.distanceTo(c.eye) > 1.5) {
-                fxSprite(c, p, size, 10, seed + i, light, alpha, age * spin + i);
+                fxSprite(c, p, size, DEBRIS, seed + i, light, alpha, age * spin + i);
             }
         }
     }
@@ -4141,14 +4134,14 @@ final class BlueRedDraw {
         }
         Vec3[] uw = basis(look);
         // A 3.2-unit square half a unit ahead of the eye, across the look axis. It reads column
-        // 1300 of row 11 (dir 9).
+        // 1300 of row 11 (effect 9).
         Vec3 o = eye.add(look.scale(0.5));
         double h = 1.6;
         fxQuad(c, o.subtract(uw[0].scale(h)).add(uw[1].scale(h)),
                 o.add(uw[0].scale(h)).add(uw[1].scale(h)),
                 o.add(uw[0].scale(h)).subtract(uw[1].scale(h)),
                 o.subtract(uw[0].scale(h)).subtract(uw[1].scale(h)),
-                9, 1300, light, alpha, alpha, alpha, alpha, 0, 1);
+                SPEEDLINES, 1300, light, alpha, alpha, alpha, alpha, 0, 1);
     }
 
     static void glow(GateDraw.Ctx c, Vec3 at, double size, double alpha, int glow) {
@@ -4173,7 +4166,7 @@ final class BlueRedDraw {
             if (p.distanceTo(c.eye) < 1.2) {
                 continue;
             }
-            fxSprite(c, p, 0.03 + 0.05 * rnd.nextDouble(), 6, seed + i,
+            fxSprite(c, p, 0.03 + 0.05 * rnd.nextDouble(), SPARK, seed + i,
                     i % 3 == 0 ? 0xFFFFFF : light, 1.0, i);
         }
     }
