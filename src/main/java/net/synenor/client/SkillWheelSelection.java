@@ -62,13 +62,13 @@ final class SkillWheelSelection {
 
     /** Steps through the modes as a ring, skipping disabled ones; keeps the current mode if none is free. */
     static int cycle(int current, int direction, int disabledMask) {
-        int calls = 11;
+        int modeCount = 11;
         int mode = current;
         int step = Integer.signum(direction);
         for (int i = 0; i < Math.abs(direction); i++) {
             int next = mode;
             do {
-                next = Math.floorMod(next + step, calls);
+                next = Math.floorMod(next + step, modeCount);
             } while ((disabledMask >> next & 1) != 0 && next != mode);
             if ((disabledMask >> next & 1) != 0) return current;
             mode = next;

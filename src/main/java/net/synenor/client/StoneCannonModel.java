@@ -147,10 +147,10 @@ public final class StoneCannonModel {
                     float width = profile * (0.12F + chargeFraction * 0.22F);
                     // Gaussian dip in opacity where the ribbon passes
                     // z ~= -1.85 in local space.
-                    float deforableLens = -1.85F;
+                    float lensCenterZ = -1.85F;
                     float lensWidth = 0.65F;
                     float throughLens = (float) Math.exp(
-                        -Math.pow((point.z - deforableLens) / lensWidth, 2D)
+                        -Math.pow((point.z - lensCenterZ) / lensWidth, 2D)
                     );
                     // At z = -1.85 the lens factor falls to 0.35. One lensWidth away, at z = -2.5
                     // or -1.2, it is about 0.76.

@@ -111,7 +111,7 @@ public final class SupernovaSoundscape {
     /**
      * Drives the charge-phase sound.
      */
-    static void tick(double age, float charge, float distance) {
+    static void tick(double age, float charge, float novaFactor) {
         Minecraft client = Minecraft.getInstance();
         if (client == null || client.level == null || client.player == null) { reset(); return; }
         if (world == null) world = client.level;

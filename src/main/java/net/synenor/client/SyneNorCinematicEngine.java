@@ -187,27 +187,27 @@ public class SyneNorCinematicEngine {
         }
 
         // Сила суперновы по дистанции до её центра.
-        float distance = novaAge >= 0.0 && client != null && client.player != null
+        float novaFactor = novaAge >= 0.0 && client != null && client.player != null
             ? distanceFactor(5, client.player.position().distanceTo(SupernovaAccretionRenderer.center())) : 1.0F;
         float targetEnvironment = 1.0F;
         // A negative age means no supernova is running.
         if (novaAge >= 0.0) {
             float pressure = SupernovaSequence.pressure(novaAge);
             // Only 45–100% of the sequence's FOV change is applied, depending on distance, and
-            // none when distance is 0. For example, cameraFov 0.9 at distance 0.5 gives 1 −
+            // none when novaFactor is 0. For example, cameraFov 0.9 at novaFactor 0.5 gives 1 −
             // 0.1·0.725 = 0.9275. The 2-tick hold is renewed every tick while the nova runs.
             setFovFocus(1.0F + (SupernovaSequence.cameraFov(novaAge) - 1.0F)
-                * (distance > 0.0F ? 0.45F + distance * 0.55F : 0.0F), 2, 0.08F);
+                * (novaFactor > 0.0F ? 0.45F + novaFactor * 0.55F : 0.0F), 2, 0.08F);
             if (novaAge < 324.0) {
                 // Before age 324 trauma has a floor; after it, trauma halves every tick and
                 // silence is refreshed to 2 ticks.
-                trauma = Math.max(trauma, (0.06F + pressure * 0.20F) * distance);
+                trauma = Math.max(trauma, (0.06F + pressure * 0.20F) * novaFactor);
             } else {
                 trauma *= 0.5F;
                 vacuumSilenceTicks = 2;
             }
             // At distance factor 0 the gain stays 1; at 1 it follows the sequence exactly.
-            targetEnvironment = 1.0F - (1.0F - SupernovaSequence.environmentGain(novaAge)) * distance;
+            targetEnvironment = 1.0F - (1.0F - SupernovaSequence.environmentGain(novaAge)) * novaFactor;
         } else if (charge > 0.0F) {
             // Full charge narrows the FOV to 0.94; the squared charge keeps early charge subtle.
             setFovFocus(1.0F - charge * charge * 0.06F, 2, 0.08F);
@@ -219,7 +219,7 @@ public class SyneNorCinematicEngine {
             targetEnvironment = Math.min(targetEnvironment, 0.04F);
         }
         environmentGain = Mth.lerp(0.22F, environmentGain, targetEnvironment);
-        SupernovaSoundscape.tick(novaAge, charge, distance);
+        SupernovaSoundscape.tick(novaAge, charge, novaFactor);
 
         // Анимация FOV
         prevFovMultiplier = currentFovMultiplier;
