@@ -140,21 +140,21 @@ public final class SyneNorGeometry {
     private static RenderPipeline pipeline(Key key) {
         // The location is numbered before insertion, so the first pipeline built is geometry/0,
         // the next geometry/1, and so on.
-        return PIPELINES.computeIfAbsent(key, value -> {
+        return PIPELINES.computeIfAbsent(key, k -> {
             var layout = BindGroupLayout.builder()
                     .withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER)
                     .withUniform("Projection", UniformType.UNIFORM_BUFFER);
             // The bind group layout must list exactly the uniforms flush binds for this key,
             // including Globals for the two custom shaders.
-            if (value.texture) layout.withUniform("Sampler0", UniformType.COMBINED_IMAGE_SAMPLER);
-            if (value.bluered || value.dominion) layout.withUniform("Globals", UniformType.UNIFORM_BUFFER);
+            if (k.texture) layout.withUniform("Sampler0", UniformType.COMBINED_IMAGE_SAMPLER);
+            if (k.bluered || k.dominion) layout.withUniform("Globals", UniformType.UNIFORM_BUFFER);
             // dominion wins over bluered, which wins over plain textured or colored shaders.
-            String program = value.dominion ? "core/synenor_dominion"
-                    : value.bluered ? "core/synenor_bluered"
-                    : value.texture ? "core/position_tex_color" : "core/position_color";
+            String program = k.dominion ? "core/synenor_dominion"
+                    : k.bluered ? "core/synenor_bluered"
+                    : k.texture ? "core/position_tex_color" : "core/position_color";
             // The dominion shader takes UV coordinates even when texture is off, so its meshes
             // must be built with POSITION_TEX_COLOR.
-            boolean uv = value.texture || value.dominion;
+            boolean uv = k.texture || k.dominion;
             var builder = RenderPipeline.builder()
                     .withLocation(Identifier.fromNamespaceAndPath("synenor", "geometry/" + PIPELINES.size()))
                     .withVertexShader(program).withFragmentShader(program)
@@ -162,14 +162,14 @@ public final class SyneNorGeometry {
                     .withVertexBinding(0, uv
                             ? DefaultVertexFormat.POSITION_TEX_COLOR
                             : DefaultVertexFormat.POSITION_COLOR)
-                    .withPrimitiveTopology(value.topology)
-                    .withCull(value.cull)
-                    .withColorTargetState(new ColorTargetState(value.blend
-                            ? Optional.of(blendFunction(value.func))
+                    .withPrimitiveTopology(k.topology)
+                    .withCull(k.cull)
+                    .withColorTargetState(new ColorTargetState(k.blend
+                            ? Optional.of(blendFunction(k.func))
                             : Optional.empty(),
-                            ColorTargetState.DEFAULT.format(), value.colorWrite ? 0b1111 : 0))
-                    .withDepthStencilState(new DepthStencilState(value.depth
-                            ? CompareOp.GREATER_THAN_OR_EQUAL : CompareOp.ALWAYS_PASS, value.writeDepth));
+                            ColorTargetState.DEFAULT.format(), k.colorWrite ? 0b1111 : 0))
+                    .withDepthStencilState(new DepthStencilState(k.depth
+                            ? CompareOp.GREATER_THAN_OR_EQUAL : CompareOp.ALWAYS_PASS, k.writeDepth));
             return builder.build();
         });
     }

@@ -474,14 +474,14 @@ public class AlastorWandModel {
         float midR = 0.62f;
         float afterR = 1.22f;
         float neckR = 1.30f;
-        float props = 0.94f;
+        float plateBaseR = 0.94f;
         float iconY = 16.0f;
         addCylinderBand(out, iconY - 0.25f, iconY + 0.25f, midR, afterR, 18, CRIMSON_DARK, false, false);
         addCylinderBand(out, iconY + 0.25f, iconY + 0.90f, afterR, neckR, 18, CRIMSON_MAIN, false, false);
-        addCylinderBand(out, iconY + 0.90f, iconY + 1.18f, neckR, props, 18, CRIMSON_EDGE, false, false);
+        addCylinderBand(out, iconY + 0.90f, iconY + 1.18f, neckR, plateBaseR, 18, CRIMSON_EDGE, false, false);
 
         // Wide flared plate the cradle sits on.
-        addCylinderBand(out, 17.12f, 17.4f, props, 2.4f, 22, CRIMSON_DARK, false, false);
+        addCylinderBand(out, 17.12f, 17.4f, plateBaseR, 2.4f, 22, CRIMSON_DARK, false, false);
         addCylinderBand(out, 17.4f, 17.64f, 2.4f, 2.4f, 22, CRIMSON_EDGE, false, false);
         addCylinderBand(out, 17.64f, 18.05f, 2.4f, 1.12f, 22, CRIMSON_MAIN, false, false);
 

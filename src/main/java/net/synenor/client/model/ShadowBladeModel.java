@@ -61,11 +61,11 @@ public class ShadowBladeModel {
         return LayerDefinition.create(mesh, 64, 64);
     }
 
-    public void setupProceduralAnimations(float time, float charge, int weaponPowerType) {
+    public void setupProceduralAnimations(float time, float charge, int skillMode) {
         this.animationTime = time;
-        // Charge is kept only when weaponPowerType is 5. Any other type resets it to 0, which
+        // Charge is kept only when skillMode is 5. Any other type resets it to 0, which
         // removes both the tint and the veil on the next renderBlade.
-        this.charge = weaponPowerType == 5 ? charge : 0.0F;
+        this.charge = skillMode == 5 ? charge : 0.0F;
     }
 
     public void renderToBuffer(PoseStack matrices, VertexConsumer vertexConsumer,
@@ -114,9 +114,9 @@ public class ShadowBladeModel {
             // Edges 1 and 4 are the flat sides at x = ±t and keep the base colour; the four edge
             // bevels are lightened. The i >= 4 test keeps the negative results of this expression
             // for the cap faces from ever mattering.
-            int topOrBottom = (i - 4) % 6;
+            int edge = (i - 4) % 6;
             if (quads == BLADE_QUADS && ((color >>> 24) == 0xFF) && i >= 4
-                    && topOrBottom != 1 && topOrBottom != 4) {
+                    && edge != 1 && edge != 4) {
                 // Each channel is clamped at 255. For 0xFF292A30 the result is 63, 64, 73.
                 int r = Math.min(255, ((color >> 16) & 0xFF) + 22);
                 int g = Math.min(255, ((color >> 8) & 0xFF) + 22);

@@ -192,9 +192,9 @@ public class SilentWitchModel {
 
         // Swing amplitude in radians, from 0.028 at no charge to 0.073 at full. The tilt uses 60%
         // of it on a slightly slower cosine, so the two axes drift out of phase.
-        float scamper = 0.028f + charge * 0.045f;
-        float pendantRoll = (float) Math.sin(age * 0.045f) * scamper;
-        float pendantTilt = (float) Math.cos(age * 0.036f) * (scamper * 0.6f);
+        float swingAmplitude = 0.028f + charge * 0.045f;
+        float pendantRoll = (float) Math.sin(age * 0.045f) * swingAmplitude;
+        float pendantTilt = (float) Math.cos(age * 0.036f) * (swingAmplitude * 0.6f);
 
         // The left pendant takes the negated roll and the right the negated tilt, so the pair
         // swing as mirror images about the staff.
