@@ -412,8 +412,7 @@ public final class SilentGateCinematic {
                     net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
                     net.minecraft.util.Mth.floor(x), net.minecraft.util.Mth.floor(z));
         }
-        var shot = cameraFor(frame, feet, yaw, pitch, directing(), shots, liveGround, focus);
-        return shot;
+        return cameraFor(frame, feet, yaw, pitch, directing(), shots, liveGround, focus);
     }
 
     /** Camera for one client frame. */

@@ -754,7 +754,6 @@ public final class SilentGateRenderer {
         // Drops the whole cast, with a count of 0, if the age is negative or not finite, or if the
         // anchor or eye has a non-finite coordinate. One NaN would otherwise spread through all
         // the geometry.
-        boolean solidOnly = c.solidOnly;
         if (!Double.isFinite(f.age()) || f.age() < 0.0 || f.anchor() == null
                 || !Double.isFinite(f.anchor().x + f.anchor().y + f.anchor().z)
                 || !Double.isFinite(eye.x + eye.y + eye.z)) {
@@ -785,7 +784,7 @@ public final class SilentGateRenderer {
         double endK = e >= 0.0 ? GateDraw.clamp01(e / 238.0) : 0.0;
         // The depth prepass stops after the gate, so the sky, circles and beams never land in
         // depth.
-        if (solidOnly) {
+        if (c.solidOnly) {
             gate(c, anchor, f.yaw(), age, f.commandAge(), e);
             return c.quads;
         }

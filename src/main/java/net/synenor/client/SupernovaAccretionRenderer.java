@@ -67,7 +67,7 @@ public final class SupernovaAccretionRenderer {
 
     public static void render(PoseStack matrices, Camera camera, float tickDelta) {
         var client = Minecraft.getInstance(); if (client.player == null || client.level == null) return;
-        float delta = tickDelta; double age = age(delta);
+        double age = age(tickDelta);
         boolean marker = age < 0 && charging && chargeTicks > 0 && SyneNorConfig.CLIENT.targetMarker;
         boolean shockwave = age >= 330.0 && age <= 342.0;
         if (!marker && !shockwave && (age < 0 || SupernovaSequence.ribbonVisibility(age) <= 0)) return;

@@ -140,15 +140,14 @@ public class SyneNorModel {
 		// Clamping keeps out-of-range ratios from pushing speed, size or halo alpha past their
 		// full-charge values.
 		this.charge = Math.clamp(chargeRatio, 0.0F, 1.0F);
-		float f;
+		float speed;
 		switch (activeSkillId) {
-			case 1 -> f = 0.055F + charge * 0.16F;
-			case 2 -> f = 0.04F + charge * 0.12F;
-			case 3 -> f = 0.03F + charge * 0.22F;
-			case 4 -> f = 0.085F + charge * 0.3F;
-			default -> f = 0.035F + charge * 0.08F;
+			case 1 -> speed = 0.055F + charge * 0.16F;
+			case 2 -> speed = 0.04F + charge * 0.12F;
+			case 3 -> speed = 0.03F + charge * 0.22F;
+			case 4 -> speed = 0.085F + charge * 0.3F;
+			default -> speed = 0.035F + charge * 0.08F;
 		}
-		float speed = f;
 		float spinStep = Float.isNaN(lastSpinTime) ? time : time - lastSpinTime;
 		lastSpinTime = time;
 		coreSpin = (coreSpin + spinStep * speed) % ((float)Math.PI * 2F);

@@ -143,7 +143,6 @@ public class SyneNorItemRenderer {
         };
         // The slot colour is already partly visible at rest (0.28) and fully
         // reached at full charge.
-        int target = base;
         // Example: charge 0 gives t = 0.28, charge 0.5 gives t = 0.64 and charge 1 gives t = 1;
         // charges outside 0..1 are clamped first.
         float t = 0.28F + Math.clamp(charge, 0f, 1f) * 0.72F;
@@ -153,7 +152,7 @@ public class SyneNorItemRenderer {
             // Per-channel linear blend from the rest colour to the slot colour: for slot 1 at
             // charge 0, red is 255 + (190 − 255)·0.28 = 236.8, rounded to 237.
             int rest = (0xFF2048 >> shift) & 0xFF;
-            int c = (target >> shift) & 0xFF;
+            int c = (base >> shift) & 0xFF;
             res |= Math.round(rest + (c - rest) * t) << shift;
         }
         return res;
