@@ -65,20 +65,20 @@ public final class PurpleCinematic {
         if (age < 0) return;
         age += 1;
         // Reaching 412 resets, so active() turns false on that same tick.
-        if (age >= 412) reset();
+        if (age >= BlueRedRules.PURPLE_CINEMATIC) reset();
     }
 
     /**
      * Pausing the game freezes age, so every timed window below holds still.
      */
     public static void tick(net.minecraft.client.Minecraft client) { if (!client.isPaused()) tick(); }
-    public static boolean active() { return age >= 0 && age < 412; }
+    public static boolean active() { return age >= 0 && age < BlueRedRules.PURPLE_CINEMATIC; }
     /** Player movement is locked while the cutscene runs. */
     public static boolean movementLocked() { return active(); }
     /** Ticks during which the void backdrop is shown. */
-    public static boolean inVoid() { return active() && age >= 116 && age < 116 + 86; }
+    public static boolean inVoid() { return active() && age >= BlueRedRules.PURPLE_SWIRL_END && age < BlueRedRules.PURPLE_VOID_END; }
     /** Ticks during which the screen is blacked out. */
-    public static boolean blackout() { return active() && age >= 128 && age < 194; }
+    public static boolean blackout() { return active() && age >= 128 && age < BlueRedRules.PURPLE_MERGE; }
 
     /** Current animation age in ticks, -1 when inactive. */
     static double age() { return age; }
@@ -91,7 +91,7 @@ public final class PurpleCinematic {
     public static double bars(float delta) {
         if (!active()) return 0;
         double t = age + delta;
-        double r = 300;
+        double r = BlueRedRules.PURPLE_DETONATE;
         double in = GateDraw.smooth((t - 4) / 10);
         double out = GateDraw.smooth((t - 392) / 20);
         double tense = GateDraw.smooth(
@@ -107,7 +107,7 @@ public final class PurpleCinematic {
         // adds about 5.9 degrees.
         if (!active()) return vanilla;
         double t = age + delta;
-        double r = 300;
+        double r = BlueRedRules.PURPLE_DETONATE;
         double crush = GateDraw.smooth(
                 (t - (r - 18)) / 16) * (1 - GateDraw.smooth((t - r) / 2));
         double flare = t < r ? 0 : Math.exp(-(t - r) / 14);
@@ -150,7 +150,7 @@ public final class PurpleCinematic {
         // them up.
         net.minecraft.world.phys.Vec3 orbs = center.add(0, BlueRedRules.purpleRise(age + delta), 0);
         // Until the merge tick (194), the close orbit from pose is used as it is.
-        if (age + delta < 194) {
+        if (age + delta < BlueRedRules.PURPLE_MERGE) {
             return base;
         }
         // After the merge, look at the orbs from an unobstructed spot, easing into the vanilla camera at the end.
@@ -180,7 +180,7 @@ public final class PurpleCinematic {
      */
     static AtomicCinematic.Pose pose(net.minecraft.world.phys.Vec3 center,
             net.minecraft.world.phys.Vec3 eye, double age) {
-        int det = 300;
+        int det = BlueRedRules.PURPLE_DETONATE;
         // Hold on the detonation frame for four ticks, then run four ticks behind.
         if (age > det && age < det + 4) age = det;
         else if (age >= det + 4)
@@ -189,14 +189,14 @@ public final class PurpleCinematic {
         center = center.add(0, net.synenor.skill.BlueRedRules.purpleRise(age), 0);
         net.minecraft.world.phys.Vec3 away = new net.minecraft.world.phys.Vec3(eye.x - center.x, 0, eye.z - center.z);
         net.minecraft.world.phys.Vec3 side = away.lengthSqr() < 1.0e-6 ? new net.minecraft.world.phys.Vec3(0, 0, -1) : away.normalize();
-        int blink = 4;
-        int swirl = 116;
-        int merge = 194;
+        int blink = BlueRedRules.PURPLE_BLINK;
+        int swirl = BlueRedRules.PURPLE_SWIRL_END;
+        int merge = BlueRedRules.PURPLE_MERGE;
         // For the first 4 ticks the camera sits at the player's eye and looks at the center.
         if (age < blink) return aim(eye, center);
         // Orbit in close while the orbs converge, keeping every orb in front of the camera.
         if (age < merge) {
-            int face = 112;
+            int face = BlueRedRules.PURPLE_FACE;
             // a0 is the same opening angle start() uses. a1 is perpendicular to faceAxis in the
             // horizontal plane, and da is the shortest signed turn between them, in (-π, π].
             double a0 = Math.atan2(turn(side, 0.5).z, turn(side, 0.5).x);
@@ -206,7 +206,7 @@ public final class PurpleCinematic {
             double da = Math.IEEEremainder(a1 - a0, Math.PI * 2);
             double k = GateDraw.smooth((age - blink) / (face - blink));
             GateDraw.smooth((age - face) / (swirl - face));
-            int le = 90;
+            int le = BlueRedRules.PURPLE_LIFT_END;
             double out = GateDraw.smooth((age - blink) / (le - 16 - blink));
             GateDraw.smooth((age - (le - 16)) / 18);
             double stop = GateDraw.smooth((age - (le + 10)) / (swirl + 6 - le - 10));
