@@ -52,7 +52,7 @@ public final class SkillWheelScreen extends Screen {
      * Angle of one wheel slot, 36 degrees, matching SkillWheelSelection.PAGE_SIZE so that drawn
      * icons sit where slotAt resolves them.
      */
-    private static final double SECTOR = Math.PI * 2.0 / 10.0;
+    private static final double SECTOR = Math.PI * 2.0 / SkillWheelSelection.PAGE_SIZE;
 
     private final InteractionHand hand;
     private final int slot;
@@ -187,7 +187,7 @@ public final class SkillWheelScreen extends Screen {
     private void turnPage(int delta) {
         if (delta == 0 || SkillWheelSelection.pageCount() <= 1) return;
         // Wraps around over 11 modes (two pages), so moving forward from page 1 returns to page 0.
-        page = SkillWheelSelection.stepPage(page, delta, 11);
+        page = SkillWheelSelection.stepPage(page, delta, SyneNorItem.TOTAL_MODES);
         // Repeats the hit test so the hovered mode belongs to the new page even if the mouse did
         // not move.
         updateSelection();
@@ -317,11 +317,11 @@ public final class SkillWheelScreen extends Screen {
         int disabled = WandSkillLock.disabledMask(wand);
         if (hovered >= 0 && (disabled >> hovered & 1) != 0) hovered = -1;
         // Clamps the stored mode to 0..10 so the label key and color lookup stay in range.
-        int selected = Math.max(0, Math.min(10, SyneNorItem.getSkillMode(wand)));
+        int selected = Math.max(0, Math.min(SyneNorItem.TOTAL_MODES - 1, SyneNorItem.getSkillMode(wand)));
         int displayed = hovered >= 0 ? hovered : selected;
         // Holds one cooldown fraction per mode; drawWheel takes the mode count from this array's
         // length.
-        float[] remaining = new float[11];
+        float[] remaining = new float[SyneNorItem.TOTAL_MODES];
         for (int mode = 0; mode < remaining.length; mode++) remaining[mode] = SkillCooldownClient.fraction(mode);
         int pageCount = SkillWheelSelection.pageCount();
         int arrow = pageCount > 1 ? SkillWheelSelection.pageArrowAt(localMouseX, localMouseY) : 0;
@@ -372,7 +372,7 @@ public final class SkillWheelScreen extends Screen {
      */
     static void drawWheel(GuiGraphicsExtractor context, int selected, int hovered, float[] remaining, int disabled, int page) {
         int modeCount = remaining.length;
-        int pageSize = 10;
+        int pageSize = SkillWheelSelection.PAGE_SIZE;
         int firstMode = Math.max(0, page) * pageSize;
         int lastMode = Math.min(modeCount, firstMode + pageSize);
 

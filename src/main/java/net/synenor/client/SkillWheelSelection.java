@@ -5,12 +5,14 @@
  */
 package net.synenor.client;
 
+import net.synenor.item.SyneNorItem;
+
 /** Small pure-math helpers shared by wheel rendering and manual selection. */
 final class SkillWheelSelection {
     static final int PAGE_SIZE = 10;
 
     static int pageCount() {
-        return pageCount(11);
+        return pageCount(SyneNorItem.TOTAL_MODES);
     }
 
     static int pageCount(int modeCount) {
@@ -42,7 +44,7 @@ final class SkillWheelSelection {
     }
 
     static int modeAt(double mx, double my, int page) {
-        return modeAt(mx, my, page, 11);
+        return modeAt(mx, my, page, SyneNorItem.TOTAL_MODES);
     }
 
     static int modeAt(double mx, double my, int page, int modeCount) {
@@ -62,7 +64,7 @@ final class SkillWheelSelection {
 
     /** Steps through the modes as a ring, skipping disabled ones; keeps the current mode if none is free. */
     static int cycle(int current, int direction, int disabledMask) {
-        int modeCount = 11;
+        int modeCount = SyneNorItem.TOTAL_MODES;
         int mode = current;
         int step = Integer.signum(direction);
         for (int i = 0; i < Math.abs(direction); i++) {
