@@ -75,21 +75,21 @@ public final class SkillCooldownClient {
 
     public static int shown(int mode) {
         // Mode 8 shows whichever of its own timer and slot 11 runs longer.
-        return mode == 8 ? Math.max(remaining(mode), remaining(11)) : remaining(mode);
+        return mode == SyneNorItem.MODE_BLUE_RED ? Math.max(remaining(mode), remaining(SkillCooldownState.RED_SLOT)) : remaining(mode);
     }
 
     public static float fraction(int mode) {
         // The fraction comes from the same slot that shown picks, so the bar and the number agree.
-        var slot = mode == 8 && remaining(11) > remaining(mode)
-                ? 11 : mode;
+        var slot = mode == SyneNorItem.MODE_BLUE_RED && remaining(SkillCooldownState.RED_SLOT) > remaining(mode)
+                ? SkillCooldownState.RED_SLOT : mode;
         return remaining(slot) == 0 ? 0F : timers.fraction(slot, clock);
     }
 
     public static boolean canUse(int mode) {
         // Mode 8 is gated only by slot 11, mode 9 never waits, and mode 1 may be used during
         // recall despite a running timer.
-        if (mode == 8) {
-            return remaining(11) == 0;
+        if (mode == SyneNorItem.MODE_BLUE_RED) {
+            return remaining(SkillCooldownState.RED_SLOT) == 0;
         }
         if (mode == 9) {
             return true;
@@ -121,10 +121,10 @@ public final class SkillCooldownClient {
         }
         var x = graphics.guiWidth() / 2;
         var y = graphics.guiHeight() - 84;
-        if (mode == 8) {
+        if (mode == SyneNorItem.MODE_BLUE_RED) {
             // Mode 8 shares its display with the timer in slot 11, shown side by side when they differ
             var blue = remaining(mode);
-            var red = remaining(11);
+            var red = remaining(SkillCooldownState.RED_SLOT);
             // When both timers are equal, one combined label is drawn.
             if (blue == red) {
                 graphics.centeredText(client.font, text("skill.synenor.8", blue), x, y, 0xFFC89BFF);
