@@ -7,6 +7,7 @@
 package net.synenor.client;
 
 import net.synenor.api.client.SyneNorClientApi;
+import net.synenor.skill.SwordRainSequence;
 import net.minecraft.client.model.geom.ModelPart;
 
 public final class SwordRainPose {
@@ -32,14 +33,14 @@ public final class SwordRainPose {
     static GatePose.Joints joints(SwordRainRenderer.Frame f) {
         double a = f.age(), c = f.attackAge();
         if (c >= 0) {
-            if (c >= 495) return WAITING.mix(HANG, GatePose.sm(c, 495, 515));
+            if (c >= SwordRainSequence.FINISH_TO) return WAITING.mix(HANG, GatePose.sm(c, SwordRainSequence.FINISH_TO, 515));
             if (c < 105) return WAITING.mix(COMMAND, GatePose.heavy(c, 0, 4));
             return COMMAND.mix(WAITING, GatePose.sm(c, 105, 130));
         }
         if (a < 79) return HANG.mix(CROSSED, GatePose.sm(a, 0, 20));
         if (a < 150) return CROSSED.mix(RAISED, GatePose.heavy(a, 79, 87));
         if (a < 215) return RAISED.mix(SPREAD, GatePose.sm(a, 150, 170));
-        return SPREAD.mix(WAITING, GatePose.sm(a, 215, 235));
+        return SPREAD.mix(WAITING, GatePose.sm(a, 215, SwordRainSequence.BUILD_TICKS));
     }
 
     /**

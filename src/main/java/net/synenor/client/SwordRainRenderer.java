@@ -166,7 +166,7 @@ public final class SwordRainRenderer {
         // The end packet removes the cast only when startedAt matches, so a late end from an
         // earlier cast cannot cancel a newer one; an end for an unknown caster never creates a
         // cast.
-        if (p.phase() == 4) {
+        if (p.phase() == SwordRainPayload.CANCEL) {
             Cast c = CASTS.get(p.casterId());
             if (c != null && c.startedAt == p.startedAt()) {
                 CASTS.remove(p.casterId());
@@ -194,7 +194,7 @@ public final class SwordRainRenderer {
             c.attackAt = p.phaseAt();
         // An END packet seen before any ATTACK packet still seeds the attack clock, 495 ticks back.
         if (p.phase() == net.synenor.skill.SwordRainSequence.Phase.END.ordinal() && c.attackAt < 0)
-            c.attackAt = p.phaseAt() - 495L;
+            c.attackAt = p.phaseAt() - SwordRainSequence.FINISH_TO;
         // hits is a flat array of x, y, z triples parallel to hitIds, so hit i reads hits[3i] to
         // hits[3i+2]. Each hit is stamped with the local receipt tick, and a hit reported twice is
         // stored twice.
@@ -331,13 +331,13 @@ public final class SwordRainRenderer {
             // The cast to long truncates the attack age to whole ticks for the scheduling compare.
             if (attack >= 0) plantRain(c, (long) attack, now);
             // The finale window is 398 through 431 attack ticks inclusive.
-            if (attack >= 398.0 && attack <= 431.0 && c.finisher != null)
+            if (attack >= SwordRainSequence.FINALE && attack <= 431.0 && c.finisher != null)
                 plantFinale(c, (long) attack, now);
             // On the tick a hit's blade arrives, lodge it in the living victim or plant it in the
             // ground; hits are forgotten after HIT_MEMORY ticks.
             c.hits.removeIf(h -> {
                 // Fall time from 34 above the anchor down to the hit height.
-                double T = net.synenor.skill.SwordRainSequence.fallTicks(c.anchor.y + 34 - h.at().y);
+                double T = net.synenor.skill.SwordRainSequence.fallTicks(c.anchor.y + SwordRainSequence.WALL_UP - h.at().y);
                 // Exact equality means each hit's blade is placed on one tick only, the receipt
                 // tick plus the rounded-up fall time.
                 if (now - h.tick() == (long) Math.ceil(T)) {
@@ -358,7 +358,7 @@ public final class SwordRainRenderer {
                                 bh * (0.15 + 0.75 * hy),
                                 (hz - 0.5) * bw), dir, now));
                         while (STUCK.size() > STUCK_MAX) STUCK.removeFirst();
-                    } else plant(PLANTED, new Planted(h.at(), dir, 5.2, now));
+                    } else plant(PLANTED, new Planted(h.at(), dir, SwordRainDraw.HIT_SWORD, now));
                 }
                 // Checked after the landing test in the same call, so a hit landing on tick
                 // HIT_MEMORY + 1 still places its blade before being dropped.
@@ -409,7 +409,7 @@ public final class SwordRainRenderer {
      *  it lands; shots into the void leave none. */
     private static void plantRain(Cast c, long attack, long now) {
         // lands is allocated once per cast, at the length given by sky on the first attack tick.
-        int shots = c.sky * 4;
+        int shots = c.sky * SwordRainSequence.SHOTS;
         int[] starts = SwordRainDraw.fallStarts(shots);
         if (c.lands == null) c.lands = new long[shots];
         for (int j = 0; j < shots; j++) {
@@ -430,7 +430,7 @@ public final class SwordRainRenderer {
             // void shots (landing at anchor-120): no blade
             if (c.lands[j] == now && land != c.anchor.y - 120) plant(PLANTED, new Planted(
                 home.add(dir.scale(path)), dir,
-                6.5, now));
+                SwordRainDraw.SWORD, now));
         }
     }
 
@@ -438,11 +438,11 @@ public final class SwordRainRenderer {
     private static void plantFinale(Cast c, long attack, long now) {
         // A fixed frame with phase 2, featured -1 and no hit-stop taken out, so finale timing
         // follows the raw attack age.
-        Frame f = new Frame(0, c.startedAt, 2, now - c.startedAt, attack, c.anchor,
+        Frame f = new Frame(0, c.startedAt, SwordRainSequence.Phase.ATTACK.ordinal(), now - c.startedAt, attack, c.anchor,
             c.yaw, c.seed, c.sky, c.radius, c.finisher, -1);
         var g = (SwordRainDraw.Ground) (x, z) -> groundY(x, z, Double.NaN);
         // Even indices only, so 1300 of the 2600 indices are tested each tick.
-        for (int j = 0; j < 2600; j += 2) {
+        for (int j = 0; j < SwordRainSequence.FINALE_SWORDS; j += 2) {
             double[] s = SwordRainDraw.finaleSword(f, j, g);
             // s[0..2] is the start and s[3..5] the end point; the rounded-up s[6] + s[7] is
             // matched against the attack tick, and an end 120 below the finisher plants nothing.
@@ -500,7 +500,7 @@ public final class SwordRainRenderer {
         LocalPlayer player = Minecraft.getInstance().player;
         // While the local player's cast is in phase 1, aim at the block under the crosshair.
         SwordRainDraw.aim = null;
-        if (mine != null && player != null && mine.phase() == 1) {
+        if (mine != null && player != null && mine.phase() == SwordRainSequence.Phase.WAIT.ordinal()) {
             // The pick reaches only as far as the cast radius; only block hits set the aim.
             HitResult hit = player.pick(mine.radius(), partial, true);
             if (hit.getType() == HitResult.Type.BLOCK) SwordRainDraw.aim = hit.getLocation();
@@ -658,7 +658,7 @@ public final class SwordRainRenderer {
         double burst = 0, warp = 0, radius = 0;
         // Default effect centre: the giant blade's tip from attack age 250 on, otherwise 140 above
         // the anchor.
-        Vec3 at = c >= 250 ? SwordRainDraw.giantTip(f) : f.anchor().add(0, 140, 0);
+        Vec3 at = c >= SwordRainSequence.F1 ? SwordRainDraw.giantTip(f) : f.anchor().add(0, 140, 0);
         // Impacts: flash and shockwave at the blade's ground point, the first one strongest.
         for (int k = 0; k < SwordRainSequence.IMPACTS.length; k++) {
             double t = c - SwordRainSequence.IMPACTS[k];
@@ -681,7 +681,7 @@ public final class SwordRainRenderer {
             radius = 0.05 + hf * 0.06;
             if (hf >= 10) warp = 0;
         }
-        double sb = f.age() - 85;
+        double sb = f.age() - SwordRainSequence.BANG;
         // Only before the attack starts, from age 85 up to 103.
         if (c < 0 && sb >= 0 && sb < 18) {
             warp = 0.55 * (1 - sb / 18);
