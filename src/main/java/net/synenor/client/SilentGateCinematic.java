@@ -179,7 +179,7 @@ public final class SilentGateCinematic {
         }
         if (lastHit < 0 && hit >= 0) SyneNorCinematicEngine.addTrauma(0.70f, 16);
         // a small shake every third tick of the barrage, stronger in the close-up cuts
-        if (cmd >= 0 && cmd < 12 + frame.barrageTicks() && (int) cmd % 3 == 0) {
+        if (cmd >= 0 && cmd < SilentGateSequence.ACTIVATE_TICKS + frame.barrageTicks() && (int) cmd % 3 == 0) {
             // The window from shot 14 to 60 gets 0.26, the windows from 60 to 125 and from 146 on
             // get 0.19, and the rest, such as the first cut and the 125–146 cut, gets 0.11.
             int bt = frame.barrageTicks();
@@ -286,7 +286,7 @@ public final class SilentGateCinematic {
                 return e < 70 ? 0.40 : e < 110 ? 1.08 : 0.55;
             }
             // barrage time rescaled so the barrage always spans 200 table ticks after the first 12
-            double tb = commandAge < 12 ? commandAge : 12.0 + (commandAge - 12.0) * 200.0 / barrageTicks;
+            double tb = commandAge < SilentGateSequence.ACTIVATE_TICKS ? commandAge : SilentGateSequence.ACTIVATE_TICKS + (commandAge - SilentGateSequence.ACTIVATE_TICKS) * 200.0 / barrageTicks;
             // With barrageTicks 400, commandAge 212 gives tb = 12 + 200 × 200/400 = 112, inside
             // the 60–125 span, so the scale is 1.0.
             return tb < 14 ? 0.9 * (1 - 0.1 * Math.exp(-tb / 2.5))
@@ -454,12 +454,12 @@ public final class SilentGateCinematic {
         int end = SilentGateSequence.endTick(frame.barrageTicks());
         // From end + 15 on the camera is released; between end and end + 15 the pose frozen at end
         // is blended into the eye 1.62 above the feet.
-        if (c >= end + 15) return null;
+        if (c >= end + SilentGateSequence.RETURN_TICKS) return null;
         if (c < 0) return buildShot(frame, frame.age(), ground);
         var shot = barrageShot(frame, Math.min(c, end), shots, ground, focus);
         return c <= end ? shot
                 : FugaCinematic.blend(shot, new AtomicCinematic.Pose(player.add(0, 1.62, 0), yaw, pitch),
-                        FugaCinematic.smooth(c, end, end + 15));
+                        FugaCinematic.smooth(c, end, end + SilentGateSequence.RETURN_TICKS));
     }
 
     /** Timing curves mapping a cut's progress to path progress. {@code KEYS} and {@code STATIC}
@@ -813,7 +813,7 @@ public final class SilentGateCinematic {
         new Cut("E2 circles unwrite", 70, 110, Curve.LINEAR,
                 (g, u, e) -> FugaCinematic.look(g.rel(-2.5 - 1.5 * u, 1.6 + 0.4 * u, 1.7 + 0.5 * u),
                         g.rel(256, 0, 169))),
-        new Cut("E3 gate returns", 110, 238, Curve.LINEAR,
+        new Cut("E3 gate returns", 110, SilentGateSequence.ENDING_TICKS, Curve.LINEAR,
                 (g, u, e) -> FugaCinematic.look(g.rel(-70 - 18 * u, 16, 3),
                         g.foot().add(0, Math.min(320, 88 + SilentGateSequence.gateRise(e) * 92 * 4), 0))));
 
@@ -848,7 +848,7 @@ public final class SilentGateCinematic {
         // b[0] is also the tick the kill lock may engage. With barrageTicks 200, b[3] = 212, which
         // matches the BARRAGE table's end at one-to-one scale.
         return new int[]{SilentGateSequence.shotTick(46, barrageTicks), SilentGateSequence.shotTick(125, barrageTicks),
-                SilentGateSequence.shotTick(162, barrageTicks), 12 + barrageTicks};
+                SilentGateSequence.shotTick(162, barrageTicks), SilentGateSequence.ACTIVATE_TICKS + barrageTicks};
     }
 
     private static AtomicCinematic.Pose barrageShot(SilentGateRenderer.Frame frame, double c,
@@ -857,11 +857,11 @@ public final class SilentGateCinematic {
         var g = new Rig(frame, ground, shots, focus);
         // Everything from b[3] on belongs to the ending table, regardless of the rescaled time.
         if (c >= b[3]) {
-            double e = Math.min(c - b[3], 238);
+            double e = Math.min(c - b[3], SilentGateSequence.ENDING_TICKS);
             return play(ENDING, g, e);
         }
         // With barrageTicks 400, c = 112 gives tb = 12 + 100 × 0.5 = 62, which falls in B3.
-        double tb = c < 12 ? c : 12.0 + (c - 12.0) * 200.0 / frame.barrageTicks();
+        double tb = c < SilentGateSequence.ACTIVATE_TICKS ? c : SilentGateSequence.ACTIVATE_TICKS + (c - SilentGateSequence.ACTIVATE_TICKS) * 200.0 / frame.barrageTicks();
         var pose = play(BARRAGE, g, tb, false);
         // Repeats play()'s cut search to learn which cut is live.
         int i = 0;
@@ -1110,11 +1110,11 @@ public final class SilentGateCinematic {
         if (commandAge < 0) {
             if (age >= 340 && age < 468) aspect = 1.95;
         } else {
-            double tb = commandAge < 12 ? commandAge : 12.0 + (commandAge - 12.0) * 200.0 / barrageTicks;
+            double tb = commandAge < SilentGateSequence.ACTIVATE_TICKS ? commandAge : SilentGateSequence.ACTIVATE_TICKS + (commandAge - SilentGateSequence.ACTIVATE_TICKS) * 200.0 / barrageTicks;
             if (tb >= 14 && tb < 60) aspect = 1.9;
             int end = SilentGateSequence.endTick(barrageTicks);
             // From ten ticks before the end, k fades the bars out, reaching 0 at end + 15.
-            if (commandAge > end - 10) k = 1 - FugaCinematic.smooth(commandAge, end - 10, end + 15);
+            if (commandAge > end - 10) k = 1 - FugaCinematic.smooth(commandAge, end - 10, end + SilentGateSequence.RETURN_TICKS);
         }
         // the bars close in from full cover at the start
         double open = FugaCinematic.smooth(age, 1, 24);

@@ -93,7 +93,7 @@ public final class SilentGateRenderer {
         LATEST.put(payload.casterId(), payload.startedAt());
         // Phase 4 ends the cast for good: its startedAt is remembered in CLOSED and the Cast is
         // discarded, so no other packet can bring it back.
-        if (payload.phase() == 4) {
+        if (payload.phase() == SilentGatePayload.CANCEL) {
             CLOSED.put(payload.casterId(), payload.startedAt());
             CASTS.remove(payload.casterId());
             return;
@@ -135,8 +135,8 @@ public final class SilentGateRenderer {
             int idx = payload.shots()[i];
             // For example, index 4100 becomes a heavy shot on circle 4, and index 7 a light shot
             // on circle 7. Shot i reads its hit point from hits[3i], hits[3i+1] and hits[3i+2].
-            boolean heavy = idx >= 4096;
-            cast.shots.add(new Shot(heavy ? idx - 4096 : idx,
+            boolean heavy = idx >= SilentGatePayload.HEAVY;
+            cast.shots.add(new Shot(heavy ? idx - SilentGatePayload.HEAVY : idx,
                     new Vec3(payload.hits()[3 * i], payload.hits()[3 * i + 1], payload.hits()[3 * i + 2]), now, heavy));
         }
         // Trimming on arrival keeps the list bounded even between client ticks.
@@ -196,7 +196,7 @@ public final class SilentGateRenderer {
     private static boolean over(Cast cast, double now) {
         // Once the barrage command has come, the end is measured from commandAt alone, whatever
         // phase the cast reports.
-        int release = SilentGateSequence.endTick(cast.barrageTicks) + 15;
+        int release = SilentGateSequence.endTick(cast.barrageTicks) + SilentGateSequence.RETURN_TICKS;
         if (cast.commandAt >= 0) {
             return now - cast.commandAt >= release;
         }
@@ -475,7 +475,7 @@ public final class SilentGateRenderer {
         }
         // The end stage starts 12 ticks after the barrage command plus the barrage length; e is
         // the time since that start, or -1 before it.
-        int endStart = 12 + f.barrageTicks();
+        int endStart = SilentGateSequence.ACTIVATE_TICKS + f.barrageTicks();
         double e = f.commandAge() >= endStart ? f.commandAge() - endStart : -1.0;
         // The bloom's fade-in argument runs from 0 at age 20 to 1 at age 80. After the end stage
         // starts, the fade-out argument runs from 0 at e = 213 to 1 at e = 238, the same fade
@@ -765,7 +765,7 @@ public final class SilentGateRenderer {
         c.layer = front ? 1 : layer;
         c.gain = c.layer == 1 ? GLOW_GAIN : 1.0;
         // Same end-stage timing as planBloom.
-        int endStart = 12 + f.barrageTicks();
+        int endStart = SilentGateSequence.ACTIVATE_TICKS + f.barrageTicks();
         // e stays -1 until the end stage starts; the gate and effect calls below treat a negative
         // e as not ending.
         double e = f.commandAge() >= endStart ? f.commandAge() - endStart : -1.0;
@@ -781,7 +781,7 @@ public final class SilentGateRenderer {
         Vec3 anchor = f.anchor();
         Vec3 gate = SilentGateSequence.gateCenter(anchor, f.yaw());
         // endK runs from 0 to 1 over the first 238 ticks of the end stage.
-        double endK = e >= 0.0 ? GateDraw.clamp01(e / 238.0) : 0.0;
+        double endK = e >= 0.0 ? GateDraw.clamp01(e / SilentGateSequence.ENDING_TICKS) : 0.0;
         // The depth prepass stops after the gate, so the sky, circles and beams never land in
         // depth.
         if (c.solidOnly) {
@@ -946,7 +946,7 @@ public final class SilentGateRenderer {
     private static void gate(GateDraw.Ctx c, Vec3 anchor, float yaw, double age, double commandAge, double e,
             boolean front) {
         // Before the end stage there is no end progress, rise or fade.
-        double endK = e < 0.0 ? 0.0 : GateDraw.clamp01(e / 238.0);
+        double endK = e < 0.0 ? 0.0 : GateDraw.clamp01(e / SilentGateSequence.ENDING_TICKS);
         double descent = SilentGateSequence.gateDescent(age);
         double rise = e < 0.0 ? 0.0 : SilentGateSequence.gateRise(e);
         // During the end stage the gate fades out as its rise passes 1, with the ramp's argument

@@ -75,7 +75,7 @@ final class SilentGateSoundscape {
             float gain = (float) net.minecraft.util.Mth.clamp(
                     1.25 - f.anchor().distanceTo(body) / CAST_REACH, 0, 1);
             double command = f.commandAge();
-            double rain = command - 12.0;
+            double rain = command - net.synenor.skill.SilentGateSequence.ACTIVATE_TICKS;
             // Rain plays from the command start until 12 + barrageTicks after it.
             boolean raining = command >= 0 && rain < f.barrageTicks();
             // Only play the build if the cast is seen from near its start.
@@ -83,7 +83,7 @@ final class SilentGateSoundscape {
                 c.built = true;
                 c.build = track(client, "gate_build", BUILD * gain);
             }
-            double end = 12 + f.barrageTicks();
+            double end = net.synenor.skill.SilentGateSequence.ACTIVATE_TICKS + f.barrageTicks();
             // The end bed can still start up to 40 ticks late, so a player who arrives just after
             // the barrage still hears it.
             if (!c.ended && command >= end && command < end + 40.0) {
