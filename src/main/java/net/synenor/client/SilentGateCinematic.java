@@ -140,14 +140,14 @@ public final class SilentGateCinematic {
         // Each beat fires once, on the tick where age first crosses it; it compares against
         // lastAge, so a skipped tick still fires the beat.
         if (lastAge < 220 && age >= 220) SyneNorCinematicEngine.addTrauma(0.40f, 18);
-        if (lastAge < 236 && age >= 236) SyneNorCinematicEngine.addTrauma(0.60f, 18);
+        if (lastAge < SilentGateSequence.SHOCK && age >= SilentGateSequence.SHOCK) SyneNorCinematicEngine.addTrauma(0.60f, 18);
         if (lastAge < 254 && age >= 254) SyneNorCinematicEngine.addTrauma(0.20f, 12);
         if (lastAge < 61 && age >= 61) SyneNorCinematicEngine.addTrauma(0.22f, 10);
         // a low hum while the gate opens, before the command
-        if (cmd < 0 && age >= 340 && age < 365 && (int) age % 4 == 0) {
+        if (cmd < 0 && age >= SilentGateSequence.OPEN_START && age < SilentGateSequence.STUCK_END && (int) age % 4 == 0) {
             SyneNorCinematicEngine.addTrauma(0.07f, 5);
         }
-        if (lastAge < 412 && age >= 412) SyneNorCinematicEngine.addTrauma(0.38f, 16);
+        if (lastAge < SilentGateSequence.OPEN_END && age >= SilentGateSequence.OPEN_END) SyneNorCinematicEngine.addTrauma(0.38f, 16);
         // The tick where commandAge turns non-negative is the command itself; clearing firstBeam
         // arms the one-time punch for the first shot.
         if (lastCmd < 0 && cmd >= 0) {

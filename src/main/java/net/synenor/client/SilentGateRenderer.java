@@ -504,7 +504,7 @@ public final class SilentGateRenderer {
                 : 1.0;
         // From age 412 the opening's share of the bloom decays toward 30 percent; for example, at
         // age 442 settle is 0.3 + 0.7 * e^-1, about 0.56.
-        double settle = age > 412 ? 0.3 + 0.7 * Math.exp(-(age - 412) / 30.0) : 1.0;
+        double settle = age > SilentGateSequence.OPEN_END ? 0.3 + 0.7 * Math.exp(-(age - SilentGateSequence.OPEN_END) / 30.0) : 1.0;
         open *= settle;
         // Index 0 is strength and 1 is flare strength. Indices 2 and 3 turn normalized device
         // coordinates into [0, 1] screen fractions, so NDC x = 0 gives 0.5. Index 4 carries
@@ -805,7 +805,7 @@ public final class SilentGateRenderer {
             GateSky.lightning(c, sky, age, endK, f.commandAge() >= 0.0 && e < 0.0);
             GateSky.aurora(c, sky, age,
                     (f.commandAge() >= 0.0 && e < 0.0 ? 1.15 + 0.3 * Math.sin(age * 0.22) : 1.0)
-                    * GateDraw.smooth((age - 60.0) / 80.0) * (0.6 + 0.4 * GateDraw.smooth((age - 412.0) / 30.0))
+                    * GateDraw.smooth((age - 60.0) / 80.0) * (0.6 + 0.4 * GateDraw.smooth((age - SilentGateSequence.OPEN_END) / 30.0))
                     * (1.0 - GateDraw.smooth(endK / 0.6)));
             GateCircles.great(c, anchor, gate, age, e);
             // Each sky circle's position comes from the anchor, yaw, seed, its index and the total
@@ -958,7 +958,7 @@ public final class SilentGateRenderer {
         // The sky slit opens from age 142 to 156 and closes from 214 to 228. Once the end stage
         // starts, endSlit drives it.
         double slit = e < 0.0
-                ? GateDraw.smooth((age - 142.0) / 14.0) * (1.0 - GateDraw.smooth((age - 220.0 + 6.0) / 14.0))
+                ? GateDraw.smooth((age - SilentGateSequence.SLIT_START) / 14.0) * (1.0 - GateDraw.smooth((age - 220.0 + 6.0) / 14.0))
                 : SilentGateSequence.endSlit(e);
         GateFx.Pose slitPose = GateFx.Pose.of(SilentGateSequence.gateFoot(anchor, yaw, 0.0), yaw);
         // The slit lies at sky-circle height above the anchor, directly above the gate's
@@ -999,7 +999,7 @@ public final class SilentGateRenderer {
         double open = e < 0.0 ? SilentGateSequence.gateOpen(age) : SilentGateSequence.closingOpen(e);
         double spread = GateModel.spread(age, e);
         // The burst runs for ages 236 to 305; during it the front pass draws the feathers.
-        boolean burst = age >= 236.0 && age < 306.0;
+        boolean burst = age >= SilentGateSequence.SHOCK && age < 306.0;
         // The front pass draws only the burst feathers, clipped at the slit plane, and then puts
         // back the clip and fade.
         if (front) {
@@ -1031,12 +1031,12 @@ public final class SilentGateRenderer {
             // The clip is lifted before the ground effects, which sit below the slit plane.
             c.clipY = Double.MAX_VALUE;
             if (e < 0.0) {
-                GateFx.groundWave(c, new Vec3(pose.foot().x, anchor.y, pose.foot().z), age - 236.0);
+                GateFx.groundWave(c, new Vec3(pose.foot().x, anchor.y, pose.foot().z), age - SilentGateSequence.SHOCK);
             }
             if (e < 0.0) {
                 GateFx.dust(c, pose, age, 220, 1.0);
-                GateFx.shockwave(c, pose, age, 236, 120.0, 34.0, 1.0);
-                GateFx.shockwave(c, pose, age, 236, 190.0, 80.0, 0.75);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.SHOCK, 120.0, 34.0, 1.0);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.SHOCK, 190.0, 80.0, 0.75);
                 if (commandAge >= 0.0) {
                     GateFx.shockwave(c, pose, commandAge, 0, 190.0, 80.0, 0.6);
                     // a weaker wave every 40 ticks of the barrage
@@ -1050,15 +1050,15 @@ public final class SilentGateRenderer {
                 }
                 // Before the end stage, a second dust and shockwave start at age 412. During it,
                 // they are timed from e = 70 instead.
-                GateFx.dust(c, pose, age, 412, 0.55);
-                GateFx.shockwave(c, pose, age, 412, 46.0, 37.0, 0.6);
+                GateFx.dust(c, pose, age, SilentGateSequence.OPEN_END, 0.55);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.OPEN_END, 46.0, 37.0, 0.6);
             } else {
                 GateFx.dust(c, pose, e, 70, 0.55);
                 GateFx.shockwave(c, pose, e, 70, 46.0, 37.0, 0.6);
             }
             GateFx.pressure(c, pose, age, endK);
             GateFx.grace(c, pose, anchor, anchor.y + SilentGateSequence.circleAltitude(anchor.y), anchor.y, age,
-                    GateDraw.smooth((age - 236.0) / 40.0) * (1.0 - GateDraw.smooth(endK / 0.5)));
+                    GateDraw.smooth((age - SilentGateSequence.SHOCK) / 40.0) * (1.0 - GateDraw.smooth(endK / 0.5)));
         }
         c.fade = saved;
     }
