@@ -53,7 +53,7 @@ public final class SupernovaAccretionRenderer {
                 var t = SupernovaManager.findTarget(client.player); if (t == null) { chargeTicks = Math.max(0f, chargeTicks - 8f); return; }
                 chargeCenter = t.getCenter().add(0, 20.0, 0); charging = true;
             }
-            chargeTicks = Math.clamp(client.player.getTicksUsingItem(), 0, 140);
+            chargeTicks = Math.clamp(client.player.getTicksUsingItem(), 0, SupernovaSequence.CHARGE_TICKS);
         } else { charging = false; chargeTicks = Math.max(0f, chargeTicks - 8f); }
     }
     public static SkyFrame skyFrame(float delta) {
@@ -61,8 +61,8 @@ public final class SupernovaAccretionRenderer {
         float t = previousChargeTicks + (chargeTicks - previousChargeTicks) * delta;
         return t > 0 ? new SkyFrame(chargeCenter, SupernovaSequence.chargeRiftScale(t), 0f, 0f, 0f, t) : null;
     }
-    public static double age(float delta) { double age = skyAge(delta); return age < 348.0 ? age : -1.0; }
-    public static double skyAge(float delta) { var client = Minecraft.getInstance(); return active && client != null && world == client.level && world.getGameTime() - start < 628L ? world.getGameTime() - start + delta : -1.0; }
+    public static double age(float delta) { double age = skyAge(delta); return age < SupernovaSequence.SKY_RELEASE ? age : -1.0; }
+    public static double skyAge(float delta) { var client = Minecraft.getInstance(); return active && client != null && world == client.level && world.getGameTime() - start < SupernovaSequence.SEQUENCE_END ? world.getGameTime() - start + delta : -1.0; }
     public static Vec3 center() { return center; }
 
     public static void render(PoseStack matrices, Camera camera, float tickDelta) {
@@ -76,7 +76,7 @@ public final class SupernovaAccretionRenderer {
         RenderSystem.enableBlend(); RenderSystem.defaultBlendFunc(); RenderSystem.enableDepthTest(); RenderSystem.depthMask(false); RenderSystem.disableCull(); RenderSystem.setShader(GameRenderer::getPositionColorShader);
         try {
             var b = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-            if (marker) emitChargeMarker(b, matrices.last().pose(), chargeTicks / 140.0F); else emit(b, matrices.last().pose(), age);
+            if (marker) emitChargeMarker(b, matrices.last().pose(), chargeTicks / SupernovaSequence.CHARGE_TICKS); else emit(b, matrices.last().pose(), age);
             var mesh = b.build(); if (mesh != null) BufferUploader.drawWithShader(mesh);
         } finally { matrices.popPose(); RenderSystem.depthMask(true); RenderSystem.enableCull(); RenderSystem.defaultBlendFunc(); RenderSystem.disableBlend(); }
     }

@@ -182,7 +182,7 @@ public class SyneNorCinematicEngine {
             ItemStack stack = client.player.getUseItem();
             if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == 3) {
                 // Charge reaches 1 after 140 ticks of holding the wand in skill mode 3.
-                charge = Math.clamp(client.player.getTicksUsingItem() / 140.0F, 0.0F, 1.0F);
+                charge = Math.clamp(client.player.getTicksUsingItem() / (float) SupernovaSequence.CHARGE_TICKS, 0.0F, 1.0F);
             }
         }
 
@@ -198,7 +198,7 @@ public class SyneNorCinematicEngine {
             // 0.1·0.725 = 0.9275. The 2-tick hold is renewed every tick while the nova runs.
             setFovFocus(1.0F + (SupernovaSequence.cameraFov(novaAge) - 1.0F)
                 * (novaFactor > 0.0F ? 0.45F + novaFactor * 0.55F : 0.0F), 2, 0.08F);
-            if (novaAge < 324.0) {
+            if (novaAge < SupernovaSequence.QUIET_START) {
                 // Before age 324 trauma has a floor; after it, trauma halves every tick and
                 // silence is refreshed to 2 ticks.
                 trauma = Math.max(trauma, (0.06F + pressure * 0.20F) * novaFactor);

@@ -31,6 +31,7 @@ import net.synenor.config.SyneNorConfig;
 import net.synenor.config.WandSkin;
 import net.synenor.item.SyneNorItem;
 import net.synenor.skill.AtomicSequence;
+import net.synenor.skill.SupernovaSequence;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -492,9 +493,9 @@ public class SyneNorItemRenderer {
         int max = switch (mode) {
             case 1 -> 45;
             case 2 -> 68;
-            case 3 -> 140;
+            case 3 -> SupernovaSequence.CHARGE_TICKS;
             case 4 -> 80;
-            case 5 -> 380;
+            case 5 -> AtomicSequence.CHARGE_TICKS;
             default -> 0;
         };
         // Example: mode 5 after 190 ticks gives 190/380 = 0.5; mode 1 after 90 ticks is clamped to
