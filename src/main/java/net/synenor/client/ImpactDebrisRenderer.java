@@ -41,7 +41,7 @@ public final class ImpactDebrisRenderer {
     public static void reset(){BURSTS.clear();world=null;}
     private static void add(Vec3 c,Vec3 n,double radius,int kind){ClientLevel current=Minecraft.getInstance().level;if(current!=world){reset();world=current;}if(world==null||n.lengthSqr()<.01)return;if(BURSTS.size()>=8)BURSTS.removeFirst();Burst b=new Burst(c,n,radius,kind,world.getGameTime());b.sampleSurface();BURSTS.add(b);}
     public static void receive(CannonPressurePayload p){add(p.center(),p.surfaceNormal(),3+p.level(),0);}
-    public static void receive(ImpactFxPayload p){Vec3 c=new Vec3(p.x(),p.y(),p.z());if(p.fxType()==3)add(c,new Vec3(0,1,0),122,2);if(p.fxType()==5&&p.durationTicks()>=22)add(c,new Vec3(0,1,0),Math.clamp(10+p.intensity()*3,12,26),1);}
+    public static void receive(ImpactFxPayload p){Vec3 c=new Vec3(p.x(),p.y(),p.z());if(p.fxType()==ImpactFxPayload.TYPE_SUPERNOVA)add(c,new Vec3(0,1,0),122,2);if(p.fxType()==ImpactFxPayload.TYPE_SEISMIC_SLAM&&p.durationTicks()>=22)add(c,new Vec3(0,1,0),Math.clamp(10+p.intensity()*3,12,26),1);}
     /**
      * A dust ring rolling out over the ground at ground, reaching radius. It runs as an impact
      * burst (kind 1: surface sampled along the up normal, 18-tick wave, gone after 44 ticks), so

@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.synenor.config.SyneNorConfig;
 import net.synenor.item.SyneNorItem;
+import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.skill.SupernovaManager;
 import net.synenor.skill.SupernovaSequence;
@@ -38,12 +39,12 @@ public final class SupernovaAccretionRenderer {
 
     public static void reset() { active = false; world = null; chargeWorld = null; previousChargeTicks = chargeTicks = 0f; charging = false; cameraRel = Vec3.ZERO; }
     public static void receive(ImpactFxPayload payload) {
-        if (payload.fxType() == 8 || payload.fxType() == 3) return;
-        if (payload.fxType() != 4) return;
+        if (payload.fxType() == ImpactFxPayload.TYPE_SUPERNOVA_IMPACT || payload.fxType() == ImpactFxPayload.TYPE_SUPERNOVA) return;
+        if (payload.fxType() != ImpactFxPayload.TYPE_BLACK_HOLE) return;
         reset(); world = Minecraft.getInstance().level; if (world == null) return;
         center = new Vec3(payload.x(), payload.y(), payload.z()); start = world.getGameTime(); active = true;
         var p = Minecraft.getInstance().player;
-        if (p != null) SyneNorCinematicEngine.addTrauma(0.22F * SyneNorCinematicEngine.distanceFactor(5, p.position().distanceTo(center)), 6);
+        if (p != null) SyneNorCinematicEngine.addTrauma(0.22F * SyneNorCinematicEngine.distanceFactor(CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS, p.position().distanceTo(center)), 6);
     }
     public static void tickCharge(Minecraft client) {
         if (client.level != chargeWorld) { chargeWorld = client.level; chargeTicks = previousChargeTicks = 0f; charging = false; }

@@ -72,15 +72,15 @@ public class SyneNorCinematicEngine {
 
         // Event types not listed here are ignored.
         switch (payload.eventType()) {
-            case 0 -> {
+            case CinematicFxPayload.EVENT_TRAUMA_SHAKE -> {
                 // Тряска, ослабленная дистанцией
                 addTrauma(payload.intensity() * distFactor, payload.durationTicks());
             }
-            case 1 -> {
+            case CinematicFxPayload.EVENT_FOV_PUNCH -> {
                 // FOV punch
                 setFovPunch(payload.intensity(), payload.durationTicks());
             }
-            case 2 -> {
+            case CinematicFxPayload.EVENT_VACUUM_SILENCE -> {
                 // Вакуумная тишина, если событие достаточно близко
                 if (distFactor > 0.1F) {
                     // Taking the max means a shorter silence never cuts off a longer one already
@@ -88,24 +88,24 @@ public class SyneNorCinematicEngine {
                     vacuumSilenceTicks = Math.max(vacuumSilenceTicks, payload.durationTicks());
                 }
             }
-            case 3 -> {
+            case CinematicFxPayload.EVENT_METEOR_FOCUS -> {
                 // Фокус FOV, если событие достаточно близко
                 if (distFactor > 0.2F) {
                     setFovFocus(payload.intensity(), payload.durationTicks(), 0.12F);
                 }
             }
-            case 4 -> {
+            case CinematicFxPayload.EVENT_METEOR_SLAM -> {
                 // Тряска и короткий punch FOV
                 addTrauma(payload.intensity() * distFactor, payload.durationTicks());
                 // The punch size shrinks with distance: 1.25 up close, none at or past far.
                 setFovPunch(1.0F + 0.25F * distFactor, 14);
             }
-            case 5 -> {
+            case CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS -> {
                 // Супернова: тряска и сужение FOV
                 addTrauma(0.45F * distFactor, payload.durationTicks());
                 setFovFocus(0.92F, payload.durationTicks(), 0.06F);
             }
-            case 6 -> {
+            case CinematicFxPayload.EVENT_SUPERNOVA_BURST -> {
                 // Снятие тишины и глушения, короткий импульс тряски и FOV
                 vacuumSilenceTicks = 0;
                 environmentGain = 1.0F;
@@ -120,7 +120,7 @@ public class SyneNorCinematicEngine {
      * Для суперновы (типы 5 и 6) радиусы шире.
      */
     public static float distanceFactor(int eventType, double distance) {
-        boolean supernova = eventType == 5 || eventType == 6;
+        boolean supernova = eventType == CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS || eventType == CinematicFxPayload.EVENT_SUPERNOVA_BURST;
         double near = supernova ? 64.0 : 8.0;
         double far = supernova ? 250.0 : 64.0;
         // For example, a normal event at 36 blocks gives 1 − 28/56 = 0.5, and a supernova at 157
@@ -188,7 +188,7 @@ public class SyneNorCinematicEngine {
 
         // Сила суперновы по дистанции до её центра.
         float novaFactor = novaAge >= 0.0 && client != null && client.player != null
-            ? distanceFactor(5, client.player.position().distanceTo(SupernovaAccretionRenderer.center())) : 1.0F;
+            ? distanceFactor(CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS, client.player.position().distanceTo(SupernovaAccretionRenderer.center())) : 1.0F;
         float targetEnvironment = 1.0F;
         // A negative age means no supernova is running.
         if (novaAge >= 0.0) {

@@ -11,6 +11,7 @@ package net.synenor.client;
 import net.synenor.SyneNorMod;
 import net.synenor.client.postfx.SyneNorPostChain;
 import net.synenor.config.SyneNorConfig;
+import net.synenor.network.ImpactFxPayload;
 import net.synenor.skill.SupernovaSequence;
 import net.minecraft.client.Minecraft;
 import net.minecraft.util.Mth;
@@ -117,7 +118,7 @@ public class SyneNorPostFxManager {
 
     public static void triggerImpact(double x, double y, double z, int type, int durationTicks, float intensity) {
         // type 8 is used by the staged impact-frame overlay, not the Post FX shader.
-        if (type == 8) {
+        if (type == ImpactFxPayload.TYPE_SUPERNOVA_IMPACT) {
             CustomImpactFrameOverlay.trigger();
             return;
         }
@@ -126,12 +127,12 @@ public class SyneNorPostFxManager {
         // is still active within 0.1 blocks of the new point (a squared distance under 0.01), the
         // recall starts from that effect's current core radius. A recall that replaces a recall
         // keeps shrinking from its own radius, and anything else starts from 0.
-        if (type == 7) {
+        if (type == ImpactFxPayload.TYPE_REASSEMBLY) {
             float progress = 1.0F - (float) currentTick / Math.max(1, maxTicks);
             boolean sameCore = active && blastCenter.distanceToSqr(x, y, z) < 1.0E-2D;
             recallCoreStart = !sameCore ? 0.0F
-                    : fxType == 0 ? singularityRadius(progress)
-                    : fxType == 7 ? singularityRecallRadius(recallCoreStart, progress) : 0.0F;
+                    : fxType == ImpactFxPayload.TYPE_DETONATION ? singularityRadius(progress)
+                    : fxType == ImpactFxPayload.TYPE_REASSEMBLY ? singularityRecallRadius(recallCoreStart, progress) : 0.0F;
         }
 
         blastCenter = new Vec3(x, y, z);
@@ -154,7 +155,7 @@ public class SyneNorPostFxManager {
         if (currentTick <= 0) {
             // A black hole holds at tick zero for up to 40 more ticks before turning off. During
             // that time renderFrame clamps progress to 1.
-            if (fxType == 4 && ++waitingForBurstTicks <= 40) {
+            if (fxType == ImpactFxPayload.TYPE_BLACK_HOLE && ++waitingForBurstTicks <= 40) {
                 currentTick = 0;
                 return;
             }
@@ -229,7 +230,7 @@ public class SyneNorPostFxManager {
         sky = SupernovaAccretionRenderer.skyFrame(tickDelta);
         // Sky-only mode applies when a rift exists and no supernova or black hole is running. In
         // that mode the shader centres on the rift, and other impact types are ignored.
-        boolean skyOnly = sky != null && (!active || fxType != 3 && fxType != 4);
+        boolean skyOnly = sky != null && (!active || fxType != ImpactFxPayload.TYPE_SUPERNOVA && fxType != ImpactFxPayload.TYPE_BLACK_HOLE);
         Vec3 renderCenter = skyOnly ? sky.center() : blastCenter;
         Minecraft client = Minecraft.getInstance();
         if (client == null || client.gameRenderer.mainRenderTarget() == null) {
@@ -242,7 +243,7 @@ public class SyneNorPostFxManager {
             return;
         }
 
-        boolean cosmic = skyOnly || active && (fxType == 3 || fxType == 4);
+        boolean cosmic = skyOnly || active && (fxType == ImpactFxPayload.TYPE_SUPERNOVA || fxType == ImpactFxPayload.TYPE_BLACK_HOLE);
         // Cosmic frames use the "synenor_nova" chain and all others use "synenor_impact". Each is
         // built once and cached. On a build failure the partial chain is closed, the error is
         // logged and the effect is stopped.
@@ -287,7 +288,7 @@ public class SyneNorPostFxManager {
         int tickIdx = Math.max(0, maxTicks - currentTick);
         if (active && !skyOnly) {
             switch (fxType) {
-                case 0 -> { // Singularity (Pull + Quick Push)
+                case ImpactFxPayload.TYPE_DETONATION -> { // Singularity (Pull + Quick Push)
                     // For 12 ticks, the impact frame fades from 1 while the mode steps through the
                     // table, three ticks per value.
                     if (tickIdx < 12) {
@@ -313,7 +314,7 @@ public class SyneNorPostFxManager {
                     coreRadius = singularityRadius(progress);
                     lensingPower = 0.12f;
                 }
-                case 1 -> { // Pull, then slam
+                case ImpactFxPayload.TYPE_IMPLOSION -> { // Pull, then slam
                     // The first 30% of progress pulls inward, using negative distortion and zoom
                     // with a shrinking ring. The rest is remapped to 0–1, so at progress 0.51
                     // slamProg is 0.3.
@@ -342,7 +343,7 @@ public class SyneNorPostFxManager {
                     }
                     chromaticAmount = 0.030f * baseIntensity * (1.0f - progress);
                 }
-                case 2 -> { // Shockwave (Wide Impact Front)
+                case ImpactFxPayload.TYPE_COLLAPSE -> { // Shockwave (Wide Impact Front)
                     impactFrame = 0.0F;
                     shockwaveRadius = progress * 1.10F;
                     distortionPower = 0.0F;
@@ -351,7 +352,7 @@ public class SyneNorPostFxManager {
                     coreRadius = 0.0F;
                     lensingPower = 0.0F;
                 }
-                case 3 -> { // Supernova: growing core and aftermath.
+                case ImpactFxPayload.TYPE_SUPERNOVA -> { // Supernova: growing core and aftermath.
                     impactFrame = 0.0F;
                     shockwaveRadius = 0.0F;
                     distortionPower = 0.0F;
@@ -366,7 +367,7 @@ public class SyneNorPostFxManager {
                     lensingPower = 0.0F;
                     impactIntensity = baseIntensity * (float) Math.pow(1.0f - progress, 1.45);
                 }
-                case 4 -> { // Black hole collapse: gravitational lensing, then a closing wave.
+                case ImpactFxPayload.TYPE_BLACK_HOLE -> { // Black hole collapse: gravitational lensing, then a closing wave.
                     impactIntensity = 1f;
                     coreRadius = blackHoleRadius(progress);
                     // Lensing grows from 0.4 to 3.6 over progress but is scaled down while the
@@ -388,7 +389,7 @@ public class SyneNorPostFxManager {
                         zoomBlur = 0f;
                     }
                 }
-                case 5 -> { // Slam
+                case ImpactFxPayload.TYPE_SEISMIC_SLAM -> { // Slam
                     if (tickIdx < 12) {
                         impactFrame = 1.0f - (tickIdx / 12.0f);
                         int[] slamModes = {3, 3, 3, 2, 2, 2, 0, 0, 0, 33, 33, 33};
@@ -406,7 +407,7 @@ public class SyneNorPostFxManager {
                     coreRadius = 0f;
                     lensingPower = 0f;
                 }
-                case 6 -> { // Pulsing charge bloom
+                case ImpactFxPayload.TYPE_GRAVITY_CORE -> { // Pulsing charge bloom
                     // The core reaches full size at 12% progress, and baseIntensity above 1.1 no
                     // longer enlarges it.
                     float grow = Math.min(1.0F, progress / 0.12F);
@@ -417,7 +418,7 @@ public class SyneNorPostFxManager {
                     // per second.
                     impactIntensity = 1.6f + (float) (Math.sin(gTime * 12.0) * 0.25);
                 }
-                case 7 -> { // Recall: shrinks the core left by a previous effect at the same spot.
+                case ImpactFxPayload.TYPE_REASSEMBLY -> { // Recall: shrinks the core left by a previous effect at the same spot.
                     // A faint flash over the first 4 ticks alternates between mode 33 and mode 0.
                     if (tickIdx < 4) {
                         impactFrame = 0.22f * (1.0f - tickIdx / 4.0f);
@@ -464,7 +465,7 @@ public class SyneNorPostFxManager {
         processor.setUniform("BloomStrength", new float[]{SyneNorConfig.CLIENT.bloomStrength});
         // The bloom burst is only used for the supernova. It fades over the first 28 elapsed ticks
         // and is off when the centre is behind the camera.
-        processor.setUniform("BloomBurst", new float[]{fxType == 3 && clip.w > 0.001F
+        processor.setUniform("BloomBurst", new float[]{fxType == ImpactFxPayload.TYPE_SUPERNOVA && clip.w > 0.001F
                 ? Math.max(0.0f, 1.0f - (progress * maxTicks) / 28.0f) : 0.0f});
         processor.setUniform("ImpactIntensity", new float[]{impactIntensity});
         processor.setUniform("ImpactFrame", new float[]{SyneNorConfig.CLIENT.impactFrames ? impactFrame : 0.0F});
@@ -484,7 +485,7 @@ public class SyneNorPostFxManager {
         processor.setUniform("FxType", new float[]{skyOnly ? 9f : active ? fxType : -1f});
         // For type 4, progress is scaled by 340 and the span from 250 to 340 is mapped to 0–1.
         // Progress 0.85 gives 289, and (289 − 250)/90 ≈ 0.43.
-        processor.setUniform("CollapseProgress", new float[]{fxType == 4
+        processor.setUniform("CollapseProgress", new float[]{fxType == ImpactFxPayload.TYPE_BLACK_HOLE
                 ? Mth.clamp((progress * 340f - 250f) / 90f, 0f, 1f) : 0f});
         processor.setUniform("SkyRiftAge", new float[]{sky != null ? sky.time() : -1f});
         processor.setUniform("SkyRiftScale", new float[]{sky != null ? sky.scale() : 0f});
@@ -495,9 +496,9 @@ public class SyneNorPostFxManager {
         processor.setUniform("RiftPulseStrength", new float[]{sky != null ? sky.pulseStrength() : 0f});
         // Nova values use the same 240-tick timeline as case 3 and are zero outside supernova
         // frames.
-        processor.setUniform("NovaProgress", new float[]{skyOnly || fxType != 3 ? 0f
+        processor.setUniform("NovaProgress", new float[]{skyOnly || fxType != ImpactFxPayload.TYPE_SUPERNOVA ? 0f
                 : (progress * maxTicks) / 240f});
-        processor.setUniform("NovaAftermath", new float[]{skyOnly || fxType != 3 ? 0f
+        processor.setUniform("NovaAftermath", new float[]{skyOnly || fxType != ImpactFxPayload.TYPE_SUPERNOVA ? 0f
                 : supernovaAftermath((progress * maxTicks) / 240.0F)});
 
         try {
