@@ -26,7 +26,7 @@ public class StoneCannonChargeRenderer {
     for (Player player : client.level.players()) {
       if (!player.isUsingItem()) continue;
       ItemStack activeStack = player.getUseItem();
-      if (!(activeStack.getItem() instanceof SyneNorItem) || SyneNorItem.getSkillMode(activeStack) != 4)
+      if (!(activeStack.getItem() instanceof SyneNorItem) || SyneNorItem.getSkillMode(activeStack) != SyneNorItem.MODE_STONE_CANNON)
         continue;
 
       int useTicks = player.getTicksUsingItem();

@@ -35,7 +35,7 @@ public final class StoneCannonWindSound extends AbstractTickableSoundInstance {
             return;
         }
         ItemStack stack = minecraft.player.getUseItem();
-        if (!(stack.getItem() instanceof SyneNorItem) || SyneNorItem.getSkillMode(stack) != 4) {
+        if (!(stack.getItem() instanceof SyneNorItem) || SyneNorItem.getSkillMode(stack) != SyneNorItem.MODE_STONE_CANNON) {
             reset();
             return;
         }

@@ -49,7 +49,7 @@ public final class SupernovaAccretionRenderer {
     public static void tickCharge(Minecraft client) {
         if (client.level != chargeWorld) { chargeWorld = client.level; chargeTicks = previousChargeTicks = 0f; charging = false; }
         previousChargeTicks = chargeTicks;
-        if (client.player != null && client.level != null && client.player.isUsingItem() && client.player.getUseItem().getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(client.player.getUseItem()) == 3) {
+        if (client.player != null && client.level != null && client.player.isUsingItem() && client.player.getUseItem().getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(client.player.getUseItem()) == SyneNorItem.MODE_SUPERNOVA) {
             if (!charging || client.player.getTicksUsingItem() < chargeTicks) {
                 var t = SupernovaManager.findTarget(client.player); if (t == null) { chargeTicks = Math.max(0f, chargeTicks - 8f); return; }
                 chargeCenter = t.getCenter().add(0, 20.0, 0); charging = true;

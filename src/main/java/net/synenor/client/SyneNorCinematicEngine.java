@@ -180,7 +180,7 @@ public class SyneNorCinematicEngine {
         float charge = 0.0F;
         if (client != null && client.player != null && client.player.isUsingItem()) {
             ItemStack stack = client.player.getUseItem();
-            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == 3) {
+            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_SUPERNOVA) {
                 // Charge reaches 1 after 140 ticks of holding the wand in skill mode 3.
                 charge = Math.clamp(client.player.getTicksUsingItem() / (float) SupernovaSequence.CHARGE_TICKS, 0.0F, 1.0F);
             }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.synenor.item.SyneNorItem;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
@@ -65,7 +66,7 @@ public class ShadowBladeModel {
         this.animationTime = time;
         // Charge is kept only when skillMode is 5. Any other type resets it to 0, which
         // removes both the tint and the veil on the next renderBlade.
-        this.charge = skillMode == 5 ? charge : 0.0F;
+        this.charge = skillMode == SyneNorItem.MODE_ATOMIC ? charge : 0.0F;
     }
 
     public void renderToBuffer(PoseStack matrices, VertexConsumer vertexConsumer,

@@ -204,19 +204,19 @@ public class SyneNorItemRenderer {
                 && mode != ItemDisplayContext.FIXED) return;
 
         // Slot 6 hides the wand everywhere but its GUI/ground/fixed forms.
-        if (currentMode == 6
+        if (currentMode == SyneNorItem.MODE_FUGA
                 && mode != ItemDisplayContext.GUI
                 && mode != ItemDisplayContext.GROUND
                 && mode != ItemDisplayContext.FIXED) return;
 
         // Slots 8 and 10 show bare hands in hand when the bare-hand option is on.
-        if ((currentMode == 8 || currentMode == 10) && SyneNorConfig.CLIENT.bareHand
+        if ((currentMode == SyneNorItem.MODE_BLUE_RED || currentMode == SyneNorItem.MODE_SWORD_RAIN) && SyneNorConfig.CLIENT.bareHand
                 && mode != ItemDisplayContext.GUI
                 && mode != ItemDisplayContext.GROUND
                 && mode != ItemDisplayContext.FIXED) return;
 
         // Slot 7's in-hand form is skipped while SilentGateRenderer holds the wand.
-        if (currentMode == 7
+        if (currentMode == SyneNorItem.MODE_SILENT_GATE
                 && mode != ItemDisplayContext.GUI
                 && mode != ItemDisplayContext.GROUND
                 && mode != ItemDisplayContext.FIXED
@@ -261,7 +261,7 @@ public class SyneNorItemRenderer {
 
         // Slot 5 with the sword skin: third-person hold pose follows the
         // atomic sequence while it runs.
-        if (swordView && currentMode == 5
+        if (swordView && currentMode == SyneNorItem.MODE_ATOMIC
                 && (mode == ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
                 || mode == ItemDisplayContext.THIRD_PERSON_LEFT_HAND)) {
             AtomicRenderer.Frame f = AtomicRenderer.heldFrame(stack, tickDelta);
@@ -274,7 +274,7 @@ public class SyneNorItemRenderer {
 
         // Slot 5 with other skins: the wand follows the arm pitch and spread of
         // the atomic sequence, easing back out at the end.
-        if (!swordView && currentMode == 5
+        if (!swordView && currentMode == SyneNorItem.MODE_ATOMIC
                 && (mode == ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
                 || mode == ItemDisplayContext.THIRD_PERSON_LEFT_HAND)) {
             AtomicRenderer.Frame f = AtomicRenderer.heldFrame(stack, tickDelta);
@@ -314,7 +314,7 @@ public class SyneNorItemRenderer {
         } else if (activeSkin == WandSkin.SHADOW_BLADE) {
             // The blade uses the atomic frame only in slot 5; elsewhere f is null and swordCharge
             // is 0, so the blade ignores the player's use charge.
-            AtomicRenderer.Frame f = currentMode == 5
+            AtomicRenderer.Frame f = currentMode == SyneNorItem.MODE_ATOMIC
                     ? AtomicRenderer.heldFrame(stack, tickDelta) : null;
             // Record the blade tip pose in third person for the atomic sequence.
             if (f != null && (mode == ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
@@ -491,11 +491,11 @@ public class SyneNorItemRenderer {
         // These are tick counts to full charge; every other mode returns 0, which keeps the glow
         // at its rest blend and never triggers release recoil.
         int max = switch (mode) {
-            case 1 -> 45;
-            case 2 -> 68;
-            case 3 -> SupernovaSequence.CHARGE_TICKS;
-            case 4 -> 80;
-            case 5 -> AtomicSequence.CHARGE_TICKS;
+            case SyneNorItem.MODE_ARCANE_ORB -> 45;
+            case SyneNorItem.MODE_RATIO_COLLAPSE -> 68;
+            case SyneNorItem.MODE_SUPERNOVA -> SupernovaSequence.CHARGE_TICKS;
+            case SyneNorItem.MODE_STONE_CANNON -> 80;
+            case SyneNorItem.MODE_ATOMIC -> AtomicSequence.CHARGE_TICKS;
             default -> 0;
         };
         // Example: mode 5 after 190 ticks gives 190/380 = 0.5; mode 1 after 90 ticks is clamped to
@@ -518,7 +518,7 @@ public class SyneNorItemRenderer {
     // flushing straight to geometry; the buffers argument is not used.
     public void renderFloating(PoseStack matrices, Object buffers, int light, float time) {
         // The skin is always taken for slot 7, whatever the held stack's mode.
-        WandSkin skin = SyneNorConfig.CLIENT.getActiveSkin(7);
+        WandSkin skin = SyneNorConfig.CLIENT.getActiveSkin(SyneNorItem.MODE_SILENT_GATE);
         // Bare fist: nothing floats either.
         if (skin == WandSkin.FIST) return;
         // The models get collectors directly as their suppliers, so nothing goes through a
