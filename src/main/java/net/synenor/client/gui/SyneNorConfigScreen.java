@@ -468,7 +468,7 @@ public class SyneNorConfigScreen extends Screen {
             setter.accept(next);
             b.setMessage(toggleLabel(key, next));
             updateActionButtons();
-        }).bounds(x, y, w, 20).build();
+        }).bounds(x, y, w, ROW_HEIGHT).build();
         btn.active = enabled;
         addScrollWidget(btn, y);
     }
@@ -478,7 +478,7 @@ public class SyneNorConfigScreen extends Screen {
      * the Apply button itself.
      */
     private void addButton(int x, int w, int y, Component label, Consumer<Button> onPress, boolean enabled) {
-        Button btn = Button.builder(label, onPress::accept).bounds(x, y, w, 20).build();
+        Button btn = Button.builder(label, onPress::accept).bounds(x, y, w, ROW_HEIGHT).build();
         btn.active = enabled;
         addScrollWidget(btn, y);
     }
@@ -490,7 +490,7 @@ public class SyneNorConfigScreen extends Screen {
      */
     private void addSlider(int x, int w, int y, double initialNorm, DoubleFunction<Component> labelFn,
                            DoubleConsumer applyFn, boolean enabled) {
-        AbstractSliderButton slider = new AbstractSliderButton(x, y, w, 20, labelFn.apply(initialNorm),
+        AbstractSliderButton slider = new AbstractSliderButton(x, y, w, ROW_HEIGHT, labelFn.apply(initialNorm),
                 Mth.clamp(initialNorm, 0.0D, 1.0D)) {
             @Override protected void updateMessage() { setMessage(labelFn.apply(value)); }
             // Every applied value also refreshes the Apply button, since each applyFn raises a
@@ -956,7 +956,7 @@ public class SyneNorConfigScreen extends Screen {
                 addonDirty = true;
                 b.setMessage(toggleLabel(label, next));
                 updateActionButtons();
-            }).bounds(x, buildY, w, 20).build();
+            }).bounds(x, buildY, w, ROW_HEIGHT).build();
             btn.active = canEditOption(serverOption);
             addScrollWidget(btn, buildY);
             advance(full);
@@ -1352,7 +1352,7 @@ public class SyneNorConfigScreen extends Screen {
                 int hy = entry.baseY - scrollOffset;
                 // The header height is used to skip headers that lie fully outside the viewport;
                 // the scissor clips those that are only partly visible.
-                if (hy + 16 > scrollTop && hy < scrollBottom) {
+                if (hy + HEADER_HEIGHT > scrollTop && hy < scrollBottom) {
                     context.text(font, entry.header, entry.x, hy + 2, 0xFFE0E0E0);
                     context.fill(entry.x, hy + 12, colLeft + fullWidth, hy + 13, 0x33FFFFFF);
                 }
