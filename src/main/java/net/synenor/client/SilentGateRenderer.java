@@ -93,7 +93,7 @@ public final class SilentGateRenderer {
         LATEST.put(payload.casterId(), payload.startedAt());
         // Phase 4 ends the cast for good: its startedAt is remembered in CLOSED and the Cast is
         // discarded, so no other packet can bring it back.
-        if (payload.phase() == 4) {
+        if (payload.phase() == SilentGatePayload.CANCEL) {
             CLOSED.put(payload.casterId(), payload.startedAt());
             CASTS.remove(payload.casterId());
             return;
@@ -135,8 +135,8 @@ public final class SilentGateRenderer {
             int idx = payload.shots()[i];
             // For example, index 4100 becomes a heavy shot on circle 4, and index 7 a light shot
             // on circle 7. Shot i reads its hit point from hits[3i], hits[3i+1] and hits[3i+2].
-            boolean heavy = idx >= 4096;
-            cast.shots.add(new Shot(heavy ? idx - 4096 : idx,
+            boolean heavy = idx >= SilentGatePayload.HEAVY;
+            cast.shots.add(new Shot(heavy ? idx - SilentGatePayload.HEAVY : idx,
                     new Vec3(payload.hits()[3 * i], payload.hits()[3 * i + 1], payload.hits()[3 * i + 2]), now, heavy));
         }
         // Trimming on arrival keeps the list bounded even between client ticks.
@@ -196,7 +196,7 @@ public final class SilentGateRenderer {
     private static boolean over(Cast cast, double now) {
         // Once the barrage command has come, the end is measured from commandAt alone, whatever
         // phase the cast reports.
-        int release = SilentGateSequence.endTick(cast.barrageTicks) + 15;
+        int release = SilentGateSequence.endTick(cast.barrageTicks) + SilentGateSequence.RETURN_TICKS;
         if (cast.commandAt >= 0) {
             return now - cast.commandAt >= release;
         }
@@ -475,7 +475,7 @@ public final class SilentGateRenderer {
         }
         // The end stage starts 12 ticks after the barrage command plus the barrage length; e is
         // the time since that start, or -1 before it.
-        int endStart = 12 + f.barrageTicks();
+        int endStart = SilentGateSequence.ACTIVATE_TICKS + f.barrageTicks();
         double e = f.commandAge() >= endStart ? f.commandAge() - endStart : -1.0;
         // The bloom's fade-in argument runs from 0 at age 20 to 1 at age 80. After the end stage
         // starts, the fade-out argument runs from 0 at e = 213 to 1 at e = 238, the same fade
@@ -504,7 +504,7 @@ public final class SilentGateRenderer {
                 : 1.0;
         // From age 412 the opening's share of the bloom decays toward 30 percent; for example, at
         // age 442 settle is 0.3 + 0.7 * e^-1, about 0.56.
-        double settle = age > 412 ? 0.3 + 0.7 * Math.exp(-(age - 412) / 30.0) : 1.0;
+        double settle = age > SilentGateSequence.OPEN_END ? 0.3 + 0.7 * Math.exp(-(age - SilentGateSequence.OPEN_END) / 30.0) : 1.0;
         open *= settle;
         // Index 0 is strength and 1 is flare strength. Indices 2 and 3 turn normalized device
         // coordinates into [0, 1] screen fractions, so NDC x = 0 gives 0.5. Index 4 carries
@@ -754,7 +754,6 @@ public final class SilentGateRenderer {
         // Drops the whole cast, with a count of 0, if the age is negative or not finite, or if the
         // anchor or eye has a non-finite coordinate. One NaN would otherwise spread through all
         // the geometry.
-        boolean solidOnly = c.solidOnly;
         if (!Double.isFinite(f.age()) || f.age() < 0.0 || f.anchor() == null
                 || !Double.isFinite(f.anchor().x + f.anchor().y + f.anchor().z)
                 || !Double.isFinite(eye.x + eye.y + eye.z)) {
@@ -766,7 +765,7 @@ public final class SilentGateRenderer {
         c.layer = front ? 1 : layer;
         c.gain = c.layer == 1 ? GLOW_GAIN : 1.0;
         // Same end-stage timing as planBloom.
-        int endStart = 12 + f.barrageTicks();
+        int endStart = SilentGateSequence.ACTIVATE_TICKS + f.barrageTicks();
         // e stays -1 until the end stage starts; the gate and effect calls below treat a negative
         // e as not ending.
         double e = f.commandAge() >= endStart ? f.commandAge() - endStart : -1.0;
@@ -782,10 +781,10 @@ public final class SilentGateRenderer {
         Vec3 anchor = f.anchor();
         Vec3 gate = SilentGateSequence.gateCenter(anchor, f.yaw());
         // endK runs from 0 to 1 over the first 238 ticks of the end stage.
-        double endK = e >= 0.0 ? GateDraw.clamp01(e / 238.0) : 0.0;
+        double endK = e >= 0.0 ? GateDraw.clamp01(e / SilentGateSequence.ENDING_TICKS) : 0.0;
         // The depth prepass stops after the gate, so the sky, circles and beams never land in
         // depth.
-        if (solidOnly) {
+        if (c.solidOnly) {
             gate(c, anchor, f.yaw(), age, f.commandAge(), e);
             return c.quads;
         }
@@ -806,7 +805,7 @@ public final class SilentGateRenderer {
             GateSky.lightning(c, sky, age, endK, f.commandAge() >= 0.0 && e < 0.0);
             GateSky.aurora(c, sky, age,
                     (f.commandAge() >= 0.0 && e < 0.0 ? 1.15 + 0.3 * Math.sin(age * 0.22) : 1.0)
-                    * GateDraw.smooth((age - 60.0) / 80.0) * (0.6 + 0.4 * GateDraw.smooth((age - 412.0) / 30.0))
+                    * GateDraw.smooth((age - 60.0) / 80.0) * (0.6 + 0.4 * GateDraw.smooth((age - SilentGateSequence.OPEN_END) / 30.0))
                     * (1.0 - GateDraw.smooth(endK / 0.6)));
             GateCircles.great(c, anchor, gate, age, e);
             // Each sky circle's position comes from the anchor, yaw, seed, its index and the total
@@ -947,7 +946,7 @@ public final class SilentGateRenderer {
     private static void gate(GateDraw.Ctx c, Vec3 anchor, float yaw, double age, double commandAge, double e,
             boolean front) {
         // Before the end stage there is no end progress, rise or fade.
-        double endK = e < 0.0 ? 0.0 : GateDraw.clamp01(e / 238.0);
+        double endK = e < 0.0 ? 0.0 : GateDraw.clamp01(e / SilentGateSequence.ENDING_TICKS);
         double descent = SilentGateSequence.gateDescent(age);
         double rise = e < 0.0 ? 0.0 : SilentGateSequence.gateRise(e);
         // During the end stage the gate fades out as its rise passes 1, with the ramp's argument
@@ -959,7 +958,7 @@ public final class SilentGateRenderer {
         // The sky slit opens from age 142 to 156 and closes from 214 to 228. Once the end stage
         // starts, endSlit drives it.
         double slit = e < 0.0
-                ? GateDraw.smooth((age - 142.0) / 14.0) * (1.0 - GateDraw.smooth((age - 220.0 + 6.0) / 14.0))
+                ? GateDraw.smooth((age - SilentGateSequence.SLIT_START) / 14.0) * (1.0 - GateDraw.smooth((age - 220.0 + 6.0) / 14.0))
                 : SilentGateSequence.endSlit(e);
         GateFx.Pose slitPose = GateFx.Pose.of(SilentGateSequence.gateFoot(anchor, yaw, 0.0), yaw);
         // The slit lies at sky-circle height above the anchor, directly above the gate's
@@ -1000,7 +999,7 @@ public final class SilentGateRenderer {
         double open = e < 0.0 ? SilentGateSequence.gateOpen(age) : SilentGateSequence.closingOpen(e);
         double spread = GateModel.spread(age, e);
         // The burst runs for ages 236 to 305; during it the front pass draws the feathers.
-        boolean burst = age >= 236.0 && age < 306.0;
+        boolean burst = age >= SilentGateSequence.SHOCK && age < 306.0;
         // The front pass draws only the burst feathers, clipped at the slit plane, and then puts
         // back the clip and fade.
         if (front) {
@@ -1032,12 +1031,12 @@ public final class SilentGateRenderer {
             // The clip is lifted before the ground effects, which sit below the slit plane.
             c.clipY = Double.MAX_VALUE;
             if (e < 0.0) {
-                GateFx.groundWave(c, new Vec3(pose.foot().x, anchor.y, pose.foot().z), age - 236.0);
+                GateFx.groundWave(c, new Vec3(pose.foot().x, anchor.y, pose.foot().z), age - SilentGateSequence.SHOCK);
             }
             if (e < 0.0) {
                 GateFx.dust(c, pose, age, 220, 1.0);
-                GateFx.shockwave(c, pose, age, 236, 120.0, 34.0, 1.0);
-                GateFx.shockwave(c, pose, age, 236, 190.0, 80.0, 0.75);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.SHOCK, 120.0, 34.0, 1.0);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.SHOCK, 190.0, 80.0, 0.75);
                 if (commandAge >= 0.0) {
                     GateFx.shockwave(c, pose, commandAge, 0, 190.0, 80.0, 0.6);
                     // a weaker wave every 40 ticks of the barrage
@@ -1051,15 +1050,15 @@ public final class SilentGateRenderer {
                 }
                 // Before the end stage, a second dust and shockwave start at age 412. During it,
                 // they are timed from e = 70 instead.
-                GateFx.dust(c, pose, age, 412, 0.55);
-                GateFx.shockwave(c, pose, age, 412, 46.0, 37.0, 0.6);
+                GateFx.dust(c, pose, age, SilentGateSequence.OPEN_END, 0.55);
+                GateFx.shockwave(c, pose, age, SilentGateSequence.OPEN_END, 46.0, 37.0, 0.6);
             } else {
                 GateFx.dust(c, pose, e, 70, 0.55);
                 GateFx.shockwave(c, pose, e, 70, 46.0, 37.0, 0.6);
             }
             GateFx.pressure(c, pose, age, endK);
             GateFx.grace(c, pose, anchor, anchor.y + SilentGateSequence.circleAltitude(anchor.y), anchor.y, age,
-                    GateDraw.smooth((age - 236.0) / 40.0) * (1.0 - GateDraw.smooth(endK / 0.5)));
+                    GateDraw.smooth((age - SilentGateSequence.SHOCK) / 40.0) * (1.0 - GateDraw.smooth(endK / 0.5)));
         }
         c.fade = saved;
     }

@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.synenor.config.SyneNorConfig;
 import net.synenor.item.SyneNorItem;
+import net.synenor.network.CinematicFxPayload;
 import net.synenor.network.ImpactFxPayload;
 import net.synenor.skill.SupernovaManager;
 import net.synenor.skill.SupernovaSequence;
@@ -38,22 +39,22 @@ public final class SupernovaAccretionRenderer {
 
     public static void reset() { active = false; world = null; chargeWorld = null; previousChargeTicks = chargeTicks = 0f; charging = false; cameraRel = Vec3.ZERO; }
     public static void receive(ImpactFxPayload payload) {
-        if (payload.fxType() == 8 || payload.fxType() == 3) return;
-        if (payload.fxType() != 4) return;
+        if (payload.fxType() == ImpactFxPayload.TYPE_SUPERNOVA_IMPACT || payload.fxType() == ImpactFxPayload.TYPE_SUPERNOVA) return;
+        if (payload.fxType() != ImpactFxPayload.TYPE_BLACK_HOLE) return;
         reset(); world = Minecraft.getInstance().level; if (world == null) return;
         center = new Vec3(payload.x(), payload.y(), payload.z()); start = world.getGameTime(); active = true;
         var p = Minecraft.getInstance().player;
-        if (p != null) SyneNorCinematicEngine.addTrauma(0.22F * SyneNorCinematicEngine.distanceFactor(5, p.position().distanceTo(center)), 6);
+        if (p != null) SyneNorCinematicEngine.addTrauma(0.22F * SyneNorCinematicEngine.distanceFactor(CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS, p.position().distanceTo(center)), 6);
     }
     public static void tickCharge(Minecraft client) {
         if (client.level != chargeWorld) { chargeWorld = client.level; chargeTicks = previousChargeTicks = 0f; charging = false; }
         previousChargeTicks = chargeTicks;
-        if (client.player != null && client.level != null && client.player.isUsingItem() && client.player.getUseItem().getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(client.player.getUseItem()) == 3) {
+        if (client.player != null && client.level != null && client.player.isUsingItem() && client.player.getUseItem().getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(client.player.getUseItem()) == SyneNorItem.MODE_SUPERNOVA) {
             if (!charging || client.player.getTicksUsingItem() < chargeTicks) {
                 var t = SupernovaManager.findTarget(client.player); if (t == null) { chargeTicks = Math.max(0f, chargeTicks - 8f); return; }
                 chargeCenter = t.getCenter().add(0, 20.0, 0); charging = true;
             }
-            chargeTicks = Math.clamp(client.player.getTicksUsingItem(), 0, 140);
+            chargeTicks = Math.clamp(client.player.getTicksUsingItem(), 0, SupernovaSequence.CHARGE_TICKS);
         } else { charging = false; chargeTicks = Math.max(0f, chargeTicks - 8f); }
     }
     public static SkyFrame skyFrame(float delta) {
@@ -61,13 +62,13 @@ public final class SupernovaAccretionRenderer {
         float t = previousChargeTicks + (chargeTicks - previousChargeTicks) * delta;
         return t > 0 ? new SkyFrame(chargeCenter, SupernovaSequence.chargeRiftScale(t), 0f, 0f, 0f, t) : null;
     }
-    public static double age(float delta) { double age = skyAge(delta); return age < 348.0 ? age : -1.0; }
-    public static double skyAge(float delta) { var client = Minecraft.getInstance(); return active && client != null && world == client.level && world.getGameTime() - start < 628L ? world.getGameTime() - start + delta : -1.0; }
+    public static double age(float delta) { double age = skyAge(delta); return age < SupernovaSequence.SKY_RELEASE ? age : -1.0; }
+    public static double skyAge(float delta) { var client = Minecraft.getInstance(); return active && client != null && world == client.level && world.getGameTime() - start < SupernovaSequence.SEQUENCE_END ? world.getGameTime() - start + delta : -1.0; }
     public static Vec3 center() { return center; }
 
     public static void render(PoseStack matrices, Camera camera, float tickDelta) {
         var client = Minecraft.getInstance(); if (client.player == null || client.level == null) return;
-        float delta = tickDelta; double age = age(delta);
+        double age = age(tickDelta);
         boolean marker = age < 0 && charging && chargeTicks > 0 && SyneNorConfig.CLIENT.targetMarker;
         boolean shockwave = age >= 330.0 && age <= 342.0;
         if (!marker && !shockwave && (age < 0 || SupernovaSequence.ribbonVisibility(age) <= 0)) return;
@@ -76,7 +77,7 @@ public final class SupernovaAccretionRenderer {
         RenderSystem.enableBlend(); RenderSystem.defaultBlendFunc(); RenderSystem.enableDepthTest(); RenderSystem.depthMask(false); RenderSystem.disableCull(); RenderSystem.setShader(GameRenderer::getPositionColorShader);
         try {
             var b = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-            if (marker) emitChargeMarker(b, matrices.last().pose(), chargeTicks / 140.0F); else emit(b, matrices.last().pose(), age);
+            if (marker) emitChargeMarker(b, matrices.last().pose(), chargeTicks / SupernovaSequence.CHARGE_TICKS); else emit(b, matrices.last().pose(), age);
             var mesh = b.build(); if (mesh != null) BufferUploader.drawWithShader(mesh);
         } finally { matrices.popPose(); RenderSystem.depthMask(true); RenderSystem.enableCull(); RenderSystem.defaultBlendFunc(); RenderSystem.disableBlend(); }
     }

@@ -72,15 +72,15 @@ public class SyneNorCinematicEngine {
 
         // Event types not listed here are ignored.
         switch (payload.eventType()) {
-            case 0 -> {
+            case CinematicFxPayload.EVENT_TRAUMA_SHAKE -> {
                 // Тряска, ослабленная дистанцией
                 addTrauma(payload.intensity() * distFactor, payload.durationTicks());
             }
-            case 1 -> {
+            case CinematicFxPayload.EVENT_FOV_PUNCH -> {
                 // FOV punch
                 setFovPunch(payload.intensity(), payload.durationTicks());
             }
-            case 2 -> {
+            case CinematicFxPayload.EVENT_VACUUM_SILENCE -> {
                 // Вакуумная тишина, если событие достаточно близко
                 if (distFactor > 0.1F) {
                     // Taking the max means a shorter silence never cuts off a longer one already
@@ -88,24 +88,24 @@ public class SyneNorCinematicEngine {
                     vacuumSilenceTicks = Math.max(vacuumSilenceTicks, payload.durationTicks());
                 }
             }
-            case 3 -> {
+            case CinematicFxPayload.EVENT_METEOR_FOCUS -> {
                 // Фокус FOV, если событие достаточно близко
                 if (distFactor > 0.2F) {
                     setFovFocus(payload.intensity(), payload.durationTicks(), 0.12F);
                 }
             }
-            case 4 -> {
+            case CinematicFxPayload.EVENT_METEOR_SLAM -> {
                 // Тряска и короткий punch FOV
                 addTrauma(payload.intensity() * distFactor, payload.durationTicks());
                 // The punch size shrinks with distance: 1.25 up close, none at or past far.
                 setFovPunch(1.0F + 0.25F * distFactor, 14);
             }
-            case 5 -> {
+            case CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS -> {
                 // Супернова: тряска и сужение FOV
                 addTrauma(0.45F * distFactor, payload.durationTicks());
                 setFovFocus(0.92F, payload.durationTicks(), 0.06F);
             }
-            case 6 -> {
+            case CinematicFxPayload.EVENT_SUPERNOVA_BURST -> {
                 // Снятие тишины и глушения, короткий импульс тряски и FOV
                 vacuumSilenceTicks = 0;
                 environmentGain = 1.0F;
@@ -120,7 +120,7 @@ public class SyneNorCinematicEngine {
      * Для суперновы (типы 5 и 6) радиусы шире.
      */
     public static float distanceFactor(int eventType, double distance) {
-        boolean supernova = eventType == 5 || eventType == 6;
+        boolean supernova = eventType == CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS || eventType == CinematicFxPayload.EVENT_SUPERNOVA_BURST;
         double near = supernova ? 64.0 : 8.0;
         double far = supernova ? 250.0 : 64.0;
         // For example, a normal event at 36 blocks gives 1 − 28/56 = 0.5, and a supernova at 157
@@ -180,34 +180,34 @@ public class SyneNorCinematicEngine {
         float charge = 0.0F;
         if (client != null && client.player != null && client.player.isUsingItem()) {
             ItemStack stack = client.player.getUseItem();
-            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == 3) {
+            if (stack.getItem() instanceof SyneNorItem && SyneNorItem.getSkillMode(stack) == SyneNorItem.MODE_SUPERNOVA) {
                 // Charge reaches 1 after 140 ticks of holding the wand in skill mode 3.
-                charge = Math.clamp(client.player.getTicksUsingItem() / 140.0F, 0.0F, 1.0F);
+                charge = Math.clamp(client.player.getTicksUsingItem() / (float) SupernovaSequence.CHARGE_TICKS, 0.0F, 1.0F);
             }
         }
 
         // Сила суперновы по дистанции до её центра.
-        float distance = novaAge >= 0.0 && client != null && client.player != null
-            ? distanceFactor(5, client.player.position().distanceTo(SupernovaAccretionRenderer.center())) : 1.0F;
+        float novaFactor = novaAge >= 0.0 && client != null && client.player != null
+            ? distanceFactor(CinematicFxPayload.EVENT_SUPERNOVA_COMPRESS, client.player.position().distanceTo(SupernovaAccretionRenderer.center())) : 1.0F;
         float targetEnvironment = 1.0F;
         // A negative age means no supernova is running.
         if (novaAge >= 0.0) {
             float pressure = SupernovaSequence.pressure(novaAge);
             // Only 45–100% of the sequence's FOV change is applied, depending on distance, and
-            // none when distance is 0. For example, cameraFov 0.9 at distance 0.5 gives 1 −
+            // none when novaFactor is 0. For example, cameraFov 0.9 at novaFactor 0.5 gives 1 −
             // 0.1·0.725 = 0.9275. The 2-tick hold is renewed every tick while the nova runs.
             setFovFocus(1.0F + (SupernovaSequence.cameraFov(novaAge) - 1.0F)
-                * (distance > 0.0F ? 0.45F + distance * 0.55F : 0.0F), 2, 0.08F);
-            if (novaAge < 324.0) {
+                * (novaFactor > 0.0F ? 0.45F + novaFactor * 0.55F : 0.0F), 2, 0.08F);
+            if (novaAge < SupernovaSequence.QUIET_START) {
                 // Before age 324 trauma has a floor; after it, trauma halves every tick and
                 // silence is refreshed to 2 ticks.
-                trauma = Math.max(trauma, (0.06F + pressure * 0.20F) * distance);
+                trauma = Math.max(trauma, (0.06F + pressure * 0.20F) * novaFactor);
             } else {
                 trauma *= 0.5F;
                 vacuumSilenceTicks = 2;
             }
             // At distance factor 0 the gain stays 1; at 1 it follows the sequence exactly.
-            targetEnvironment = 1.0F - (1.0F - SupernovaSequence.environmentGain(novaAge)) * distance;
+            targetEnvironment = 1.0F - (1.0F - SupernovaSequence.environmentGain(novaAge)) * novaFactor;
         } else if (charge > 0.0F) {
             // Full charge narrows the FOV to 0.94; the squared charge keeps early charge subtle.
             setFovFocus(1.0F - charge * charge * 0.06F, 2, 0.08F);
@@ -219,7 +219,7 @@ public class SyneNorCinematicEngine {
             targetEnvironment = Math.min(targetEnvironment, 0.04F);
         }
         environmentGain = Mth.lerp(0.22F, environmentGain, targetEnvironment);
-        SupernovaSoundscape.tick(novaAge, charge, distance);
+        SupernovaSoundscape.tick(novaAge, charge, novaFactor);
 
         // Анимация FOV
         prevFovMultiplier = currentFovMultiplier;
