@@ -291,7 +291,7 @@ public class ConsoleClient implements ConsoleServer.Client {
                     "key <mapping|code|skip> [hold <ticks>|release]  tap a key (press and let go), or press it and run",
                     "                           ticks holding it, or let it go; a mapping by its name, e.g. key.synenor.skill_wheel,",
                     "                           key.synenor.next_skill, key.synenor.prev_skill, key.synenor.config, key.sneak;",
-                    "                           an unbound mapping is pressed itself; skip is raw key 41 (cutscene skip)",
+                    "                           an unbound mapping is pressed itself; skip is Escape (cutscene skip)",
                     "move <x> <y>               move the mouse to a point in GUI units (the window is 427x240)",
                     "click <x> <y> [right]      click there (left unless right)",
                     "drag <x1> <y1> <x2> <y2>   press the left button at one point, move to the other, let go",

@@ -2,7 +2,7 @@
  * Directs the client side of the local player's sword rain from the frame SwordRainRenderer gives
  * (ages with the hit stop taken out). present() decides whether the cast still counts and clears
  * the skip flag on a new cast or level; tick() adds shake on the beats and turns a fresh sneak or
- * key 62 into cancel or skip; camera() returns the directed pose per frame, or null. Sneak or
+ * F5 into cancel or skip; camera() returns the directed pose per frame, or null. Sneak or
  * escape during BUILD and WAIT cancel the cast on the server; from ATTACK on, escape skips the
  * cutscene and asks the server to free the caster. Either way one SwordRainCancelPayload goes out
  * per cast. censor() picks the impact frames and hands bar and ink to the renderer's post pass.
