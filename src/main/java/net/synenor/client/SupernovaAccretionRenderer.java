@@ -58,7 +58,7 @@ public final class SupernovaAccretionRenderer {
         } else { charging = false; chargeTicks = Math.max(0f, chargeTicks - 8f); }
     }
     public static SkyFrame skyFrame(float delta) {
-        double age = skyAge(delta); if (age >= 0 && (SupernovaSequence.skyScale(age) > 0.001 || SupernovaSequence.skyPulseStrength(age) > 0.001)) return new SkyFrame(center, SupernovaSequence.skyScale(age), SupernovaSequence.skyCollapse(age), SupernovaSequence.skyPulseRadius(age), SupernovaSequence.skyPulseStrength(age), (float)age + 140f);
+        double age = skyAge(delta); if (age >= 0 && (SupernovaSequence.skyScale(age) > 0.001 || SupernovaSequence.skyPulseStrength(age) > 0.001)) return new SkyFrame(center, SupernovaSequence.skyScale(age), SupernovaSequence.skyCollapse(age), SupernovaSequence.skyPulseRadius(age), SupernovaSequence.skyPulseStrength(age), (float)age + SupernovaSequence.CHARGE_TICKS);
         float t = previousChargeTicks + (chargeTicks - previousChargeTicks) * delta;
         return t > 0 ? new SkyFrame(chargeCenter, SupernovaSequence.chargeRiftScale(t), 0f, 0f, 0f, t) : null;
     }

@@ -24,6 +24,7 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.synenor.item.SyneNorItem;
 
 import org.joml.Vector3f;
 
@@ -162,7 +163,7 @@ public class SyneNorModel {
 		singularityCore.y = CY;
 		// Skill 3 shrinks the core with the square of charge, for example 1 - 0.45 * 0.25 = 0.8875
 		// at half charge and 0.55 at full; every other skill grows it, up to 1.14.
-		float size = (activeSkillId == 3) ? (1.0F - 0.45F * charge * charge) : (1.0F + charge * 0.14F);
+		float size = (activeSkillId == SyneNorItem.MODE_SUPERNOVA) ? (1.0F - 0.45F * charge * charge) : (1.0F + charge * 0.14F);
 		singularityCore.xScale = singularityCore.yScale = singularityCore.zScale = size;
 		orbit.xRot = (float)Math.sin(time * 0.035F) * 0.15F;
 		// The orbit turns at 90% of the core's speed, so the motes slowly drift against it.

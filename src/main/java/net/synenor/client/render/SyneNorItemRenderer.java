@@ -532,13 +532,13 @@ public class SyneNorItemRenderer {
         if (skin == WandSkin.AQUA_HEARTIA) {
             // Every floating branch uses charge 0.6, mode 7 and the opaque colour 0xFF5CD8FF in
             // place of coreColor.
-            aquaHeartiaModel.setupProceduralAnimations(time, 0.6f, 7);
+            aquaHeartiaModel.setupProceduralAnimations(time, 0.6f, SyneNorItem.MODE_SILENT_GATE);
             aquaHeartiaModel.renderWand(matrices, () -> solid, () -> emissive, light, overlay, 0xFF5CD8FF);
         } else if (skin == WandSkin.SHADOW_BLADE) {
-            shadowBladeModel.setupProceduralAnimations(time, 0.6f, 7);
+            shadowBladeModel.setupProceduralAnimations(time, 0.6f, SyneNorItem.MODE_SILENT_GATE);
             shadowBladeModel.renderBlade(matrices, () -> solid, () -> emissive, light, overlay, 0xFF5CD8FF);
         } else if (skin == WandSkin.COMMAND_STAFF) {
-            commandStaffModel.setupProceduralAnimations(time, 0.6f, 7);
+            commandStaffModel.setupProceduralAnimations(time, 0.6f, SyneNorItem.MODE_SILENT_GATE);
             TextureAtlas blockAtlas = Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
             TextureAtlasSprite frontSp = blockAtlas.getSprite(CMD_FRONT_SPRITE);
             TextureAtlasSprite sideSp = blockAtlas.getSprite(CMD_SIDE_SPRITE);
@@ -549,11 +549,11 @@ public class SyneNorItemRenderer {
                     sideSp.getU0(), sideSp.getV0(), sideSp.getU1(), sideSp.getV1(),
                     light, overlay, 0xFF5CD8FF);
         } else if (skin == WandSkin.DEFAULT) {
-            model.setupProceduralAnimations(time, 0.6f, 7);
+            model.setupProceduralAnimations(time, 0.6f, SyneNorItem.MODE_SILENT_GATE);
             model.renderWand(matrices, () -> solid, () -> emissive, light, overlay, 0xFF5CD8FF);
         } else {
             // Any other skin floats as the Silent Witch wand.
-            silentWitchModel.setupProceduralAnimations(time, 0.6f, 7);
+            silentWitchModel.setupProceduralAnimations(time, 0.6f, SyneNorItem.MODE_SILENT_GATE);
             silentWitchModel.renderWand(matrices, () -> solid, () -> emissive, light, overlay, 0xFF5CD8FF);
         }
         // Solid first, then block-atlas parts, then emissive on top.
