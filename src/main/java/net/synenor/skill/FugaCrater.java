@@ -261,7 +261,8 @@ final class FugaCrater {
                     if (chunk == null) continue;
                     // Spires fill only replaceable space and leave solid ground as it is.
                     if (!chunk.getBlockState(pos).canBeReplaced()) continue;
-                    if (!SpatialDisplacementManager.canDisplace(world, pos, chunk.getBlockState(pos))) continue;
+                    // canDisplace refuses air, so, as in press(), it only guards a block being replaced.
+                    if (!chunk.getBlockState(pos).isAir() && !SpatialDisplacementManager.canDisplace(world, pos, chunk.getBlockState(pos))) continue;
                     int h = ((lx + ox) * 73856093 ^ top * 19349663 ^ (lz + oz) * 83492791) & 15;
                     // The block rolls per cell and height: 2 in 16 magma, 7 blackstone, 7 basalt.
                     Block stone = h < 2 ? Blocks.MAGMA_BLOCK : h < 9 ? Blocks.BLACKSTONE : Blocks.BASALT;
@@ -341,7 +342,7 @@ final class FugaCrater {
                     used++;
                     if (world.isOutsideBuildHeight(pos.getY())) break;
                     BlockState old = chunk.getBlockState(pos);
-                    if (!old.canBeReplaced() || !SpatialDisplacementManager.canDisplace(world, pos, old)) {
+                    if (!old.canBeReplaced() || !old.isAir() && !SpatialDisplacementManager.canDisplace(world, pos, old)) {
                         pressDone[cell] = target;
                         break;
                     }
